@@ -1,0 +1,7 @@
+package com.velmeren.UI.Modules.Booking.New;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public final class AppointmentFragmentBackportHelper {
+}
