@@ -105,6 +105,17 @@ public abstract class SyncableEntity extends Model {
     /** Keeps table properties with changed values as <field_name, new_value> **/
     private final Map<String, Object> mPropertiesWithValueChanged = new HashMap<>();
 
+    /** Set while replaceFromArray imports a batch; single saves are not logged meanwhile. */
+    private static volatile boolean sBulkSaveInProgress = false;
+
+    private static boolean isBulkSaveInProgress() {
+        return sBulkSaveInProgress;
+    }
+
+    private static void setBulkSaveInProgress(boolean inProgress) {
+        sBulkSaveInProgress = inProgress;
+    }
+
     public boolean hasPropertyValueChanged(String propertyName) {
         return mPropertiesWithValueChanged.containsKey(propertyName);
     }

@@ -1,0 +1,137 @@
+package com.velmeren.Devices.Printer;
+
+import android.graphics.Bitmap;
+
+import com.velmeren.DB.Models.DBPrintTask;
+import com.velmeren.isskit.Helpers.LogManager;
+
+/**
+ * One thing sent to a printer: a receipt image, the text lines of a receipt, or a drawer pulse.
+ * A job runs on its printer's queue; the brand's subclass talks to the SDK and reports the result
+ * through onPrintJobSuccess / onPrintJobError.
+ */
+public abstract class PrintJob implements Runnable {
+
+    public enum Type {
+        Image,
+        Text,
+        DrawerPulse
+    }
+
+    public interface Listener {
+        void onPrintJobFinished(PrintJob job, Exception error);
+    }
+
+    private final Printer mPrinter;
+    private final DBPrintTask mPrintTask;
+    private Type mType = Type.Text;
+    private Bitmap mImage;
+    private Long mOrderReference;
+    private boolean mOpenDrawer;
+    private ReceiptBuilder mReceiptBuilder;
+    private boolean mIsPortOpen;
+    private Listener mListener;
+
+    protected PrintJob(Printer printer, DBPrintTask printTask) {
+        mPrinter = printer;
+        mPrintTask = printTask;
+    }
+
+    protected abstract void sendToPrinter(Bitmap bitmap, boolean openDrawer) throws Exception;
+
+    protected abstract void sendToPrinter(ReceiptBuilder receiptBuilder, boolean openDrawer) throws Exception;
+
+    protected abstract void pulseDrawer() throws Exception;
+
+    protected abstract void closePort();
+
+    public Printer getPrinter() {
+        return mPrinter;
+    }
+
+    public DBPrintTask getPrintTask() {
+        return mPrintTask;
+    }
+
+    public Type getType() {
+        return mType;
+    }
+
+    public Long getOrderReference() {
+        return mOrderReference;
+    }
+
+    public void setListener(Listener listener) {
+        mListener = listener;
+    }
+
+    void setImage(Long orderReference, Bitmap image, boolean openDrawer) {
+        mType = Type.Image;
+        mOrderReference = orderReference;
+        mImage = image;
+        mOpenDrawer = openDrawer;
+    }
+
+    void setReceiptBuilder(ReceiptBuilder receiptBuilder) {
+        mType = Type.Text;
+        mReceiptBuilder = receiptBuilder;
+    }
+
+    void setDrawerPulse() {
+        mType = Type.DrawerPulse;
+    }
+
+    protected synchronized void setPortOpen(boolean isPortOpen) {
+        mIsPortOpen = isPortOpen;
+    }
+
+    public synchronized boolean isPortOpen() {
+        return mIsPortOpen;
+    }
+
+    @Override
+    public void run() {
+        logMessage("Start");
+        try {
+            switch (mType) {
+                case Image:
+                    sendToPrinter(mImage, mOpenDrawer);
+                    break;
+                case Text:
+                    sendToPrinter(mReceiptBuilder, mOpenDrawer);
+                    break;
+                case DrawerPulse:
+                    pulseDrawer();
+                    break;
+            }
+        } catch (Exception e) {
+            if (isPortOpen()) {
+                closePort();
+            }
+            onPrintJobError(e);
+        }
+    }
+
+    protected void onPrintJobSuccess() {
+        logMessage("Done");
+        if (mListener != null) {
+            mListener.onPrintJobFinished(this, null);
+        }
+    }
+
+    protected void onPrintJobError(Exception e) {
+        LogManager.logWithPrefix("Printer Log", e, String.format("Print job failed [printer=%s, type=%s]", mPrinter.getName(), mType));
+        if (mListener != null) {
+            mListener.onPrintJobFinished(this, e);
+        }
+    }
+
+    protected void onPrintJobInterruption(InterruptedException e) {
+        closePort();
+        onPrintJobError(e);
+    }
+
+    protected void logMessage(String message) {
+        LogManager.logWithPrefix("Printer Log", "%s [job=%s, printer=%s]", message, mType, mPrinter.getName());
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for ActiveAndroid's com.activeandroid.query.Sqlable (no registry serves the ORM).
+package com.activeandroid.query;
+
+public interface Sqlable {
+    String toSql();
+}

@@ -1,0 +1,591 @@
+# Stand-in for the app's backend server (part of stubs/server): the calls that need logic, each
+# computed from the stored data: login and sessions, device validation, employee checks, customer
+# search, cash register, payments by house account, gift card and card, reports, messages.
+import datetime
+import json
+import re
+import uuid
+
+import aes
+
+try:
+    from zoneinfo import ZoneInfo
+except ImportError:  # pragma: no cover
+    ZoneInfo = None
+
+PASSWORD_KEY = "YOUR_PASSWORD_ENCRYPTION_KEY"
+CARD_KEY = "ENCRYPTION_KEY_PLACEHOLDER"
+CASH, CHECK = 1, 2
+CARD_METHODS = {4, 5}
+DATE_FORMAT = "%Y-%m-%d %H:%M:%S"
+
+
+class ApiError(Exception):
+    def __init__(self, code, message, data=None):
+        super().__init__(message)
+        self.code, self.message, self.data = code, message, data if data is not None else []
+
+
+def _error(code, message):
+    return ApiError(code, message)
+
+
+def public(obj):
+    return {k: v for k, v in obj.items() if not k.startswith("_")}
+
+
+def num(value):
+    try:
+        return float(value or 0)
+    except (TypeError, ValueError):
+        return 0.0
+
+
+def now(company=None):
+    tz = (company or {}).get("timeZone")
+    try:
+        return datetime.datetime.now(ZoneInfo(tz)) if tz and ZoneInfo else datetime.datetime.now()
+    except Exception:
+        return datetime.datetime.now()
+
+
+def clear_password(value):
+    value = str(value or "")
+    return aes.decrypt_from_base64(value, PASSWORD_KEY) or value
+
+
+def accessible_company_ids(store, employee_id):
+    ids = [m.get("storeId") for m in store.find("employee/locations", employeeId=employee_id)
+           if m.get("allowAccess") and not m.get("isDeleted")]
+    return [c["id"] for c in store.find("locations") if c["id"] in ids and not c.get("isDeleted")]
+
+
+def company_of(store, sess):
+    return store.one("locations", id=sess["companyId"]) if sess else None
+
+
+def employee_of_company(store, employee_id, company_id):
+    emp = store.one("employees", id=employee_id)
+    if emp is None or emp.get("isDeleted") or company_id not in accessible_company_ids(store, employee_id):
+        return None
+    return emp
+
+
+def restrict(store, sess, coll, objs):
+    """What the session may see of the entity collections that are not kept per company."""
+    if coll == "locations":
+        ids = accessible_company_ids(store, sess["employeeId"])
+        return [o for o in objs if o["id"] in ids]
+    if coll == "employee/locations":
+        return [o for o in objs if o.get("employeeId") == sess["employeeId"] or o.get("storeId") == sess["companyId"]]
+    if coll == "employees":
+        return [o for o in objs if o.get("_company") is not None
+                or sess["companyId"] in accessible_company_ids(store, o["id"])]
+    return objs
+
+
+def after_upload(store, sess, coll):
+    # Stamps who sent new order rows (the shift report reads it).
+    if coll in ("orders", "payments", "tips"):
+        for o in store.coll(coll):
+            o.setdefault("_employee", sess["employeeId"])
+
+
+# --- login and sessions -----------------------------------------------------------------------
+
+def login(store, sess, p, body, headers):
+    email = str(p.get("email") or "").strip().lower()
+    emp = next((e for e in store.find("employees") if str(e.get("email") or "").lower() == email
+                and not e.get("isDeleted")), None)
+    if emp is None or not email or clear_password(p.get("password")) != emp.get("_password"):
+        raise _error(20, "Invalid e-mail or password.")
+    companies = [c for c in store.find("locations") if c["id"] in accessible_company_ids(store, emp["id"])]
+    open_companies = [c for c in companies if not c.get("isLockedOut")]
+    if not open_companies:
+        raise _error(20, "This account is locked.")
+    udid = p.get("udid")
+    if udid:
+        registered = False
+        for c in open_companies:
+            if store.one("_devices", udid=udid, companyId=c["id"]):
+                registered = True
+            elif len(store.find("_devices", companyId=c["id"])) < c.get("_maxDevices", 5):
+                store.put("_devices", {"udid": udid, "companyId": c["id"], "isBlocked": False,
+                                       "deviceName": p.get("deviceName")}, None)
+                registered = True
+        if not registered:
+            raise _error(20, "The device limit of this account is reached.")
+    key = uuid.uuid4().hex
+    store.put("_sessions", {"key": key, "employeeId": emp["id"], "companyId": open_companies[0]["id"],
+                            "udid": udid, "isOpen": True}, None)
+    return {"sessionKey": key, "employeeId": emp["id"], "companyId": open_companies[0]["id"],
+            "isReseller": False, "employee": public(emp), "locations": [public(c) for c in companies],
+            "employeeLocations": [public(m) for m in store.find("employee/locations", employeeId=emp["id"])]}
+
+
+def signup(store, sess, p, body, headers):
+    if not re.match(r"[^@\s]+@[^@\s]+\.\w+$", str(p.get("email") or "")):
+        raise _error(20, "Please enter a valid e-mail.")
+    if any(str(e.get("email")).lower() == str(p["email"]).lower() for e in store.find("employees")):
+        raise _error(20, "This e-mail is already registered.")
+    req = store.put("_signups", {k: v for k, v in p.items() if k != "password"}, None)
+    return {"id": req["id"]}
+
+
+def close_session(store, sess, p, body, headers):
+    store.touch(sess, isOpen=False)
+    return {}
+
+
+def switch_location(store, sess, p, body, headers):
+    cid = int(p.get("companyId") or 0)
+    company = store.one("locations", id=cid)
+    if cid not in accessible_company_ids(store, sess["employeeId"]) or company.get("isLockedOut"):
+        raise _error(20, "This location is not available.")
+    store.touch(sess, companyId=cid)
+    return {"companyId": cid}
+
+
+def switch_user(store, sess, p, body, headers):
+    emp = employee_of_company(store, int(p.get("employeeId") or 0), sess["companyId"])
+    if emp is None:
+        raise _error(20, "This employee can't work at this location.")
+    store.touch(sess, currentEmployeeId=emp["id"])
+    return {"employeeId": emp["id"]}
+
+
+def has_permission(store, emp, permission_id):
+    if emp.get("isCompanyAdmin") or emp.get("isAdmin"):
+        return True
+    maps = store.find("employee/accesspermissionmaps", accessPermissionId=emp.get("accessPermissionId"),
+                      accessPermissionRuleId=permission_id)
+    return any(m.get("allowAccess") and not m.get("isDeleted") for m in maps)
+
+
+def validate_employee(store, sess, p, body, headers):
+    email = str(p.get("email") or "").lower()
+    emp = next((e for e in store.find("employees") if str(e.get("email") or "").lower() == email), None)
+    if emp is None or clear_password(p.get("password")) != emp.get("_password") \
+            or employee_of_company(store, emp["id"], sess["companyId"]) is None:
+        raise _error(20, "Invalid e-mail or password.")
+    if p.get("accessPermissionId") is not None and not has_permission(store, emp, int(p["accessPermissionId"])):
+        raise _error(20, "This employee has no permission for this action.")
+    return {"employeeId": emp["id"]}
+
+
+def _version_tuple(text):
+    return tuple(int(x) for x in re.findall(r"\d+", str(text or ""))[:4])
+
+
+def validate_device(store, sess, p, body, headers):
+    cid = int(p.get("companyId") or 0) or sess["companyId"]
+    company = store.one("locations", id=cid)
+    if company is None or company.get("isDeleted") or company.get("isLockedOut") \
+            or employee_of_company(store, sess["employeeId"], cid) is None:
+        raise _error(20, "This account is locked.")
+    device = store.one("_devices", udid=p.get("udid"), companyId=cid)
+    if not p.get("udid") or device is None or device.get("isBlocked"):
+        raise _error(20, "This device is not registered for this account.")
+    sess["companyId"] = cid
+    device.update(lastValidated=now().strftime(DATE_FORMAT), info=public(body) if isinstance(body, dict) else {})
+    minimum = company.get("_minAppVersion")
+    if minimum and _version_tuple(headers.get("AppVersion")) < _version_tuple(minimum):
+        e = _error(40, "Please update the app to version %s." % minimum)
+        e.data = {"updateInfo": company.get("_updateInfo") or {"fileName": "", "url": "", "versionName": minimum}}
+        raise e
+    data = {"companyTimeZone": company.get("timeZone") or "UTC",
+            "companyTime": now(company).strftime(DATE_FORMAT)}
+    if company.get("_updateInfo"):
+        data["updateInfo"] = company["_updateInfo"]
+    return data
+
+
+def global_version(store, sess, p, body, headers):
+    return store.version
+
+
+# --- customers and messages -------------------------------------------------------------------
+
+def _digits(text):
+    return re.sub(r"\D", "", str(text or ""))
+
+
+def customer_search(store, sess, p, body, headers):
+    query = str(p.get("query") or "").strip().lower()
+    kind = p.get("filterType")
+    kind = None if kind in (None, "", "null", "-1") else int(kind)
+    if len(query) < 1:
+        raise _error(20, "Please enter what to search for.")
+
+    def hit(c):
+        name = " ".join(str(c.get(f) or "") for f in ("fullName", "firstName", "lastName")).lower()
+        phones = [_digits(c.get("phone")), _digits(c.get("cellPhone"))]
+        tests = {0: lambda: bool(_digits(query)) and any(_digits(query) in ph for ph in phones if ph),
+                 1: lambda: query in name,
+                 2: lambda: query in str(c.get("email") or "").lower(),
+                 3: lambda: query == str(c.get("customerCode") or "").lower()}
+        return tests[kind]() if kind in tests else any(t() for t in tests.values())
+
+    found = [public(c) for c in store.find("customers", sess["companyId"]) if not c.get("isDeleted") and hit(c)]
+    return found[:50]
+
+
+def conversations(store, sess, p, body, headers):
+    since = p.get("version")
+    since = None if since in (None, "", "null") else int(since)
+    convs = [dict(public(c), version=c["_v"]) for c in store.find("common/conversations", sess["companyId"])
+             if since is None or c["_v"] > since]
+    company = company_of(store, sess) or {}
+    return {"conversations": convs, "allowSendSms": bool(company.get("_allowSendSms", True))}
+
+
+def send_message(store, sess, p, body, headers):
+    customer = store.one("customers", sess["companyId"], id=p.get("customerId"))
+    if customer is None:
+        raise _error(30, "Customer not found.")
+    if not str(p.get("text") or "").strip() and not p.get("media"):
+        return {"isMessageSent": False, "canForceSend": False, "error": "The message is empty."}
+    conv = store.one("common/conversations", sess["companyId"], customerId=customer["id"])
+    stamp = now(company_of(store, sess)).strftime(DATE_FORMAT)
+    if conv is None:
+        conv = store.put("common/conversations", {"customerId": customer["id"], "guid": uuid.uuid4().hex,
+                                                  "contactPhone": p.get("contact")}, sess["companyId"])
+    store.touch(conv, lastMessage=p.get("text"), lastMessageDate=stamp)
+    store.put("common/messages", {"conversationId": conv["guid"], "customerId": customer["id"],
+                                  "messageId": uuid.uuid4().hex, "text": p.get("text"), "isIncoming": False,
+                                  "createdOn": stamp, "employeeId": sess["employeeId"]}, sess["companyId"])
+    return {"isMessageSent": True, "isChatActive": False}
+
+
+def messages(store, sess, p, body, headers):
+    conv = store.one("common/conversations", sess["companyId"], customerId=p.get("customerId"))
+    msgs = [public(m) for m in store.find("common/messages", sess["companyId"], customerId=p.get("customerId"))]
+    if p.get("lastN"):
+        msgs = msgs[-int(p["lastN"]):]
+    out = []
+    if conv is not None:
+        out.append(dict(public(conv), id=conv["guid"], messages=msgs))
+    return {"remainingSmsQty": 100, "isChatOnline": False, "conversation": out}
+
+
+# --- cash register ----------------------------------------------------------------------------
+
+def _orders_of_register(store, sess, reg):
+    return [o for o in store.find("orders", sess["companyId"]) if not o.get("isDeleted") and (
+        (o.get("cashRegisterId") is not None and o.get("cashRegisterId") == reg["id"])
+        or (o.get("cashRegisterMobileId") is not None and o.get("cashRegisterMobileId") == reg.get("mobileId")))]
+
+
+def _children(store, sess, coll, orders):
+    ids = {o["id"] for o in orders}
+    mids = {o.get("mobileId") for o in orders if o.get("mobileId") is not None}
+    return [c for c in store.find(coll, sess["companyId"]) if not c.get("isDeleted")
+            and (c.get("orderId") in ids or c.get("orderMobileId") in mids)]
+
+
+def _is_card(pay):
+    return pay.get("paymentMethodId") in CARD_METHODS
+
+
+def register_totals(store, sess, reg):
+    """The same sums the client makes in DBCashRegister (method 1 cash, 2 cheque, 8 gift card,
+    4 and 5 card; paymentStatusId 20 is a refund; drawer entries above 0 drops, below payouts)."""
+    orders = [o for o in _orders_of_register(store, sess, reg) if o.get("finalizedDate") or o.get("id")]
+    items = _children(store, sess, "orderitems", orders)
+    pays = _children(store, sess, "payments", orders)
+    amount = lambda x: -abs(num(x.get("paymentAmount"))) if x.get("paymentStatusId") == 20 else num(x.get("paymentAmount"))
+    by_method = lambda *ids: sum(amount(x) for x in pays if x.get("paymentMethodId") in ids)
+    entries = [num(e.get("amount")) for e in store.find("pos/drawerentries", sess["companyId"]) if not e.get("isDeleted") and (
+        e.get("cashRegisterId") == reg["id"] or (reg.get("mobileId") and e.get("cashRegisterMobileId") == reg.get("mobileId")))]
+    line = lambda i: num(i.get("price")) * num(i.get("quantity"))
+    gift_items = [i for i in items if i.get("giftCardId") is not None or i.get("giftCardMobileId") is not None]
+    breakdown = {}
+    for x in pays:
+        row = breakdown.setdefault(x.get("paymentMethodId"), {"paymentMethodId": x.get("paymentMethodId"),
+                                                               "amount": 0.0, "overPaymentAmount": 0.0})
+        row["amount"] = round(row["amount"] + amount(x), 2)
+        row["overPaymentAmount"] = round(row["overPaymentAmount"] + num(x.get("overPaymentAmount")), 2)
+    drops, payouts = sum(e for e in entries if e >= 0), abs(sum(e for e in entries if e < 0))
+    t = {
+        "ordersCount": len(orders),
+        "salesSubTotal": sum(line(i) for i in items if num(i.get("quantity")) >= 0),
+        "returnsSubTotal": abs(sum(line(i) for i in items if num(i.get("quantity")) < 0)),
+        "ordersTax": sum(num(o.get("tax")) + num(o.get("taxes")) for o in orders),
+        "ordersDiscount": sum(num(o.get("discount")) for o in orders),
+        "ordersTips": sum(num(o.get("tips")) for o in orders),
+        "giftCardsCount": len(gift_items), "giftCardsAmount": sum(num(i.get("total")) for i in gift_items),
+        "cashTotal": by_method(CASH),
+        "cashReturns": abs(sum(amount(x) for x in pays if x.get("paymentMethodId") == CASH and x.get("paymentStatusId") == 20)),
+        "checkTotal": by_method(CHECK), "giftCardTotal": by_method(8), "creditCardTotal": by_method(4, 5),
+        "convenienceFee": sum(num(x.get("overPaymentAmount")) for x in pays),
+        "drawerEntries": drops - payouts, "drawerEntryDrops": drops, "drawerEntryPayouts": payouts,
+    }
+    t["expectedCashInDrawer"] = num(reg.get("startUpCash")) + t["cashTotal"] + t["drawerEntries"]
+    t = {k: (round(v, 2) if isinstance(v, float) else v) for k, v in t.items()}
+    return t, list(breakdown.values())
+
+
+def _register(store, sess, p):
+    rid = p.get("cashRegisterId")
+    reg = store.one("pos/cashregisters", sess["companyId"], id=int(rid)) if rid not in (None, "", "null") else None
+    if reg is None:
+        raise _error(30, "The cash register was not found.")
+    return reg
+
+
+def register_open(store, sess, p, body, headers):
+    company = company_of(store, sess)
+    if p.get("cashRegisterId") not in (None, "", "null"):
+        reg = _register(store, sess, p)
+        if reg.get("closeDateTime"):
+            raise _error(20, "This cash register is closed.")
+    else:
+        reg = store.put("pos/cashregisters", {"employeeId": sess["employeeId"], "companyId": sess["companyId"],
+                                              "openDateTime": now(company).strftime(DATE_FORMAT),
+                                              "startUpCash": num(p.get("startUpCash")),
+                                              "startUpCashDenominations": p.get("startUpCashDenominations"),
+                                              "deviceId": p.get("deviceId")}, sess["companyId"])
+    return {"cashRegister": public(reg)}
+
+
+def register_info(store, sess, p, body, headers):
+    reg = _register(store, sess, p)
+    totals, payments = register_totals(store, sess, reg)
+    return {"cashRegister": dict(public(reg), payments=payments, **totals)}
+
+
+def register_close(store, sess, p, body, headers):
+    reg = _register(store, sess, p)
+    if reg.get("closeDateTime"):
+        raise _error(20, "This cash register is already closed.")
+    totals, payments = register_totals(store, sess, reg)
+    counted = num(p.get("drawerCount"))
+    changes = dict(totals, closeDateTime=now(company_of(store, sess)).strftime(DATE_FORMAT),
+                   closeEmployeeId=sess.get("currentEmployeeId") or sess["employeeId"], drawerCount=counted,
+                   drawerCountDenominations=p.get("drawerCountDenominations"),
+                   amountLeftInDrawer=num(p.get("amountLeftInDrawer")),
+                   amountToDeposit=round(counted - num(p.get("amountLeftInDrawer")), 2),
+                   cashError=round(counted - totals["expectedCashInDrawer"], 2))
+    store.touch(reg, **changes)
+    return {"cashRegister": dict(public(reg), payments=payments)}
+
+
+# --- payments ---------------------------------------------------------------------------------
+
+def _customer(store, sess, cid):
+    customer = store.one("customers", sess["companyId"], id=cid) if cid is not None else None
+    if customer is None or customer.get("isDeleted"):
+        raise _error(30, "The customer was not found.")
+    return customer
+
+
+def _gift_card(store, sess, code=None, gid=None):
+    cards = store.find("giftcards", sess["companyId"])
+    return next((g for g in cards if not g.get("isDeleted") and (
+        (code is not None and str(g.get("code")) == str(code)) or (gid is not None and g["id"] == gid))), None)
+
+
+WEB_BALANCES = {2: ("customer", "balance", "Insufficient house account balance."),
+                4: ("customer", "balance", "Insufficient store credit."),
+                3: ("customer", "rewardPoints", "Not enough reward points."),
+                1: ("giftcard", "remainingAmount", "Insufficient gift card balance.")}
+
+
+def payment_process(store, sess, p, body, headers, cancel=False):
+    kind = int(p.get("type") or 0)
+    if kind not in WEB_BALANCES:
+        raise _error(20, "This payment type is not served by this server.")
+    owner_kind, field, short = WEB_BALANCES[kind]
+    extra = p.get("params") or {}
+    if owner_kind == "customer":
+        owner = _customer(store, sess, p.get("customerId"))
+        if kind == 2 and extra.get("pin") not in (None, "") and owner.get("pinCode") not in (None, "") \
+                and str(extra["pin"]) != str(owner.get("pinCode")):
+            raise _error(20, "The customer's PIN is wrong.")
+    else:
+        owner = _gift_card(store, sess, code=extra.get("code"))
+        if owner is None:
+            raise _error(30, "The gift card was not found.")
+    amount = abs(num(p.get("amount")))
+    refund = bool(p.get("isRefund")) != cancel
+    balance = num(owner.get(field))
+    if not refund:
+        if balance <= 0 or (balance < amount and not p.get("allowPartial")):
+            raise _error(20, short)
+        amount = min(amount, balance)
+    balance = round(balance + amount if refund else balance - amount, 2)
+    store.touch(owner, **{field: balance})
+    txn = store.put("_webpayments", {"type": kind, "ownerId": owner["id"], "amount": amount, "isRefund": refund,
+                                     "employeeId": sess["employeeId"]}, sess["companyId"])
+    data = json.dumps({"transactionId": txn["id"], "type": kind, "id": owner["id"], "amount": amount,
+                       "balance": balance})
+    return {"amount": amount, "transactionData": data}
+
+
+def payment_cancel(store, sess, p, body, headers):
+    return payment_process(store, sess, p, body, headers, cancel=True)
+
+
+def gift_card_balance(store, sess, p, body, headers):
+    if isinstance(p.get("giftCards"), list):
+        cards = [_gift_card(store, sess, gid=g) for g in p["giftCards"]]
+        return [{"id": g["id"], "remainingAmount": num(g.get("remainingAmount"))} for g in cards if g]
+    card = _gift_card(store, sess, code=p.get("code"))
+    if card is None:
+        return {"amount": 0, "transactionData": json.dumps({"id": 0, "code": p.get("code")})}
+    return {"amount": num(card.get("remainingAmount")),
+            "transactionData": json.dumps({"id": card["id"], "code": card.get("code")})}
+
+
+def bonus_balance(store, sess, p, body, headers):
+    customer = _customer(store, sess, p.get("customerId"))
+    field = "rewardPoints" if int(p.get("type") or 0) in (1, 3) else "balance"
+    amount = num(p.get("amount"))
+    if num(customer.get(field)) + amount < 0:
+        raise _error(20, "The balance can't go below zero.")
+    store.touch(customer, **{field: round(num(customer.get(field)) + amount, 2)})
+    log = store.put("_bonuslog", {"customerId": customer["id"], "field": field, "amount": amount}, sess["companyId"])
+    return {"currentAmount": customer[field], "amount": amount, "transactionData": {"logId": log["id"]}}
+
+
+def _luhn(number):
+    digits = [int(d) for d in number][::-1]
+    return sum(d if i % 2 == 0 else (d * 2 - 9 if d > 4 else d * 2) for i, d in enumerate(digits)) % 10 == 0
+
+
+def _card_clear(value):
+    value = str(value or "")
+    return aes.decrypt_from_base64(value, CARD_KEY) if value else ""
+
+
+def card_payment(store, sess, p, body, headers):
+    amount = abs(num(p.get("amount")))
+    last4 = ""
+    if p.get("creditCardId") not in (None, "", 0):
+        token = store.one("pos/tokens", sess["companyId"], id=int(p["creditCardId"]))
+        if token is None or token.get("isDeleted") or (p.get("customerId") and token.get("customerId") != p.get("customerId")):
+            raise _error(20, "The card on file was not found.")
+        last4 = str(token.get("maskedCardNumber") or token.get("lastFourDigits") or "")[-4:]
+    else:
+        number = _digits(_card_clear(p.get("creditCardNumber")))
+        if not 12 <= len(number) <= 19 or not _luhn(number):
+            raise _error(20, "The card was declined.")
+        expiry = str(p.get("expirationDate") or "")
+        if expiry and expiry[:7] < now().strftime("%Y-%m"):
+            raise _error(20, "The card has expired.")
+        last4 = number[-4:]
+    if amount <= 0:
+        raise _error(20, "The amount must be above zero.")
+    txn = store.put("_cardtransactions", {"transactionId": uuid.uuid4().hex, "amount": amount, "last4": last4,
+                                          "isRefund": bool(p.get("isRefund")), "isVoid": False,
+                                          "temporaryOrderId": p.get("temporaryOrderId")}, sess["companyId"])
+    company = company_of(store, sess) or {}
+    return {"amount": amount, "creditCardProviderId": company.get("creditCardProvider") or 0,
+            "externalTransactionData": json.dumps({"transactionId": txn["transactionId"], "last4": last4,
+                                                   "amount": amount, "approvalCode": "%06d" % txn["id"]})}
+
+
+def _card_txn(store, sess, p):
+    ref = None
+    try:
+        ref = json.loads(p.get("externalTransactionData") or "{}").get("transactionId")
+    except (ValueError, AttributeError):
+        pass
+    ref = ref or _card_clear(p.get("transactionId")) or p.get("transactionId")
+    for t in store.find("_cardtransactions", sess["companyId"]):
+        if (ref and t["transactionId"] == ref) or (not ref and p.get("temporaryOrderId") and
+                                                   t.get("temporaryOrderId") == p.get("temporaryOrderId")):
+            return t
+    raise _error(30, "The card transaction was not found.")
+
+
+def card_void(store, sess, p, body, headers):
+    t = _card_txn(store, sess, p)
+    if t["isVoid"]:
+        raise _error(20, "The card payment is already voided.")
+    store.touch(t, isVoid=True)
+    return {"amount": t["amount"], "externalTransactionData": json.dumps(
+        {"transactionId": t["transactionId"], "last4": t["last4"], "amount": t["amount"], "isVoid": True})}
+
+
+def card_status(store, sess, p, body, headers):
+    t = _card_txn(store, sess, p)
+    return {"externalTransactionData": json.dumps({"transactionId": t["transactionId"], "last4": t["last4"],
+                                                   "amount": t["amount"], "isVoid": t["isVoid"]})}
+
+
+# --- reports ----------------------------------------------------------------------------------
+
+def _in_period(date, start, end):
+    date = str(date or "")
+    return bool(date) and (not start or date >= start) and (not end or date <= end)
+
+
+def shift_report(store, sess, p, body, headers):
+    emp_id = int(p.get("employeeId") or 0)
+    emp = store.one("employees", id=emp_id)
+    if emp is None:
+        raise _error(30, "The employee was not found.")
+    start, end = str(p.get("shiftStartDate") or ""), str(p.get("shiftEndDate") or "")
+    orders = [o for o in store.find("orders", sess["companyId"]) if not o.get("isDeleted") and not o.get("isOnHold")
+              and (o.get("salesPersonId") or o.get("_employee")) == emp_id and _in_period(o.get("createdOn"), start, end)]
+    items = _children(store, sess, "orderitems", orders)
+    pays = [x for x in _children(store, sess, "payments", orders) if not x.get("isVoid")]
+    paid = lambda x: -abs(num(x.get("paymentAmount"))) if x.get("paymentStatusId") == 20 else num(x.get("paymentAmount"))
+    item_total = lambda i: num(i.get("subtotalExclTax")) or num(i.get("price")) * num(i.get("quantity"))
+    tips = [t for t in store.find("tips", sess["companyId"]) if t.get("employeeId") == emp_id
+            and not t.get("isDeleted") and _in_period(t.get("createdOn"), start, end)]
+    tipoffs = [t for t in store.find("reports/tipoffs", sess["companyId"]) if t.get("employeeId") == emp_id
+               and _in_period(t.get("shiftEndDate"), start, end or "9999")]
+    minutes = 0
+    for c in store.find("employee/timeclocks", sess["companyId"], employeeId=emp_id):
+        if c.get("isDeleted") or not _in_period(c.get("timeIn"), start, end):
+            continue
+        try:
+            t_in = datetime.datetime.strptime(c["timeIn"], DATE_FORMAT)
+            t_out = datetime.datetime.strptime(c.get("timeOut") or end, DATE_FORMAT)
+            minutes += max(0, int((t_out - t_in).total_seconds() // 60))
+        except (ValueError, TypeError):
+            pass
+    total_sales = round(sum(num(o.get("total")) for o in orders), 2)
+    return [{"employeeId": emp_id, "transactionsNumber": len(orders),
+             "productsTotal": round(sum(item_total(i) for i in items if not i.get("isService")), 2),
+             "servicesTotal": round(sum(item_total(i) for i in items if i.get("isService")), 2),
+             "cashTotal": round(sum(paid(x) for x in pays if x.get("paymentMethodId") == CASH), 2),
+             "creditCardTotal": round(sum(paid(x) for x in pays if _is_card(x)), 2),
+             "totalSales": total_sales, "tips": round(sum(num(t.get("amount")) for t in tips), 2),
+             "tipOffAmount": round(sum(num(t.get("tips")) for t in tipoffs), 2),
+             "commissions": round(total_sales * num(emp.get("_commissionRate")), 2),
+             "workingMinutes": minutes, "workingPay": round(minutes / 60.0 * num(emp.get("_hourlyRate")), 2)}]
+
+
+def tip_off(store, sess, p, body, headers):
+    if num(p.get("tips")) < 0:
+        raise _error(20, "The tip-off amount can't be negative.")
+    row = store.put("reports/tipoffs", {k: p.get(k) for k in ("employeeId", "tips", "shiftStartDate", "shiftEndDate")},
+                    sess["companyId"])
+    return {"id": row["id"]}
+
+
+def file_upload(store, sess, p, body, headers):
+    row = store.put("_files", {"size": len(body.get("_file") or b"")}, sess["companyId"])
+    return {"id": row["id"], "url": "/files/%d" % row["id"]}
+
+
+HANDLERS = {
+    ("POST", "session/login"): login, ("POST", "signup"): signup,
+    ("POST", "session/close"): close_session, ("POST", "session/location"): switch_location,
+    ("POST", "session/switch"): switch_user, ("POST", "employee/validate"): validate_employee,
+    ("POST", "common/device/validate"): validate_device, ("GET", "common/version"): global_version,
+    ("POST", "common/conversations"): conversations, ("GET", "customer/search"): customer_search,
+    ("POST", "common/sendmessage"): send_message, ("POST", "common/messages"): messages,
+    ("POST", "pos/cashregister/open"): register_open, ("GET", "pos/cashregister/info"): register_info,
+    ("POST", "pos/cashregister/close"): register_close,
+    ("POST", "pos/payment/process"): payment_process, ("POST", "pos/payment/cancel"): payment_cancel,
+    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/bonus/balance"): bonus_balance,
+    ("POST", "pos/payment/creditcard"): card_payment, ("POST", "pos/payment/creditcard/void"): card_void,
+    ("POST", "pos/payment/creditcard/status"): card_status,
+    ("POST", "reports/shiftreport"): shift_report, ("POST", "reports/tipoff"): tip_off,
+    ("POST", "common/file/upload"): file_upload,
+}
+PUBLIC = {"session/login", "signup"}
