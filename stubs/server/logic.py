@@ -34,6 +34,13 @@ def public(obj):
     return {k: v for k, v in obj.items() if not k.startswith("_")}
 
 
+def as_int(value):
+    try:
+        return int(float(value))
+    except (TypeError, ValueError):
+        return None
+
+
 def num(value):
     try:
         return float(value or 0)
@@ -85,10 +92,12 @@ def restrict(store, sess, coll, objs):
 
 
 def after_upload(store, sess, coll):
-    # Stamps who sent new order rows (the shift report reads it).
+    # Stamps who sent new order rows (the shift report reads it); applies gift card lines.
     if coll in ("orders", "payments", "tips"):
         for o in store.coll(coll):
             o.setdefault("_employee", sess["employeeId"])
+    if coll in ("orders", "orderitems", "giftcards"):
+        apply_gift_card_items(store, sess)
 
 
 # --- login and sessions -----------------------------------------------------------------------
@@ -186,8 +195,8 @@ def validate_device(store, sess, p, body, headers):
     device = store.one("_devices", udid=p.get("udid"), companyId=cid)
     if not p.get("udid") or device is None or device.get("isBlocked"):
         raise _error(20, "This device is not registered for this account.")
-    sess["companyId"] = cid
-    device.update(lastValidated=now().strftime(DATE_FORMAT), info=public(body) if isinstance(body, dict) else {})
+    store.touch(sess, companyId=cid)
+    store.touch(device, lastValidated=now().strftime(DATE_FORMAT), info=public(body) if isinstance(body, dict) else {})
     minimum = company.get("_minAppVersion")
     if minimum and _version_tuple(headers.get("AppVersion")) < _version_tuple(minimum):
         e = _error(40, "Please update the app to version %s." % minimum)
@@ -248,24 +257,25 @@ def send_message(store, sess, p, body, headers):
     conv = store.one("common/conversations", sess["companyId"], customerId=customer["id"])
     stamp = now(company_of(store, sess)).strftime(DATE_FORMAT)
     if conv is None:
-        conv = store.put("common/conversations", {"customerId": customer["id"], "guid": uuid.uuid4().hex,
-                                                  "contactPhone": p.get("contact")}, sess["companyId"])
-    store.touch(conv, lastMessage=p.get("text"), lastMessageDate=stamp)
-    store.put("common/messages", {"conversationId": conv["guid"], "customerId": customer["id"],
-                                  "messageId": uuid.uuid4().hex, "text": p.get("text"), "isIncoming": False,
-                                  "createdOn": stamp, "employeeId": sess["employeeId"]}, sess["companyId"])
+        conv = store.put("common/conversations", {"customerId": customer["id"], "contactPhone": p.get("contact"),
+                                                  "contactName": customer.get("fullName"), "unreadMessages": 0,
+                                                  "pinned": False}, sess["companyId"])
+    store.touch(conv, lastActivityDt=stamp)
+    store.put("common/messages", {"customerId": customer["id"], "messageId": uuid.uuid4().hex, "text": p.get("text"),
+                                  "isReceived": False, "messageType": "SMS", "createdTime": stamp, "modifiedTime": stamp,
+                                  "date": stamp, "statusText": "Sent", "isMediaReady": True}, sess["companyId"])
     return {"isMessageSent": True, "isChatActive": False}
 
 
 def messages(store, sess, p, body, headers):
+    """ConversationMessageGetTask: the customer's conversation and its messages (startDt, endDt, lastN)."""
     conv = store.one("common/conversations", sess["companyId"], customerId=p.get("customerId"))
-    msgs = [public(m) for m in store.find("common/messages", sess["companyId"], customerId=p.get("customerId"))]
+    msgs = [public(m) for m in store.find("common/messages", sess["companyId"], customerId=p.get("customerId"))
+            if _in_period(m.get("createdTime"), str(p.get("startDt") or ""), str(p.get("endDt") or ""))]
     if p.get("lastN"):
         msgs = msgs[-int(p["lastN"]):]
-    out = []
-    if conv is not None:
-        out.append(dict(public(conv), id=conv["guid"], messages=msgs))
-    return {"remainingSmsQty": 100, "isChatOnline": False, "conversation": out}
+    out = [dict(public(conv), version=conv["_v"])] if conv is not None else []
+    return {"remainingSmsQty": 100, "isChatOnline": False, "conversation": out, "messages": msgs}
 
 
 # --- cash register ----------------------------------------------------------------------------
@@ -382,10 +392,10 @@ def _customer(store, sess, cid):
 def _gift_card(store, sess, code=None, gid=None):
     cards = store.find("giftcards", sess["companyId"])
     return next((g for g in cards if not g.get("isDeleted") and (
-        (code is not None and str(g.get("code")) == str(code)) or (gid is not None and g["id"] == gid))), None)
+        (code not in (None, "") and str(g.get("giftCardCode")) == str(code)) or (gid is not None and g["id"] == gid))), None)
 
 
-WEB_BALANCES = {2: ("customer", "balance", "Insufficient house account balance."),
+WEB_BALANCES = {2: ("account", "remainingAmount", "Insufficient house account balance."),
                 4: ("customer", "balance", "Insufficient store credit."),
                 3: ("customer", "rewardPoints", "Not enough reward points."),
                 1: ("giftcard", "remainingAmount", "Insufficient gift card balance.")}
@@ -399,9 +409,10 @@ def payment_process(store, sess, p, body, headers, cancel=False):
     extra = p.get("params") or {}
     if owner_kind == "customer":
         owner = _customer(store, sess, p.get("customerId"))
-        if kind == 2 and extra.get("pin") not in (None, "") and owner.get("pinCode") not in (None, "") \
-                and str(extra["pin"]) != str(owner.get("pinCode")):
-            raise _error(20, "The customer's PIN is wrong.")
+    elif owner_kind == "account":
+        owner = _house_account(store, sess, _customer(store, sess, p.get("customerId")))
+        if owner is None:
+            raise _error(30, "This customer has no house account.")
     else:
         owner = _gift_card(store, sess, code=extra.get("code"))
         if owner is None:
@@ -426,15 +437,58 @@ def payment_cancel(store, sess, p, body, headers):
     return payment_process(store, sess, p, body, headers, cancel=True)
 
 
+def _house_account(store, sess, customer):
+    """A house account is a gift card on the customer's cell phone number (PrepaidAccountHelper)."""
+    phone = _digits(customer.get("cellPhone"))
+    return next((g for g in store.find("giftcards", sess["companyId"]) if g.get("isHouseAccount")
+                 and not g.get("isDeleted") and (g.get("customerId") == customer["id"]
+                                                 or (phone and _digits(g.get("giftCardCode")) == phone))), None)
+
+
+def house_account(store, sess, p, body, headers):
+    """HouseAccountTask: operation 1 get, 2 create; the account is found by the cell phone."""
+    phone = _digits(p.get("cellPhone"))
+    customer = next((c for c in store.find("customers", sess["companyId"]) if not c.get("isDeleted")
+                     and phone and _digits(c.get("cellPhone")) == phone), None)
+    if customer is None:
+        raise _error(30, "No customer has this cell phone number.")
+    account = _house_account(store, sess, customer)
+    if account is None and int(p.get("operation") or 1) == 2:
+        account = store.put("giftcards", {"giftCardCode": phone, "customerId": customer["id"], "isHouseAccount": True,
+                                          "name": "%s %s" % (p.get("firstName") or "", p.get("lastName") or ""),
+                                          "email": p.get("email"), "amount": 0.0, "remainingAmount": 0.0,
+                                          "isValidated": True, "_pin": p.get("pin")}, sess["companyId"])
+    if account is None:
+        raise _error(30, "This customer has no house account.")
+    return {"houseAccount": public(account)}
+
+
+def apply_gift_card_items(store, sess):
+    """A finalized order's gift card lines load (or, negative, cash out) the card, once."""
+    orders = {o["id"]: o for o in store.find("orders", sess["companyId"])}
+    by_mobile = {o.get("mobileId"): o for o in orders.values() if o.get("mobileId") is not None}
+    for item in store.find("orderitems", sess["companyId"]):
+        if item.get("_applied") or item.get("isDeleted") or (item.get("giftCardId") is None and item.get("giftCardMobileId") is None):
+            continue
+        order = orders.get(item.get("orderId")) or by_mobile.get(item.get("orderMobileId"))
+        card = next((g for g in store.find("giftcards", sess["companyId"]) if g["id"] == item.get("giftCardId")
+                     or (item.get("giftCardMobileId") is not None and g.get("mobileId") == item.get("giftCardMobileId"))), None)
+        if order is None or card is None or not order.get("finalizedDate") or order.get("isOnHold"):
+            continue
+        delta = num(item.get("price")) * num(item.get("quantity"))
+        store.touch(card, remainingAmount=round(num(card.get("remainingAmount")) + delta, 2),
+                    amount=round(num(card.get("amount")) + max(delta, 0), 2))
+        item["_applied"] = True
+
+
 def gift_card_balance(store, sess, p, body, headers):
     if isinstance(p.get("giftCards"), list):
         cards = [_gift_card(store, sess, gid=g) for g in p["giftCards"]]
         return [{"id": g["id"], "remainingAmount": num(g.get("remainingAmount"))} for g in cards if g]
     card = _gift_card(store, sess, code=p.get("code"))
     if card is None:
-        return {"amount": 0, "transactionData": json.dumps({"id": 0, "code": p.get("code")})}
-    return {"amount": num(card.get("remainingAmount")),
-            "transactionData": json.dumps({"id": card["id"], "code": card.get("code")})}
+        return {"amount": 0, "transactionData": json.dumps({"id": 0, "giftCardCode": p.get("code")})}
+    return {"amount": num(card.get("remainingAmount")), "transactionData": json.dumps(public(card))}
 
 
 def bonus_balance(store, sess, p, body, headers):
@@ -572,6 +626,145 @@ def file_upload(store, sess, p, body, headers):
     return {"id": row["id"], "url": "/files/%d" % row["id"]}
 
 
+def stock_in_stores(store, sess, p, body, headers):
+    """SearchInventoryFragment: the product with this SKU or barcode in each location of the user."""
+    code = str(p.get("sku") or "").strip()
+    rows = []
+    for cid in accessible_company_ids(store, sess["employeeId"]):
+        company = store.one("locations", id=cid)
+        for prod in store.find("catalog/products", cid):
+            if code and not prod.get("isDeleted") and code in (str(prod.get("sku")), str(prod.get("productCode"))):
+                rows.append({"storeId": cid, "storeName": company.get("name"), "phone": company.get("phone"),
+                             "productName": prod.get("name"), "stock": int(num(prod.get("stock"))),
+                             "price": num(prod.get("price"))})
+    return rows
+
+
+def _discount_uses(store, sess, discount_id, customer_id):
+    orders = {o["id"]: o for o in store.find("orders", sess["companyId"]) if not o.get("isDeleted")}
+    uses = [d for d in store.find("orderdiscounts", sess["companyId"]) if d.get("discountId") == discount_id
+            and not d.get("isDeleted") and d.get("orderId") in orders]
+    if customer_id is not None:
+        uses = [d for d in uses if orders[d["orderId"]].get("customerId") == customer_id]
+    return len({d["orderId"] for d in uses})
+
+
+def validate_discounts(store, sess, p, body, headers):
+    """ValidateDiscountsTask: a limited discount may not be used more often than its limit."""
+    problems = []
+    for row in body if isinstance(body, list) else []:
+        limit = row.get("limitationTimes")
+        if not limit or row.get("discountId") is None:
+            continue
+        used = _discount_uses(store, sess, row["discountId"], row.get("customerId"))
+        if used + int(num(row.get("cartUsageTimes")) or 1) > int(limit):
+            problems.append("Discount %s can be used %d times; it was used %d times." % (
+                row.get("discountCode") or row["discountId"], int(limit), used))
+    if problems:
+        raise ApiError(20, "The discount limit is reached.", problems)
+    return {}
+
+
+def discount_sales(store, sess, p, body, headers):
+    """GetDiscountSalesTask: for each discount code the customer used, the quantity bought per SKU."""
+    cid = as_int(p.get("customerId"))
+    orders = {o["id"] for o in store.find("orders", sess["companyId"], customerId=cid) if not o.get("isDeleted")}
+    discounts = {d["id"]: d for d in store.find("pos/discounts", sess["companyId"])}
+    result = {}
+    for od in store.find("orderdiscounts", sess["companyId"]):
+        if od.get("orderId") not in orders or od.get("isDeleted"):
+            continue
+        code = od.get("couponCode") or (discounts.get(od.get("discountId")) or {}).get("couponCode")
+        if not code:
+            continue
+        sales = result.setdefault(code, {})
+        for item in store.find("orderitems", sess["companyId"], orderId=od["orderId"]):
+            if item.get("sku") and not item.get("isDeleted"):
+                sales[item["sku"]] = sales.get(item["sku"], 0) + num(item.get("quantity"))
+    return result
+
+
+def tee_time_check_in(store, sess, p, body, headers):
+    """UpdateCheckInTask: the fees of each checked-in tee time."""
+    rows = p.get("customers") or []
+    if not rows:
+        raise _error(20, "No tee time to check in.")
+    for row in rows:
+        found = store.one("teesheet/checkins", sess["companyId"], teeTimeId=row.get("teeTimeId"))
+        fees = {"cartFee": num(row.get("cartFee")), "greenFee": num(row.get("greenFee")), "isCheckedIn": True,
+                "employeeId": sess["employeeId"]}
+        if found:
+            store.touch(found, **fees)
+        else:
+            store.put("teesheet/checkins", dict(fees, teeTimeId=row.get("teeTimeId")), sess["companyId"])
+    return {}
+
+
+def _membership(store, sess, p):
+    key = p.get("membershipId", p.get("CancellingMembershipId", p.get("id")))
+    for m in store.find("memberships", sess["companyId"]):
+        if not m.get("isDeleted") and key is not None and (str(m.get("membershipId")) == str(key) or str(m["id"]) == str(key)):
+            return m
+    raise _error(30, "The membership was not found.")
+
+
+def _first(p, *keys):
+    return next((p[k] for k in keys if p.get(k) not in (None, "", "null")), None)
+
+
+def membership_operation(store, sess, p, body, headers, op):
+    """CustomerMembershipsFragment's operations on a stored membership (DBMembershipInfo)."""
+    m = _membership(store, sess, p)
+    stamp = now(company_of(store, sess)).strftime(DATE_FORMAT)
+    if op in ("suspend", "resume", "changenextchargedate", "changebalance", "transferbalance") and m.get("isCancelled"):
+        raise _error(20, "This membership is cancelled.")
+    if op == "changebalance":
+        balance = num(_first(p, "newBalance", "balance", "amount"))
+        if balance < 0:
+            raise _error(20, "The balance can't be negative.")
+        store.touch(m, balance=round(balance, 2))
+    elif op == "edit":
+        kept = ("id", "mobileId", "membershipId", "balance", "status", "isActive", "isCancelled", "customerId")
+        store.touch(m, **{k: v for k, v in p.items() if k not in kept and not k.startswith("_")
+                          and (k in m or k in ("autoRenew", "creditCardTokenId", "price", "name"))})
+    elif op == "changenextchargedate":
+        date = _first(p, "nextChargeDate", "chargeDate", "date")
+        if not date or str(date)[:10] < stamp[:10]:
+            raise _error(20, "The next charge date must be today or later.")
+        store.touch(m, nextChargeDate=str(date))
+    elif op == "suspend":
+        if m.get("status") == "Suspended":
+            raise _error(20, "This membership is already suspended.")
+        store.touch(m, status="Suspended", isActive=False)
+    elif op == "resume":
+        if m.get("status") != "Suspended":
+            raise _error(20, "This membership is not suspended.")
+        store.touch(m, status="Active", isActive=True)
+    elif op == "cancel":
+        if m.get("isCancelled"):
+            raise _error(20, "This membership is already cancelled.")
+        if str(_first(p, "TransferBalanceToStoreCredit", "BalanceTransferAction") or "").lower() in ("true", "1"):
+            customer = _customer(store, sess, m.get("customerId"))
+            store.touch(customer, balance=round(num(customer.get("balance")) + num(m.get("balance")), 2))
+            m["balance"] = 0.0
+        store.touch(m, status="Cancelled", isCancelled=True, isActive=False, autoRenew=False,
+                    finishDate=str(_first(p, "cancellationDate", "CancellationDate") or stamp),
+                    stopReason=_first(p, "stopReason", "CancellationReason"))
+    elif op == "transferbalance":
+        target_key = _first(p, "targetMembershipId", "toMembershipId", "destinationMembershipId")
+        amount = num(_first(p, "amount")) or num(m.get("balance"))
+        if amount <= 0 or amount > num(m.get("balance")):
+            raise _error(20, "The amount is above the membership balance.")
+        if target_key is not None:
+            target = _membership(store, sess, {"membershipId": target_key})
+            store.touch(target, balance=round(num(target.get("balance")) + amount, 2))
+        else:
+            customer = _customer(store, sess, m.get("customerId"))
+            store.touch(customer, balance=round(num(customer.get("balance")) + amount, 2))
+        store.touch(m, balance=round(num(m.get("balance")) - amount, 2))
+    return public(m)
+
+
 HANDLERS = {
     ("POST", "session/login"): login, ("POST", "signup"): signup,
     ("POST", "session/close"): close_session, ("POST", "session/location"): switch_location,
@@ -582,10 +775,14 @@ HANDLERS = {
     ("POST", "pos/cashregister/open"): register_open, ("GET", "pos/cashregister/info"): register_info,
     ("POST", "pos/cashregister/close"): register_close,
     ("POST", "pos/payment/process"): payment_process, ("POST", "pos/payment/cancel"): payment_cancel,
-    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/bonus/balance"): bonus_balance,
+    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/houseaccount"): house_account, ("POST", "pos/bonus/balance"): bonus_balance,
     ("POST", "pos/payment/creditcard"): card_payment, ("POST", "pos/payment/creditcard/void"): card_void,
     ("POST", "pos/payment/creditcard/status"): card_status,
     ("POST", "reports/shiftreport"): shift_report, ("POST", "reports/tipoff"): tip_off,
-    ("POST", "common/file/upload"): file_upload,
+    ("POST", "common/file/upload"): file_upload, ("GET", "catalog/products/scan"): stock_in_stores,
+    ("POST", "pos/discounts/validate"): validate_discounts, ("POST", "teesheet/checkin/update"): tee_time_check_in, ("POST", "pos/discount/sales"): discount_sales,
 }
+for _op in ("changeBalance", "edit", "changeNextChargeDate", "cancel", "resume", "suspend", "transferBalance"):
+    HANDLERS[("POST", "memberships/" + _op.lower())] = (
+        lambda op: lambda store, sess, p, body, headers: membership_operation(store, sess, p, body, headers, op))(_op.lower())
 PUBLIC = {"session/login", "signup"}

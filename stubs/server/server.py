@@ -3,7 +3,7 @@
 # sync tasks and the on-demand tasks call). The real backend can't be had; this small server keeps
 # what the app uploads and serves it back, and computes the calls that need logic from its data.
 # Start: python3 stubs/server/server.py --port 8765 --data <dir>   (prints "ready <port>")
-# The protocol is written down in /work/server-contract.md (server part).
+# The protocol, the seed and the logins are written down in stubs/server/README.md.
 import argparse
 import json
 import math
@@ -15,6 +15,7 @@ import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
+sys.dont_write_bytecode = True  # no __pycache__ in the work tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import logic  # noqa: E402
 from logic import ApiError  # noqa: E402
@@ -22,7 +23,8 @@ from logic import ApiError  # noqa: E402
 PAGE_SIZE = 200
 DROPPED_ON_UPLOAD = ("inMemoryIdentifier", "isInserted", "isUpdated")
 # Fields the server keeps (balances); an upload of the entity does not overwrite them.
-SERVER_KEPT = {"customers": ("balance", "rewardPoints")}
+SERVER_KEPT = {"customers": ("balance", "rewardPoints"),
+               "locations": ("isLockedOut", "isInTrial", "isDemo", "isDeleted")}
 # Upload and download names of one entity, after the "vN/" prefix is dropped (lower case).
 ALIASES = {
     "pos/cashregister/get": "pos/cashregisters", "pos/pushpinpaddevices": "pos/pinpaddevices",
@@ -36,15 +38,19 @@ ALIASES = {
     "catalog/restaurant/table/gettable": "catalog/restaurant/table",
     "location/walkin/customers/get": "location/walkin/customers",
     "customer/notes/family": "customer/notes", "customer/notes/latest": "customer/notes",
-    "common/externalmappings/specific": "common/externalmappings",
+    "common/externalmappings/specific": "common/externalmappings", "pos/giftcards": "giftcards",
 }
+# "<x>MobileId" fields of uploaded rows: the collection that resolves them to "<x>Id".
+PARENTS = {"order": "orders", "customer": "customers", "cashRegister": "pos/cashregisters",
+           "payment": "payments", "orderItem": "orderitems", "employee": "employees",
+           "timeClock": "employee/timeclocks", "booking": "bookings", "parentCustomer": "customers"}
 # POST reads that answer with the entity page shape instead of a bare list.
 PAGED_POST_READS = {"orderitem/modifiers/get"}
 # GET reads that answer with a bare list (SpecialGetTask, EntitiesSearchTask, token list).
 LIST_GETS = {"customer/search", "orders/search", "order/get", "customer/notes/family", "pos/tokens"}
 NOT_FILTERS = {"page", "version", "includeEcommerceImages", "limitDays", "startDate", "endDate",
                "query", "filterType", "quantityPerCustomer", "isAlert", "includeShared"}
-DATE_FIELDS = ("startDate", "startDateTime", "date", "clockInDate", "clockIn", "createdOn",
+DATE_FIELDS = ("startDate", "startDateTime", "date", "timeIn", "clockIn", "createdOn",
                "createdDate", "openDateTime")
 
 
@@ -164,9 +170,19 @@ class Store:
                     obj = existing
                 else:
                     obj = self.put(coll, m, company)
+                self.link(obj, company)
                 if m.get("mobileId") is not None:
                     mapping.append({"key": m["mobileId"], "value": obj["id"]})
         return {"map": mapping}
+
+    def link(self, obj, company):
+        """Fills <x>Id from <x>MobileId once the parent row is known here."""
+        for prefix, coll in PARENTS.items():
+            mid = obj.get(prefix + "MobileId")
+            if mid is not None and obj.get(prefix + "Id") is None:
+                parent = self.one(coll, company, mobileId=mid)
+                if parent is not None:
+                    obj[prefix + "Id"] = parent["id"]
 
     def page(self, objs, params, as_list=False):
         """The entity GET reply for objs (already filtered to what the caller may see)."""
@@ -190,7 +206,7 @@ class Store:
 def matches(obj, params):
     """The extra GET params filter: equal fields, and startDate/endDate on the object's date."""
     for key, value in params.items():
-        if key in NOT_FILTERS or key not in obj or isinstance(value, (list, dict)):
+        if key in NOT_FILTERS or key not in obj or isinstance(value, (list, dict)) or value in (None, "null", ""):
             continue
         if str(obj[key]).lower() != str(value).lower():
             return False
@@ -227,8 +243,8 @@ class Server:
             raise ApiError(10, "Your session has expired.")
         if sess is not None and headers.get("CompanyId"):
             cid = as_int(headers.get("CompanyId"))
-            if cid in logic.accessible_company_ids(self.store, sess["employeeId"]):
-                sess["companyId"] = cid
+            if cid != sess["companyId"] and cid in logic.accessible_company_ids(self.store, sess["employeeId"]):
+                self.store.touch(sess, companyId=cid)
         return sess
 
     # --- dispatch -------------------------------------------------------------------------
@@ -238,14 +254,14 @@ class Server:
             return None
         if name.startswith("_"):
             raise ApiError(30, "Not found")
-        handler = logic.HANDLERS.get((method, name)) or logic.HANDLERS.get(("*", name))
+        handler = logic.HANDLERS.get((method, name)) or logic.HANDLERS.get(("POST", name) if method == "PUT" else None)
         if handler is not None:
             sess = self.session(headers, required=name not in logic.PUBLIC)
             return handler(self.store, sess, params, body, headers)
         sess = self.session(headers)
         company = sess["companyId"]
         coll = collection(name)
-        if method == "POST" and isinstance(body, dict) and ("inserted" in body or "updated" in body):
+        if method in ("POST", "PUT") and isinstance(body, dict) and ("inserted" in body or "updated" in body):
             result = self.store.upload(coll, body, company)
             logic.after_upload(self.store, sess, coll)
             return result
@@ -255,7 +271,10 @@ class Server:
                 name.endswith("/get") or name.endswith("/specific") or name.endswith("/latest")
                 or isinstance(body, list) or id_lists(body)):
             for field, ids in id_lists(body):
-                objs = [o for o in objs if o.get(field) in ids]
+                parent = PARENTS.get(field[:-2])
+                mids = {p.get("mobileId") for p in self.store.find(parent, company) if p["id"] in ids} if parent else set()
+                mids.discard(None)
+                objs = [o for o in objs if o.get(field) in ids or o.get(field[:-2] + "MobileId") in mids]
             return self.store.page(objs, {}, as_list=True)
         return self.store.page(objs, params, as_list=name in LIST_GETS)
 
@@ -296,8 +315,10 @@ class Handler(BaseHTTPRequestHandler):
                 params.setdefault(key, value)
         try:
             with self.api.store.lock:
+                before = self.api.store.version
                 result = self.api.handle(method, parts.path, params, body, self.headers)
-                self.api.store.save()
+                if self.api.store.version != before:
+                    self.api.store.save()
             if result is None:
                 return self.reply(200, "<html><body><h1>Back office (stand-in)</h1></body></html>", "text/html")
             out = {"isSuccess": True, "data": result}
@@ -312,7 +333,7 @@ class Handler(BaseHTTPRequestHandler):
         self.serve("POST")
 
     def do_PUT(self):
-        self.serve("POST")
+        self.serve("PUT")
 
     def do_DELETE(self):
         self.serve("POST")

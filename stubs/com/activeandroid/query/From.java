@@ -4,6 +4,7 @@ package com.activeandroid.query;
 import com.activeandroid.Cache;
 import com.activeandroid.Model;
 import com.activeandroid.content.ContentProvider;
+import com.activeandroid.util.Log;
 import com.activeandroid.util.SQLiteUtils;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public final class From implements Sqlable {
     private String mLimit;
     private String mOffset;
     private final List<Object> mArguments = new ArrayList<>();
+    private boolean mLoggable = true;
 
     public From(Class<? extends Model> table, Sqlable queryBase) {
         mType = table;
@@ -123,6 +125,19 @@ public final class From implements Sqlable {
         return this;
     }
 
+    /** Whether the query's SQL goes to the log (when logging is on). */
+    public From isLoggable(boolean loggable) {
+        mLoggable = loggable;
+        return this;
+    }
+
+    private String logged(String sql) {
+        if (mLoggable) {
+            Log.v(sql);
+        }
+        return sql;
+    }
+
     void addArguments(Object[] args) {
         convertArguments(args, mArguments);
     }
@@ -183,9 +198,9 @@ public final class From implements Sqlable {
     /** The rows of a Select; a Delete is run and returns null. */
     public <T extends Model> List<T> execute() {
         if (mQueryBase instanceof Select) {
-            return SQLiteUtils.rawQuery(mType, toSql(), getArguments());
+            return SQLiteUtils.rawQuery(mType, logged(toSql()), getArguments());
         }
-        SQLiteUtils.execSql(toSql(), getArguments());
+        SQLiteUtils.execSql(logged(toSql()), getArguments());
         Cache.getContext().getContentResolver().notifyChange(ContentProvider.createUri(mType, null), null);
         return null;
     }
@@ -194,15 +209,15 @@ public final class From implements Sqlable {
     @SuppressWarnings("unchecked")
     public <T extends Model> T executeSingle() {
         limit(1);
-        List<T> rows = SQLiteUtils.rawQuery(mType, toSql(), getArguments());
+        List<T> rows = SQLiteUtils.rawQuery(mType, logged(toSql()), getArguments());
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public int count() {
-        return SQLiteUtils.intQuery(("SELECT COUNT(*) " + tail(false)).trim(), getArguments());
+        return SQLiteUtils.intQuery(logged(("SELECT COUNT(*) " + tail(false)).trim()), getArguments());
     }
 
     public boolean exists() {
-        return SQLiteUtils.intQuery("SELECT EXISTS(SELECT 1 " + tail(true).trim() + ")", getArguments()) != 0;
+        return SQLiteUtils.intQuery(logged("SELECT EXISTS(SELECT 1 " + tail(true).trim() + ")"), getArguments()) != 0;
     }
 }

@@ -73,19 +73,16 @@ public final class SQLiteUtils {
     }
 
     public static void execSql(String sql, Object[] bindArgs) {
-        Log.v(sql);
         Cache.openDatabase().execSQL(sql, bindArgs);
     }
 
     public static <T extends Model> List<T> rawQuery(Class<? extends Model> type, String sql, String[] selectionArgs) {
-        Log.v(sql);
         try (Cursor cursor = Cache.openDatabase().rawQuery(sql, selectionArgs)) {
             return processCursor(type, cursor);
         }
     }
 
     public static int intQuery(String sql, String[] selectionArgs) {
-        Log.v(sql);
         try (Cursor cursor = Cache.openDatabase().rawQuery(sql, selectionArgs)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         }

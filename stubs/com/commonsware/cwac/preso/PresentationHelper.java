@@ -1,55 +1,56 @@
+// Stand-in for CommonsWare's cwac-presentation PresentationHelper (no registry serves it): watches the
+// presentation displays and tells its listener when one is there to show on, or when it is gone.
 package com.commonsware.cwac.preso;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 
-/**
- * Stand-in for CommonsWare's cwac-presentation PresentationHelper (no registry serves it): finds
- * a presentation display through DisplayManager and tells the listener to show or clear its
- * presentation as displays come and go.
- */
 public class PresentationHelper implements DisplayManager.DisplayListener {
-
     public interface Listener {
         void showPreso(Display display);
 
         void clearPreso(boolean switchToInline);
     }
 
-    private final Listener mListener;
-    private final DisplayManager mDisplayManager;
-    private Display mCurrent;
+    private final Listener listener;
+    private final DisplayManager displayManager;
+    private Display current;
 
     public PresentationHelper(Context context, Listener listener) {
-        mListener = listener;
-        mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        this.listener = listener;
+        this.displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
     }
 
     public void onResume() {
         handleRoute();
-        mDisplayManager.registerDisplayListener(this, null);
+        displayManager.registerDisplayListener(this, new Handler(Looper.getMainLooper()));
     }
 
     public void onPause() {
-        mDisplayManager.unregisterDisplayListener(this);
-        if (mCurrent != null) {
-            mCurrent = null;
-            mListener.clearPreso(false);
+        displayManager.unregisterDisplayListener(this);
+        if (current != null) {
+            current = null;
+            listener.clearPreso(false);
         }
     }
 
     private void handleRoute() {
-        Display[] displays = mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-        Display display = displays.length > 0 ? displays[0] : null;
-        if (display == null) {
-            if (mCurrent != null) {
-                mCurrent = null;
-                mListener.clearPreso(true);
+        Display[] displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        Display next = displays.length > 0 ? displays[0] : null;
+        if (next == null) {
+            if (current != null) {
+                current = null;
+                listener.clearPreso(true);
             }
-        } else if (mCurrent == null || mCurrent.getDisplayId() != display.getDisplayId()) {
-            mCurrent = display;
-            mListener.showPreso(display);
+        } else if (current == null || current.getDisplayId() != next.getDisplayId()) {
+            if (current != null) {
+                listener.clearPreso(false);
+            }
+            current = next;
+            listener.showPreso(next);
         }
     }
 

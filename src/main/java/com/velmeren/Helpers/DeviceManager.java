@@ -52,7 +52,7 @@ public class DeviceManager {
     }
 
     private static final String ANALYTICS_LOG_PREFIX = "Analytics";
-    private static final String MANUALLY_ADDED_PRINTER_KEY_PREFIX = "MANUALLY_ADDED_PRINTER_";
+    public static final String MANUALLY_ADDED_PRINTER_KEY_PREFIX = "MANUALLY_ADDED_PRINTER_";
     private static final String EXTERNAL_DISPLAY_ENABLED_KEY = "EXTERNAL_DISPLAY_ENABLED_KEY";
 
     private static WeakReference<Activity> sActivity = new WeakReference<>(null);

@@ -1101,12 +1101,12 @@ public class DBPayment extends OrderChildObject {
     public List<DBCashMachineTransaction> getCashMachineTransactions() {
         if (mCashMachineTransaction != null) return mCashMachineTransaction;
 
-        // permanentId is an Integer, so concatenating it adds only digits to the clause. Rows
+        // id is an Integer, so concatenating it adds only digits to the clause. Rows
         // match on either server id or mobile id. The result is cached, never refreshed, and never
         // null.
         String idQuery = "";
-        if (permanentId != null) {
-            idQuery = "paymentId = " + permanentId.toString() + " OR ";
+        if (id != null) {
+            idQuery = "paymentId = " + id.toString() + " OR ";
         }
 
         mCashMachineTransaction = new Select()
@@ -1125,8 +1125,8 @@ public class DBPayment extends OrderChildObject {
 
         // Cached until reloadTips clears it.
         From query = new Select().from(DBTip.class).where("paymentMobileId = ?", mobileId);
-        if (permanentId != null) {
-            query.or("paymentId = ?", permanentId);
+        if (id != null) {
+            query.or("paymentId = ?", id);
         }
 
         mTips = query.execute();

@@ -3,6 +3,7 @@ package com.velmeren.Devices.Printer;
 import android.graphics.Bitmap;
 
 import com.velmeren.DB.Models.DBPrintTask;
+import com.velmeren.R;
 import com.velmeren.isskit.Helpers.LogManager;
 
 /**
@@ -39,7 +40,10 @@ public abstract class PrintJob implements Runnable {
 
     protected abstract void sendToPrinter(Bitmap bitmap, boolean openDrawer) throws Exception;
 
-    protected abstract void sendToPrinter(ReceiptBuilder receiptBuilder, boolean openDrawer) throws Exception;
+    // Printers without a line mode print only images.
+    protected void sendToPrinter(ReceiptBuilder receiptBuilder, boolean openDrawer) throws Exception {
+        onPrintJobError(new Printer.PrintJobFailedException(R.string.printer_missing_print_job_message));
+    }
 
     protected abstract void pulseDrawer() throws Exception;
 

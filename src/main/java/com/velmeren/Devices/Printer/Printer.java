@@ -54,7 +54,8 @@ public abstract class Printer implements Cloneable {
         Star,
         Seiko,
         ICR,
-        System;
+        System,
+        XPrinter;
 
         // Brands whose printers can be rebuilt from saved properties without a discovery.
         public static List<Integer> getRestoreSupported() {
@@ -291,6 +292,10 @@ public abstract class Printer implements Cloneable {
 
     public String getDeviceId() {
         return mPrinterId != null ? mPrinterId : getExtendedDeviceId(mDefaultId);
+    }
+
+    public String getPrinterId() {
+        return getDeviceId();
     }
 
     protected void setPrinterId(String printerId) {
