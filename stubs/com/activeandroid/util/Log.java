@@ -33,7 +33,9 @@ public final class Log {
         if (!sEnabled) {
             return;
         }
-        if (sLogger != null) {
+        if (sLogger != null && args.length == 0) {
+            sLogger.v(info);
+        } else if (sLogger != null) {
             sLogger.v(info, args);
         } else {
             android.util.Log.v("ActiveAndroid", args.length == 0 ? info : String.format(info, args));

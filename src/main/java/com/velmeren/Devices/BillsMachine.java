@@ -1,5 +1,7 @@
 package com.velmeren.Devices;
 
+import java.util.HashMap;
+
 /**
  * A cash machine (bill acceptor, bill and coin dispensers) on a self-checkout kiosk: the state it
  * reports and the service commands the settings page sends it.
@@ -10,6 +12,12 @@ public class BillsMachine {
         UpdateLowBinStatus,
         ResetMachineStatus,
         ClearCashBoxTotal
+    }
+
+    // What was paid out, by denomination: count of each bill and coin.
+    public static class DispenseResult {
+        public HashMap<String, Integer> bills = new HashMap<>();
+        public HashMap<String, Integer> coins = new HashMap<>();
     }
 
     // Null values are states the machine did not report.

@@ -156,8 +156,10 @@ public class DBOrderRequest extends SyncableEntity {
      */
     public void fillOrder(DBOrder order) {
         order.temporaryOrderId = uuid;
-        order.shippingOptionId = shippingOptionId;
-        order.shippingDate = shippingDate;
+        if (shippingOptionId != null) {
+            order.shippingOptionId = shippingOptionId;
+            order.shippingDate = shippingDate;
+        }
         if (!TextUtils.isEmpty(notes)) {
             order.setOrderNotes(notes);
         }
