@@ -100,8 +100,8 @@ import kotlin.collections.CollectionsKt;
 /**
  * Object that holds Order data
  *
- * Persisted ActiveAndroid row for an order. Related rows are matched by mobileId and, once id_2 is
- * set, also by id_2, so lookups keep working both before and after id_2 is assigned.
+ * Persisted ActiveAndroid row for an order. Related rows are matched by mobileId and, once id is
+ * set, also by id, so lookups keep working both before and after id is assigned.
  *
  * Order entity that works out its own order-level discounts, taxes and automated discounts, and
  * serializes itself with its child records for sync.
@@ -1628,10 +1628,10 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     private String getOrderSelection() {
         String selection = String.format("orderMobileId = %s", this.mobileId);
-        if (this.id_2 != null) {
+        if (this.id != null) {
             // The OR is parenthesized so that conditions the caller appends, such as isDeleted,
             // apply to both branches.
-            selection = String.format("(%s OR orderId = %s)", selection, this.id_2);
+            selection = String.format("(%s OR orderId = %s)", selection, this.id);
         }
         return selection;
     }
@@ -1748,40 +1748,40 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     public List<DBCustomerSale> getCustomerSales() {
         From query = new Select().from(DBCustomerSale.class).where("orderMobileId = ?", this.mobileId);
-        if (this.id_2 != null) {
-            query.or("orderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("orderId = ?", this.id);
         }
         return query.execute();
     }
 
     public List<DBBooking> getBookings() {
         From query = new Select().from(DBBooking.class).where("orderMId = ?", this.mobileId).and("isDeleted = 0");
-        if (this.id_2 != null) {
-            query.or("orderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("orderId = ?", this.id);
         }
         return query.execute();
     }
 
     public DBBooking getFirstBooking() {
         From query = new Select().from(DBBooking.class).where("orderMId = ?", this.mobileId).and("isDeleted = 0");
-        if (this.id_2 != null) {
-            query.or("orderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("orderId = ?", this.id);
         }
         return query.executeSingle();
     }
 
     public DBBooking getFirstDepositedBooking() {
         From query = new Select().from(DBBooking.class).where("depositOrderMId = ?", this.mobileId);
-        if (this.id_2 != null) {
-            query.or("depositOrderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("depositOrderId = ?", this.id);
         }
         return query.executeSingle();
     }
 
     public List<DBBookingAddon> getAddons() {
         From query = new Select().from(DBBookingAddon.class).where("orderMId = ?", this.mobileId);
-        if (this.id_2 != null) {
-            query.or("orderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("orderId = ?", this.id);
         }
         return query.execute();
     }
@@ -1792,8 +1792,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     public List<DBSpecialOrder> getSpecialOrders(boolean onlyNotDeleted) {
         From query = new Select().from(DBSpecialOrder.class);
-        if (this.id_2 != null) {
-            query.where("(orderMId = ? OR orderId = ?)", this.mobileId, this.id_2);
+        if (this.id != null) {
+            query.where("(orderMId = ? OR orderId = ?)", this.mobileId, this.id);
         } else {
             query.where("orderMId = ?", this.mobileId);
         }
@@ -1805,8 +1805,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     public List<DBBooking> getDepositedBookings() {
         From query = new Select().from(DBBooking.class).where("depositOrderMId = ?", this.mobileId);
-        if (this.id_2 != null) {
-            query.or("depositOrderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("depositOrderId = ?", this.id);
         }
         return query.execute();
     }
@@ -1825,8 +1825,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
     public List<DBWalkInCustomer> getCheckIns() {
         From query = new Select().from(DBWalkInCustomer.class).where("orderMId = ?", this.mobileId);
-        if (this.id_2 != null) {
-            query.or("orderId = ?", this.id_2);
+        if (this.id != null) {
+            query.or("orderId = ?", this.id);
         }
         return query.execute();
     }
@@ -2009,7 +2009,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
 
         LogManager.log("Item: %s removed from order %s", orderItem, this);
 
-        Integer productServiceId = orderItem.getProductService() == null ? null : orderItem.getProductService().id_2;
+        Integer productServiceId = orderItem.getProductService() == null ? null : orderItem.getProductService().id;
         DBWalkInCustomer.removeCheckInFromOrder(this.mobileId, orderItem.customerId, orderItem.customerMobileId, productServiceId);
 
         // The remaining items are re-evaluated after the removal, since their discounts can depend
@@ -2099,7 +2099,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                         orderType = DBOrderType.getFirstAvailable();
                     }
                     if (orderType != null) {
-                        orderTypeId = orderType.id_2;
+                        orderTypeId = orderType.id;
                     }
                 }
 
@@ -2155,7 +2155,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         DBOrderItem item = null;
         if (groupProducts && productService.canBeGrouped()) {
             item = getOrderItemWithProductServiceId(
-                    productService.id_2,
+                    productService.id,
                     productService.menuProduct != null ? productService.menuProduct.menuId : null
             );
         }
@@ -2310,8 +2310,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
     }
 
     public Number getOrderId() {
-        // Uses id_2 once it is set and falls back to mobileId before that.
-        return (this.id_2 != null ? this.id_2.longValue() : this.mobileId);
+        // Uses id once it is set and falls back to mobileId before that.
+        return (this.id != null ? this.id.longValue() : this.mobileId);
     }
 
     public String getDisplayOrderId() {
@@ -2346,7 +2346,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             return;
         }
 
-        customer = DBCustomer.findByIdOrMobileId(DBCustomer.class, customer.id_2, customer.mobileId);
+        customer = DBCustomer.findByIdOrMobileId(DBCustomer.class, customer.id, customer.mobileId);
         if (customer == null) {
             return;
         }
@@ -2364,7 +2364,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
      */
     public void setCustomerWithoutRelations(DBCustomer customer) {
         mCustomer = customer;
-        customerId = customer.id_2;
+        customerId = customer.id;
         customerMobileId = customer.mobileId;
     }
 
@@ -2386,7 +2386,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             // Read before the resets. An order built from a request never gets member pricing.
             boolean isAlreadyBasedOnRequest = this.getOrderRequest() != null;
             OrderCustomerInfo customerInfo = getCustomerInfo();
-            if (customerInfo != null && !Objects.equals(customerInfo.customerId, customer.id_2)) {
+            if (customerInfo != null && !Objects.equals(customerInfo.customerId, customer.id)) {
                 setCustomerInfo(null);
             }
             marketingLogId = null;
@@ -5646,8 +5646,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                     decision = DiscountApplyDecision.Apply;
                 }
 
-                if (discountDecisions.containsKey(discount.id_2)) {
-                    decision = discountDecisions.get(discount.id_2);
+                if (discountDecisions.containsKey(discount.id)) {
+                    decision = discountDecisions.get(discount.id);
                 }
 
                 // A product bundle discount is only recorded when it is a 100% percentage
@@ -5669,7 +5669,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                             }
                         }
 
-                        discountDecisions.put(discount.id_2, decision);
+                        discountDecisions.put(discount.id, decision);
                     }
                     continue;
                 }
@@ -5688,7 +5688,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 }
 
                 // forget the decision for a discount that no longer applies
-                discountDecisions.remove(discount.id_2);
+                discountDecisions.remove(discount.id);
             }
 
             setDiscountApplyDecisions(discountDecisions);
@@ -5996,11 +5996,11 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                             }
 
                             // The insured customer must be the order's customer itself or a child
-                            // whose parentCustomerId is the order customer's id_2. An insured
+                            // whose parentCustomerId is the order customer's id. An insured
                             // customer not found locally is not checked.
                             if (insuredCustomer != null) {
-                                if (!Objects.equals(customer.id_2, insuredCustomer.parentCustomerId) &&
-                                        !Objects.equals(customer.id_2, insuredCustomer.id_2)) {
+                                if (!Objects.equals(customer.id, insuredCustomer.parentCustomerId) &&
+                                        !Objects.equals(customer.id, insuredCustomer.id)) {
                                     throwInvalidOrderException(OrderInvalidException.Type.WrongParent, errorData);
                                 }
                             }
@@ -8392,7 +8392,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         public static OrderStatus fromOrder(DBOrder order) {
             if (order.isOnHold()) {
                 return OnHold;
-            } else if (order.id_2 == null && !order.isFinalized()) {
+            } else if (order.id == null && !order.isFinalized()) {
                 // order itself is not synced
                 return null;
             } else if (order.isRefund()) {
@@ -8973,11 +8973,11 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 .and("entityType = ?", 14)
                 .and("connectionType = ?", mappingType);
 
-        // Matches by mobile id, or by server id as well when id_2 is a valid entity id.
+        // Matches by mobile id, or by server id as well when id is a valid entity id.
         // executeSingle gives the first match or null.
         String entityIdFilter = String.format("entityMobileId = %s", this.mobileId);
-        if (isValidEntityId(this.id_2)) {
-            entityIdFilter = String.format("(entityId = %s or %s)", this.id_2, entityIdFilter);
+        if (isValidEntityId(this.id)) {
+            entityIdFilter = String.format("(entityId = %s or %s)", this.id, entityIdFilter);
         }
         select.and(entityIdFilter);
 

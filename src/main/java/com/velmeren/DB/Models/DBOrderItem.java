@@ -393,7 +393,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
      * Clears the cached current category so it is not reused after the assignment changes.
      */
     public void setAssignedTaxCategory(DBTaxCategory category) {
-        taxCategoryId = category != null ? category.id_2 : null;
+        taxCategoryId = category != null ? category.id : null;
         mAssignedTaxCategory = category;
         mCurrentTaxCategory = null;
     }
@@ -844,8 +844,8 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
     public List<DBCustomerSale> getCustomerSales() {
         From query = new Select().from(DBCustomerSale.class).where("orderItemMobileId = ?", mobileId);
 
-        if (id_2 != null) {
-            query.or("orderItemId = ?", id_2);
+        if (id != null) {
+            query.or("orderItemId = ?", id);
         }
 
         return query.execute();
@@ -3872,7 +3872,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             return false;
         }
 
-        List<DBDiscountBrands> discountBrands = DBDiscountBrands.getDiscountBrands(discount.id_2);
+        List<DBDiscountBrands> discountBrands = DBDiscountBrands.getDiscountBrands(discount.id);
         if (!discountBrands.isEmpty()) {
             if (productService == null || productService.brandId == null) {
                 return false;
@@ -4226,7 +4226,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             for (DBProductAttributesMap attributeValue : entry.getValue()) {
                 JSONObject jsonValueObject = new JSONObject();
                 try {
-                    jsonValueObject.putOpt("id", attributeValue.id_2);
+                    jsonValueObject.putOpt("id", attributeValue.id);
                     jsonValueObject.putOpt("name", attributeValue.name);
                     jsonValueObject.putOpt("price", attributeValue.price);
                 } catch (JSONException e) {
@@ -4237,7 +4237,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
 
             JSONObject jsonAttributeObject = new JSONObject();
             try {
-                jsonAttributeObject.putOpt("id", entry.getKey().id_2);
+                jsonAttributeObject.putOpt("id", entry.getKey().id);
                 jsonAttributeObject.putOpt("name", entry.getKey().name);
                 jsonAttributeObject.putOpt("items", jsonAttributeValues);
             } catch (JSONException e) {
@@ -4297,7 +4297,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             }
 
             productAttribute = productAttribute.copy();
-            productAttribute.id_2 = id;
+            productAttribute.id = id;
             productAttribute.name = name;
 
             List<DBProductAttributesMap> productAttributeValues = new ArrayList<>();
@@ -4320,7 +4320,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
 
                 if (attributeValue != null) {
                     attributeValue = attributeValue.copy();
-                    attributeValue.id_2 = valueId;
+                    attributeValue.id = valueId;
                     attributeValue.name = valueName;
                     attributeValue.price = Money.roundToCents(valuePrice);
 

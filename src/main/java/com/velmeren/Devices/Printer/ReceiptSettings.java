@@ -215,7 +215,7 @@ public class ReceiptSettings {
     // A field the receipt designer does not list is visible.
     public boolean isReportFieldVisible(ReceiptFieldType fieldType, ReceiptDesignerType designerType) {
         DBReceiptDesignerSettings field = findField(fieldType, designerType);
-        return field == null || field.state != 0;
+        return field == null || field.isVisible();
     }
 
     // The order barcode's symbology as the receipt designer sets it; null prints Code 128.

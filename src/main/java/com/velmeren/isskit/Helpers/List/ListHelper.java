@@ -224,6 +224,11 @@ public class ListHelper {
         return min != null ? min : 0;
     }
 
+    /** The items separated by commas, as in an SQL IN list. */
+    public static String join(Collection<?> list) {
+        return join(list, ",");
+    }
+
     public static String join(Collection<?> list, String separator) {
         return join(list, separator, item -> item);
     }

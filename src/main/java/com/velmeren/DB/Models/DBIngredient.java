@@ -1,0 +1,17 @@
+package com.velmeren.DB.Models;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.velmeren.isskit.DB.SyncableEntity;
+
+@Table(name = "DBIngredient", id = "_id")
+public class DBIngredient extends SyncableEntity {
+    @Column
+    public Integer companyId;
+
+    @Column
+    public String name;
+
+    @Column
+    public String unit;
+}

@@ -1,0 +1,107 @@
+package com.velmeren.UI.Modules.Orders;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.ModuleDetailFragment;
+import com.velmeren.UI.Modules.Orders.Subpages.RefundDialogHelper;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
+
+/**
+ * The Orders (tickets) module: the list of orders beside the details of the selected one, whose
+ * actions (refund, void, shipping) are handled here.
+ */
+public class TicketsMasterFragment extends ModuleDetailFragment
+        implements TicketsFragment.EventListener, TicketDetailsFragment.EventListener {
+
+    private final TicketsFragment mTicketsFragment = new TicketsFragment();
+    private final TicketDetailsFragment mDetailsFragment = new TicketDetailsFragment();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_tickets_master, container, false);
+
+        mTicketsFragment.setListener(this);
+        mDetailsFragment.setListener(this);
+
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.list_container, mTicketsFragment)
+                .replace(R.id.details_container, mDetailsFragment)
+                .commit();
+        return view;
+    }
+
+    private void reloadOrders() {
+        mTicketsFragment.reloadSearchResults();
+        if (mDetailsFragment.getOrder() != null) {
+            mDetailsFragment.refreshOrder();
+        }
+    }
+
+    // TicketsFragment.EventListener
+
+    @Override
+    public void onOrderSelected(DBOrder order) {
+        mDetailsFragment.setOrder(order);
+    }
+
+    @Override
+    public void onReloadSearchData() {
+        mDetailsFragment.setOrder(null);
+    }
+
+    @Override
+    public void onDataDidChange(TicketsFragment fragment) {
+        if (mDetailsFragment.getOrder() != null) {
+            mDetailsFragment.refreshOrder();
+        }
+    }
+
+    @Override
+    public void onOrderStatusChanged(DBOrder order, boolean isNextStatus) {
+        if (order == mDetailsFragment.getOrder()) {
+            mDetailsFragment.refreshOrder();
+        }
+    }
+
+    @Override
+    public void onShippingProgressRequested(DBOrder order) {
+        onShippingStatusUpdateRequested(order);
+    }
+
+    // TicketDetailsFragment.EventListener
+
+    @Override
+    public void onOrderVoided(DBOrder order) {
+        reloadOrders();
+    }
+
+    @Override
+    public void onOrderRefundRequested(DBOrder order) {
+        RefundDialogHelper.showRefundDialogForOrder(getChildFragmentManager(), order);
+    }
+
+    @Override
+    public void onShippingStatusUpdateRequested(DBOrder order) {
+        TicketActionHelper.showChangeStatusDialog(getActivity(), order, unchanged -> {
+            if (!unchanged) {
+                reloadOrders();
+            }
+        });
+    }
+
+    @Override
+    public void onShippingCancelRequested(DBOrder order) {
+        TicketActionHelper.onShippingCancelRequested(getActivity(), order, new com.velmeren.isskit.Helpers.Callback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                reloadOrders();
+            }
+        });
+    }
+}

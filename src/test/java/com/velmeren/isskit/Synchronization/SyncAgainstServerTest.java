@@ -1,0 +1,214 @@
+package com.velmeren.isskit.Synchronization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.BaseColumns;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
+import com.android.volley.Request;
+import com.velmeren.DB.DateTypeSerializer;
+import com.velmeren.DB.JSONObjectTypeSerializer;
+import com.velmeren.isskit.DB.DBTableVersion;
+import com.velmeren.isskit.DB.VersionedSyncableEntity;
+import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
+import com.velmeren.isskit.Webservice.ICJsonTask;
+import com.velmeren.isskit.Webservice.NetworkingManager;
+import com.velmeren.isskit.Webservice.WebTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sync tasks run by SyncManager against the server stand-in (stubs/server): entity downloads with
+ * paging and versions, and the error envelope and session expiry paths. The downloaded entity is a
+ * small test table over the server's customer types.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAgainstServerTest {
+
+    @Table(name = "TestCustomerType", id = BaseColumns._ID)
+    public static class TestCustomerType extends VersionedSyncableEntity {
+        @Column
+        public String name;
+    }
+
+    private static final String RESOURCE = "customer/customertypes";
+
+    private Process mServer;
+    private String mSessionKey;
+
+    @Before
+    public void setUp() throws Exception {
+        File data = Files.createTempDirectory("server").toFile();
+        mServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
+                .redirectErrorStream(true).start();
+        String ready = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
+        final String baseUrl = "http://127.0.0.1:" + ready.split(" ")[1] + "/api";
+        NetworkingManager.setup(RuntimeEnvironment.getApplication(), new NetworkingManager() {
+            @Override
+            public String getBaseUrl() {
+                return baseUrl;
+            }
+
+            @Override
+            public String getSessionKey() {
+                return mSessionKey;
+            }
+        });
+        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
+                .setDatabaseName("iConnect_1_sync.db").addModelClasses(DBTableVersion.class, TestCustomerType.class)
+                .addTypeSerializer(DateTypeSerializer.class).addTypeSerializer(JSONObjectTypeSerializer.class)
+                .create(), false);
+
+        Map<String, Object> login = new HashMap<>();
+        login.put("email", "manager@velmeren.test");
+        login.put("password", "manager123");
+        mSessionKey = run(new AuthenticatedJsonTask(Request.Method.POST, "session/login", login))
+                .getResponse().getJSONObject("data").getString("sessionKey");
+    }
+
+    @After
+    public void tearDown() {
+        ActiveAndroid.dispose();
+        mServer.destroy();
+    }
+
+    /** Runs the task on its own; returns it once it finished or failed. */
+    private <T extends WebTask> T run(T task) throws InterruptedException {
+        task.execute();
+        waitFor(() -> task.getState() == WebTask.TaskState.FINISHED || task.getState() == WebTask.TaskState.FAILED);
+        return task;
+    }
+
+    /** Runs the tasks as one scenario of a sync manager; returns the manager once it stopped or paused. */
+    private SyncManager sync(WebTask... tasks) throws InterruptedException {
+        SyncScenario scenario = new SyncScenario();
+        for (WebTask task : tasks) {
+            scenario.addTask(task);
+        }
+        SyncManager manager = new SyncManager();
+        manager.addSyncScenario(scenario);
+        waitFor(() -> manager.getState() == SyncManager.State.STOPPED || manager.getState() == SyncManager.State.PAUSED);
+        return manager;
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.holds());
+    }
+
+    private static Map<String, Object> params() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", 0);
+        return params;
+    }
+
+    /** Uploads new customer types the way the put tasks do ({inserted, updated}); returns the mobileId -> id map. */
+    private JSONArray upload(int count, long firstMobileId) throws Exception {
+        JSONArray inserted = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            inserted.put(new JSONObject().put("mobileId", firstMobileId + i).put("name", "Type " + i));
+        }
+        Map<String, Object> body = new HashMap<>();
+        body.put("inserted", inserted);
+        body.put("updated", new JSONArray());
+        AuthenticatedJsonTask task = run(new AuthenticatedJsonTask(Request.Method.POST, RESOURCE, body) {
+            @Override
+            protected String getRequestBody() {
+                return new JSONObject(getParams()).toString();
+            }
+        });
+        return task.getResponse().getJSONObject("data").getJSONArray("map");
+    }
+
+    private static List<TestCustomerType> stored() {
+        return new Select().from(TestCustomerType.class).orderBy("id").execute();
+    }
+
+    @Test
+    public void fullSyncDownloadsAndTheNextSyncGetsOnlyWhatChangedSinceItsVersion() throws Exception {
+        SyncManager manager = sync(new StandardGetTask(RESOURCE, params(), TestCustomerType.class));
+        assertTrue(manager.isIdle());
+        assertEquals(2, stored().size());
+        assertEquals("Regular", stored().get(0).name);
+        Long version = DBTableVersion.getVersionForEntity(TestCustomerType.class);
+        assertNotNull(version);
+
+        JSONArray map = upload(1, 9001L);
+        assertEquals(9001L, map.getJSONObject(0).getLong("key"));
+
+        StandardGetTask next = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
+        sync(next);
+        assertEquals("only the new row comes down", 1, next.getObjectsReceivedCount());
+        assertEquals(3, stored().size());
+        TestCustomerType added = stored().get(2);
+        assertEquals(Long.valueOf(9001L), added.mobileId);
+        assertEquals(map.getJSONObject(0).getInt("value"), (int) added.id);
+        assertTrue(DBTableVersion.getVersionForEntity(TestCustomerType.class) > version);
+    }
+
+    @Test
+    public void aDownloadOfManyPagesRequestsEachPageAndStoresEveryRow() throws Exception {
+        upload(250, 5000L);
+        final int[] pageChanges = {0};
+        StandardGetTask task = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
+            @Override
+            protected void notifyListenerOfPageDidChanged(int page, int pageCount) {
+                pageChanges[0]++;
+                super.notifyListenerOfPageDidChanged(page, pageCount);
+            }
+        };
+        assertTrue(sync(task).isIdle());
+        assertEquals("the second of two pages was asked for", 1, pageChanges[0]);
+        assertEquals(252, stored().size());
+    }
+
+    @Test
+    public void anErrorEnvelopeAndAnExpiredSessionFailTheirTasks() throws Exception {
+        Map<String, Object> wrong = new HashMap<>();
+        wrong.put("email", "manager@velmeren.test");
+        wrong.put("password", "wrong");
+        AuthenticatedJsonTask validate = run(new AuthenticatedJsonTask(Request.Method.POST, "employee/validate", wrong));
+        assertEquals(WebTask.TaskState.FAILED, validate.getState());
+        assertEquals(ICJsonTask.ResponseStatus.ValidationError, validate.getResponseStatus());
+        assertTrue(validate.getError().getMessage().startsWith("Server error: "));
+
+        mSessionKey = "expired";
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
+        SyncManager manager = sync(download);
+        assertTrue("a failed task pauses the sync", manager.isPaused());
+        assertEquals(ICJsonTask.ResponseStatus.Unauthorized, download.getResponseStatus());
+        assertTrue(download.getError().getMessage().contains("session has expired"));
+        assertEquals(0, stored().size());
+    }
+}
