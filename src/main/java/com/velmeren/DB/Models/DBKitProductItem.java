@@ -13,7 +13,7 @@ public class DBKitProductItem extends SyncableEntity {
     public Integer productId;
 
     @Column
-    public double quantity;
+    public int quantity;
 
     @Column
     public Double priceAsKit;

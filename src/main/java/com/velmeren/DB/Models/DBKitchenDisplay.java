@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import org.json.JSONException;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
-import java.util.HashSet;
 import java.util.Set;
 import org.json.JSONObject;
 

@@ -3,7 +3,6 @@ package com.velmeren.DB.Models;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.DB.SyncableEntity;
 

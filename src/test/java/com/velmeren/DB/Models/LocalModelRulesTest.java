@@ -34,10 +34,11 @@ public class LocalModelRulesTest {
                 .setDatabaseName("iConnect_11_v32.db")
                 .addModelClasses(DBTableVersion.class, DBDeviceOperation.class, DBNotification.class,
                         DBQuestionnaireQuestion.class, DBQuestionnaireQuestionAnswer.class, DBQuestionnaireAnswer.class,
-                        DBProductionItem.class, DBProductionItemProductMap.class)
+                        DBProductionItem.class, DBProductionItemProductMap.class, DBReceiptDesignerSettings.class)
                 .addTypeSerializer(DateTypeSerializer.class).addTypeSerializer(JSONObjectTypeSerializer.class)
                 .create(), false);
         DBNotification.clearCache();
+        DBReceiptDesignerSettings.resetCache();
     }
 
     @After
@@ -182,5 +183,32 @@ public class LocalModelRulesTest {
         assertEquals(2.0, items.get(0).totalQuantity, 0.0);
         assertTrue(DBProductionItem.exists());
         assertTrue(DBProductionItemProductMap.getProductionItemsForProduct(101).isEmpty());
+    }
+
+    private static void designerField(DBReceiptDesignerSettings.ReceiptDesignerType type, DBReceiptDesignerSettings.ReceiptFieldType field, int state, int order) {
+        DBReceiptDesignerSettings row = new DBReceiptDesignerSettings();
+        row.receiptTypeId = type.getId();
+        row.fieldTypeId = field.getId();
+        row.state = state;
+        row.displayOrder = order;
+        row.saveWithoutRelations();
+    }
+
+    @Test
+    public void theReceiptDesignerListsEachLayoutsFieldsInOrderWithTheirState() {
+        designerField(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT, DBReceiptDesignerSettings.ReceiptFieldType.OrderBarcode, 2, 2);
+        designerField(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT, DBReceiptDesignerSettings.ReceiptFieldType.ItemSku, 0, 1);
+        designerField(DBReceiptDesignerSettings.ReceiptDesignerType.SHIFT_REPORT, DBReceiptDesignerSettings.ReceiptFieldType.Tips, 1, 1);
+
+        List<DBReceiptDesignerSettings> receipt = DBReceiptDesignerSettings.getReceiptDesignerSettings(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT);
+        assertEquals(2, receipt.size());
+        assertEquals(DBReceiptDesignerSettings.ReceiptFieldType.ItemSku, receipt.get(0).getFieldType());
+        assertFalse("state 0 hides the field", receipt.get(0).isVisible());
+        assertEquals(DBReceiptDesignerSettings.BarcodeState.Qrcode, receipt.get(1).getBarcodeState());
+
+        designerField(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT, DBReceiptDesignerSettings.ReceiptFieldType.Cashier, 1, 3);
+        assertEquals("cached", 2, DBReceiptDesignerSettings.getReceiptDesignerSettings(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT).size());
+        DBReceiptDesignerSettings.resetCache();
+        assertEquals(3, DBReceiptDesignerSettings.getReceiptDesignerSettings(DBReceiptDesignerSettings.ReceiptDesignerType.RECEIPT).size());
     }
 }
