@@ -1579,7 +1579,7 @@ public class PaymentMethod {
 
         for (DBCustomPaymentMethod method: DBCustomPaymentMethod.getCurrentList()) {
             if (method.isActive) {
-                filters.add(new PaymentMethod.PaymentTypeInfo(Type.Custom, method.name, method.id_2));
+                filters.add(new PaymentMethod.PaymentTypeInfo(Type.Custom, method.name, method.id));
             }
         }
 
@@ -1779,7 +1779,7 @@ public class PaymentMethod {
                     if (order.isRainCheckRefund()) {
                         // Exclude all payment methods except RainCheck from rain-checks
                         DBCompany company = DBCompany.currentCompany();
-                        result &= company != null && paymentMethod.id_2.equals(company.raincheckCustomPaymentMethodId);
+                        result &= company != null && paymentMethod.id.equals(company.raincheckCustomPaymentMethodId);
                     }
                     // `&` binds tighter than `&&`: the method must pass the checks above and allow
                     // refunds on a refund order or sales on a sale. It is never offered when the
@@ -1799,7 +1799,7 @@ public class PaymentMethod {
                 }
             };
 
-            customMethod.setCustomId(paymentMethod.id_2);
+            customMethod.setCustomId(paymentMethod.id);
 
             if (customMethod.isAvailable(order)) {
                 methods.add(customMethod);
@@ -1868,7 +1868,7 @@ public class PaymentMethod {
             }
         };
 
-        customMethod.setCustomId(paymentMethod.id_2);
+        customMethod.setCustomId(paymentMethod.id);
 
         return customMethod;
     }

@@ -5357,7 +5357,7 @@ public class DBManager extends ActivityManagerBase {
                         propertiesRead = true;
                     } else {
                         // A later member without a server id contributes only its serviceId.
-                        if (groupMember.id_2 != null) {
+                        if (groupMember.id != null) {
                             // create new record for all other group members
                             migratedWalkInCustomer = new DBWalkInCustomer();
 
@@ -5371,7 +5371,7 @@ public class DBManager extends ActivityManagerBase {
 
                     if (migratedWalkInCustomer != null) {
                         // migrate group member properties to the new record
-                        migratedWalkInCustomer.id_2 = groupMember.id_2;
+                        migratedWalkInCustomer.id = groupMember.id;
                         migratedWalkInCustomer.mobileId = groupMember.mobileId;
                         migratedWalkInCustomer.checkInDate = groupMember.checkInDate;
                         migratedWalkInCustomer.customerData = groupMember.customerData;
@@ -5442,7 +5442,7 @@ public class DBManager extends ActivityManagerBase {
                         migratedWalkInCustomer.clearModifiedState();
 
                         // set the record state:
-                        if (migratedWalkInCustomer.id_2 != null) {
+                        if (migratedWalkInCustomer.id != null) {
                             // previously synchronized customers should always be in 'updated' state
                             migratedWalkInCustomer.markAsUpdated();
                         } else {

@@ -36,7 +36,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
             }
             // Records a location-specific boot event only for locations listed in
             // CaseStudyLocation.ALL.
-            DBCompany.Chain.CaseStudyLocation caseStudyLocation = DBCompany.Chain.CaseStudyLocation.fromId(currentCompany.id_2);
+            DBCompany.Chain.CaseStudyLocation caseStudyLocation = DBCompany.Chain.CaseStudyLocation.fromId(currentCompany.id);
             if(caseStudyLocation != null && DBCompany.Chain.CaseStudyLocation.ALL.contains(caseStudyLocation)) {
                 DeviceManager.recordAnalyticsEvent(String.format("%s_%s", BOOT_EVENT_NAME, caseStudyLocation));
             }

@@ -65,9 +65,9 @@ public final class NotificationReceipt {
             LocalizationManager.getString(R.string.online_order_received)
         );
 
-        long orderId = (order.id_2 == null)
+        long orderId = (order.id == null)
                 ? order.mobileId
-                : order.id_2;
+                : order.id;
         String orderNumber = String.format("#%s", orderId);
         String formattedTotal = Money.formatCurrency(order.total);
         String orderCreatedDate = LocalizationManager.getString(

@@ -178,14 +178,14 @@ public class RegisterTasksManager extends ActivityManagerBase {
         boolean executed = true;
         switch (registerTaskType) {
             case SendToKitchen:
-                // skip task if the order is missing, or it is preparable and hasn't got a valid id_2 yet.
+                // skip task if the order is missing, or it is preparable and hasn't got a valid id yet.
                 long orderMobileId = (registerTask.params == null) ? 0L : Long.parseLong(registerTask.params);
                 // A null params maps to 0, which fails this check, so the task is skipped and
                 // kept.
                 if(! SyncableEntity.isValidEntityId(orderMobileId)) return false;
                 DBOrder order = DBOrder.findByMobileId(DBOrder.class, orderMobileId);
                 if (order == null ||
-                        (order.isPreparable() && !SyncableEntity.isValidEntityId(order.id_2))) {
+                        (order.isPreparable() && !SyncableEntity.isValidEntityId(order.id))) {
                     return false;
                 }
             // Deliberate fall-through: a SendToKitchen task that passed the checks above prints

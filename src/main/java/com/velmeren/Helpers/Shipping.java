@@ -428,21 +428,21 @@ public class Shipping {
                 // looks up again. The names are written only for readers of the JSON.
                 if (this.country != null) {
                     jsonInfo
-                        .putOpt(COUNTRY_ID_KEY, country.id_2)
+                        .putOpt(COUNTRY_ID_KEY, country.id)
                         .putOpt(COUNTRY_NAME_KEY, country.name);
                 }
 
                 if (this.state != null) {
                     jsonInfo
-                        .putOpt(STATE_ID_KEY, state.id_2)
+                        .putOpt(STATE_ID_KEY, state.id)
                         .putOpt(STATE_NAME_KEY, state.name);
                 }
 
                 if (this.customer != null) {
                     // The server id is preferred, and the mobileId is used for a customer not yet
                     // synced.
-                    if (this.customer.id_2 != null) {
-                        jsonInfo.putOpt(CUSTOMER_ID_KEY, this.customer.id_2);
+                    if (this.customer.id != null) {
+                        jsonInfo.putOpt(CUSTOMER_ID_KEY, this.customer.id);
                     } else if (this.customer.mobileId != null) {
                         jsonInfo.putOpt(CUSTOMER_ID_KEY, this.customer.mobileId);
                     }

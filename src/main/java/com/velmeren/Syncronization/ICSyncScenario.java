@@ -928,7 +928,7 @@ public class ICSyncScenario extends SyncScenario {
     /**
      * Always starts with the regular notes sync. For a valid customer it also downloads the notes
      * of the whole family. The family is keyed by the parent customer when there is one, and by
-     * the customer's own id_2 otherwise.
+     * the customer's own id otherwise.
      */
     public static ICSyncScenario notesSpecialSyncScenario(final DBCustomer customer) {
         ICSyncScenario scenario = ICSyncScenario.notesSyncScenario();
@@ -938,7 +938,7 @@ public class ICSyncScenario extends SyncScenario {
         }
 
         Map<String, Object> getParams = new HashMap<>();
-        getParams.put("parentId", customer.hasParent() ? customer.parentCustomerId : customer.id_2);
+        getParams.put("parentId", customer.hasParent() ? customer.parentCustomerId : customer.id);
 
         SyncTask syncTask;
         syncTask = new SpecialGetTask("customer/notes/family", getParams, DBCustomerNote.class) {
@@ -1966,8 +1966,8 @@ public class ICSyncScenario extends SyncScenario {
 
                 for (SyncableEntity entity : processedEntities) {
                     if (!(entity instanceof DBCustomer)) continue;
-                    // Only DBCustomer rows contribute, each by its id_2.
-                    receivedCustomersIds.add(entity.id_2);
+                    // Only DBCustomer rows contribute, each by its id.
+                    receivedCustomersIds.add(entity.id);
                 }
 
                 specialMembershipsSyncTask.setCustomerIds(receivedCustomersIds);

@@ -50,11 +50,11 @@ public class DBCashMachineTransaction extends SyncableEntity {
                                        Double amountDispensed, BillsMachine.DispenseResult dispenseResult) {
         DBCashMachineTransaction transaction = new DBCashMachineTransaction();
         if (payment != null) {
-            transaction.paymentId = payment.id_2;
+            transaction.paymentId = payment.id;
             transaction.paymentMobileId = payment.mobileId;
         }
         transaction.companyId = UserSession.getInstance().getCurrentCompanyId();
-        transaction.kioskDeviceId = DBKioskDevice.getCurrent().id_2;
+        transaction.kioskDeviceId = DBKioskDevice.getCurrent().id;
 
         transaction.amountAccepted = amountAccepted;
         transaction.amountDispensed = amountDispensed;

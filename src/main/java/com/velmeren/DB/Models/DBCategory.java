@@ -110,21 +110,21 @@ public class DBCategory extends SyncableEntity{
      * stops the walk at the first repeated id and is logged.
      */
     public String getPathToRootCategory() {
-        StringBuilder pathBuilder = new StringBuilder(String.format("/%s/", this.id_2));
+        StringBuilder pathBuilder = new StringBuilder(String.format("/%s/", this.id));
 
         Set<Integer> processedIds = new HashSet<>();
-        processedIds.add(this.id_2);
+        processedIds.add(this.id);
 
         DBCategory parentCategory = getParentCategory();
         while (parentCategory != null) {
-            if (processedIds.contains(parentCategory.id_2)) {
+            if (processedIds.contains(parentCategory.id)) {
                 LogManager.logWithPrefix("DBCategory circular reference", "%s (%s): %s",
-                        parentCategory.name, parentCategory.id_2, processedIds.toString());
+                        parentCategory.name, parentCategory.id, processedIds.toString());
                 break;
             }
 
-            processedIds.add(parentCategory.id_2);
-            pathBuilder.append(String.format("/%s/", parentCategory.id_2));
+            processedIds.add(parentCategory.id);
+            pathBuilder.append(String.format("/%s/", parentCategory.id));
 
             parentCategory = parentCategory.getParentCategory();
         }
@@ -145,25 +145,25 @@ public class DBCategory extends SyncableEntity{
     }
 
     public int getChildCategoriesCount() {
-        if (this.id_2 == null) {
+        if (this.id == null) {
             return 0;
         }
 
         return new Select()
                 .from(DBCategory.class)
-                .where("parentCategoryId == ?", this.id_2)
+                .where("parentCategoryId == ?", this.id)
                 .and("isDeleted = 0 AND isActive = 1")
                 .count();
     }
 
     public List<DBCategory> getChildCategories() {
-        if (this.id_2 == null) {
+        if (this.id == null) {
             return new ArrayList<>();
         }
 
         return new Select()
                 .from(DBCategory.class)
-                .where("parentCategoryId == ?", this.id_2)
+                .where("parentCategoryId == ?", this.id)
                 .and("isDeleted = 0 AND isActive = 1")
                 .execute();
     }
@@ -245,7 +245,7 @@ public class DBCategory extends SyncableEntity{
         List<DBCategory> result = new ArrayList<>();
         for(DBCategory category: topLevelCategories) {
             result.add(category);
-            addChildrenRecursively(result, category.id_2, categoryHierarchy);
+            addChildrenRecursively(result, category.id, categoryHierarchy);
         }
 
         return result;
@@ -272,7 +272,7 @@ public class DBCategory extends SyncableEntity{
 
         for(DBCategory child: children) {
             result.add(child);
-            addChildrenRecursively(result, child.id_2, categoryHierarchy);
+            addChildrenRecursively(result, child.id, categoryHierarchy);
         }
     }
 
@@ -339,7 +339,7 @@ public class DBCategory extends SyncableEntity{
         if (this.getId() != null) {
             new Update(DBProductService.class)
                     .set("categoryPath = ?", this.getPathToRootCategory())
-                    .where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", String.valueOf(this.id_2), String.valueOf(this.id_2)))
+                    .where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", String.valueOf(this.id), String.valueOf(this.id)))
                     .execute();
         }
         return super.saveWithoutRelations();
@@ -352,13 +352,13 @@ public class DBCategory extends SyncableEntity{
         String name = this.name != null ? this.name : "";
 
         Set<Integer> processedIds = new HashSet<>();
-        processedIds.add(this.id_2);
+        processedIds.add(this.id);
 
         StringBuilder breadcrumbBuilder = new StringBuilder();
         DBCategory category = this.getParentCategory();
-        while (category != null && !processedIds.contains(category.id_2)) {
+        while (category != null && !processedIds.contains(category.id)) {
 
-            processedIds.add(category.id_2);
+            processedIds.add(category.id);
             if (breadcrumbBuilder.length() > 0) {
                 breadcrumbBuilder.insert(0, BREADCRUMB_DELIMITER);
             }

@@ -91,19 +91,19 @@ public class DBDrawerEntry extends SyncableEntity {
     public Date createdOn;
 
     /**
-     * An entry saved for the first time without a register goes to the active cash register of
-     * this device, by the current user.
+     * An entry made on this device and saved without a register goes to the active cash register
+     * of this device, by the current user.
      */
     @Override
     public boolean saveWithoutRelations() {
-        if (cashRegisterId == null && cashRegisterMobileId == null) {
+        if (id == null && cashRegisterId == null && cashRegisterMobileId == null) {
             DBCashRegister cashRegister = DBCashRegister.getActiveCashRegister();
             if (cashRegister != null) {
                 cashRegisterId = cashRegister.id;
                 cashRegisterMobileId = cashRegister.mobileId;
             }
         }
-        if (createdOn == null) {
+        if (id == null && createdOn == null) {
             createdOn = DateUtil.sqlNow();
             employeeId = UserSession.getInstance().getCurrentUserId();
             companyId = UserSession.getInstance().getCurrentCompanyId();

@@ -58,11 +58,10 @@ public class DBEntityLock extends SyncableEntity {
     }
 
     /**
-     * True when another device holds a lock on the entity.
+     * True when any device, this one included, holds a lock on the entity.
      */
     public static boolean isEntityLocked(Long entityMid) {
-        DBEntityLock lock = getLockInfoForEntity(entityMid);
-        return lock != null && !lock.isOwnedByThisDevice();
+        return getLockInfoForEntity(entityMid) != null;
     }
 
     public static List<DBEntityLock> getEntityLocks() {

@@ -754,7 +754,7 @@ public class DBKitchenDisplayDevice extends SyncableEntity {
             Map<Integer, DBCategory> parentCategoryMap = new HashMap<>();
             List<DBCategory> currentCategoriesWithSubcategories = new ArrayList<>(currentCategories);
             for (DBCategory category : currentCategories) {
-                parentCategoryMap.put(category.id_2, category);
+                parentCategoryMap.put(category.id, category);
             }
             LogManager.logWithPrefix("KDS Categories Migration", "parentCategoryMap: %s", parentCategoryMap);
             for (DBCategory category : allCategories) {
@@ -762,7 +762,7 @@ public class DBKitchenDisplayDevice extends SyncableEntity {
                 if (!currentCategoriesWithSubcategories.contains(category) && category.parentCategoryId != null && category.parentCategoryId != 0) {
                     DBCategory parentCategory = category.getTopLevelCategory();
 
-                    if (parentCategory != null && parentCategoryMap.containsKey(parentCategory.id_2)) {
+                    if (parentCategory != null && parentCategoryMap.containsKey(parentCategory.id)) {
                         currentCategoriesWithSubcategories.add(category);
                         LogManager.logWithPrefix("KDS Categories Migration", "added child category: %s for parent category: %s", category, parentCategory);
                     }
@@ -845,17 +845,17 @@ public class DBKitchenDisplayDevice extends SyncableEntity {
 
     private List<DBOrderType> restoreSavedOrderTypes() {
         // Only ids found among the available order types are restored; the rest are dropped. For
-        // duplicate id_2 values the later entry wins.
+        // duplicate id values the later entry wins.
         Map<Integer, DBOrderType> orderTypesMap = CollectionsKt.associateBy(
                 DBOrderType.getAvailableOrderTypes(),
-                orderType -> orderType.id_2
+                orderType -> orderType.id
         );
 
         return this.restoreListFromJSON(this.assignedOrderTypesJSON, orderTypesMap::get);
     }
 
     private void storeAssignedCategories(List<DBCategory> categories) {
-        this.assignedCategoriesJSON = storeListAsJSON(categories, category -> category.id_2);
+        this.assignedCategoriesJSON = storeListAsJSON(categories, category -> category.id);
     }
 
     private void storeAssignedDisplayOrderSources(List<DBOrder.OrderSource.DisplayOrderSource> displayOrderSources) {
@@ -863,7 +863,7 @@ public class DBKitchenDisplayDevice extends SyncableEntity {
     }
 
     private void storeAssignedOrderTypes(List<DBOrderType> orderTypes) {
-        this.assignedOrderTypesJSON = storeListAsJSON(orderTypes, orderType -> orderType.id_2);
+        this.assignedOrderTypesJSON = storeListAsJSON(orderTypes, orderType -> orderType.id);
     }
 
     /**

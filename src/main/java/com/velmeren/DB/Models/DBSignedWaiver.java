@@ -55,8 +55,8 @@ public class DBSignedWaiver extends SyncableEntity {
                 .from(DBSignedWaiver.class)
                 .where("signedForEntityMId = ?", orderItem.mobileId == null ? 0L : orderItem.mobileId);
 
-        if (isValidEntityId(orderItem.id_2)) {
-            query.or("signedForEntityId = ?", orderItem.id_2);
+        if (isValidEntityId(orderItem.id)) {
+            query.or("signedForEntityId = ?", orderItem.id);
         }
         // Rows marked deleted are returned only when addDeleted is true.
         if (!addDeleted) {
@@ -76,8 +76,8 @@ public class DBSignedWaiver extends SyncableEntity {
                 .from(DBSignedWaiver.class)
                 .where("customerMId = ?", customer.mobileId == null ? 0L : customer.mobileId);
 
-        if (isValidEntityId(customer.id_2)) {
-            query.or("customerId = ?", customer.id_2);
+        if (isValidEntityId(customer.id)) {
+            query.or("customerId = ?", customer.id);
         }
 
         return query.execute();

@@ -18,12 +18,12 @@ public class DBStateProvince extends SyncableEntity {
      * non-deleted and sorted by displayOrder.
      */
     public static List<DBStateProvince> getStatesWithCountry(DBCountry country) {
-        if (country == null || country.id_2 == null)
+        if (country == null || country.id == null)
             return new ArrayList<>();
 
         return new Select().from(DBStateProvince.class)
                 .where("isDeleted = 0")
-                .and("countryId = ?", country.id_2)
+                .and("countryId = ?", country.id)
                 .orderBy("displayOrder")
                 .execute();
     }

@@ -159,7 +159,7 @@ public class DBTax extends SyncableEntity {
         return new Select()
                 .from(DBTax.class)
                 .where("isDeleted = 0")
-                .and("taxCategoryId = ?", taxCategory.id_2)
+                .and("taxCategoryId = ?", taxCategory.id)
                 .execute();
     }
 

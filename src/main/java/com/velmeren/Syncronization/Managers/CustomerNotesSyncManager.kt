@@ -27,13 +27,13 @@ class CustomerNotesSyncManager : ICSyncManager() {
         }
 
         /**
-         * Customers without alerts or without an id_2 are dropped. Customers whose
+         * Customers without alerts or without an id are dropped. Customers whose
          * latestAlertVersion already matches a stored note's rvNumber are dropped too, since they
          * are up to date.
          */
         fun syncCustomerAlerts(customers: List<DBCustomer>, callback: Callback<Unit>) {
             val customersWithAlerts = customers
-                .filter { it.hasAlerts && it.id_2 != null }
+                .filter { it.hasAlerts && it.id != null }
                 .filterNot {
                     val latestAlertVersion = it.latestAlertVersion
                     latestAlertVersion != null && Select().from(DBCustomerNote::class.java)
@@ -54,7 +54,7 @@ class CustomerNotesSyncManager : ICSyncManager() {
             }
 
             val notesTask = LatestCustomerNotesGetTask(
-                customersWithAlerts.map { it.id_2 },
+                customersWithAlerts.map { it.id },
                 true,
                 callback
             )
@@ -70,9 +70,9 @@ class CustomerNotesSyncManager : ICSyncManager() {
     override fun onTaskFailed(task: WebTask?, error: Exception?) {
         super.onTaskFailed(task, error)
 
-        // Lists customers as "Name (id_2)", comma-separated, or "?" when customers is null.
+        // Lists customers as "Name (id)", comma-separated, or "?" when customers is null.
         val customerDetails = customers?.joinToString {
-            "${it.fullName} (${it.id_2})"
+            "${it.fullName} (${it.id})"
         } ?: "?"
         val errorMessage = LocalizationManager.getString(R.string.customer_alerts_download_failed, customerDetails)
         callback?.onError(ICException(errorMessage))

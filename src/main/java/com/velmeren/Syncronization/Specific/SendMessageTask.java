@@ -81,7 +81,7 @@ public class SendMessageTask extends AuthenticatedJsonTask {
         // Chat messages send a null contactTypeId. Every other message type is sent as CellPhone
         // (1).
         final Integer contactTypeId = (messageType == DBConversationMessage.MessageType.Chat) ? null : ContactType.CellPhone.getId();
-        params.put("customerId", conversation.id_2);
+        params.put("customerId", conversation.id);
         params.put("contact", conversation.contactPhone);
         params.put("contactTypeId", contactTypeId);
         params.put("text", messageText);

@@ -85,13 +85,13 @@ public class ShiftReportInfoTask extends AuthenticatedJsonTask {
 
         JSONObject shiftReportJson = null;
 
-        // The first row whose employeeId equals id_2 wins. Non-object entries are skipped, and a
+        // The first row whose employeeId equals id wins. Non-object entries are skipped, and a
         // missing employeeId reads as 0.
         for(int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             if(o != null) {
                 int employeeId = o.optInt("employeeId");
-                if(employeeId == getEmployee().id_2.intValue()) {
+                if(employeeId == getEmployee().id.intValue()) {
                     shiftReportJson = o;
                     break;
                 }

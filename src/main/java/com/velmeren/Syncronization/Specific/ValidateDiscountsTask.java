@@ -66,12 +66,12 @@ public class ValidateDiscountsTask extends AuthenticatedJsonTask {
             DBDiscount discount = item.getKey();
             Integer discountUserQuantity = item.getValue();
 
-            param.put("discountId", discount.id_2);
+            param.put("discountId", discount.id);
             param.put("discountCode", discount.couponCode);
             param.put("discountSource", discount.discountSourceId);
             param.put("discountLimitationType", discount.discountLimitationType);
             param.put("limitationTimes", discount.discountLimitation);
-            param.put("customerId", customer.id_2);
+            param.put("customerId", customer.id);
             param.put("cartUsageTimes", discountUserQuantity);
 
             params.add(param);

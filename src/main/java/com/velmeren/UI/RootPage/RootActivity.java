@@ -2897,13 +2897,13 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
     }
 
     /**
-     * Restarts only a register app config of a company with a non-zero id_2, and only when
+     * Restarts only a register app config of a company with a non-zero id, and only when
      * FIRST_SYNC_DID_FINISH exists but is still false. A missing key means the first sync has not
      * started, and true means it already finished.
      */
     private void restartAppIfNeeded() {
         DBCompany company = DBCompany.currentCompany();
-        if (company == null || company.id_2 == 0) {
+        if (company == null || company.id == 0) {
             LogManager.logWithPrefix("Device Restart", "Current company: %s, no restart is needed", company);
             return;
         }

@@ -53,9 +53,9 @@ abstract public class EntitiesPutTask extends EntitiesSyncTask {
             return;
         }
         for (SyncableEntity entity : entities) {
-            // Entities without id_2 are left out of the result.
-            if (entity.id_2 != null) {
-                buffer.add(entity.id_2);
+            // Entities without id are left out of the result.
+            if (entity.id != null) {
+                buffer.add(entity.id);
             }
         }
     }
@@ -322,10 +322,10 @@ abstract public class EntitiesPutTask extends EntitiesSyncTask {
         rvms = ListHelper.filter(rvms, new ListHelper.ItemDelegate<SyncableEntity, Boolean>() {
             @Override
             public Boolean getItem(SyncableEntity syncableEntity) {
-                // Only reloaded objects that are still modified and have id_2 are cleared. The
+                // Only reloaded objects that are still modified and have id are cleared. The
                 // rest stay flagged.
                 return syncableEntity.isInModifiedState()
-                        && syncableEntity.id_2 != null;
+                        && syncableEntity.id != null;
             }
         });
 

@@ -194,6 +194,23 @@ public class SyncAgainstServerTest {
     }
 
     @Test
+    public void aFailedTaskOfAParallelGroupPausesTheSyncAndSkippingItLetsItsBranchGoOn() throws Exception {
+        StandardGetTask failing = new StandardGetTask("_missing", params(), TestCustomerType.class);
+        StandardGetTask afterFailing = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
+        ParallelGroupTask group = new ParallelGroupTask("Data", java.util.Arrays.asList(
+                java.util.Arrays.<WebTask>asList(new AuthenticatedJsonTask(Request.Method.GET, "common/version", params())),
+                java.util.Arrays.<WebTask>asList(failing, afterFailing)));
+        SyncManager manager = sync(group);
+        assertTrue(manager.isPaused());
+        assertEquals(ICJsonTask.ResponseStatus.NotFound, failing.getResponseStatus());
+        assertEquals(0, stored().size());
+
+        manager.skipToNextTask();
+        waitFor(manager::isIdle);
+        assertEquals("the branch went on after the skipped task", 2, stored().size());
+    }
+
+    @Test
     public void anErrorEnvelopeAndAnExpiredSessionFailTheirTasks() throws Exception {
         Map<String, Object> wrong = new HashMap<>();
         wrong.put("email", "manager@velmeren.test");

@@ -46,17 +46,17 @@ public class GetAstroRewardsTask extends AuthenticatedJsonTask {
 
     @Override
     protected void performHttpRequest() {
-        // If the passed customer has no valid id_2, the stored record with the same mobileId is
+        // If the passed customer has no valid id, the stored record with the same mobileId is
         // tried. When that also fails, no request is sent and onError reports it.
-        Integer customerId = mCustomer.id_2;
+        Integer customerId = mCustomer.id;
         if (!SyncableEntity.isValidEntityId(customerId)) {
             DBCustomer dbCustomer = SyncableEntity.findByMobileId(DBCustomer.class, mCustomer.mobileId);
-            if (dbCustomer == null || !SyncableEntity.isValidEntityId(dbCustomer.id_2)) {
+            if (dbCustomer == null || !SyncableEntity.isValidEntityId(dbCustomer.id)) {
                 onError(new Exception(LocalizationManager.getString(R.string.customer_id_missing_warning)));
                 return;
             }
 
-            customerId = dbCustomer.id_2;
+            customerId = dbCustomer.id;
         }
 
         // The customerId is added to the params only now, after the lookup above, not in the

@@ -41,6 +41,16 @@ public class EZLinksSyncManager {
     }
 
     private static final ArrayList<EZTeeProCheckIn> sProductInfoCache = new ArrayList<>();
+    private static volatile boolean sIsReady;
+
+    /** Whether check-ins may be taken now (golf location, screen unlocked, products synced). */
+    public static void setReady(boolean ready) {
+        sIsReady = ready;
+    }
+
+    public static boolean isReady() {
+        return sIsReady;
+    }
 
     /** The check-ins received and not yet rung up (the kept list itself). */
     public static ArrayList<EZTeeProCheckIn> getProductInfoCache() {

@@ -1085,7 +1085,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
         // are then left unset.
         int currentIndex = -1;
         for (int idx = 0; idx < employees.size(); idx++) {
-            if (Objects.equals(employees.get(idx).id_2, employeeToShow.id_2)) {
+            if (Objects.equals(employees.get(idx).id, employeeToShow.id)) {
                 currentIndex = idx;
                 break;
             }
@@ -2345,7 +2345,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
                 sortedItems.addAll(items);
             } else {
                 for (SyncableEntity item : items) {
-                    if (item.id_2 != null && item.id_2.equals(currentEmployee.id_2)) {
+                    if (item.id != null && item.id.equals(currentEmployee.id)) {
                         sortedItems.add(item);
                         break;
                     }
@@ -2371,7 +2371,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
                         String employeeTitle = employee.fullName;
 
                         if (loadSectionsParams.showEmployeeBookedPercentage && loadSectionsParams.scheduleStartDate != null) {
-                            Pair<Long, Long> employeeScheduleAndBookedTime = getScheduleAndBookedTime(loadSectionsParams.scheduleStartDate, employee.id_2);
+                            Pair<Long, Long> employeeScheduleAndBookedTime = getScheduleAndBookedTime(loadSectionsParams.scheduleStartDate, employee.id);
                             int bookedPercentage = -1;
 
                             if (employeeScheduleAndBookedTime != null) {
@@ -2387,9 +2387,9 @@ public class BookingCalendarFragment extends BookingViewModeFragment
                                     : String.format("%s\n(not scheduled)", employeeTitle);
                         }
 
-                        return new SectionObject(employee.id_2, employeeTitle);
+                        return new SectionObject(employee.id, employeeTitle);
                     } else if (item instanceof DBBookingResources) {
-                        return new SectionObject(item.id_2, ((DBBookingResources) item).name);
+                        return new SectionObject(item.id, ((DBBookingResources) item).name);
                     }
                     return null;
                 }

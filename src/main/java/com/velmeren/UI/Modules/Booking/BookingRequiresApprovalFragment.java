@@ -258,8 +258,8 @@ public class BookingRequiresApprovalFragment extends CursorFragment {
 
         // On a miss, show the loading text and fetch. The callback stores the text and calls
         // notifyDataSetChanged, so the rebind takes the cached branch.
-        if (mCustomerStatisticsCache.containsKey(customer.id_2)) {
-            customerStatisticTextView.setText(mCustomerStatisticsCache.get(customer.id_2));
+        if (mCustomerStatisticsCache.containsKey(customer.id)) {
+            customerStatisticTextView.setText(mCustomerStatisticsCache.get(customer.id));
         } else {
             customerStatisticTextView.setText(LocalizationManager.getString(R.string.loading));
             loadCustomerStatisticAsync(customer);
@@ -270,13 +270,13 @@ public class BookingRequiresApprovalFragment extends CursorFragment {
         if (customer == null || !customer.isSynced()) {
             return;
         }
-        final Integer customerId = customer.id_2;
+        final Integer customerId = customer.id;
         // Rows for the same customer rebind repeatedly while loading, and this set keeps them to
         // one request per customer.
         if (mPendingStatisticsRequests.contains(customerId)) {
             return;
         }
-        mPendingStatisticsRequests.add(customer.id_2);
+        mPendingStatisticsRequests.add(customer.id);
 
         boolean isBoardingRelated = isBoardingType();
         // The 6 passed here is repeated as the last format argument below, so change both

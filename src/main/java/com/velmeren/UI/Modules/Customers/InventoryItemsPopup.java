@@ -182,7 +182,7 @@ public class InventoryItemsPopup extends PopupFragment implements InventoryFragm
             // With time slot mode on and no employee, any enabled assignment to any employee
             // qualifies.
             if (!isTimeSlotModeEnabled || mEmployee != null) {
-                conditions.append(String.format(" and employeeId = %s", mEmployee.id_2));
+                conditions.append(String.format(" and employeeId = %s", mEmployee.id));
             }
 
             additionalFilterInventory = String.format(

@@ -4055,7 +4055,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 }
                 invalidateCallback.run();
             };
-            return new PunchhBalanceTask(null, customer.id_2, customerInfo.cellPhone, customerInfo.email, punchhCallback);
+            return new PunchhBalanceTask(null, customer.id, customerInfo.cellPhone, customerInfo.email, punchhCallback);
         }
     }
 
@@ -4090,7 +4090,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 invalidateCallback.run();
             };
             ThanxManager.UserRequest request = new ThanxManager.UserRequest();
-            request.setCustomerId(customer.id_2);
+            request.setCustomerId(customer.id);
             request.setCellphone(customerInfo.cellPhone);
             request.setEmail(customerInfo.email);
             return new ThanxUserTask(request, thanxCallback);
@@ -4143,7 +4143,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
 
         @Override
         public boolean isValid(DBCustomer customer, DBOrder order, DBOrder.OrderCustomerInfo customerInfo) {
-            // The built-in lookup is keyed by customer id_2, so it needs a customer that has been
+            // The built-in lookup is keyed by customer id, so it needs a customer that has been
             // synced.
             return DBCustomer.isValidSyncedCustomer(customer);
         }
@@ -4152,8 +4152,8 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         public WebTask createTask(DBCustomer customer, DBOrder order, DBOrder.OrderCustomerInfo customerInfo, BaseRegisterFragment fragment, Runnable invalidateCallback) {
             TaskWithResultCompletionListener<GetBonusAmountTask.Response> listener = (task, success, error, data) -> {
                 if (success) {
-                    // The built-in program uses the customer's id_2 as the loyalty number.
-                    String loyaltyNumber = String.valueOf(customer.id_2);
+                    // The built-in program uses the customer's id as the loyalty number.
+                    String loyaltyNumber = String.valueOf(customer.id);
                     CustomerInfo.LoyaltyInfo loyaltyInfo = new CustomerInfo.LoyaltyInfo(loyaltyNumber, data.rewards, data.storeCredit, bonusType);
                     customerInfo.setLoyaltyInfo(loyaltyInfo);
                 } else {
@@ -4162,7 +4162,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 }
                 invalidateCallback.run();
             };
-            return new GetBonusAmountTask(customer.id_2, bonusType, listener);
+            return new GetBonusAmountTask(customer.id, bonusType, listener);
         }
     }
 

@@ -166,7 +166,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
 
             // A cart item matches the booking by either server id or mobile id, so bookings not
             // yet synced can still be found.
-            boolean hasIdMatch = booking.id_2 != null && booking.id_2.equals(targetBooking.id_2);
+            boolean hasIdMatch = booking.id != null && booking.id.equals(targetBooking.id);
             boolean hasMobileIdMatch = booking.mobileId != null && booking.mobileId.equals(targetBooking.mobileId);
 
             return hasIdMatch || hasMobileIdMatch;
@@ -255,13 +255,13 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
 
         // One sales request per customer at a time. An existing task means the result is already
         // on its way.
-        GetDiscountSalesTask customerSalesTask = this.getCustomerWebTask(customer.id_2, GetDiscountSalesTask.class);
+        GetDiscountSalesTask customerSalesTask = this.getCustomerWebTask(customer.id, GetDiscountSalesTask.class);
         if (customerSalesTask != null) {
             return;
         }
 
         // Cached sales for this customer skip the request entirely.
-        if (!DBDiscount.containsCachedSales(customer.id_2)) {
+        if (!DBDiscount.containsCachedSales(customer.id)) {
             DBOrder order = this.getOrder();
             if (order == null || order.isDisabled() || !order.isChangesAllowed()) {
                 return;
@@ -285,7 +285,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                             RegisterMasterContainerFragment.this.finishDataLoadingRequest(task);
 
                             if (success) {
-                                DBDiscount.addCachedSales(customer.id_2, discountSales);
+                                DBDiscount.addCachedSales(customer.id, discountSales);
                                 if (getListener() != null) {
                                     getListener().onCustomerSalesDownloaded();
                                 }
@@ -314,12 +314,12 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         }
 
         // One package request per customer at a time.
-        GetPrepaidPackageItemsTask getPackageTaskTask = this.getCustomerWebTask(customer.id_2, GetPrepaidPackageItemsTask.class);
+        GetPrepaidPackageItemsTask getPackageTaskTask = this.getCustomerWebTask(customer.id, GetPrepaidPackageItemsTask.class);
         if (getPackageTaskTask != null) {
             return;
         }
 
-        GetPrepaidPackageItemsTask getItemsTask = new GetPrepaidPackageItemsTask(customer.id_2, customer.parentCustomerId, new TaskWithResultCompletionListener<List<DBOrderPackageItem>>() {
+        GetPrepaidPackageItemsTask getItemsTask = new GetPrepaidPackageItemsTask(customer.id, customer.parentCustomerId, new TaskWithResultCompletionListener<List<DBOrderPackageItem>>() {
             @Override
             public void onCompleted(final ICJsonTask task, final boolean success, String errorMessage, List<DBOrderPackageItem> orderPackageItems) {
                 ThreadsHelper.runOnUiThread(new Runnable() {
@@ -357,7 +357,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         }
 
         // One membership request per customer at a time.
-        GetMembershipsTask customerSalesTask = this.getCustomerWebTask(customer.id_2, GetMembershipsTask.class);
+        GetMembershipsTask customerSalesTask = this.getCustomerWebTask(customer.id, GetMembershipsTask.class);
         if (customerSalesTask != null) {
             return;
         }
@@ -381,7 +381,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 });
             }
         };
-        GetMembershipsTask getMembershipTask = new GetMembershipsTask(customer.id_2, completionListener);
+        GetMembershipsTask getMembershipTask = new GetMembershipsTask(customer.id, completionListener);
         this.queueDataLoadingRequest(getMembershipTask);
     }
 
@@ -525,7 +525,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                order.setDiscountApplyDecision(discount.id_2, DBOrder.DiscountApplyDecision.Apply);
+                                order.setDiscountApplyDecision(discount.id, DBOrder.DiscountApplyDecision.Apply);
                                 mDiscountConfirmationAlertDialog = null;
                                 invalidateView();
                             }
@@ -533,7 +533,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                order.setDiscountApplyDecision(discount.id_2, DBOrder.DiscountApplyDecision.Store);
+                                order.setDiscountApplyDecision(discount.id, DBOrder.DiscountApplyDecision.Store);
                                 mDiscountConfirmationAlertDialog = null;
                                 invalidateView();
                             }
@@ -761,13 +761,13 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             for (DBBooking booking : bookings) {
                 // Late checkout fee items point at their booking by mobile id, so this maps mobile
                 // id to server id for them. Bookings missing either id are left out.
-                if (booking.mobileId != null && booking.id_2 != null) {
-                    bookingItemMIdToIdMap.put(booking.mobileId, booking.id_2);
+                if (booking.mobileId != null && booking.id != null) {
+                    bookingItemMIdToIdMap.put(booking.mobileId, booking.id);
                 }
                 // Only bookings tied to an order item go into the item to booking map.
                 if (booking.orderItemMId == null) continue;
 
-                mOrderItemToBookingMap.put(booking.orderItemMId, booking.id_2);
+                mOrderItemToBookingMap.put(booking.orderItemMId, booking.id);
             }
 
             for (DBOrderItem orderItem : mOrderItems) {
@@ -827,7 +827,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 if (currentBookingId != null && isLastInGroup && bookingIds.add(currentBookingId)) {
                     // Item type 4 is the group action button row
                     DBOrderItem dummy = new DBOrderItem(4);
-                    dummy.id_2 = currentBookingId;
+                    dummy.id = currentBookingId;
                     itemsWithGroupButton.add(dummy);
                 }
             }
@@ -943,10 +943,10 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             String productPrice = "";
 
             // The action row holder has only groupActionButton. Its dummy item carries the booking
-            // id in id_2, set when grouping.
+            // id in id, set when grouping.
             if (isActionButton) {
                 String customerName = "";
-                DBBooking booking = SyncableEntity.findById(DBBooking.class, orderItem.id_2);
+                DBBooking booking = SyncableEntity.findById(DBBooking.class, orderItem.id);
                 if (booking != null && booking.getCustomer() != null) {
                     customerName = booking.getCustomer().getFirstNameWithLastInitial();
                 }
@@ -1353,7 +1353,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
             for (DBWalkInCustomer checkIn : itemCheckIns) {
                 if (!checkIn.hasCustomerAnswers()) continue;
                 customerAnswers.addAll(
-                        DBQuestionnaireAnswer.getCustomerAnswers(DBQuestionnaireQuestion.Group.Walkin, String.valueOf(checkIn.id_2), true)
+                        DBQuestionnaireAnswer.getCustomerAnswers(DBQuestionnaireQuestion.Group.Walkin, String.valueOf(checkIn.id), true)
                 );
             }
 

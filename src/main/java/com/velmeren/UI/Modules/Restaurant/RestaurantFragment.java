@@ -1080,7 +1080,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         }
 
         List<DBMenuModifierSet.ModifierSetItem> modifierSetItems = DBMenuModifierSet.getModifierSetItems(productService);
-        List<DBMenuProduct.RelatedProductItem> relatedProducts = DBMenuProduct.getRelatedProducts(productService.id_2);
+        List<DBMenuProduct.RelatedProductItem> relatedProducts = DBMenuProduct.getRelatedProducts(productService.id);
         final boolean needsModifiersLayout = !modifierSetItems.isEmpty() || !relatedProducts.isEmpty();
         boolean forceModifiersEmbeddedLayout = DBMenuModifier.getSuitableLayoutMode(item) == DBMenuModifier.LayoutMode.Embedded;
 
@@ -1906,14 +1906,14 @@ public class RestaurantFragment extends BaseRegisterFragment implements
      * Builds a disabled additional-payment order linked to the original, which blocks adding items
      * by hand. A non-preparable order type is chosen when one is available, and the order is tax
      * exempt. A single item carries the unpaid balance. Example: a balance of 12.40 gives one item
-     * priced 12.40, named after id_2, or after mobileId when the order has no id_2.
+     * priced 12.40, named after id, or after mobileId when the order has no id.
      */
     @Override
     protected void resumeTicketWithBalance(DBOrder order) {
         DBOrder newOrder = DBOrder.createEmptyRestaurantOrder();
         newOrder.setIsAdditionalPayment(true);
         newOrder.setIsDisabled(true);
-        newOrder.previousOrderId = order.id_2;
+        newOrder.previousOrderId = order.id;
         newOrder.previousOrderMobileId = order.mobileId;
 
         if(newOrder.orderTypeId == null || newOrder.getShippingOption().isPreparable()) {
@@ -1960,7 +1960,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                 item.itemSource = DBOrderItem.ItemSource.UnpaidBalance.getValue();
                 item.setPrice(balanceToPay);
                 item.name = String.format(LocalizationManager.getString(R.string.unpaid_balance_for_order_format),
-                        order.id_2 == null ? order.mobileId : order.id_2);
+                        order.id == null ? order.mobileId : order.id);
 
                 if (orderCustomer != null) {
                     item.setCustomer(orderCustomer);

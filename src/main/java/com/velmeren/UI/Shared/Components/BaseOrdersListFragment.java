@@ -819,7 +819,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         // as the local Cashier query.
         if (selectedFilter == SearchType.Cashier) {
             DBEmployee employee = (DBEmployee) mEmployeeItem.getValue();
-            int salesPersonId = employee != null ? employee.id_2 : UserSession.getInstance().getCurrentUserId();
+            int salesPersonId = employee != null ? employee.id : UserSession.getInstance().getCurrentUserId();
             searchString = String.valueOf(salesPersonId);
         }
 
@@ -838,7 +838,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         if (selectedFilter == SearchType.OrderType) {
             DBOrderType orderType = (DBOrderType) mOrderTypeItem.getValue();
             // With no order type selected, String.valueOf turns the null into the text "null".
-            searchString = String.valueOf(orderType != null ? orderType.id_2 : null);
+            searchString = String.valueOf(orderType != null ? orderType.id : null);
         }
 
         if (selectedFilter == SearchType.SubContact) {
@@ -1279,7 +1279,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
             defaultEmployee = ListHelper.firstOrDefault(employees, new ListHelper.ItemDelegate<DBEmployee, Boolean>() {
                 @Override
                 public Boolean getItem(DBEmployee employee) {
-                    return employee.id_2.equals(currentUserId);
+                    return employee.id.equals(currentUserId);
                 }
             });
         }
@@ -1675,7 +1675,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         sql.append(" FROM DBOrder WHERE DBOrder.isDeleted = 0");
 
         if (currentCompany != null) {
-            sql.append(" AND DBOrder.companyId = ").append(currentCompany.id_2);
+            sql.append(" AND DBOrder.companyId = ").append(currentCompany.id);
         }
 
         int totalCount = 0;
@@ -1765,7 +1765,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         if (!areOrdersFromOtherCompaniesAllowed()) {
             DBCompany currentCompany = DBCompany.currentCompany();
             if (currentCompany != null) {
-                baseWhereSql = String.format(Locale.US, "%s AND DBOrder.companyId = %d", baseWhereSql, currentCompany.id_2);
+                baseWhereSql = String.format(Locale.US, "%s AND DBOrder.companyId = %d", baseWhereSql, currentCompany.id);
             }
         }
 
@@ -1801,7 +1801,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
                 break;
             case Cashier:
                 DBEmployee employee = (DBEmployee) mEmployeeItem.getValue();
-                int salesPersonId = employee != null ? employee.id_2 : UserSession.getInstance().getCurrentUserId();
+                int salesPersonId = employee != null ? employee.id : UserSession.getInstance().getCurrentUserId();
                 fullSelectSql = String.format(baseSelectSql + baseWhereSql + " AND DBOrder.salesPersonId == %d" + dateFilterSql + searchSelectionSql, salesPersonId);
                 break;
             case PaymentType:
@@ -1858,7 +1858,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
                 break;
             case OrderType:
                 DBOrderType orderType = (DBOrderType) mOrderTypeItem.getValue();
-                String orderTypeFilterSql = orderType != null ? String.format(" AND DBOrder.orderTypeId == %s", orderType.id_2) : "";
+                String orderTypeFilterSql = orderType != null ? String.format(" AND DBOrder.orderTypeId == %s", orderType.id) : "";
                 fullSelectSql = baseSelectSql + baseWhereSql + orderTypeFilterSql + dateFilterSql + searchSelectionSql;
                 break;
             case SubContact:
@@ -2254,7 +2254,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         }
 
         DBCompany currentCompany = DBCompany.currentCompany();
-        boolean isOrderFromAnotherCompany = currentCompany != null && currentCompany.id_2 != orderCompanyId;
+        boolean isOrderFromAnotherCompany = currentCompany != null && currentCompany.id != orderCompanyId;
 
         if (viewHolder.orderCompanyTextView != null) {
             viewHolder.orderCompanyTextView.setText(orderCompanyName);

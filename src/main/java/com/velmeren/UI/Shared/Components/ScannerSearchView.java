@@ -366,11 +366,11 @@ public class ScannerSearchView extends RelativeLayout implements KeyEventScanner
         }
 
         Intent intent = new Intent(SCANNED_PRODUCT_ADD_TO_ORDER_REQUEST);
-        intent.putExtra(SCANNED_PRODUCT_ITEM_ID, product.id_2);
+        intent.putExtra(SCANNED_PRODUCT_ITEM_ID, product.id);
         intent.putExtra(SCANNED_PRODUCT_DATA, scannedProductData);
 
         if (product.menuProduct != null) {
-            intent.putExtra(SCANNED_PRODUCT_MENU_ITEM_ID, product.menuProduct.id_2);
+            intent.putExtra(SCANNED_PRODUCT_MENU_ITEM_ID, product.menuProduct.id);
         }
 
         // NaN or null prices are left out, so the order side can use the item's own price.

@@ -623,9 +623,9 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 hasErrors = true;
             }
 
-            From employeeOverlappingSelection = DBBooking.employeeOverlappingSelection(serviceProvider.id_2, date, endDate);
+            From employeeOverlappingSelection = DBBooking.employeeOverlappingSelection(serviceProvider.id, date, endDate);
             From customerOverlappingSelection = DBBooking.customerOverlappingSelection(customer, booking.getType(), date, endDate);
-            From resourceOverlappingSelection = resource == null ? null : DBBooking.resourceOverlappingSelection(resource.id_2, booking.getType(), date, endDate);
+            From resourceOverlappingSelection = resource == null ? null : DBBooking.resourceOverlappingSelection(resource.id, booking.getType(), date, endDate);
 
             From employeeOverlappingPartSelection = null;
             From customerOverlappingPartSelection = null;
@@ -638,7 +638,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 Date lastPartStart = DateUtil.addMinutesToDate(endDate, processTime);
                 Date lastPartEnd = DateUtil.addMinutesToDate(lastPartStart, finishTime);
 
-                employeeOverlappingPartSelection = DBBooking.employeeOverlappingSelection(serviceProvider.id_2, lastPartStart, lastPartEnd);
+                employeeOverlappingPartSelection = DBBooking.employeeOverlappingSelection(serviceProvider.id, lastPartStart, lastPartEnd);
                 customerOverlappingPartSelection = DBBooking.customerOverlappingSelection(customer, booking.getType(), lastPartStart, lastPartEnd);
 
                 // The booking's own row is excluded from every overlap query, so that editing an
@@ -647,7 +647,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 customerOverlappingPartSelection.and("DBBooking.mobileId != ?", booking.mobileId);
 
                 if (resource != null) {
-                    resourceOverlappingPartSelection = DBBooking.resourceOverlappingSelection(resource.id_2, booking.getType(), lastPartStart, lastPartEnd);
+                    resourceOverlappingPartSelection = DBBooking.resourceOverlappingSelection(resource.id, booking.getType(), lastPartStart, lastPartEnd);
                     resourceOverlappingPartSelection.and("DBBooking.mobileId != ?", booking.mobileId);
                 }
             }
@@ -724,7 +724,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                     .and("start <= ?", date.getTime())
                     .and("end >= ?", endDate.getTime());
 
-            boolean employeeScheduled = scheduleSelection.and("employeeId = ?", serviceProvider.id_2).count() > 0;
+            boolean employeeScheduled = scheduleSelection.and("employeeId = ?", serviceProvider.id).count() > 0;
 
             boolean employeeScheduledForParts = true;
 
@@ -742,7 +742,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                         .and("start <= ?", lastPartStart.getTime())
                         .and("end >= ?", lastPartEnd.getTime());
 
-                employeeScheduledForParts = service.and("employeeId = ?", serviceProvider.id_2).count() > 0;
+                employeeScheduledForParts = service.and("employeeId = ?", serviceProvider.id).count() > 0;
             } else {
                 employeeScheduledForParts = employeeScheduled;
             }
@@ -782,7 +782,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             return;
         }
 
-        Integer limitPerPeriod = DBBookingRestriction.getTotalLimitPerPeriodFor(employee.id_2, booking.startDate);
+        Integer limitPerPeriod = DBBookingRestriction.getTotalLimitPerPeriodFor(employee.id, booking.startDate);
         if (limitPerPeriod == null) {
             return;
         }
@@ -796,10 +796,10 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 .and("(cancelDates IS NULL OR cancelDates = 0)")
                 .and("DBBooking.startDate >= ?", startDate)
                 .and("DBBooking.startDate < ?", endDate)
-                .and("employeeId = ?", employee.id_2);
+                .and("employeeId = ?", employee.id);
 
-        if (booking.id_2 != null) {
-            subQuery.and("id != ?", booking.id_2);
+        if (booking.id != null) {
+            subQuery.and("id != ?", booking.id);
         }
 
         // Throws once the existing bookings plus qty reach the limit. Example: with a limit of 5,
@@ -821,7 +821,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
      */
     protected boolean isEmployeeAvailable(DBEmployee employee, Date start, Date end) {
         for (DBEmployeeSchedule employeeSchedule : mEmployeeSchedules) {
-            if (Objects.equals(employeeSchedule.employeeId, employee.id_2)) {
+            if (Objects.equals(employeeSchedule.employeeId, employee.id)) {
                 if (employeeSchedule.start.getTime() <= start.getTime() && employeeSchedule.end.getTime() >= end.getTime()) {
                     // A lunch break overlapping the slot makes this schedule unusable; check the next one
                     if (employeeSchedule.startLunch != null && employeeSchedule.endLunch != null &&
@@ -954,14 +954,14 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 continue;
             }
 
-            addons.add(addon.id_2);
+            addons.add(addon.id);
         }
 
         // A missing provider is sent as 0. Add-on pickers without a selection are skipped.
         return new BookingTimeSlotsGetTask.BookingItemRequest(
-                customer.id_2,
-                service.id_2,
-                null == provider ? 0 : provider.id_2,
+                customer.id,
+                service.id,
+                null == provider ? 0 : provider.id,
                 addons,
                 mDateItem.getValue()
         );
@@ -1059,7 +1059,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             DBProductService addon = item.getValue();
 
             bookingAddon.setBooking(booking);
-            bookingAddon.productId = addon.id_2;
+            bookingAddon.productId = addon.id;
             bookingAddon.price = item.getAddonPrice();
             bookingAddon.providerId = item.getProviderId();
 
@@ -1380,7 +1380,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             if (!TextUtils.equals(noteValue, customerNote.note)) {
                 customerNote.note = noteValue;
                 DBEmployee serviceProvider = getSelectedServiceProvider();
-                customerNote.employeeId = serviceProvider != null ? serviceProvider.id_2 : null;
+                customerNote.employeeId = serviceProvider != null ? serviceProvider.id : null;
             }
 
             customerNote.setType(type);
@@ -1407,7 +1407,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
     private void reassignServiceFromService(DBEmployeeService oldService, DBEmployee employee){
         // Nothing is looked up without a product, the service picker, or an employee id.
-        if(oldService.productId==null || mServiceItem == null || employee.id_2 == null) {
+        if(oldService.productId==null || mServiceItem == null || employee.id == null) {
             return;
         }
 
@@ -1415,7 +1415,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
         DBEmployeeService newService = (DBEmployeeService) selectQuery.from(DBEmployeeService.class)
                 .where("productId = ?", oldService.productId)
-                .and("employeeId = ?", employee.id_2)
+                .and("employeeId = ?", employee.id)
                 .and("isDeleted = 0")
                 .and("isEnabled = 1")
                 .executeSingle();
@@ -1659,7 +1659,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             // Other screens are told which provider was selected, by its id.
             if (serviceProvider != null) {
                 Intent intent = new Intent("SERVICE_PROVIDER_SELECTED");
-                intent.putExtra("SECTION_ID", serviceProvider.id_2);
+                intent.putExtra("SECTION_ID", serviceProvider.id);
                 BroadcastManager.sendBroadcast(intent);
             }
 
@@ -1728,7 +1728,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         boolean onlyForLongerTimeFromPrevious = Settings.getBool("ONLY_FOR_LONGER_TIME_FROM_PREVIOUS");
         // Without a required provider match, the id is null, so the lookup is not limited to one
         // provider.
-        Integer serviceProviderId = Settings.getBool("SERVICE_PROVIDER_MATCH_REQUIRED", true) ? serviceProvider.id_2 : null;
+        Integer serviceProviderId = Settings.getBool("SERVICE_PROVIDER_MATCH_REQUIRED", true) ? serviceProvider.id : null;
 
         // A pending lookup is stopped, so only the latest selection's answer is applied.
         if (mLastAppointmentTimeAndPriceGetTask != null) {
@@ -1738,8 +1738,8 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
         mLastAppointmentTimeAndPriceGetTask = new LastAppointmentTimeAndPriceGetTask(
                 serviceProviderId,
-                productService.id_2,
-                customer.id_2,
+                productService.id,
+                customer.id,
                 (entityNetworkTask, success, errorMessage, response) -> {
                     // Answers that arrive after the view is gone, or while the fragment is paused,
                     // are dropped.
@@ -2227,7 +2227,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         // The provider is selected only when it is also in the local provider list.
         ScheduleEmployee scheduleEmployee = ListHelper.firstOrDefault(
                 mScheduleEmployees,
-                item -> Objects.equals(item.getEmployee().id_2, provider.id_2)
+                item -> Objects.equals(item.getEmployee().id, provider.id)
         );
 
         if (scheduleEmployee == null) {

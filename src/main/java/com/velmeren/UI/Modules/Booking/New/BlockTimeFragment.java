@@ -203,7 +203,7 @@ public class BlockTimeFragment extends BaseNewBookingFragment {
         if (!TextUtils.isEmpty(notes)) {
             note = note != null ? note : new DBCustomerNote();
             if (!notes.equals(note.note)) {
-                note.employeeId = employee.id_2;
+                note.employeeId = employee.id;
             }
             note.isDeleted = false;
             note.markAsUpdated();

@@ -11,8 +11,8 @@ public class AdInfo implements Serializable {
     private String mAdSku;
 
     public AdInfo(DBAdvertisements advertisement) {
-        // id_2 must be non-null here, or toString throws.
-        mAdId = advertisement.id_2.toString();
+        // id must be non-null here, or toString throws.
+        mAdId = advertisement.id.toString();
         mAdTitle = advertisement.title;
         mAdUrl = advertisement.adImageUrl;
         mAdSku = advertisement.sku;

@@ -191,7 +191,7 @@ public class CustomerInfo {
     public CustomerInfo(DBCustomer customer, DBOrder.OrderCustomerInfo orderInfo) {
         this(customer.cellPhone);
 
-        customerId = customer.id_2;
+        customerId = customer.id;
         customerFirstName = customer.firstName;
         customerLastName = customer.lastName;
         customerEmail = customer.email;
@@ -204,7 +204,7 @@ public class CustomerInfo {
 
         // Branch order matters: a customer with no id under the built-in program always gets a
         // zero-balance record, even when orderInfo holds a valid reward.
-        if (customer.id_2 == null && DBLoyaltyProgram.isBuiltIn()) {
+        if (customer.id == null && DBLoyaltyProgram.isBuiltIn()) {
             // loyalty information is applicable only for non-existent customers when the built-in loyalty program is enabled
             loyaltyInfo = new LoyaltyInfo(customer.cellPhone, 0.0, null);
         } else if (orderInfo != null && orderInfo.hasValidReward()) {
@@ -408,7 +408,7 @@ public class CustomerInfo {
             }
 
             DBDiscount discount = new DBDiscount(item.amount, DBDiscount.AmountType.Amount, item.name, item.uid);
-            discount.id_2 = i;
+            discount.id = i;
             // Here externalId holds the reward description; the uid is passed through the
             // constructor.
             discount.externalId = item.description;

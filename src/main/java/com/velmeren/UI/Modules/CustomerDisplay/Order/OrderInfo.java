@@ -232,7 +232,7 @@ public class OrderInfo implements Serializable {
             appliedLoyaltyDiscounts = ListHelper.select(loyaltyDiscounts, new ListHelper.ItemDelegate<DBDiscount, Integer>() {
                 @Override
                 public Integer getItem(DBDiscount item) {
-                    return item.id_2;
+                    return item.id;
                 }
             });
         }
@@ -379,7 +379,7 @@ public class OrderInfo implements Serializable {
 
         if (productService == null) return;
 
-        List<DBRelatedProduct> relatedProducts = DBRelatedProduct.findByIdFromCache(productService.id_2);
+        List<DBRelatedProduct> relatedProducts = DBRelatedProduct.findByIdFromCache(productService.id);
         for (DBRelatedProduct product : relatedProducts) {
             if (orderItem.getOrder() != null && !orderContainsProduct(orderItem.getOrder(), product.productId2)) {
                 DBProductService productInOffer = SyncableEntity.findById(DBProductService.class, product.productId2);

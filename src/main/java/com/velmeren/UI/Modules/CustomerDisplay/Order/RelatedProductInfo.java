@@ -26,7 +26,7 @@ public class RelatedProductInfo implements Serializable {
     }
 
     public RelatedProductInfo(DBProductService product) {
-        mProductId = product.id_2;
+        mProductId = product.id;
         mProductTitle = product.name;
         mProductPrice = Money.formatCurrency(product.price);
         // The e-commerce image wins; the plain image URL is used only when it is empty. Either one

@@ -179,12 +179,12 @@ public class CustomerMenuPopUpWindow extends PopupWindow implements View.OnClick
             mAddMoneyButton.setVisibility(View.GONE);
         }
 
-        // Rewards also need a non-null id_2 and a built-in loyalty program.
-        if (!isMainContact || mCustomer.id_2 == null || !DBLoyaltyProgram.isBuiltIn()) {
+        // Rewards also need a non-null id and a built-in loyalty program.
+        if (!isMainContact || mCustomer.id == null || !DBLoyaltyProgram.isBuiltIn()) {
             mAddRewardsButton.setVisibility(View.GONE);
         }
 
-        if (!isMainContact || mCustomer.id_2 == null || !company.storeCreditEnabled) {
+        if (!isMainContact || mCustomer.id == null || !company.storeCreditEnabled) {
             mAddStoreCreditButton.setVisibility(View.GONE);
         }
 

@@ -177,7 +177,7 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
                         return;
                     }
 
-                    if (!OrderReloadingHelper.isReloading(mOrder.id_2)) {
+                    if (!OrderReloadingHelper.isReloading(mOrder.id)) {
                         OrderReloadingHelper.stopAnimation(mReloadButton);
                         return;
                     }
@@ -285,17 +285,17 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
 
         String orderNumber;
 
-        // The number shown prefers id_2, then the order reference for quick service restaurants,
+        // The number shown prefers id, then the order reference for quick service restaurants,
         // then mobileId.
-        if (order.id_2 != null) {
-            orderNumber = String.valueOf(order.id_2);
+        if (order.id != null) {
+            orderNumber = String.valueOf(order.id);
         } else if (isQuickRestaurant && !TextUtils.isEmpty(order.getOrderReference())) {
             orderNumber = String.valueOf(order.getOrderReference());
         } else {
             orderNumber = String.valueOf(order.mobileId);
         }
 
-        // With id_2 1234 and a shipping status, the title reads "#1234 - " followed by that status
+        // With id 1234 and a shipping status, the title reads "#1234 - " followed by that status
         // text.
         String title = orderNumber;
         if (hasStatus) {
@@ -330,13 +330,13 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
     private IconButton mReloadButton;
 
     /**
-     * The title button is cleared first, so orders without id_2 get no reload button. The button
+     * The title button is cleared first, so orders without id get no reload button. The button
      * is created once and reused, and its click reads the order current at click time.
      */
     private void invalidateReloadView() {
         getNavigationItem().setTitleButton(null);
         DBOrder order = getOrder();
-        if (order == null || order.id_2 == null) {
+        if (order == null || order.id == null) {
             return;
         }
 
@@ -347,23 +347,23 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
 
         getNavigationItem().setTitleButton(mReloadButton);
 
-        if (OrderReloadingHelper.isReloading(order.id_2)) {
+        if (OrderReloadingHelper.isReloading(order.id)) {
             OrderReloadingHelper.starAnimation(mReloadButton);
         }
     }
 
     private void onReloadOrder(View view) {
         DBOrder order = getOrder();
-        if (order == null || order.id_2 == null) {
+        if (order == null || order.id == null) {
             return;
         }
 
         // Ignores taps while a reload for this id is already running.
-        if (OrderReloadingHelper.isReloading(order.id_2)) {
+        if (OrderReloadingHelper.isReloading(order.id)) {
             return;
         }
 
-        OrderReloadingHelper.reload(mReloadButton, order.id_2);
+        OrderReloadingHelper.reload(mReloadButton, order.id);
     }
 
     @Override
@@ -673,12 +673,12 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
                     && currentEmployee.isCompanyAdmin;
 
             // && binds tighter than ||, so an order with no salesperson passes for anyone, even
-            // with no current employee. Otherwise the current employee's id_2 must equal the
-            // salesperson's id_2.
+            // with no current employee. Otherwise the current employee's id must equal the
+            // salesperson's id.
             final boolean isCurrentEmployeeSalespersonOfTheOrder =
                     order.getSalesperson() == null
                     || currentEmployee != null
-                    && Objects.equals(order.getSalesperson().id_2, currentEmployee.id_2);
+                    && Objects.equals(order.getSalesperson().id, currentEmployee.id);
 
             final boolean orderOpenedByCurrentEmployeeOrORHisAdmin =
                     isCurrentEmployeeAdmin || isCurrentEmployeeSalespersonOfTheOrder;

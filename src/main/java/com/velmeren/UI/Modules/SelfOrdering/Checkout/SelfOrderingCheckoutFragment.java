@@ -260,9 +260,9 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
                                     }
 
                                     // The customer is stored locally only if no record with the
-                                    // same id_2 exists. The parent customer, or the customer
+                                    // same id exists. The parent customer, or the customer
                                     // itself, is attached.
-                                    DBCustomer existingCustomer = SyncableEntity.findById(DBCustomer.class, customer.id_2);
+                                    DBCustomer existingCustomer = SyncableEntity.findById(DBCustomer.class, customer.id);
                                     if (existingCustomer == null) {
                                         customer.saveWithoutRelations();
                                     }
@@ -584,7 +584,7 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
         // id.
         DBOrderSmsReceipt smsReceipt = new DBOrderSmsReceipt();
         smsReceipt.phoneNumber = phone;
-        smsReceipt.orderId = mOrder.id_2;
+        smsReceipt.orderId = mOrder.id;
         smsReceipt.orderMobileId = mOrder.mobileId;
         smsReceipt.saveWithoutRelations();
     }

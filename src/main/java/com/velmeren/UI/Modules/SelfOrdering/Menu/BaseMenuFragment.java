@@ -355,7 +355,7 @@ public abstract class BaseMenuFragment extends ICFragment implements SelfOrderin
 
         // A product that is already in the order is never suggested. A related product missing
         // from the database is skipped.
-        List<DBRelatedProduct> relatedProducts = DBRelatedProduct.findByIdFromCache(productService.id_2);
+        List<DBRelatedProduct> relatedProducts = DBRelatedProduct.findByIdFromCache(productService.id);
         for (DBRelatedProduct relatedProduct: relatedProducts) {
             if (orderContainsProduct(mOrder, relatedProduct.productId2)) {
                 continue;

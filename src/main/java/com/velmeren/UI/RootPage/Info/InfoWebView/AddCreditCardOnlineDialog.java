@@ -171,9 +171,9 @@ public class AddCreditCardOnlineDialog extends InfoWebViewDialog {
             return;
         }
 
-        // The request uses the parent-or-self record's id_2, and the same value is kept for
+        // The request uses the parent-or-self record's id, and the same value is kept for
         // reloads.
-        Integer customerId = customer.getParentOrSelf().id_2;
+        Integer customerId = customer.getParentOrSelf().id;
 
         GetWebPaymentFragmentUrlTask task = createGetUrlTask(customerId,  (completedTask, success, message1, url1) -> {
             if (!TextUtils.isEmpty(url1)) {

@@ -35,11 +35,11 @@ public class ViewSubscriptionDialog extends InfoWebViewDialog {
 
     @Override
     public String getUrl() {
-        // Rebuilt on every call with the current session key. For example, customer id_2 42 gives
+        // Rebuilt on every call with the current session key. For example, customer id 42 gives
         // ".../customer/RecurringCharges?custid=42&sessionId=<key>". A null customer leaves custid
         // empty.
         String formatCode = Webservice.getInstance().getBackOfficeUrl() + "customer/RecurringCharges?custid=%s&sessionId=" + Webservice.getSessionKey();
-        return String.format(formatCode, customer == null ? "" : customer.id_2);
+        return String.format(formatCode, customer == null ? "" : customer.id);
     }
 
     @Override

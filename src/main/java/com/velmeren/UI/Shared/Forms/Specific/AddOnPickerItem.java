@@ -95,7 +95,7 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
         final DBEmployee salesPerson = getSelectedSalesPerson();
         // A salesperson chosen in the picker takes precedence over the provider id stored from the
         // booking add-on.
-        return salesPerson == null ? mProviderId : salesPerson.id_2;
+        return salesPerson == null ? mProviderId : salesPerson.id;
     }
 
     private DBEmployee getEmployeeById(Integer employeeId) {
@@ -270,11 +270,11 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
         if (mServiceType == DBProductService.ServiceType.Service) {
             // For plain services the list is narrowed to products that mEmployee offers and that
             // are enabled and not deleted.
-            filter = String.format("%s and id in (select productId from DBEmployeeService where employeeId = %s and isDeleted = 0 and isEnabled = 1)", filter, mEmployee.id_2);
+            filter = String.format("%s and id in (select productId from DBEmployeeService where employeeId = %s and isDeleted = 0 and isEnabled = 1)", filter, mEmployee.id);
         }
 
         if (mCategory != null) {
-            filter = String.format("%s and categoryId = %s", filter, mCategory.id_2);
+            filter = String.format("%s and categoryId = %s", filter, mCategory.id);
         }
 
         fragment.setAdditionalSearchFilter(filter);
@@ -417,7 +417,7 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
             // A new provider can change a service's price, so the id, price and price text are
             // refreshed together, and then the current value is re-applied.
             final DBEmployee salesPerson = getSelectedSalesPerson();
-            mProviderId = salesPerson == null ? null : salesPerson.id_2;
+            mProviderId = salesPerson == null ? null : salesPerson.id;
             setupPrice(getValue());
             setPriceTextView();
             setValue(getValue(), false, false, true);

@@ -67,7 +67,7 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> imple
 
     /**
      * A null list gives null. A single saved discount is returned as it is. Otherwise the result
-     * is the first discount without a saved id (id_2 null or 0), and its couponCode is overwritten
+     * is the first discount without a saved id (id null or 0), and its couponCode is overwritten
      * in place with the system simple-discount code.
      */
     private DBDiscount getSimpleDiscount(List<DBDiscount> discounts) {
@@ -77,7 +77,7 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> imple
             return discounts.get(0);
         }
 
-        DBDiscount discount = ListHelper.firstOrDefault(discounts, d -> d.id_2 == null || d.id_2 == 0);
+        DBDiscount discount = ListHelper.firstOrDefault(discounts, d -> d.id == null || d.id == 0);
         if (discount != null) {
             discount.couponCode = DBDiscount.getSystemDiscountCode(DBDiscount.SystemDiscountType.SimpleDiscount);
         }
@@ -117,7 +117,7 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> imple
         DiscountType type = DiscountType.PERCENT;
         DBDiscount caseDiscount = getSimpleDiscount(discounts);
 
-        if (caseDiscount != null && SyncableEntity.isValidEntityId(caseDiscount.id_2)) {
+        if (caseDiscount != null && SyncableEntity.isValidEntityId(caseDiscount.id)) {
             // A saved discount is kept unchanged.
             return discounts;
         }
@@ -273,7 +273,7 @@ public class DiscountFormItem extends TitleValueFormItem<List<DBDiscount>> imple
         DBDiscount discount = getSimpleDiscount();
 
         List<DBDiscount> discounts;
-        if (discount != null && SyncableEntity.isValidEntityId(discount.id_2)) {
+        if (discount != null && SyncableEntity.isValidEntityId(discount.id)) {
             // A saved discount is updated in place.
             discount.amount = caseDiscountAmount.doubleValue();
             discount.amountType = amountType.getValue();

@@ -38,8 +38,8 @@ public class EmployeeTipFormItem extends FinancialFormItem {
         if (this.employee != null) {
             // Both the view id and the tag hold the employee id, so the row can be found by either
             // one.
-            setId(employee.id_2);
-            setTag(employee.id_2);
+            setId(employee.id);
+            setTag(employee.id);
             setTitle(this.employee.fullName);
         }
     }

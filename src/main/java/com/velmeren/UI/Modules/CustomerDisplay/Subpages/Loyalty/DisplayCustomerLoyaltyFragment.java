@@ -90,7 +90,7 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements
             final DBCustomer customer = foundCustomer != null ? foundCustomer.getParentOrSelf() : null;
 
             if (DBLoyaltyProgram.isSumup()) {
-                new GetSumupBalanceTask(customer != null ? customer.id_2 : null, mLastSearchedPhoneNumber, true, new Callback<CustomerInfo.LoyaltyInfo>() {
+                new GetSumupBalanceTask(customer != null ? customer.id : null, mLastSearchedPhoneNumber, true, new Callback<CustomerInfo.LoyaltyInfo>() {
                     @Override
                     public void onSuccess(CustomerInfo.LoyaltyInfo sumupLoyaltyInfo) {
                         // A null balance with no error means no Sumup account for this phone, so
@@ -168,7 +168,7 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements
             }
 
             DBCustomer customer = response.receivedCustomer;
-            DBCustomer localCustomer = (DBCustomer) SyncableEntity.findById(DBCustomer.class, customer.id_2);
+            DBCustomer localCustomer = (DBCustomer) SyncableEntity.findById(DBCustomer.class, customer.id);
             // The received customer is stored only when no record with that id exists, so an
             // existing local record is not overwritten.
             if (localCustomer == null) {
@@ -193,7 +193,7 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements
             }
 
             customerInfo = new OrderCustomerInfo(orderCustomerInfo);
-            customerInfo.customerId = customer.id_2;
+            customerInfo.customerId = customer.id;
             CustomerDisplayClient.getInstance().sendCustomerInfo(mOrderInfo, customerInfo);
             mSignUpFragment.setCustomerInfo(orderCustomerInfo);
         }

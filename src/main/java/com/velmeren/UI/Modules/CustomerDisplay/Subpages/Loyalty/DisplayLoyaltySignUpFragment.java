@@ -243,10 +243,10 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
 
             DBOrder.OrderCustomerInfo customerInfo = new DBOrder.OrderCustomerInfo(mCustomerInfo);
             CustomerDisplayClient.getInstance().sendCustomerInfo(mOrderInfo, customerInfo);
-        } else if (mOrderInfo.getAppliedLoyaltyDiscounts().contains(discount.id_2)) {
-            CustomerDisplayClient.getInstance().sendUnSelectedDiscount(mOrderInfo, discount.id_2);
+        } else if (mOrderInfo.getAppliedLoyaltyDiscounts().contains(discount.id)) {
+            CustomerDisplayClient.getInstance().sendUnSelectedDiscount(mOrderInfo, discount.id);
         } else if (mDiscountsAdapter.discountCanBeApplied(discount)){
-            CustomerDisplayClient.getInstance().sendSelectedDiscount(mOrderInfo, discount.id_2);
+            CustomerDisplayClient.getInstance().sendSelectedDiscount(mOrderInfo, discount.id);
         }
     }
 
@@ -503,7 +503,7 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
             final List<Integer> appliedLoyaltyDiscounts = mOrderInfo.getAppliedLoyaltyDiscounts();
 
             int pointsUsedForDiscounts = ListHelper.sumInt(mAvailableDiscounts, (aDiscount) -> {
-                if (!appliedLoyaltyDiscounts.contains(aDiscount.id_2)) {
+                if (!appliedLoyaltyDiscounts.contains(aDiscount.id)) {
                     return 0;
                 }
                 return aDiscount.pointCost != null ? aDiscount.pointCost : 0;
@@ -598,7 +598,7 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
             }
             viewHolder.nameTextView.setText(discountName);
             final boolean discountCanBeApplied = discountCanBeApplied(discount);
-            final boolean discountAppliedViaDefault = mOrderInfo != null && mOrderInfo.getAppliedLoyaltyDiscounts().contains(discount.id_2);
+            final boolean discountAppliedViaDefault = mOrderInfo != null && mOrderInfo.getAppliedLoyaltyDiscounts().contains(discount.id);
             // The emptiness check stops a null reward id from counting as a match for every
             // discount whose couponCode is also null.
             final boolean discountAppliedViaThanx = mCustomerInfo != null && !TextUtils.isEmpty(mCustomerInfo.getThanxRewardId()) && Objects.equals(mCustomerInfo.getThanxRewardId(), discount.couponCode);

@@ -362,7 +362,7 @@ public class MessagesDetailFragment extends ICFragment implements
 
         // A conversation set aside by setConversation(null, ...) and then selected again keeps its
         // current views. The rebuild is skipped once and the marker is cleared.
-        if (mSuspendConversation != null && mSuspendConversation.id_2.equals(conversation.id_2)) {
+        if (mSuspendConversation != null && mSuspendConversation.id.equals(conversation.id)) {
             mSuspendConversation = null;
             return;
         }
@@ -435,7 +435,7 @@ public class MessagesDetailFragment extends ICFragment implements
         };
 
         ICProgressDialog.loading();
-        CustomerSyncManager.downloadCustomers(ImmutableList.of(customer.id_2), callback);
+        CustomerSyncManager.downloadCustomers(ImmutableList.of(customer.id), callback);
     }
 
     // Toggles pinning and saves it locally. The broadcast lets other screens reorder or redraw.
@@ -1279,11 +1279,11 @@ public class MessagesDetailFragment extends ICFragment implements
 
             // Asks for changes since the last stored one. The list is drawn from local data now
             // and again when the fetch completes.
-            Date lastModifiedTime = DBConversationMessage.getLastModifiedTime(mConversation.id_2);
+            Date lastModifiedTime = DBConversationMessage.getLastModifiedTime(mConversation.id);
             String startDate = lastModifiedTime == null ? getStartDate(null) : getStartDate(lastModifiedTime);
 
             requestConversationMessage(
-                    mConversation.id_2,
+                    mConversation.id,
                     startDate,
                     null,
                     10

@@ -439,13 +439,13 @@ public class CustomerInfoFragment extends CustomerSubPageFragment implements Add
     }
 
     /**
-     * Balances are cached per customer id_2, so rebuilds triggered by broadcasts for the same
+     * Balances are cached per customer id, so rebuilds triggered by broadcasts for the same
      * customer reuse them instead of fetching again. For a different customer, the old balances
      * are cleared and any running task is stopped, so an earlier response cannot fill in the new
      * customer's rows.
      */
     private void loadBalancesIfNeeded(DBCustomer customer) {
-        boolean alreadyLoaded = mBalancesCustomerId != null && mBalancesCustomerId.equals(customer.id_2);
+        boolean alreadyLoaded = mBalancesCustomerId != null && mBalancesCustomerId.equals(customer.id);
         if (alreadyLoaded) {
             return;
         }
@@ -465,7 +465,7 @@ public class CustomerInfoFragment extends CustomerSubPageFragment implements Add
             return;
         }
 
-        mBalancesCustomerId = customer.id_2;
+        mBalancesCustomerId = customer.id;
 
         // Each enabled balance type adds its id to one request mask with bitwise OR, so a single
         // task fetches all of them.
@@ -502,7 +502,7 @@ public class CustomerInfoFragment extends CustomerSubPageFragment implements Add
             }
         };
 
-        mBalancesTask = new GetBonusAmountTask(customer.id_2, bonusTypes, listener);
+        mBalancesTask = new GetBonusAmountTask(customer.id, bonusTypes, listener);
         mBalancesTask.execute();
     }
 

@@ -109,7 +109,7 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
         // Customer fields are sent only for a valid synced customer; otherwise the request carries
         // just the redemptions.
         if (DBCustomer.isValidSyncedCustomer(customer)) {
-            request.customerId = customer.id_2;
+            request.customerId = customer.id;
             DBStateProvince state = customer.getState();
             request.email = customer.email;
             request.address = customer.address;
@@ -160,7 +160,7 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
 
             // The order's quantity for that automated discount caps how many offer lines are
             // produced for this code. No entry means nothing is redeemed.
-            Integer totalQuantity = autoDiscountsQuantity.get(autoDiscount.id_2);
+            Integer totalQuantity = autoDiscountsQuantity.get(autoDiscount.id);
             Integer quantityLeft = totalQuantity;
             if (quantityLeft == null) {
                 continue;
@@ -179,7 +179,7 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
                 DBOrderDiscount itemAutoDiscount = ListHelper.firstOrDefault(autoDiscounts, new ListHelper.ItemDelegate<DBOrderDiscount, Boolean>() {
                     @Override
                     public Boolean getItem(DBOrderDiscount item) {
-                        return Objects.equals(item.discountId, finalAutoDiscount.id_2);
+                        return Objects.equals(item.discountId, finalAutoDiscount.id);
                     }
                 });
 
@@ -495,7 +495,7 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
         }
 
         AstroHelper.AstroOffersRequest request = new AstroHelper.AstroOffersRequest();
-        request.customerId = customer.id_2;
+        request.customerId = customer.id;
         request.order = order;
         request.skipAllOfferProgramWhenRequested = false;
         request.offerProgramsWhenRequestedInfo = null;

@@ -111,7 +111,7 @@ public class CreditCardPaymentFragment extends BaseCreditCardPaymentFragment {
                 : CreditCardPaymentTask.CreditCardPaymentType.Swipe;
         request.temporaryOrderId = order.temporaryOrderId;
         request.order = order;
-        request.customerId = customer != null ? customer.id_2 : null;
+        request.customerId = customer != null ? customer.id : null;
         request.ticketTotal = order.getTotal();
         request.paymentAmount = getFullPaymentAmount();
         request.isRefund = isRefund();

@@ -114,7 +114,7 @@ public class RewardPointsPaymentFragment extends BuiltInCustomerBonusesPaymentFr
 
     @Override
     protected AuthenticatedJsonTask createCheckBalanceTask(DBCustomer customer, final Callback<Double> callback) {
-        return new GetBonusAmountTask(customer.id_2, DBCustomer.BonusType.Loyalty, new TaskWithResultCompletionListener<GetBonusAmountTask.Response>() {
+        return new GetBonusAmountTask(customer.id, DBCustomer.BonusType.Loyalty, new TaskWithResultCompletionListener<GetBonusAmountTask.Response>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String failureReason, GetBonusAmountTask.Response result) {
                 if (success) {

@@ -32,7 +32,7 @@ public class StoreCreditPaymentFragment extends BuiltInCustomerBonusesPaymentFra
 
     @Override
     protected AuthenticatedJsonTask createCheckBalanceTask(DBCustomer customer, final Callback<Double> callback) {
-        return new GetBonusAmountTask(customer.id_2, DBCustomer.BonusType.StoreCredit, (task, success, failureReason, result) -> {
+        return new GetBonusAmountTask(customer.id, DBCustomer.BonusType.StoreCredit, (task, success, failureReason, result) -> {
             if (success) {
                 callback.onSuccess(result.storeCredit);
             } else {

@@ -123,7 +123,7 @@ public class TokenPaymentFragment extends CreditCardPaymentFragment {
 
             // The callback hops to the UI thread and always resets the state to DEFAULT. An empty
             // or null list only shows a toast and leaves the options unchanged.
-            CreditCardTokensGetTask task = new CreditCardTokensGetTask(customer.id_2, tokenProviderId, (success, errorText, payload) -> ThreadsHelper.runOnUiThread(() -> {
+            CreditCardTokensGetTask task = new CreditCardTokensGetTask(customer.id, tokenProviderId, (success, errorText, payload) -> ThreadsHelper.runOnUiThread(() -> {
                 setState(State.DEFAULT);
                 if (success) {
                     if (payload == null || payload.isEmpty()) {
@@ -156,7 +156,7 @@ public class TokenPaymentFragment extends CreditCardPaymentFragment {
     protected boolean refundPayment(DBOrder order, DBCustomer customer, DBPayment originalPayment, Double amount) {
         mCreditCardVoidTask = new CreditCardVoidTask(
             order.temporaryOrderId,
-            customer.id_2,
+            customer.id,
             originalPayment.creditCardProviderId,
             originalPayment.externalTransactionData,
             amount,

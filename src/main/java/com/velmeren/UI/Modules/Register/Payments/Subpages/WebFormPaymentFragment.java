@@ -133,7 +133,7 @@ public class WebFormPaymentFragment extends WebFormBasedCreditCardPaymentFragmen
         }
 
         GetWebPaymentFragmentUrlTask.RequestParams requestParams = new GetWebPaymentFragmentUrlTask.RequestParams(
-                customer != null ? customer.id_2 : null,
+                customer != null ? customer.id : null,
                 GetWebPaymentFragmentUrlTask.Operation.SALE,
                 transactionRefNum,
                 PaymentMethod.Type.CreditCard,
@@ -237,7 +237,7 @@ public class WebFormPaymentFragment extends WebFormBasedCreditCardPaymentFragmen
 
         CreditCardVoidTask task = new CreditCardVoidTask(
                 order.temporaryOrderId,
-                customer != null ? customer.id_2 : null,
+                customer != null ? customer.id : null,
                 originalPayment.creditCardProviderId,
                 originalPayment.externalTransactionData,
                 null, false, getVoidCompletionListener()

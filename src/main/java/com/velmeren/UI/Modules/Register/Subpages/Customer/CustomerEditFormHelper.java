@@ -252,7 +252,7 @@ public class CustomerEditFormHelper {
                             // The save waits for the remote task. On failure the error is shown,
                             // the form stays open and nothing is saved.
                             new CustomerUpdateAccountNumberTask(
-                                    customer.id_2,
+                                    customer.id,
                                     oldCustomer.getFullName(),
                                     customer.getFullName(),
                                     oldCustomer.cellPhone,

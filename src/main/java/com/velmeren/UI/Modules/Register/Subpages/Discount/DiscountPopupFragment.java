@@ -276,9 +276,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
             return null;
         }
 
-        // The first selected discount with a negative id_2 is taken as the Thanx one, and its
+        // The first selected discount with a negative id is taken as the Thanx one, and its
         // coupon code becomes the reward id.
-        DBDiscount thanxDiscount = ListHelper.firstOrDefault(selectedDiscounts, d -> d.id_2 != null && d.id_2 < 0);
+        DBDiscount thanxDiscount = ListHelper.firstOrDefault(selectedDiscounts, d -> d.id != null && d.id < 0);
         String thanxRewardId = thanxDiscount != null ? thanxDiscount.couponCode : null;
         String oldThanxRewardId = orderCustomerInfo.thanxRewardId;
         // The reward id is overwritten even when no such discount is selected. Deselecting it
@@ -620,7 +620,7 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
         Map<Integer, List<DBDiscount>> groupedDiscounts = ListHelper.groupBy(discountsWithLimitations, new ListHelper.ItemDelegate<DBDiscount, Integer>() {
             @Override
             public Integer getItem(DBDiscount dbDiscount) {
-                return dbDiscount.id_2;
+                return dbDiscount.id;
             }
         });
 
@@ -662,13 +662,13 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
                 }
             }
 
-            List<DBDiscount> discountsGroup = groupedDiscounts.get(discount.id_2);
+            List<DBDiscount> discountsGroup = groupedDiscounts.get(discount.id);
             // Usage counts every selected copy in the group plus the matching order discounts
             // gathered above. For example, one discount picked on two items with one matching
             // existing order discount gives 2 + 1 = 3, which fails a limitation of 2.
             int cartUsageTimes = (discountsGroup != null ? discountsGroup.size() : 0) + itemsDiscounts.size();
-            // The count is kept per id_2 and becomes the usage sent to the server below.
-            discountsUsage.put(discount.id_2, cartUsageTimes);
+            // The count is kept per id and becomes the usage sent to the server below.
+            discountsUsage.put(discount.id, cartUsageTimes);
 
             if (cartUsageTimes > discount.getDiscountLimitation()) {
                 callback.onError(new Exception(String.format(LocalizationManager.getString(R.string.discount_validation_limitation_error_details), discount.getName())));
@@ -676,9 +676,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
             }
         }
 
-        // When every limited discount is NTimesPerCustomer and the customer has no id_2, the local
+        // When every limited discount is NTimesPerCustomer and the customer has no id, the local
         // count above is the only check.
-        if (nTimePerCustomerDiscounts.size() == discountsWithLimitations.size() && customer.id_2 == null) {
+        if (nTimePerCustomerDiscounts.size() == discountsWithLimitations.size() && customer.id == null) {
             callback.onSuccess(null);
             return;
         }
@@ -694,15 +694,15 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
         for (Map.Entry<Integer, List<DBDiscount>> discountGroup : groupedDiscounts.entrySet()) {
             DBDiscount discount = discountGroup.getValue().get(0);
             // && binds tighter than ||, so this reads NTimesPerOrder OR (NTimesPerCustomer AND no
-            // customer id_2). OneTimeForNewCustomer discounts, and NTimesPerCustomer ones for a
-            // customer with an id_2, always go to the server.
+            // customer id). OneTimeForNewCustomer discounts, and NTimesPerCustomer ones for a
+            // customer with an id, always go to the server.
             if (discount.getLimitationType() == DBDiscount.LimitationType.NTimesPerOrder ||
                     discount.getLimitationType() == DBDiscount.LimitationType.NTimesPerCustomer &&
-                            customer.id_2 == null) {
+                            customer.id == null) {
                 // in this case validation is done locally
                 continue;
             }
-            discountsToValidateOnServer.put(discount, discountsUsage.get(discount.id_2));
+            discountsToValidateOnServer.put(discount, discountsUsage.get(discount.id));
         }
 
         // Only one validation task exists at a time because it is static. A new request stops any

@@ -283,7 +283,7 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
             options.add(new GiftCardSource());
         }
 
-        options.addAll(ListHelper.map(customPaymentMethods, item -> new GiftCardSource(item.id_2, item.name)));
+        options.addAll(ListHelper.map(customPaymentMethods, item -> new GiftCardSource(item.id, item.name)));
         options.get(0).setActive(true);
 
         mGiftCardSourceAdapter = new GiftCardSourceAdapter(options);

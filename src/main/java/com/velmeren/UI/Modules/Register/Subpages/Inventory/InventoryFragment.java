@@ -89,7 +89,7 @@ public class InventoryFragment extends RegisterSubPageFragment
 
     @Override
     public void onCategorySelected(DBCategory category) {
-        mItemsFragment.setCategoryId(category == null ? null : category.id_2);
+        mItemsFragment.setCategoryId(category == null ? null : category.id);
     }
 
     // InventoryItemsFragment.EventListener

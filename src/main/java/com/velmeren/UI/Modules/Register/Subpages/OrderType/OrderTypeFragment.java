@@ -1268,7 +1268,7 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
         final DBOrderType orderType = getOrderType();
         final Shipping.Info shippingInfo = getShippingInfo();
 
-        order.orderTypeId = orderType == null ? null : orderType.id_2;
+        order.orderTypeId = orderType == null ? null : orderType.id;
         order.shippingOptionId = orderType == null ? null : orderType.shippingOptionId;
         order.shippingDetailsData = shippingInfo == null ? null : shippingInfo.toString();
         order.shippingDate = shippingInfo == null || shippingInfo.date == null ? null : DateUtil.toSqlDate(shippingInfo.date);

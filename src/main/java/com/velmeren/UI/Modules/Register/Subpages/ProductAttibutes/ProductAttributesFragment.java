@@ -845,7 +845,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
         mProductServiceTaxCategory = item.getAssignedTaxCategory();
         // Apply-to-all for tax starts on when the item's tax category matches the order's assigned
         // one.
-        mTaxCategoryApplyToAllItem.setValue(order != null && mProductServiceTaxCategory != null && mProductServiceTaxCategory.id_2.equals(order.getAssignedTaxCategoryId()));
+        mTaxCategoryApplyToAllItem.setValue(order != null && mProductServiceTaxCategory != null && mProductServiceTaxCategory.id.equals(order.getAssignedTaxCategoryId()));
 
         boolean isLegacyReturnType = company != null && company.getRefundOptionsType() ==
                 DBCompany.RefundOptionsType.Legacy;
@@ -1187,7 +1187,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
             if(DBCompany.isPetIndustry()) {
                 DBCustomer customerForMembership = (DBCustomer) mMembershipCustomerItem.getValue();
                 if(customerForMembership != null) {
-                    membershipActivation.customerId = customerForMembership.id_2;
+                    membershipActivation.customerId = customerForMembership.id;
                     membershipActivation.customerMobileId = customerForMembership.mobileId;
                 }
             }
@@ -1240,9 +1240,9 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
                 if (rd == null) {
                     rd = new DBRefundDetails();
                 }
-                rd.reasonId = reason.id_2;
+                rd.reasonId = reason.id;
                 rd.reasonName = reason.name;
-                rd.dispositionId = disposition.id_2;
+                rd.dispositionId = disposition.id;
                 rd.dispositionName = disposition.name;
                 // Optional refund fields are kept only when the selected reason asks for them, so
                 // switching to a reason without them clears stale values.
@@ -1414,7 +1414,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
             DBTaxCategory selectedTaxCategory = (DBTaxCategory) mTaxCategoryItem.getValue();
             mProductServiceTaxCategory = selectedTaxCategory;
             mTaxCategoryApplyToAllItem.setValue(order != null &&
-                    selectedTaxCategory != null && selectedTaxCategory.id_2.equals(order.getAssignedTaxCategoryId()));
+                    selectedTaxCategory != null && selectedTaxCategory.id.equals(order.getAssignedTaxCategoryId()));
         }
     }
 

@@ -446,7 +446,7 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
         // Only the first row's quantityOnOrder is used. A response with no rows leaves the value
         // from the previous search in place.
         List<ResponseModel> models = mSearchTask.getResponseModels();
-        List<ResponseModel> resultModels = getModelsWithHeaders(models, user.id_2);
+        List<ResponseModel> resultModels = getModelsWithHeaders(models, user.id);
         if (!models.isEmpty())
             mQuantityOnOrder = models.get(0).quantityOnOrder;
         // Called before the adapter changes so the on-order row shows the new quantity. setState

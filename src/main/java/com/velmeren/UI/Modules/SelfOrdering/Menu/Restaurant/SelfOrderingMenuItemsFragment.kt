@@ -64,7 +64,7 @@ class SelfOrderingMenuItemsFragment : MenuItemsFragment() {
      */
     override fun loadMenuItems(parentMenu: DBMenu?): MutableList<DBMenuProduct.MenuProductItem> {
         return DBMenuProduct.getMenuProductItems(
-            parentMenu?.id_2,
+            parentMenu?.id,
             null,
             searchQuery
         )

@@ -78,7 +78,7 @@ public class RetailMenuFragment extends BaseMenuFragment implements
     @Override
     public void onCategorySelected(DBCategory selectedCategory) {
         // A null category passes a null id through rather than being dereferenced.
-        mItemsFragment.setCategoryId(selectedCategory == null ? null : selectedCategory.id_2);
+        mItemsFragment.setCategoryId(selectedCategory == null ? null : selectedCategory.id);
     }
 
     // InventoryItemsFragment.EventListener

@@ -406,7 +406,7 @@ public class PrinterSettingsFragment extends BaseDeviceSettingsSubPage {
             } else {
                 List<String> categoryIds = new ArrayList<>();
                 for (DBCategory category : selectedCategories) {
-                    categoryIds.add(category.id_2.toString());
+                    categoryIds.add(category.id.toString());
                 }
                 printer.setCategories(categoryIds);
             }
@@ -422,7 +422,7 @@ public class PrinterSettingsFragment extends BaseDeviceSettingsSubPage {
         }
 
         if (selectedOrderTypeObjects != null) {
-            List<String> selectedOrderTypeIds = ListHelper.map((List<DBOrderType>) selectedOrderTypeObjects, orderType -> String.valueOf(orderType.id_2));
+            List<String> selectedOrderTypeIds = ListHelper.map((List<DBOrderType>) selectedOrderTypeObjects, orderType -> String.valueOf(orderType.id));
             // Compared against the cached order type list, so "all" means all types loaded when
             // this fragment first asked.
             if(selectedOrderTypeIds.size() == getOrderTypes().size()) {
@@ -518,11 +518,11 @@ public class PrinterSettingsFragment extends BaseDeviceSettingsSubPage {
     }
 
     private List<DBCategory> getSavedPrinterCategories() {
-        return filterItemsByIds(mPrinter.getCategories(), getCategories(), category -> category.id_2.toString());
+        return filterItemsByIds(mPrinter.getCategories(), getCategories(), category -> category.id.toString());
     }
 
     private List<DBOrderType> getSavedPrinterOrderTypes() {
-        return filterItemsByIds(mPrinter.getOrderTypes(), getOrderTypes(), orderType -> orderType.id_2.toString());
+        return filterItemsByIds(mPrinter.getOrderTypes(), getOrderTypes(), orderType -> orderType.id.toString());
     }
 
     private List<OrderSource.DisplayOrderSource> getSavedPrinterOrderSources() {

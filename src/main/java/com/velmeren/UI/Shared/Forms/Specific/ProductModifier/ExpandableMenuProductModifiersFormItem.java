@@ -141,7 +141,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
     }
 
     /**
-     * Same restore as setModifiersValue, except each modifier is looked up by item.id_2.
+     * Same restore as setModifiersValue, except each modifier is looked up by item.id.
      */
     @Override
     public void setValue(Map<DBMenuModifierSet.ModifierSetItem, List<DBMenuModifier>> value) {
@@ -157,7 +157,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             if (mSections.indexOf(attribute.getKey()) == -1) continue;
 
             for (DBMenuModifier item : attributeItems) {
-                modifier = (DBMenuModifier) DBMenuModifier.findById(DBMenuModifier.class, item.id_2);
+                modifier = (DBMenuModifier) DBMenuModifier.findById(DBMenuModifier.class, item.id);
                 indexOfModifier = mItems.indexOf(modifier);
 
                 if (indexOfModifier == -1) continue;
@@ -217,7 +217,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                         DBMenuModifierOption mo = ListHelper.firstOrDefault(modifierOptions, new ListHelper.ItemDelegate<DBMenuModifierOption, Boolean>() {
                             @Override
                             public Boolean getItem(DBMenuModifierOption dbMenuModifierOption) {
-                                return dbMenuModifierOption.id_2.equals(m.modifierOptionId);
+                                return dbMenuModifierOption.id.equals(m.modifierOptionId);
                             }
                         });
                         if (mo != null) {

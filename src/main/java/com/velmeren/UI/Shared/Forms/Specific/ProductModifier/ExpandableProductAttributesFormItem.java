@@ -94,8 +94,8 @@ public class ExpandableProductAttributesFormItem extends ExpandableItems<DBProdu
             // mProductService must be set before this runs. The invalidateView guard ensures that.
             Integer count = new Select().from(DBProductAttributesMap.class)
                     .where("isDeleted == 0")
-                    .and("productAttributeId == ?", currentAttributes.id_2)
-                    .and("productId == ?", mProductService.id_2)
+                    .and("productAttributeId == ?", currentAttributes.id)
+                    .and("productId == ?", mProductService.id)
                     .count();
             totalCount += count;
             sections.get(i).setItemsCount(count);

@@ -222,7 +222,7 @@ public class MenuProductModifiersTabSectionsFormItem
                 DBMenuModifierOption option = ListHelper.firstOrDefault(options, new ListHelper.ItemDelegate<DBMenuModifierOption, Boolean>() {
                     @Override
                     public Boolean getItem(DBMenuModifierOption dbMenuModifierOption) {
-                        return dbMenuModifierOption.id_2.equals(modifier.modifierOptionId);
+                        return dbMenuModifierOption.id.equals(modifier.modifierOptionId);
                     }
                 });
 

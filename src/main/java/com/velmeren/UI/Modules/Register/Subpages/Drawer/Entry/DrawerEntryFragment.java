@@ -122,9 +122,9 @@ public class DrawerEntryFragment extends FormFragment {
         }
 
         DBCustomer customer = mOrder != null ? mOrder.getCustomer() : null;
-        // A template without a valid id_2, such as the empty custom one added in resetForm, counts
+        // A template without a valid id, such as the empty custom one added in resetForm, counts
         // as custom.
-        boolean isCustomTemplate = !SyncableEntity.isValidEntityId(template.id_2);
+        boolean isCustomTemplate = !SyncableEntity.isValidEntityId(template.id);
 
         String text = "";
         if (!isCustomTemplate) {

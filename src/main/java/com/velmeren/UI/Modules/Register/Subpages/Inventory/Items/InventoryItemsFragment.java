@@ -39,6 +39,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment {
     private String mAdditionalDisplayFilter;
     private String mAdditionalSearchFilter;
     private String mAdditionalOrderBy;
+    private String mAdditionalScanFilter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -105,6 +106,13 @@ public class InventoryItemsFragment extends SearchableCursorFragment {
     }
 
     /**
+     * Limits which products a scanned sku may add (raw SQL, as the other filters).
+     */
+    public void setAdditionalScanFilter(String additionalScanFilter) {
+        mAdditionalScanFilter = additionalScanFilter;
+    }
+
+    /**
      * A sku (or purchasing sku) that names one product adds it at once when addIfFound; any other
      * input becomes the search text.
      */
@@ -113,7 +121,7 @@ public class InventoryItemsFragment extends SearchableCursorFragment {
             return;
         }
 
-        DBProductService product = DBProductService.findBySku(scannerInput.trim(), null);
+        DBProductService product = DBProductService.findBySku(scannerInput.trim(), mAdditionalScanFilter);
         if (product != null && addIfFound) {
             notifyProductSelected(product, true);
             return;

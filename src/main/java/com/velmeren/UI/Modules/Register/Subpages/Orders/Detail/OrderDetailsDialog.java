@@ -141,8 +141,8 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
     }
 
     private void setupReloadButton() {
-        // Reload is offered only when id_2 is set.
-        if (mOrder.id_2 == null) {
+        // Reload is offered only when id is set.
+        if (mOrder.id == null) {
             return;
         }
 
@@ -152,18 +152,18 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
         mOrderDetailsFragment.getNavigationItem().setTitleButton(mReloadButton);
 
         // Resumes the spinner if a reload was already running when the header was rebuilt.
-        if (OrderReloadingHelper.isReloading(mOrder.id_2)) {
+        if (OrderReloadingHelper.isReloading(mOrder.id)) {
             OrderReloadingHelper.starAnimation(mReloadButton);
         }
     }
 
     private void onReloadOrder(View view) {
         // Taps are ignored while a reload for this order is in progress.
-        if (mOrder.id_2 == null || OrderReloadingHelper.isReloading(mOrder.id_2)) {
+        if (mOrder.id == null || OrderReloadingHelper.isReloading(mOrder.id)) {
             return;
         }
 
-        OrderReloadingHelper.reload(mReloadButton, mOrder.id_2);
+        OrderReloadingHelper.reload(mReloadButton, mOrder.id);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
                 if (printer.getCategories() == null) {
                     // If it has no allowed categories, add all categories to the list
                     for (DBCategory category : DBCategory.getAllActiveCategories()) {
-                        allPrinterCategoryIds.add(category.id_2.toString());
+                        allPrinterCategoryIds.add(category.id.toString());
                     }
                 } else {
                     // Otherwise, add the allowed categories
@@ -377,7 +377,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
                     continue;
                 }
 
-                if (!allPrinterCategoryIds.contains(category.id_2.toString())) {
+                if (!allPrinterCategoryIds.contains(category.id.toString())) {
                     itemsWithNoPrinter.add(orderItem);
                 }
             }
@@ -552,7 +552,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
     protected BroadcastReceiver mSearchedOrderDataDidSyncListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!OrderReloadingHelper.isReloading(mOrder.id_2)) {
+            if (!OrderReloadingHelper.isReloading(mOrder.id)) {
                 OrderReloadingHelper.stopAnimation(mReloadButton);
             }
 

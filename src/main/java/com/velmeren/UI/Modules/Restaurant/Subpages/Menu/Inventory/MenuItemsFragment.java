@@ -96,8 +96,8 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
     }
 
     public void setMenu(DBMenu menu) {
-        // A menu with the same id_2 as the current one causes no reload.
-        if (mMenu != null && Objects.equals(mMenu.id_2, menu.id_2)) {
+        // A menu with the same id as the current one causes no reload.
+        if (mMenu != null && Objects.equals(mMenu.id, menu.id)) {
             return;
         }
         mMenu = menu;
@@ -204,7 +204,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
 
     protected List<DBMenuProduct.MenuProductItem> loadMenuItems(DBMenu parentMenu) {
         // A null parent menu is passed on as a null id.
-        return DBMenuProduct.getMenuProductItems(parentMenu == null ? null : parentMenu.id_2, null, mProductAvailabilityFilter, mExcludedTagsList);
+        return DBMenuProduct.getMenuProductItems(parentMenu == null ? null : parentMenu.id, null, mProductAvailabilityFilter, mExcludedTagsList);
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
@@ -254,7 +254,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         int arrayLength = menus.size();
         for (int i = 0; i < arrayLength; i++) {
             DBMenu menu = menus.get(i);
-            List<DBMenuProduct.MenuProductItem> menuProductItems = DBMenuProduct.getMenuProductItems(menu.id_2, null, mProductAvailabilityFilter, mExcludedTagsList);
+            List<DBMenuProduct.MenuProductItem> menuProductItems = DBMenuProduct.getMenuProductItems(menu.id, null, mProductAvailabilityFilter, mExcludedTagsList);
             if (menuProductItems.size() > 0) {
                 String menuName = parentMenuName + menu.menuName;
                 if (!menu.isMenuAvailable()){
