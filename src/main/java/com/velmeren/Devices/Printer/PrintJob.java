@@ -19,10 +19,6 @@ public abstract class PrintJob implements Runnable {
         DrawerPulse
     }
 
-    public interface Listener {
-        void onPrintJobFinished(PrintJob job, Exception error);
-    }
-
     private final Printer mPrinter;
     private final DBPrintTask mPrintTask;
     private Type mType = Type.Text;
@@ -31,7 +27,6 @@ public abstract class PrintJob implements Runnable {
     private boolean mOpenDrawer;
     private ReceiptBuilder mReceiptBuilder;
     private boolean mIsPortOpen;
-    private Listener mListener;
 
     protected PrintJob(Printer printer, DBPrintTask printTask) {
         mPrinter = printer;
@@ -53,20 +48,8 @@ public abstract class PrintJob implements Runnable {
         return mPrinter;
     }
 
-    public DBPrintTask getPrintTask() {
-        return mPrintTask;
-    }
-
     public Type getType() {
         return mType;
-    }
-
-    public Long getOrderReference() {
-        return mOrderReference;
-    }
-
-    public void setListener(Listener listener) {
-        mListener = listener;
     }
 
     void setImage(Long orderReference, Bitmap image, boolean openDrawer) {
@@ -118,16 +101,10 @@ public abstract class PrintJob implements Runnable {
 
     protected void onPrintJobSuccess() {
         logMessage("Done");
-        if (mListener != null) {
-            mListener.onPrintJobFinished(this, null);
-        }
     }
 
     protected void onPrintJobError(Exception e) {
         LogManager.logWithPrefix("Printer Log", e, String.format("Print job failed [printer=%s, type=%s]", mPrinter.getName(), mType));
-        if (mListener != null) {
-            mListener.onPrintJobFinished(this, e);
-        }
     }
 
     protected void onPrintJobInterruption(InterruptedException e) {
@@ -136,6 +113,6 @@ public abstract class PrintJob implements Runnable {
     }
 
     protected void logMessage(String message) {
-        LogManager.logWithPrefix("Printer Log", "%s [job=%s, printer=%s]", message, mType, mPrinter.getName());
+        LogManager.logWithPrefix("Printer Log", "%s [job=%s, order=%s, printer=%s]", message, mType, mOrderReference, mPrinter.getName());
     }
 }

@@ -27,7 +27,6 @@ import com.velmeren.isskit.Helpers.LogManager;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -623,10 +622,6 @@ public abstract class Printer implements Cloneable {
     // The printer brands the user chose to look for (DiscoveryPrinterSettingsDialog).
     public static Set<String> getRegisteredPrintTypes() {
         return Settings.getStringSet(DISCOVERY_PRINTER_TYPES_KEY, null);
-    }
-
-    public static void setRegisteredPrintTypes(Set<String> types) {
-        Settings.getSharedPreferences().edit().putStringSet(DISCOVERY_PRINTER_TYPES_KEY, new HashSet<>(types)).apply();
     }
 
     public static boolean isRegisteredPrintTypes() {

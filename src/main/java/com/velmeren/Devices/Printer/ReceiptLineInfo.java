@@ -99,10 +99,6 @@ public class ReceiptLineInfo {
         return mFontColor;
     }
 
-    public void setFontColor(FontColor fontColor) {
-        mFontColor = fontColor;
-    }
-
     public FontAlignment getFontAlignment() {
         return mFontAlignment;
     }

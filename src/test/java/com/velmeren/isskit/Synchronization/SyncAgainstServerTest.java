@@ -1,6 +1,7 @@
 package com.velmeren.isskit.Synchronization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,6 @@ import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.isskit.Webservice.NetworkingManager;
 import com.velmeren.isskit.Webservice.WebTask;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,22 +132,13 @@ public class SyncAgainstServerTest {
         return params;
     }
 
-    /** Uploads new customer types the way the put tasks do ({inserted, updated}); returns the mobileId -> id map. */
-    private JSONArray upload(int count, long firstMobileId) throws Exception {
-        JSONArray inserted = new JSONArray();
+    /** Saves new customer types here, to be uploaded. */
+    private static void addLocal(int count) {
         for (int i = 0; i < count; i++) {
-            inserted.put(new JSONObject().put("mobileId", firstMobileId + i).put("name", "Type " + i));
+            TestCustomerType type = new TestCustomerType();
+            type.name = "Local " + i;
+            type.saveWithoutRelations();
         }
-        Map<String, Object> body = new HashMap<>();
-        body.put("inserted", inserted);
-        body.put("updated", new JSONArray());
-        AuthenticatedJsonTask task = run(new AuthenticatedJsonTask(Request.Method.POST, RESOURCE, body) {
-            @Override
-            protected String getRequestBody() {
-                return new JSONObject(getParams()).toString();
-            }
-        });
-        return task.getResponse().getJSONObject("data").getJSONArray("map");
     }
 
     private static List<TestCustomerType> stored() {
@@ -156,41 +146,39 @@ public class SyncAgainstServerTest {
     }
 
     @Test
-    public void fullSyncDownloadsAndTheNextSyncGetsOnlyWhatChangedSinceItsVersion() throws Exception {
-        SyncManager manager = sync(new StandardGetTask(RESOURCE, params(), TestCustomerType.class));
-        assertTrue(manager.isIdle());
+    public void fullSyncDownloadsAndUploadsAndTheNextDownloadGetsOnlyWhatChangedSinceItsVersion() throws Exception {
+        assertTrue(sync(new StandardGetTask(RESOURCE, params(), TestCustomerType.class)).isIdle());
         assertEquals(2, stored().size());
         assertEquals("Regular", stored().get(0).name);
         Long version = DBTableVersion.getVersionForEntity(TestCustomerType.class);
         assertNotNull(version);
 
-        JSONArray map = upload(1, 9001L);
-        assertEquals(9001L, map.getJSONObject(0).getLong("key"));
-
+        addLocal(1);
         StandardGetTask next = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
-        sync(next);
-        assertEquals("only the new row comes down", 1, next.getObjectsReceivedCount());
-        assertEquals(3, stored().size());
+        assertTrue(sync(new StandardPutTask(RESOURCE, TestCustomerType.class), next).isIdle());
         TestCustomerType added = stored().get(2);
-        assertEquals(Long.valueOf(9001L), added.mobileId);
-        assertEquals(map.getJSONObject(0).getInt("value"), (int) added.id);
+        assertNotNull("the server id came back in the map", added.id);
+        assertFalse(added.isInModifiedState());
+        assertEquals("only the uploaded row comes down", 1, next.getObjectsReceivedCount());
+        assertEquals(3, stored().size());
         assertTrue(DBTableVersion.getVersionForEntity(TestCustomerType.class) > version);
     }
 
     @Test
-    public void aDownloadOfManyPagesRequestsEachPageAndStoresEveryRow() throws Exception {
-        upload(250, 5000L);
+    public void uploadsAndDownloadsOfManyRowsGoPageByPage() throws Exception {
+        addLocal(250);
         final int[] pageChanges = {0};
-        StandardGetTask task = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
             @Override
             protected void notifyListenerOfPageDidChanged(int page, int pageCount) {
                 pageChanges[0]++;
                 super.notifyListenerOfPageDidChanged(page, pageCount);
             }
         };
-        assertTrue(sync(task).isIdle());
+        assertTrue(sync(new StandardPutTask(RESOURCE, TestCustomerType.class), download).isIdle());
+        assertEquals(0, new Select().from(TestCustomerType.class).where("isInserted = 1").count());
         assertEquals("the second of two pages was asked for", 1, pageChanges[0]);
-        assertEquals(252, stored().size());
+        assertEquals("server rows and uploaded rows, each once", 252, stored().size());
     }
 
     @Test

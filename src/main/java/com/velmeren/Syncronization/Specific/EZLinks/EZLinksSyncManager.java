@@ -48,9 +48,6 @@ public class EZLinksSyncManager {
         sIsReady = ready;
     }
 
-    public static boolean isReady() {
-        return sIsReady;
-    }
 
     /** The check-ins received and not yet rung up (the kept list itself). */
     public static ArrayList<EZTeeProCheckIn> getProductInfoCache() {

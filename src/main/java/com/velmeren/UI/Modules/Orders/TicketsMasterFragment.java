@@ -11,6 +11,7 @@ import com.velmeren.UI.Modules.ModuleDetailFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.RefundDialogHelper;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
+import com.velmeren.isskit.Helpers.Callback;
 
 /**
  * The Orders (tickets) module: the list of orders beside the details of the selected one, whose
@@ -97,7 +98,7 @@ public class TicketsMasterFragment extends ModuleDetailFragment
 
     @Override
     public void onShippingCancelRequested(DBOrder order) {
-        TicketActionHelper.onShippingCancelRequested(getActivity(), order, new com.velmeren.isskit.Helpers.Callback<Void>() {
+        TicketActionHelper.onShippingCancelRequested(getActivity(), order, new Callback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 reloadOrders();

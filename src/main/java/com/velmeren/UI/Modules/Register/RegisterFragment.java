@@ -2432,8 +2432,9 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public int addRegisterSubPage(Class<? extends ICFragment> subPageFragmentClass) {
-        return mDetailFragment.addRegisterSubPage(subPageFragmentClass);
+        return mDetailFragment.addRegisterSubPage((Class<? extends RegisterSubPageFragment>) subPageFragmentClass);
     }
 
     /**

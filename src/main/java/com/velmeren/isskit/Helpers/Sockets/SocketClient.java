@@ -31,6 +31,10 @@ public abstract class SocketClient {
         BroadcastManager.sendBroadcastOnMainThread(intent);
     }
 
+    protected void postStickyIntent(Intent intent) {
+        BroadcastManager.sendStickyBroadcast(intent);
+    }
+
     public boolean testConnectionToServer(int port, String address) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(address, port), CONNECTION_TEST_TIMEOUT_MS);

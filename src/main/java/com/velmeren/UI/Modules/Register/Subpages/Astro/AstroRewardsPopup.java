@@ -26,13 +26,11 @@ import java.util.List;
  */
 public class AstroRewardsPopup extends PopupFragment {
 
-    private DBOrder mOrder;
     private DBCustomer mCustomer;
     private List<GetAstroRewardsTask.AstroReward> mRewards = new ArrayList<>();
 
     public static AstroRewardsPopup show(FragmentManager fragmentManager, DBOrder order, DBCustomer customer, List<GetAstroRewardsTask.AstroReward> rewards) {
         AstroRewardsPopup popup = new AstroRewardsPopup();
-        popup.mOrder = order;
         popup.mCustomer = customer;
         popup.mRewards = rewards;
         popup.show(fragmentManager, AstroRewardsPopup.class.getName());

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,8 +15,6 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
-
-import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -79,11 +79,15 @@ public abstract class DrawerOperationFragment extends ICFragment
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.denominations_container, mDenominationFragment)
                 .replace(R.id.form_container, getOperationFormFragment())
-                .commitNow();
+                .commit();
 
         return view;
     }
 
+    /**
+     * The form and the denominations are attached after this, so the form finds its listener set
+     * here when its view is ready.
+     */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

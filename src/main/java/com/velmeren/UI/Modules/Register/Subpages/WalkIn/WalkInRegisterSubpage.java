@@ -38,7 +38,7 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment {
     private final List<DBWalkInCustomer> mCheckIns = new ArrayList<>();
 
     public WalkInRegisterSubpage() {
-        setTitleResId(com.velmeren.isskit.R.string.ic_people);
+        setTitleResId(com.velmeren.isskit.R.string.ic_directions_walk);
     }
 
     @Override

@@ -11,15 +11,15 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.SearchableCursorFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The product grid of the register's inventory page: the products of the selected category (or
