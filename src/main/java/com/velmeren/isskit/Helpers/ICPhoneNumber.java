@@ -1,32 +1,55 @@
 package com.velmeren.isskit.Helpers;
 
-import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Locale;
 
 /**
- * A phone number with an optional two-letter country code, checked and formatted by the
- * platform's PhoneNumberUtils.
+ * A phone number parsed by libphonenumber: with a leading "+" its country comes from the number,
+ * else from the given two-letter country code, else from the device's country.
  */
 public class ICPhoneNumber {
 
-    private final String mNumber;
-    private final String mCountryCode;
+    private static final PhoneNumberUtil sUtil = PhoneNumberUtil.getInstance();
+
+    private final String mText;
+    private final String mRegion;
+    private Phonenumber.PhoneNumber mNumber;
 
     public ICPhoneNumber(String number, String countryCode) {
-        mNumber = number != null ? number.trim() : "";
-        mCountryCode = TextUtils.isEmpty(countryCode) ? Locale.getDefault().getCountry() : countryCode.toUpperCase(Locale.US);
+        mText = number != null ? number.trim() : "";
+        mRegion = TextUtils.isEmpty(countryCode) ? Locale.getDefault().getCountry() : countryCode.toUpperCase(Locale.US);
+        try {
+            mNumber = sUtil.parse(mText, mRegion);
+        } catch (NumberParseException e) {
+            mNumber = null;
+        }
     }
 
-    /** 7 to 15 digits, written only with dial characters, spaces, dots, dashes and brackets. */
     public boolean isValid() {
-        String digits = mNumber.replaceAll("[^0-9]", "");
-        return digits.length() >= 7 && digits.length() <= 15 && mNumber.matches("\\+?[0-9 ().\\-]+");
+        return mNumber != null && sUtil.isValidNumber(mNumber);
     }
 
+    /** The number without its country calling code (digits only); the text itself when it can't be parsed. */
+    public String getNationalNumber() {
+        return mNumber != null ? sUtil.getNationalSignificantNumber(mNumber) : mText;
+    }
+
+    /** The number's country (two letters), or null when it can't be told. */
+    public String getCountryTwoLetterISOCode() {
+        return mNumber != null ? sUtil.getRegionCodeForNumber(mNumber) : null;
+    }
+
+    /** National format within the number's own country, international format else; the text itself when unparsable. */
     public String toDisplayString() {
-        String formatted = PhoneNumberUtils.formatNumber(mNumber, mCountryCode);
-        return formatted != null ? formatted : mNumber;
+        if (mNumber == null) {
+            return mText;
+        }
+        boolean isLocal = mRegion.equals(sUtil.getRegionCodeForNumber(mNumber));
+        return sUtil.format(mNumber, isLocal ? PhoneNumberUtil.PhoneNumberFormat.NATIONAL : PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 }

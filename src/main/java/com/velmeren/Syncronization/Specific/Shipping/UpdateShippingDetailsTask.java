@@ -5,7 +5,7 @@ import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
-import java.util.Date;
+import java.sql.Date;
 import java.util.HashMap;
 
 /**

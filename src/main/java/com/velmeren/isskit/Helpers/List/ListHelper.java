@@ -59,6 +59,12 @@ public class ListHelper {
         return null;
     }
 
+    /** The first item the delegate accepts, or defaultValue. */
+    public static <T> T firstOrDefault(Collection<T> list, ItemDelegate<? super T, Boolean> delegate, T defaultValue) {
+        T item = firstOrDefault(list, delegate);
+        return item != null ? item : defaultValue;
+    }
+
     public static <T> boolean contains(Collection<T> list, ItemDelegate<? super T, Boolean> delegate) {
         return firstOrDefault(list, delegate) != null;
     }
@@ -231,6 +237,11 @@ public class ListHelper {
 
     public static String join(Collection<?> list, String separator) {
         return join(list, separator, item -> item);
+    }
+
+    /** The delegate's values of the items, separated by commas. */
+    public static <T> String join(Collection<T> list, ItemDelegate<? super T, Object> delegate) {
+        return join(list, ",", delegate);
     }
 
     public static <T> String join(Collection<T> list, String separator, ItemDelegate<? super T, Object> delegate) {

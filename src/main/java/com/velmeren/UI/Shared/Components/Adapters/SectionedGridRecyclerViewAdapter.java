@@ -73,7 +73,8 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * Replaces the sections; they may come in any order of first item.
+     * Replaces the sections; they may come in any order of first item. Only the sections given
+     * no item count get one: up to the next section's first item.
      */
     public void setSections(Section[] sections) {
         mSections.clear();
@@ -88,8 +89,10 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         for (int i = 0; i < sorted.length; i++) {
             Section section = sorted[i];
             section.sectionedPosition = section.firstPosition + i;
-            int end = i + 1 < sorted.length ? sorted[i + 1].firstPosition : itemCount;
-            section.itemsCount = Math.max(0, end - section.firstPosition);
+            if (section.itemsCount < 0) {
+                int end = i + 1 < sorted.length ? sorted[i + 1].firstPosition : itemCount;
+                section.itemsCount = Math.max(0, end - section.firstPosition);
+            }
             mSections.append(section.sectionedPosition, section);
         }
         notifyDataSetChanged();
@@ -161,7 +164,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }
     }
 
-    private void deselectItemAtIndexPath(IndexPath indexPath) {
+    public void deselectItemAtIndexPath(IndexPath indexPath) {
         if (mSelectedItemIndexes.remove(indexPath.itemIndexInItemList)) {
             notifyItemChanged(positionToSectionedPosition(indexPath.itemIndexInItemList));
         }
@@ -276,7 +279,7 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     public static class Section {
         int firstPosition;
         int sectionedPosition;
-        int itemsCount;
+        int itemsCount = -1;
         boolean visible = true;
         CharSequence title;
         Object data;
@@ -303,7 +306,14 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }
 
         public int getItemsCount() {
-            return itemsCount;
+            return Math.max(0, itemsCount);
+        }
+
+        /**
+         * Sets the section's item count; unset, it runs up to the next section's first item.
+         */
+        public void setItemsCount(int itemsCount) {
+            this.itemsCount = itemsCount;
         }
     }
 
