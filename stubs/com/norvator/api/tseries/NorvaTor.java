@@ -2,7 +2,7 @@
 // printer. No printer is driven; each page of output (up to a cut) is written where a run can read
 // it, in the directory of the system property "velmeren.printer.dir" (else the app's files dir,
 // "printer-output"): text to t625-<n>.txt, images to t625-<n>-<i>.png. Format, font and spacing
-// settings are accepted and kept; drawer pulses are written as text markers.
+// settings are accepted and not rendered; drawer pulses are written as text markers.
 package com.norvator.api.tseries;
 
 import android.content.Context;
@@ -23,8 +23,6 @@ public class NorvaTor extends BasePosPeripheral {
     private final Context mContext;
     private final StringBuilder mText = new StringBuilder();
     private final List<Bitmap> mImages = new ArrayList<>();
-    private int mFormat;
-    private int mFont;
 
     public NorvaTor(Context context) {
         super("printer", 0);
@@ -55,11 +53,9 @@ public class NorvaTor extends BasePosPeripheral {
     }
 
     public void setPrintFont(int font) {
-        mFont = font;
     }
 
     public void setPrintFormat(int format) {
-        mFormat = format;
     }
 
     public void setPrintCharacterScale(int width, int height) {

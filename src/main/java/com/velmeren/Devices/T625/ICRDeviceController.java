@@ -6,16 +6,14 @@ import com.norvator.api.tseries.NorvaTor;
 
 /**
  * The built-in T625 printer of iCR terminals, shared by everything that prints on it. It is
- * opened once and released when its printer closes; a printer left in an unknown state by a
- * failed job is opened again before the next one.
+ * opened once and released when its printer closes. The printer keeps the font, scale and
+ * alignment a job set, so each job starts from the defaults again.
  */
 public class ICRDeviceController {
 
     private static ICRDeviceController sInstance;
 
-    private Context mContext;
     private NorvaTor mNorvaTor;
-    private boolean mIsResetNeeded = false;
 
     public static synchronized ICRDeviceController getInstance() {
         if (sInstance == null) {
@@ -25,12 +23,10 @@ public class ICRDeviceController {
     }
 
     public synchronized void initDevice(Context context) {
-        mContext = context;
         if (mNorvaTor == null) {
             mNorvaTor = new NorvaTor(context);
             mNorvaTor.initialize();
         }
-        mIsResetNeeded = false;
     }
 
     public synchronized void releaseDevice() {
@@ -45,16 +41,13 @@ public class ICRDeviceController {
         return mNorvaTor;
     }
 
-    // Marks the printer to be opened again before the next job.
-    public synchronized void setResetNeeded() {
-        mIsResetNeeded = true;
-    }
-
+    // Left-aligned (512), regular font and scale: what a receipt's lines start from.
     public synchronized void resetIfNeeded() {
-        if (!mIsResetNeeded || mContext == null) {
+        if (mNorvaTor == null) {
             return;
         }
-        releaseDevice();
-        initDevice(mContext);
+        mNorvaTor.setPrintFont(0);
+        mNorvaTor.setPrintCharacterScale(0, 0);
+        mNorvaTor.setPrintFormat(512);
     }
 }

@@ -10,12 +10,14 @@ import android.widget.EditText;
 
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.Helpers.ICDevice;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.UI.Shared.Components.CompanyListFragment;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Components.ICProgressDialog;
 import com.velmeren.UserSession;
+import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
@@ -205,6 +207,9 @@ public class LoginFragment extends ICFragment implements CompanyListFragment.Eve
             listener.onCompanySelected(companyId);
         }
 
+        // The end point setting is kept per location: the location opens on the end point the
+        // login used.
+        Settings.putString(companyId + "_END_POINT_DOMAIN_KEY", Webservice.getInstance().getCurrentEndPoint().getDomain());
         try {
             UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(companyId);
         } catch (UserSession.FailedToConnectToCompanyDBException e) {

@@ -1389,8 +1389,8 @@ public abstract class BaseShoppingCartFragment
                 // loading state ends only once the order reflects the balances.
                 finishDataLoadingRequest(this);
 
-                if (getListener() != null) {
-                    getListener().onOrderChanged();
+                if (BaseShoppingCartFragment.this.getListener() != null) {
+                    BaseShoppingCartFragment.this.getListener().onOrderChanged();
                 }
             }
         };

@@ -1,6 +1,8 @@
 package com.velmeren.UI.Modules.Register.Subpages.Inventory.Items;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,6 +17,7 @@ import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
 import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.SearchableCursorFragment;
 
@@ -73,6 +76,22 @@ public class InventoryItemsFragment extends SearchableCursorFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         invalidateSearchView();
+    }
+
+    private final BroadcastReceiver mProductsDidChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadData();
+        }
+    };
+
+    /**
+     * The products query is a raw one (no cursor request), so product changes are observed here.
+     */
+    @Override
+    protected void observeBroadcasts(boolean observe) {
+        super.observeBroadcasts(observe);
+        BroadcastManager.observeBroadcast(observe, SyncableEntity.getDataDidChangeEventName(DBProductService.class), mProductsDidChangeReceiver);
     }
 
     public void setShowSearch(boolean showSearch) {
