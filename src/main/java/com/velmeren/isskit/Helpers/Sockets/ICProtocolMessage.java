@@ -2,11 +2,15 @@ package com.velmeren.isskit.Helpers.Sockets;
 
 import android.content.Intent;
 
+import com.activeandroid.query.Delete;
+import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -67,5 +71,39 @@ public abstract class ICProtocolMessage extends JSONObject implements Communicat
         intent.putExtra("PROTOCOL_SENDER_NAME_KEY", optString(SENDER_NAME_KEY));
         intent.putExtra("PROTOCOL_SENDER_TIME_ZONE_KEY", senderTimeZoneId);
         BroadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Puts the entities under the key as an array of their JSON; a null list puts nothing.
+     */
+    protected void serializeEntities(String key, List<? extends SyncableEntity> entities) throws JSONException {
+        if (entities == null) {
+            return;
+        }
+        JSONArray array = new JSONArray();
+        for (SyncableEntity entity : entities) {
+            array.put(new JSONObject(entity.toMapRepresentation()));
+        }
+        put(key, array);
+    }
+
+    /**
+     * Saves the entities found under the key; with replaceAll the rows of that table are deleted
+     * first, so the list becomes the whole table.
+     */
+    protected <T extends SyncableEntity> void parseEntitiesList(String key, Class<T> entityClass, boolean replaceAll) throws Exception {
+        JSONArray array = optJSONArray(key);
+        if (array == null) {
+            return;
+        }
+        if (replaceAll) {
+            new Delete().from(entityClass).execute();
+        }
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
+            if (json.length() > 0) {
+                SyncableEntity.replaceFromJSON(entityClass, json);
+            }
+        }
     }
 }
