@@ -1238,7 +1238,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
 
         // All components returned by one call share one random group id, which ties them to a
         // single kit instance. Calling this again produces a new id.
-        int kitGroupId = SyncableEntity.getRandomNumber();
+        int kitGroupId = SyncableEntity.getRandomNumber().intValue();
         for (final DBProductService product : kitProducts) {
             // Each component gets the link row that names it. When a product appears in several
             // links, the first match wins.

@@ -1,5 +1,7 @@
 package com.velmeren.UI.Modules;
 
+import android.view.View;
+
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import java.util.Map;
@@ -9,6 +11,11 @@ import java.util.Map;
  * or in a full-screen dialog. A module without a page of its own shows a plain instance.
  */
 public class ModuleDetailFragment extends ICFragment {
+
+    /**
+     * The page's root view, kept by the pages that inflate it once in onCreateView and reuse it.
+     */
+    protected View view;
 
     /**
      * Called when the module becomes the current one again, e.g. when a full-screen dialog module

@@ -708,13 +708,13 @@ public class OrderDetailsFooter extends LinearLayout {
         ListHelper.orderBy(taxes,
                 new ListHelper.ItemCompareDelegate<DBOrderTax>() {
                     @Override
-                    public int compare(DBOrderTax left, DBOrderTax right) {
+                    public Integer compare(DBOrderTax left, DBOrderTax right) {
                         return -(left.getType().getValue() - right.getType().getValue());
                     }
                 },
                 new ListHelper.ItemCompareDelegate<DBOrderTax>() {
                     @Override
-                    public int compare(DBOrderTax left, DBOrderTax right) {
+                    public Integer compare(DBOrderTax left, DBOrderTax right) {
                         if (left.name == null) {
                             return 0;
                         }
