@@ -786,3 +786,453 @@ for _op in ("changeBalance", "edit", "changeNextChargeDate", "cancel", "resume",
     HANDLERS[("POST", "memberships/" + _op.lower())] = (
         lambda op: lambda store, sess, p, body, headers: membership_operation(store, sess, p, body, headers, op))(_op.lower())
 PUBLIC = {"session/login", "signup"}
+
+
+# --- kit and sync part: the other calls the jobs make ---------------------------------------------
+# Third-party providers out of reach (Astro, Thanx, Punchh, Avalara, EVIM, Adyen boarding, delivery)
+# answer here from this server's stored data, in the shape their client tasks read.
+
+def _products(store, sess):
+    return {p["id"]: p for p in store.find("catalog/products", sess["companyId"]) if not p.get("isDeleted")}
+
+
+def _order_items_of_customer(store, sess, cid):
+    orders = {o["id"] for o in store.find("orders", sess["companyId"]) if o.get("customerId") == cid
+              and not o.get("isDeleted") and o.get("finalizedDate")}
+    return [i for i in store.find("orderitems", sess["companyId"]) if i.get("orderId") in orders and not i.get("isDeleted")]
+
+
+def _find_member(store, sess, p):
+    """The loyalty member (Thanx, Punchh) is the stored customer found by any key the client sent."""
+    keys = {"id": as_int(p.get("customerId")), "customerCode": p.get("userQrCode") or p.get("qrCode"),
+            "cellPhone": _digits(p.get("cellphone") or p.get("cellPhone")), "email": (p.get("email") or "").lower()}
+    for c in store.find("customers", sess["companyId"]):
+        if c.get("isDeleted"):
+            continue
+        if (keys["id"] is not None and c["id"] == keys["id"]) or (keys["customerCode"] and c.get("customerCode") == keys["customerCode"]) \
+                or (keys["cellPhone"] and _digits(c.get("cellPhone")) == keys["cellPhone"]) \
+                or (keys["email"] and str(c.get("email") or "").lower() == keys["email"]):
+            return c
+    raise _error(30, "No loyalty member was found.")
+
+
+def _loyalty_info(c):
+    return {"accountNumber": c.get("customerCode"), "customerFirstName": c.get("firstName"),
+            "customerLastName": c.get("lastName"), "pointsBalance": num(c.get("rewardPoints")),
+            "availableAmount": num(c.get("balance"))}
+
+
+def thanx_user(store, sess, p, body, headers):
+    c = _find_member(store, sess, p)
+    return {"user": {"id": str(c["id"]), "firstName": c.get("firstName"), "lastName": c.get("lastName"),
+                     "email": c.get("email"), "phone": c.get("cellPhone")},
+            "account": {"balance": num(c.get("balance")), "points": int(num(c.get("rewardPoints")))},
+            "loyaltyInfo": _loyalty_info(c)}
+
+
+def punchh_balance(store, sess, p, body, headers):
+    c = _find_member(store, sess, p)
+    return {"loyaltyInfo": _loyalty_info(c), "customer": public(c)}
+
+
+def punchh_discounts(store, sess, p, body, headers):
+    """Rewards are the location's discounts with a point cost; qualified when the member has the points."""
+    c = _find_member(store, sess, p)
+    maps = store.find("pos/discount/products", sess["companyId"])
+    result = []
+    for d in store.find("pos/discounts", sess["companyId"]):
+        if d.get("isDeleted") or d.get("pointCost") is None:
+            continue
+        products = {m.get("productId") for m in maps if m.get("discountId") == d["id"] and not m.get("isDeleted")}
+        items = []
+        skus = {(_products(store, sess).get(pid) or {}).get("sku") for pid in products}
+        for it in p.get("items") or []:
+            if products and it.get("sku") not in skus:
+                continue
+            line = num(it.get("price")) * num(it.get("quantity") or 1)
+            amount = line * num(d.get("amount")) / 100 if as_int(d.get("amountType")) == 2 else num(d.get("amount"))
+            items.append({"item_id": it.get("item_id"), "amount": round(min(amount, line), 2)})
+        result.append({"discountId": d.get("couponCode") or str(d["id"]), "discountName": d.get("discountName"),
+                       "isQualified": bool(items) and num(c.get("rewardPoints")) >= num(d.get("pointCost")), "items": items})
+    return {"qualifiedList": result}
+
+
+def loyalty_complete(store, sess, p, body, headers):
+    """Thanx / Punchh order completion: the member earns a point a whole currency unit (gives back on a refund), once an order."""
+    key = p.get("orderMobileId") or p.get("orderId")
+    if store.one("_loyaltyorders", sess["companyId"], orderKey=key) is not None:
+        return {}
+    try:
+        c = _find_member(store, sess, {"customerId": p.get("customerId")})
+    except ApiError:
+        return {}
+    points = int(abs(num(p.get("amount")))) * (-1 if p.get("isRefund") else 1)
+    store.touch(c, rewardPoints=max(0, int(num(c.get("rewardPoints"))) + points))
+    store.put("_loyaltyorders", {"orderKey": key, "customerId": c["id"], "points": points}, sess["companyId"])
+    return {"rewardPoints": c["rewardPoints"]}
+
+
+# Astro frequent-buyer programs: the location's discounts from Astro (discountSourceId 1); a mapped
+# product's "quantity" is the purchases a free one takes (default 10).
+def _astro_programs(store, sess):
+    maps = store.find("pos/discount/products", sess["companyId"])
+    products = _products(store, sess)
+    for d in store.find("pos/discounts", sess["companyId"]):
+        if d.get("isDeleted") or as_int(d.get("discountSourceId")) != 1:
+            continue
+        rows = [m for m in maps if m.get("discountId") == d["id"] and not m.get("isDeleted")]
+        skus = [(products.get(m.get("productId")) or {}).get("sku") or m.get("productSku") for m in rows]
+        target = int(num(rows[0].get("quantity")) if rows and num(rows[0].get("quantity")) > 0 else 10)
+        yield d, [s for s in skus if s], target
+
+
+def _astro_rewards(store, sess, cid):
+    items = _order_items_of_customer(store, sess, cid)
+    rewards = []
+    for d, skus, target in _astro_programs(store, sess):
+        bought = sum(num(i.get("quantity")) for i in items if i.get("sku") in skus and num(i.get("price")) > 0)
+        used = sum(r.get("quantity", 1) for r in store.find("_astroredemptions", sess["companyId"], customerId=cid, rewardId=str(d["id"])))
+        free = int(bought // target) - int(used)
+        rewards.append({"programName": d.get("discountName"), "rewardId": str(d["id"]), "targetQuantity": target,
+                        "currentQuantity": int(bought % target), "freeQuantity": max(free, 0), "isValid": free > 0,
+                        "eligibleProducts": [{"sku": s, "quantity": 1, "id": s} for s in skus]})
+    return rewards
+
+
+def astro_rewards(store, sess, p, body, headers):
+    cid = _customer(store, sess, as_int(p.get("customerId")))["id"]
+    return {"customerId": cid, "rewards": _astro_rewards(store, sess, cid)}
+
+
+def astro_validate(store, sess, p, body, headers):
+    cid = as_int(p.get("customerId"))
+    known = {r["rewardId"]: r for r in _astro_rewards(store, sess, cid)}
+    out = []
+    for r in p.get("rewards") or []:
+        k = known.get(str(r.get("rewardId")))
+        wanted = sum(num(i.get("quantity") or 1) for i in r.get("eligibleProducts") or []) or 1
+        out.append(dict(r, isValid=bool(k) and k["freeQuantity"] >= wanted))
+    return {"customerId": cid, "rewards": out}
+
+
+def astro_redeem(store, sess, p, body, headers):
+    cid = as_int(p.get("customerId"))
+    for r in p.get("redemptions") or []:
+        reward = r.get("rewardId") or r.get("offerId")
+        if reward is not None:
+            store.put("_astroredemptions", {"customerId": cid, "rewardId": str(reward), "quantity": 1,
+                                            "orderItemMobileId": r.get("itemMobileId") or r.get("orderItemMobileId")}, sess["companyId"])
+    return {}
+
+
+def astro_apply(store, sess, p, body, headers):
+    """Online offers: a reward with a free item makes the cheapest matching line free; with no matching
+    line the answer is status 1 (NoItemToRedeemOffer) unless the client skipped that reward."""
+    cid = as_int(p.get("customerId"))
+    skip = set(p.get("skipRedeemFreeItem") or [])
+    lines = p.get("items") or []
+    processed, order_key = [], p.get("orderMobileId")
+    for r in _astro_rewards(store, sess, cid):
+        if not r["isValid"] or r["rewardId"] in skip:
+            continue
+        skus = {e["sku"] for e in r["eligibleProducts"]}
+        match = sorted([l for l in lines if l.get("sku") in skus and num(l.get("quantity")) > 0], key=lambda l: num(l.get("price")))
+        if not match:
+            return {"statusCode": 1, "message": "%s: a free item is available." % r["programName"],
+                    "data": {"transactionId": r["rewardId"], "processedItems": [],
+                             "eligibleRewardItems": [{"item_upc": s} for s in sorted(skus)]}}
+        line = match[0]
+        processed.append({"orderItemMobileId": line.get("orderItemMobileId"), "isProcessed": True, "isFreeItem": True,
+                          "amount": round(num(line.get("price")), 2)})
+        store.put("_astroredemptions", {"customerId": cid, "rewardId": r["rewardId"], "quantity": 1,
+                                        "orderKey": order_key}, sess["companyId"])
+    txn = store.put("_astrotransactions", {"orderKey": order_key, "customerId": cid}, sess["companyId"])
+    return {"statusCode": 0, "message": None, "data": {"transactionId": str(txn["id"]), "processedItems": processed,
+                                                       "eligibleRewardItems": []}}
+
+
+def astro_cancel(store, sess, p, body, headers):
+    key = p.get("orderMobileId")
+    coll = store.coll("_astroredemptions")
+    coll[:] = [r for r in coll if not (key is not None and r.get("orderKey") == key)]
+    return {}
+
+
+def astro_product_codes(store, sess, p, body, headers):
+    return sorted({s for _, skus, _ in _astro_programs(store, sess) for s in skus})
+
+
+def memorable_moments(store, sess, p, body, headers):
+    """A customer's moments from the stored data: the yearly anniversary of the first visit (this
+    week) and every 10th visit; each shown once."""
+    c = _customer(store, sess, as_int(p.get("customerId")))
+    today = now(company_of(store, sess)).date()
+    moments = []
+    since = str(c.get("registrationDate") or c.get("createdDate") or "")[:10]
+    if since:
+        first = datetime.date.fromisoformat(since)
+        years = today.year - first.year
+        day = first.replace(year=today.year) if not (first.month == 2 and first.day == 29) else datetime.date(today.year, 3, 1)
+        if years > 0 and 0 <= (today - day).days < 7:
+            moments.append({"id": "anniversary-%d" % today.year, "title": "Happy anniversary!",
+                            "message": "%d year(s) with us. Thank you, %s!" % (years, c.get("firstName") or ""), "date": str(day)})
+    visits = len({i.get("orderId") for i in _order_items_of_customer(store, sess, c["id"])})
+    if visits and visits % 10 == 0:
+        moments.append({"id": "visit-%d" % visits, "title": "Visit number %d!" % visits,
+                        "message": "Thank you for coming back, %s!" % (c.get("firstName") or ""), "date": str(today)})
+    shown = {m.get("momentId") for m in store.find("_moments", sess["companyId"], customerId=c["id"])}
+    return [dict(m, customerId=c["id"], isShown=m["id"] in shown) for m in moments]
+
+
+def memorable_shown(store, sess, p, body, headers):
+    cid = as_int(p.get("customerId"))
+    for mid in p.get("moments") or []:
+        if store.one("_moments", sess["companyId"], customerId=cid, momentId=mid) is None:
+            store.put("_moments", {"customerId": cid, "momentId": mid}, sess["companyId"])
+    return {}
+
+
+def _dt(text):
+    try:
+        return datetime.datetime.strptime(str(text)[:19], DATE_FORMAT)
+    except ValueError:
+        return None
+
+
+def booking_time_slots(store, sess, p, body, headers):
+    """Free starts (15-minute steps) of the day for the service (and add-ons): within the provider's
+    schedule for that weekday, not overlapping the provider's live bookings."""
+    day = _dt(p.get("date"))
+    if day is None:
+        raise _error(20, "A date is needed.")
+    products = _products(store, sess)
+    minutes = sum(int(num((products.get(as_int(i)) or {}).get("serviceTime")) or 0)
+                  for i in [p.get("serviceId")] + list(p.get("addons") or [])) or 30
+    provider = as_int(p.get("providerId")) or 0
+    providers = [provider] if provider else sorted({m["employeeId"] for m in store.find("employee/services", sess["companyId"])
+                                                   if m.get("productId") == as_int(p.get("serviceId")) and not m.get("isDeleted")})
+    weekday = day.isoweekday() % 7  # 0 Sunday .. 6 Saturday
+    taken = [(_dt(b.get("startDate")), _dt(b.get("endDate")), b.get("employeeId")) for b in store.find("bookings", sess["companyId"])
+             if not b.get("isDeleted") and as_int(b.get("statusId")) not in (7, 8, 12)]
+    slots = []
+    for emp in providers:
+        for s in store.find("employee/schedules", sess["companyId"], employeeId=emp, dayOfWeek=weekday):
+            if s.get("isDeleted"):
+                continue
+            start = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["startTime"]))
+            end = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["endTime"]))
+            t = start
+            while t + datetime.timedelta(minutes=minutes) <= end:
+                e = t + datetime.timedelta(minutes=minutes)
+                if not any(a and b and who == emp and a < e and t < b for a, b, who in taken):
+                    slots.append({"startDate": t.strftime(DATE_FORMAT), "providerId": emp, "durationInMinutes": minutes})
+                t += datetime.timedelta(minutes=15)
+    return sorted(slots, key=lambda x: (x["startDate"], x["providerId"]))
+
+
+def booking_statistics(store, sess, p, body, headers):
+    cid = as_int(p.get("customerId"))
+    rows = [b for b in store.find("bookings", sess["companyId"], customerId=cid) if not b.get("isDeleted")]
+    rows.sort(key=lambda b: str(b.get("startDate")), reverse=True)
+    if as_int(p.get("limit")):
+        rows = rows[:as_int(p.get("limit"))]
+    return {"total": len(rows), "cancelled": sum(as_int(b.get("statusId")) == 12 for b in rows),
+            "noShow": sum(as_int(b.get("statusId")) == 7 for b in rows)}
+
+
+def last_appointment(store, sess, p, body, headers):
+    rows = [b for b in store.find("bookings", sess["companyId"], customerId=as_int(p.get("customerId")))
+            if not b.get("isDeleted") and b.get("productServiceId") == as_int(p.get("serviceId"))
+            and (not as_int(p.get("employeeId")) or b.get("employeeId") == as_int(p.get("employeeId")))]
+    if not rows:
+        return {"durationInMinutes": None, "price": None}
+    b = max(rows, key=lambda b: str(b.get("startDate")))
+    a, e = _dt(b.get("startDate")), _dt(b.get("endDate"))
+    return {"durationInMinutes": int((e - a).total_seconds() // 60) if a and e else None, "price": b.get("price")}
+
+
+def avalara_tax(store, sess, p, body, headers):
+    """Tax of each line: the line amount times the rates of the taxes of the product's tax category."""
+    products = _products(store, sess)
+    taxes = [t for t in store.find("taxes", sess["companyId"]) if not t.get("isDeleted")]
+    out = dict(p, items=[])
+    for it in p.get("items") or []:
+        prod = products.get(as_int(it.get("productId"))) or next((x for x in products.values() if x.get("sku") == it.get("sku")), {})
+        rate = sum(num(t.get("rate")) for t in taxes if t.get("taxCategoryId") == prod.get("taxCategoryId") and t.get("isTaxPercentage", True))
+        out["items"].append(dict(it, tax=round(num(it.get("amount")) * rate / 100, 2)))
+    return out
+
+
+def _delivery_fee(store, sess):
+    fee = next((x for x in _products(store, sess).values() if "delivery" in str(x.get("name", "")).lower()
+                or str(x.get("sku", "")).upper().startswith("DELIVERY")), None)
+    return {"amount": num(fee.get("price")) if fee else 0.0, "name": fee.get("name") if fee else "Delivery",
+            "sku": fee.get("sku") if fee else None}
+
+
+def _open_hours(store, sess, date):
+    hours = next((h for h in store.find("location/hours", sess["companyId"]) if not h.get("isDeleted")), {})
+    name = date.strftime("%A").lower()
+    a, b = _dt(hours.get(name + "Open")), _dt(hours.get(name + "Close"))
+    return (datetime.datetime.combine(date, a.time()), datetime.datetime.combine(date, b.time())) if a and b else None
+
+
+def delivery_dates(store, sess, p, body, headers):
+    """The next 7 days' delivery windows: the open hours in 30-minute steps, from now on."""
+    current = now(company_of(store, sess)).replace(tzinfo=None)
+    out = []
+    for n in range(7):
+        date = (current + datetime.timedelta(days=n)).date()
+        hours = _open_hours(store, sess, date)
+        if not hours:
+            continue
+        t, times = hours[0], []
+        while t + datetime.timedelta(minutes=30) <= hours[1]:
+            if t >= current:
+                e = t + datetime.timedelta(minutes=30)
+                times.append({"processingStartTime": t.strftime(DATE_FORMAT), "processingEndTime": e.strftime(DATE_FORMAT),
+                              "pickupTime": e.strftime(DATE_FORMAT)})
+            t += datetime.timedelta(minutes=30)
+        if times:
+            out.append({"date": date.isoformat(), "times": times})
+    return out
+
+
+def delivery_validate(store, sess, p, body, headers):
+    if not str(p.get("address") or "").strip():
+        raise _error(20, "A delivery address is needed.")
+    when = _dt(p.get("shippingDate")) or now(company_of(store, sess)).replace(tzinfo=None)
+    hours = _open_hours(store, sess, when.date())
+    if not hours or not hours[0] <= when <= hours[1]:
+        raise _error(20, "The location does not deliver at that time.")
+    return {"time": when.strftime(DATE_FORMAT), "fee": _delivery_fee(store, sess)}
+
+
+def delivery_fee(store, sess, p, body, headers):
+    return _delivery_fee(store, sess)
+
+
+def order_shipping(store, sess, p, body, headers):
+    order = store.one("orders", sess["companyId"], id=as_int(p.get("orderId"))) or \
+        store.one("orders", sess["companyId"], mobileId=p.get("orderMobileId"))
+    if order is None:
+        raise _error(30, "The order was not found.")
+    store.touch(order, **{k: p[k] for k in ("shippingStatusId", "shippingDate", "deliveryProviderId",
+                                            "deliveryEmployeeId", "estimatedTime") if k in p})
+    return public(order)
+
+
+def support_info(store, sess, p, body, headers):
+    company = company_of(store, sess) or {}
+    return {"phoneNumber": company.get("_supportPhone") or company.get("phone")}
+
+
+def customer_deposits(store, sess, p, body, headers):
+    """Deposits: house-account payments taken for the customer (money put on account)."""
+    cid = as_int(p.get("customerId"))
+    orders = {o["id"]: o for o in store.find("orders", sess["companyId"], customerId=cid) if not o.get("isDeleted")}
+    out = []
+    for pay in store.find("payments", sess["companyId"]):
+        o = orders.get(pay.get("orderId"))
+        if o is not None and not pay.get("isDeleted") and (pay.get("isDeposit") or as_int(pay.get("paymentTypeId")) == 4):
+            out.append({"orderId": o["id"], "orderNumber": o.get("orderNumber"), "date": pay.get("createdDate") or o.get("finalizedDate"),
+                        "amount": num(pay.get("paymentAmount"))})
+    for log in store.find("_bonuslog", sess["companyId"], customerId=cid, field="balance"):
+        out.append({"orderId": None, "orderNumber": None, "date": log.get("_date"), "amount": log.get("amount")})
+    return out
+
+
+def question_answers(store, sess, p, body, headers):
+    ids = {str(i) for i in p.get("groupIds") or []}
+    return [public(a) for a in store.find("customers/questionanswers", sess["companyId"]) if not a.get("isDeleted")
+            and str(a.get("groupType") or p.get("groupType")) == str(p.get("groupType")) and str(a.get("groupId")) in ids]
+
+
+def adyen_activate(store, sess, p, body, headers):
+    """Boards this device's terminal: a stored terminal of the location (pos/pinpaddevices), or a new one."""
+    dev = next((d for d in store.find("pos/pinpaddevices", sess["companyId"]) if not d.get("isDeleted")
+                and (d.get("poiId") == p.get("poiId") or (not p.get("poiId") and d.get("deviceType") == p.get("deviceType")))), None)
+    if dev is None:
+        dev = store.put("pos/pinpaddevices", {"deviceType": p.get("deviceType"), "name": p.get("deviceType")}, sess["companyId"])
+        store.touch(dev, poiId="%s-%d" % (p.get("deviceType") or "POI", dev["id"]))
+    return {"poiId": dev["poiId"]}
+
+
+def adyen_cancel(store, sess, p, body, headers):
+    if not any(d.get("poiId") == p.get("poiId") for d in store.find("pos/pinpaddevices", sess["companyId"])):
+        raise _error(20, "This terminal is not boarded.")
+    store.put("_adyencancels", {k: p.get(k) for k in ("paymentId", "paymentMobileId", "amount", "transactionData")}, sess["companyId"])
+    pay = store.one("payments", sess["companyId"], mobileId=p.get("paymentMobileId"))
+    if pay is not None:
+        store.touch(pay, isVoid=True)
+    return {}
+
+
+def etn_session(store, sess, p, body, headers):
+    if not p.get("outletCode"):
+        raise _error(20, "The outlet code is missing.")
+    return {"sessionId": uuid.uuid4().hex}
+
+
+def etn_check_in_state(store, sess, p, body, headers):
+    """EVIM tee time check-ins (stand-in): the state each check-in was given."""
+    found = next((c for c in store.coll("_etncheckins") if c.get("TTID") == p.get("TTID") and c.get("contactID") == p.get("contactID")), None)
+    if found:
+        store.touch(found, state=p.get("state"))
+    else:
+        store.put("_etncheckins", {k: p.get(k) for k in ("outletCode", "TTID", "contactID", "sku", "state")}, None)
+    return {}
+
+
+def notify_devices(store, sess, p, body, headers):
+    store.put("_notifications", {"entityType": p.get("entityType"), "entityIds": p.get("entityIds") or []}, sess["companyId"])
+    return {}
+
+
+def order_request_status(store, sess, p, body, headers):
+    req = store.one("pos/orderrequests", sess["companyId"], id=as_int(p.get("id")))
+    if req is None:
+        raise _error(30, "The order request was not found.")
+    store.touch(req, status=p.get("status"))
+    return public(req)
+
+
+def validate_promotions(store, sess, p, body, headers):
+    promos = {d["id"]: d for d in store.find("pos/discounts", sess["companyId"])}
+    return [{"promotionId": pid, "isValid": pid in promos and not promos[pid].get("isDeleted") and promos[pid].get("isActive", True),
+             "discountCode": (promos.get(pid) or {}).get("couponCode")} for pid in (as_int(x) for x in p.get("promotions") or [])]
+
+
+def check_membership_id(store, sess, p, body, headers):
+    if any(str(m.get("membershipId")) == str(p.get("membershipId")) for m in store.find("memberships", sess["companyId"]) if not m.get("isDeleted")):
+        raise _error(20, "This membership id is taken.")
+    return {}
+
+
+def pincode_lockout(store, sess, p, body, headers):
+    store.put("_lockouts", {"employeeId": as_int(p.get("employeeId")), "date": now().strftime(DATE_FORMAT)}, sess["companyId"])
+    return {}
+
+
+HANDLERS.update({
+    ("POST", "thanx/user"): thanx_user, ("POST", "thanx/order/complete"): loyalty_complete,
+    ("POST", "punchh/balance"): punchh_balance, ("POST", "punchh/discounts"): punchh_discounts,
+    ("POST", "punchh/order/complete"): loyalty_complete,
+    ("GET", "astro/rewards"): astro_rewards, ("POST", "astro/rewards"): astro_rewards,
+    ("POST", "astro/rewards/validate"): astro_validate, ("POST", "astro/rewards/redeem"): astro_redeem,
+    ("POST", "astro/offers/redeem"): astro_redeem, ("POST", "astro/offers/apply"): astro_apply,
+    ("POST", "astro/offers/cancel"): astro_cancel, ("GET", "astro/productcodes"): astro_product_codes,
+    ("GET", "memorable/moments"): memorable_moments, ("POST", "memorable/moments/shown"): memorable_shown,
+    ("POST", "bookings/timeslots"): booking_time_slots, ("GET", "bookings/statistics"): booking_statistics,
+    ("GET", "bookings/lastappointment"): last_appointment, ("POST", "pos/avalara/tax"): avalara_tax,
+    ("POST", "pos/delivery/validate"): delivery_validate, ("POST", "pos/delivery/dates"): delivery_dates,
+    ("POST", "pos/delivery/fee"): delivery_fee, ("POST", "pos/order/shipping"): order_shipping,
+    ("GET", "common/support"): support_info, ("GET", "customer/deposits"): customer_deposits,
+    ("POST", "customers/questionanswers/get"): question_answers,
+    ("POST", "pos/adyen/activate"): adyen_activate, ("POST", "pos/adyen/cancel"): adyen_cancel,
+    ("POST", "etn/session"): etn_session, ("POST", "etn/checkin/state"): etn_check_in_state,
+    ("POST", "common/notifydevices"): notify_devices, ("POST", "pos/orderrequests/status"): order_request_status,
+    ("POST", "pos/promotions/validate"): validate_promotions, ("GET", "memberships/check"): check_membership_id,
+    ("POST", "employee/pincodelockout"): pincode_lockout,
+})
+PUBLIC |= {"etn/session", "etn/checkin/state"}

@@ -3,6 +3,7 @@ package com.velmeren.Syncronization.Specific.Adyen;
 import android.text.TextUtils;
 
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
@@ -146,5 +147,40 @@ public class AdyenManager {
     /** Sets the boarded terminal up for this location (the same call as the activation). */
     public static void setupPosTerminal(Callback<Void> callback) {
         activatePaymentProvider(callback);
+    }
+
+    /**
+     * A card payment taken on the terminal: it carries the terminal's transaction data and was not
+     * made by web form or token (those carry their web payment type).
+     */
+    public static boolean isPaymentFromTerminal(DBPayment payment) {
+        return payment != null && !TextUtils.isEmpty(payment.externalTransactionData)
+                && payment.getCustomAttributes().webPaymentTypeId == 0;
+    }
+
+    /**
+     * Cancels a refund taken on the terminal (POST pos/adyen/cancel with the payment and the
+     * terminal's transaction data).
+     */
+    public static void requestCancelRefundOrder(DBPayment payment, final Callback<Object> callback) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("poiId", getPoiId());
+        params.put("paymentId", payment.id);
+        params.put("paymentMobileId", payment.mobileId);
+        params.put("amount", payment.paymentAmount);
+        params.put("transactionData", payment.externalTransactionData);
+        new AuthenticatedJsonTask(AuthenticatedJsonTask.Method.POST, "pos/adyen/cancel", params) {
+            @Override
+            protected void notifyListenerOfFinish() {
+                super.notifyListenerOfFinish();
+                callback.onSuccess(null);
+            }
+
+            @Override
+            protected void notifyListenerOfError(Exception e) {
+                super.notifyListenerOfError(e);
+                callback.onError(e);
+            }
+        }.execute();
     }
 }

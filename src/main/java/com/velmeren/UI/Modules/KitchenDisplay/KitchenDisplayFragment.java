@@ -16,21 +16,29 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velmeren.DB.Models.DBKitchenDisplay;
+import com.velmeren.DB.Models.DBKitchenDisplayDevice;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayProtocol;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayProtocol.OrderReadyStatusMessage.BoardEntry;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.KitchenDisplay.Order.OrderInfo;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The kitchen display device's module: the orders the registers send (KitchenDisplayOrdersFragment),
  * the connection to the registers (reconnecting after a failure) and the register address entry,
- * and the bump bar keys.
+ * and the bump bar keys. A display in the order-ready role shows the board of orders being
+ * prepared and ready instead.
  */
 public class KitchenDisplayFragment extends ModuleDetailFragment implements KitchenDisplayOrdersFragment.EventListener {
 
@@ -43,6 +51,10 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
     private TextView mConnectionStatusTextView;
     private EditText mServerAddressEditText;
     private View mServerAddressLayout;
+    private ListView mPreparingListView;
+    private ListView mReadyListView;
+    /** The order-ready board by order mobile id, in arrival order. */
+    private final Map<String, BoardEntry> mBoard = new LinkedHashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,6 +64,13 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         mConnectionStatusTextView = view.findViewById(R.id.connection_status_text_view);
         mServerAddressLayout = view.findViewById(R.id.server_address_layout);
         mServerAddressEditText = view.findViewById(R.id.server_address_edit_text);
+        mPreparingListView = view.findViewById(R.id.preparing_list_view);
+        mReadyListView = view.findViewById(R.id.ready_list_view);
+
+        DBKitchenDisplayDevice device = DBKitchenDisplayDevice.currentDisplayDevice();
+        boolean isOrderReadyBoard = device != null && device.isOrderReadyDisplay();
+        view.findViewById(R.id.order_ready_board_layout).setVisibility(isOrderReadyBoard ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.orders_container).setVisibility(isOrderReadyBoard ? View.GONE : View.VISIBLE);
 
         Button connectButton = view.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(v -> onConnectButtonPressed());
@@ -96,6 +115,7 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         super.observeBroadcasts(observing);
         BroadcastManager.observeStickyBroadcast(observing, OrderInfo.KITCHEN_DISPLAY_ORDER_INFO_DID_ARRIVE, mOrderListReceiver);
         BroadcastManager.observeStickyBroadcast(observing, OrderInfo.EXPEDITOR_DISPLAY_ORDER_INFO_DID_ARRIVE, mOrderUpdateReceiver);
+        BroadcastManager.observeStickyBroadcast(observing, KitchenDisplayProtocol.OrderReadyStatusMessage.BOARD_DID_ARRIVE_EVENT, mBoardReceiver);
         BroadcastManager.observeBroadcasts(observing, mConnectionReceiver,
                 KitchenDisplayClient.KDC_CONNECTION_SUCCESS, KitchenDisplayClient.KDC_CONNECTION_ERROR,
                 KitchenDisplayClient.KDC_DID_START_SEARCH_FOR_SERVER, KitchenDisplayClient.KDC_SEARCH_FOR_SERVERS_SUCCEEDED);
@@ -136,6 +156,49 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         }
         return false;
     }
+
+    /**
+     * A full snapshot replaces the board; otherwise each entry replaces the order's entry, and a
+     * removed one (status REMOVED or a board removal) leaves the board.
+     */
+    static void applyBoardUpdate(Map<String, BoardEntry> board, List<BoardEntry> entries, boolean isFullSnapshot) {
+        if (isFullSnapshot) {
+            board.clear();
+        }
+        for (BoardEntry entry : entries) {
+            if (entry.status == BoardEntry.STATUS_REMOVED || entry.isBoardRemove) {
+                board.remove(entry.orderMobileId);
+            } else {
+                board.put(entry.orderMobileId, entry);
+            }
+        }
+    }
+
+    private void invalidateBoard() {
+        if (mPreparingListView == null || getView() == null) {
+            return;
+        }
+        List<String> preparing = new ArrayList<>();
+        List<String> ready = new ArrayList<>();
+        for (BoardEntry entry : mBoard.values()) {
+            (entry.status == BoardEntry.STATUS_READY ? ready : preparing).add(entry.getNormalizedOrderNumber());
+        }
+        mPreparingListView.setAdapter(new ArrayAdapter<>(getView().getContext(), android.R.layout.simple_list_item_1, preparing));
+        mReadyListView.setAdapter(new ArrayAdapter<>(getView().getContext(), android.R.layout.simple_list_item_1, ready));
+    }
+
+    private final BroadcastReceiver mBoardReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BroadcastManager.clearStickyBroadcast(KitchenDisplayProtocol.OrderReadyStatusMessage.BOARD_DID_ARRIVE_EVENT);
+            KitchenDisplayProtocol.OrderReadyStatusMessage message = (KitchenDisplayProtocol.OrderReadyStatusMessage)
+                    intent.getSerializableExtra(KitchenDisplayProtocol.OrderReadyStatusMessage.BOARD_MESSAGE_KEY);
+            if (message != null) {
+                applyBoardUpdate(mBoard, message.getEntries(), message.isFullSnapshot());
+                invalidateBoard();
+            }
+        }
+    };
 
     private void setConnectionStatus(String status) {
         if (mConnectionStatusTextView != null) {

@@ -33,7 +33,7 @@ public class SystemPrinterSettingsFragment extends BaseDeviceSettingsSubPage {
             mPrinter = (Printer) mUserData;
             mNameEditText.setText(mPrinter.getName());
             mEnabledSwitch.setChecked(mPrinter.isEnabled());
-            mDefaultSwitch.setChecked(mPrinter.isDefaultPrinter());
+            mDefaultSwitch.setChecked(Boolean.TRUE.equals(mPrinter.isDefaultPrinter()));
         }
         return view;
     }
