@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.util.Consumer;
+import java.util.function.Consumer;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
