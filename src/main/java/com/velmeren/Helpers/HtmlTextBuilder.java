@@ -1,11 +1,16 @@
 package com.velmeren.Helpers;
 
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
+
+import androidx.core.content.ContextCompat;
+
+import com.velmeren.isskit.Helpers.AppearanceManager;
 
 import org.xml.sax.XMLReader;
 
@@ -66,6 +71,43 @@ public class HtmlTextBuilder {
             }
         }
     };
+
+    private String mHtml;
+
+    // Wraps the text (already html) in the tags the setters add; toString gives the html.
+    public HtmlTextBuilder(String html) {
+        mHtml = html != null ? html : "";
+    }
+
+    public HtmlTextBuilder setBold() {
+        mHtml = "<b>" + mHtml + "</b>";
+        return this;
+    }
+
+    public HtmlTextBuilder setFontColor(int colorResId) {
+        mHtml = String.format("<font color=\"%s\">%s</font>", hexColor(colorResId), mHtml);
+        return this;
+    }
+
+    public HtmlTextBuilder setBackgroundColor(int colorResId) {
+        mHtml = String.format("<span style=\"background-color:%s\">%s</span>", hexColor(colorResId), mHtml);
+        return this;
+    }
+
+    // Indents by the given number of non-breaking spaces.
+    public HtmlTextBuilder setIndent(int indent) {
+        mHtml = TextUtils.join("", java.util.Collections.nCopies(indent, "&nbsp;")) + mHtml;
+        return this;
+    }
+
+    private static String hexColor(int colorResId) {
+        return String.format("#%06X", 0xFFFFFF & ContextCompat.getColor(AppearanceManager.getApplicationContext(), colorResId));
+    }
+
+    @Override
+    public String toString() {
+        return mHtml;
+    }
 
     public static Html.TagHandler getTagHandler() {
         return sTagHandler;

@@ -113,6 +113,34 @@ public class WeekViewTest {
         assertEquals("2@11", calls.get(0));
     }
 
+    @Test
+    public void onlyDraggableEventsAreDroppedOnTheSlotUnderThem() {
+        List<String> drops = new ArrayList<>();
+        mWeekView.setEventDropListener((event, sectionId, start) ->
+                drops.add(event.getId() + "->" + sectionId + "@" + start.get(Calendar.HOUR_OF_DAY) + ":" + start.get(Calendar.MINUTE)));
+        RectF first = rectOf(mFirst), other = rectOf(mOtherSection);
+        float hour = other.bottom - other.top + 2; // event rects are inset by 1 px
+
+        // not draggable: a long press starts no drag
+        drag(first.left + 5, first.top + 5, other.left + 5, other.top + 2 * hour + 5);
+        assertTrue(drops.isEmpty());
+
+        // draggable: dropped in Bob's column two hours later, snapped to the 30-minute slot
+        mFirst.setDraggable(true);
+        drag(first.left + 5, first.top + 5, other.left + 5, other.top + 2 * hour + 5);
+        assertEquals(Arrays.asList("10->2@11:0"), drops);
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        mWeekView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        long t2 = SystemClock.uptimeMillis();
+        mWeekView.onTouchEvent(MotionEvent.obtain(t, t2, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        mWeekView.onTouchEvent(MotionEvent.obtain(t, t2 + 10, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     private void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
         mWeekView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -1,5 +1,6 @@
 package com.velmeren.Devices.Printer;
 
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBReceiptDesignerSettings;
 import com.velmeren.DB.Models.DBReceiptDesignerSettings.ReceiptDesignerType;
@@ -222,6 +223,16 @@ public class ReceiptSettings {
     public DBReceiptDesignerSettings.BarcodeState getBarcodeState() {
         DBReceiptDesignerSettings field = findField(ReceiptFieldType.OrderBarcode, ReceiptDesignerType.RECEIPT);
         return field != null ? field.getBarcodeState() : null;
+    }
+
+    // A name view field's state picks the form of the name: 2 is the first name with the last
+    // initial, any other state (or no designer row) the full name.
+    public String getFormattedName(ReceiptFieldType fieldType, DBEmployee employee) {
+        if (employee == null) {
+            return null;
+        }
+        DBReceiptDesignerSettings field = findField(fieldType, ReceiptDesignerType.RECEIPT);
+        return field != null && field.state == 2 ? employee.getFirstNameWithLastInitial() : employee.getFullName();
     }
 
     private static DBReceiptDesignerSettings findField(ReceiptFieldType fieldType, ReceiptDesignerType designerType) {

@@ -25,6 +25,13 @@ public class ModuleDetailFragment extends ICFragment {
     }
 
     /**
+     * Called before the module drops its page (Module.reset()); pages holding state that outlives
+     * the fragment override it to clear it.
+     */
+    public void onModuleReset() {
+    }
+
+    /**
      * Called with the settings a module is opened with (another module's request, such as a
      * product to add or an order to resume). Pages that take such settings override it.
      */

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.Syncronization.Listeners.TaskWithResultCompletionListener;
 import com.velmeren.UI.Modules.CustomerDisplay.Order.CustomerInfo;
+import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
 import org.json.JSONObject;
@@ -18,11 +19,14 @@ import java.util.HashMap;
 public class PunchhBalanceTask extends AuthenticatedJsonTask {
 
     private final TaskWithResultCompletionListener<PunchhManager.BalanceResponse> mListener;
+    private Callback<CustomerInfo.LoyaltyInfo> mLoyaltyCallback;
     private PunchhManager.BalanceResponse mResponse;
 
+    // The customer display's lookup: the callback gets only the member's loyalty info.
     public PunchhBalanceTask(Integer customerId, String cellPhone, String email,
-                             TaskWithResultCompletionListener<PunchhManager.BalanceResponse> listener) {
-        this(null, customerId, cellPhone, email, listener);
+                             Callback<CustomerInfo.LoyaltyInfo> callback) {
+        this(null, customerId, cellPhone, email, (TaskWithResultCompletionListener<PunchhManager.BalanceResponse>) null);
+        mLoyaltyCallback = callback;
     }
 
     public PunchhBalanceTask(String qrCode, Integer customerId, String cellPhone, String email,
@@ -51,6 +55,9 @@ public class PunchhBalanceTask extends AuthenticatedJsonTask {
             response.receivedCustomer = new DBCustomer();
             response.receivedCustomer.mapPropertyValuesFromJSON(customer);
         }
+        response.isPaymentSelected = data.optBoolean("isPaymentSelected");
+        response.paymentType = data.optInt("paymentType");
+        response.giftCardNumber = data.isNull("giftCardNumber") ? null : data.optString("giftCardNumber");
         mResponse = response;
     }
 
@@ -60,6 +67,13 @@ public class PunchhBalanceTask extends AuthenticatedJsonTask {
         if (mListener != null) {
             mListener.onCompleted(this, mResponse != null, mResponse != null ? null : "No member found.", mResponse);
         }
+        if (mLoyaltyCallback != null) {
+            if (mResponse != null) {
+                mLoyaltyCallback.onSuccess(mResponse.loyaltyInfo);
+            } else {
+                mLoyaltyCallback.onError(new Exception("No member found."));
+            }
+        }
     }
 
     @Override
@@ -67,6 +81,9 @@ public class PunchhBalanceTask extends AuthenticatedJsonTask {
         super.notifyListenerOfError(e);
         if (mListener != null) {
             mListener.onCompleted(this, false, e.getMessage(), null);
+        }
+        if (mLoyaltyCallback != null) {
+            mLoyaltyCallback.onError(e);
         }
     }
 }

@@ -15,6 +15,11 @@ public class PunchhManager {
     public static class BalanceResponse {
         public CustomerInfo.LoyaltyInfo loyaltyInfo;
         public DBCustomer receivedCustomer;
+        // From a scanned QR code: whether the member chose to pay with Punchh, the payment type
+        // picked and the gift card to charge.
+        public boolean isPaymentSelected;
+        public int paymentType;
+        public String giftCardNumber;
     }
 
     /** An order item (by mobile id) and the amount a discount takes off it. */

@@ -18,6 +18,10 @@ public class TeeSheetCustomer implements Serializable, Cloneable {
     public Double cartFee;
     public String cartSku;
 
+    public boolean isGuest() {
+        return isGuest;
+    }
+
     public String getPlayerName() {
         return String.format("%s %s", firstName != null ? firstName : "", lastName != null ? lastName : "").trim();
     }

@@ -44,7 +44,8 @@ public abstract class BookingViewModeFragment extends ICFragment {
         Resources(1, true, R.string.booking_time_range_resources);
 
         public final int days;
-        public final boolean isResourceMode;
+        // Not final: the local sync server sets it on the range of the bookings it loads.
+        public boolean isResourceMode;
         private final int mTitleRes;
 
         TimeRange(int days, boolean isResourceMode, int titleRes) {

@@ -1105,7 +1105,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                     RestaurantFragment.this.onSubPageClosed(subPageFragment);
                 }
             });
-            selectSubPageType(attributesContainer.getClass());
+            selectSubPageType(fragment.getClass());
         } else {
             AttributesPopupFragment popupFragment = new AttributesPopupFragment();
             attributesContainer = popupFragment;

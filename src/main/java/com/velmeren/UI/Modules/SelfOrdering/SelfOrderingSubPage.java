@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.SelfOrdering;
 import android.view.View;
 
 import com.velmeren.R;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 /**
  * The part every self-ordering checkout page shares: its back button, which steps back in the
@@ -10,7 +11,7 @@ import com.velmeren.R;
  */
 public class SelfOrderingSubPage {
 
-    public interface EventListener {
+    public interface EventListener extends ICFragment.EventListener {
         void onBackNavigation();
     }
 

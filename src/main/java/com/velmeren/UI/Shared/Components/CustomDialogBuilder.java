@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.Button;
 
 /**
  * AlertDialog.Builder whose setters return this type, so the app's own setters (setSpannedMessage)
@@ -12,8 +13,21 @@ import android.view.View;
  */
 public class CustomDialogBuilder extends AlertDialog.Builder {
 
+    private AlertDialog mDialog;
+
     public CustomDialogBuilder(Context context) {
         super(context);
+    }
+
+    /** Keeps the dialog made last, whose buttons getPositiveButton gives once it is shown. */
+    @Override
+    public AlertDialog create() {
+        mDialog = super.create();
+        return mDialog;
+    }
+
+    public Button getPositiveButton() {
+        return mDialog != null ? mDialog.getButton(DialogInterface.BUTTON_POSITIVE) : null;
     }
 
     /**

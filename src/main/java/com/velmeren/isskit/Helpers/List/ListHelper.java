@@ -2,6 +2,9 @@ package com.velmeren.isskit.Helpers.List;
 
 import android.database.Cursor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -106,6 +109,17 @@ public class ListHelper {
         if (list != null) {
             for (T item : list) {
                 result.add(delegate.getItem(item));
+            }
+        }
+        return result;
+    }
+
+    // The objects of a JSON array; an item that is not an object fails with JSONException.
+    public static <R> List<R> select(JSONArray array, ItemDelegate<? super org.json.JSONObject, R> delegate) throws JSONException {
+        List<R> result = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                result.add(delegate.getItem(array.getJSONObject(i)));
             }
         }
         return result;

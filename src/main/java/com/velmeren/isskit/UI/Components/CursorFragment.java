@@ -125,8 +125,21 @@ public abstract class CursorFragment extends ICFragment {
         loadDataFromCursor();
     }
 
+    /** The rows the adapter shows now; null before the first load. */
+    protected Cursor getCursor() {
+        CursorAdapter adapter = getCursorAdapter();
+        return adapter != null ? adapter.getCursor() : null;
+    }
+
     protected void onDataDidChange() {
-        reloadData();
+        onDataDidChange(true);
+    }
+
+    /** The table changed; the rows are read again when needsReload. */
+    protected void onDataDidChange(boolean needsReload) {
+        if (needsReload) {
+            reloadData();
+        }
     }
 
     @Override

@@ -28,6 +28,8 @@ public class OrderPaymentsListView extends ListView {
         void onPaymentLongClick(DBPayment payment, OrderPaymentsListView paymentsListView);
         void onPaymentDelete(DBPayment payment, OrderPaymentsListView paymentsListView);
         boolean isPaymentInProcess(DBPayment payment);
+        // Whether the list shows the order's own payments (not a copy's, such as a refund's).
+        boolean isOriginalMode();
     }
 
     private EventListener mListener;

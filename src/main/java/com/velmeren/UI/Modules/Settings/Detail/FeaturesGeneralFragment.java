@@ -564,7 +564,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         // A column count of 0 means the grid picks its own column count. The stepper allows 0, and
         // its label then shows the "auto" text instead of the number.
         mSmartShelvesGridColumnsItem.setValue(Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0));
-        if (mSmartShelvesGridColumnsItem.getValue() == 0) {
+        if (mSmartShelvesGridColumnsItem.getValue().intValue() == 0) {
             mSmartShelvesGridColumnsItem.getValueTextView().setText(R.string.smart_shelves_items_grid_columns_auto);
         }
 

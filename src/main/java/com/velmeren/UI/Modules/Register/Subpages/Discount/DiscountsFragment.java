@@ -328,7 +328,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
         // Thanx rewards are turned into discounts, and the reward whose coupon code matches
         // thanxRewardId is preselected.
         if (isThanxUserValid()) {
-            mRewardDiscounts = CustomerInfo.getRewardDiscounts(null, mOrderCustomerInfo.getRewards());
+            mRewardDiscounts = CustomerInfo.getRewardDiscounts((Double) null, mOrderCustomerInfo.getRewards());
             if (isThanxRewardSelected()) {
                 DBDiscount thanxDiscount = ListHelper.firstOrDefault(mRewardDiscounts, discount -> Objects.equals(discount.couponCode, mOrderCustomerInfo.thanxRewardId));
                 if (thanxDiscount != null) {

@@ -435,7 +435,7 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         mDevice.name = mDeviceNameItem.getValue();
         mDevice.location = mDeviceLocationItem.getValue();
         mDevice.enabled = mDeviceEnabledItem.getValue();
-        mDevice.orderBumpDelay = mBumpOrdersAfterXSecondsItem.getValue();
+        mDevice.orderBumpDelay = mBumpOrdersAfterXSecondsItem.getValue().intValue();
         mDevice.isItemLevelMode = mExpeditorModeItem.getValue();
         mDevice.showCheckboxPerItem = mShowCheckboxPerItem.getValue();
         mDevice.showCompleteButton = mShowCompleteButton.getValue();
@@ -447,12 +447,12 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         mDevice.colorCodingEnabled = mColorCodingEnabled.getValue();
         mDevice.showSummaryView = mShowSummaryView.getValue();
         mDevice.useSkuCountForSummary = !mUseProductionItemsForSummaryItem.getValue();
-        mDevice.completionThreshold = mCompletionThresholdItem.getValue();
-        mDevice.itemsFontSize = mItemsFontSizeItem.getValue();
-        mDevice.modifiersFontSize = mModifiersFontSizeItem.getValue();
-        mDevice.summaryCountFontSize = mSummaryCountFontSizeItem.getValue();
-        mDevice.numberOfColumns = mGridColumns.getValue();
-        mDevice.numberOfRows = mGridRows.getValue();
+        mDevice.completionThreshold = mCompletionThresholdItem.getValue().intValue();
+        mDevice.itemsFontSize = mItemsFontSizeItem.getValue().intValue();
+        mDevice.modifiersFontSize = mModifiersFontSizeItem.getValue().intValue();
+        mDevice.summaryCountFontSize = mSummaryCountFontSizeItem.getValue().intValue();
+        mDevice.numberOfColumns = mGridColumns.getValue().intValue();
+        mDevice.numberOfRows = mGridRows.getValue().intValue();
         // The modified date is stamped with every save, even when no value changed.
         mDevice.modifiedDate = DateUtil.sqlNow();
         // The role is set before the category step below, so isKitchenExpeditor() reflects the
