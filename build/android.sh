@@ -68,11 +68,16 @@ for d in "$T"/aar/main/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
+# assets: the app's and the AARs' (icon fonts) in one folder
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+for a in "$T"/aar/main/*/assets "$BASE/src/main/assets"; do
+  [ -d "$a" ] && cp -r "$a"/. "$T/assets"/
+done
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK_RES" "${res_args[@]}" \
   --custom-package "$APP_PKG" --extra-packages "$pkgs" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_"
+  -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

@@ -5,14 +5,18 @@ Usage: python3 build/find-compiling.py [--dry] [build-dir]
 Runs the Maven build once (build-dir, default target/), then javac alone over every .java file of
 src/main/java and stubs/ (pieces A.N.java aside), dropping the files that fail until the rest compiles
 together; then the Maven build again, dropping the .kt and .java files whose errors it names, until
-it is green. With --dry it prints the list and leaves pom.xml as it is.
+it is green. It works on a copy of the tree (build-dir + "-tree", made with rsync); with --dry it
+prints the count and leaves pom.xml as it is, else it writes the list into pom.xml at the end.
 """
 import glob, os, re, subprocess, sys
 
 args = [a for a in sys.argv[1:] if not a.startswith("--")]
 dry = "--dry" in sys.argv
-base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.abspath(args[0]) if args else os.path.join(base, "target")
+real_base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+T = os.path.abspath(args[0]) if args else os.path.join(real_base, "target")
+# works on a copy of the tree, so that builds of others in this tree never see a half-made list
+base = T + "-tree"
+subprocess.run(["rsync", "-a", "--delete", "--exclude", "target", "--exclude", ".git", real_base + "/", base + "/"], check=True)
 os.chdir(base)
 ROOTS = ("src/main/java", "stubs")
 PIECE = re.compile(r"\.\d+\.java$")
@@ -78,6 +82,6 @@ while True:
     excluded |= bad
     print(f"mvn: {len(bad)} more fail", file=sys.stderr)
 print(f"{len(src) - len(excluded)} of {len(src)} files compile; {len(excluded)} listed")
-if dry:
-    with open("pom.xml", "w", encoding="utf-8") as f:
-        f.write(pom)
+if not dry:
+    with open(os.path.join(real_base, "pom.xml"), "w", encoding="utf-8") as f:
+        f.write(open("pom.xml", encoding="utf-8").read())

@@ -1016,15 +1016,24 @@ def booking_time_slots(store, sess, p, body, headers):
              if not b.get("isDeleted") and as_int(b.get("statusId")) not in (7, 8, 12)]
     slots = []
     for emp in providers:
-        for s in store.find("employee/schedules", sess["companyId"], employeeId=emp, dayOfWeek=weekday):
+        for s in store.find("employee/schedules", sess["companyId"], employeeId=emp):
+            # dated rows (start, end) of that day, or weekly pattern rows (dayOfWeek, startTime, endTime)
             if s.get("isDeleted"):
                 continue
-            start = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["startTime"]))
-            end = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["endTime"]))
+            if s.get("start") and s.get("end"):
+                start, end = _dt(s["start"]), _dt(s["end"])
+                if start is None or end is None or start.date() != day.date():
+                    continue
+            elif s.get("dayOfWeek") == weekday and s.get("startTime") and s.get("endTime"):
+                start = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["startTime"]))
+                end = datetime.datetime.combine(day.date(), datetime.time.fromisoformat(s["endTime"]))
+            else:
+                continue
+            lunch = (_dt(s.get("startLunch")), _dt(s.get("endLunch")), emp)
             t = start
             while t + datetime.timedelta(minutes=minutes) <= end:
                 e = t + datetime.timedelta(minutes=minutes)
-                if not any(a and b and who == emp and a < e and t < b for a, b, who in taken):
+                if not any(a and b and who == emp and a < e and t < b for a, b, who in taken + [lunch]):
                     slots.append({"startDate": t.strftime(DATE_FORMAT), "providerId": emp, "durationInMinutes": minutes})
                 t += datetime.timedelta(minutes=15)
     return sorted(slots, key=lambda x: (x["startDate"], x["providerId"]))

@@ -76,6 +76,30 @@ def as_int(value, default=None):
         return default
 
 
+SCHEDULE_WEEKS = 4  # the current week and the next three
+
+
+def weekly_schedules(rows):
+    """The seed keeps employee/schedules as a weekly pattern (dayOfWeek 0 Sunday .. 6 Saturday,
+    startTime, endTime, optional startLunchTime/endLunchTime, "HH:mm:ss"); each pattern row becomes
+    one DBEmployeeSchedule row a week (start, end, startLunch, endLunch as "yyyy-MM-dd HH:mm:ss")
+    from this week's Monday on, with a new id."""
+    import datetime
+    monday = datetime.date.today() - datetime.timedelta(days=datetime.date.today().weekday())
+    pattern = ("dayOfWeek", "startTime", "endTime", "startLunchTime", "endLunchTime")
+    out = [row for row in rows if "dayOfWeek" not in row]  # rows already dated stay as they are
+    for week in range(SCHEDULE_WEEKS):
+        for row in (r for r in rows if "dayOfWeek" in r):
+            day = monday + datetime.timedelta(days=7 * week + (row["dayOfWeek"] - 1) % 7)
+            dated = {k: v for k, v in row.items() if k not in pattern and k != "id"}
+            for field, key in (("start", "startTime"), ("end", "endTime"),
+                               ("startLunch", "startLunchTime"), ("endLunch", "endLunchTime")):
+                if row.get(key):
+                    dated[field] = "%s %s" % (day.isoformat(), row[key])
+            out.append(dated)
+    return out
+
+
 class Store:
     """All data in one JSON file in the data dir; every stored object carries hidden
     _v (version of its last change), _c (version it was created at) and _company."""
@@ -95,6 +119,8 @@ class Store:
                     seed = json.load(f)
                 for coll, objs in seed.items():
                     coll = collection(norm(coll))
+                    if coll == "employee/schedules":
+                        objs = weekly_schedules(objs)
                     for obj in objs if not coll.startswith("_") else []:
                         self.put(coll, dict(obj), obj.get("_company", seed.get("_company")))
         self.save()

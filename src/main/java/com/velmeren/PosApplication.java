@@ -2,6 +2,9 @@ package com.velmeren;
 
 import android.app.Application;
 
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
+import com.joanzapata.iconify.fonts.MaterialModule;
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.LogManager;
 
@@ -9,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The app's Application: sets up the context and the activity tracking that the static managers
- * and Settings read, and the log, before RootActivity starts.
+ * and Settings read, the log, and the icon fonts of the icon drawables, before RootActivity starts.
  */
 public class PosApplication extends Application {
     @Override
@@ -17,5 +20,6 @@ public class PosApplication extends Application {
         super.onCreate();
         ActivityManagerBase.setup(this);
         LogManager.setup(this, null, new ArrayList<>());
+        Iconify.with(new FontAwesomeModule()).with(new MaterialModule());
     }
 }

@@ -6,7 +6,7 @@ import com.velmeren.Helpers.Settings
 import com.velmeren.isskit.DB.SyncableEntity
 import com.velmeren.isskit.Synchronization.StandardGetTask
 
-class GetProductsTask(
+open class GetProductsTask(
     resource: String?,
     params: Map<String, Any>?,
     entityClass: Class<out SyncableEntity?>?

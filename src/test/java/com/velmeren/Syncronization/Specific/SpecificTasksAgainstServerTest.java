@@ -97,25 +97,27 @@ public class SpecificTasksAgainstServerTest {
 
     @Test
     public void timeSlotsFollowTheProvidersScheduleAndLeaveOutBookedTimes() throws Exception {
+        // next Monday: provider 1 works 09:00-17:00 on Mondays (seed)
+        String monday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)).toString();
         upload("v1/bookings", new JSONArray().put(new JSONObject().put("mobileId", 9001).put("employeeId", 1)
                 .put("customerId", 161).put("statusId", 1)
-                .put("startDate", "2026-12-14 10:00:00").put("endDate", "2026-12-14 10:30:00")));
+                .put("startDate", monday + " 10:00:00").put("endDate", monday + " 10:30:00")));
         final List<BookingTimeSlotsGetTask.ReservationData> slots = new ArrayList<>();
         BookingTimeSlotsGetTask.BookingItemRequest request = new BookingTimeSlotsGetTask.BookingItemRequest(161, 135, 1,
-                Collections.<Integer>emptyList(), SyncableEntity.getReceiveDateFormatter().parse("2026-12-14 00:00:00"));
+                Collections.<Integer>emptyList(), SyncableEntity.getReceiveDateFormatter().parse(monday + " 00:00:00"));
         run(new BookingTimeSlotsGetTask(request, (task, success, message, result) -> slots.addAll(result)));
 
         List<String> starts = new ArrayList<>();
         for (BookingTimeSlotsGetTask.ReservationData slot : slots) {
             assertEquals(Integer.valueOf(1), slot.providerId);
-            starts.add(SyncableEntity.getReceiveDateFormatter().format(slot.getStartDate()));
+            starts.add(SyncableEntity.getReceiveDateFormatter().format(slot.getStartDate()).substring(11));
         }
-        assertEquals("2026-12-14 09:00:00", starts.get(0));
-        assertTrue(starts.contains("2026-12-14 09:30:00"));
-        assertFalse("overlaps the booking", starts.contains("2026-12-14 09:45:00"));
-        assertFalse(starts.contains("2026-12-14 10:15:00"));
-        assertTrue(starts.contains("2026-12-14 10:30:00"));
-        assertEquals("the 30-minute haircut ends by 17:00", "2026-12-14 16:30:00", starts.get(starts.size() - 1));
+        assertEquals("09:00:00", starts.get(0));
+        assertTrue(starts.contains("09:30:00"));
+        assertFalse("overlaps the booking", starts.contains("09:45:00"));
+        assertFalse(starts.contains("10:15:00"));
+        assertTrue(starts.contains("10:30:00"));
+        assertEquals("the 30-minute haircut ends by 17:00", "16:30:00", starts.get(starts.size() - 1));
     }
 
     @Test

@@ -29,7 +29,7 @@ class DBLevelUpPayment : DBPayment() {
     override fun cancel(resultCallback: Callback<*>) {
         val order = order ?: return
 
-        val levelUpTransaction = order.customAttributes.levelUpTransaction
+        val levelUpTransaction = order.getCustomAttributes().levelUpTransaction
         // With no stored transaction there is nothing to refund, so cancelling succeeds at once.
         if (levelUpTransaction == null) {
             resultCallback.onSuccess(null)
@@ -41,7 +41,7 @@ class DBLevelUpPayment : DBPayment() {
                                 // The transaction is cleared only after a successful refund, so a
                                 // failed refund leaves it set and a later cancel tries the refund
                                 // again.
-                                order.customAttributes.levelUpTransaction = null
+                                order.getCustomAttributes().levelUpTransaction = null
                                 resultCallback.onSuccess(null)
                             } else {
                                 resultCallback.onError(Exception(message))
@@ -74,6 +74,7 @@ class DBLevelUpPayment : DBPayment() {
             PaymentMethod.Type.GiftCard -> paymentTypeName = LocalizationManager.getString(R.string.levelup_payment_gc)
             PaymentMethod.Type.OutsidePayment -> paymentTypeName = LocalizationManager.getString(R.string.levelup_payment_payment)
             PaymentMethod.Type.RewardPoints -> paymentTypeName = LocalizationManager.getString(R.string.levelup_payment_discount)
+            else -> {}
         }
 
         return LocalizationManager.getString(R.string.payment_level_up_format, paymentTypeName)
@@ -94,7 +95,7 @@ class DBLevelUpPayment : DBPayment() {
 
         val order = order ?: return ""
 
-        val customAttributes = order.customAttributes ?: return ""
+        val customAttributes = order.getCustomAttributes() ?: return ""
 
         val levelUpTransaction = customAttributes.levelUpTransaction ?: return ""
         return levelUpTransaction.uuid ?: ""

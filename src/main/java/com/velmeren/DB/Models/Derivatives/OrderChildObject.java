@@ -1,6 +1,9 @@
 package com.velmeren.DB.Models.Derivatives;
 
+import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
+import com.activeandroid.query.From;
+import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.isskit.DB.SyncableEntity;
 
@@ -17,6 +20,17 @@ public abstract class OrderChildObject extends SyncableEntity {
     public Long orderMobileId;
 
     private transient DBOrder mOrder;
+
+    /**
+     * The rows of the child table that belong to the order, by its mobile id or (for rows the sync
+     * brought in) its server id.
+     */
+    public static From getOrderChildrenQuery(Class<? extends Model> childClass, DBOrder order) {
+        From query = new Select().from(childClass);
+        return order.id != null
+                ? query.where("(orderMobileId = ? OR orderId = ?)", order.mobileId, order.id)
+                : query.where("orderMobileId = ?", order.mobileId);
+    }
 
     public Long getOrderMobileId() {
         return orderMobileId;

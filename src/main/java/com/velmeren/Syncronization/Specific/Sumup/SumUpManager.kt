@@ -889,7 +889,7 @@ object SumUpManager {
 
     @JvmStatic
     fun getSumUpApprovedDiscounts(order: DBOrder): List<String> {
-        val sumupDiscounts = order.customAttributes.sumupAppliedDiscounts
+        val sumupDiscounts = order.getCustomAttributes().sumupAppliedDiscounts
 
         val applicableDiscounts = when {
             sumupDiscounts != null && !sumupDiscounts.isEmpty() -> {
@@ -1276,7 +1276,7 @@ object SumUpManager {
     @JvmStatic
     val isPaymentProvider: Boolean get() {
         val company = DBCompany.currentCompany()
-        return company != null && company.creditCardProvider == DBCompany.MerchantType.SumUpTerminal
+        return company != null && company.getCreditCardProvider() == DBCompany.MerchantType.SumUpTerminal
     }
 
     @JvmStatic
@@ -1306,7 +1306,7 @@ object SumUpManager {
 
     @JvmStatic
     fun inProgressOrderModelFrom(order: DBOrder): InProgressOrderModel {
-        val customer = order.customAttributes.externalUserId?.let { com.fenvevo.tapi.sdk.data.model.Customer(it) }
+        val customer = order.getCustomAttributes().externalUserId?.let { com.fenvevo.tapi.sdk.data.model.Customer(it) }
         val currency = DBCompany.currentCompany()?.currency
 
         // Deleted discounts are skipped. Discounts without orderItemMobileId apply to the whole

@@ -294,6 +294,25 @@ public abstract class BaseBookingFragment extends ModuleDetailFragment
     }
 
     @Override
+    public void onCancelButtonPressed(BaseNewBookingFragment fragment) {
+        setIsBookingFormContainerVisible(false);
+    }
+
+    /** The form's fields are checked first, then the booking rules; only then is it saved. */
+    @Override
+    public void onDoneButtonPressed(BaseNewBookingFragment fragment) {
+        if (!fragment.validateItemValues()) {
+            return;
+        }
+        fragment.validateBooking(() -> proceedWithAppointmentSaving(fragment));
+    }
+
+    @Override
+    public void onBookMoreButtonPressed(BaseNewBookingFragment fragment) {
+        fragment.validateBooking(() -> proceedWithBookMore(fragment, getDefaultTypeForNewBooking(), getAllBookingTypes()[0]));
+    }
+
+    @Override
     public void onCalendarDateChanged(Date date) {
     }
 

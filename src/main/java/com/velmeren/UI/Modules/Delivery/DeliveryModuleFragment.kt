@@ -325,7 +325,7 @@ class DeliveryModuleFragment : ModuleDetailFragment(),
         if (!ICDevice.isTablet()) return
         // On tablets the details close when the shown order's status is not among the selected
         // filter statuses, and also when no order is shown.
-        if (!deliveryOrdersFragment.getSelectedDeliveryStatusIds().contains(detailsFragment.order?.shippingStatusId)) {
+        if (!deliveryOrdersFragment.selectedDeliveryStatusIds.contains(detailsFragment.order?.shippingStatusId)) {
             detailsFragment.order = null
             hideDetails()
         }

@@ -126,7 +126,7 @@ class DeliveryOrderDetailsFragment : ICFragment() {
         }
     }
 
-    class DeliveryOrderFooter(context: Context?) : OrderDetailsFooter(context,
+    class DeliveryOrderFooter(context: Context?) : OrderDetailsFooter(context!!,
         R.layout.view_order_detail_footer_compact) {
 
         override fun showTotalInfo(orderFooterInfo: OrderFooterInfo) {
@@ -147,7 +147,7 @@ class DeliveryOrderDetailsFragment : ICFragment() {
                     totalItemsCount,
                     totalItemsCount))
 
-            mSubtotalItem.hidden = true
+            mSubtotalItem.isHidden = true
         }
     }
 }

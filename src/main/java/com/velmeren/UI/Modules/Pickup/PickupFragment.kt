@@ -369,7 +369,7 @@ class PickupFragment : TicketsMasterFragment() {
                     selectedEmployeeName = driverName
                 }
 
-                mDeliveryDriverFilterItem.optionsModels = deliveryEmployees
+                mDeliveryDriverFilterItem.setOptionsModels(deliveryEmployees)
                 mDeliveryDriverFilterItem.value = selectedEmployeeName
 
                 if (driverName != null && driverName != selectedEmployeeName) {
@@ -444,7 +444,7 @@ class PickupFragment : TicketsMasterFragment() {
     private fun fetchOrdersFromServer() {
         setLoadingState(true)
 
-        OrdersSyncManager.refreshOrders(object : Callback<Void?> {
+        OrdersSyncManager.refreshOrders(object : Callback<Void?>() {
             override fun onSuccess(data: Void?) {
                 ThreadsHelper.runOnUiThread {
                     setLoadingState(false)

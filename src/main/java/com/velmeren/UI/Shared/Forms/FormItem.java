@@ -293,6 +293,10 @@ public abstract class FormItem<T> extends LinearLayout {
         return getVisibility() == GONE;
     }
 
+    public boolean isVisible() {
+        return !isHidden();
+    }
+
     public void setVisible(boolean isVisible) {
         setHidden(!isVisible);
     }

@@ -126,7 +126,7 @@ public abstract class CursorFragment extends ICFragment {
     }
 
     /** The rows the adapter shows now; null before the first load. */
-    protected Cursor getCursor() {
+    public Cursor getCursor() {
         CursorAdapter adapter = getCursorAdapter();
         return adapter != null ? adapter.getCursor() : null;
     }

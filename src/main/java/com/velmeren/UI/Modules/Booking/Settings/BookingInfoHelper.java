@@ -40,6 +40,7 @@ import com.velmeren.Syncronization.Specific.SendMessageTask;
 import com.velmeren.UI.Modules.Booking.AddonAttributesPopup;
 import com.velmeren.UI.Modules.Booking.BaseBookingFragment.BookingAction;
 import com.velmeren.UI.Modules.Booking.BookingCancelAppointmentDialog;
+import com.velmeren.UI.Modules.Booking.PetHealth.PetHealthOfferPopup;
 import com.velmeren.UI.Modules.Booking.SendNotificationPopup.BookingSendNotificationPopup;
 import com.velmeren.UI.Modules.Customers.CustomerNotesPopup;
 import com.velmeren.UI.RootPage.Info.InfoWebView.ViewWaiverDialog;
@@ -534,8 +535,8 @@ public class BookingInfoHelper {
 
     /** At check-out, offers the pet's report card before paying. */
     public static void showPetHealthOfferForCheckout(FragmentManager fragmentManager, DBBooking booking, DBOrder order) {
-        if (booking.id == null) return;
-        showPetHealthReportCard(fragmentManager, booking, false, true);
+        if (booking.id == null || fragmentManager.findFragmentByTag(PetHealthOfferPopup.class.getSimpleName()) != null) return;
+        PetHealthOfferPopup.show(fragmentManager, booking);
     }
 
     // endregion

@@ -339,6 +339,10 @@ public class AddressAutocompleteFormItem
         mEditableStateChangeListener = editableStateChangeListener;
     }
 
+    public boolean getShouldRequestPlaceInfo() {
+        return mShouldRequestPlaceInfo;
+    }
+
     public void setShouldRequestPlaceInfo(boolean shouldRequestPlaceInfo) {
         mShouldRequestPlaceInfo = shouldRequestPlaceInfo;
     }

@@ -41,7 +41,7 @@ class LevelUpRefundPostProcessing : PostPaymentsProcessing() {
         }
 
         // customAttributes is asserted non-null here.
-        val levelUpTransaction = order.customAttributes!!.levelUpTransaction
+        val levelUpTransaction = order.getCustomAttributes()!!.levelUpTransaction
         if (levelUpTransaction == null) {
             LogManager.log("No levelUp transaction, skipping")
             notifyCallbackWithSuccess()

@@ -133,7 +133,7 @@ class LevelUpPaymentFragment : BaseProcessingPaymentFragment(), LevelUpPaymentPr
             // is cleared only once the cancel succeeds. Without a discount, the saved complete
             // task stays for a retry.
             if (discountPayment != null) {
-                discountPayment!!.cancel(object : Callback<Void?> {
+                discountPayment!!.cancel(object : Callback<Void?>() {
                     override fun onSuccess(data: Void?) {
                         notifyListenerOfCancelledPayment(discountPayment)
                         discountPayment = null
@@ -218,7 +218,7 @@ class LevelUpPaymentFragment : BaseProcessingPaymentFragment(), LevelUpPaymentPr
             paymentsToSubmit.add(giftCardPayment)
         }
         // The refund post-processing later reads this stored transaction.
-        getOrder()!!.customAttributes!!.levelUpTransaction = result
+        getOrder()!!.getCustomAttributes()!!.levelUpTransaction = result
         // With nothing left to charge and no discount, a zero-amount payment finishes the flow and
         // a warning is shown. Otherwise the discount already added stands and the flow just
         // completes.

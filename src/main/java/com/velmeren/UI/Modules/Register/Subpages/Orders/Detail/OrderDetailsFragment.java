@@ -100,6 +100,10 @@ public class OrderDetailsFragment extends PrintableFormFragment {
         this.mItemSelectListener = itemSelectListener;
     }
 
+    public VisibilitySettings getVisibilitySettings() {
+        return mVisibilitySettings;
+    }
+
     public void setVisibilitySettings(VisibilitySettings visibilitySettings){
         this.mVisibilitySettings = visibilitySettings;
 

@@ -1,0 +1,58 @@
+package com.velmeren.UI.Shared.Tips;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.velmeren.UI.Modules.CustomerDisplay.Order.TipsInfo;
+import com.velmeren.UI.Shared.Components.Tips.TipsView;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+
+/**
+ * The tip choice as a page (used on the customer display): a TipsView for the given tips info,
+ * reporting the chosen amount or a tap on back to its listener.
+ */
+public class TipsFragment extends ICFragment {
+
+    public interface EventListener extends TipsView.EventListener {
+    }
+
+    private TipsInfo mTipsInfo;
+    private TipsView.EventListener mListener;
+    private TipsView mTipsView;
+
+    public void setTipsInfo(TipsInfo tipsInfo) {
+        mTipsInfo = tipsInfo;
+        if (mTipsView != null && tipsInfo != null) {
+            mTipsView.setTipsInfo(tipsInfo);
+        }
+    }
+
+    public void setListener(TipsView.EventListener listener) {
+        mListener = listener;
+        if (mTipsView != null) {
+            mTipsView.setListener(listener);
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mTipsView = new TipsView(inflater.getContext(), null);
+        mTipsView.setListener(mListener);
+        mTipsView.setFragmentManager(getChildFragmentManager());
+        if (mTipsInfo != null) {
+            mTipsView.setTipsInfo(mTipsInfo);
+        }
+        return mTipsView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTipsView = null;
+    }
+}
