@@ -47,6 +47,12 @@ public class AppointmentStatisticsGetTask extends AuthenticatedJsonTask {
     private final TaskWithResultCompletionListener<Statistics> mListener;
     private Statistics mStatistics;
 
+    /** The counts over every service type. */
+    public AppointmentStatisticsGetTask(DBCustomer customer, int limit, DBBooking.Type type,
+                                        TaskWithResultCompletionListener<Statistics> listener) {
+        this(customer, limit, type, null, listener);
+    }
+
     public AppointmentStatisticsGetTask(DBCustomer customer, int limit, DBBooking.Type type, DBProductService.ServiceType serviceType,
                                         TaskWithResultCompletionListener<Statistics> listener) {
         super(Method.GET, "bookings/statistics", new HashMap<String, Object>());

@@ -1,13 +1,19 @@
 package com.velmeren.isskit.Helpers;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
+
+import java.io.IOException;
 
 /**
  * Colours and drawables of the current theme (the current activity's, else the application's),
@@ -80,5 +86,28 @@ public class AppearanceManager extends ActivityManagerBase {
     /** Lets a long text wrap after a slash (a zero-width space follows each "/"), which TextView does not do. */
     public static String stringAdaptedForClumsyAndroidRendering(String text) {
         return text != null ? text.replace("/", "/\u200B") : null;
+    }
+
+    /** Sets the device wallpaper to the drawable resource, drawn at the screen's size. */
+    public static void setWallPaper(int drawableResId) {
+        Context context = getApplicationContext();
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        if (drawable == null) {
+            return;
+        }
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        setWallPaper(bitmap);
+    }
+
+    /** Sets the device wallpaper to the bitmap; a refusal (no permission, no wallpaper service) is logged. */
+    public static void setWallPaper(Bitmap bitmap) {
+        try {
+            WallpaperManager.getInstance(getApplicationContext()).setBitmap(bitmap);
+        } catch (IOException | RuntimeException e) {
+            LogManager.log(e);
+        }
     }
 }

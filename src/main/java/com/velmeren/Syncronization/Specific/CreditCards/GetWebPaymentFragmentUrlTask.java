@@ -15,7 +15,9 @@ import java.util.HashMap;
 public class GetWebPaymentFragmentUrlTask extends AuthenticatedJsonTask {
 
     public enum Operation {
-        SALE
+        SALE,
+        // Stores the card on file for the customer; nothing is charged.
+        SAVE
     }
 
     public static class RequestParams {
@@ -31,6 +33,11 @@ public class GetWebPaymentFragmentUrlTask extends AuthenticatedJsonTask {
             this.transactionRefNum = transactionRefNum;
             this.paymentMethodType = paymentMethodType;
             this.amount = amount;
+        }
+
+        /** A request without an amount (SAVE). */
+        public RequestParams(Integer customerId, Operation operation, String transactionRefNum, PaymentMethod.Type paymentMethodType) {
+            this(customerId, operation, transactionRefNum, paymentMethodType, 0);
         }
     }
 

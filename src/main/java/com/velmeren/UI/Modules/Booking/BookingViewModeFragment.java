@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.widget.ProgressBar;
 
 import com.activeandroid.query.Select;
@@ -12,6 +13,7 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingResources;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployeeSchedule;
 import com.velmeren.DB.Models.DBReceiptDesignerSettings;
 import com.velmeren.Helpers.Settings;
@@ -99,6 +101,28 @@ public abstract class BookingViewModeFragment extends ICFragment {
     public void goToDate(Date date) {
         setDateToShow(date);
         invalidateView();
+    }
+
+    /** Shows the range before the shown one (a day back, or a week back in week range). */
+    public void goDateBack() {
+        goToDate(DateUtil.addDaysToDate(getDateToShow(), -getTimeRange().days));
+    }
+
+    /** Shows the range after the shown one. */
+    public void goDateForward() {
+        goToDate(DateUtil.addDaysToDate(getDateToShow(), getTimeRange().days));
+    }
+
+    /**
+     * The customer's parent's name as HTML for a booking card (escaped, so a name is never read as
+     * markup); empty without a parent. The flags are those of DBCustomer.getFullName.
+     */
+    public static String getParentCustomerIndicator(DBCustomer customer, boolean shouldAddParentFirstName, boolean masked) {
+        DBCustomer parent = customer != null ? customer.getParentCustomer() : null;
+        if (parent == null) {
+            return "";
+        }
+        return TextUtils.htmlEncode(parent.getFullName(masked, shouldAddParentFirstName));
     }
 
     /** Midnight of the shown day, or of the first day of its week in week range. */

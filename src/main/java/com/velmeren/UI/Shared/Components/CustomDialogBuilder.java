@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 /**
@@ -14,16 +15,70 @@ import android.widget.Button;
 public class CustomDialogBuilder extends AlertDialog.Builder {
 
     private AlertDialog mDialog;
+    private CharSequence mAdaptiveButtonTitle;
+    private DialogInterface.OnClickListener mAdaptiveButtonListener;
+    private Button mAdaptiveButton;
 
     public CustomDialogBuilder(Context context) {
         super(context);
     }
 
-    /** Keeps the dialog made last, whose buttons getPositiveButton gives once it is shown. */
+    /**
+     * Keeps the dialog made last, whose buttons getPositiveButton gives once it is shown. With an
+     * adaptive button set, the shown dialog gets it in its button bar.
+     */
     @Override
     public AlertDialog create() {
         mDialog = super.create();
+        if (mAdaptiveButtonTitle != null) {
+            final AlertDialog dialog = mDialog;
+            dialog.setOnShowListener(shownDialog -> addAdaptiveButton(dialog));
+        }
         return mDialog;
+    }
+
+    /**
+     * A further button beside the dialog's own; a tap calls the listener (which = BUTTON_ADAPTIVE)
+     * and, unlike the platform buttons, leaves the dialog open, so the listener may hide or keep it.
+     */
+    public static final int BUTTON_ADAPTIVE = -4;
+
+    public CustomDialogBuilder setAdaptiveButton(int textId, DialogInterface.OnClickListener listener) {
+        mAdaptiveButtonTitle = getContext().getText(textId);
+        mAdaptiveButtonListener = listener;
+        return this;
+    }
+
+    /** The adaptive button once the dialog is shown, else null. */
+    public Button getAdaptiveButton() {
+        return mAdaptiveButton;
+    }
+
+    private void addAdaptiveButton(AlertDialog dialog) {
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (positiveButton == null || !(positiveButton.getParent() instanceof ViewGroup) || mAdaptiveButton != null) {
+            return;
+        }
+        ViewGroup buttonBar = (ViewGroup) positiveButton.getParent();
+        Button button = new Button(dialog.getContext(), null, android.R.attr.buttonBarButtonStyle);
+        button.setText(mAdaptiveButtonTitle);
+        button.setOnClickListener(v -> {
+            if (mAdaptiveButtonListener != null) {
+                mAdaptiveButtonListener.onClick(dialog, BUTTON_ADAPTIVE);
+            }
+        });
+        buttonBar.addView(button, buttonBar.indexOfChild(positiveButton));
+        mAdaptiveButton = button;
+    }
+
+    /** The button at the top left of a picker dialog: the dismissing (negative) one. */
+    public CustomDialogBuilder setLeftTopButton(int textId, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(textId, listener);
+    }
+
+    /** The button at the top right of a picker dialog: the confirming (positive) one. */
+    public CustomDialogBuilder seRightTopButton(int textId, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(textId, listener);
     }
 
     public Button getPositiveButton() {

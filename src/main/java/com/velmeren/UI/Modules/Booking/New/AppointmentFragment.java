@@ -50,6 +50,7 @@ import com.velmeren.Syncronization.Managers.CustomerNotesSyncManager;
 import com.velmeren.Syncronization.Specific.AppointmentStatisticsGetTask;
 import com.velmeren.Syncronization.Specific.BookingTimeSlotsGetTask;
 import com.velmeren.Syncronization.Specific.LastAppointmentTimeAndPriceGetTask;
+import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.UI.Modules.Booking.AddonAttributesFragment;
 import com.velmeren.UI.Modules.Booking.AddonAttributesPopup;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
@@ -421,7 +422,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         DBEmployee serviceProvider = getSelectedServiceProvider();
         DBEmployeeService employeeService = DBEmployeeService.findBy(productService, serviceProvider);
 
-        BaseNewBookingFragment.StandingInterval standingInterval = mStandingAppointmentDaysItem.getValue();
+        BaseNewBookingFragment.StandingInterval standingInterval = (BaseNewBookingFragment.StandingInterval) mStandingAppointmentDaysItem.getValue();
 
         Boolean isStandingAppointmentOn = mStandingAppointmentSwitchItem.getValue();
 
@@ -533,7 +534,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         // Standing appointments are never expanded for boarding bookings. freq is a step in days;
         // in days mode the typed number of days replaces the interval's period.
         if (!isBoarding && mStandingAppointmentSwitchItem.getValue()) {
-            StandingInterval standingInterval = mStandingAppointmentDaysItem.getValue();
+            StandingInterval standingInterval = (StandingInterval) mStandingAppointmentDaysItem.getValue();
             freq = standingInterval.getPeriod();
 
             if(standingInterval.isInDaysMode()){
@@ -599,7 +600,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
             DBProductService productService = mServiceItem.getValue();
             DBEmployeeService employeeService = DBEmployeeService.findBy(productService, serviceProvider);
             DBCustomer customer = mCustomerPickerItem.getValue();
-            DBBookingResources resource = mResourceItem.getValue();
+            DBBookingResources resource = (DBBookingResources) mResourceItem.getValue();
 
             Date endDate;
             int processTime = 0;
@@ -991,7 +992,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         }
 
         if (createMultipleAppointment) {
-            StandingInterval standingInterval = mStandingAppointmentDaysItem.getValue();
+            StandingInterval standingInterval = (StandingInterval) mStandingAppointmentDaysItem.getValue();
             freq = standingInterval.getPeriod();
 
             if(standingInterval.isInDaysMode()){
@@ -1243,11 +1244,11 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         List<SyncableEntity> result = new ArrayList<>();
 
         DBCustomer customer = mCustomerPickerItem.getValue();
-        DBBookingRetentionType retentionType = mRetentionTypeItem.getValue();
+        DBBookingRetentionType retentionType = (DBBookingRetentionType) mRetentionTypeItem.getValue();
         DBProductService productService = mServiceItem.getValue();
         DBEmployee serviceProvider = getSelectedServiceProvider();
         DBEmployeeService employeeService = DBEmployeeService.findBy(productService, serviceProvider);
-        DBBookingResources resource = mResourceItem.getValue();
+        DBBookingResources resource = (DBBookingResources) mResourceItem.getValue();
 
         int processTime = mProcessTimeItem.getValue().intValue();
         int finishTime = mFinishTimeItem.getValue().intValue();
@@ -1791,6 +1792,46 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 });
 
         mLastAppointmentTimeAndPriceGetTask.execute();
+    }
+
+    /**
+     * The last-appointment answer as AppointmentFragmentLastAppointmentListener delivers it, with
+     * the services and settings captured when the request started: the flags are, in order, time
+     * from previous, only longer time, price from previous, only higher price. Applies the answer
+     * as the request's own completion does.
+     */
+    static void $r8$lambda$__xDJVWs6Lwo3c98WB0ICjOsLRg(AppointmentFragment fragment, DBProductService productService, DBEmployeeService employeeService,
+                                                       boolean timeFromPrevious, boolean onlyForLongerTimeFromPrevious,
+                                                       boolean priceFromPrevious, boolean onlyForHigherPriceFromPrevious,
+                                                       ICJsonTask task, boolean success, String errorMessage,
+                                                       LastAppointmentTimeAndPriceGetTask.LastAppointmentTimeAndPriceResponse response) {
+        if (fragment.getView() == null || !fragment.isResumed()) {
+            return;
+        }
+        fragment.mLastAppointmentTimeAndPriceGetTask = null;
+        if (!success || response == null) {
+            fragment.mExtraTimeDuration = 0;
+            fragment.mAppointmentPrice = fragment.getAppointmentPrice(productService, employeeService);
+            fragment.calculateAndSetTotalPriceAndDuration();
+            fragment.invalidateView();
+            return;
+        }
+        boolean needUpdate = false;
+        if (response.durationInMinutes != null && timeFromPrevious && !response.durationInMinutes.equals(fragment.mTotalDuration)
+                && (!onlyForLongerTimeFromPrevious || response.durationInMinutes > fragment.mTotalDuration)) {
+            fragment.mTotalDuration = response.durationInMinutes;
+            fragment.updateDurations();
+            needUpdate = true;
+        }
+        if (response.price != null && priceFromPrevious && !Objects.equals(fragment.mAppointmentPrice, response.price)
+                && (!onlyForHigherPriceFromPrevious || response.price > fragment.mAppointmentPrice)) {
+            fragment.mAppointmentPrice = response.price;
+            needUpdate = true;
+        }
+        if (needUpdate) {
+            fragment.calculateAndSetTotalPriceAndDuration();
+            fragment.invalidateView();
+        }
     }
 
     private void updateDurations() {

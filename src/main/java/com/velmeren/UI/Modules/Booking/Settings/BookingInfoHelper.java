@@ -336,7 +336,7 @@ public class BookingInfoHelper {
         }
         List<String> alerts = new ArrayList<>();
         if (booking.startDate != null) {
-            for (Map.Entry<DBFormFieldSettings, java.util.Date> expiring : customer.getExpiringDates(booking.startDate).entrySet()) {
+            for (Map.Entry<DBFormFieldSettings, java.sql.Date> expiring : customer.getExpiringDates(booking.startDate).entrySet()) {
                 alerts.add(LocalizationManager.getString(R.string.booking_alert_expiring, expiring.getKey().toString(),
                         LocalizationManager.getFormattedDate(expiring.getValue())));
             }

@@ -1290,7 +1290,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
                 break;
             case 4:
                 DateFormItem dateFormItem = (DateFormItem) tempItem;
-                java.sql.Date date = SyncableEntity.parseDate(currentFieldValue);
+                Date date = SyncableEntity.parseDate(currentFieldValue);
                 // Only the day part is kept.
                 date = date != null ? DateUtil.beginningOfDay(date) : date;
                 dateFormItem.setValue(date, false, true, false);

@@ -420,10 +420,10 @@ public class CustomerEditFormHelper {
         formItem.setValue(value);
     }
 
-    public static <T> T getItemValue(FormItem<T> formItem) {
+    public static <T> T getItemValue(FormItem<?> formItem) {
         if (formItem == null) return null;
 
-        return formItem.getValue();
+        return (T) formItem.getValue();
     }
 
     public static <T> void setItemValidator(FormItem<T> formItem, Validator<T> validator) {

@@ -85,8 +85,8 @@ class DenominationAdapter(
     /** Ends a drag: the shown order becomes the list's order, which is returned. */
     fun finishDrag(): List<DenominationItem> {
         val items = displayedItems?.toList() ?: return currentList
-        displayedItems = null
-        submitList(items)
+        // The rows stay shown from the moved list until the list's new order is committed.
+        submitList(items) { displayedItems = null }
         return items
     }
 
