@@ -42,10 +42,13 @@ public class DBQuestionnaireAnswer extends SyncableEntity {
      * A question and the customer's answer, as shown and printed.
      */
     public static class CustomerAnswer {
+        // The local row of the answer.
+        public final Long id;
         public final String question;
         public final String answer;
 
-        public CustomerAnswer(String question, String answer) {
+        public CustomerAnswer(Long id, String question, String answer) {
+            this.id = id;
             this.question = question;
             this.answer = answer;
         }
@@ -82,7 +85,7 @@ public class DBQuestionnaireAnswer extends SyncableEntity {
             DBQuestionnaireQuestion question = findById(DBQuestionnaireQuestion.class, answer.questionId);
             if (question == null || (forReceipt && !question.showOnReceipt)) continue;
             String questionText = forReceipt && !TextUtils.isEmpty(question.textOnReceipt) ? question.textOnReceipt : question.question;
-            result.add(new CustomerAnswer(questionText, answer.getAnswerText()));
+            result.add(new CustomerAnswer(answer.getId(), questionText, answer.getAnswerText()));
         }
         return result;
     }

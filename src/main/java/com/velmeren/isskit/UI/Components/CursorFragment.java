@@ -42,6 +42,11 @@ public abstract class CursorFragment extends ICFragment {
             this.selectionArgs = selectionArgs;
             this.sortOrder = sortOrder;
         }
+
+        /** Every column of the entity's table. */
+        public CursorRequest(Class<? extends Model> entityClass, String selection, String[] selectionArgs, String sortOrder) {
+            this(entityClass, null, selection, selectionArgs, sortOrder);
+        }
     }
 
     /** Makes and binds its item views through the fragment. */

@@ -50,7 +50,6 @@ import com.velmeren.Syncronization.Managers.CustomerNotesSyncManager;
 import com.velmeren.Syncronization.Specific.AppointmentStatisticsGetTask;
 import com.velmeren.Syncronization.Specific.BookingTimeSlotsGetTask;
 import com.velmeren.Syncronization.Specific.LastAppointmentTimeAndPriceGetTask;
-import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.UI.Modules.Booking.AddonAttributesFragment;
 import com.velmeren.UI.Modules.Booking.AddonAttributesPopup;
 import com.velmeren.UI.Modules.Booking.BookingFragment;
@@ -81,6 +80,7 @@ import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
+import com.velmeren.isskit.Webservice.ICJsonTask;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -18,6 +18,10 @@ public class EndBreakPopupFragment extends TimeClockPopupFragment {
         mBreakTimeClock = breakTimeClock;
     }
 
+    public DBTimeClock getBreakTimeClock() {
+        return mBreakTimeClock;
+    }
+
     public void setEventListener(EventListener listener) {
         mEventListener = listener;
     }

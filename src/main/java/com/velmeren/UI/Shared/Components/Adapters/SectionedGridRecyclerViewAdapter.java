@@ -305,6 +305,13 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             return visible;
         }
 
+        /**
+         * Unfolds or folds the section's items (a tap on its header toggles the same flag).
+         */
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+        }
+
         public int getItemsCount() {
             return Math.max(0, itemsCount);
         }
