@@ -26,11 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,20 +38,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
-    private Process mServer;
+    private ServerStandIn mServer;
 
     @Before
     public void startServer() throws Exception {
-        File data = Files.createTempDirectory("server").toFile();
-        mServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
-        Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + ready.split(" ")[1]);
+        mServer = new ServerStandIn();
+        Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + mServer.port);
     }
 
     @After
     public void stopServer() {
-        mServer.destroy();
+        mServer.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -11,6 +11,7 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.android.volley.Request;
 import com.velmeren.DB.DateTypeSerializer;
+import com.velmeren.ServerStandIn;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
@@ -26,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,16 +37,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SpecificTasksAgainstServerTest {
 
-    private Process mServer;
+    private ServerStandIn mServer;
     private String mSessionKey;
 
     @Before
     public void setUp() throws Exception {
-        File data = Files.createTempDirectory("server").toFile();
-        mServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
-        final String baseUrl = "http://127.0.0.1:" + ready.split(" ")[1] + "/api";
+        mServer = new ServerStandIn();
+        final String baseUrl = mServer.getApiUrl();
         NetworkingManager.setup(RuntimeEnvironment.getApplication(), new NetworkingManager() {
             @Override
             public String getBaseUrl() {
@@ -74,7 +68,7 @@ public class SpecificTasksAgainstServerTest {
     @After
     public void tearDown() {
         ActiveAndroid.dispose();
-        mServer.destroy();
+        mServer.stop();
     }
 
     private <T extends WebTask> T run(T task) throws InterruptedException {

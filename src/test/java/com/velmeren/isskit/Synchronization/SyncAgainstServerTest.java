@@ -16,6 +16,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.android.volley.Request;
 import com.velmeren.DB.DateTypeSerializer;
+import com.velmeren.ServerStandIn;
 import com.velmeren.DB.JSONObjectTypeSerializer;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.DB.VersionedSyncableEntity;
@@ -31,10 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,16 +52,13 @@ public class SyncAgainstServerTest {
 
     private static final String RESOURCE = "customer/customertypes";
 
-    private Process mServer;
+    private ServerStandIn mServer;
     private String mSessionKey;
 
     @Before
     public void setUp() throws Exception {
-        File data = Files.createTempDirectory("server").toFile();
-        mServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
-                .redirectErrorStream(true).start();
-        String ready = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
-        final String baseUrl = "http://127.0.0.1:" + ready.split(" ")[1] + "/api";
+        mServer = new ServerStandIn();
+        final String baseUrl = mServer.getApiUrl();
         NetworkingManager.setup(RuntimeEnvironment.getApplication(), new NetworkingManager() {
             @Override
             public String getBaseUrl() {
@@ -91,7 +85,7 @@ public class SyncAgainstServerTest {
     @After
     public void tearDown() {
         ActiveAndroid.dispose();
-        mServer.destroy();
+        mServer.stop();
     }
 
     /** Runs the task on its own; returns it once it finished or failed. */

@@ -18,7 +18,7 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
  */
 public class TipsFragment extends ICFragment {
 
-    public interface EventListener extends TipsView.EventListener {
+    public interface EventListener extends TipsView.EventListener, ICFragment.EventListener {
     }
 
     private TipsInfo mTipsInfo;
@@ -32,7 +32,9 @@ public class TipsFragment extends ICFragment {
         }
     }
 
-    public void setListener(TipsView.EventListener listener) {
+    // Taking this page's listener (an ICFragment listener too) keeps the call from being ambiguous
+    // with ICFragment.setListener.
+    public void setListener(EventListener listener) {
         mListener = listener;
         if (mTipsView != null) {
             mTipsView.setListener(listener);

@@ -159,10 +159,10 @@ public class TicketsFragment extends BaseOrdersListFragment implements FormItem.
 		AdapterView adapterView = getAdapterView();
 		if (adapterView == null) return null;
 		Adapter adapter = adapterView.getAdapter();
-		// Once a header or footer is added, the grid wraps the cursor adapter, so it is unwrapped
-		// here.
-		return adapter instanceof GridViewWithHeaderAndFooter.HeaderViewGridAdapter
-				? (CursorFragment.CustomCursorAdapter) ((GridViewWithHeaderAndFooter.HeaderViewGridAdapter)adapter).getWrappedAdapter()
+		// Once a header or footer is added, the grid wraps the cursor adapter (in the library's
+		// package-private HeaderViewGridAdapter, a WrapperListAdapter), so it is unwrapped here.
+		return adapter instanceof android.widget.WrapperListAdapter
+				? (CursorFragment.CustomCursorAdapter) ((android.widget.WrapperListAdapter)adapter).getWrappedAdapter()
 				: (CursorFragment.CustomCursorAdapter)adapter;
 	}
 

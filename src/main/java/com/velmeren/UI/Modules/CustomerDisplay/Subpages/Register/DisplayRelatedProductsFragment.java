@@ -242,7 +242,7 @@ public class DisplayRelatedProductsFragment extends ICFragment {
     private void loadImage(String imageUrl) {
         // Skips empty URLs and the URL already shown, so re-rendering the same slide does not fade
         // it out and back in.
-        if (TextUtils.isEmpty(imageUrl) || Objects.equals(imageUrl, mProductImageView.getImageURL())) {
+        if (TextUtils.isEmpty(imageUrl) || Objects.equals(imageUrl, mProductImageView.getTag())) {
             return;
         }
 
@@ -278,6 +278,8 @@ public class DisplayRelatedProductsFragment extends ICFragment {
             public void onErrorResponse(VolleyError error) {
             }
         });
+        // Volley's NetworkImageView does not give its URL back; the tag keeps it.
+        mProductImageView.setTag(imageUrl);
         mProductImageView.setImageUrl(imageUrl, imageLoader);
     }
 
