@@ -79,6 +79,13 @@ aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   --custom-package "$APP_PKG" --extra-packages "$pkgs" \
   -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
+# android:lStar (API 31) is dropped above, but androidx.core reads R.styleable.ColorStateListItem_android_lStar:
+# point that name at the library's own lStar attribute, which no colour list sets either
+for r in $(grep -rl "ColorStateListItem_lStar = " "$T/generated-sources/r"); do
+  grep -q "ColorStateListItem_android_lStar" "$r" ||
+    sed -i 's/^\(\s*\)public static int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static int ColorStateListItem_android_lStar = \2;/' "$r"
+done
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -32,8 +32,11 @@ import java.util.UUID;
 /**
  * The form of a boarding reservation: the pet's customer, the boarding service, the kennel, the
  * check-in and check-out day and time, and a note. The check-out is kept after the check-in.
+ * An appointment editor (the walk-in popup holds either) with its own items: the appointment
+ * form's service provider, employee service and customer details panel are not on it, so the
+ * members that read those answer from this form's items.
  */
-public class BoardingAppointmentFragment extends BaseNewBookingFragment {
+public class BoardingAppointmentFragment extends AppointmentFragment {
     protected CustomerPickerItem mCustomerPickerItem;
     protected OptionFormItem mServiceItem;
     protected OptionFormItem mKennelItem;
@@ -163,7 +166,6 @@ public class BoardingAppointmentFragment extends BaseNewBookingFragment {
     /** A check-out not after the check-in moves to one day (daycare: one hour) later. */
     @Override
     public void onFormItemValueChanged(FormItem formItem, Object newValue) {
-        super.onFormItemValueChanged(formItem, newValue);
         if (mCheckInDateItem == null || mCheckInDateItem.getValue() == null || mCheckOutTimeItem.getValue() == null) return;
         Date checkIn = getSelectedStartDate();
         Date checkOut = getCheckOut();
@@ -179,5 +181,62 @@ public class BoardingAppointmentFragment extends BaseNewBookingFragment {
         super.updateBookingData(employee, startDate);
         mCheckInDateItem.setValue(startDate);
         mCheckInTimeItem.setValue(startDate);
+    }
+
+    @Override
+    protected Date getDateAndTime() {
+        return getSelectedStartDate();
+    }
+
+    @Override
+    protected Date getSelectedEndDate() {
+        return getCheckOut();
+    }
+
+    /** A stay is booked on a kennel, not with an employee. */
+    @Override
+    protected DBEmployee getSelectedServiceProvider() {
+        return null;
+    }
+
+    @Override
+    protected boolean validateEmployeeService() {
+        return true;
+    }
+
+    /** The customer shows in the picker only; there is no details panel to refresh. */
+    @Override
+    protected void invalidateCustomerInfo() {
+    }
+
+    /**
+     * The stay may not lie wholly in the past, nor overlap another stay of the customer or of the
+     * kennel; all warnings are thrown together.
+     */
+    @Override
+    protected boolean checkIfAppointmentIsValid(DBBooking booking, Date date) throws Exception {
+        if (booking == null || booking.mobileId == null) {
+            throw new Exception("Cannot check the appointment: booking or mobileId is null");
+        }
+        Date endDate = getSelectedEndDate();
+        ArrayList<String> errorList = new ArrayList<>();
+        long nowMs = DateUtil.timeInMillis();
+        if (date.getTime() < nowMs && endDate.getTime() < nowMs) {
+            errorList.add(getString(R.string.booking_appointment_creation_warning_past_time));
+        }
+        DBCustomer customer = mCustomerPickerItem.getValue();
+        if (DBBooking.customerOverlappingSelection(customer, booking.getType(), date, endDate)
+                .and("DBBooking.mobileId != ?", booking.mobileId).count() > 0) {
+            errorList.add(getString(R.string.booking_appointment_creation_warning_overlapping_customer));
+        }
+        DBBookingResources kennel = (DBBookingResources) mKennelItem.getValue();
+        if (kennel != null && DBBooking.resourceOverlappingSelection(kennel.id, booking.getType(), date, endDate)
+                .and("DBBooking.mobileId != ?", booking.mobileId).count() > 0) {
+            errorList.add(getString(R.string.booking_appointment_creation_warning_no_resource));
+        }
+        if (!errorList.isEmpty()) {
+            throw BookingValidationException.createFormattedException(errorList, true);
+        }
+        return true;
     }
 }

@@ -312,6 +312,11 @@ public class SectionedGridRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             this.visible = visible;
         }
 
+        /** Folds the section's items away. */
+        public void hide() {
+            setVisible(false);
+        }
+
         public int getItemsCount() {
             return Math.max(0, itemsCount);
         }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadFragment;
 
@@ -65,10 +66,34 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
         return mIsManualEntry;
     }
 
+    /**
+     * Weighed items take the weight numpad, other measured units (volume, length...) the
+     * measurement one; items sold by the each are counted in whole units.
+     */
     public void invalidateSettings() {
-        boolean isWeight = mUnits != null && mUnits.isWeight();
-        setNumpadStyle(isWeight ? NumpadFragment.Style.WEIGHT : NumpadFragment.Style.DECIMAL);
+        NumpadFragment.Style style = NumpadFragment.Style.QUANTITY;
+        if (mUnits != null && mUnits.isWeight()) {
+            style = NumpadFragment.Style.WEIGHT;
+        } else if (mUnits != null && mUnits.isMeasurement()) {
+            style = NumpadFragment.Style.MEASUREMENT;
+        }
+        setNumpadStyle(style);
         invalidateView();
+    }
+
+    @Override
+    protected void invalidateView() {
+        super.invalidateView();
+
+        // A weight shows with the scale's decimals and any other fraction as it is (2.5, not 2).
+        if (getValueTextView() != null && getValue() != null) {
+            double value = getValue();
+            if (getNumpadStyle() == NumpadFragment.Style.WEIGHT) {
+                getValueTextView().setText(Settings.getScaleDecimalFormatter().format(value));
+            } else if (value != Math.rint(value)) {
+                getValueTextView().setText(String.valueOf(value));
+            }
+        }
     }
 
     public void monitorScaleEvents(boolean subscribe, WeightUpdatesEventListener listener) {

@@ -35,6 +35,8 @@ public class ExpandableItemsTest {
 
     /** Sections "size" (required, 2 items) and "extras" (optional, 2 items). */
     static class Item extends ExpandableItems<String, String> {
+        List<SectionedGridRecyclerViewAdapter.Section> mLastSections;
+
         Item() {
             super(RuntimeEnvironment.getApplication(), null);
         }
@@ -70,6 +72,7 @@ public class ExpandableItemsTest {
             List<SectionedGridRecyclerViewAdapter.Section> sections = new ArrayList<>();
             sections.add(new SectionedGridRecyclerViewAdapter.Section(0, sectionsData.get(0)));
             sections.add(new SectionedGridRecyclerViewAdapter.Section(2, sectionsData.get(1)));
+            mLastSections = sections;
             return sections;
         }
 
@@ -109,13 +112,14 @@ public class ExpandableItemsTest {
 
     @Test
     public void requiredSectionsStartUnfoldedAndTheOthersFolded() {
-        SectionedGridRecyclerViewAdapter adapter = mItem.getAdapter();
-        assertEquals(6, adapter.getItemCount());
-        assertTrue(adapter.indexPathFromPosition(0).section == 0);
+        assertEquals(6, mItem.getAdapter().getItemCount());
+        assertTrue(mItem.mLastSections.get(0).isVisible());
+        assertFalse(mItem.mLastSections.get(1).isVisible());
 
-        ExpandableItems.ExpandableSectionAdapter sections = mItem.getAdapter();
-        sections.showSectionAtPosition(1);
-        sections.showSectionAtPosition(5);
+        // A failing section is unfolded by its index; an index past the last one is ignored.
+        mItem.getAdapter().showSectionAtPosition(1);
+        mItem.getAdapter().showSectionAtPosition(5);
+        assertTrue(mItem.mLastSections.get(1).isVisible());
         assertTrue(mItem.getValue().isEmpty());
     }
 
