@@ -127,7 +127,7 @@ class BoardingView(context: Context, attrs: AttributeSet) : View(context, attrs)
             override fun interpretDate(date: Calendar): String? {
                 return try {
                     val weekday = WeekView.DEFAULT_DATE_FORMAT.format(date.time)
-                    weekday.toUpperCase()
+                    weekday.uppercase(java.util.Locale.getDefault())
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ""
