@@ -1,9 +1,11 @@
 # Stand-in for the app's backend server (part of stubs/server): decodes the AES-256-CBC values the
-# app sends (passwords, card data) as CryptographyManager.aes256EncryptToBase64 makes them:
+# app sends (passwords, card data) and encodes the session key it hands out (the client keeps it
+# and decodes it with aes256DecryptFromBase64), as CryptographyManager.aes256EncryptToBase64 makes them:
 # key = SHA-256(key text), a 16-byte IV before the cipher text, PKCS#5 padding, Base64.
 # Python's standard library has no AES, so the block cipher is written out here (FIPS-197).
 import base64
 import hashlib
+import os
 
 _SBOX = []
 _INV = [0] * 256
@@ -68,6 +70,34 @@ def _decrypt_block(rk, block):
                                ^ _mul(a[(i + 2) % 4], 13) ^ _mul(a[(i + 3) % 4], 9))
             s = out
     return bytes(s)
+
+
+def _encrypt_block(rk, block):
+    s = [a ^ b for a, b in zip(block, rk[0])]
+    for r in range(1, len(rk)):
+        s = [_SBOX[s[(i + 4 * (i % 4)) % 16]] for i in range(16)]  # sub bytes, shift rows
+        if r < len(rk) - 1:
+            out = []
+            for c in range(4):
+                a = s[4 * c:4 * c + 4]
+                for i in range(4):
+                    out.append(_mul(a[i], 2) ^ _mul(a[(i + 1) % 4], 3) ^ a[(i + 2) % 4] ^ a[(i + 3) % 4])
+            s = out
+        s = [a ^ b for a, b in zip(s, rk[r])]
+    return bytes(s)
+
+
+def encrypt_to_base64(text, key_text):
+    rk = _expand(hashlib.sha256(key_text.encode("utf-8")).digest())
+    data = text.encode("utf-8")
+    pad = 16 - len(data) % 16
+    data += bytes([pad]) * pad
+    prev = os.urandom(16)
+    out = prev
+    for i in range(0, len(data), 16):
+        prev = _encrypt_block(rk, bytes(a ^ b for a, b in zip(data[i:i + 16], prev)))
+        out += prev
+    return base64.b64encode(out).decode("ascii")
 
 
 def decrypt_from_base64(text, key_text):

@@ -14,6 +14,7 @@ except ImportError:  # pragma: no cover
     ZoneInfo = None
 
 PASSWORD_KEY = "YOUR_PASSWORD_ENCRYPTION_KEY"
+SESSION_KEY_KEY = "YOUR_SESSION_KEY_ENCRYPTION_KEY"
 CARD_KEY = "ENCRYPTION_KEY_PLACEHOLDER"
 CASH, CHECK = 1, 2
 CARD_METHODS = {4, 5}
@@ -127,7 +128,8 @@ def login(store, sess, p, body, headers):
     key = uuid.uuid4().hex
     store.put("_sessions", {"key": key, "employeeId": emp["id"], "companyId": open_companies[0]["id"],
                             "udid": udid, "isOpen": True}, None)
-    return {"sessionKey": key, "employeeId": emp["id"], "companyId": open_companies[0]["id"],
+    # The client keeps the key as the server hands it out and sends it decoded (getClearSessionKey).
+    return {"sessionKey": aes.encrypt_to_base64(key, SESSION_KEY_KEY), "employeeId": emp["id"], "companyId": open_companies[0]["id"],
             "isReseller": False, "employee": public(emp), "locations": [public(c) for c in companies],
             "employeeLocations": [public(m) for m in store.find("employee/locations", employeeId=emp["id"])]}
 

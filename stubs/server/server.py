@@ -17,6 +17,7 @@ from urllib.parse import parse_qsl, urlsplit
 
 sys.dont_write_bytecode = True  # no __pycache__ in the work tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import aes  # noqa: E402
 import logic  # noqa: E402
 from logic import ApiError  # noqa: E402
 
@@ -265,6 +266,10 @@ class Server:
     def session(self, headers, required=True):
         key = headers.get("SessionKey")
         sess = self.store.one("_sessions", key=key, isOpen=True) if key else None
+        clear = aes.decrypt_from_base64(key, logic.SESSION_KEY_KEY) if key and sess is None else None
+        if clear:
+            # FileUploadTask sends the key as the login handed it out (encoded)
+            sess = self.store.one("_sessions", key=clear, isOpen=True)
         if sess is None and required:
             raise ApiError(10, "Your session has expired.")
         if sess is not None and headers.get("CompanyId"):

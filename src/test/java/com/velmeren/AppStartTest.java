@@ -1,34 +1,30 @@
 package com.velmeren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
-import com.velmeren.Helpers.Settings;
-import com.velmeren.UI.Login.LoginDialogFragment;
-import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBEmployee;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start job: the server stand-in, then RootActivity as Android starts it, the login screen
@@ -38,42 +34,23 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
-    private ServerStandIn mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = new ServerStandIn();
-        Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + mServer.port);
-    }
+    private SignedInApp mApp;
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stop() {
+        mApp.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static LoginDialogFragment loginDialog(RootActivity activity) {
-        return (LoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
-    }
-
-    private static void logIn(LoginDialogFragment dialog, String email, String password) {
-        View view = dialog.getView();
-        ((EditText) view.findViewById(R.id.emailEditText)).setText(email);
-        ((EditText) view.findViewById(R.id.passwordEditText)).setText(password);
-        view.findViewById(R.id.loginButton).performClick();
-    }
-
-    private static void screenshot(RootActivity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** The activity's window with the dialog windows drawn over it. */
+    private static void screenshot(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().draw(canvas);
+            }
+        }
         File out = new File(path);
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
@@ -81,35 +58,45 @@ public class AppStartTest {
         }
     }
 
+    /** The message of the alert on screen (not a progress dialog), or null. */
+    private static String alertMessage() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                return message == null ? null : message.getText().toString();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void startShowsTheLoginAndTheSeedLoginReachesTheModuleList() throws Exception {
-        RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
-        waitFor(() -> loginDialog(activity) != null);
-        LoginDialogFragment dialog = loginDialog(activity);
-        assertNotNull(dialog);
-        screenshot(activity, "target/screenshots/start.png");
+        mApp = new SignedInApp();
+        screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/start.png");
 
-        logIn(dialog, "manager@velmeren.test", "manager123");
-        ListView locations = dialog.getView().findViewById(R.id.listView);
-        waitFor(() -> locations.getCount() > 0);
-        locations.performItemClick(locations.getChildAt(0), 0, locations.getItemIdAtPosition(0));
+        mApp.logIn(SignedInApp.MANAGER, "manager123");
+        mApp.pickLocation(1);
+        SignedInApp.idleUntil(() -> mApp.loginDialog() == null && SignedInApp.firstSyncEnded());
 
-        waitFor(() -> loginDialog(activity) == null && !Module.getVisibleModulesList().isEmpty());
-        assertTrue(UserSession.getInstance().isOpened());
-        assertFalse(Module.getVisibleModulesList().isEmpty());
-        screenshot(activity, "target/screenshots/modules.png");
+        UserSession session = UserSession.getInstance();
+        assertTrue(session.isOpened());
+        assertEquals(1, session.getCurrentCompanyId());
+        assertTrue(DBManager.getCurrentDbFileName().startsWith("iConnect_1_"));
+        assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
+        assertTrue(Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.REGISTER)));
+        SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > Module.getVisibleModulesList().size());
+        screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/modules.png");
     }
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
-        waitFor(() -> loginDialog(activity) != null);
+        mApp = new SignedInApp();
 
-        logIn(loginDialog(activity), "manager@velmeren.test", "wrong password");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        mApp.logIn(SignedInApp.MANAGER, "wrong password");
+        SignedInApp.idleUntil(() -> alertMessage() != null);
 
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Invalid e-mail or password"));
+        assertTrue(alertMessage().endsWith("Invalid e-mail or password."));
         assertFalse(UserSession.getInstance().isOpened());
+        assertTrue(mApp.loginDialog().isVisible());
     }
 }

@@ -1,17 +1,38 @@
 package com.velmeren.Devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.activeandroid.ActiveAndroid;
 import com.pax.poslink.PosLink;
+import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
-import com.velmeren.Devices.PAX.PaxPaymentDevice;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Register.Payments.PaymentMethodPageFragment;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
+import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,67 +40,139 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A card sale on the PAX terminal path: the device connects, sends the sale in cents and
- * reports what the terminal answered through its transaction listener.
+ * Card payments on the PAX terminal the company's card settings select: the register's terminal
+ * page (PinPadPaymentFragment) takes DeviceManager's payment device, runs the sale on the POSLink
+ * stand-in and hands the approved payment to the payments list, or shows the terminal's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaxTerminalPaymentTest {
 
-    private final CountDownLatch mDone = new CountDownLatch(1);
-    private TransactionInfo mCompleted;
-    private String mError;
+    private DBPayment mPayment;
+    private String mPageError;
 
-    private final PaymentDevice.PinPadTransactionListener mListener = new PaymentDevice.PinPadTransactionListener() {
-        public void onPinPadConnected() { }
-        public void onPinPadDisconnected() { }
-        public void onPinPadError(String message) { mError = message; mDone.countDown(); }
-        public void onPinPadReady() { }
-        public void onPinPadTransactionCompleted(TransactionInfo transactionInfo) { mCompleted = transactionInfo; mDone.countDown(); }
-        public void onPinPadTransactionRecovered(TransactionInfo transactionInfo, DBCustomer customer) { }
-        public void onPinPadSignatureRequested() { }
-        public void onPinPadMessageReceived(String message, boolean immediate) { }
+    private final PaymentMethodPageFragment.EventListener mPaymentsList = new PaymentMethodPageFragment.EventListener() {
+        public void onTipsReceived(double tipAmount) { }
+        public void onCharityReceived(double amount) { }
+        public void onPaymentMethodPageCompletedPayments() { }
+        public void onPaymentMethodPageCancelledPayment(DBPayment payment) { }
+        public void onPaymentMethodPageFinishedPayment(DBPayment payment, boolean confirmed) { mPayment = payment; }
+        public void onPaymentMethodPagePaymentError(String message) { mPageError = message; }
+        public void onPaymentMethodPagePaymentRetry() { }
     };
 
     @Before
     public void setUp() {
+        DBManager.connectToCompanyDB(0);
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
     }
 
-    private PaymentDevice connectedTerminal() throws Exception {
-        PaymentDevice device = new PaxPaymentDevice(RuntimeEnvironment.getApplication(), "PX:merchant:1", "secret", false);
-        device.setTransactionListener(mListener);
-        device.connect();
-        return device;
+    @After
+    public void tearDown() {
+        DeviceManager.closePeripherals();
+        UserSession.getInstance().setCurrentCompanyId(0);
+        ActiveAndroid.dispose();
+    }
+
+    // The company's card settings as the server sends them (PAX with a merchant id), and the
+    // terminal's address as the pin pad settings page keeps it for the company.
+    private static void selectPaxInTheCompanySettings() {
+        DBCompany company = new DBCompany();
+        company.id = 1;
+        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.save();
+        UserSession.getInstance().setCurrentCompanyId(1);
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+    }
+
+    private PinPadPaymentFragment payOnTheTerminal(double amount) throws Exception {
+        DBOrder order = DBOrder.createEmptyOrder();
+        DBOrderItem item = new DBOrderItem();
+        item.name = "Espresso";
+        item.quantity = 1;
+        item.price = amount;
+        item.total = amount;
+        order.addItem(item, false);
+
+        PinPadPaymentFragment page = new PinPadPaymentFragment();
+        page.setOrder(order);
+        page.setPaymentMethod(PaymentMethod.getPaymentMethodWithType(PaymentMethod.Type.CreditCard));
+        page.setRequestedPaymentAmount(amount);
+        page.setRestToPay(amount);
+        page.setListener(mPaymentsList);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        for (int i = 0; i < 100 && mPayment == null && mPageError == null && shownError(page).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private static String shownError(PinPadPaymentFragment page) {
+        return ((TextView) page.getView().findViewById(R.id.errorMessageTextView)).getText().toString();
     }
 
     @Test
-    public void cardSaleCompletesWithTheApprovedAmount() throws Exception {
-        connectedTerminal().beginTransactionWithAmount(12.34);
+    public void cardSaleOnTheTerminalRecordsTheApprovedAmount() throws Exception {
+        selectPaxInTheCompanySettings();
 
-        assertTrue(mDone.await(5, TimeUnit.SECONDS));
-        assertNull(mError);
-        assertTrue(mCompleted.mIsSuccessful);
-        assertEquals(12.34, mCompleted.mApprovedAmount, 0.001);
-        assertTrue(mCompleted.mMaskedPan.endsWith("4111"));
+        payOnTheTerminal(12.34);
+
+        assertNotNull("no payment came back from the terminal", mPayment);
+        assertEquals(12.34, mPayment.getApprovedAmount(), 0.001);
+        assertTrue(mPayment.toString(), mPayment.getPaymentTransactionInfo().mMaskedPan.endsWith("4111"));
     }
 
     @Test
-    public void declinedSaleTakesTheErrorPath() throws Exception {
+    public void declinedSaleShowsTheTerminalErrorAndRecordsNoPayment() throws Exception {
+        selectPaxInTheCompanySettings();
         PosLink.declineNextTransaction("DECLINED");
-        connectedTerminal().beginTransactionWithAmount(5.00);
 
-        assertTrue(mDone.await(5, TimeUnit.SECONDS));
-        assertNull(mCompleted);
-        assertTrue(mError, mError.contains("DECLINED"));
+        PinPadPaymentFragment page = payOnTheTerminal(5.00);
+
+        assertNull(mPayment);
+        assertTrue(mPageError, mPageError.contains("DECLINED"));
+        assertTrue(shownError(page).contains("DECLINED"));
     }
 
     @Test
-    public void terminalWithoutAddressReportsTheConnectionError() throws Exception {
-        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "");
-        connectedTerminal().beginTransactionWithAmount(5.00);
+    public void withNoTerminalSetUpThePageShowsProcessingUnavailable() throws Exception {
+        PinPadPaymentFragment page = payOnTheTerminal(5.00);
 
-        assertTrue(mDone.await(5, TimeUnit.SECONDS));
-        assertNull(mCompleted);
-        assertTrue(mError, mError.contains("CONNECT ERROR"));
+        assertNull(mPayment);
+        assertEquals("Credit card payment processing unavailable", shownError(page));
+    }
+
+    @Test
+    public void refundAndVoidOnTheTerminalAnswerForTheAmountAsked() throws Exception {
+        TransactionInfo sale = new TransactionInfo();
+        sale.mTransactionId = "1";
+        sale.mApprovedAmount = 8.00;
+
+        assertEquals(3.00, onTheTerminal(device -> device.returnTransactionById(sale, -3.00)).mApprovedAmount, 0.001);
+        assertEquals(8.00, onTheTerminal(device -> device.voidTransaction(sale, 0)).mApprovedAmount, 0.001);
+    }
+
+    private static TransactionInfo onTheTerminal(java.util.function.Consumer<PaymentDevice> request) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        TransactionInfo[] result = new TransactionInfo[1];
+        PaymentDevice device = new com.velmeren.Devices.PAX.PaxPaymentDevice(RuntimeEnvironment.getApplication(), "PX:merchant:1", "secret", false);
+        device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {
+            public void onPinPadConnected() { }
+            public void onPinPadDisconnected() { }
+            public void onPinPadError(String message) { done.countDown(); }
+            public void onPinPadReady() { }
+            public void onPinPadTransactionCompleted(TransactionInfo info) { result[0] = info; done.countDown(); }
+            public void onPinPadTransactionRecovered(TransactionInfo info, DBCustomer customer) { }
+            public void onPinPadSignatureRequested() { }
+            public void onPinPadMessageReceived(String message, boolean immediate) { }
+        });
+        device.connect();
+        request.accept(device);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertNotNull("the terminal did not approve", result[0]);
+        return result[0];
     }
 }

@@ -21,6 +21,7 @@ public class CustomPaymentMethodsTest {
 
     @Before
     public void setUp() {
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_12_v32.db")
                 .addModelClasses(DBCustomPaymentMethod.class)

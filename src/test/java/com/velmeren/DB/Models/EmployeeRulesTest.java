@@ -33,6 +33,7 @@ public class EmployeeRulesTest {
 
     @Before
     public void setUp() {
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_12_v32.db")
                 .addModelClasses(DBTableVersion.class, DBCustomer.class, DBEmployee.class, DBAccessPermissionRulesMaps.class,

@@ -30,6 +30,7 @@ public class LocalModelRulesTest {
 
     @Before
     public void setUp() {
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_11_v32.db")
                 .addModelClasses(DBTableVersion.class, DBDeviceOperation.class, DBNotification.class,

@@ -55,6 +55,7 @@ public class SpecificTasksAgainstServerTest {
                 return mSessionKey;
             }
         });
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_1_specific.db").addModelClasses(DBTableVersion.class)
                 .addTypeSerializer(DateTypeSerializer.class).create(), false);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DBTableVersionTest {
 
     private static void connect(String dbName) {
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName(dbName).addModelClasses(DBTableVersion.class).create(), false);
     }
@@ -97,7 +98,6 @@ public class DBTableVersionTest {
     @Test
     public void theManifestGivesTheSchemaVersionOfTheNewestMigration() {
         assertEquals(Integer.valueOf(665), ReflectionUtils.getMetaData(RuntimeEnvironment.getApplication(), "AA_DB_VERSION"));
-        assertFalse(Cache.isInitialized());
         connect("iConnect_9_v32.db");
         assertTrue(Cache.isInitialized());
         assertEquals(665, ActiveAndroid.getDatabase().getVersion());

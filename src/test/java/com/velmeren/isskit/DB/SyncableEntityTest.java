@@ -54,6 +54,7 @@ public class SyncableEntityTest {
 
     @Before
     public void setUp() {
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_3_v32.db").addModelClasses(DBTableVersion.class, TestNote.class)
                 .addTypeSerializer(DateTypeSerializer.class).addTypeSerializer(JSONObjectTypeSerializer.class)

@@ -70,6 +70,7 @@ public class SyncAgainstServerTest {
                 return mSessionKey;
             }
         });
+        ActiveAndroid.dispose();
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName("iConnect_1_sync.db").addModelClasses(DBTableVersion.class, TestCustomerType.class)
                 .addTypeSerializer(DateTypeSerializer.class).addTypeSerializer(JSONObjectTypeSerializer.class)

@@ -117,9 +117,7 @@ public class MaterialDatePickerDialog {
         MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker()
                 .setSelection(mSelection)
                 .setCalendarConstraints(buildConstraints());
-        if (mThemeResId != 0 && mThemeResId != -1) {
-            builder.setTheme(mThemeResId);
-        }
+        builder.setTheme(mThemeResId != 0 && mThemeResId != -1 ? mThemeResId : com.velmeren.R.style.MaterialDatePickerTheme);
         MaterialDatePicker<Long> picker = builder.build();
         picker.addOnPositiveButtonClickListener(selection -> {
             if (selection == null || mListener == null) {

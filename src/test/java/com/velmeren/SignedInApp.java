@@ -1,0 +1,147 @@
+package com.velmeren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.activeandroid.ActiveAndroid;
+import com.velmeren.Configuration.Module;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.RootPage.ModuleListFragment;
+import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.isskit.DB.DBTableVersion;
+import com.velmeren.isskit.Synchronization.SyncManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user has it: the server stand-in started, RootActivity started as Android starts
+ * it, and (signIn) logged in through the login dialog, the location picked, the first sync ended
+ * and the module list shown. stop() in @After.
+ */
+public class SignedInApp {
+    public static final String MANAGER = "manager@velmeren.test";
+    public static final String CASHIER = "cashier@velmeren.test";
+
+    public final ServerStandIn server;
+    private final ActivityController<RootActivity> mController;
+
+    /** The server stand-in and RootActivity, up to the login dialog. */
+    public SignedInApp() throws IOException {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        server = new ServerStandIn();
+        Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port);
+        mController = Robolectric.buildActivity(RootActivity.class).setup();
+        idleUntil(() -> loginDialog() != null && loginDialog().getView() != null);
+    }
+
+    /** The manager signed in to the store (company 1). */
+    public static SignedInApp signIn() throws IOException {
+        return signIn(MANAGER, "manager123", 1);
+    }
+
+    public static SignedInApp signIn(String email, String password, int companyId) throws IOException {
+        SignedInApp app = new SignedInApp();
+        app.logIn(email, password);
+        app.pickLocation(companyId);
+        app.idleUntil(() -> app.loginDialog() == null && firstSyncEnded() && app.moduleList().getListView().getCount() > 1);
+        return app;
+    }
+
+    public RootActivity activity() {
+        return mController.get();
+    }
+
+    public LoginDialogFragment loginDialog() {
+        return (LoginDialogFragment) activity().getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
+    }
+
+    public ModuleListFragment moduleList() {
+        return (ModuleListFragment) activity().getSupportFragmentManager().findFragmentById(R.id.module_list);
+    }
+
+    /** Types the e-mail and password into the login dialog and presses its login button. */
+    public void logIn(String email, String password) {
+        View view = loginDialog().getView();
+        ((EditText) view.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) view.findViewById(R.id.passwordEditText)).setText(password);
+        view.findViewById(R.id.loginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the location list of the login dialog and taps the row of the company. */
+    public void pickLocation(int companyId) {
+        idleUntil(() -> rowOf(locations(), companyId) >= 0);
+        ListView list = locations();
+        int row = rowOf(list, companyId);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ListView locations() {
+        LoginDialogFragment dialog = loginDialog();
+        return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.listView);
+    }
+
+    private static int rowOf(ListView list, int companyId) {
+        for (int row = 0; list != null && row < list.getCount(); row++) {
+            Cursor cursor = (Cursor) list.getItemAtPosition(row);
+            if (cursor.getInt(cursor.getColumnIndex("id")) == companyId) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean firstSyncEnded() {
+        return DBTableVersion.getVersionForEntity("GlobalVersion") != null && SyncManager.getInstance().isIdle();
+    }
+
+    /** Taps the module in the module list and waits until its page is resumed. */
+    public Fragment open(Module.Type type) {
+        ListView list = moduleList().getListView();
+        int row = Module.getVisibleModulesList().indexOf(Module.getModuleByType(type));
+        if (row < 0) {
+            throw new AssertionError(type + " is not in the module list");
+        }
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        Fragment page = Module.getModuleByType(type).getModulePageFragment();
+        idleUntil(page::isResumed);
+        return page;
+    }
+
+    /** Runs the main looper (its clock going with real time) until the condition holds; fails after 30 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + condition);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Ends the activity, the sync, the database connection and the server. */
+    public void stop() {
+        SyncManager.getInstance().stop();
+        mController.pause().stop().destroy();
+        ActiveAndroid.dispose();
+        server.stop();
+    }
+}
