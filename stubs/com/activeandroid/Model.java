@@ -10,6 +10,8 @@ import com.activeandroid.serializer.TypeSerializer;
 import com.activeandroid.util.Log;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 /** A row of a table: saved by insert or update, loaded from a cursor, deleted by its id. */
 public abstract class Model {
@@ -106,12 +108,16 @@ public abstract class Model {
         }
     }
 
-    /** Fills the fields from the cursor's row; columns the cursor lacks are left as they are. */
+    /**
+     * Fills the fields from the cursor's row; columns the cursor lacks are left as they are. Of
+     * columns of one name (a join), the first is read: the queried table's own.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public final void loadFromCursor(Cursor cursor) {
         TableInfo tableInfo = tableInfo();
+        List<String> columnNames = Arrays.asList(cursor.getColumnNames());
         for (Field field : tableInfo.getFields()) {
-            int columnIndex = cursor.getColumnIndex(tableInfo.getColumnName(field));
+            int columnIndex = columnNames.indexOf(tableInfo.getColumnName(field));
             if (columnIndex < 0) {
                 continue;
             }

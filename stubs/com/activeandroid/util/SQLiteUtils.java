@@ -92,7 +92,7 @@ public final class SQLiteUtils {
     @SuppressWarnings("unchecked")
     public static <T extends Model> List<T> processCursor(Class<? extends Model> type, Cursor cursor) {
         List<T> entities = new ArrayList<>();
-        int idIndex = cursor.getColumnIndex(Cache.getTableInfo(type).getIdName());
+        int idIndex = java.util.Arrays.asList(cursor.getColumnNames()).indexOf(Cache.getTableInfo(type).getIdName());
         try {
             while (cursor.moveToNext()) {
                 Model entity = idIndex >= 0 && !cursor.isNull(idIndex) ? Cache.getEntity(type, cursor.getLong(idIndex)) : null;

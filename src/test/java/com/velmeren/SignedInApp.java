@@ -2,7 +2,11 @@ package com.velmeren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -12,35 +16,53 @@ import androidx.fragment.app.Fragment;
 
 import com.activeandroid.ActiveAndroid;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Login.LoginDialogFragment;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import timber.log.Timber;
 
 /**
  * The app as a user has it: the server stand-in started, RootActivity started as Android starts
  * it, and (signIn) logged in through the login dialog, the location picked, the first sync ended
- * and the module list shown. stop() in @After.
+ * and the module list shown. stop() in @After. -Dvelmeren.log=true prints the app's log.
  */
 public class SignedInApp {
     public static final String MANAGER = "manager@velmeren.test";
     public static final String CASHIER = "cashier@velmeren.test";
 
+    /** A tablet in landscape, the register's screen: @Config(qualifiers = SignedInApp.TABLET). */
+    public static final String TABLET = "w1280dp-h800dp-land";
+
     public final ServerStandIn server;
     private final ActivityController<RootActivity> mController;
+    private final TimeZone mTimeZone = TimeZone.getDefault();
 
     /** The server stand-in and RootActivity, up to the login dialog. */
     public SignedInApp() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        if (Boolean.getBoolean("velmeren.log")) {
+            ShadowLog.stream = System.out;
+        }
+        // The device of the seed stores: set to their time zone, with free storage.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         server = new ServerStandIn();
         Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port);
         mController = Robolectric.buildActivity(RootActivity.class).setup();
@@ -56,7 +78,9 @@ public class SignedInApp {
         SignedInApp app = new SignedInApp();
         app.logIn(email, password);
         app.pickLocation(companyId);
-        app.idleUntil(() -> app.loginDialog() == null && firstSyncEnded() && app.moduleList().getListView().getCount() > 1);
+        SyncIndicator indicator = app.activity().findViewById(R.id.syncIndicator);
+        app.idleUntil(() -> app.loginDialog() == null && firstSyncEnded() && indicator.getState() == SyncIndicator.State.DEFAULT
+                && app.moduleList().getListView().getCount() > 1);
         return app;
     }
 
@@ -105,6 +129,17 @@ public class SignedInApp {
         return -1;
     }
 
+    /** The latest alert dialog on screen (not a progress dialog), or null. */
+    public static AlertDialog alert() {
+        AlertDialog alert = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                alert = (AlertDialog) dialog;
+            }
+        }
+        return alert;
+    }
+
     public static boolean firstSyncEnded() {
         return DBTableVersion.getVersionForEntity("GlobalVersion") != null && SyncManager.getInstance().isIdle();
     }
@@ -126,7 +161,7 @@ public class SignedInApp {
     public static void idleUntil(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + condition);
+                throw new AssertionError("timed out; sync: " + SyncManager.getInstance().getState() + " " + SyncManager.getInstance().getLastLaunchedTask());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -137,10 +172,16 @@ public class SignedInApp {
         }
     }
 
-    /** Ends the activity, the sync, the database connection and the server. */
+    /** Ends the sync, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
     public void stop() {
+        Timber.uprootAll();
+        TimeZone.setDefault(mTimeZone);
         SyncManager.getInstance().stop();
         mController.pause().stop().destroy();
+        DBCompany.clearCurrentCompanyCache();
+        DBEmployee.clearCurrentUserCache();
+        DBEmployee.clearPermissionsCache();
+        Module.reloadEnabledModules();
         ActiveAndroid.dispose();
         server.stop();
     }

@@ -6,19 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.epson.epos2.discovery.DeviceInfo;
 import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.Devices.Printer.Printer;
 import com.velmeren.Devices.Printer.ReceiptSettings;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.UserSession;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +47,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -53,10 +66,16 @@ public class ReceiptPrintingTest {
 
     private FragmentActivity mActivity;
 
+    // The store as the current company (its receipt header and totals need it).
     @Before
     public void setUp() {
         System.setProperty("velmeren.printer.dir", mOutput.getRoot().getPath());
         DBManager.connectToCompanyDB(0);
+        DBCompany store = new DBCompany();
+        store.id = 1;
+        store.name = "Velmeren Store";
+        store.save();
+        UserSession.getInstance().setCurrentCompanyId(1);
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -65,6 +84,7 @@ public class ReceiptPrintingTest {
         DeviceManager.disconnectPrinters();
         Settings.removeKey(Printer.DEFAULT_PRINTER_ID_KEY);
         System.clearProperty("velmeren.printer.dir");
+        UserSession.getInstance().setCurrentCompanyId(0);
         ActiveAndroid.dispose();
     }
 
@@ -81,13 +101,18 @@ public class ReceiptPrintingTest {
 
     private static DBOrder orderWithEspresso() throws Exception {
         DBOrder order = DBOrder.createEmptyOrder();
-        DBOrderItem item = new DBOrderItem();
-        item.name = "Espresso";
-        item.quantity = 2;
-        item.price = 3;
-        item.total = 6;
-        order.addItem(item, false);
+        order.addItem(item("Espresso", 2, 3));
+        order.addItem(item("Croissant", 1, 4));
         return order;
+    }
+
+    private static DBOrderItem item(String name, int quantity, double price) {
+        DBOrderItem item = new DBOrderItem();
+        item.name = name;
+        item.quantity = quantity;
+        item.price = price;
+        item.total = quantity * price;
+        return item;
     }
 
     private File waitForJob(String suffix) throws Exception {
@@ -107,9 +132,44 @@ public class ReceiptPrintingTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    // The receipt list the print dialog renders, caught when its view is made.
+    private ListView[] watchReceiptList() {
+        ListView[] list = new ListView[1];
+        mActivity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, android.os.Bundle state) {
+                if (f instanceof OrderDetailsFragment) {
+                    list[0] = v.findViewById(R.id.listView);
+                }
+            }
+        }, true);
+        return list;
+    }
+
+    // The texts of every row of the list, as ReceiptPrinting draws them into the printed image.
+    private static String rowsText(ListView list) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            collectTexts(rows.getView(i, null, list), texts);
+        }
+        return String.join("\n", texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     @Test
     public void printingAnOrderReceiptSendsTheRenderedReceiptToTheDefaultPrinter() throws Exception {
         setUpEpsonPrinter(false);
+        ListView[] receiptList = watchReceiptList();
 
         OrderDetailsDialog.printReceiptForOrder(orderWithEspresso(),
                 new ReceiptSettings(ReceiptSettings.RenderMode.RECEIPT_PRINT, ReceiptSettings.ReceiptType.CUSTOMER_COPY),
@@ -127,6 +187,11 @@ public class ReceiptPrintingTest {
             }
         }
         assertTrue("the receipt image is blank", hasInk);
+        String receiptText = rowsText(receiptList[0]);
+        assertTrue(receiptText, receiptText.contains("Espresso"));
+        assertTrue(receiptText, receiptText.contains("Velmeren Store"));
+        assertTrue(receiptText, receiptText.contains("Croissant"));
+        assertTrue("no order total", receiptText.contains("10.0"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 
 import com.google.gson.annotations.Expose;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeAttemptManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,5 +110,27 @@ public class SharedHelpersTest {
         UnderlineSpan[] spans = text.getSpans(0, text.length(), UnderlineSpan.class);
         assertEquals(1, spans.length);
         assertEquals("new", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+    }
+
+    @Test
+    public void namesLeaveOutBlankPartsAndShortenTheLastName() {
+        assertEquals("Anna Lee", NameFormatter.formatFullName(" Anna ", "Lee"));
+        assertEquals("Lee", NameFormatter.formatFullName(null, "Lee"));
+        assertEquals("Anna L.", NameFormatter.formatFirstNameWithLastInitial("Anna", "lee"));
+        assertEquals("Anna", NameFormatter.formatFirstNameWithLastInitial("Anna", " "));
+        assertEquals("AL", NameFormatter.formatInitials("anna", "lee"));
+        assertEquals("", NameFormatter.formatInitials(null, ""));
+    }
+
+    @Test
+    public void thePinPadLocksOutFromTheFifthFailedPinOfAnEmployee() {
+        for (int attempt = 1; attempt < PincodeAttemptManager.MAX_ATTEMPTS; attempt++) {
+            assertEquals(attempt, PincodeAttemptManager.recordFailedAttempt(9001));
+            assertEquals(0, PincodeAttemptManager.getRemainingLockoutTimeMs(9001));
+        }
+        assertEquals(5, PincodeAttemptManager.recordFailedAttempt(9001));
+        long remaining = PincodeAttemptManager.getRemainingLockoutTimeMs(9001);
+        assertTrue(remaining > PincodeAttemptManager.LOCKOUT_DURATION_MS - 60000 && remaining <= PincodeAttemptManager.LOCKOUT_DURATION_MS);
+        assertEquals(0, PincodeAttemptManager.getRemainingLockoutTimeMs(9002));
     }
 }

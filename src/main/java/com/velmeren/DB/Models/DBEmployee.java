@@ -351,8 +351,8 @@ public class DBEmployee extends DBCustomer {
         return new Select().from(DBEmployeeGoal.class)
                 .where("employeeId = ?", id)
                 .and("isDeleted = 0")
-                .and("goalDate >= ?", DateUtil.beginningOfDay().getTime())
-                .and("goalDate <= ?", DateUtil.endOfDay().getTime())
+                .and("date >= ?", DateUtil.beginningOfDay().getTime())
+                .and("date <= ?", DateUtil.endOfDay().getTime())
                 .executeSingle();
     }
 

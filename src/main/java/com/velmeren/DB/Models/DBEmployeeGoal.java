@@ -14,7 +14,7 @@ public class DBEmployeeGoal extends SyncableEntity {
     public Integer companyId;
 
     @Column
-    public Date goalDate;
+    public Date date;
 
     @Column
     public double productAmount;

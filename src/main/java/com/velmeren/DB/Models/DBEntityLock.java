@@ -6,6 +6,7 @@ import com.activeandroid.query.Select;
 import com.velmeren.Helpers.ICDevice;
 import com.velmeren.isskit.DB.SyncableEntity;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -22,12 +23,17 @@ public class DBEntityLock extends SyncableEntity {
     @Column
     public String deviceName;
 
+    /** When the lock was taken (the DB maintenance drops old locks by it). */
+    @Column
+    public Date creationDate;
+
     public DBEntityLock() {
     }
 
     public DBEntityLock(Long entityMid, String deviceName) {
         this.entityMid = entityMid;
         this.deviceName = deviceName;
+        this.creationDate = new Date();
     }
 
     public String getDeviceName() {

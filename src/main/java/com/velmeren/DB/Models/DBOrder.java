@@ -7222,7 +7222,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // Worked example: a total of 10.00 split 3 ways is 1000 cents, remainder 1 and dividable
         // 999, so part is 3.33. Two entries of 3.33 and one of 3.34 are returned, which add back
         // to 10.00.
-        int totalInCents = (int)(Money.roundToCents(Math.abs(total)) * 100);
+        int totalInCents = (int) Math.round(Money.roundToCents(Math.abs(total)) * 100);
         int remainder = totalInCents % splitCount;
         int dividable = totalInCents - remainder;
         Double part = dividable / (splitCount*100.0);

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The rules every server call follows (WebTask's global setup): the CompanyId header of the
+ * The rules every server call follows (WebTask's global setup): the SessionKey and CompanyId headers of the
  * current location; offline mode while the server answers as down for maintenance; no call without
  * a network, and none but device validation while the server asks for an app update
  * (APP_UPDATE_REQUESTED, lifted by DEVICE_VALIDATED).
@@ -56,6 +56,10 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
         int companyId = UserSession.getInstance().getCurrentCompanyId();
         if (companyId != 0) {
             headers.put("CompanyId", String.valueOf(companyId));
+        }
+        String sessionKey = UserSession.getInstance().getClearSessionKey();
+        if (sessionKey != null) {
+            headers.put("SessionKey", sessionKey);
         }
         return headers;
     }

@@ -24,7 +24,7 @@ public class ActivityManagerBase {
 
     private static Context sApplicationContext;
     private static WeakReference<Activity> sActivity = new WeakReference<>(null);
-    private static boolean sLifecycleObserved;
+    private static Application sObservedApplication;
 
     public static void setup(Context context) {
         if (context instanceof Activity) {
@@ -33,9 +33,10 @@ public class ActivityManagerBase {
         Context applicationContext = context.getApplicationContext();
         sApplicationContext = applicationContext != null ? applicationContext : context;
 
-        if (!sLifecycleObserved && sApplicationContext instanceof Application) {
-            sLifecycleObserved = true;
-            ((Application) sApplicationContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // Observed once per Application (a test host starts a new one for each test).
+        if (sApplicationContext instanceof Application && sObservedApplication != sApplicationContext) {
+            sObservedApplication = (Application) sApplicationContext;
+            sObservedApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     sActivity = new WeakReference<>(activity);

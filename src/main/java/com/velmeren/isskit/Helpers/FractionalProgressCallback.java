@@ -2,7 +2,9 @@ package com.velmeren.isskit.Helpers;
 
 /**
  * Passes a 0..100 progress of a sub-step on to the outer callback as a value between the start
- * and the end of the sub-step's range; success and errors pass through.
+ * and the end of the sub-step's range. Only the sub-step whose range ends at 100 passes its success
+ * or error on; an earlier one's end is progress at the end of its range and its error is logged, so
+ * the outer callback hears of the end once.
  */
 public class FractionalProgressCallback extends Callback<Object> {
 
@@ -19,12 +21,21 @@ public class FractionalProgressCallback extends Callback<Object> {
     @SuppressWarnings("unchecked")
     @Override
     public void onSuccess(Object data) {
-        if (mCallback != null) mCallback.onSuccess(data);
+        if (mCallback == null) return;
+        if (mEnd == 100) {
+            mCallback.onSuccess(data);
+        } else {
+            mCallback.onProgress(mEnd);
+        }
     }
 
     @Override
     public void onError(Exception e) {
-        if (mCallback != null) mCallback.onError(e);
+        if (mCallback != null && mEnd == 100) {
+            mCallback.onError(e);
+        } else {
+            LogManager.log(e);
+        }
     }
 
     @Override

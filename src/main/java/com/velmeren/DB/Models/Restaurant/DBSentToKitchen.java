@@ -55,6 +55,10 @@ public class DBSentToKitchen extends OrderAndOrderItemChildObject {
         }
     }
 
+    /** The order item's mobile id, as the DB maintenance matches it. */
+    @Column
+    public Long itemMobileId;
+
     @Column
     public double quantity;
 
@@ -74,6 +78,7 @@ public class DBSentToKitchen extends OrderAndOrderItemChildObject {
         sentToKitchen.orderId = orderItem.orderId;
         sentToKitchen.orderMobileId = orderItem.orderMobileId;
         sentToKitchen.setOrderItem(orderItem);
+        sentToKitchen.itemMobileId = orderItem.mobileId;
         sentToKitchen.quantity = orderItem.quantity;
         sentToKitchen.sentDate = DateUtil.sqlNow();
         sentToKitchen.saveWithoutRelations();

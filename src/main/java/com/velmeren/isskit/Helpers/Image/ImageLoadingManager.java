@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -28,7 +30,10 @@ public class ImageLoadingManager extends ActivityManagerBase {
 
     public static synchronized ImageLoader getImageLoader() {
         if (sImageLoader == null) {
-            RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+            // Built as Volley.newRequestQueue builds it on API 9+, without the method that also names
+            // the legacy Apache HTTP client (absent from the platform since API 28).
+            RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            queue.start();
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_SIZE_BYTES) {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {

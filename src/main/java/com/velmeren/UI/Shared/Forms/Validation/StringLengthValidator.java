@@ -1,16 +1,16 @@
 package com.velmeren.UI.Shared.Forms.Validation;
 
 /**
- * Passes a string whose length is within [minLength, maxLength]. An empty value passes only when
- * the field is optional.
+ * Passes a string whose length is within [minLength, maxLength] (a null bound is no bound). An
+ * empty value passes only when the field is optional.
  */
 public class StringLengthValidator extends NonEmptyStringValidator {
 
     private final boolean mIsRequired;
-    private final int mMinLength;
-    private final int mMaxLength;
+    private final Integer mMinLength;
+    private final Integer mMaxLength;
 
-    public StringLengthValidator(boolean isRequired, int minLength, int maxLength) {
+    public StringLengthValidator(boolean isRequired, Integer minLength, Integer maxLength) {
         mIsRequired = isRequired;
         mMinLength = minLength;
         mMaxLength = maxLength;
@@ -22,6 +22,6 @@ public class StringLengthValidator extends NonEmptyStringValidator {
             return !mIsRequired;
         }
         int length = value.length();
-        return length >= mMinLength && length <= mMaxLength;
+        return (mMinLength == null || length >= mMinLength) && (mMaxLength == null || length <= mMaxLength);
     }
 }

@@ -53,7 +53,7 @@ public class OrderItemListFragment extends ICFragment {
         }
         return new Select().from(DBOrderItem.class)
                 .where("isDeleted = 0")
-                .and("(customerId = ? OR customerMobileId = ?)", customer.id, customer.mobileId)
+                .and("(customerId = ? OR customerMobileId = ?)", customer.id == null ? 0 : customer.id, customer.mobileId)
                 .orderBy("createdOn DESC")
                 .execute();
     }

@@ -57,7 +57,7 @@ public class OrdersListFragment extends ICFragment {
         }
         return new Select().from(DBOrder.class)
                 .where("isDeleted = 0")
-                .and("(customerId = ? OR customerMobileId = ?)", customer.id, customer.mobileId)
+                .and("(customerId = ? OR customerMobileId = ?)", customer.id == null ? 0 : customer.id, customer.mobileId)
                 .orderBy("createdOn DESC")
                 .execute();
     }

@@ -16,6 +16,7 @@ import com.pax.poslink.PosLink;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCurrency;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
@@ -23,9 +24,10 @@ import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
+import com.velmeren.UserSession;
+import com.velmeren.Syncronization.Specific.Sumup.SumUpManager;
 import com.velmeren.UI.Modules.Register.Payments.PaymentMethodPageFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.PinPadPaymentFragment;
-import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.After;
@@ -40,12 +42,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Card payments on the PAX terminal the company's card settings select: the register's terminal
- * page (PinPadPaymentFragment) takes DeviceManager's payment device, runs the sale on the POSLink
- * stand-in and hands the approved payment to the payments list, or shows the terminal's error.
+ * Card payments on the terminal the company's card settings select (PAX, or the tap SDK): the
+ * register's terminal page (PinPadPaymentFragment) takes DeviceManager's payment device, runs the
+ * sale on the SDK stand-in and hands the approved payment to the payments list, or shows the
+ * terminal's error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaxTerminalPaymentTest {
+public class CardTerminalPaymentTest {
 
     private DBPayment mPayment;
     private String mPageError;
@@ -76,10 +79,19 @@ public class PaxTerminalPaymentTest {
     // The company's card settings as the server sends them (PAX with a merchant id), and the
     // terminal's address as the pin pad settings page keeps it for the company.
     private static void selectPaxInTheCompanySettings() {
+        selectInTheCompanySettings(DBCompany.MerchantType.PAX, "PX:merchant:1");
+    }
+
+    private static void selectInTheCompanySettings(DBCompany.MerchantType provider, String merchantId) {
+        DBCurrency dollar = new DBCurrency();
+        dollar.id = 1;
+        dollar.currencyCode = "USD";
+        dollar.save();
         DBCompany company = new DBCompany();
         company.id = 1;
-        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
-        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.currencyId = 1;
+        company.creditCardProvider = provider.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64(merchantId, "ENCRYPTION_KEY_PLACEHOLDER");
         company.save();
         UserSession.getInstance().setCurrentCompanyId(1);
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
@@ -123,6 +135,22 @@ public class PaxTerminalPaymentTest {
         assertNotNull("no payment came back from the terminal", mPayment);
         assertEquals(12.34, mPayment.getApprovedAmount(), 0.001);
         assertTrue(mPayment.toString(), mPayment.getPaymentTransactionInfo().mMaskedPan.endsWith("4111"));
+    }
+
+    // The tap terminal (SumUp's SDK) as the register starts it once the company selects it.
+    @Test
+    public void cardSaleOnTheTapTerminalRecordsTheApprovedAmount() throws Exception {
+        selectInTheCompanySettings(DBCompany.MerchantType.SumUpTerminal, "SUT:software-1");
+        Settings.putString(SumUpManager.SUMUP_TERMINAL_ID_KEY, "terminal-1");
+        SumUpManager.start(RuntimeEnvironment.getApplication());
+        try {
+            payOnTheTerminal(7.50);
+        } finally {
+            SumUpManager.stop();
+        }
+
+        assertNotNull("no payment came back from the tap terminal", mPayment);
+        assertEquals(7.50, mPayment.getApprovedAmount(), 0.001);
     }
 
     @Test
