@@ -12,6 +12,7 @@ import re
 import signal
 import sys
 import threading
+import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
@@ -376,6 +377,8 @@ def main():
     ap.add_argument("--port", type=int, default=8765)
     ap.add_argument("--data", required=True, help="writable dir; filled from the seed on first start")
     ap.add_argument("--seed", default=os.path.join(here, "seed"))
+    ap.add_argument("--stop-with-parent", action="store_true",
+                    help="exit once the process that started it has ended (a test JVM that did not stop it)")
     args = ap.parse_args()
     Handler.api = Server(Store(args.data, args.seed))
     httpd = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
@@ -386,6 +389,15 @@ def main():
 
     signal.signal(signal.SIGTERM, stop)
     signal.signal(signal.SIGINT, stop)
+    if args.stop_with_parent:
+        parent = os.getppid()
+
+        def watch():
+            while os.getppid() == parent:
+                time.sleep(1)
+            stop()
+
+        threading.Thread(target=watch, daemon=True).start()
     print("ready %d" % httpd.server_address[1], flush=True)
     httpd.serve_forever()
     httpd.server_close()

@@ -16,7 +16,7 @@ public class ServerStandIn {
 
     public ServerStandIn() throws IOException {
         File data = Files.createTempDirectory("server").toFile();
-        mProcess = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
+        mProcess = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath(), "--stop-with-parent")
                 .redirectErrorStream(true).start();
         String ready = new BufferedReader(new InputStreamReader(mProcess.getInputStream())).readLine();
         port = Integer.parseInt(ready.split(" ")[1]);

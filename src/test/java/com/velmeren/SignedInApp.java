@@ -52,7 +52,7 @@ public class SignedInApp {
     public static final String TABLET = "w1280dp-h800dp-land";
 
     public final ServerStandIn server;
-    private final ActivityController<RootActivity> mController;
+    private ActivityController<RootActivity> mController;
     private final TimeZone mTimeZone = TimeZone.getDefault();
 
     /** The server stand-in and RootActivity, up to the login dialog. */
@@ -82,6 +82,12 @@ public class SignedInApp {
         app.idleUntil(() -> app.loginDialog() == null && firstSyncEnded() && indicator.getState() == SyncIndicator.State.DEFAULT
                 && app.moduleList().getListView().getCount() > 1);
         return app;
+    }
+
+    /** Ends RootActivity and starts it again, as after a restart of the device. */
+    public void restart() {
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(RootActivity.class).setup();
     }
 
     public RootActivity activity() {

@@ -21,7 +21,8 @@ import java.util.Locale;
  */
 public class Webservice extends ActivityManagerBase {
 
-    public static final String DEFAULT_END_POINT_NAME = "franpos.com";
+    /** The end point when no domain is set: this machine. */
+    public static final String DEFAULT_END_POINT_NAME = "localhost";
 
     public static class EndPoint {
         private final String mDomain;

@@ -88,7 +88,7 @@ public class EZLinksSyncManager {
 
     public static Double getEvimServerPort() {
         int port = Settings.getInt(EVIM_SERVER_PORT_KEY, 0);
-        return port > 0 ? (double) port : null;
+        return (double) port;
     }
 
     public static void setEvimServerPort(int port) {
@@ -97,7 +97,7 @@ public class EZLinksSyncManager {
 
     public static Double getPosServerPort() {
         int port = Settings.getInt(POS_SERVER_PORT_KEY, 0);
-        return port > 0 ? (double) port : null;
+        return (double) port;
     }
 
     public static void setPosServerPort(int port) {
@@ -139,7 +139,7 @@ public class EZLinksSyncManager {
         }
         sHttpServer = null;
         Double port = getPosServerPort();
-        if (port == null) {
+        if (port == 0) {
             return;
         }
         try {
@@ -213,7 +213,7 @@ public class EZLinksSyncManager {
 
     /** Posts a JSON body to the EVIM server; the reply's JSON, or an exception with its message. */
     private static JSONObject postToEtn(String path, JSONObject body) throws Exception {
-        if (getEvimServerIp() == null || getEvimServerPort() == null) {
+        if (getEvimServerIp() == null || getEvimServerPort() == 0) {
             throw new Exception("The EVIM server is not set up.");
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(etnUrl(path)).openConnection();

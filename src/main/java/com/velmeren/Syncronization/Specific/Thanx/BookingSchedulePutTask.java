@@ -17,12 +17,12 @@ public class BookingSchedulePutTask extends StandardPutTask {
 
     @Override
     protected void prepareEntities() {
-        OrderChildPutTask.linkParentIds(DBBookingSchedule.class, "bookingId", "bookingMobileId", DBBooking.class);
+        OrderChildPutTask.linkParentIds(DBBookingSchedule.class, "bookingId", "bookingMId", DBBooking.class);
         super.prepareEntities();
     }
 
     @Override
     protected From getEntitiesToInsertQuery() {
-        return super.getEntitiesToInsertQuery().and("(bookingMobileId IS NULL OR bookingId IS NOT NULL)");
+        return super.getEntitiesToInsertQuery().and("(bookingMId IS NULL OR bookingId IS NOT NULL)");
     }
 }

@@ -199,7 +199,7 @@ class DeliveryOrdersFragment : CursorFragment() {
         val newStatus = oldStatus.getNext(Shipping.Type.Deliver)
 
         // Set order ID
-        val orderId = if(order.id.toInt() > 0) order.id else order.mobileId
+        val orderId = if((order.id ?: 0) > 0) order.id else order.mobileId
         // Uses the server id when it is positive, otherwise the mobileId. The text is ellipsized
         // to 9 characters, "#" included.
         holder.orderIdTextView.text = LocalizationManager.ellipsize("#$orderId", 9)

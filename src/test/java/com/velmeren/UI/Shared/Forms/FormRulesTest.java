@@ -30,6 +30,7 @@ import com.velmeren.UI.Shared.Forms.Validation.StringLengthValidator;
 import com.velmeren.UI.Shared.Forms.Validation.TCPPortValidator;
 import com.velmeren.UI.Shared.Forms.Validation.Validator;
 import com.velmeren.UI.Shared.Forms.Validation.ZipCodeValidator;
+import com.velmeren.isskit.Helpers.DateUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,8 +219,7 @@ public class FormRulesTest {
 
         picker.getView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Calendar chosen = Calendar.getInstance();
-        chosen.setTime(day.getValue());
+        Calendar chosen = DateUtil.getCalendar(day.getValue());
         assertEquals(Calendar.FRIDAY, chosen.get(Calendar.DAY_OF_WEEK));
         assertEquals(18, chosen.get(Calendar.DAY_OF_MONTH));
     }

@@ -1,0 +1,212 @@
+package com.velmeren.UI.Modules.Customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.activeandroid.query.Delete;
+import com.google.android.material.tabs.TabLayout;
+import com.activeandroid.query.Select;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UserSession;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
+import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
+import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
+import com.velmeren.UI.Shared.Components.RemoteSearch.RemoteSearchFooter;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** The customers module's jobs, signed in to the seed store as the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomersJobsTest {
+    private SignedInApp mApp;
+    private CustomersFragment mPage;
+
+    @Before
+    public void openCustomers() throws Exception {
+        // the day's database clean-up is done: it runs beside the first sync otherwise
+        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        mApp = SignedInApp.signIn();
+        mPage = (CustomersFragment) mApp.open(Module.Type.CUSTOMERS);
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    private static void idle() {
+        long end = System.currentTimeMillis() + 500;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private NavigationFragment listNavigation() {
+        return (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_list_container);
+    }
+
+    private CustomerListFragment list() {
+        return (CustomerListFragment) listNavigation().getFragments().firstElement();
+    }
+
+    private List<String> rows() {
+        ListView listView = list().getView().findViewById(R.id.listView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < listView.getCount(); i++) {
+            if (listView.getItemAtPosition(i) instanceof Cursor) {
+                Cursor c = (Cursor) listView.getItemAtPosition(i);
+                names.add(c.getString(c.getColumnIndex("fullName")));
+            }
+        }
+        return names;
+    }
+
+    private void search(String text) {
+        ((EditText) list().getView().findViewById(R.id.searchEditText)).setText(text);
+    }
+
+    @Test
+    public void listAndSearchCustomersLocallyAndOnTheServer() {
+        SignedInApp.idleUntil(() -> rows().size() == 3);
+        assertEquals("[Alice Archer, Bob Baker, Chloe Chen]", rows().toString());
+
+        search("chl");
+        SignedInApp.idleUntil(() -> rows().size() == 1);
+        assertEquals("Chloe Chen", rows().get(0));
+
+        // a customer this device has not downloaded is found on the server
+        new Delete().from(DBCustomer.class).where("id = ?", 163).execute();
+        search("Chloe");
+        SignedInApp.idleUntil(() -> rows().isEmpty());
+        ListView listView = list().getView().findViewById(R.id.listView);
+        RemoteSearchFooter footer = null;
+        for (int i = 0; i < listView.getChildCount() && footer == null; i++) {
+            if (listView.getChildAt(i) instanceof RemoteSearchFooter) footer = (RemoteSearchFooter) listView.getChildAt(i);
+        }
+        assertNotNull(footer);
+        RemoteSearchFooter searchFooter = footer;
+        SignedInApp.idleUntil(searchFooter.button::isEnabled);
+        searchFooter.button.performClick();
+        SignedInApp.idleUntil(() -> rows().size() == 1);
+        assertEquals("Chloe Chen", new Select().from(DBCustomer.class).where("id = ?", 163).<DBCustomer>executeSingle().getFullName());
+    }
+
+    private CustomerEditFragment openNewCustomerForm() {
+        list().getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> listNavigation().getTopFragment() instanceof CustomerEditFragment
+                && listNavigation().getTopFragment().getView() != null);
+        return (CustomerEditFragment) listNavigation().getTopFragment();
+    }
+
+    private static void type(CustomerEditFragment form, int itemId, String text) {
+        // typed into the field, then the user moves on (the form takes the text when it loses focus)
+        TextInputFormItem item = form.getView().findViewById(itemId);
+        item.getEditText().setText(text);
+        item.endEditing();
+    }
+
+    @Test
+    public void createACustomerWithItsValidationAndUploadIt() {
+        CustomerEditFragment form = openNewCustomerForm();
+        // the first name is required
+        type(form, R.id.last_name_item, "Diaz");
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertNull(new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle());
+
+        // an e-mail that is not one fails
+        type(form, R.id.first_name_item, "Dora");
+        type(form, R.id.email_item, "dora-at-example");
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertNull(new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle());
+
+        type(form, R.id.email_item, "dora@example.test");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").exists());
+        DBCustomer dora = new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle();
+        assertEquals("Dora Diaz", dora.getFullName());
+        assertEquals("dora@example.test", dora.email);
+        SignedInApp.idleUntil(() -> list().getView() != null && rows().contains("Dora Diaz"));
+
+        // the detail's upload button sends her to the server, which gives her an id
+        CustomerDetailFragment detail = detail();
+        SignedInApp.idleUntil(() -> detail.getCustomer() != null && detail.getCustomer().mobileId.equals(dora.mobileId));
+        detail.getView().findViewById(R.id.save_customer_view).performClick();
+        SignedInApp.idleUntil(() -> ((DBCustomer) new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle()).id != null);
+        assertTrue(serverData("customers").contains("dora@example.test"));
+    }
+
+    @Test
+    public void aCustomersDetailTabsShowTheirData() {
+        SignedInApp.idleUntil(() -> rows().size() == 3);
+        ListView listView = list().getView().findViewById(R.id.listView);
+        listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        CustomerDetailFragment detail = detail();
+        SignedInApp.idleUntil(() -> detail.getCustomer() != null && Integer.valueOf(161).equals(detail.getCustomer().id));
+
+        TabLayout tabs = detail.getView().findViewById(R.id.customer_detail_tab_layout);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            tabs.getTabAt(i).select();
+            idle();
+            shown.append(texts(detail.getView().findViewById(R.id.pager)));
+        }
+        assertTrue(shown.toString().contains("alice@example.test"));
+        assertTrue(shown.toString().contains("Prefers afternoon appointments."));
+        assertTrue(shown.toString().contains("Spa club"));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private CustomerDetailFragment detail() {
+        NavigationFragment navigation = (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_detail_container);
+        return (CustomerDetailFragment) navigation.getFragments().firstElement();
+    }
+
+    /** The server's objects of an entity resource, as its JSON text. */
+    private String serverData(String resource) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource + "?page=0&version=null").openConnection();
+            connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
