@@ -24,6 +24,7 @@ import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.isskit.DB.DBTableVersion;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.robolectric.Robolectric;
@@ -31,9 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,10 @@ public class SignedInApp {
         if (Boolean.getBoolean("velmeren.log")) {
             ShadowLog.stream = System.out;
         }
+        // A new process has no receivers: those the pages of earlier tests left would read their closed databases.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(BroadcastManager.class, "sReceivers").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(BroadcastManager.class, "sStickyIntents").clear();
+        ReflectionHelpers.<Set<?>>getStaticField(BroadcastManager.class, "sPendingEntityChanges").clear();
         // The device of the seed stores: set to their time zone, with free storage.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);

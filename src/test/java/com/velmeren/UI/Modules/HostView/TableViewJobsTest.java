@@ -15,9 +15,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The table view of the seed bistro (company 2), signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
 public class TableViewJobsTest {
     private SignedInApp mApp;
 

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Clock in and out on the Time Clock module, signed in to the seed store as the manager (PIN 1111). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
 public class TimeClockJobsTest {
     private SignedInApp mApp;
     private TimeClockFragment mPage;

@@ -1,0 +1,224 @@
+package com.velmeren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.isskit.Helpers.LocalizationManager;
+import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
+import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The shell's jobs after the login: PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
+public class ShellJobsTest {
+    private SignedInApp mApp;
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    private PincodeDialog pinDialog() {
+        return (PincodeDialog) mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG);
+    }
+
+    private Fragment fragment(String tag) {
+        return mApp.activity().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the last row of the module list (sign out) and waits for the PIN pad. */
+    private void signOut() {
+        ListView list = mApp.moduleList().getListView();
+        int row = list.getCount() - 1;
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        SignedInApp.idleUntil(() -> pinDialog() != null && pinDialog().getView() != null);
+    }
+
+    private void typePin(String pin) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char digit : pin.toCharArray()) {
+            pinDialog().getView().findViewById(keys[digit - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<EditText> editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private void tapInfoButton(int buttonId) {
+        mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signOutLocksThePinScreenAndTheCashiersPinSwitchesTheUser() throws Exception {
+        mApp = SignedInApp.signIn();
+        signOut();
+
+        typePin("2222");
+        SignedInApp.idleUntil(() -> pinDialog() == null);
+
+        assertEquals(SignedInApp.CASHIER, DBEmployee.getCurrentUser().email);
+        assertFalse(mApp.activity().isScreenLocked());
+    }
+
+    @Test
+    public void fiveWrongPinsLockThePadAndTheManagersPasswordUnlocks() throws Exception {
+        mApp = SignedInApp.signIn();
+        signOut();
+        for (int i = 0; i < 5; i++) {
+            typePin("9999");
+        }
+        assertEquals(View.VISIBLE, pinDialog().getView().findViewById(R.id.lockoutContainer).getVisibility());
+
+        pinDialog().getView().findViewById(R.id.passwordButton).performClick();
+        AlertDialog unlock = SignedInApp.alert();
+        List<EditText> fields = editTexts(unlock.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(SignedInApp.MANAGER);
+        fields.get(1).setText("manager123");
+        unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> pinDialog() == null);
+
+        assertFalse(mApp.activity().isScreenLocked());
+        assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
+    }
+
+    @Test
+    public void logOutFromThePinScreenClosesTheSessionAndShowsTheLogin() throws Exception {
+        mApp = SignedInApp.signIn();
+        signOut();
+
+        AlertDialog before = SignedInApp.alert();
+        pinDialog().getView().findViewById(R.id.logOutButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != before);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> mApp.loginDialog() != null);
+
+        assertFalse(UserSession.getInstance().isOpened());
+        assertEquals(0, UserSession.getInstance().getCurrentCompanyId());
+    }
+
+    @Test
+    public void theLocationButtonSwitchesToTheBistro() throws Exception {
+        mApp = SignedInApp.signIn();
+
+        mApp.activity().findViewById(R.id.locationSwitchButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.loginDialog() != null);
+        mApp.pickLocation(2);
+        SignedInApp.idleUntil(() -> mApp.loginDialog() == null && SignedInApp.firstSyncEnded());
+
+        assertEquals(2, UserSession.getInstance().getCurrentCompanyId());
+        assertEquals("Velmeren Bistro", DBCompany.currentCompany().name);
+    }
+
+    @Test
+    public void aManualSyncThenIdleTimeSignsOut() throws Exception {
+        mApp = SignedInApp.signIn();
+        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        SignedInApp.idleUntil(() -> Settings.getBool("FIRST_SYNC_DID_FINISH") && SignedInApp.firstSyncEnded());
+
+        // The back office's idle sign-out setting of the location.
+        DBCompany.currentCompany().allowIdleTimeout = true;
+        DBCompany.currentCompany().idleTimeoutDurationInMinutes = 1;
+        long now = SystemClock.uptimeMillis();
+        mApp.activity().findViewById(R.id.main_container).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        SignedInApp.idleUntil(() -> pinDialog() != null);
+
+        assertTrue(mApp.activity().isScreenLocked());
+    }
+
+    @Test
+    public void deviceValidationLogsOutOfALockedOutLocation() throws Exception {
+        mApp = SignedInApp.signIn();
+        // The device was last signed in to the Outlet (company 3), which the back office has locked out since.
+        Settings.putString("3_END_POINT_DOMAIN_KEY", "127.0.0.1:" + mApp.server.port);
+        UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(3);
+        mApp.restart();
+        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        String accountLocked = LocalizationManager.getString(R.string.account_locked);
+        SignedInApp.idleUntil(() -> mApp.loginDialog() != null && ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(android.R.id.message) instanceof TextView
+                && accountLocked.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
+
+        assertFalse(UserSession.getInstance().isOpened());
+    }
+
+    @Test
+    public void eachModuleOfTheStoreOpens() throws Exception {
+        mApp = SignedInApp.signIn();
+        List<String> failures = new ArrayList<>();
+        for (Module module : Module.getVisibleModulesList()) {
+            if (module.getOpenMethod() == Module.OpenMethod.Browser) {
+                continue;
+            }
+            try {
+                mApp.open(module.type);
+            } catch (Throwable e) {
+                StackTraceElement at = java.util.Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().startsWith("com.velmeren")).findFirst().orElse(null);
+                failures.add(module.type + ": " + e + " at " + at);
+            }
+        }
+        assertEquals(new ArrayList<String>(), failures);
+    }
+
+    @Test
+    public void theInfoPopupOpensAboutAndTheServicePages() throws Exception {
+        mApp = SignedInApp.signIn();
+
+        tapInfoButton(R.id.aboutButton);
+        SignedInApp.idleUntil(() -> fragment("aboutDialog") != null && fragment("aboutDialog").isResumed());
+
+        tapInfoButton(R.id.serviceButton);
+        SignedInApp.idleUntil(() -> fragment("serviceDialog") != null && fragment("serviceDialog").getView() != null);
+        Fragment service = fragment("serviceDialog");
+        SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
+
+        TabLayout tabs = service.getView().findViewById(R.id.serviceTabLayout);
+        tabs.getTabAt(1).select();
+        SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof ForceDownloadServiceFragment);
+    }
+}

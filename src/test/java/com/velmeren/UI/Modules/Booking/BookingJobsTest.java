@@ -1,0 +1,125 @@
+package com.velmeren.UI.Modules.Booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import android.app.AlertDialog;
+
+import com.activeandroid.query.Select;
+import com.alamkanak.weekview.WeekView;
+import com.velmeren.DB.Models.DBBooking;
+import com.velmeren.DB.Models.DBBookingRetentionType;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.UI.Shared.Forms.Specific.CustomerPickerItem;
+import com.velmeren.UI.Shared.Forms.Specific.ServicePickerItem;
+import com.velmeren.isskit.DB.SyncableEntity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.velmeren.Configuration.Module;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.Syncronization.ICSyncScenario;
+import com.velmeren.isskit.Synchronization.SyncManager;
+import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobsTest {
+    private SignedInApp mApp;
+    private BookingFragment mPage;
+
+    @Before
+    public void openBooking() throws Exception {
+        // the day's database clean-up is done: it runs beside the first sync otherwise
+        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        mApp = SignedInApp.signIn();
+        mPage = (BookingFragment) mApp.open(Module.Type.BOOKING);
+        // after its first sync the app relaunches itself (a host feature this run lacks) and its next
+        // full sync brings the booking data, the company being known then: its booking part is run here
+        Settings.putBool("FIRST_SYNC_DID_FINISH", true);
+        SyncManager.getInstance().addSyncScenario(ICSyncScenario.bookingSyncScenario());
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    private static void idle() {
+        long end = System.currentTimeMillis() + 500;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = find(f, type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static void doubleTap(View view, float x, float y) {
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void bookAnAppointmentInAFreeSlot() {
+        WeekView weekView = mPage.getView().findViewById(R.id.week_view);
+        // the refresh button reloads the appointments and the providers' services
+        SignedInApp.idleUntil(() -> weekView.getWidth() > 0);
+        mPage.getView().findViewById(R.id.refresh_button).performClick();
+        SignedInApp.idleUntil(() -> !weekView.getSections().isEmpty());
+        doubleTap(weekView, weekView.getWidth() - 10, weekView.getHeight() / 2f);
+        idle();
+        AppointmentFragment form = find(mPage, AppointmentFragment.class);
+        // the customer, the service and the client type as their pickers give them, then Done
+        ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item)).setValue(DBBookingRetentionType.getDefaultRetentionType());
+        ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item)).setValue(SyncableEntity.findById(DBCustomer.class, 161));
+        ((ServicePickerItem) form.getView().findViewById(R.id.service_item)).setValue(SyncableEntity.findById(DBProductService.class, 135));
+        idle();
+        form.getNavigationItem().getRightBottomButton().performClick();
+        idle();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        if (warning != null && warning.isShowing() && warning.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+            warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the conflict warning, if any: save anyway
+        }
+        idle();
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("customerId = ?", 161).exists());
+        DBBooking booking = new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle();
+        assertEquals(Integer.valueOf(135), booking.productServiceId);
+        // uploaded: the server gives it an id and keeps it
+        SignedInApp.idleUntil(() -> ((DBBooking) new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle()).id != null);
+        SignedInApp.idleUntil(() -> weekView.getEvents().size() == 1);
+    }
+}

@@ -1,0 +1,289 @@
+package com.velmeren.UI.Modules.Register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCashRegister;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
+import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * Checkout jobs of the register, signed in to the store as the manager: products picked on the
+ * grid, the drawer opened with its counts at the first charge, and payments entered on
+ * the payments page, as a cashier does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
+public class RegisterCheckoutTest {
+    private SignedInApp mApp;
+    private RegisterFragment mRegister;
+
+    @Before
+    public void openRegister() throws Exception {
+        mApp = SignedInApp.signIn();
+        mRegister = (RegisterFragment) mApp.open(Module.Type.REGISTER);
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private <T> T find(Class<T> type) {
+        return find(mApp.activity().getSupportFragmentManager(), type);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private void tapProduct(String name) {
+        GridView grid = find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.title_text_view)).getText().toString())) {
+                grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not on the grid");
+    }
+
+    /** Charge; at the first charge of the day the drawer opens with these $20 notes counted. */
+    private void charge(int twenties) {
+        mApp.activity().findViewById(R.id.chargeButton).performClick();
+        idle(500);
+        DrawerDialog drawer = find(DrawerDialog.class);
+        if (drawer != null) {
+            RecyclerView rows = drawer.getView().findViewById(R.id.denomination_recycler_view);
+            SignedInApp.idleUntil(() -> rows.getAdapter().getItemCount() > 0);
+            for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+                rows.scrollToPosition(i);
+                idle(50);
+                View row = rows.findViewHolderForAdapterPosition(i).itemView;
+                if ("$20".equals(((TextView) row.findViewById(R.id.denomination_name)).getText().toString())) {
+                    for (int k = 0; k < twenties; k++) row.findViewById(R.id.denomination_plus_button).performClick();
+                }
+            }
+            drawer.getView().findViewById(R.id.openDrawerButton).performClick();
+            SignedInApp.idleUntil(() -> find(OrderPaymentsFragment.class) != null);
+        }
+        idle(500);
+    }
+
+    private OrderPaymentsFragment payments() {
+        return find(OrderPaymentsFragment.class);
+    }
+
+    /** Types the amount (in cents, as on the register's numpad) and taps the payment method. */
+    private void pay(String cents, String method) {
+        View page = payments().getView();
+        for (char digit : cents.toCharArray()) {
+            page.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                    R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[digit - '0']).performClick();
+        }
+        GridView methods = page.findViewById(R.id.paymentMethodsGridView);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (methods.getItemAtPosition(i).toString().startsWith(method + "@")) {
+                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
+                idle(1100); // taps within a second of the last one are dropped
+                return;
+            }
+        }
+        throw new AssertionError(method + " is not offered");
+    }
+
+    /** Completes the payments and returns the change shown on the finalize page. */
+    private String complete() {
+        // Payments taken on the server (gift card, house account) go on to the finalize page by themselves.
+        if (find(OrderFinalizeFragment.class) == null) {
+            payments().getView().findViewById(R.id.paymentCompleteButton).performClick();
+        }
+        SignedInApp.idleUntil(() -> find(OrderFinalizeFragment.class) != null);
+        idle(300);
+        return ((TextView) find(OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
+    }
+
+    private DBOrder done(DBOrder order) {
+        find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> mRegister.getOrder() != order);
+        idle(1000);
+        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+    }
+
+    /** Opens the customer page from the cart and taps the customer's row. */
+    private void pickCustomer(String fullName) {
+        mApp.activity().findViewById(R.id.customerButton).performClick();
+        SignedInApp.idleUntil(() -> find(CustomerListFragment.class) != null);
+        ListView rows = find(CustomerListFragment.class).getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> rows.getCount() > 1);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Cursor row = (Cursor) rows.getItemAtPosition(i);
+            if (fullName.equals(row.getString(row.getColumnIndex("fullName")))) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
+                idle(1100);
+                return;
+            }
+        }
+        throw new AssertionError(fullName + " is not listed");
+    }
+
+    /** Types the code on a gift card page and taps its action button. */
+    private void enterCode(String code) {
+        View page = find(com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
+        ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
+        page.findViewById(R.id.actionButton).performClick();
+        idle(1100);
+    }
+
+    @Test
+    public void cashSaleFromTheGridOpensTheDrawerAndGivesChange() {
+        tapProduct("Argan shampoo");
+        DBOrder order = mRegister.getOrder();
+        assertEquals(16.32, order.getTotal(), 0.001);
+
+        charge(5);
+        DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
+        assertEquals(100.0, drawer.startUpCash, 0.001);
+
+        pay("2000", "Cash");
+        assertEquals("Change: $3.68", complete());
+        DBOrder saved = done(order);
+
+        assertNotNull(saved.finalizedDate);
+        List<DBPayment> payments = saved.getPayments();
+        assertEquals(1, payments.size());
+        assertEquals(16.32, payments.get(0).paymentAmount, 0.001);
+        assertTrue(mRegister.getOrder().getItems().isEmpty());
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null);
+    }
+
+    @Test
+    public void twoItemsSplitBetweenCashAndCheque() {
+        tapProduct("Granola bar");
+        tapProduct("Conditioner");
+        DBOrder order = mRegister.getOrder();
+        assertEquals(2, order.getItems().size());
+        double total = order.getTotal();
+
+        charge(1);
+        pay("1000", "Cash");
+        assertEquals(Math.round((total - 10) * 100) / 100.0, order.getTotalToPay(), 0.001);
+        pay("", "Check / money order");
+        View cheque = find(com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
+        ((EditText) cheque.findViewById(R.id.check_number)).setText("1042");
+        cheque.findViewById(R.id.actionButton).performClick();
+        idle(1100);
+        complete();
+        DBOrder saved = done(order);
+
+        List<DBPayment> payments = saved.getPayments();
+        assertEquals(2, payments.size());
+        assertEquals(10.0, payments.get(0).paymentAmount, 0.001);
+        assertEquals(Math.round((total - 10) * 100) / 100.0, payments.get(1).paymentAmount, 0.001);
+        assertTrue(payments.get(1).externalTransactionData.contains("1042"));
+    }
+
+    @Test
+    public void giftCardPaysFromItsBalanceOnTheServer() {
+        tapProduct("Conditioner");
+        DBOrder order = mRegister.getOrder();
+        double total = order.getTotal();
+
+        charge(1);
+        pay("", "Gift card");
+        enterCode("GC1000");
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete();
+        DBOrder saved = done(order);
+
+        assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    @Test
+    public void houseAccountOfTheCustomerOnTheOrderPays() {
+        tapProduct("Granola bar");
+        pickCustomer("Alice Archer");
+        DBOrder order = mRegister.getOrder();
+        assertEquals("Alice Archer", order.getCustomer().fullName);
+
+        charge(1);
+        pay("", "House account");
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete();
+        DBOrder saved = done(order);
+
+        assertEquals(161, (int) saved.customerId);
+        assertEquals(order.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    @Test
+    public void holdKeepsTheOrderAndClearDiscardsTheNextOne() {
+        tapProduct("Sparkling water");
+        DBOrder held = mRegister.getOrder();
+        mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
+        SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
+        assertTrue(new Select().from(DBOrder.class).where("mobileId = ?", held.mobileId).<DBOrder>executeSingle().isOnHold);
+
+        tapProduct("Granola bar");
+        DBOrder cleared = mRegister.getOrder();
+        mApp.activity().findViewById(R.id.clearOrderButton).performClick();
+        idle(300);
+        AlertDialog confirm = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) confirm = (AlertDialog) dialog;
+        }
+        confirm.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the dialog's Confirm button
+        SignedInApp.idleUntil(() -> mRegister.getOrder() != cleared);
+
+        assertTrue(mRegister.getOrder().getItems().isEmpty());
+        assertNull(new Select().from(DBOrder.class).where("mobileId = ?", cleared.mobileId).executeSingle());
+    }
+}
