@@ -483,6 +483,15 @@ def apply_gift_card_items(store, sess):
         item["_applied"] = True
 
 
+def customer_account_number(store, sess, p, body, headers):
+    """CustomerUpdateAccountNumberTask: a customer's new name or cell phone moves to the house account (its code is the cell phone)."""
+    customer = _customer(store, sess, as_int(p.get("customerId")))
+    for card in store.find("giftcards", sess["companyId"], customerId=customer["id"]):
+        if card.get("isHouseAccount") and not card.get("isDeleted"):
+            store.touch(card, giftCardCode=p.get("newCellPhone") or card.get("giftCardCode"), name=p.get("newName") or card.get("name"))
+    return {}
+
+
 def gift_card_balance(store, sess, p, body, headers):
     if isinstance(p.get("giftCards"), list):
         cards = [_gift_card(store, sess, gid=g) for g in p["giftCards"]]
@@ -517,8 +526,11 @@ def _card_clear(value):
 def card_payment(store, sess, p, body, headers):
     amount = abs(num(p.get("amount")))
     last4 = ""
-    if p.get("creditCardId") not in (None, "", 0):
-        token = store.one("pos/tokens", sess["companyId"], id=int(p["creditCardId"]))
+    code = _card_clear(p.get("creditCardToken"))
+    if p.get("creditCardId") not in (None, "", 0) or code:
+        # A stored card by its id (PreselectedTokenPaymentFragment) or by its token (TokenPaymentFragment).
+        token = store.one("pos/tokens", sess["companyId"], id=int(p["creditCardId"])) if p.get("creditCardId") \
+            else next((t for t in store.find("pos/tokens", sess["companyId"]) if t.get("token") == code), None)
         if token is None or token.get("isDeleted") or (p.get("customerId") and token.get("customerId") != p.get("customerId")):
             raise _error(20, "The card on file was not found.")
         last4 = str(token.get("maskedCardNumber") or token.get("lastFourDigits") or "")[-4:]
@@ -777,7 +789,7 @@ HANDLERS = {
     ("POST", "pos/cashregister/open"): register_open, ("GET", "pos/cashregister/info"): register_info,
     ("POST", "pos/cashregister/close"): register_close,
     ("POST", "pos/payment/process"): payment_process, ("POST", "pos/payment/cancel"): payment_cancel,
-    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/houseaccount"): house_account, ("POST", "pos/bonus/balance"): bonus_balance,
+    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/houseaccount"): house_account, ("POST", "pos/bonus/balance"): bonus_balance, ("POST", "customer/accountnumber"): customer_account_number,
     ("POST", "pos/payment/creditcard"): card_payment, ("POST", "pos/payment/creditcard/void"): card_void,
     ("POST", "pos/payment/creditcard/status"): card_status,
     ("POST", "reports/shiftreport"): shift_report, ("POST", "reports/tipoff"): tip_off,

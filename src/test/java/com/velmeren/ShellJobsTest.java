@@ -1,7 +1,10 @@
 package com.velmeren;
 
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +21,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.activeandroid.ActiveAndroid;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Update.UpdateHelper;
+import com.velmeren.Helpers.Update.UpdateManager;
+import com.velmeren.UI.Login.SignUpFragment;
+import com.velmeren.UI.Login.SignUpHelpFragment;
+import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
 import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Controls.SyncIndicator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
-/** The shell's jobs after the login: PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages. */
+/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages, the daily clean-up, the update prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class ShellJobsTest {
@@ -48,6 +61,7 @@ public class ShellJobsTest {
 
     @After
     public void stop() {
+        UpdateManager.setNewAppVersion(null, null, null);
         mApp.stop();
     }
 
@@ -220,5 +234,83 @@ public class ShellJobsTest {
         TabLayout tabs = service.getView().findViewById(R.id.serviceTabLayout);
         tabs.getTabAt(1).select();
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof ForceDownloadServiceFragment);
+    }
+
+    /** Fills the sign-up page and submits it. */
+    private View signUp(String email, String password) throws Exception {
+        mApp = new SignedInApp();
+        mApp.loginDialog().getView().findViewById(R.id.signUpButton).performClick();
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class) != null
+                && find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class).getView() != null);
+        View page = find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class).getView();
+        ((EditText) page.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) page.findViewById(R.id.firstNameEditText)).setText("Nora");
+        ((EditText) page.findViewById(R.id.lastNameEditText)).setText("New");
+        ((EditText) page.findViewById(R.id.phoneEditText)).setText("5550109999");
+        ((EditText) page.findViewById(R.id.companyNameEditText)).setText("Nora's Nails");
+        ((EditText) page.findViewById(R.id.passwordEditText)).setText(password);
+        page.findViewById(R.id.submitButton).performClick();
+        return page;
+    }
+
+    @Test
+    public void aSignUpRequestIsSentAndTheHelpPageFollows() throws Exception {
+        signUp("nora@nails.test", "secret12");
+
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class) != null
+                && find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class).isResumed());
+    }
+
+    @Test
+    public void aSignUpWithARegisteredEmailShowsTheServersMessageAndAShortPasswordIsNotSent() throws Exception {
+        View page = signUp("nora@nails.test", "abc");
+        assertNotNull(((EditText) page.findViewById(R.id.passwordEditText)).getError());
+
+        ((EditText) page.findViewById(R.id.emailEditText)).setText(SignedInApp.MANAGER);
+        ((EditText) page.findViewById(R.id.passwordEditText)).setText("secret12");
+        page.findViewById(R.id.submitButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+
+        String message = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.endsWith("This e-mail is already registered."));
+        assertNull(find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class));
+    }
+
+    @Test
+    public void theSyncsDailyCleanUpDropsOldUploadedOrdersOnceADay() throws Exception {
+        mApp = SignedInApp.signIn();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        assertEquals(day.format(DateUtil.now()), Settings.getString("CLEAN_UP_ATTEMPT_DATE"));
+        // An order uploaded long ago (it has its server id) and kept on the device since.
+        DBOrder old = DBOrder.createEmptyOrder();
+        old.saveWithRelations();
+        ActiveAndroid.getDatabase().execSQL("UPDATE DBOrder SET id = ?, createdOn = ?, isInserted = 0, isUpdated = 0 WHERE mobileId = ?",
+                new Object[] {90001, DateUtil.addDaysToDate(DateUtil.now(), -400).getTime(), old.mobileId});
+
+        mApp.syncNow();
+        assertNotNull(DBOrder.findById(DBOrder.class, 90001));
+
+        Settings.putString("CLEAN_UP_ATTEMPT_DATE", day.format(DateUtil.addDaysToDate(DateUtil.now(), -1)));
+        SyncIndicator indicator = mApp.activity().findViewById(R.id.syncIndicator);
+        SignedInApp.idleUntil(() -> indicator.getState() == SyncIndicator.State.DEFAULT);
+        mApp.syncNow();
+        assertNull(DBOrder.findById(DBOrder.class, 90001));
+        assertEquals(day.format(DateUtil.now()), Settings.getString("CLEAN_UP_ATTEMPT_DATE"));
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedInTheTitleAndItsPromptNamesIt() throws Exception {
+        mApp = SignedInApp.signIn();
+        // The device validation's answer names a newer build (the server's updateInfo).
+        UpdateHelper.notifyAboutNewVersionStatus(LocalizationManager.getAppBuild() + 1, "9.9",
+                "register-9.apk", mApp.server.getApiUrl() + "/builds/9/register.apk");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = mApp.activity().findViewById(R.id.textModuleTitleTextView);
+        assertTrue(title.getText().toString(), title.getText().toString().contains("9.9"));
+
+        title.performClick();
+        SignedInApp.idleUntil(() -> fragment("AppUpdateDialogFragment") != null && SignedInApp.alert() != null);
+        String prompt = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(prompt, prompt.contains("9.9"));
     }
 }

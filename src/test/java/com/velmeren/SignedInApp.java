@@ -158,6 +158,17 @@ public class SignedInApp {
         return DBTableVersion.getVersionForEntity("GlobalVersion") != null && SyncManager.getInstance().isIdle();
     }
 
+    /**
+     * Taps the sync button and waits for the sync to end. The first sync is planned before the
+     * location's business type is known, so menus, booking services and rooms come with this one.
+     */
+    public void syncNow() {
+        idleUntil(() -> SyncManager.getInstance().isIdle()); // a tap during a running sync stops it
+        activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        idleUntil(() -> SyncManager.getInstance().isInProgress());
+        idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
+
     /** Taps the module in the module list and waits until its page is resumed. */
     public Fragment open(Module.Type type) {
         ListView list = moduleList().getListView();

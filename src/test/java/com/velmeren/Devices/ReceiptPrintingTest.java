@@ -89,7 +89,7 @@ public class ReceiptPrintingTest {
     }
 
     // The printer settings page saves the printer's choices and marks the default one.
-    private static void setUpEpsonPrinter(boolean kitchen) {
+    public static void setUpEpsonPrinter(boolean kitchen) {
         Printer.PrinterProperties properties = new Printer.PrinterProperties();
         properties.setRecoveryData(new DeviceInfo(1, "TCP:127.0.0.1", "TM-T88VI", "127.0.0.1", "00:00:00:00:00:01", ""));
         Printer printer = Printer.Type.Epson.restoreInstance(RuntimeEnvironment.getApplication(), properties);

@@ -1,9 +1,12 @@
 package com.velmeren.DB.Models;
 
+import android.content.Intent;
+
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -128,5 +131,6 @@ public class DBCustomIcon extends SyncableEntity {
             link.saveWithoutRelations();
         }
         clearCache();
+        BroadcastManager.sendBroadcast(new Intent("CUSTOMER_CUSTOM_ICONS_UPDATED"));
     }
 }

@@ -246,9 +246,13 @@ public class PaxDeviceController extends PaymentDeviceController {
             success &= APPROVED.equals(resultCode);
             String error = success ? null : formattedErrorMessage(result.Msg, resultCode);
             Object response = operation == DeviceOperation.BATCH_CLOSE ? posLink.BatchResponse : posLink.ManageResponse;
-            if (mDeviceListener != null) {
-                mDeviceListener.onOperationCompleted(success, error, success ? response : null);
-            }
+            // The pages that ask for an operation show its answer: it is told on the UI thread.
+            final boolean succeeded = success;
+            ThreadsHelper.runOnUiThread(() -> {
+                if (mDeviceListener != null) {
+                    mDeviceListener.onOperationCompleted(succeeded, error, succeeded ? response : null);
+                }
+            });
         });
     }
 }

@@ -102,11 +102,11 @@ public class AppearanceManager extends ActivityManagerBase {
         setWallPaper(bitmap);
     }
 
-    /** Sets the device wallpaper to the bitmap; a refusal (no permission, no wallpaper service) is logged. */
+    /** Sets the device wallpaper to the bitmap; a refusal (no permission, no wallpaper service on the host) is logged. */
     public static void setWallPaper(Bitmap bitmap) {
         try {
             WallpaperManager.getInstance(getApplicationContext()).setBitmap(bitmap);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             LogManager.log(e);
         }
     }

@@ -36,16 +36,22 @@ public class BookingRequiresApprovalDialog extends PopupFragment implements Book
         mType = type;
     }
 
+    /** The list of one type; a named class, as the fragment manager re-creates fragments by name. */
+    public static class TypedFragment extends BookingRequiresApprovalFragment {
+        private DBBooking.Type mType = DBBooking.Type.Appointment;
+
+        @Override
+        protected DBBooking.Type getType() {
+            return mType;
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_container, container, false);
-        final DBBooking.Type type = mType;
-        mFragment = new BookingRequiresApprovalFragment() {
-            @Override
-            protected DBBooking.Type getType() {
-                return type;
-            }
-        };
+        TypedFragment fragment = new TypedFragment();
+        fragment.mType = mType;
+        mFragment = fragment;
         mFragment.setListener(this);
 
         Button closeButton = new FontRobotoMediumGlyphButton(getActivity(), null, com.velmeren.isskit.R.attr.ic_theme_cancelbutton_style);

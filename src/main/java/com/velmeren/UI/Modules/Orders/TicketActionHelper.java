@@ -306,7 +306,7 @@ public class TicketActionHelper {
                 .show();
     }
 
-    private static void setShippingStatus(DBOrder order, Shipping.Status status) {
+    static void setShippingStatus(DBOrder order, Shipping.Status status) {
         order.setShippingStatus(status);
         order.markAsUpdated();
         order.saveWithRelations();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.ModuleDetailFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.RefundDialogHelper;
@@ -65,6 +66,9 @@ public class TicketsMasterFragment extends ModuleDetailFragment
 
     @Override
     public void onOrderStatusChanged(DBOrder order, boolean isNextStatus) {
+        // The list's forward and back buttons (pickup and delivery columns) step the shipping status.
+        Shipping.Type type = order.getShippingOption();
+        TicketActionHelper.setShippingStatus(order, isNextStatus ? order.getShippingStatus().getNext(type) : order.getShippingStatus().getPrevious(type));
         if (order == mDetailsFragment.getOrder()) {
             mDetailsFragment.refreshOrder();
         }

@@ -40,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -47,6 +49,7 @@ import java.util.Date;
 
 /** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
 public class BookingJobsTest {
     private SignedInApp mApp;
     private BookingFragment mPage;
@@ -100,7 +103,10 @@ public class BookingJobsTest {
         SignedInApp.idleUntil(() -> weekView.getWidth() > 0);
         mPage.getView().findViewById(R.id.refresh_button).performClick();
         SignedInApp.idleUntil(() -> !weekView.getSections().isEmpty());
-        doubleTap(weekView, weekView.getWidth() - 10, weekView.getHeight() / 2f);
+        // late in the day, in the last provider's column
+        float lastColumnEnd = ReflectionHelpers.<Float>getField(weekView, "mTimeColumnWidth")
+                + weekView.getSections().size() * ReflectionHelpers.<Float>getField(weekView, "mColumnWidth").floatValue();
+        doubleTap(weekView, lastColumnEnd - 10, weekView.getHeight() - 20f);
         idle();
         AppointmentFragment form = find(mPage, AppointmentFragment.class);
         // the customer, the service and the client type as their pickers give them, then Done

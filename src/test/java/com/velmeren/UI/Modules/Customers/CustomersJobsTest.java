@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.activeandroid.query.Delete;
 import com.google.android.material.tabs.TabLayout;
 import com.activeandroid.query.Select;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -45,6 +49,7 @@ import java.util.List;
 
 /** The customers module's jobs, signed in to the seed store as the manager. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
 public class CustomersJobsTest {
     private SignedInApp mApp;
     private CustomersFragment mPage;
@@ -119,9 +124,17 @@ public class CustomersJobsTest {
 
     private CustomerEditFragment openNewCustomerForm() {
         list().getNavigationItem().getRightButton().performClick();
-        SignedInApp.idleUntil(() -> listNavigation().getTopFragment() instanceof CustomerEditFragment
-                && listNavigation().getTopFragment().getView() != null);
-        return (CustomerEditFragment) listNavigation().getTopFragment();
+        // on a tablet page narrower than half the screen the form opens in a popup
+        SignedInApp.idleUntil(() -> form(mApp.activity().getSupportFragmentManager()) != null);
+        return form(mApp.activity().getSupportFragmentManager());
+    }
+
+    private static CustomerEditFragment form(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            CustomerEditFragment form = f instanceof CustomerEditFragment && f.getView() != null ? (CustomerEditFragment) f : form(f.getChildFragmentManager());
+            if (form != null) return form;
+        }
+        return null;
     }
 
     private static void type(CustomerEditFragment form, int itemId, String text) {
@@ -166,8 +179,7 @@ public class CustomersJobsTest {
     @Test
     public void aCustomersDetailTabsShowTheirData() {
         SignedInApp.idleUntil(() -> rows().size() == 3);
-        ListView listView = list().getView().findViewById(R.id.listView);
-        listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        // a tablet shows the first customer of the list at once (a tap on it would deselect it)
         CustomerDetailFragment detail = detail();
         SignedInApp.idleUntil(() -> detail.getCustomer() != null && Integer.valueOf(161).equals(detail.getCustomer().id));
 
@@ -192,9 +204,12 @@ public class CustomersJobsTest {
         return all.toString();
     }
 
+    private NavigationFragment detailNavigation() {
+        return (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_detail_container);
+    }
+
     private CustomerDetailFragment detail() {
-        NavigationFragment navigation = (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_detail_container);
-        return (CustomerDetailFragment) navigation.getFragments().firstElement();
+        return (CustomerDetailFragment) detailNavigation().getFragments().firstElement();
     }
 
     /** The server's objects of an entity resource, as its JSON text. */

@@ -4,16 +4,29 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.activeandroid.query.Select;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Pickup.PickupFragment;
+import com.velmeren.UI.Modules.Restaurant.OrderType.BaseOrderTypesFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Shared.Components.BaseOrdersListFragment.StatusFilter;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
@@ -23,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The delivery driver's screens (the "delivery" config) opened on the bistro's register. */
+/** Pickup and delivery orders on the bistro's register, and the delivery driver's screens (the "delivery" config). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class DeliveryJobsTest {
@@ -65,5 +78,87 @@ public class DeliveryJobsTest {
         SignedInApp.idleUntil(() -> Integer.valueOf(40).equals(new Select().from(DBOrder.class)
                 .where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().shippingStatusId));
         assertEquals(1, list.getCount());
+    }
+
+    /** The pickup module's column of the status. */
+    private static AdapterView<?> column(FragmentManager manager, StatusFilter status) {
+        for (Fragment page : manager.getFragments()) {
+            if (page instanceof PickupFragment.PickupTicketsFragment && ((PickupFragment.PickupTicketsFragment) page).getStatusFilter() == status) {
+                return page.getView() == null ? null : page.getView().findViewById(R.id.listView);
+            }
+            AdapterView<?> found = page.isAdded() ? column(page.getChildFragmentManager(), status) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private AdapterView<?> column(StatusFilter status) {
+        return column(mApp.activity().getSupportFragmentManager(), status);
+    }
+
+    private static int rowOf(AdapterView<?> list, DBOrder order) {
+        for (int row = 0; list != null && row < list.getCount(); row++) {
+            Object item = list.getItemAtPosition(row);
+            if (item instanceof Cursor && order.mobileId == ((Cursor) item).getLong(((Cursor) item).getColumnIndex("mobileId"))) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the order in the column and taps its next-status (or back) button. */
+    private void tapStatusButton(StatusFilter status, DBOrder order, int button) {
+        SignedInApp.idleUntil(() -> rowOf(column(status), order) >= 0);
+        AdapterView<?> list = column(status);
+        list.getAdapter().getView(rowOf(list, order), null, list).findViewById(button).performClick();
+    }
+
+    @Test
+    public void aPickupOrderIsPreparedAndMadeReadyFromThePickupColumns() throws Exception {
+        // A pickup order for today, as the register or the online store leaves it.
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Caesar salad").executeSingle(), true);
+        order.setCustomer(DBCustomer.findById(DBCustomer.class, 431));
+        order.shippingOptionId = Shipping.Type.StorePickup.id;
+        order.shippingStatusId = Shipping.Status.NotYetShipped.getId();
+        order.shippingDate = DateUtil.sqlNow();
+        order.saveWithRelations();
+
+        mApp.open(Module.Type.DELIVERY_PICKUP_ORDERS);
+        tapStatusButton(StatusFilter.NotPrepared, order, R.id.order_status_button);
+        tapStatusButton(StatusFilter.Preparing, order, R.id.order_status_button);
+        SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.ReadyToPickup), order) >= 0);
+        assertEquals(Shipping.Status.ReadyToDeliver.getId(), new Select().from(DBOrder.class)
+                .where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().shippingStatusId.intValue());
+
+        // A step back returns it to the kitchen's column.
+        tapStatusButton(StatusFilter.ReadyToPickup, order, R.id.previous_stage_icon);
+        SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.Preparing), order) >= 0);
+    }
+
+    @Test
+    public void aDeliveryOrderIsTakenAtTheRegisterAndSentToTheKitchen() throws Exception {
+        mApp.syncNow();
+        RestaurantJobsTest.openModule(mApp, "Register");
+        View screen = mApp.activity().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(screen, "Lemonade") != null);
+        RestaurantJobsTest.tap(screen, "Lemonade");
+        mApp.activity().findViewById(R.id.orderTypeItem).performClick();
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), BaseOrderTypesFragment.class) != null);
+        ListView types = RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), BaseOrderTypesFragment.class).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).toString().equals("Delivery")) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+            }
+        }
+        mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("isOnHold = 1").exists());
+
+        DBOrder order = new Select().from(DBOrder.class).where("isOnHold = 1").executeSingle();
+        assertEquals(Shipping.Type.Deliver, order.getShippingOption());
+        assertEquals("Delivery", order.getOrderType().toString());
+        assertEquals("Lemonade", order.getItems().get(0).name);
     }
 }

@@ -31,8 +31,7 @@ public class TableViewJobsTest {
     @Test
     public void theFloorShowsTheRoomsTablesAndATapOnAFreeTableOpensTheRestaurant() throws Exception {
         mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
-        // the first sync runs before the location's business type is known: the manual sync brings the floor plan
-        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        mApp.syncNow();
         HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
 
         ViewGroup tabs = page.getView().findViewById(R.id.rooms_tabs_layout);

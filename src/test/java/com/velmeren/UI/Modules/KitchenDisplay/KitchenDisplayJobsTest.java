@@ -1,11 +1,39 @@
 package com.velmeren.UI.Modules.KitchenDisplay;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.R;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.KitchenDeviceSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.KitchenDevicesFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesSettingsSubPage;
+import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
+import com.velmeren.UI.Modules.Settings.SettingsSubPageType;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBKitchenDisplay;
-import com.velmeren.DB.Models.DBKitchenOrderItem;
+import com.velmeren.DB.Models.DBKitchenDisplayDevice;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.Printer.ReceiptSettings;
@@ -13,6 +41,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialo
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.SignedInApp;
+import com.velmeren.UserSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +51,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The kitchen display device's module run against the bistro register's kitchen display server
- * on loopback, both in this process: the register sends an order to the kitchen and the display
- * receives it. (Both ends share one company database here, so the display's own copy of the
- * order is the register's row: bumping it is left out.)
+ * The bistro register's kitchen display server and a kitchen display device (KitchenDisplayDevice)
+ * in a process of its own, with its own database as a second device has, connected on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class KitchenDisplayJobsTest {
     private SignedInApp mApp;
+    private Process mDisplay;
+    private final List<String> mDisplayOutput = new CopyOnWriteArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -39,34 +68,112 @@ public class KitchenDisplayJobsTest {
 
     @After
     public void stop() {
+        if (mDisplay != null) {
+            mDisplay.destroyForcibly();
+        }
+        DBKitchenDisplay.setPerformanceTrackingReportsEnabled(false);
         KitchenDisplayClient.getInstance().closeGettingUpdatesCommunication();
         KitchenDisplayServer.getInstance().stop();
         mApp.stop();
     }
 
-    @Test
-    public void theDisplayReceivesAnOrderTheRegisterSendsToTheKitchen() throws Exception {
-        // The display, over the register, connects to the register's server on loopback.
-        DBKitchenDisplay.setServerName("127.0.0.1", "Bistro register");
-        DBKitchenDisplay settings = DBKitchenDisplay.currentDisplay();
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            settings.serverPort = free.getLocalPort();
+    /**
+     * A second device: the test class in a process of its own (its own files and database, the store's
+     * time zone), run with the system properties given; the lines it prints starting with "kds: " go to output.
+     */
+    private static Process startDevice(Class<?> device, List<String> output, String... properties) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Xmx1g",
+                "-Drobolectric.usePreinstrumentedJars=false", "-Dvelmeren.log=" + Boolean.getBoolean("velmeren.log"),
+                "-Duser.timezone=" + TimeZone.getDefault().getID()));
+        command.addAll(Arrays.asList(properties));
+        command.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "org.junit.runner.JUnitCore", device.getName()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        new Thread(() -> lines.lines().filter(line -> line.startsWith("kds: ")).forEach(output::add)).start();
+        return process;
+    }
+
+    private void startDisplayDevice(int port) throws Exception {
+        mDisplay = startDevice(KitchenDisplayDevice.class, mDisplayOutput,
+                "-Dkds.port=" + port, "-Dkds.company=" + UserSession.getInstance().getCurrentCompanyId());
+    }
+
+    /** Runs this register's main looper until the condition holds (the display device takes a while to start); fails after 2 minutes. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 120000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    private static int startServer() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        DBKitchenDisplay settings = DBKitchenDisplay.currentDisplay();
+        settings.serverPort = port;
         settings.saveWithoutRelations();
         KitchenDisplayServer.getInstance().start();
-        KitchenDisplayFragment display = new KitchenDisplayFragment();
-        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, display).commitNow();
-        SignedInApp.idleUntil(() -> KitchenDisplayServer.getInstance().getConnectedClientsCount() == 1);
+        return port;
+    }
 
-        // The register holds an order of soup and sends it to the kitchen.
+    private DBOrder sendToKitchen(String product) throws Exception {
         DBOrder order = DBOrder.createEmptyOrder();
-        order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Tomato soup").executeSingle(), true);
+        order.addProductService(new Select().from(DBProductService.class).where("name = ?", product).executeSingle(), true);
         order.saveAsOnHoldAndNotify();
         OrderDetailsDialog.printReceiptForOrder(order, ReceiptSettings.RenderMode.KITCHEN_PRINT, mApp.activity().getSupportFragmentManager());
-        // The display records the kitchen's items of the order it received.
-        SignedInApp.idleUntil(() -> new Select().from(DBKitchenOrderItem.class).where("orderMobileId = ?", order.mobileId).exists());
-        DBKitchenOrderItem item = new Select().from(DBKitchenOrderItem.class).where("orderMobileId = ?", order.mobileId).executeSingle();
-        assertEquals("Tomato soup", item.itemName);
-        assertFalse(item.isCompleted);
+        return order;
+    }
+
+    @Test
+    public void theDisplayBumpsAnOrderAndTheRegisterRecordsItsKitchenTime() throws Exception {
+        DBKitchenDisplay.setPerformanceTrackingReportsEnabled(true);
+        startDisplayDevice(startServer());
+        await(() -> KitchenDisplayServer.getInstance().getConnectedClientsCount() == 1);
+
+        DBOrder soup = sendToKitchen("Tomato soup");
+        await(() -> mDisplayOutput.contains("kds: bumped " + soup.mobileId));
+        // The display's update goes out with its next exchange with the register: the next order.
+        sendToKitchen("Tomato soup");
+        await(() -> new Select().from(DBOrderItem.class).where("orderMobileId = ? AND processingEndDate IS NOT NULL", soup.mobileId).exists());
+        assertNotNull(((DBOrder) new Select().from(DBOrder.class).where("mobileId = ?", soup.mobileId).executeSingle()).processingEndDate);
+    }
+
+    @Test
+    public void theRegistersKitchenDeviceSettingsPageRenamesTheConnectedDisplay() throws Exception {
+        // A switch of the register's kitchen display settings stores them: its server starts only then.
+        DBKitchenDisplay.setPerformanceTrackingReportsEnabled(true);
+        startDisplayDevice(startServer());
+        await(() -> !KitchenDisplayServer.getInstance().getConnectedDevices().isEmpty());
+        RestaurantJobsTest.openModule(mApp, "Settings");
+        SignedInApp.idleUntil(() -> page(SettingsMasterFragment.class) != null);
+        tapRow(page(SettingsMasterFragment.class).getView().findViewById(R.id.list_view), SettingsSubPageType.PeripheralDevices.ordinal(), PeripheralDevicesFragment.class);
+        tapRow(page(PeripheralDevicesFragment.class).getView().findViewById(R.id.listView),
+                PeripheralDevicesSettingsSubPage.getAvailableSubPages().indexOf(PeripheralDevicesSettingsSubPage.KitchenDisplays), KitchenDevicesFragment.class);
+        tapRow(page(KitchenDevicesFragment.class).getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+
+        KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
+        // The name typed in; leaving the field commits it.
+        EditText name = ((TextInputFormItem) device.getView().findViewById(R.id.device_name_form_item)).getEditText();
+        name.requestFocus();
+        name.setText("Grill");
+        name.clearFocus();
+        device.getNavigationItem().getRightButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The register keeps the display's settings. (They reach the display only where its own
+        // address is the one it connects from: here it reports Robolectric's 192.0.2.2 over loopback.)
+        assertTrue(new Select().from(DBKitchenDisplayDevice.class).where("name = ?", "Grill").exists());
+    }
+
+    private <T> T page(Class<T> type) {
+        return RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), type);
+    }
+
+    private void tapRow(ListView list, int position, Class<?> opens) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        SignedInApp.idleUntil(() -> page(opens) != null && ((Fragment) page(opens)).isResumed());
     }
 }

@@ -70,11 +70,11 @@ public class RegisterCheckoutTest {
         SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
-    private <T> T find(Class<T> type) {
-        return find(mApp.activity().getSupportFragmentManager(), type);
+    static <T> T find(SignedInApp app, Class<T> type) {
+        return find(app.activity().getSupportFragmentManager(), type);
     }
 
-    private static <T> T find(FragmentManager manager, Class<T> type) {
+    static <T> T find(FragmentManager manager, Class<T> type) {
         for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
             T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
@@ -83,8 +83,8 @@ public class RegisterCheckoutTest {
         return null;
     }
 
-    private void tapProduct(String name) {
-        GridView grid = find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+    static void tapProduct(SignedInApp app, String name) {
+        GridView grid = find(app, InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (name.equals(((TextView) cell.findViewById(R.id.title_text_view)).getText().toString())) {
@@ -97,10 +97,10 @@ public class RegisterCheckoutTest {
     }
 
     /** Charge; at the first charge of the day the drawer opens with these $20 notes counted. */
-    private void charge(int twenties) {
-        mApp.activity().findViewById(R.id.chargeButton).performClick();
+    static void charge(SignedInApp app, int twenties) {
+        app.activity().findViewById(R.id.chargeButton).performClick();
         idle(500);
-        DrawerDialog drawer = find(DrawerDialog.class);
+        DrawerDialog drawer = find(app, DrawerDialog.class);
         if (drawer != null) {
             RecyclerView rows = drawer.getView().findViewById(R.id.denomination_recycler_view);
             SignedInApp.idleUntil(() -> rows.getAdapter().getItemCount() > 0);
@@ -113,18 +113,18 @@ public class RegisterCheckoutTest {
                 }
             }
             drawer.getView().findViewById(R.id.openDrawerButton).performClick();
-            SignedInApp.idleUntil(() -> find(OrderPaymentsFragment.class) != null);
+            SignedInApp.idleUntil(() -> find(app, OrderPaymentsFragment.class) != null);
         }
         idle(500);
     }
 
-    private OrderPaymentsFragment payments() {
-        return find(OrderPaymentsFragment.class);
+    static OrderPaymentsFragment payments(SignedInApp app) {
+        return find(app, OrderPaymentsFragment.class);
     }
 
     /** Types the amount (in cents, as on the register's numpad) and taps the payment method. */
-    private void pay(String cents, String method) {
-        View page = payments().getView();
+    static void pay(SignedInApp app, String cents, String method) {
+        View page = payments(app).getView();
         for (char digit : cents.toCharArray()) {
             page.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                     R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[digit - '0']).performClick();
@@ -141,28 +141,29 @@ public class RegisterCheckoutTest {
     }
 
     /** Completes the payments and returns the change shown on the finalize page. */
-    private String complete() {
+    static String complete(SignedInApp app) {
         // Payments taken on the server (gift card, house account) go on to the finalize page by themselves.
-        if (find(OrderFinalizeFragment.class) == null) {
-            payments().getView().findViewById(R.id.paymentCompleteButton).performClick();
+        if (find(app, OrderFinalizeFragment.class) == null) {
+            payments(app).getView().findViewById(R.id.paymentCompleteButton).performClick();
         }
-        SignedInApp.idleUntil(() -> find(OrderFinalizeFragment.class) != null);
+        SignedInApp.idleUntil(() -> find(app, OrderFinalizeFragment.class) != null);
         idle(300);
-        return ((TextView) find(OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
+        return ((TextView) find(app, OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
     }
 
-    private DBOrder done(DBOrder order) {
-        find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
-        SignedInApp.idleUntil(() -> mRegister.getOrder() != order);
+    static DBOrder done(SignedInApp app, DBOrder order) {
+        RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
+        find(app, OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> register.getOrder() != order);
         idle(1000);
         return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
     }
 
     /** Opens the customer page from the cart and taps the customer's row. */
-    private void pickCustomer(String fullName) {
-        mApp.activity().findViewById(R.id.customerButton).performClick();
-        SignedInApp.idleUntil(() -> find(CustomerListFragment.class) != null);
-        ListView rows = find(CustomerListFragment.class).getView().findViewById(R.id.listView);
+    static void pickCustomer(SignedInApp app, String fullName) {
+        app.activity().findViewById(R.id.customerButton).performClick();
+        SignedInApp.idleUntil(() -> find(app, CustomerListFragment.class) != null);
+        ListView rows = find(app, CustomerListFragment.class).getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> rows.getCount() > 1);
         for (int i = 0; i < rows.getCount(); i++) {
             Cursor row = (Cursor) rows.getItemAtPosition(i);
@@ -177,7 +178,7 @@ public class RegisterCheckoutTest {
 
     /** Types the code on a gift card page and taps its action button. */
     private void enterCode(String code) {
-        View page = find(com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
+        View page = find(mApp, com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
         ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
         page.findViewById(R.id.actionButton).performClick();
         idle(1100);
@@ -185,17 +186,17 @@ public class RegisterCheckoutTest {
 
     @Test
     public void cashSaleFromTheGridOpensTheDrawerAndGivesChange() {
-        tapProduct("Argan shampoo");
+        tapProduct(mApp, "Argan shampoo");
         DBOrder order = mRegister.getOrder();
         assertEquals(16.32, order.getTotal(), 0.001);
 
-        charge(5);
+        charge(mApp, 5);
         DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
         assertEquals(100.0, drawer.startUpCash, 0.001);
 
-        pay("2000", "Cash");
-        assertEquals("Change: $3.68", complete());
-        DBOrder saved = done(order);
+        pay(mApp, "2000", "Cash");
+        assertEquals("Change: $3.68", complete(mApp));
+        DBOrder saved = done(mApp, order);
 
         assertNotNull(saved.finalizedDate);
         List<DBPayment> payments = saved.getPayments();
@@ -207,22 +208,22 @@ public class RegisterCheckoutTest {
 
     @Test
     public void twoItemsSplitBetweenCashAndCheque() {
-        tapProduct("Granola bar");
-        tapProduct("Conditioner");
+        tapProduct(mApp, "Granola bar");
+        tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
         assertEquals(2, order.getItems().size());
         double total = order.getTotal();
 
-        charge(1);
-        pay("1000", "Cash");
+        charge(mApp, 1);
+        pay(mApp, "1000", "Cash");
         assertEquals(Math.round((total - 10) * 100) / 100.0, order.getTotalToPay(), 0.001);
-        pay("", "Check / money order");
-        View cheque = find(com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
+        pay(mApp, "", "Check / money order");
+        View cheque = find(mApp, com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
         ((EditText) cheque.findViewById(R.id.check_number)).setText("1042");
         cheque.findViewById(R.id.actionButton).performClick();
         idle(1100);
-        complete();
-        DBOrder saved = done(order);
+        complete(mApp);
+        DBOrder saved = done(mApp, order);
 
         List<DBPayment> payments = saved.getPayments();
         assertEquals(2, payments.size());
@@ -233,32 +234,32 @@ public class RegisterCheckoutTest {
 
     @Test
     public void giftCardPaysFromItsBalanceOnTheServer() {
-        tapProduct("Conditioner");
+        tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
         double total = order.getTotal();
 
-        charge(1);
-        pay("", "Gift card");
+        charge(mApp, 1);
+        pay(mApp, "", "Gift card");
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
-        complete();
-        DBOrder saved = done(order);
+        complete(mApp);
+        DBOrder saved = done(mApp, order);
 
         assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
     }
 
     @Test
     public void houseAccountOfTheCustomerOnTheOrderPays() {
-        tapProduct("Granola bar");
-        pickCustomer("Alice Archer");
+        tapProduct(mApp, "Granola bar");
+        pickCustomer(mApp, "Alice Archer");
         DBOrder order = mRegister.getOrder();
         assertEquals("Alice Archer", order.getCustomer().fullName);
 
-        charge(1);
-        pay("", "House account");
+        charge(mApp, 1);
+        pay(mApp, "", "House account");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
-        complete();
-        DBOrder saved = done(order);
+        complete(mApp);
+        DBOrder saved = done(mApp, order);
 
         assertEquals(161, (int) saved.customerId);
         assertEquals(order.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
@@ -266,13 +267,13 @@ public class RegisterCheckoutTest {
 
     @Test
     public void holdKeepsTheOrderAndClearDiscardsTheNextOne() {
-        tapProduct("Sparkling water");
+        tapProduct(mApp, "Sparkling water");
         DBOrder held = mRegister.getOrder();
         mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
         SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
         assertTrue(new Select().from(DBOrder.class).where("mobileId = ?", held.mobileId).<DBOrder>executeSingle().isOnHold);
 
-        tapProduct("Granola bar");
+        tapProduct(mApp, "Granola bar");
         DBOrder cleared = mRegister.getOrder();
         mApp.activity().findViewById(R.id.clearOrderButton).performClick();
         idle(300);

@@ -1,10 +1,12 @@
 package com.velmeren.UI.Modules.Restaurant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,17 @@ import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.AttributesPopupFragment;
 import com.velmeren.isskit.Synchronization.SyncManager;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.Restaurant.DBVoidReport;
+import com.velmeren.Helpers.Intents.IntentBuilder;
+import com.velmeren.UI.Modules.Restaurant.ReasonPicker.Base.VoidReasonDialog;
+import com.velmeren.UI.Modules.Restaurant.SplitBill.SplitBillPopup;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
+import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.RestaurantAttributesFragment;
+import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +128,7 @@ public class RestaurantJobsTest {
         return null;
     }
 
+
     private View screen() {
         return mApp.activity().getWindow().getDecorView();
     }
@@ -146,11 +160,20 @@ public class RestaurantJobsTest {
         assertEquals(24.0, order.getItems().get(0).price, 0.001);
     }
 
-    @Test
-    public void sendToKitchenHoldsTheOrderAndPrintsTheKitchenTicket() throws Exception {
+    /** Taps the menu's steak, its doneness and Save. */
+    private void addSteakFrites() {
+        tap(screen(), "Steak frites");
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) != null);
+        View popupView = find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class).getDialog().getWindow().getDecorView();
+        tap(popupView, "Medium");
+        tap(popupView, "Save");
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) == null);
+    }
+
+    /** The Epson stand-in, found by the printers' discovery and enabled; its output goes to a new folder. */
+    private File discoverPrinter(boolean kitchen) throws Exception {
         File printerDir = Files.createTempDirectory("printer").toFile();
         System.setProperty("velmeren.printer.dir", printerDir.getPath());
-        // The Epson stand-in, found by the printers' discovery and set as a kitchen printer.
         DeviceManager.startPrintersDiscovery(new PrinterDiscoveryHandler.DiscoveryListener() {
             @Override
             public void onPrintersFound(Printer.Type type, List<Printer> printers) {
@@ -163,26 +186,119 @@ public class RestaurantJobsTest {
         SignedInApp.idleUntil(() -> !DeviceManager.getConnectedPrinters().isEmpty());
         Printer printer = DeviceManager.getConnectedPrinters().get(0);
         printer.setEnabled(true);
-        printer.setKitchenPrinter(true);
+        printer.setKitchenPrinter(kitchen);
         printer.saveDeviceProperties();
-        tap(screen(), "Steak frites");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) != null);
-        View popupView = find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class).getDialog().getWindow().getDecorView();
-        tap(popupView, "Medium");
-        tap(popupView, "Save");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) == null);
+        Printer.updateDefaultPrinter(true, printer);
+        return printerDir;
+    }
+
+    private static void disconnectPrinter() {
+        DeviceManager.disconnectPrinters();
+        System.clearProperty("velmeren.printer.dir");
+    }
+
+    /** At the day's first sale the register asks for the cash drawer: it is opened as counted. */
+    private void openDrawerIfAsked() {
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawerDialog drawer = find(mApp.activity().getSupportFragmentManager(), DrawerDialog.class);
+        if (drawer != null) {
+            drawer.getView().findViewById(R.id.openDrawerButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // Opening on no cash is confirmed (the dialog's Continue button).
+            SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), DrawerDialog.class) == null);
+        }
+    }
+
+    private static DBOrder saved(DBOrder order) {
+        return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+    }
+
+    @Test
+    public void sendToKitchenHoldsTheOrderAndPrintsTheKitchenTicket() throws Exception {
+        File printerDir = discoverPrinter(true);
+        addSteakFrites();
         DBOrder order = currentOrder();
 
         mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
         try {
             SignedInApp.idleUntil(() -> printerDir.list().length > 0);
-            DBOrder held = new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
-            assertTrue(held.isOnHold);
+            assertTrue(saved(order).isOnHold);
             String ticket = new String(Files.readAllBytes(printerDir.listFiles()[0].toPath()));
             assertTrue(ticket, ticket.toLowerCase().contains("steak frites"));
         } finally {
-            DeviceManager.disconnectPrinters();
-            System.clearProperty("velmeren.printer.dir");
+            disconnectPrinter();
+        }
+    }
+
+    @Test
+    public void voidingAnItemSentToTheKitchenTakesAManagersPinAndAReason() {
+        addSteakFrites();
+        DBOrder order = currentOrder();
+        mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
+        SignedInApp.idleUntil(() -> saved(order) != null && saved(order).isOnHold && currentOrder() != null && !order.mobileId.equals(currentOrder().mobileId));
+        // The tickets page resumes the held order in the register.
+        IntentBuilder.activateModule(Module.getTypeForCompany(Module.Type.REGISTER)).putUserInfo("onHoldOrderModelId", saved(order).getId()).broadcast();
+        SignedInApp.idleUntil(() -> order.mobileId.equals(currentOrder().mobileId) && !currentOrder().getItems().isEmpty());
+        DBOrderItem steak = currentOrder().getItems().get(0);
+
+        ListView cart = find(mApp.activity().getSupportFragmentManager(), ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        View row = findText(cart, "Steak frites");
+        while (row.getParent() != cart) {
+            row = (View) row.getParent();
+        }
+        cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class) != null
+                && find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class).getView() != null);
+        find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class).getView().findViewById(R.id.void_button).performClick();
+        // The server may not void: the manager's PIN approves it.
+        SignedInApp.idleUntil(() -> mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG) != null);
+        PincodeDialog pin = (PincodeDialog) mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG);
+        for (int i = 0; i < 4; i++) {
+            pin.getView().findViewById(R.id.button1).performClick();
+        }
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class) != null);
+        View dialog = find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class).getView();
+        assertFalse("a reason is asked", dialog.findViewById(R.id.void_button).isEnabled());
+        ListView reasons = dialog.findViewById(R.id.list_view);
+        reasons.performItemClick(reasons.getChildAt(1), 1, 1);
+        dialog.findViewById(R.id.void_button).performClick();
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class) == null);
+
+        DBVoidReport report = new Select().from(DBVoidReport.class).where("entityMobileId = ?", steak.mobileId).executeSingle();
+        assertEquals("Kitchen error", report.voidReasonName);
+        assertEquals(Integer.valueOf(1), report.approvedByEmployeeId);
+        assertTrue(saved(order).getItems().isEmpty());
+    }
+
+    @Test
+    public void splitBillSharesTheOrderBetweenTwoBills() {
+        addSteakFrites();
+        DBOrder order = currentOrder();
+        mApp.activity().findViewById(R.id.split_bill_view).performClick();
+        openDrawerIfAsked();
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SplitBillPopup.class) != null);
+        View popup = find(mApp.activity().getSupportFragmentManager(), SplitBillPopup.class).getView();
+        popup.findViewById(R.id.split_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DBOrder held = saved(order);
+        assertTrue(held.isOnHold && held.isSplit);
+        assertEquals(2, held.getCheckSplitCount());
+        assertEquals(2, ((ListView) popup.findViewById(R.id.list_view)).getCount());
+        assertEquals(held.total, held.createBillInfo(0).chargeTotal + held.createBillInfo(1).chargeTotal, 0.001);
+    }
+
+    @Test
+    public void printBillPrintsTheCheckOnTheDefaultPrinter() throws Exception {
+        File printerDir = discoverPrinter(false);
+        addSteakFrites();
+        mApp.activity().findViewById(R.id.printBillButton).performClick();
+        openDrawerIfAsked();
+        try {
+            SignedInApp.idleUntil(() -> printerDir.list((dir, name) -> name.endsWith(".png")).length > 0);
+        } finally {
+            disconnectPrinter();
         }
     }
 }

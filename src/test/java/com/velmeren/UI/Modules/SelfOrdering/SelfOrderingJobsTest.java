@@ -1,25 +1,49 @@
 package com.velmeren.UI.Modules.SelfOrdering;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.find;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.SelfCheckout.Subpages.FinishFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.isskit.Helpers.CryptographyManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.Supplier;
 
 /** The self-ordering kiosk opened on the bistro's register (a food business: the restaurant menu). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class SelfOrderingJobsTest {
     private SignedInApp mApp;
+    // Entering the kiosk mode sets the process's default exception handler.
+    private final Thread.UncaughtExceptionHandler mExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void signIn() throws Exception {
@@ -28,34 +52,86 @@ public class SelfOrderingJobsTest {
 
     @After
     public void stop() {
+        Thread.setDefaultUncaughtExceptionHandler(mExceptionHandler);
+        Settings.putBool("SELF_ORDERING_ACTIVE", false);
+        Settings.removeKey("PAX_PINPAD_IP_ADDRESS_KEY");
         mApp.stop();
     }
 
+    /** The location's card terminal (PAX), as the back office and the pin pad settings give it. */
+    public static void setUpTheCardTerminal() {
+        DBCompany company = DBCompany.currentCompany();
+        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+    }
+
+    /** Opens the cart with the one item and checks out. */
+    public static void checkOut(Supplier<View> screen) {
+        SignedInApp.idleUntil(() -> ((TextView) screen.get().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("1 "));
+        screen.get().findViewById(R.id.order_items_count_container).performClick();
+        SignedInApp.idleUntil(() -> screen.get().findViewById(R.id.check_out_button) != null && screen.get().findViewById(R.id.check_out_button).isShown());
+        screen.get().findViewById(R.id.check_out_button).performClick();
+    }
+
+    /** Pays on the card terminal and waits for the thank-you page; returns the saved order. */
+    public static DBOrder payByCard(Supplier<View> screen) {
+        SignedInApp.idleUntil(() -> findText(screen.get(), "Credit debit card") != null);
+        tap(screen.get(), "Credit debit card");
+        SignedInApp.idleUntil(() -> findText(screen.get(), "Thank you!") != null);
+        return new Select().from(DBOrder.class).orderBy("_id DESC").executeSingle();
+    }
+
+    /** The kiosk's full-screen dialog. */
+    private View screen() {
+        return find(mApp.activity().getSupportFragmentManager(), SelfOrderingModuleFragment.class).getView().getRootView();
+    }
+
     @Test
-    public void theWelcomeScreenOpensTheRestaurantMenuAndStartOverReturnsToIt() {
+    public void aGuestOrdersAtTheKioskPaysByCardAndTheOrderReachesTheServer() throws Exception {
+        mApp.syncNow();
+        setUpTheCardTerminal();
+        // A manager turns the register into the kiosk: info menu, self-ordering, the manager's PIN.
+        mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selfOrderingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pinPad = mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG).getView();
+        for (int i = 0; i < 4; i++) {
+            pinPad.findViewById(R.id.button1).performClick();
+        }
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SelfOrderingWelcomeFragment.class) != null
+                && find(mApp.activity().getSupportFragmentManager(), SelfOrderingWelcomeFragment.class).isResumed());
+
+        tap(screen(), "Touch to order");
+        SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);
+        AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
+        menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
+        SignedInApp.idleUntil(() -> findText(screen(), "Lemonade") != null);
+        tap(screen(), "Lemonade");
+        checkOut(this::screen);
+        DBOrder order = payByCard(this::screen);
+
+        assertEquals("Lemonade", order.getItems().get(0).name);
+        assertEquals(order.getChargeTotal(), order.getPaidTotal(), 0.001);
+        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
+                && SyncManager.getInstance().isIdle());
+    }
+
+    @Test
+    public void theMenuLeftIdleForTheCheckoutScreenTimeOutReturnsToTheWelcomeScreen() {
         SelfOrderingModuleFragment kiosk = new SelfOrderingModuleFragment();
         mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, kiosk).commitNow();
         SignedInApp.idleUntil(() -> find(kiosk.getChildFragmentManager(), SelfOrderingWelcomeFragment.class) != null);
-
         find(kiosk.getChildFragmentManager(), SelfOrderingWelcomeFragment.class).getView().performClick();
         SignedInApp.idleUntil(() -> find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class) != null
                 && find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class).isResumed());
 
-        find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class).getView().findViewById(R.id.start_over_button).performClick();
-        SignedInApp.idleUntil(() -> find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class) == null
-                && find(kiosk.getChildFragmentManager(), SelfOrderingWelcomeFragment.class) != null);
-    }
-
-    static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T found = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        // The bistro's kiosk times out after 60 s (checkoutScreenTimeout).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNotNull(find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(find(kiosk.getChildFragmentManager(), RestaurantMenuFragment.class));
+        assertNotNull(find(kiosk.getChildFragmentManager(), SelfOrderingWelcomeFragment.class));
     }
 }

@@ -75,7 +75,7 @@ public class OrdersListFragment extends ICFragment {
             String date = order.createdOn != null ? dateFormat.format(order.createdOn) : "";
             titles.add(String.format("#%s  %s  %s", order.getOrderId(), date, Money.formatCurrency(order.getTotal())));
         }
-        mListView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        mListView.setAdapter(new ArrayAdapter<>(mListView.getContext(), android.R.layout.simple_list_item_1, titles));
     }
 
     private void showOrder(DBOrder order) {

@@ -1,0 +1,510 @@
+package com.velmeren.UI.Modules.Booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBBooking;
+import com.velmeren.DB.Models.DBBookingRetentionType;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.DB.Models.DBQuestionnaireAnswer;
+import com.velmeren.DB.Models.DBQuestionnaireQuestion;
+import com.velmeren.DB.Models.DBWalkInCustomer;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Booking.Boarding.BoardingFragment;
+import com.velmeren.UI.Modules.Booking.Boarding.BoardingView;
+import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
+import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
+import com.velmeren.UI.Modules.Booking.New.BoardingAppointmentFragment;
+import com.velmeren.UI.Modules.Booking.Questionnaire.CustomerAnswersFragment;
+import com.velmeren.UI.Modules.Booking.Transfer.BookingTransferDialog;
+import com.velmeren.UI.Modules.Booking.Waitlist.BookingWaitlistDialog;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Controls.SyncIndicator;
+import com.velmeren.UI.Shared.Forms.DateFormItem;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.CustomerPickerItem;
+import com.velmeren.UI.Shared.Forms.Specific.ServicePickerItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UserSession;
+import com.velmeren.Webservice.Webservice;
+import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Synchronization.SyncManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.UUID;
+
+/** The booking module's operations on an appointment, signed in to the seed store as the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingOperationsTest {
+    private SignedInApp mApp;
+    private BookingFragment mPage;
+    private Date mDay;
+
+    @Rule
+    public TestName mTest = new TestName();
+
+    @Before
+    public void openBooking() throws Exception {
+        // the tests named for the cashier sign in as the cashier, the others as the manager
+        mApp = mTest.getMethodName().startsWith("aCashier") ? SignedInApp.signIn(SignedInApp.CASHIER, "cashier123", 1) : SignedInApp.signIn();
+        mApp.syncNow();
+        mPage = (BookingFragment) mApp.open(Module.Type.BOOKING);
+        // the calendar goes to a weekday after today: every hour of it is ahead, and both providers work
+        Calendar day = Calendar.getInstance();
+        do {
+            mPage.getView().findViewById(R.id.next_week_button).performClick();
+            day.setTime(calendar().getDateToShow());
+        } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+        mDay = day.getTime();
+        long end = System.currentTimeMillis() + 700; // the page reloads after the taps settle
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    /** Alice's haircut with the employee at the hour (New York time) of the calendar's day, stored and shown there. */
+    private DBBooking appointment(int employeeId, int hour, DBBooking.BookingStatus status) {
+        DBBooking booking = new DBBooking(DBBooking.Type.Appointment);
+        booking.companyId = 1;
+        booking.customerId = 161;
+        booking.productServiceId = 135;
+        booking.employeeId = employeeId;
+        booking.price = 35.0;
+        booking.statusId = status.getId();
+        long start = at(hour).getTime();
+        booking.setTimeInterval(new java.sql.Date(start), new java.sql.Date(start + 30 * 60000));
+        booking.markAsInserted();
+        booking.saveWithRelations();
+        mPage.getView().findViewById(R.id.refresh_button).performClick();
+        SignedInApp.idleUntil(() -> event(booking) != null);
+        return booking;
+    }
+
+    private BookingCalendarFragment calendar() {
+        return find(mPage.getChildFragmentManager(), BookingCalendarFragment.class);
+    }
+
+    private WeekViewEvent event(DBBooking booking) {
+        WeekView weekView = mPage.getView().findViewById(R.id.week_view);
+        return weekView.getEventById(booking.getId());
+    }
+
+    private static DBBooking reload(DBBooking booking) {
+        return new Select().from(DBBooking.class).where("_id = ?", booking.getId()).executeSingle();
+    }
+
+    /** Taps the appointment on the calendar: its info popup. */
+    private BookingInfoPopup tap(DBBooking booking) {
+        calendar().onEventClick(event(booking), null);
+        SignedInApp.idleUntil(() -> popup() != null && popup().getView() != null);
+        return popup();
+    }
+
+    private BookingInfoPopup popup() {
+        return find(mPage.getChildFragmentManager(), BookingInfoPopup.class);
+    }
+
+    /** The fragment of the type shown anywhere on the activity, or null. */
+    @SuppressWarnings("unchecked")
+    private <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private <T> T shown(Class<T> type) {
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), type) != null
+                && ((Fragment) find(mApp.activity().getSupportFragmentManager(), type)).getView() != null);
+        return find(mApp.activity().getSupportFragmentManager(), type);
+    }
+
+    /** Taps the row of the more-options list that holds the action. */
+    private void tapMoreOption(BookingInfoPopup popup, BaseBookingFragment.BookingAction action) {
+        popup.getView().findViewById(R.id.more_button).performClick();
+        BookingMoreOptionsDialogFragment options = shown(BookingMoreOptionsDialogFragment.class);
+        RecyclerView list = options.getView().findViewById(R.id.option_recycle_view);
+        int row = options.getBookingActions().indexOf(action);
+        SignedInApp.idleUntil(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_text_view).performClick();
+    }
+
+    private static void ok() {
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void checkInFromThePopupChecksTheAppointmentIn() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        tap(booking).getView().findViewById(R.id.check_in_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckedIn);
+        assertNotNull(DBWalkInCustomer.findWithAppointment(reload(booking)));
+    }
+
+    @Test
+    public void cancelNeedsAReasonAndKeepsIt() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        tapMoreOption(tap(booking), BaseBookingFragment.BookingAction.CANCEL);
+        BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
+        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        assertTrue(find(mApp.activity().getSupportFragmentManager(), BookingCancelAppointmentDialog.class) != null);
+        ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Customer is ill");
+        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
+        assertEquals(DBBooking.BookingStatus.Canceled, reload(booking).getStatus());
+        assertEquals("Customer is ill", reload(booking).cancellationReason);
+    }
+
+    @Test
+    public void noShowIsTheOtherCancellingStatus() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        tapMoreOption(tap(booking), BaseBookingFragment.BookingAction.CANCEL);
+        BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
+        ((SegmentedControlFormItem) form.getView().findViewById(R.id.appointment_status_item)).setValue(DBBooking.BookingStatus.NoShow);
+        ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Did not come");
+        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
+        assertEquals(DBBooking.BookingStatus.NoShow, reload(booking).getStatus());
+    }
+
+    @Test
+    public void droppingTheAppointmentOnAnotherColumnMovesIt() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        Calendar eleven = Calendar.getInstance();
+        eleven.setTime(at(11));
+        calendar().onEventDrop(event(booking), 2, eleven); // the week view's drop listener
+        ok(); // "Move appointment?"
+        SignedInApp.idleUntil(() -> reload(booking).employeeId == 2);
+        assertEquals(eleven.getTimeInMillis(), reload(booking).startDate.getTime());
+        assertEquals(eleven.getTimeInMillis() + 30 * 60000, reload(booking).endDate.getTime());
+    }
+
+    @Test
+    public void transferMovesTheEmployeesAppointmentsToAnother() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        calendar().onSectionHeaderClicked(1); // the employee's column header
+        EmployeeAdditionalOptionsDialog options = shown(EmployeeAdditionalOptionsDialog.class);
+        ViewGroup buttons = options.getView().findViewById(R.id.popup_options_layout);
+        buttons.getChildAt(0).performClick(); // Transfer appointments
+        ListView providers = shown(BookingTransferDialog.class).getView().findViewById(R.id.popup_list_view);
+        int row = 0;
+        while (!providers.getItemAtPosition(row).equals(SyncableEntity.findById(DBEmployee.class, 2).getFullName())) row++;
+        providers.performItemClick(null, row, row);
+        SignedInApp.idleUntil(() -> reload(booking).employeeId == 2);
+    }
+
+    @Test
+    public void acceptingARequestMakesItAnOrdinaryAppointment() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.RequiresApproval);
+        View button = mPage.getView().findViewById(R.id.appts_approval_required_button);
+        SignedInApp.idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        BookingRequiresApprovalFragment list = shown(BookingRequiresApprovalFragment.class);
+        ListView rows = list.getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.requires_approval_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.NotCheckedIn);
+        SignedInApp.idleUntil(() -> button.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void checkOutHandsTheAppointmentToTheRegister() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        tap(booking).getView().findViewById(R.id.add_to_cart_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckingOut);
+        View checkOut = mPage.getView().findViewById(R.id.check_out_button);
+        SignedInApp.idleUntil(() -> checkOut.getVisibility() == View.VISIBLE);
+        checkOut.performClick();
+        // the register opens and rings the haircut up in its order, linked to the appointment
+        SignedInApp.idleUntil(() -> reload(booking).orderMId != null);
+        RegisterFragment register = (RegisterFragment)
+                Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
+        assertEquals(Module.getModuleByType(Module.Type.REGISTER), mApp.activity().getCurrentModule());
+        assertEquals(reload(booking).orderMId, register.getOrder().mobileId);
+        assertEquals(Integer.valueOf(135), register.getOrder().getItems().get(0).productId);
+        assertEquals(booking.mobileId, register.getOrder().getItems().get(0).bookingMId);
+    }
+
+    /** The add button's menu item of the type: the empty form of a new booking of that type. */
+    private BaseNewBookingFragment newBooking(BaseBookingFragment.BookingType type) {
+        mPage.getView().findViewById(R.id.add_booking_fab).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        int item = Arrays.asList(BaseBookingFragment.BookingType.getAllForBooking()).indexOf(type);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
+        return shown(BaseNewBookingFragment.class);
+    }
+
+    /** Done on the form, saving anyway past the warnings it shows. */
+    private static void done(BaseNewBookingFragment form) {
+        form.getNavigationItem().getRightBottomButton().performClick();
+        long end = System.currentTimeMillis() + 1500;
+        SignedInApp.idleUntil(() -> {
+            AlertDialog warning = SignedInApp.alert();
+            if (warning != null && warning.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+                warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            return System.currentTimeMillis() > end;
+        });
+    }
+
+    /** The hour on the calendar's day. */
+    private Date at(int hour) {
+        Calendar time = Calendar.getInstance();
+        time.setTime(mDay);
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, 0);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return time.getTime();
+    }
+
+    /** A call to the server stand-in in the signed-in session. */
+    private JSONObject server(String resource, String body) {
+        try {
+            HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource).openConnection();
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.setRequestProperty("Content-Type", "application/json");
+            call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+            call.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void blockTimeKeepsTheEmployeesHoursBusy() {
+        BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.BLOCK_TIME);
+        ((OptionFormItem) form.getView().findViewById(R.id.service_provider_item))
+                .setValue(Collections.singletonList(SyncableEntity.findById(DBEmployee.class, 1)));
+        ((DateFormItem) form.getView().findViewById(R.id.start_time_item)).setValue(at(15));
+        ((DateFormItem) form.getView().findViewById(R.id.end_time_item)).setValue(at(16));
+        done(form);
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("statusId = ?", DBBooking.BookingStatus.Blocked.getId()).exists());
+        DBBooking block = new Select().from(DBBooking.class).where("statusId = ?", DBBooking.BookingStatus.Blocked.getId()).executeSingle();
+        assertEquals(Integer.valueOf(1), block.employeeId);
+        assertEquals(at(15).getTime(), block.startDate.getTime());
+        assertEquals(at(16).getTime(), block.endDate.getTime());
+    }
+
+    @Test
+    public void aWaitlistedCustomerIsBookedFromTheWaitlist() {
+        BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.WAITLIST);
+        ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
+                .setValue(SyncableEntity.findById(DBCustomer.class, 161));
+        ((OptionFormItem) form.getView().findViewById(R.id.service_provider_item)).setValue(SyncableEntity.findById(DBEmployee.class, 1));
+        ((ServicePickerItem) form.getView().findViewById(R.id.service_item))
+                .setValue(SyncableEntity.findById(DBProductService.class, 135));
+        done(form);
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("statusId = ?", DBBooking.BookingStatus.Waitlist.getId()).exists());
+        Button waitlist = mPage.getView().findViewById(R.id.waitlist_button);
+        SignedInApp.idleUntil(() -> waitlist.getVisibility() == View.VISIBLE);
+        assertTrue(waitlist.getText().toString().endsWith("(1)"));
+        waitlist.performClick();
+        ListView rows = shown(BookingWaitlistDialog.class).getView().findViewById(R.id.popup_list_view);
+        rows.performItemClick(null, 0, 0);
+        AppointmentFragment appointment = shown(AppointmentFragment.class);
+        assertEquals(Integer.valueOf(161), appointment.getBooking().customerId);
+    }
+
+    @Test
+    public void aLateNoticeTextsTheDaysCustomersAndShiftsTheirAppointments() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        calendar().onSectionHeaderClicked(1);
+        EmployeeAdditionalOptionsDialog options = shown(EmployeeAdditionalOptionsDialog.class);
+        ViewGroup fields = options.getView().findViewById(R.id.popup_options_layout);
+        ((EditText) fields.getChildAt(1)).setText("15");
+        ((EditText) fields.getChildAt(2)).setText("Running 15 minutes late, sorry");
+        ((CheckBox) fields.getChildAt(3)).setChecked(true);
+        options.getView().findViewById(R.id.popup_done_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).startDate.getTime() == at(10).getTime() + 15 * 60000);
+        // the text went to Alice's cell phone through the server: the last message of her conversation
+        SignedInApp.idleUntil(() -> lastMessage(161).optString("text").equals("Running 15 minutes late, sorry"));
+        assertEquals(false, lastMessage(161).optBoolean("isReceived"));
+    }
+
+    private JSONObject lastMessage(int customerId) {
+        JSONArray messages = server("common/messages", "{\"customerId\":" + customerId + "}").optJSONObject("data").optJSONArray("messages");
+        return messages.length() == 0 ? new JSONObject() : messages.optJSONObject(messages.length() - 1);
+    }
+
+    @Test
+    public void theCustomersQuestionnaireAnswersShowFromThePopup() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        booking.oneServiceUId = UUID.randomUUID().toString();
+        booking.saveWithoutRelations();
+        // the answer the customer gave when booking online, as the sync stores it
+        DBQuestionnaireAnswer answer = new DBQuestionnaireAnswer();
+        answer.companyId = 1;
+        answer.customerId = 161;
+        answer.questionId = 651;
+        answer.questionGroup = DBQuestionnaireQuestion.Group.Booking.getId();
+        answer.groupId = booking.oneServiceUId;
+        answer.answer = "Nuts";
+        answer.save();
+        View answers = tap(booking).getView().findViewById(R.id.customer_answers_container);
+        assertEquals(View.VISIBLE, answers.getVisibility());
+        answers.performClick();
+        ListView list = shown(CustomerAnswersFragment.class).getView().findViewById(R.id.listView);
+        DBQuestionnaireAnswer.CustomerAnswer row = (DBQuestionnaireAnswer.CustomerAnswer) list.getAdapter().getItem(0);
+        assertEquals("Any allergies or sensitivities?", row.question);
+        assertEquals("Nuts", row.answer);
+    }
+
+    @Test
+    public void theBackOfficeOpensSignedInInTheBrowser() {
+        ListView modules = mApp.moduleList().getListView();
+        int row = Module.getVisibleModulesList().indexOf(Module.getModuleByType(Module.Type.BACK_OFFICE));
+        modules.performItemClick(modules.getChildAt(row - modules.getFirstVisiblePosition()), row, modules.getItemIdAtPosition(row));
+        Intent browser = shadowOf(mApp.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:" + mApp.server.port + "/backoffice/account/signin?sessionId=" + Webservice.getSessionKey(),
+                browser.getDataString());
+    }
+
+    /** The back office turns a setting of the store on; the sync brings it. */
+    private void turnOnInTheBackOffice(String fields, Module.Type module) {
+        int modules = mApp.moduleList().getListView().getCount();
+        server("v2/locations", "{\"updated\":[{\"id\":1," + fields + "}]}");
+        // the booking page's own refresh ends first: a tap on the sync button during a sync stops it
+        SyncIndicator indicator = mApp.activity().findViewById(R.id.syncIndicator);
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle()
+                && indicator.getState() == SyncIndicator.State.DEFAULT);
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> Module.getModuleByType(module).isAvailable());
+        SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > modules);
+    }
+
+    @Test
+    public void theBoardingModuleShowsTheKennelsAndBooksOne() {
+        turnOnInTheBackOffice("\"enableBoarding\":true", Module.Type.BOARDING);
+        BoardingFragment boarding =
+                (BoardingFragment) mApp.open(Module.Type.BOARDING);
+        BoardingView kennels = boarding.getView().findViewById(R.id.boarding_view);
+        assertEquals("Kennel 1", kennels.getSections().get(0).getTitle());
+        Calendar noon = Calendar.getInstance();
+        noon.setTime(at(12));
+        boarding.onEmptyViewDoubleTap(223, noon); // the timeline's double tap on the kennel's row
+        BoardingAppointmentFragment form = shown(BoardingAppointmentFragment.class);
+        assertEquals(Integer.valueOf(223), form.getBooking().bookingResourceId);
+    }
+
+    @Test
+    public void theTeeSheetOpensTheGolfPartnersPageSignedIn() {
+        turnOnInTheBackOffice("\"isGolfFeaturesEnabled\":true,\"teeSheetType\":1", Module.Type.TEE_SHEET);
+        TeeSheetFragment teeSheet = (TeeSheetFragment) mApp.open(Module.Type.TEE_SHEET);
+        WebView page = (WebView) teeSheet.getView();
+        assertEquals("http://127.0.0.1:" + mApp.server.port + "/backoffice/teesheet?sessionId=" + Webservice.getSessionKey(),
+                shadowOf(page).getLastLoadedUrl());
+    }
+
+    // rules: booking conflicts and permission gates
+
+    private static String message(AlertDialog alert) {
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    @Test
+    public void aSecondAppointmentInTheEmployeesBookedSlotWarnsAndCancelKeepsItOut() {
+        DBBooking booked = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        Calendar ten = Calendar.getInstance();
+        ten.setTime(at(10));
+        calendar().onEmptyViewDoubleTap(1, ten);
+        AppointmentFragment form = shown(AppointmentFragment.class);
+        ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item))
+                .setValue(DBBookingRetentionType.getDefaultRetentionType());
+        ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
+                .setValue(SyncableEntity.findById(DBCustomer.class, 162));
+        ((ServicePickerItem) form.getView().findViewById(R.id.service_item))
+                .setValue(SyncableEntity.findById(DBProductService.class, 135));
+        form.getNavigationItem().getRightBottomButton().performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        assertTrue(message(SignedInApp.alert()), message(SignedInApp.alert()).contains(mApp.activity().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        long end = System.currentTimeMillis() + 500;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(!new Select().from(DBBooking.class).where("customerId = ?", 162).exists());
+    }
+
+    @Test
+    public void droppingOutsideTheEmployeesHoursWarnsAndCancelLeavesItWhereItWas() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        Calendar evening = Calendar.getInstance();
+        evening.setTime(at(20));
+        calendar().onEventDrop(event(booking), 1, evening);
+        ok(); // "Move appointment?"
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && message(SignedInApp.alert())
+                .contains(mApp.activity().getString(R.string.booking_appointment_creation_warning_employee_schedule)));
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(at(10).getTime(), reload(booking).startDate.getTime());
+    }
+
+    @Test
+    public void aCashierMovesAnAppointmentOnlyWithAManagersPin() {
+        DBBooking booking = appointment(2, 10, DBBooking.BookingStatus.NotCheckedIn);
+        Calendar eleven = Calendar.getInstance();
+        eleven.setTime(at(11));
+        calendar().onEventDrop(event(booking), 2, eleven);
+        ok(); // "Move appointment?"
+        PincodeDialog pin = shown(PincodeDialog.class);
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char digit : "2222".toCharArray()) pin.getView().findViewById(keys[digit - '0']).performClick(); // the cashier's own PIN
+        long end = System.currentTimeMillis() + 500;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(pin.isAdded()); // refused: the cashier may not move appointments
+        assertEquals(at(10).getTime(), reload(booking).startDate.getTime());
+        for (char digit : "1111".toCharArray()) pin.getView().findViewById(keys[digit - '0']).performClick(); // the manager's
+        SignedInApp.idleUntil(() -> reload(booking).startDate.getTime() == eleven.getTimeInMillis());
+    }
+}
