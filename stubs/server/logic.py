@@ -259,7 +259,8 @@ def send_message(store, sess, p, body, headers):
     conv = store.one("common/conversations", sess["companyId"], customerId=customer["id"])
     stamp = now(company_of(store, sess)).strftime(DATE_FORMAT)
     if conv is None:
-        conv = store.put("common/conversations", {"customerId": customer["id"], "contactPhone": p.get("contact"),
+        # the app reads a conversation's id as its customer's id
+        conv = store.put("common/conversations", {"id": customer["id"], "customerId": customer["id"], "contactPhone": p.get("contact"),
                                                   "contactName": customer.get("fullName"), "unreadMessages": 0,
                                                   "pinned": False}, sess["companyId"])
     store.touch(conv, lastActivityDt=stamp)
@@ -714,6 +715,22 @@ def tee_time_check_in(store, sess, p, body, headers):
     return {}
 
 
+def tee_time_check_in_details(store, sess, p, body, headers):
+    """GetCheckInDetailsTask: the check-in's tee times (teesheet/teetimes) with a row a player."""
+    times = [t for t in store.find("teesheet/teetimes", sess["companyId"], checkinId=as_int(p.get("checkinId")))
+             if not t.get("isDeleted")]
+    if not times:
+        raise _error(30, "The check-in was not found.")
+    customers = []
+    for t in times:
+        for player in t.get("players") or []:
+            c = store.one("customers", sess["companyId"], id=player.get("customerId")) or {}
+            customers.append(dict({k: player.get(k, c.get(k)) for k in ("customerId", "firstName", "lastName", "isGuest")},
+                                  teeTimeId=t["id"], **{k: player.get(k) for k in ("greenFee", "greenSku", "cartFee", "cartSku")}))
+    return {"courseName": times[0].get("courseName"), "startingTee": times[0].get("startingTee"),
+            "teeTime": times[0].get("teeTime"), "customers": customers}
+
+
 def _membership(store, sess, p):
     key = p.get("membershipId", p.get("CancellingMembershipId", p.get("id")))
     for m in store.find("memberships", sess["companyId"]):
@@ -794,7 +811,7 @@ HANDLERS = {
     ("POST", "pos/payment/creditcard/status"): card_status,
     ("POST", "reports/shiftreport"): shift_report, ("POST", "reports/tipoff"): tip_off,
     ("POST", "common/file/upload"): file_upload, ("GET", "catalog/products/scan"): stock_in_stores,
-    ("POST", "pos/discounts/validate"): validate_discounts, ("POST", "teesheet/checkin/update"): tee_time_check_in, ("POST", "pos/discount/sales"): discount_sales,
+    ("POST", "pos/discounts/validate"): validate_discounts, ("POST", "teesheet/checkin/update"): tee_time_check_in, ("POST", "teesheet/checkin/details"): tee_time_check_in_details, ("POST", "pos/discount/sales"): discount_sales,
 }
 for _op in ("changeBalance", "edit", "changeNextChargeDate", "cancel", "resume", "suspend", "transferBalance"):
     HANDLERS[("POST", "memberships/" + _op.lower())] = (
@@ -1117,7 +1134,7 @@ def delivery_dates(store, sess, p, body, headers):
                               "pickupTime": e.strftime(DATE_FORMAT)})
             t += datetime.timedelta(minutes=30)
         if times:
-            out.append({"date": date.isoformat(), "times": times})
+            out.append({"date": datetime.datetime.combine(date, datetime.time()).strftime(DATE_FORMAT), "times": times})
     return out
 
 

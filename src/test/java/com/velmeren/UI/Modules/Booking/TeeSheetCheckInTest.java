@@ -1,0 +1,80 @@
+package com.velmeren.UI.Modules.Booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
+import com.velmeren.UserSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** The tee sheet's check-out of a tee time rings its fees up in the register, signed in to the seed store. */
+@RunWith(RobolectricTestRunner.class)
+public class TeeSheetCheckInTest {
+    private SignedInApp mApp;
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    @Test
+    public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
+        mApp = SignedInApp.signIn();
+        // the back office turns golf on (the golf partner is in the seed); the sync brings it
+        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v2/locations").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+        call.getOutputStream().write("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":1}]}".getBytes(StandardCharsets.UTF_8));
+        call.getInputStream().readAllBytes();
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> Module.getModuleByType(Module.Type.TEE_SHEET).isAvailable());
+        SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.TEE_SHEET)));
+
+        // the page's check-out link of the seed's tee time (check-in 744: Alice with a cart, Bob walking)
+        WebView page = (WebView) ((TeeSheetFragment) mApp.open(Module.Type.TEE_SHEET)).getView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link("http://127.0.0.1:" + mApp.server.port + "/backoffice/teesheet/checkout?checkinId=744"));
+
+        RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
+        SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
+        DBOrder order = register.getOrder();
+        Map<String, String> lines = new TreeMap<>();
+        for (DBOrderItem item : order.getItems()) {
+            lines.put(item.sku, item.quantity + " x " + item.price);
+        }
+        assertEquals("{cart_fee=1.0 x 20.0, green_fee=2.0 x 45.0}", lines.toString());
+        assertEquals(Integer.valueOf(744), order.getCustomAttributes().teeSheetCheckinInfo.id);
+        assertEquals("North course", order.getCustomAttributes().teeSheetCheckinInfo.courseName);
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}

@@ -1,0 +1,538 @@
+package com.velmeren.UI.Modules.Customers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.google.android.material.tabs.TabLayout;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBCustomerAddress;
+import com.velmeren.DB.Models.DBCustomerCustomIcon;
+import com.velmeren.DB.Models.DBCustomerNote;
+import com.velmeren.DB.Models.DBMembershipInfo;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UserSession;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerAddBonusesFragment;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerAddBonusesPopUpFragment;
+import com.velmeren.UI.Modules.Customers.Detail.DepositHistoryPopupFragment;
+import com.velmeren.UI.Modules.Customers.Edit.AdditionalAddressEditDialog;
+import com.velmeren.UI.Modules.Customers.Edit.CustomIconsEditDialog;
+import com.velmeren.UI.Modules.Customers.Edit.CustomerEditDialog;
+import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
+import com.velmeren.UI.Modules.Customers.Notes.CustomerNoteEditFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** A customer's operations from the detail page, signed in to the seed store as the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerOperationsTest {
+    private SignedInApp mApp;
+    private CustomersFragment mPage;
+
+    @Before
+    public void openCustomers() throws Exception {
+        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        mApp = SignedInApp.signIn();
+        mPage = (CustomersFragment) mApp.open(Module.Type.CUSTOMERS);
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    private static void idle() {
+        long end = System.currentTimeMillis() + 300;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private NavigationFragment detailNavigation() {
+        return (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_detail_container);
+    }
+
+    /**
+     * Taps the customer's row in the list (unless the detail already shows the customer: on a
+     * tablet the list selects its first row when the page opens) and waits for the detail page.
+     */
+    private CustomerDetailFragment openCustomer(int id) {
+        NavigationFragment listNavigation = (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_list_container);
+        ListView list = listNavigation.getFragments().firstElement().getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> list.getCount() >= 3);
+        idle();
+        idle();
+        CustomerDetailFragment detail = (CustomerDetailFragment) detailNavigation().getFragments().firstElement();
+        if (detail.getCustomer() == null || !Integer.valueOf(id).equals(detail.getCustomer().id)) {
+            int row = rowOf(list, "id", String.valueOf(id));
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        }
+        SignedInApp.idleUntil(() -> detail.getCustomer() != null && Integer.valueOf(id).equals(detail.getCustomer().id) && detail.isResumed());
+        return detail;
+    }
+
+    /** Taps the tab with this title until it stays selected (a refresh of the customer rebuilds the tabs). */
+    private static void selectTab(CustomerDetailFragment detail, String title) {
+        TabLayout tabs = detail.getView().findViewById(R.id.customer_detail_tab_layout);
+        SignedInApp.idleUntil(() -> {
+            boolean wasSelected = false;
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                TextView name = tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_name);
+                if (title.contentEquals(name.getText())) {
+                    wasSelected = tabs.getSelectedTabPosition() == i;
+                    tabs.getTabAt(i).select();
+                }
+            }
+            int selected = tabs.getSelectedTabPosition();
+            idle();
+            return wasSelected && selected == tabs.getSelectedTabPosition();
+        });
+    }
+
+    /** Opens the detail's menu (the "more" button) and taps one of its buttons. */
+    private static void menu(CustomerDetailFragment detail, int buttonId) {
+        detail.getView().findViewById(R.id.more_fab).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.getContentView().findViewById(buttonId).getVisibility() == View.VISIBLE);
+        popup.getContentView().findViewById(buttonId).performClick();
+        idle();
+    }
+
+    private static void type(Fragment form, int itemId, String text) {
+        TextInputFormItem item = form.getView().findViewById(itemId);
+        item.getEditText().setText(text);
+        item.endEditing();
+    }
+
+    /** Opens the option item's list and picks the option with this text. */
+    private static void pick(OptionFormItem item, String text) {
+        item.open();
+        Spinner spinner = item.getSpinner();
+        assertTrue(text, item.getOptionModels().toString().contains(text));
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), i, spinner.getItemIdAtPosition(i));
+            }
+        }
+        idle();
+    }
+
+    private <T extends Fragment> T top(Class<T> type) {
+        SignedInApp.idleUntil(() -> type.isInstance(detailNavigation().getTopFragment()) && detailNavigation().getTopFragment().getView() != null);
+        return type.cast(detailNavigation().getTopFragment());
+    }
+
+    private static DBCustomer customer(int id) {
+        return new Select().from(DBCustomer.class).where("id = ?", id).executeSingle();
+    }
+
+    /** GET or POST on the server stand-in; the reply's JSON text. */
+    private String server(String resource, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource).openConnection();
+            connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void editACustomerUploadItThenReloadTheServersCopy() {
+        CustomerDetailFragment detail = openCustomer(162);
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        CustomerEditFragment form = top(CustomerEditFragment.class);
+        type(form, R.id.email_item, "bob.baker@example.test");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> "bob.baker@example.test".equals(customer(162).email) && detail.isResumed());
+        assertTrue(customer(162).isInModifiedState());
+
+        // a customer with changes not yet sent is not reloaded
+        detail.getView().findViewById(R.id.reload_button).performClick();
+        assertEquals(detail.getString(R.string.error_customer_is_updated), ShadowToast.getTextOfLatestToast());
+        mApp.syncNow();
+        assertFalse(customer(162).isInModifiedState());
+        assertTrue(server("customers?page=0&version=null", null).contains("bob.baker@example.test"));
+
+        // the server's copy changes (another device); reload takes it
+        CustomerDetailFragment bob = openCustomer(162);
+        server("customers", "{\"inserted\":[],\"updated\":[{\"id\":162,\"firstName\":\"Bob\",\"lastName\":\"Baker\",\"email\":\"bob@baker.test\"}]}");
+        bob.getView().findViewById(R.id.reload_button).performClick();
+        SignedInApp.idleUntil(() -> "bob@baker.test".equals(customer(162).email));
+    }
+
+    /** The row of the list whose cursor has this text in the column. */
+    private static int rowOf(ListView list, String column, String text) {
+        for (int row = 0; row < list.getCount(); row++) {
+            if (!(list.getItemAtPosition(row) instanceof android.database.Cursor)) continue;
+            android.database.Cursor cursor = (android.database.Cursor) list.getItemAtPosition(row);
+            if (text.equals(cursor.getString(cursor.getColumnIndex(column)))) return row;
+        }
+        return -1;
+    }
+
+    private static ListView notes(CustomerDetailFragment detail) {
+        return laidOut(((Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView().findViewById(R.id.listView));
+    }
+
+    /** Long press on the note's row, then the menu item. */
+    private static void longPressNote(CustomerDetailFragment detail, String text, int itemId) {
+        SignedInApp.idleUntil(() -> rowOf(notes(detail), "note", text) >= 0);
+        ListView list = notes(detail);
+        int row = rowOf(list, "note", text);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** The view measured and laid out as on the tablet's screen (pages the pager keeps aside are not). */
+    private static <V extends View> V laidOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 800);
+        return view;
+    }
+
+    private static DBCustomerNote note(String text) {
+        return new Select().from(DBCustomerNote.class).where("note = ?", text).executeSingle();
+    }
+
+    @Test
+    public void addEditAndDeleteANote() {
+        CustomerDetailFragment detail = openCustomer(161);
+        selectTab(detail, "Notes");
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        CustomerNoteEditFragment form = top(CustomerNoteEditFragment.class);
+        // the text is required
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertTrue(detailNavigation().getTopFragment() == form);
+        type(form, R.id.notes_form_item, "Allergic to lavender.");
+        pick(form.getView().findViewById(R.id.note_type_item), "Allergy");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> note("Allergic to lavender.") != null && detail.isResumed());
+        assertEquals(Integer.valueOf(161), note("Allergic to lavender.").customerId);
+        assertEquals(Integer.valueOf(282), note("Allergic to lavender.").customerNoteTypeId);
+        mApp.syncNow();
+        assertTrue(server("customer/notes?page=0&version=null", null).contains("Allergic to lavender."));
+
+        // long press, Edit
+        CustomerDetailFragment again = openCustomer(161);
+        selectTab(again, "Notes");
+        longPressNote(again, "Allergic to lavender.", R.id.edit);
+        CustomerNoteEditFragment edit = top(CustomerNoteEditFragment.class);
+        type(edit, R.id.notes_form_item, "Allergic to lavender and rose.");
+        edit.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> note("Allergic to lavender and rose.") != null && again.isResumed());
+
+        // long press, Delete: the note is marked deleted
+        selectTab(again, "Notes");
+        longPressNote(again, "Allergic to lavender and rose.", R.id.delete);
+        SignedInApp.idleUntil(() -> note("Allergic to lavender and rose.").isDeleted && rowOf(notes(again), "note", "Allergic to lavender and rose.") < 0);
+    }
+
+    private static <T extends Fragment> T popup(androidx.fragment.app.FragmentManager manager, String tag, Class<T> type) {
+        SignedInApp.idleUntil(() -> type.isInstance(manager.findFragmentByTag(tag)) && manager.findFragmentByTag(tag).getView() != null);
+        return type.cast(manager.findFragmentByTag(tag));
+    }
+
+    @Test
+    public void tagACustomer() {
+        CustomerDetailFragment detail = openCustomer(161);
+        TextView edit = detail.getView().findViewById(R.id.custom_icons_edit_button);
+        assertEquals(detail.getString(R.string.add_tags), edit.getText().toString());
+        edit.performClick();
+        CustomIconsEditDialog dialog = popup(detail.getChildFragmentManager(), "CustomIconsEditDialog", CustomIconsEditDialog.class);
+        ListView icons = dialog.getView().findViewById(R.id.popup_list_view);
+        assertEquals("VIP guest", icons.getItemAtPosition(0));
+        icons.setItemChecked(0, true);
+        dialog.getView().findViewById(R.id.popup_done_button).performClick();
+        // kept and sent to the server (customer/icons)
+        SignedInApp.idleUntil(() -> server("customer/icons?page=0&version=null", null).contains("\"star\""));
+        assertEquals(1, new Select().from(DBCustomerCustomIcon.class).where("customerId = 161 AND isDeleted = 0").count());
+        SignedInApp.idleUntil(() -> detail.getView().findViewById(R.id.custom_icons_layout).getVisibility() == View.VISIBLE);
+        assertEquals(detail.getString(R.string.edit_tags), edit.getText().toString());
+    }
+
+    @Test
+    public void addEditAndDeleteAnAdditionalAddress() {
+        CustomerDetailFragment detail = openCustomer(161);
+        Fragment info = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Info.ordinal());
+        SignedInApp.idleUntil(() -> info.getView() != null);
+        info.getView().findViewById(R.id.addAddressFab).performClick();
+        AdditionalAddressEditDialog dialog = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
+        // a name and the first address line are required
+        ((EditText) dialog.getView().findViewById(R.id.address1_edit_text)).setText("5 Elm Street");
+        dialog.getView().findViewById(R.id.save_button).performClick();
+        assertNotNull(((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).getError());
+        ((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).setText("Summer house");
+        ((EditText) dialog.getView().findViewById(R.id.city_edit_text)).setText("Lakeside");
+        dialog.getView().findViewById(R.id.save_button).performClick();
+        SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("5 Elm Street"));
+        DBCustomerAddress address = new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").executeSingle();
+        assertEquals(Integer.valueOf(161), address.customerId);
+
+        SignedInApp.idleUntil(() -> new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").<DBCustomerAddress>executeSingle().id != null);
+        // the list's row: edit, then delete
+        RecyclerView rows = info.getView().findViewById(R.id.additionalAddressesRecyclerView);
+        SignedInApp.idleUntil(() -> laidOut(rows).getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.editButton).performClick();
+        AdditionalAddressEditDialog edit = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
+        ((EditText) edit.getView().findViewById(R.id.city_edit_text)).setText("Lakeview");
+        edit.getView().findViewById(R.id.save_button).performClick();
+        SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("Lakeview"));
+        SignedInApp.idleUntil(() -> laidOut(rows).getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").<DBCustomerAddress>executeSingle().isDeleted);
+    }
+
+    @Test
+    public void addASubContact() {
+        CustomerDetailFragment detail = openCustomer(161);
+        menu(detail, R.id.add_sub_contact);
+        CustomerEditDialog dialog = popup(detail.getChildFragmentManager(), "CustomerEditDialog", CustomerEditDialog.class);
+        NavigationFragment navigation = (NavigationFragment) dialog.getChildFragmentManager().findFragmentById(R.id.container);
+        SignedInApp.idleUntil(() -> navigation.getTopFragment() instanceof CustomerEditFragment && navigation.getTopFragment().getView() != null);
+        CustomerEditFragment form = (CustomerEditFragment) navigation.getTopFragment();
+        type(form, R.id.first_name_item, "Archie");
+        type(form, R.id.last_name_item, "Archer");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBCustomer.class).where("firstName = ?", "Archie").exists());
+        DBCustomer archie = new Select().from(DBCustomer.class).where("firstName = ?", "Archie").executeSingle();
+        assertEquals(Integer.valueOf(161), archie.parentCustomerId);
+        mApp.syncNow();
+        assertTrue(server("customers?page=0&version=null", null).contains("Archie"));
+        // the parent's info page lists the sub-contact
+        CustomerDetailFragment alice = openCustomer(161);
+        Fragment info = (Fragment) alice.getSubPages().get(CustomerDetailFragment.Subpage.Info.ordinal());
+        SignedInApp.idleUntil(() -> info.getView().findViewById(R.id.subContactsInfoLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** The amount typed on the bonus popup's numpad, then Done. */
+    private void enterBonusAmount(CustomerDetailFragment detail, double amount) {
+        CustomerAddBonusesPopUpFragment popup = popup(detail.getParentFragmentManager(), "POPUP_TAG", CustomerAddBonusesPopUpFragment.class);
+        NavigationFragment navigation = (NavigationFragment) popup.getChildFragmentManager().findFragmentById(R.id.navigation_container);
+        SignedInApp.idleUntil(() -> navigation.getTopFragment() != null && navigation.getTopFragment().getView() != null);
+        CustomerAddBonusesFragment form = (CustomerAddBonusesFragment) navigation.getTopFragment();
+        form.onNumpadValueChanged(null, amount);
+        form.getNavigationItem().getRightButton().performClick();
+    }
+
+    @Test
+    public void addLoyaltyPointsAndStoreCreditThenSeeTheDepositHistory() {
+        CustomerDetailFragment detail = openCustomer(161);
+        menu(detail, R.id.add_rewards);
+        enterBonusAmount(detail, 30);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && shadowOf(SignedInApp.alert()).getMessage().toString().contains("150"));
+        assertTrue(server("customers?page=0&version=null", null).contains("\"rewardPoints\": 150"));
+        SignedInApp.alert().dismiss();
+
+        menu(detail, R.id.add_store_credit);
+        enterBonusAmount(detail, 25);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && shadowOf(SignedInApp.alert()).getMessage().toString().contains("175"));
+        SignedInApp.alert().dismiss();
+
+        // the store credit put on account is in the deposit history
+        menu(detail, R.id.deposit_history);
+        DepositHistoryPopupFragment history = popup(detail.getChildFragmentManager(), "POPUP_TAG", DepositHistoryPopupFragment.class);
+        ListView rows = history.getView().findViewById(R.id.popup_list_view);
+        assertEquals(1, rows.getCount());
+        assertTrue(String.valueOf(rows.getItemAtPosition(0)).contains("25.00"));
+    }
+
+    /** The fragment with this tag anywhere under the activity, or null. */
+    private static Fragment find(androidx.fragment.app.FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) != null) return manager.findFragmentByTag(tag);
+        for (Fragment child : manager.getFragments()) {
+            Fragment found = child.isAdded() ? find(child.getChildFragmentManager(), tag) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void showMemberships(CustomerDetailFragment detail, DBMembershipInfo.Status status) {
+        SegmentedControlFormItem filter = detail.getView().findViewById(R.id.memberships_status_item);
+        filter.getTabLayout().getTabAt(status.ordinal()).select();
+        idle();
+    }
+
+    /** Taps the membership's "more" button, then the option with this title, then confirms the operation's dialog. */
+    private void membershipOperation(CustomerDetailFragment detail, int titleRes) {
+        GridView grid = detail.getView().findViewById(R.id.grid);
+        SignedInApp.idleUntil(() -> laidOut(grid).getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.more_button).performClick();
+        ViewGroup options = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (detail.getString(titleRes).contentEquals(((TextView) options.getChildAt(i)).getText())) options.getChildAt(i).performClick();
+        }
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), "generic_operation_dialog") != null
+                && find(mApp.activity().getSupportFragmentManager(), "generic_operation_dialog").getView() != null);
+        View dialog = find(mApp.activity().getSupportFragmentManager(), "generic_operation_dialog").getView();
+        ViewGroup content = dialog.findViewById(R.id.time_clock_popup_content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View field = content.getChildAt(i);
+            if (field instanceof EditText && field.getVisibility() == View.VISIBLE) ((EditText) field).setText("Moving away");
+            // a date to pick: today, as the date picker offers it
+            if (field instanceof android.widget.Button && !(field instanceof android.widget.CompoundButton) && field.getVisibility() == View.VISIBLE) {
+                field.performClick();
+                ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ViewGroup buttons = dialog.findViewById(R.id.time_clock_popup_buttons);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+    }
+
+    @Test
+    public void suspendAndRenewAMembership() {
+        CustomerDetailFragment detail = openCustomer(161);
+        selectTab(detail, detail.getString(R.string.memberships));
+        membershipOperation(detail, R.string.membership_suspend);
+        SignedInApp.idleUntil(() -> server("memberships?page=0&version=null", null).contains("\"Suspended\""));
+        SignedInApp.idleUntil(() -> DBMembershipInfo.findByMembershipId("M1001").status.equals("Suspended"));
+
+        // the list shows one status at a time
+        showMemberships(detail, DBMembershipInfo.Status.Suspended);
+        membershipOperation(detail, R.string.membership_renew);
+        SignedInApp.idleUntil(() -> DBMembershipInfo.findByMembershipId("M1001").status.equals("Active"));
+    }
+
+    @Test
+    public void messageTheCustomer() {
+        CustomerDetailFragment detail = openCustomer(161);
+        menu(detail, R.id.send_message);
+        Fragment page = Module.getModuleByType(Module.Type.MESSAGES).getModulePageFragment();
+        SignedInApp.idleUntil(() -> page.isResumed());
+        Fragment conversation = page.getChildFragmentManager().findFragmentById(R.id.message_detail_container);
+        SignedInApp.idleUntil(() -> texts(conversation.getView()).contains("Can I come at 4 instead?"));
+        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("4 pm is fine.");
+        conversation.getView().findViewById(R.id.materialGlyphSendButton).performClick();
+        SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":161}").contains("4 pm is fine."));
+    }
+
+    @Test
+    public void aCustomersReceiptsAndAppointmentsTabs() {
+        CustomerDetailFragment detail = openCustomer(161);
+        selectTab(detail, "Receipts");
+        Fragment receipts = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Receipts.ordinal());
+        ListView orders = receipts.getView().findViewById(R.id.list_view);
+        assertEquals(0, orders.getCount());
+        // the appointments tab shows the customer's statistics from the server
+        selectTab(detail, "Appointments");
+        TextView statistic = detail.getView().findViewById(R.id.customer_statistic);
+        SignedInApp.idleUntil(() -> statistic.getText().length() > 0);
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.customer_statistic_layout).getVisibility());
+        // its + books an appointment for the customer in the booking module
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        Fragment booking = Module.getModuleByType(Module.Type.BOOKING).getModulePageFragment();
+        SignedInApp.idleUntil(booking::isResumed);
+    }
+
+    @Test
+    public void theCustomerFormRefusesAPhoneNumberOrANameItCantTake() {
+        CustomerDetailFragment detail = openCustomer(162);
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        CustomerEditFragment form = top(CustomerEditFragment.class);
+        // 555 is no area code
+        type(form, R.id.cell_phone_item, "5550200009");
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertTrue(detailNavigation().getTopFragment() == form);
+        type(form, R.id.cell_phone_item, "2125550109");
+        type(form, R.id.first_name_item, new String(new char[61]).replace('\0', 'b'));
+        form.getNavigationItem().getRightButton().performClick();
+        idle();
+        assertTrue(detailNavigation().getTopFragment() == form);
+        assertEquals("2125550102", customer(162).cellPhone);
+
+        // with both put right the form saves and closes
+        type(form, R.id.first_name_item, "Bob");
+        type(form, R.id.cell_phone_item, "2125550102");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> detailNavigation().getTopFragment() == detail);
+        assertEquals("Bob", customer(162).firstName);
+    }
+
+    @Test
+    public void permissionAndSettingGatesOfTheCustomerPage() {
+        CustomerDetailFragment detail = openCustomer(161);
+        // the store has no card terminal: no card on file; the manager may edit and add bonuses
+        detail.getView().findViewById(R.id.more_fab).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.add_card_on_file).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.edit_profile).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.add_rewards).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        // editing a note from its row needs a PIN with the notes permission, which the manager's lacks
+        selectTab(detail, "Notes");
+        ListView list = ((Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> rowOf(list, "note", "Prefers afternoon appointments.") >= 0);
+        int row = rowOf(list, "note", "Prefers afternoon appointments.");
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), PincodeDialog.TAG) != null
+                && find(mApp.activity().getSupportFragmentManager(), PincodeDialog.TAG).getView() != null);
+        PincodeDialog pin = (PincodeDialog) find(mApp.activity().getSupportFragmentManager(), PincodeDialog.TAG);
+        int[] keys = {R.id.button1, R.id.button1, R.id.button1, R.id.button1};
+        for (int key : keys) pin.getView().findViewById(key).performClick();
+        idle();
+        assertTrue(pin.isAdded());
+        pin.dismiss();
+        idle();
+        assertEquals(detail.getString(R.string.user_has_no_permissions_for_edit_notes), ShadowToast.getTextOfLatestToast());
+        assertFalse(detailNavigation().getTopFragment() instanceof CustomerNoteEditFragment);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}

@@ -1,0 +1,526 @@
+package com.velmeren.UI.Modules.Register;
+
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.charge;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.complete;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.done;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.find;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.idle;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.pay;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.query.Select;
+import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBSpecialOrder;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.Devices.Printer.Printer;
+import com.velmeren.Devices.ReceiptPrintingTest;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.Money;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.UI.Modules.Orders.TicketActionHelper;
+import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.DrawerCloseFormFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerCloseSummaryFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
+import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
+import com.velmeren.UI.Shared.Components.DateFilter.DateFilterFragment;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Forms.FormItem;
+import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.CryptographyManager;
+import com.velmeren.isskit.Synchronization.SyncManager;
+import com.velmeren.DB.Models.DBCashRegister;
+import com.velmeren.DB.Models.DBDrawerEntry;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.Entry.DrawerEntryContainerFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
+import com.velmeren.UI.Shared.Forms.FinancialFormItem;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.List;
+
+/**
+ * The drawer, the reports and the completed orders of the register, signed in to the store as the
+ * manager: options of the cart's menu, the Orders module's tickets and their actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET, shadows = RegisterDrawerAndTicketsTest.IconAttachDelegate.class, instrumentedPackages = "com.joanzapata.iconify")
+public class RegisterDrawerAndTicketsTest {
+    /**
+     * Iconify's icon buttons (an order's reload button) ask ViewCompat.isAttachedToWindow, which the
+     * support library served here (19.1.0) lacks; the buttons go without their attach listener.
+     */
+    @Implements(className = "com.joanzapata.iconify.internal.HasOnViewAttachListener$HasOnViewAttachListenerDelegate")
+    public static class IconAttachDelegate {
+        @Implementation
+        protected void setOnViewAttachListener(com.joanzapata.iconify.internal.HasOnViewAttachListener.OnViewAttachListener listener) {
+        }
+    }
+
+    @Rule
+    public TemporaryFolder mPrinterOutput = new TemporaryFolder();
+
+    private SignedInApp mApp;
+    private RegisterFragment mRegister;
+
+    @Rule
+    public TestName mTest = new TestName();
+
+    @Before
+    public void openRegister() throws Exception {
+        mApp = mTest.getMethodName().startsWith("aCashier") ? SignedInApp.signIn(SignedInApp.CASHIER, "cashier123", 1) : SignedInApp.signIn();
+        mRegister = (RegisterFragment) mApp.open(Module.Type.REGISTER);
+    }
+
+    @After
+    public void stop() {
+        DeviceManager.disconnectPrinters();
+        DeviceManager.closePeripherals();
+        Settings.removeKey(Printer.DEFAULT_PRINTER_ID_KEY);
+        Settings.removeKey("PAX_PINPAD_IP_ADDRESS_KEY");
+        System.clearProperty("velmeren.printer.dir");
+        mApp.stop();
+    }
+
+    /** The store's receipt printer set up on the printers page; its jobs land in mPrinterOutput. */
+    private void connectPrinter() {
+        System.setProperty("velmeren.printer.dir", mPrinterOutput.getRoot().getPath());
+        ReceiptPrintingTest.setUpEpsonPrinter(false);
+    }
+
+    private File[] printed(String suffix) {
+        return mPrinterOutput.getRoot().listFiles((dir, name) -> name.endsWith(suffix));
+    }
+
+    /** The server's objects of an entity resource, as its JSON text. */
+    private String serverData(String resource) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource + "?page=0&version=null").openConnection();
+        connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The messages on screen: the latest toast and the alerts showing. */
+    private String screen() {
+        StringBuilder text = new StringBuilder(String.valueOf(ShadowToast.getTextOfLatestToast()));
+        pages(mApp.activity().getSupportFragmentManager(), text);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            text.append(" | ").append(message != null ? message.getText() : dialog.isShowing() ? dialog.getClass().getSimpleName() : "");
+        }
+        return text.toString();
+    }
+
+    private static void pages(androidx.fragment.app.FragmentManager manager, StringBuilder text) {
+        for (androidx.fragment.app.Fragment page : manager.getFragments()) {
+            text.append(page.isAdded() ? " " + page.getClass().getSimpleName() : "");
+            if (page.isAdded()) pages(page.getChildFragmentManager(), text);
+        }
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        try {
+            SignedInApp.idleUntil(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError(what + " did not come; on screen: " + screen());
+        }
+    }
+
+    private boolean serverHas(String resource, String text) {
+        try {
+            return serverData(resource).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static Object value(View page, int formItemId) {
+        return ((FormItem<?>) page.findViewById(formItemId)).getValue();
+    }
+
+    private void typePin(String pin) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        SignedInApp.idleUntil(() -> find(mApp, PincodeDialog.class) != null && find(mApp, PincodeDialog.class).getView() != null);
+        for (char digit : pin.toCharArray()) {
+            find(mApp, PincodeDialog.class).getView().findViewById(keys[digit - '0']).performClick();
+        }
+        idle(500);
+    }
+
+    /** A cash sale of the product paid with the exact amount (the drawer opened with $100 at the charge). */
+    private DBOrder cashSale(String product) {
+        tapProduct(mApp, product);
+        DBOrder order = mRegister.getOrder();
+        charge(mApp, 5);
+        pay(mApp, "", "Cash");
+        complete(mApp);
+        return done(mApp, order);
+    }
+
+    /** Opens the cart's options menu and taps the option. */
+    private void option(BaseRegisterFragment.SubpageType type) {
+        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
+        idle(300);
+        RecyclerView rows = SignedInApp.alert().findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            idle(50);
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (row.getTag() == type) {
+                row.performClick();
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError(type + " is not in the options");
+    }
+
+    private void drawerEntry(boolean cashOut, double amount, String reason) {
+        option(BaseRegisterFragment.SubpageType.DrawerEntry);
+        DrawerEntryContainerFragment page = find(mApp, DrawerEntryContainerFragment.class);
+        View form = page.getView();
+        SignedInApp.idleUntil(() -> form.findViewById(R.id.amount_form_item) != null);
+        ((SegmentedControlFormItem) form.findViewById(R.id.segmented_control_item)).getTabLayout().getTabAt(cashOut ? 1 : 0).select();
+        ((FinancialFormItem) form.findViewById(R.id.amount_form_item)).setValue(amount);
+        // The reasons are the store's cash drawer templates, then a custom one typed in.
+        OptionFormItem reasons = form.findViewById(R.id.reasons_option_item);
+        List<?> templates = reasons.getOptionModels();
+        reasons.setValue(templates.get(reason == null ? 0 : templates.size() - 1));
+        if (reason != null) {
+            ((TextInputFormItem) form.findViewById(R.id.close_reason_form_item)).setValue(reason);
+        }
+        idle(300);
+        // The page's done button stands in its navigation bar.
+        com.velmeren.isskit.UI.Components.Navigation.ICFragment entry = find(mApp, com.velmeren.UI.Modules.Register.Subpages.Drawer.Entry.DrawerEntryFragment.class);
+        entry.getNavigationItem().getRightButton().performClick();
+        idle(500);
+    }
+
+    @Test
+    public void cashInAndCashOutAreKeptOnTheOpenDrawer() {
+        cashSale("Granola bar");
+        DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
+
+        drawerEntry(false, 25, "Change from the bank");
+        drawerEntry(true, 10, null);
+
+        List<DBDrawerEntry> entries = new Select().from(DBDrawerEntry.class).orderBy("amount DESC").execute();
+        assertEquals(2, entries.size());
+        assertEquals(25.0, entries.get(0).amount, 0.001);
+        assertEquals(-10.0, entries.get(1).amount, 0.001);
+        assertEquals("Change from the bank", entries.get(0).notes);
+        assertEquals("Cash drop by Velmeren Store staff.", entries.get(1).notes);
+        assertEquals(drawer.mobileId, entries.get(1).cashRegisterMobileId);
+    }
+
+    /** Opens the Orders module and taps the order's ticket; returns the details page. */
+    private TicketDetailsFragment openTicket(DBOrder order) {
+        mApp.open(Module.Type.ORDERS);
+        GridView grid = find(mApp, TicketsFragment.class).getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> rowOf(grid, order) >= 0);
+        int row = rowOf(grid, order);
+        grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getItemIdAtPosition(row));
+        idle(500);
+        return find(mApp, TicketDetailsFragment.class);
+    }
+
+    private static int rowOf(GridView grid, DBOrder order) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            Cursor row = (Cursor) grid.getItemAtPosition(i);
+            if (row != null && row.moveToPosition(i) && row.getLong(row.getColumnIndex("mobileId")) == order.mobileId) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the ticket's action button and the action of that title in its menu. */
+    private void action(TicketDetailsFragment details, int titleRes) {
+        details.getNavigationItem().getRightButton().performClick();
+        idle(300);
+        ListView items = SignedInApp.alert().getListView();
+        String title = mApp.activity().getString(titleRes);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not among the ticket's actions");
+    }
+
+    @Test
+    public void xReportShowsTheOpenDrawersCashSales() {
+        DBOrder sale = cashSale("Granola bar");
+
+        option(BaseRegisterFragment.SubpageType.XReport);
+        SignedInApp.idleUntil(() -> find(mApp, DrawerCloseSummaryFragment.class) != null && find(mApp, DrawerCloseSummaryFragment.class).getView() != null
+                && value(find(mApp, DrawerCloseSummaryFragment.class).getView(), R.id.starting_cash_item) != null);
+        View report = find(mApp, DrawerCloseSummaryFragment.class).getView();
+        SignedInApp.idleUntil(() -> Money.formatCurrency(sale.getTotal()).equals(value(report, R.id.total_cash_sales_item)));
+
+        assertEquals("$100.00", value(report, R.id.starting_cash_item));
+        assertNull(DBCashRegister.getActiveCashRegister().closeDateTime);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void closingTheDrawerPrintsTheZReportAndClosesItOnTheServer() throws Exception {
+        connectPrinter();
+        cashSale("Granola bar");
+        DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
+
+        option(BaseRegisterFragment.SubpageType.DrawerClose);
+        SignedInApp.idleUntil(() -> find(mApp, DrawerCloseFormFragment.class) != null && find(mApp, DrawerCloseFormFragment.class).getView() != null
+                && find(mApp, DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
+        idle(1000);
+        // Nothing counted: the drawer is short, which the cashier confirms.
+        find(mApp, DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
+        idle(500);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idleUntil(() -> printed(".png").length > 0);
+        SignedInApp.idleUntil(() -> DBCashRegister.getActiveCashRegister() == null);
+
+        DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
+        assertNotNull(closed.closeDateTime);
+        assertEquals(0.0, closed.drawerCount, 0.001);
+        SignedInApp.idleUntil(() -> serverHas("pos/cashregisters", "closeDateTime"));
+    }
+
+    @Test
+    public void shiftReportAfterThePinShowsTheManagersSales() {
+        DBOrder sale = cashSale("Conditioner");
+
+        option(BaseRegisterFragment.SubpageType.ShiftReport);
+        typePin("1111");
+        // The report's period: today, as the date filter offers it.
+        SignedInApp.idleUntil(() -> find(mApp, DateFilterFragment.class) != null && find(mApp, DateFilterFragment.class).getView() != null);
+        find(mApp, DateFilterFragment.class).getNavigationItem().getRightButton().performClick();
+        waitFor("the shift report", () -> find(mApp, ShiftReportFragment.class) != null && find(mApp, ShiftReportFragment.class).getView() != null);
+        View report = find(mApp, ShiftReportFragment.class).getView();
+        idle(3000);
+
+        assertEquals("1", String.valueOf(value(report, R.id.transaction_number_item)));
+        assertEquals("$12.50", String.valueOf(value(report, R.id.products_sales_item)));
+    }
+
+    @Test
+    public void ticketsListShowsTheSaleAndItsDetails() {
+        DBOrder sale = cashSale("Conditioner");
+
+        TicketDetailsFragment details = openTicket(sale);
+
+        assertEquals(sale.mobileId, details.getOrder().mobileId);
+        assertEquals(View.VISIBLE, details.getView().getVisibility());
+        assertTrue(details.getNavigationItem().getTitle().toString().startsWith("#"));
+    }
+
+    @Test
+    public void refundOfACompletedSaleGivesTheCashBack() {
+        DBOrder sale = cashSale("Conditioner");
+        TicketDetailsFragment details = openTicket(sale);
+
+        action(details, R.string.order_refund_return);
+        SignedInApp.idleUntil(() -> find(mApp, RefundDialog.class) != null && find(mApp, RefundDialog.class).getView() != null);
+        find(mApp, RefundDialog.class).getView().findViewById(R.id.refund_all_button).performClick();
+        waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
+        DBOrder refund = mRegister.getOrder();
+        charge(mApp, 0);
+        pay(mApp, "", "Cash");
+        complete(mApp);
+        DBOrder saved = done(mApp, refund);
+
+        assertEquals(-sale.getTotal(), saved.getTotal(), 0.001);
+        assertEquals(sale.mobileId, saved.previousOrderMobileId);
+        assertEquals(-sale.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    @Test
+    public void deletingAHeldOrderFromTheTickets() {
+        tapProduct(mApp, "Sparkling water");
+        DBOrder held = mRegister.getOrder();
+        mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
+        SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
+        TicketDetailsFragment details = openTicket(held);
+
+        action(details, R.string.order_delete);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(500);
+
+        DBOrder deleted = new Select().from(DBOrder.class).where("mobileId = ?", held.mobileId).executeSingle();
+        assertTrue(deleted == null || deleted.isDeleted);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void receiptsArePreviewedPrintedAndSentByEmailAndSms() throws Exception {
+        connectPrinter();
+        tapProduct(mApp, "Granola bar");
+        DBOrder order = mRegister.getOrder();
+        option(BaseRegisterFragment.SubpageType.PreviewReceipt);
+        SignedInApp.idleUntil(() -> find(mApp, OrderDetailsDialog.class) != null);
+        find(mApp, OrderDetailsDialog.class).dismiss();
+
+        charge(mApp, 5);
+        pay(mApp, "", "Cash");
+        complete(mApp);
+        View page = find(mApp, OrderFinalizeFragment.class).getView();
+        page.findViewById(R.id.customer_receipt_button).performClick();
+        SignedInApp.idleUntil(() -> printed(".png").length > 0);
+        ((EditText) page.findViewById(R.id.emailEditText)).setText("walkin@example.com");
+        page.findViewById(R.id.emailButton).performClick();
+        ((EditText) page.findViewById(R.id.phoneEditText)).setText("2127365000");
+        page.findViewById(R.id.phoneButton).performClick();
+        done(mApp, order);
+        // The cashier taps sync once the indicator is back to rest; the sync takes the receipts to the server.
+        com.velmeren.UI.Shared.Controls.SyncIndicator indicator = mApp.activity().findViewById(R.id.syncIndicator);
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle() && indicator.getState() == com.velmeren.UI.Shared.Controls.SyncIndicator.State.DEFAULT);
+        mApp.syncNow();
+        waitFor("the SMS receipt on the server", () -> serverHas("order/sms", "(212) 736-5000"));
+        assertTrue(serverHas("order/emails", "walkin@example.com"));
+    }
+
+    @Test
+    public void terminalBatchCloseShowsTheTerminalsAnswer() {
+        // The store's card settings as the server sends them for a PAX terminal, and its address on the pin pads page.
+        DBCompany store = DBCompany.currentCompany();
+        store.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        store.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        store.save();
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+
+        option(BaseRegisterFragment.SubpageType.PinPadCloseBatch);
+        android.app.AlertDialog confirm = SignedInApp.alert();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String closed = mApp.activity().getString(R.string.pinpad_batch_closed);
+        waitFor(closed, () -> screen().contains(closed));
+    }
+
+    @Test
+    public void inventoryModuleShowsAProductAndAddsOne() {
+        com.velmeren.UI.Modules.Inventory.InventoryFragment page = (com.velmeren.UI.Modules.Inventory.InventoryFragment) mApp.open(Module.Type.INVENTORY);
+        GridView grid = RegisterCheckoutTest.find(page.getChildFragmentManager(), InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getItemIdAtPosition(0));
+        idle(300);
+        assertEquals("SH-001", ((android.widget.TextView) page.getView().findViewById(R.id.sku_text_view)).getText().toString());
+        assertEquals("40.00", ((android.widget.TextView) page.getView().findViewById(R.id.stock_text_view)).getText().toString());
+
+        page.getView().findViewById(R.id.add_product_button).performClick();
+        waitFor("the product popup", () -> find(mApp, com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class) != null);
+        View popup = find(mApp, com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class).getView();
+        ((EditText) popup.findViewById(R.id.name_edit_text)).setText("Hair oil");
+        ((EditText) popup.findViewById(R.id.sku_edit_text)).setText("HO-001");
+        ((EditText) popup.findViewById(R.id.price_edit_text)).setText("9.95");
+        popup.findViewById(R.id.save_button).performClick();
+        idle(300);
+
+        DBProductService added = DBProductService.findBySku("HO-001", null);
+        assertEquals("Hair oil", added.name);
+        assertEquals(9.95, added.price, 0.001);
+    }
+
+    @Test
+    public void specialOrderIsCheckedOutAtTheRegister() {
+        mApp.syncNow();
+        mApp.open(Module.Type.SPECIAL_ORDER);
+        ListView list = mApp.activity().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> list.getCount() == 1);
+        assertEquals("Argan shampoo, case of 3 (Alice Archer)", list.getItemAtPosition(0).toString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        SignedInApp.idleUntil(() -> mRegister.isResumed() && !mRegister.getOrder().getItems().isEmpty());
+
+        DBOrder order = mRegister.getOrder();
+        assertEquals(3, order.getItems().get(0).quantity, 0.001);
+        assertEquals(13.5, order.getItems().get(0).price, 0.001);
+        assertEquals(order.mobileId, new Select().from(DBSpecialOrder.class).where("id = 701").<DBSpecialOrder>executeSingle().orderMId);
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void aClosedDrawerOffersOnlyItsOpeningAndAnEmptyCashEntryIsNotSaved() {
+        List<BaseRegisterFragment.SubpageType> closed = mRegister.createOrderOptions();
+        assertTrue(closed.contains(BaseRegisterFragment.SubpageType.DrawerOpen));
+        assertFalse(closed.contains(BaseRegisterFragment.SubpageType.DrawerEntry) || closed.contains(BaseRegisterFragment.SubpageType.XReport));
+
+        cashSale("Granola bar");
+        List<BaseRegisterFragment.SubpageType> open = mRegister.createOrderOptions();
+        assertTrue(open.containsAll(java.util.Arrays.asList(BaseRegisterFragment.SubpageType.DrawerEntry, BaseRegisterFragment.SubpageType.DrawerClose, BaseRegisterFragment.SubpageType.XReport)));
+        assertFalse(open.contains(BaseRegisterFragment.SubpageType.DrawerOpen));
+
+        drawerEntry(false, 0, "Nothing");
+        assertEquals(0, new Select().from(DBDrawerEntry.class).count());
+        assertNotNull(find(mApp, DrawerEntryContainerFragment.class));
+    }
+
+    @Test
+    public void aPaidOrderIsNotDeletedAndACashSaleHasNoTipToAdjust() {
+        DBOrder sale = cashSale("Granola bar");
+        androidx.fragment.app.FragmentManager manager = mApp.activity().getSupportFragmentManager();
+
+        TicketActionHelper.onDeleteOrder(sale, manager, null);
+        idle(300);
+        assertTrue(screen(), screen().contains(mApp.activity().getString(R.string.register_delete_order_with_payments_error)));
+        assertFalse(new Select().from(DBOrder.class).where("mobileId = ?", sale.mobileId).<DBOrder>executeSingle().isDeleted);
+
+        TicketActionHelper.showTipAdjustDialog(sale, manager);
+        idle(300);
+        assertTrue(screen(), screen().contains(mApp.activity().getString(R.string.register_no_tip_adjustable_payments)));
+    }
+
+    @Test
+    public void aCashierNeedsAManagersPinToCloseTheDrawer() {
+        cashSale("Granola bar"); // a cashier may open the drawer
+
+        option(BaseRegisterFragment.SubpageType.DrawerClose);
+        typePin("2222");
+        assertNull(find(mApp, DrawerCloseFormFragment.class));
+        typePin("1111");
+        waitFor("the drawer close page", () -> find(mApp, DrawerCloseFormFragment.class) != null);
+    }
+}

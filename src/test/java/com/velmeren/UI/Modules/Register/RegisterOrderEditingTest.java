@@ -1,0 +1,479 @@
+package com.velmeren.UI.Modules.Register;
+
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.idle;
+import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.velmeren.Configuration.Module;
+import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.DB.Models.DBTip;
+import com.velmeren.DB.Models.DBWalkInCustomer;
+import com.velmeren.Helpers.Shipping;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
+import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.OutsidePaymentFragment;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
+import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardBalanceFragment;
+import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardTabContainer;
+import com.velmeren.UI.Modules.Register.Subpages.OrderNotes.OrderNotesFragment;
+import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
+import com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttributesFragment;
+import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
+import com.velmeren.UI.Modules.Register.Subpages.SearchInventory.SearchInventoryFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Tips.TipsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInFragment;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
+import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.EmployeeTipFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * Editing an order on the register, signed in to the store as the manager: the cart's rows, the
+ * register's options (notes, tips, order type) and the payments page, as a cashier does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = SignedInApp.TABLET)
+public class RegisterOrderEditingTest {
+    private SignedInApp mApp;
+    private RegisterFragment mRegister;
+
+    @Before
+    public void openRegister() throws Exception {
+        mApp = SignedInApp.signIn();
+        mRegister = (RegisterFragment) mApp.open(Module.Type.REGISTER);
+    }
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    private <T> T find(Class<T> type) {
+        return RegisterCheckoutTest.find(mApp, type);
+    }
+
+    /** Taps the cart's options button and the option of that title. */
+    private void option(String title) {
+        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
+        idle(300);
+        RecyclerView options = SignedInApp.alert().findViewById(R.id.recyclerView);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View row = options.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
+                row.performClick();
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not an option");
+    }
+
+    /** Taps the right (Done/Save) button of a page's navigation bar. */
+    private void done(Class<? extends ICFragment> page) {
+        find(page).getNavigationItem().getRightButton().performClick();
+        idle(500);
+    }
+
+    /** Taps the cart's row and waits for the item's details page. */
+    private ProductAttributesFragment editRow(int row) {
+        ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
+        SignedInApp.idleUntil(() -> find(ProductAttributesFragment.class) != null);
+        idle(300);
+        return find(ProductAttributesFragment.class);
+    }
+
+    /** Types into a form field and leaves it, as the keyboard's Done does. */
+    private static void type(Fragment page, int id, String text) {
+        TextInputFormItem item = field(page, id);
+        item.getEditText().setText(text);
+        item.endEditing();
+    }
+
+    private void typePin(String pin) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char digit : pin.toCharArray()) {
+            find(PincodeDialog.class).getView().findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    private static <T extends View> T field(Fragment page, int id) {
+        return page.getView().findViewById(id);
+    }
+
+    /** Taps the discount of that name on the open discounts page and saves. */
+    private void pickDiscount(String name) {
+        SignedInApp.idleUntil(() -> find(DiscountsFragment.class) != null);
+        GridView grid = field(find(DiscountsFragment.class), R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        for (int i = 0; i < grid.getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.discountNameTextView)).getText().toString())) {
+                grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
+                idle(300);
+                done(DiscountsFragment.class);
+                idle(1000);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
+    }
+
+    /** All text shown in the view and its children. */
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void orderNotesAreKeptOnTheOrder() {
+        tapProduct(mApp, "Granola bar");
+        option("Register order notes");
+        OrderNotesFragment notes = find(OrderNotesFragment.class);
+        type(notes, R.id.notes_item, "Gift wrap, please");
+        done(OrderNotesFragment.class);
+
+        assertEquals("Gift wrap, please", mRegister.getOrder().getOrderNotes());
+    }
+
+    @Test
+    public void itemQuantityChangesTheTotal() {
+        tapProduct(mApp, "Granola bar");
+        ProductAttributesFragment item = editRow(0);
+        ((QuantityFormItem) field(item, R.id.product_quantity)).setValue(3.0, null, null);
+        done(ProductAttributesFragment.class);
+
+        DBOrderItem saved = mRegister.getOrder().getItems().get(0);
+        assertEquals(3.0, saved.quantity, 0.001);
+        assertEquals(6.75, saved.getSubTotal(), 0.001);
+    }
+
+    @Test
+    public void itemPriceIsOverridden() {
+        tapProduct(mApp, "Conditioner");
+        ProductAttributesFragment item = editRow(0);
+        ((PriceFormItem) field(item, R.id.product_price)).setValue(9.99);
+        done(ProductAttributesFragment.class);
+
+        assertEquals(9.99, mRegister.getOrder().getItems().get(0).getPrice(), 0.001);
+    }
+
+    @Test
+    public void itemNotesAreKept() {
+        tapProduct(mApp, "Argan shampoo");
+        ProductAttributesFragment item = editRow(0);
+        type(item, R.id.notes_form_item, "Travel size");
+        done(ProductAttributesFragment.class);
+
+        assertEquals("Travel size", mRegister.getOrder().getItems().get(0).getNotes());
+    }
+
+    @Test
+    public void itemRemovalLeavesTheOtherItem() {
+        tapProduct(mApp, "Granola bar");
+        tapProduct(mApp, "Sparkling water");
+        ProductAttributesFragment item = editRow(0);
+        DBOrderItem removed = item.getOrderItem();
+        field(item, R.id.delete_button).performClick();
+        idle(500);
+
+        List<DBOrderItem> items = mRegister.getOrder().getItems();
+        assertEquals(1, items.size());
+        assertTrue(items.get(0) != removed);
+    }
+
+    @Test
+    public void tipOfTheChosenTileGoesToTheCheckedEmployee() {
+        tapProduct(mApp, "Haircut");
+        option("Tips");
+        TipsFragment tips = find(TipsFragment.class);
+        EmployeeTipFormItem employee = (EmployeeTipFormItem) ((ViewGroup) field(tips, R.id.form)).getChildAt(0);
+        employee.setChecked(true);
+        ViewGroup tiles = field(tips, R.id.tips_layout);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if ("$2.00".equals(((TextView) tiles.getChildAt(i).findViewById(R.id.tip_title)).getText().toString())) {
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        done(TipsFragment.class);
+
+        List<DBTip> saved = mRegister.getOrder().getTips();
+        assertEquals(1, saved.size());
+        assertEquals(2.0, saved.get(0).amount, 0.001);
+        assertEquals(employee.getEmployee().id, saved.get(0).employeeId);
+    }
+
+    @Test
+    public void orderDiscountTakesItsPercentOffEveryItem() {
+        tapProduct(mApp, "Conditioner");
+        mApp.activity().findViewById(R.id.orderDiscountButton).performClick();
+        pickDiscount("10% off");
+
+        DBOrder order = mRegister.getOrder();
+        assertEquals(1, order.getActiveOrderDiscounts().size());
+        assertEquals(1.25, order.getDiscount(), 0.001);
+    }
+
+    @Test
+    public void itemDiscountTakesItsAmountOffThatItemOnly() {
+        tapProduct(mApp, "Argan shampoo");
+        tapProduct(mApp, "Conditioner");
+        ProductAttributesFragment row = editRow(0);
+        DBOrderItem discounted = row.getOrderItem();
+        field(row, R.id.discount_button).performClick();
+        pickDiscount("5 off");
+        done(ProductAttributesFragment.class);
+
+        for (DBOrderItem item : mRegister.getOrder().getItems()) {
+            assertEquals(item == discounted ? 5.0 : 0.0, item.getDiscountAmount(), 0.001);
+        }
+    }
+
+    @Test
+    public void voidedPaymentLeavesTheBalanceToPay() {
+        tapProduct(mApp, "Argan shampoo");
+        DBOrder order = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "500", "Cash");
+        assertEquals(order.getTotal() - 5, order.getTotalToPay(), 0.001);
+
+        ListView payments = field(RegisterCheckoutTest.payments(mApp), R.id.paymentsListView);
+        payments.getAdapter().getView(0, null, payments).findViewById(R.id.delete_button).performClick();
+        idle(1000);
+
+        assertEquals(0, order.getPayments().size());
+        assertEquals(order.getTotal(), order.getTotalToPay(), 0.001);
+    }
+
+    @Test
+    public void outsidePaymentKeepsItsCardType() {
+        tapProduct(mApp, "Granola bar");
+        DBOrder order = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Outside payment");
+        find(OutsidePaymentFragment.class).getView().findViewById(R.id.actionButton).performClick();
+        idle(1100);
+        RegisterCheckoutTest.complete(mApp);
+        DBOrder saved = RegisterCheckoutTest.done(mApp, order);
+
+        DBPayment payment = saved.getPayments().get(0);
+        assertEquals(PaymentMethod.Type.OutsidePayment.getId(), (int) payment.paymentMethodId);
+        assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
+        assertTrue(payment.externalTransactionData.contains("CardType"));
+    }
+
+    @Test
+    public void cardOnFileOfTheCustomerPays() {
+        tapProduct(mApp, "Conditioner");
+        RegisterCheckoutTest.pickCustomer(mApp, "Alice Archer");
+        DBOrder order = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Card on file");
+        TokenPaymentFragment page = find(TokenPaymentFragment.class);
+        OptionFormItem card = field(page, R.id.token_item);
+        SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
+        card.setValue(card.getOptionModels().get(0));
+        field(page, R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        RegisterCheckoutTest.complete(mApp);
+        DBOrder saved = RegisterCheckoutTest.done(mApp, order);
+
+        DBPayment payment = saved.getPayments().get(0);
+        assertEquals(PaymentMethod.Type.CreditCard.getId(), (int) payment.paymentMethodId);
+        assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
+    }
+
+    @Test
+    public void giftCardBalanceIsCheckedAndCashedOut() {
+        option("Gift card");
+        GiftCardBalanceFragment page = find(GiftCardBalanceFragment.class);
+        ((EditText) field(page, R.id.codeEditText)).setText("GC2000");
+        field(page, R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> page.getGiftCardRemainingAmount() == 5.0);
+        field(find(GiftCardTabContainer.class), R.id.cash_out_button).performClick();
+        idle(500);
+
+        // The card's balance comes off the card as a refund line: the cashier pays it out.
+        List<DBOrderItem> items = mRegister.getOrder().getItems();
+        assertEquals(1, items.size());
+        assertEquals("GC2000", items.get(0).getGiftCard().giftCardCode);
+        assertEquals(-5.0, items.get(0).getGiftCard().amount, 0.001);
+        assertEquals(-5.0, mRegister.getOrder().getTotal(), 0.001);
+    }
+
+    @Test
+    public void stockInOtherStoresIsListedForTheScannedCode() {
+        option("Search inventory");
+        SearchInventoryFragment page = find(SearchInventoryFragment.class);
+        page.processScannerInput("SN-002", false, false);
+        ListView stores = field(page, R.id.list_view);
+        SignedInApp.idleUntil(() -> stores.getCount() > 1);
+
+        String shown = "";
+        for (int i = 0; i < stores.getCount(); i++) shown += texts(stores.getAdapter().getView(i, null, stores));
+        assertTrue(shown, shown.contains("Velmeren Bistro") && shown.contains("48"));
+    }
+
+    @Test
+    public void heldOrderIsResumedFromTheTickets() {
+        tapProduct(mApp, "Sparkling water");
+        tapProduct(mApp, "Granola bar");
+        DBOrder held = mRegister.getOrder();
+        mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
+        SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
+
+        mApp.open(Module.Type.ORDERS);
+        SignedInApp.idleUntil(() -> find(TicketsFragment.class) != null);
+        GridView tickets = field(find(TicketsFragment.class), R.id.listView);
+        SignedInApp.idleUntil(() -> tickets.getCount() > 0);
+        for (int i = 0; i < tickets.getCount(); i++) {
+            Cursor row = (Cursor) tickets.getItemAtPosition(i);
+            if (row != null && held.mobileId == row.getLong(row.getColumnIndex("mobileId"))) {
+                tickets.performItemClick(tickets.getAdapter().getView(i, null, tickets), i, tickets.getItemIdAtPosition(i));
+            }
+        }
+        SignedInApp.idleUntil(() -> find(TicketDetailsFragment.class) != null
+                && field(find(TicketDetailsFragment.class), R.id.resume_order_button).getVisibility() == View.VISIBLE);
+        field(find(TicketDetailsFragment.class), R.id.resume_order_button).performClick();
+        SignedInApp.idleUntil(() -> mRegister.isResumed() && held.mobileId.equals(mRegister.getOrder().mobileId));
+
+        assertEquals(2, mRegister.getOrder().getItems().size());
+    }
+
+    @Test
+    public void shippingOrderTypeKeepsTheAddress() {
+        tapProduct(mApp, "Conditioner");
+        RegisterCheckoutTest.pickCustomer(mApp, "Alice Archer");
+        mApp.activity().findViewById(R.id.shippingOptionItem).performClick();
+        SignedInApp.idleUntil(() -> find(OrderTypeFragment.class) != null);
+        OrderTypeFragment page = find(OrderTypeFragment.class);
+        RecyclerView types = field(page, R.id.orderTypeRecyclerView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = (RecyclerView.Adapter<RecyclerView.ViewHolder>) types.getAdapter();
+        for (int i = 0; i < tiles.getItemCount(); i++) {
+            RecyclerView.ViewHolder tile = tiles.createViewHolder(types, tiles.getItemViewType(i));
+            tiles.bindViewHolder(tile, i);
+            if ("Ship".equals(((TextView) tile.itemView.findViewById(R.id.textView)).getText().toString())) {
+                tile.itemView.findViewById(R.id.backgroundView).performClick();
+            }
+        }
+        idle(300);
+        type(page, R.id.address1_item, "9 Elm Street");
+        type(page, R.id.city_item, "Springfield");
+        type(page, R.id.zip_item, "10001");
+        OptionFormItem date = field(page, R.id.shipping_date_item);
+        date.onTouch(date.getSpinner(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); // a tap on the date loads the dates
+        SignedInApp.idleUntil(() -> !date.getOptionModels().isEmpty());
+        date.setValue(date.getOptionModels().get(0));
+        done(OrderTypeFragment.class);
+
+        DBOrder order = mRegister.getOrder();
+        assertEquals(Shipping.Type.Ship, order.getShippingOption());
+        assertEquals("9 Elm Street", order.getShippingInfo().address);
+    }
+
+    @Test
+    public void walkInCheckInGetsItsProviderAndServiceAndGoesToTheCart() {
+        // The check-in as the walk-in kiosk's sync leaves it: Alice, with no provider or service yet.
+        DBWalkInCustomer checkIn = new DBWalkInCustomer();
+        checkIn.setCustomer(DBCustomer.findById(DBCustomer.class, 161));
+        checkIn.saveAndNotifyChanges();
+        TabLayout tabs = mApp.activity().findViewById(R.id.sectionTabLayout);
+        tabs.getTabAt(RegisterSubPageFragment.SubPage.getAllAvailable().indexOf(RegisterSubPageFragment.SubPage.WalkIn)).select();
+        SignedInApp.idleUntil(() -> find(WalkInRegisterSubpage.class) != null);
+        ListView rows = field(find(WalkInRegisterSubpage.class), R.id.list_view);
+        SignedInApp.idleUntil(() -> rows.getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        SignedInApp.idleUntil(() -> find(EditCheckInFragment.class) != null);
+        EditCheckInFragment page = find(EditCheckInFragment.class);
+        OptionFormItem provider = field(page, R.id.service_provider_item);
+        provider.setValue(provider.getOptionModels().get(0));
+        OptionFormItem service = field(page, R.id.service_item);
+        for (Object option : service.getOptionModels()) {
+            if ("Haircut".equals(((DBProductService) option).name)) service.setValue(option);
+        }
+        done(EditCheckInFragment.class);
+
+        assertEquals("Haircut", mRegister.getOrder().getItems().get(0).name);
+        DBWalkInCustomer saved = DBWalkInCustomer.findByMobileId(DBWalkInCustomer.class, checkIn.mobileId);
+        assertEquals(DBWalkInCustomer.CheckInStatus.InService.getStatusId(), (int) saved.status);
+        assertEquals(((DBEmployee) provider.getOptionModels().get(0)).id, saved.employeeId);
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void anEmptyCartIsNotCharged() {
+        mApp.activity().findViewById(R.id.chargeButton).performClick();
+        idle(500);
+        DrawerDialog drawer = find(DrawerDialog.class);
+        if (drawer != null) drawer.getView().findViewById(R.id.openDrawerButton).performClick();
+        idle(1500);
+
+        assertNull(find(OrderPaymentsFragment.class));
+        assertNotNull(SignedInApp.alert());
+    }
+
+    @Test
+    public void aCashiersPriceChangeWaitsForAManagersPin() {
+        // The manager signs out (the module list's last row) and the cashier takes over with her PIN.
+        ListView modules = mApp.moduleList().getListView();
+        int last = modules.getCount() - 1;
+        modules.performItemClick(modules.getChildAt(last - modules.getFirstVisiblePosition()), last, modules.getItemIdAtPosition(last));
+        SignedInApp.idleUntil(() -> find(PincodeDialog.class) != null && find(PincodeDialog.class).getView() != null);
+        typePin("2222");
+        SignedInApp.idleUntil(() -> find(PincodeDialog.class) == null);
+        tapProduct(mApp, "Granola bar");
+        ((PriceFormItem) field(editRow(0), R.id.product_price)).getValueTextView().performClick();
+        SignedInApp.idleUntil(() -> find(PincodeDialog.class) != null && find(PincodeDialog.class).getView() != null);
+        assertNull(find(NumpadDialog.class));
+
+        typePin("1111");
+        SignedInApp.idleUntil(() -> find(NumpadDialog.class) != null);
+    }
+
+}
