@@ -64,8 +64,11 @@ res_args=()
 [ -d "$BASE/src/main/res" ] && res_args+=(-S "$BASE/src/main/res")
 pkgs=$EXTRA_APP_PKGS
 for d in "$T"/aar/main/*/; do
-  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # the old support library (twowayview's and Iconify's) gives its classes only: its attrs clash with androidx core's
+  # (other formats), and the classes in use read no resource
+  case $p in android.support.*) continue;; esac
+  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 # assets: the app's and the AARs' (icon fonts) in one folder

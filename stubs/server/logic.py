@@ -554,6 +554,31 @@ def card_payment(store, sess, p, body, headers):
                                                    "amount": amount, "approvalCode": "%06d" % txn["id"]})}
 
 
+def web_form(store, sess, p, body, headers):
+    """GetWebPaymentFragmentUrlTask: the address of the card entry page (a step: its url has a token)."""
+    customer = _customer(store, sess, p.get("customerId"))
+    form = store.put("_webforms", {"customerId": customer["id"], "operation": p.get("operation"),
+                                   "amount": num(p.get("amount"))}, sess["companyId"])
+    return {"url": "http://%s/backoffice/webform?token=%s" % (headers.get("Host"), form["id"])}
+
+
+def web_form_submit(store, sess, p, body, headers):
+    """The card entry page's post {token, cardNumber, expirationDate}: a SAVE keeps the card as the
+    customer's card on file (pos/tokens, the company's tokenization provider); -> the page it ends on."""
+    form = store.one("_webforms", None, id=as_int(p.get("token")))
+    number = _digits(p.get("cardNumber"))
+    end = "http://%s/backoffice/webform?success=%s" % (headers.get("Host"), "%s")
+    if form is None or form.get("done") or not 12 <= len(number) <= 19 or not _luhn(number):
+        return {"url": end % "false" + "&message=The_card_was_declined."}
+    company = store.one("locations", id=form["_company"]) or {}
+    store.touch(form, done=True)
+    store.put("pos/tokens", {"customerId": form["customerId"], "cardType": {"4": "Visa", "5": "MasterCard", "3": "Amex"}.get(number[0], "Card"),
+                             "maskedCard": "*" * (len(number) - 4) + number[-4:], "token": "tok_" + uuid.uuid4().hex,
+                             "expirationDate": str(p.get("expirationDate") or ""), "creationDate": now(company).strftime(DATE_FORMAT),
+                             "creditCardProviderId": company.get("tokenizationCreditCardProvider") or 0}, form["_company"])
+    return {"url": end % "true"}
+
+
 def _card_txn(store, sess, p):
     ref = None
     try:
@@ -816,7 +841,9 @@ HANDLERS = {
 for _op in ("changeBalance", "edit", "changeNextChargeDate", "cancel", "resume", "suspend", "transferBalance"):
     HANDLERS[("POST", "memberships/" + _op.lower())] = (
         lambda op: lambda store, sess, p, body, headers: membership_operation(store, sess, p, body, headers, op))(_op.lower())
-PUBLIC = {"session/login", "signup"}
+HANDLERS[("POST", "pos/payment/webform")] = web_form
+HANDLERS[("POST", "pos/payment/webform/submit")] = web_form_submit
+PUBLIC = {"session/login", "signup", "pos/payment/webform/submit"}
 
 
 # --- kit and sync part: the other calls the jobs make ---------------------------------------------
@@ -1249,6 +1276,13 @@ def check_membership_id(store, sess, p, body, headers):
     return {}
 
 
+def online_ordering(store, sess, p, body, headers):
+    """The back office's online ordering switches of the location (own web shop, third-party orders)."""
+    store.touch(store.one("locations", id=sess["companyId"]), onlineOrderingEnabled=bool(p.get("onlineOrderingEnabled")),
+                isThirdPartyOrdersEnabled=bool(p.get("isThirdPartyOrdersEnabled")))
+    return {}
+
+
 def pincode_lockout(store, sess, p, body, headers):
     store.put("_lockouts", {"employeeId": as_int(p.get("employeeId")), "date": now().strftime(DATE_FORMAT)}, sess["companyId"])
     return {}
@@ -1273,6 +1307,6 @@ HANDLERS.update({
     ("POST", "etn/session"): etn_session, ("POST", "etn/checkin/state"): etn_check_in_state,
     ("POST", "common/notifydevices"): notify_devices, ("POST", "pos/orderrequests/status"): order_request_status,
     ("POST", "pos/promotions/validate"): validate_promotions, ("GET", "memberships/check"): check_membership_id,
-    ("POST", "employee/pincodelockout"): pincode_lockout,
+    ("POST", "employee/pincodelockout"): pincode_lockout, ("POST", "location/onlineordering"): online_ordering,
 })
 PUBLIC |= {"etn/session", "etn/checkin/state"}

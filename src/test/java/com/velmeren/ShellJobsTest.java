@@ -1,6 +1,6 @@
 package com.velmeren;
 
-import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.find;
+import static com.velmeren.SignedInApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,14 +81,6 @@ public class ShellJobsTest {
         SignedInApp.idleUntil(() -> pinDialog() != null && pinDialog().getView() != null);
     }
 
-    private void typePin(String pin) {
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char digit : pin.toCharArray()) {
-            pinDialog().getView().findViewById(keys[digit - '0']).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     private static List<EditText> editTexts(View view, List<EditText> found) {
         if (view instanceof EditText) {
             found.add((EditText) view);
@@ -112,7 +104,7 @@ public class ShellJobsTest {
         mApp = SignedInApp.signIn();
         signOut();
 
-        typePin("2222");
+        mApp.typePin("2222");
         SignedInApp.idleUntil(() -> pinDialog() == null);
 
         assertEquals(SignedInApp.CASHIER, DBEmployee.getCurrentUser().email);
@@ -124,7 +116,7 @@ public class ShellJobsTest {
         mApp = SignedInApp.signIn();
         signOut();
         for (int i = 0; i < 5; i++) {
-            typePin("9999");
+            mApp.typePin("9999");
         }
         assertEquals(View.VISIBLE, pinDialog().getView().findViewById(R.id.lockoutContainer).getVisibility());
 
@@ -240,9 +232,9 @@ public class ShellJobsTest {
     private View signUp(String email, String password) throws Exception {
         mApp = new SignedInApp();
         mApp.loginDialog().getView().findViewById(R.id.signUpButton).performClick();
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class) != null
-                && find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class).getView() != null);
-        View page = find(mApp.activity().getSupportFragmentManager(), SignUpFragment.class).getView();
+        SignedInApp.idleUntil(() -> mApp.find(SignUpFragment.class) != null
+                && mApp.find(SignUpFragment.class).getView() != null);
+        View page = mApp.find(SignUpFragment.class).getView();
         ((EditText) page.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) page.findViewById(R.id.firstNameEditText)).setText("Nora");
         ((EditText) page.findViewById(R.id.lastNameEditText)).setText("New");
@@ -257,8 +249,8 @@ public class ShellJobsTest {
     public void aSignUpRequestIsSentAndTheHelpPageFollows() throws Exception {
         signUp("nora@nails.test", "secret12");
 
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class) != null
-                && find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class).isResumed());
+        SignedInApp.idleUntil(() -> mApp.find(SignUpHelpFragment.class) != null
+                && mApp.find(SignUpHelpFragment.class).isResumed());
     }
 
     @Test
@@ -273,7 +265,7 @@ public class ShellJobsTest {
 
         String message = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.endsWith("This e-mail is already registered."));
-        assertNull(find(mApp.activity().getSupportFragmentManager(), SignUpHelpFragment.class));
+        assertNull(mApp.find(SignUpHelpFragment.class));
     }
 
     @Test

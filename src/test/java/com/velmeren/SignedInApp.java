@@ -9,10 +9,13 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.velmeren.Configuration.Module;
@@ -22,6 +25,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Login.LoginDialogFragment;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
+import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.Helpers.BroadcastManager;
@@ -35,6 +39,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -194,6 +202,56 @@ public class SignedInApp {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the main looper for this long (its clock going with real time). */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The fragment of the type added anywhere under the manager, or null. */
+    public static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** The fragment of the type shown anywhere on the activity, or null. */
+    public <T> T find(Class<T> type) {
+        return find(activity().getSupportFragmentManager(), type);
+    }
+
+    /** All text shown in the view and its children, a line each. */
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** Waits for the PIN pad, types the PIN on its keys and lets the check run. */
+    public void typePin(String pin) {
+        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        idleUntil(() -> find(PincodeDialog.class) != null && find(PincodeDialog.class).getView() != null);
+        for (char digit : pin.toCharArray()) {
+            find(PincodeDialog.class).getView().findViewById(keys[digit - '0']).performClick();
+        }
+        idle(1000);
+    }
+
+    /** The server stand-in's answer to a GET of the path (after /api), as the signed-in user. */
+    public String serverData(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getApiUrl() + "/" + path).openConnection();
+        connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

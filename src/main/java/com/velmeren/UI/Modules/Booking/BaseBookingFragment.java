@@ -370,7 +370,10 @@ public abstract class BaseBookingFragment extends ModuleDetailFragment
         super.observeBroadcasts(enable);
         BroadcastManager.observeBroadcasts(enable, mBookingDidChangeReceiver, SyncableEntity.getDataDidChangeEventName(DBBooking.class));
         BroadcastManager.observeBroadcasts(enable, mUiUpdateReceiver, DBBooking.BOOKING_REQUEST_FOR_UI_UPDATE);
+        BroadcastManager.observeBroadcasts(enable, mWalkinOnStartServiceReceiver, DBBooking.WALKIN_CHECKIN_ON_START_SERVICE);
     }
+
+    private final BroadcastReceiver mWalkinOnStartServiceReceiver = BookingInfoHelper.createWalkinOnStartServiceReceiver(null);
 
     private final BroadcastReceiver mBookingDidChangeReceiver = new UiThreadBroadcastReceiver() {
         @Override

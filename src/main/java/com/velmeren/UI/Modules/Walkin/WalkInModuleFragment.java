@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBWalkInCustomer;
@@ -16,8 +17,8 @@ import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import java.util.Collections;
 
 /**
- * The walk-in kiosk: a customer looks up their phone number; a found customer (or a number no
- * customer has) is checked in, saved locally and uploaded to location/walkin/customers.
+ * The walk-in kiosk: a customer types their phone number and looks it up; a found customer (or a
+ * number no customer has) is checked in, saved locally and uploaded to location/walkin/customers.
  */
 public class WalkInModuleFragment extends ModuleDetailFragment implements WalkInCustomersListPage.EventListener {
     private WalkInCustomersListPage mListPage;
@@ -25,6 +26,12 @@ public class WalkInModuleFragment extends ModuleDetailFragment implements WalkIn
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_walk_in_module, container, false);
+        EditText phone = view.findViewById(R.id.walk_in_phone_edit_text);
+        view.findViewById(R.id.walk_in_search_button).setOnClickListener(v -> {
+            showListPage();
+            mListPage.setStringToSearch(phone.getText().toString());
+            phone.setText("");
+        });
         showListPage();
         return view;
     }

@@ -1,8 +1,6 @@
 package com.velmeren.UI.Modules.Booking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.Fragment;
 
 import android.app.AlertDialog;
 
@@ -72,21 +67,6 @@ public class BookingJobsTest {
         mApp.stop();
     }
 
-    private static void idle() {
-        long end = System.currentTimeMillis() + 500;
-        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T find(Fragment parent, Class<T> type) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-            T inner = find(f, type);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
     private static void doubleTap(View view, float x, float y) {
         for (int i = 0; i < 2; i++) {
             long t = SystemClock.uptimeMillis();
@@ -107,20 +87,20 @@ public class BookingJobsTest {
         float lastColumnEnd = ReflectionHelpers.<Float>getField(weekView, "mTimeColumnWidth")
                 + weekView.getSections().size() * ReflectionHelpers.<Float>getField(weekView, "mColumnWidth").floatValue();
         doubleTap(weekView, lastColumnEnd - 10, weekView.getHeight() - 20f);
-        idle();
-        AppointmentFragment form = find(mPage, AppointmentFragment.class);
+        SignedInApp.idle(500);
+        AppointmentFragment form = SignedInApp.find(mPage.getChildFragmentManager(), AppointmentFragment.class);
         // the customer, the service and the client type as their pickers give them, then Done
         ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item)).setValue(DBBookingRetentionType.getDefaultRetentionType());
         ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item)).setValue(SyncableEntity.findById(DBCustomer.class, 161));
         ((ServicePickerItem) form.getView().findViewById(R.id.service_item)).setValue(SyncableEntity.findById(DBProductService.class, 135));
-        idle();
+        SignedInApp.idle(500);
         form.getNavigationItem().getRightBottomButton().performClick();
-        idle();
+        SignedInApp.idle(500);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         if (warning != null && warning.isShowing() && warning.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
             warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the conflict warning, if any: save anyway
         }
-        idle();
+        SignedInApp.idle(500);
         SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("customerId = ?", 161).exists());
         DBBooking booking = new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle();
         assertEquals(Integer.valueOf(135), booking.productServiceId);

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
@@ -28,6 +27,7 @@ import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingRetentionType;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
+import com.velmeren.DB.Models.DBFormFieldSettings;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.DBQuestionnaireAnswer;
 import com.velmeren.DB.Models.DBQuestionnaireQuestion;
@@ -39,7 +39,9 @@ import com.velmeren.UI.Modules.Booking.Boarding.BoardingView;
 import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
 import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
 import com.velmeren.UI.Modules.Booking.New.BoardingAppointmentFragment;
+import com.velmeren.UI.Modules.Booking.New.TimeSlotDialog;
 import com.velmeren.UI.Modules.Booking.Questionnaire.CustomerAnswersFragment;
+import com.velmeren.UI.Modules.Booking.SendNotificationPopup.BookingSendNotificationFragment;
 import com.velmeren.UI.Modules.Booking.Transfer.BookingTransferDialog;
 import com.velmeren.UI.Modules.Booking.Waitlist.BookingWaitlistDialog;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
@@ -128,7 +130,7 @@ public class BookingOperationsTest {
     }
 
     private BookingCalendarFragment calendar() {
-        return find(mPage.getChildFragmentManager(), BookingCalendarFragment.class);
+        return SignedInApp.find(mPage.getChildFragmentManager(), BookingCalendarFragment.class);
     }
 
     private WeekViewEvent event(DBBooking booking) {
@@ -148,24 +150,14 @@ public class BookingOperationsTest {
     }
 
     private BookingInfoPopup popup() {
-        return find(mPage.getChildFragmentManager(), BookingInfoPopup.class);
+        return SignedInApp.find(mPage.getChildFragmentManager(), BookingInfoPopup.class);
     }
 
     /** The fragment of the type shown anywhere on the activity, or null. */
-    @SuppressWarnings("unchecked")
-    private <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-            T inner = find(f.getChildFragmentManager(), type);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
     private <T> T shown(Class<T> type) {
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), type) != null
-                && ((Fragment) find(mApp.activity().getSupportFragmentManager(), type)).getView() != null);
-        return find(mApp.activity().getSupportFragmentManager(), type);
+        SignedInApp.idleUntil(() -> mApp.find(type) != null
+                && ((Fragment) mApp.find(type)).getView() != null);
+        return mApp.find(type);
     }
 
     /** Taps the row of the more-options list that holds the action. */
@@ -197,7 +189,7 @@ public class BookingOperationsTest {
         tapMoreOption(tap(booking), BaseBookingFragment.BookingAction.CANCEL);
         BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
         form.getView().findViewById(R.id.cancel_appointment_button).performClick();
-        assertTrue(find(mApp.activity().getSupportFragmentManager(), BookingCancelAppointmentDialog.class) != null);
+        assertTrue(mApp.find(BookingCancelAppointmentDialog.class) != null);
         ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Customer is ill");
         form.getView().findViewById(R.id.cancel_appointment_button).performClick();
         SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
@@ -498,13 +490,99 @@ public class BookingOperationsTest {
         calendar().onEventDrop(event(booking), 2, eleven);
         ok(); // "Move appointment?"
         PincodeDialog pin = shown(PincodeDialog.class);
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char digit : "2222".toCharArray()) pin.getView().findViewById(keys[digit - '0']).performClick(); // the cashier's own PIN
-        long end = System.currentTimeMillis() + 500;
-        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+        mApp.typePin("2222"); // the cashier's own PIN
         assertTrue(pin.isAdded()); // refused: the cashier may not move appointments
         assertEquals(at(10).getTime(), reload(booking).startDate.getTime());
-        for (char digit : "1111".toCharArray()) pin.getView().findViewById(keys[digit - '0']).performClick(); // the manager's
+        mApp.typePin("1111"); // the manager's
         SignedInApp.idleUntil(() -> reload(booking).startDate.getTime() == eleven.getTimeInMillis());
+    }
+
+    @Test
+    public void theTimeSlotPickerBooksTheServersFirstFreeTime() {
+        Calendar two = Calendar.getInstance();
+        two.setTime(at(14));
+        calendar().onEmptyViewDoubleTap(1, two);
+        AppointmentFragment form = shown(AppointmentFragment.class);
+        ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item))
+                .setValue(DBBookingRetentionType.getDefaultRetentionType());
+        ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
+                .setValue(SyncableEntity.findById(DBCustomer.class, 161));
+        ((ServicePickerItem) form.getView().findViewById(R.id.service_item))
+                .setValue(SyncableEntity.findById(DBProductService.class, 135));
+        form.getView().findViewById(R.id.time_slot_magic_button).performClick();
+        ListView slots = shown(TimeSlotDialog.class).getView().findViewById(R.id.popup_list_view);
+        SignedInApp.idleUntil(() -> slots.getCount() > 0);
+        slots.performItemClick(null, 0, 0); // the provider's first free time: 9:00 of the day
+        done(form);
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("customerId = ?", 161).exists());
+        DBBooking booking = new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle();
+        assertEquals(at(9).getTime(), booking.startDate.getTime());
+        assertEquals(Integer.valueOf(1), booking.employeeId);
+    }
+
+    @Test
+    public void theBoardShowsTheDaysAppointmentsByStageAndACardOpensIt() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
+        mPage.getView().findViewById(R.id.board_view_mode_button).performClick();
+        SignedInApp.idleUntil(() -> mPage.getView().findViewById(R.id.board_columns_layout) != null
+                && ((ViewGroup) mPage.getView().findViewById(R.id.board_columns_layout)).getChildCount() == 5);
+        ViewGroup checkedIn = ((ViewGroup) mPage.getView().findViewById(R.id.board_columns_layout)).getChildAt(1)
+                .findViewById(R.id.board_cards_layout); // the second column: checked in
+        assertEquals(1, checkedIn.getChildCount());
+        assertEquals(booking.getCustomer().getFullName(),
+                ((android.widget.TextView) checkedIn.getChildAt(0).findViewById(R.id.card_customer_text_view)).getText().toString());
+        checkedIn.getChildAt(0).performClick();
+        SignedInApp.idleUntil(() -> popup() != null && popup().getView() != null);
+        assertEquals(booking.getId(), popup().getBooking().getId());
+    }
+
+    @Test
+    public void startingTheServiceOfACheckedInAppointmentOffersItsCheckOut() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
+        tap(booking).getView().findViewById(R.id.start_service_button).performClick();
+        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.InService);
+        SignedInApp.idleUntil(() -> popup() == null);
+        // the store has no complete step: an appointment in service is checked out next
+        assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
+    }
+
+    @Test
+    public void notifyParentTextsTheFamilysMainCustomer() throws Exception {
+        // Alice's second phone in a custom field of the customer form, and her son Tim in service
+        DBFormFieldSettings field = new DBFormFieldSettings();
+        field.companyId = 1;
+        field.entity = 0;
+        field.fieldSettingDescriptorId = 5001;
+        field.name = "Second phone";
+        field.show = true;
+        field.save();
+        DBFormFieldSettings.resetVisibleCustomerFieldsCache();
+        DBCustomer alice = SyncableEntity.findById(DBCustomer.class, 161);
+        alice.customFields = new JSONObject("{\"5001\":\"5550200009\"}");
+        alice.saveWithoutRelations();
+        DBCustomer tim = new DBCustomer();
+        tim.companyId = 1;
+        tim.firstName = "Tim";
+        tim.lastName = "Archer";
+        tim.fullName = "Tim Archer";
+        tim.parentCustomerId = 161;
+        tim.saveWithoutRelations();
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.InService);
+        booking.customerId = null;
+        booking.customerMId = tim.mobileId;
+        booking.saveWithoutRelations();
+        mPage.getView().findViewById(R.id.refresh_button).performClick();
+        long end = System.currentTimeMillis() + 700;
+        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
+        View notifyParent = tap(booking).getView().findViewById(R.id.notify_parent_button);
+        assertEquals(View.VISIBLE, notifyParent.getVisibility());
+        notifyParent.performClick();
+        BookingSendNotificationFragment form = shown(BookingSendNotificationFragment.class);
+        OptionFormItem phones = form.getView().findViewById(R.id.phones_option_item);
+        phones.setValue(form.getPhoneList().get(0));
+        ((TextInputFormItem) form.getView().findViewById(R.id.message_text_item)).setValue("Tim is ready for pickup");
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> lastMessage(161).optString("text").equals("Tim is ready for pickup"));
+        DBFormFieldSettings.resetVisibleCustomerFieldsCache();
     }
 }

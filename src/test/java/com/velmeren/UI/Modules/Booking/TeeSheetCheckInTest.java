@@ -10,7 +10,9 @@ import android.webkit.WebView;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
 import com.velmeren.UserSession;
@@ -76,5 +78,55 @@ public class TeeSheetCheckInTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    @Test
+    public void theEZTeeProDesktopsCheckInIsRungUpInTheRegister() throws Exception {
+        mApp = SignedInApp.signIn();
+        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v2/locations").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+        call.getOutputStream().write("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":2}]}".getBytes(StandardCharsets.UTF_8));
+        call.getInputStream().readAllBytes();
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.EZTEE_PRO)));
+        // the POS's port for the desktop tee sheet, as the EVIM settings page saves it
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        EZLinksSyncManager.setPosServerPort(port);
+        EZLinksSyncManager.restartHttpServer();
+        try {
+            // the desktop tee sheet checks Alice in for two green fees
+            String checkIn = "[{\"TTID\":\"T1\",\"contactID\":\"161\",\"firstName\":\"Alice\",\"lastName\":\"Smith\",\"sku\":\"green_fee\","
+                    + "\"amount\":45.0,\"quantity\":2,\"slotName\":\"Player 1\",\"courseName\":\"North course\",\"teeTime\":\"10:00\"}]";
+            SignedInApp.idleUntil(() -> post("http://127.0.0.1:" + port + "/", checkIn) == 200);
+            android.view.View page = mApp.open(Module.Type.EZTEE_PRO).getView();
+            assertEquals(1, ((android.widget.ListView) page.findViewById(R.id.check_ins_list_view)).getCount());
+            page.findViewById(R.id.ring_up_button).performClick();
+            RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
+            SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
+            DBOrderItem item = register.getOrder().getItems().get(0);
+            assertEquals("green_fee", item.sku);
+            assertEquals(2.0, item.quantity, 0.001);
+        } finally {
+            EZLinksSyncManager.setPosServerPort(0);
+            EZLinksSyncManager.restartHttpServer();
+            EZLinksSyncManager.clearProductInfoCache();
+        }
+    }
+
+    private static int post(String url, String body) {
+        try {
+            HttpURLConnection call = (HttpURLConnection) new URL(url).openConnection();
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            return call.getResponseCode();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 }

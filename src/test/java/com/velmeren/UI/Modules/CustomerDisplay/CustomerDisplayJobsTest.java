@@ -1,6 +1,6 @@
 package com.velmeren.UI.Modules.CustomerDisplay;
 
-import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.find;
+import static com.velmeren.SignedInApp.find;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openModule;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
@@ -11,8 +11,18 @@ import android.content.Intent;
 
 import android.view.Display;
 import android.view.View;
+import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.AttributesWithModifiersFragment;
+import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
+import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
@@ -37,36 +48,79 @@ public class CustomerDisplayJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        // Robolectric starts no service on bindService: the display's networking service is
-        // created here and handed to whoever binds to it, as the system would.
+        // Until the display shows its loyalty panel, the panel's layout listener asks for a frame on
+        // every frame: frames wait for the clock instead of moving it, so the looper can idle.
+        ShadowChoreographer.setPaused(true);
+        // Robolectric starts no service on bindService: the display's networking service is handed
+        // to whoever binds to it, and created after the sign-in (which clears all receivers).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayNetworkingService.class);
-        mService = Robolectric.buildService(DisplayNetworkingService.class, intent).create();
+        mService = Robolectric.buildService(DisplayNetworkingService.class, intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), DisplayNetworkingService.class), mService.get().onBind(intent));
         // The second screen is plugged in before the register signs in, as on a store's register:
         // the display server starts only on a register that has one.
         ShadowDisplayManager.addDisplay("w1280dp-h800dp-land", Display.TYPE_EXTERNAL);
-        mApp = SignedInApp.signIn("server@velmeren.test", "server123", 2);
+        // The manager: her price changes take no PIN.
+        mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
+        mService.create();
         mApp.syncNow();
     }
 
     @After
     public void stop() {
-        mApp.stop();
         mService.destroy();
+        CustomerDisplayServer.getInstance().stop();
+        mApp.stop();
     }
 
-    @Test
-    public void theDisplayMirrorsTheRegistersCart() {
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), CustomerDisplayFragment.class) != null);
-        CustomerDisplayPresentation presentation = find(mApp.activity().getSupportFragmentManager(), CustomerDisplayPresentation.class);
+    /** Adds the soup to the register's cart; returns the customer display's screen. */
+    private View soupInTheCart() {
+        SignedInApp.idleUntil(() -> mApp.find(CustomerDisplayFragment.class) != null);
+        CustomerDisplayPresentation presentation = mApp.find(CustomerDisplayPresentation.class);
 
         openModule(mApp, "Register");
         View screen = mApp.activity().getWindow().getDecorView();
         SignedInApp.idleUntil(() -> findText(screen, "Tomato soup") != null);
         tap(screen, "Tomato soup");
+        return presentation.getDialog().getWindow().getDecorView();
+    }
 
-        View display = presentation.getDialog().getWindow().getDecorView();
-        SignedInApp.idleUntil(() -> findText(display, "Tomato soup") != null);
+    @Test
+    public void theDisplayMirrorsTheRegistersCart() {
+        View display = soupInTheCart();
+        // The display's row shows the item's name over its unit price.
+        SignedInApp.idleUntil(() -> findText(display, "Tomato soup\n@$6.50") != null);
+    }
+
+    @Test
+    public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() {
+        View display = soupInTheCart();
+        FragmentManager fragments = mApp.activity().getSupportFragmentManager();
+        DBOrder order = find(fragments, RestaurantFragment.class).getOrder();
+        // The soup is on the house: its price goes to 0. The charge of the zero total asks the guest
+        // for a tip on the soup's menu price, on the display.
+        ListView cart = find(fragments, ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
+        View row = findText(cart, "Tomato soup");
+        while (row.getParent() != cart) {
+            row = (View) row.getParent();
+        }
+        cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
+        SignedInApp.idleUntil(() -> find(fragments, AttributesWithModifiersFragment.class) != null
+                && find(fragments, AttributesWithModifiersFragment.class).getView() != null);
+        ((PriceFormItem) find(fragments, AttributesWithModifiersFragment.class).getView().findViewById(R.id.product_price)).setValue(0.0);
+        tap(mApp.activity().getWindow().getDecorView(), "Save");
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+
+        ListView totals = find(fragments, ShoppingCartFragment.class).getView().findViewById(R.id.orderTotalsListView);
+        for (int i = 0; i < totals.getCount(); i++) {
+            if (((DBOrder.OrderTotal) totals.getItemAtPosition(i)).getType() == DBOrder.OrderTotal.Type.TOTAL) {
+                totals.getAdapter().getView(i, null, totals).performClick();
+            }
+        }
+        SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
+        tap(display, "$2.00");
+
+        SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);
     }
 }

@@ -25,6 +25,7 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerAddress;
 import com.velmeren.DB.Models.DBCustomerCustomIcon;
 import com.velmeren.DB.Models.DBCustomerNote;
+import com.velmeren.DB.Models.DBMembershipActivation;
 import com.velmeren.DB.Models.DBMembershipInfo;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
@@ -38,7 +39,9 @@ import com.velmeren.UI.Modules.Customers.Edit.AdditionalAddressEditDialog;
 import com.velmeren.UI.Modules.Customers.Edit.CustomIconsEditDialog;
 import com.velmeren.UI.Modules.Customers.Edit.CustomerEditDialog;
 import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
+import com.velmeren.UI.Modules.Customers.Memberships.MembershipEditDialog;
 import com.velmeren.UI.Modules.Customers.Notes.CustomerNoteEditFragment;
+import com.velmeren.UI.RootPage.Info.InfoWebView.AddCreditCardOnlineDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
@@ -80,11 +83,6 @@ public class CustomerOperationsTest {
         mApp.stop();
     }
 
-    private static void idle() {
-        long end = System.currentTimeMillis() + 300;
-        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
     private NavigationFragment detailNavigation() {
         return (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_detail_container);
     }
@@ -97,8 +95,8 @@ public class CustomerOperationsTest {
         NavigationFragment listNavigation = (NavigationFragment) mPage.getParentFragmentManager().findFragmentById(R.id.customers_list_container);
         ListView list = listNavigation.getFragments().firstElement().getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> list.getCount() >= 3);
-        idle();
-        idle();
+        SignedInApp.idle(300);
+        SignedInApp.idle(300);
         CustomerDetailFragment detail = (CustomerDetailFragment) detailNavigation().getFragments().firstElement();
         if (detail.getCustomer() == null || !Integer.valueOf(id).equals(detail.getCustomer().id)) {
             int row = rowOf(list, "id", String.valueOf(id));
@@ -121,7 +119,7 @@ public class CustomerOperationsTest {
                 }
             }
             int selected = tabs.getSelectedTabPosition();
-            idle();
+            SignedInApp.idle(300);
             return wasSelected && selected == tabs.getSelectedTabPosition();
         });
     }
@@ -132,7 +130,7 @@ public class CustomerOperationsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.getContentView().findViewById(buttonId).getVisibility() == View.VISIBLE);
         popup.getContentView().findViewById(buttonId).performClick();
-        idle();
+        SignedInApp.idle(300);
     }
 
     private static void type(Fragment form, int itemId, String text) {
@@ -152,7 +150,7 @@ public class CustomerOperationsTest {
                 spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), i, spinner.getItemIdAtPosition(i));
             }
         }
-        idle();
+        SignedInApp.idle(300);
     }
 
     private <T extends Fragment> T top(Class<T> type) {
@@ -250,7 +248,7 @@ public class CustomerOperationsTest {
         CustomerNoteEditFragment form = top(CustomerNoteEditFragment.class);
         // the text is required
         form.getNavigationItem().getRightButton().performClick();
-        idle();
+        SignedInApp.idle(300);
         assertTrue(detailNavigation().getTopFragment() == form);
         type(form, R.id.notes_form_item, "Allergic to lavender.");
         pick(form.getView().findViewById(R.id.note_type_item), "Allergy");
@@ -398,7 +396,7 @@ public class CustomerOperationsTest {
     private static void showMemberships(CustomerDetailFragment detail, DBMembershipInfo.Status status) {
         SegmentedControlFormItem filter = detail.getView().findViewById(R.id.memberships_status_item);
         filter.getTabLayout().getTabAt(status.ordinal()).select();
-        idle();
+        SignedInApp.idle(300);
     }
 
     /** Taps the membership's "more" button, then the option with this title, then confirms the operation's dialog. */
@@ -421,6 +419,7 @@ public class CustomerOperationsTest {
             if (field instanceof android.widget.Button && !(field instanceof android.widget.CompoundButton) && field.getVisibility() == View.VISIBLE) {
                 field.performClick();
                 ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                SignedInApp.idle(300); // the dialog's button hands the date on through its handler
             }
         }
         ViewGroup buttons = dialog.findViewById(R.id.time_clock_popup_buttons);
@@ -448,7 +447,7 @@ public class CustomerOperationsTest {
         Fragment page = Module.getModuleByType(Module.Type.MESSAGES).getModulePageFragment();
         SignedInApp.idleUntil(() -> page.isResumed());
         Fragment conversation = page.getChildFragmentManager().findFragmentById(R.id.message_detail_container);
-        SignedInApp.idleUntil(() -> texts(conversation.getView()).contains("Can I come at 4 instead?"));
+        SignedInApp.idleUntil(() -> SignedInApp.texts(conversation.getView()).contains("Can I come at 4 instead?"));
         ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("4 pm is fine.");
         conversation.getView().findViewById(R.id.materialGlyphSendButton).performClick();
         SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":161}").contains("4 pm is fine."));
@@ -480,12 +479,12 @@ public class CustomerOperationsTest {
         // 555 is no area code
         type(form, R.id.cell_phone_item, "5550200009");
         form.getNavigationItem().getRightButton().performClick();
-        idle();
+        SignedInApp.idle(300);
         assertTrue(detailNavigation().getTopFragment() == form);
         type(form, R.id.cell_phone_item, "2125550109");
         type(form, R.id.first_name_item, new String(new char[61]).replace('\0', 'b'));
         form.getNavigationItem().getRightButton().performClick();
-        idle();
+        SignedInApp.idle(300);
         assertTrue(detailNavigation().getTopFragment() == form);
         assertEquals("2125550102", customer(162).cellPhone);
 
@@ -519,20 +518,128 @@ public class CustomerOperationsTest {
         PincodeDialog pin = (PincodeDialog) find(mApp.activity().getSupportFragmentManager(), PincodeDialog.TAG);
         int[] keys = {R.id.button1, R.id.button1, R.id.button1, R.id.button1};
         for (int key : keys) pin.getView().findViewById(key).performClick();
-        idle();
+        SignedInApp.idle(300);
         assertTrue(pin.isAdded());
         pin.dismiss();
-        idle();
+        SignedInApp.idle(300);
         assertEquals(detail.getString(R.string.user_has_no_permissions_for_edit_notes), ShadowToast.getTextOfLatestToast());
         assertFalse(detailNavigation().getTopFragment() instanceof CustomerNoteEditFragment);
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+    @Test
+    public void cancelAMembership() {
+        CustomerDetailFragment detail = openCustomer(161);
+        selectTab(detail, detail.getString(R.string.memberships));
+        membershipOperation(detail, R.string.cancel_membership);
+        SignedInApp.idleUntil(() -> server("memberships?page=0&version=null", null).contains("\"Cancelled\""));
+        assertTrue(server("memberships?page=0&version=null", null).contains("Moving away"));
+        SignedInApp.idleUntil(() -> DBMembershipInfo.findByMembershipId("M1001").status.equals("Cancelled"));
+    }
+
+    /** The Memberships tab's +: the store's membership product, first charged this many days ahead, saved. */
+    private void newMembership(CustomerDetailFragment detail, int daysAhead) {
+        selectTab(detail, detail.getString(R.string.memberships));
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        MembershipEditDialog dialog = popup(detail.getChildFragmentManager(), "MembershipEditDialog", MembershipEditDialog.class);
+        SignedInApp.idleUntil(() -> !dialog.getChildFragmentManager().getFragments().isEmpty());
+        ViewGroup form = (ViewGroup) dialog.getChildFragmentManager().getFragments().get(0).getView();
+        assertEquals("Spa club membership", String.valueOf(((Spinner) form.getChildAt(0)).getSelectedItem()));
+        if (daysAhead > 0) {
+            form.getChildAt(3).performClick();
+            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.add(java.util.Calendar.DAY_OF_MONTH, daysAhead);
+            picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+            picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.idle(300);
         }
-        return all.toString();
+        ViewGroup buttons = dialog.getView().findViewById(R.id.time_clock_popup_buttons);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+    }
+
+    @Test
+    public void sellAMembershipChargedFirstTomorrow() {
+        newMembership(openCustomer(162), 1);
+        // no sale today: the activation goes to the server
+        SignedInApp.idleUntil(() -> server("pos/memberships?page=0&version=null", null).contains("\"customerId\": 162"));
+        DBMembershipActivation activation = new Select().from(DBMembershipActivation.class).where("customerId = 162").executeSingle();
+        assertEquals(Integer.valueOf(138), activation.productId);
+        SignedInApp.idleUntil(() -> new Select().from(DBMembershipActivation.class).where("customerId = 162").<DBMembershipActivation>executeSingle().id != null);
+    }
+
+    @Test
+    public void sellAMembershipChargedTodayInTheRegister() {
+        newMembership(openCustomer(162), 0);
+        // charged today: the register opens on an order of the membership for the customer
+        com.velmeren.UI.Modules.Register.RegisterFragment register = (com.velmeren.UI.Modules.Register.RegisterFragment)
+                Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
+        SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
+        com.velmeren.DB.Models.DBOrderItem item = register.getOrder().getItems().get(0);
+        assertEquals("Spa club membership", item.name);
+        assertEquals(Integer.valueOf(162), register.getOrder().getCustomer().id);
+        assertNotNull(item.getMembershipActivation());
+    }
+
+    @Test
+    public void takeTheCustomersPhoto() throws Exception {
+        // a tablet with a camera, its permission granted, and a camera app
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE))
+                .addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        CustomerDetailFragment detail = openCustomer(162);
+        detail.getView().findViewById(R.id.customer_detail_icon).performClick();
+        android.content.Intent capture = shadowOf(mApp.activity()).peekNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its picture to the file the app gave it
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.BLUE);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mApp.activity()).receiveResult(capture, android.app.Activity.RESULT_OK, new android.content.Intent());
+        SignedInApp.idleUntil(() -> customer(162).imageData != null);
+        String photo = customer(162).imageData;
+        assertTrue(customer(162).isInModifiedState());
+        mApp.syncNow();
+        assertTrue(server("customers?page=0&version=null", null).contains(photo.substring(0, 60)));
+    }
+
+    @Test
+    public void addACardOnFileFromTheCustomerPage() {
+        // the back office gives the store a PAX terminal (the store already saves cards with its online provider)
+        String merchant = com.velmeren.isskit.Helpers.CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        server("v2/locations", "{\"updated\":[{\"id\":1,\"creditCardProvider\":19,\"encryptedCreditCardMerchantId\":\"" + merchant + "\"}]}");
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+        mApp.syncNow();
+        try {
+            CustomerDetailFragment detail = openCustomer(162);
+            // the terminal can't keep cards: the card is entered on the provider's web form
+            menu(detail, R.id.add_card_on_file);
+            SignedInApp.idleUntil(() -> detail.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AddCreditCardOnlineDialog && f.getView() != null));
+            AddCreditCardOnlineDialog dialog = (AddCreditCardOnlineDialog) detail.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof AddCreditCardOnlineDialog).findFirst().get();
+            android.webkit.WebView page = dialog.getInfoWebViewFragment().getView().findViewById(R.id.support_web_view);
+            String token = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("token");
+            // the customer's card typed into the form; the form ends on its last page
+            String reply = server("pos/payment/webform/submit", "{\"token\":\"" + token + "\",\"cardNumber\":\"4242424242424242\",\"expirationDate\":\"2030-12-31\"}");
+            String end = new org.json.JSONObject(reply).getJSONObject("data").getString("url");
+            shadowOf(page).getWebViewClient().onPageFinished(page, end);
+            SignedInApp.idle(300);
+            assertFalse(dialog.isAdded());
+            assertEquals(detail.getString(R.string.credit_card_saved), shadowOf(SignedInApp.alert()).getMessage().toString());
+            assertTrue(server("pos/tokens?page=0&version=null", null).contains("************4242"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        } finally {
+            com.velmeren.Helpers.DeviceManager.closePeripherals();
+        }
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +20,6 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
-import com.velmeren.UserSession;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
 import com.velmeren.UI.Modules.Customers.Edit.CustomerEditFragment;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
@@ -38,10 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,11 +57,6 @@ public class CustomersJobsTest {
     @After
     public void stop() {
         mApp.stop();
-    }
-
-    private static void idle() {
-        long end = System.currentTimeMillis() + 500;
-        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private NavigationFragment listNavigation() {
@@ -150,14 +137,14 @@ public class CustomersJobsTest {
         // the first name is required
         type(form, R.id.last_name_item, "Diaz");
         form.getNavigationItem().getRightButton().performClick();
-        idle();
+        SignedInApp.idle(500);
         assertNull(new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle());
 
         // an e-mail that is not one fails
         type(form, R.id.first_name_item, "Dora");
         type(form, R.id.email_item, "dora-at-example");
         form.getNavigationItem().getRightButton().performClick();
-        idle();
+        SignedInApp.idle(500);
         assertNull(new Select().from(DBCustomer.class).where("lastName = ?", "Diaz").executeSingle());
 
         type(form, R.id.email_item, "dora@example.test");
@@ -187,21 +174,12 @@ public class CustomersJobsTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
-            idle();
-            shown.append(texts(detail.getView().findViewById(R.id.pager)));
+            SignedInApp.idle(500);
+            shown.append(SignedInApp.texts(detail.getView().findViewById(R.id.pager)));
         }
         assertTrue(shown.toString().contains("alice@example.test"));
         assertTrue(shown.toString().contains("Prefers afternoon appointments."));
         assertTrue(shown.toString().contains("Spa club"));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
     }
 
     private NavigationFragment detailNavigation() {
@@ -215,11 +193,7 @@ public class CustomersJobsTest {
     /** The server's objects of an entity resource, as its JSON text. */
     private String serverData(String resource) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource + "?page=0&version=null").openConnection();
-            connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return mApp.serverData(resource + "?page=0&version=null");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -22,9 +25,17 @@ import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Pickup.PickupFragment;
 import com.velmeren.UI.Modules.Restaurant.OrderType.BaseOrderTypesFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
+import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Shared.Components.BaseOrdersListFragment.StatusFilter;
-import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -140,19 +151,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void aDeliveryOrderIsTakenAtTheRegisterAndSentToTheKitchen() throws Exception {
-        mApp.syncNow();
-        RestaurantJobsTest.openModule(mApp, "Register");
-        View screen = mApp.activity().getWindow().getDecorView();
-        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(screen, "Lemonade") != null);
-        RestaurantJobsTest.tap(screen, "Lemonade");
-        mApp.activity().findViewById(R.id.orderTypeItem).performClick();
-        SignedInApp.idleUntil(() -> RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), BaseOrderTypesFragment.class) != null);
-        ListView types = RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), BaseOrderTypesFragment.class).getView().findViewById(R.id.list_view);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i).toString().equals("Delivery")) {
-                types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
-            }
-        }
+        View screen = lemonadeForDelivery();
         mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("isOnHold = 1").exists());
 
@@ -160,5 +159,101 @@ public class DeliveryJobsTest {
         assertEquals(Shipping.Type.Deliver, order.getShippingOption());
         assertEquals("Delivery", order.getOrderType().toString());
         assertEquals("Lemonade", order.getItems().get(0).name);
+    }
+
+    /** At the bistro's register: a lemonade, the order type Delivery; the screen. */
+    private View lemonadeForDelivery() {
+        mApp.syncNow();
+        RestaurantJobsTest.openModule(mApp, "Register");
+        View screen = mApp.activity().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(screen, "Lemonade") != null);
+        RestaurantJobsTest.tap(screen, "Lemonade");
+        mApp.activity().findViewById(R.id.orderTypeItem).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(BaseOrderTypesFragment.class) != null);
+        ListView types = mApp.find(BaseOrderTypesFragment.class).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).toString().equals("Delivery")) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+            }
+        }
+        return screen;
+    }
+
+    /** Types the text in the field and leaves it. */
+    private static void type(TextInputFormItem field, String text) {
+        field.getEditText().setText(text);
+        field.endEditing();
+    }
+
+    /** Picks the first option of the list (a tap on the field first, when asked). */
+    private static void pick(OptionFormItem field, boolean tap) {
+        if (tap) {
+            field.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        SignedInApp.idleUntil(() -> !field.getOptionModels().isEmpty());
+        field.setValue(field.getOptionModels().get(0));
+    }
+
+    @Test
+    public void aDeliveryOrderPaidAtTheRegisterShowsInTheDeliveryColumn() throws Exception {
+        View screen = lemonadeForDelivery();
+        DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
+        // The customer: the cart's customer row opens the customer list.
+        ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        cart.performItemClick(cart.getAdapter().getView(0, null, cart), 0, 0);
+        SignedInApp.idleUntil(() -> mApp.find(CustomerListFragment.class) != null
+                && ((ListView) mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView)).getCount() > 1);
+        ListView customers = mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView);
+        for (int i = 0; i < customers.getCount(); i++) {
+            Cursor row = (Cursor) customers.getItemAtPosition(i);
+            if ("Dan Diner".equals(row.getString(row.getColumnIndex("fullName")))) {
+                customers.performItemClick(customers.getAdapter().getView(i, null, customers), i, customers.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        SignedInApp.idleUntil(() -> order.getCustomer() != null && "Dan Diner".equals(order.getCustomer().fullName));
+
+        // Charge: at the day's first sale the drawer is opened on no cash; then the delivery's address is asked.
+        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
+        SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) != null);
+        mApp.find(DrawerDialog.class).getView().findViewById(R.id.openDrawerButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        SignedInApp.idleUntil(() -> ((OptionFormItem) form.getView().findViewById(R.id.shipping_time_item)).getValue() != null);
+        type(form.getView().findViewById(R.id.address1_item), "12 Harbour Road");
+        type(form.getView().findViewById(R.id.city_item), "Springfield");
+        type(form.getView().findViewById(R.id.zip_item), "10001");
+        // A new address clears the delivery slot: the first date and time are picked again.
+        pick(form.getView().findViewById(R.id.shipping_date_item), true);
+        pick(form.getView().findViewById(R.id.shipping_time_item), true);
+        // Done is refused while the slot's fee is asked from the server: tapped again until it closes.
+        SignedInApp.idleUntil(() -> form.getNavigationItem().getRightButton().performClick() && "12 Harbour Road".equals(order.getShippingInfo().address));
+
+        // Charge again, paid in cash.
+        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
+        SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
+        View page = mApp.find(OrderPaymentsFragment.class).getView();
+        GridView methods = page.findViewById(R.id.paymentMethodsGridView);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (methods.getItemAtPosition(i).toString().startsWith("Cash@")) {
+                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
+            }
+        }
+        page.findViewById(R.id.paymentCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(OrderFinalizeFragment.class) != null);
+        mApp.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ? AND balance = 0 AND isOnHold = 0", order.mobileId).exists());
+
+        // The kitchen's column of new orders holds it (unfulfilled orders of any date are shown).
+        mApp.open(Module.Type.DELIVERY_PICKUP_ORDERS);
+        CheckBox unfulfilled = mApp.activity().findViewById(R.id.show_unfulfilled_check_box);
+        if (!unfulfilled.isChecked()) {
+            unfulfilled.performClick();
+        }
+        SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.NotPrepared), order) >= 0);
+        assertEquals(Shipping.Type.Deliver, new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().getShippingOption());
     }
 }

@@ -168,7 +168,7 @@ public class KitchenDisplayJobsTest {
     }
 
     private <T> T page(Class<T> type) {
-        return RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), type);
+        return mApp.find(type);
     }
 
     private void tapRow(ListView list, int position, Class<?> opens) {

@@ -16,8 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
@@ -65,31 +63,13 @@ public class RegisterCheckoutTest {
         mApp.stop();
     }
 
-    static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
-    static <T> T find(SignedInApp app, Class<T> type) {
-        return find(app.activity().getSupportFragmentManager(), type);
-    }
-
-    static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) return type.cast(fragment);
-            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (child != null) return child;
-        }
-        return null;
-    }
-
     static void tapProduct(SignedInApp app, String name) {
-        GridView grid = find(app, InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        GridView grid = app.find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (name.equals(((TextView) cell.findViewById(R.id.title_text_view)).getText().toString())) {
                 grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
-                idle(300);
+                SignedInApp.idle(300);
                 return;
             }
         }
@@ -99,27 +79,27 @@ public class RegisterCheckoutTest {
     /** Charge; at the first charge of the day the drawer opens with these $20 notes counted. */
     static void charge(SignedInApp app, int twenties) {
         app.activity().findViewById(R.id.chargeButton).performClick();
-        idle(500);
-        DrawerDialog drawer = find(app, DrawerDialog.class);
+        SignedInApp.idle(500);
+        DrawerDialog drawer = app.find(DrawerDialog.class);
         if (drawer != null) {
             RecyclerView rows = drawer.getView().findViewById(R.id.denomination_recycler_view);
             SignedInApp.idleUntil(() -> rows.getAdapter().getItemCount() > 0);
             for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
                 rows.scrollToPosition(i);
-                idle(50);
+                SignedInApp.idle(50);
                 View row = rows.findViewHolderForAdapterPosition(i).itemView;
                 if ("$20".equals(((TextView) row.findViewById(R.id.denomination_name)).getText().toString())) {
                     for (int k = 0; k < twenties; k++) row.findViewById(R.id.denomination_plus_button).performClick();
                 }
             }
             drawer.getView().findViewById(R.id.openDrawerButton).performClick();
-            SignedInApp.idleUntil(() -> find(app, OrderPaymentsFragment.class) != null);
+            SignedInApp.idleUntil(() -> app.find(OrderPaymentsFragment.class) != null);
         }
-        idle(500);
+        SignedInApp.idle(500);
     }
 
     static OrderPaymentsFragment payments(SignedInApp app) {
-        return find(app, OrderPaymentsFragment.class);
+        return app.find(OrderPaymentsFragment.class);
     }
 
     /** Types the amount (in cents, as on the register's numpad) and taps the payment method. */
@@ -133,7 +113,7 @@ public class RegisterCheckoutTest {
         for (int i = 0; i < methods.getCount(); i++) {
             if (methods.getItemAtPosition(i).toString().startsWith(method + "@")) {
                 methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
-                idle(1100); // taps within a second of the last one are dropped
+                SignedInApp.idle(1100); // taps within a second of the last one are dropped
                 return;
             }
         }
@@ -143,33 +123,33 @@ public class RegisterCheckoutTest {
     /** Completes the payments and returns the change shown on the finalize page. */
     static String complete(SignedInApp app) {
         // Payments taken on the server (gift card, house account) go on to the finalize page by themselves.
-        if (find(app, OrderFinalizeFragment.class) == null) {
+        if (app.find(OrderFinalizeFragment.class) == null) {
             payments(app).getView().findViewById(R.id.paymentCompleteButton).performClick();
         }
-        SignedInApp.idleUntil(() -> find(app, OrderFinalizeFragment.class) != null);
-        idle(300);
-        return ((TextView) find(app, OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
+        SignedInApp.idleUntil(() -> app.find(OrderFinalizeFragment.class) != null);
+        SignedInApp.idle(300);
+        return ((TextView) app.find(OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
     }
 
     static DBOrder done(SignedInApp app, DBOrder order) {
         RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
-        find(app, OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        app.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
         SignedInApp.idleUntil(() -> register.getOrder() != order);
-        idle(1000);
+        SignedInApp.idle(1000);
         return new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
     }
 
     /** Opens the customer page from the cart and taps the customer's row. */
     static void pickCustomer(SignedInApp app, String fullName) {
         app.activity().findViewById(R.id.customerButton).performClick();
-        SignedInApp.idleUntil(() -> find(app, CustomerListFragment.class) != null);
-        ListView rows = find(app, CustomerListFragment.class).getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> app.find(CustomerListFragment.class) != null);
+        ListView rows = app.find(CustomerListFragment.class).getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> rows.getCount() > 1);
         for (int i = 0; i < rows.getCount(); i++) {
             Cursor row = (Cursor) rows.getItemAtPosition(i);
             if (fullName.equals(row.getString(row.getColumnIndex("fullName")))) {
                 rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
-                idle(1100);
+                SignedInApp.idle(1100);
                 return;
             }
         }
@@ -178,10 +158,10 @@ public class RegisterCheckoutTest {
 
     /** Types the code on a gift card page and taps its action button. */
     private void enterCode(String code) {
-        View page = find(mApp, com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
+        View page = mApp.find(com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
         ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
         page.findViewById(R.id.actionButton).performClick();
-        idle(1100);
+        SignedInApp.idle(1100);
     }
 
     @Test
@@ -218,10 +198,10 @@ public class RegisterCheckoutTest {
         pay(mApp, "1000", "Cash");
         assertEquals(Math.round((total - 10) * 100) / 100.0, order.getTotalToPay(), 0.001);
         pay(mApp, "", "Check / money order");
-        View cheque = find(mApp, com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
+        View cheque = mApp.find(com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
         ((EditText) cheque.findViewById(R.id.check_number)).setText("1042");
         cheque.findViewById(R.id.actionButton).performClick();
-        idle(1100);
+        SignedInApp.idle(1100);
         complete(mApp);
         DBOrder saved = done(mApp, order);
 
@@ -276,7 +256,7 @@ public class RegisterCheckoutTest {
         tapProduct(mApp, "Granola bar");
         DBOrder cleared = mRegister.getOrder();
         mApp.activity().findViewById(R.id.clearOrderButton).performClick();
-        idle(300);
+        SignedInApp.idle(300);
         AlertDialog confirm = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) confirm = (AlertDialog) dialog;

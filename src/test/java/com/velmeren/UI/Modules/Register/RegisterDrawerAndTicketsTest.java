@@ -3,8 +3,6 @@ package com.velmeren.UI.Modules.Register;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.charge;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.complete;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.done;
-import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.find;
-import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.idle;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.pay;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +29,7 @@ import com.velmeren.Devices.Printer.Printer;
 import com.velmeren.Devices.ReceiptPrintingTest;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Money;
+import com.velmeren.Helpers.OrderReloadingHelper;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Orders.TicketActionHelper;
 import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
@@ -42,9 +41,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerClose
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
 import com.velmeren.UI.Shared.Components.DateFilter.DateFilterFragment;
-import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
-import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 import com.velmeren.DB.Models.DBCashRegister;
@@ -69,16 +66,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 
@@ -87,19 +78,8 @@ import java.util.List;
  * manager: options of the cart's menu, the Orders module's tickets and their actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = SignedInApp.TABLET, shadows = RegisterDrawerAndTicketsTest.IconAttachDelegate.class, instrumentedPackages = "com.joanzapata.iconify")
+@Config(qualifiers = SignedInApp.TABLET)
 public class RegisterDrawerAndTicketsTest {
-    /**
-     * Iconify's icon buttons (an order's reload button) ask ViewCompat.isAttachedToWindow, which the
-     * support library served here (19.1.0) lacks; the buttons go without their attach listener.
-     */
-    @Implements(className = "com.joanzapata.iconify.internal.HasOnViewAttachListener$HasOnViewAttachListenerDelegate")
-    public static class IconAttachDelegate {
-        @Implementation
-        protected void setOnViewAttachListener(com.joanzapata.iconify.internal.HasOnViewAttachListener.OnViewAttachListener listener) {
-        }
-    }
-
     @Rule
     public TemporaryFolder mPrinterOutput = new TemporaryFolder();
 
@@ -137,11 +117,7 @@ public class RegisterDrawerAndTicketsTest {
 
     /** The server's objects of an entity resource, as its JSON text. */
     private String serverData(String resource) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource + "?page=0&version=null").openConnection();
-        connection.setRequestProperty("SessionKey", UserSession.getInstance().getSessionKey());
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return mApp.serverData(resource + "?page=0&version=null");
     }
 
     /** The messages on screen: the latest toast and the alerts showing. */
@@ -182,15 +158,6 @@ public class RegisterDrawerAndTicketsTest {
         return ((FormItem<?>) page.findViewById(formItemId)).getValue();
     }
 
-    private void typePin(String pin) {
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        SignedInApp.idleUntil(() -> find(mApp, PincodeDialog.class) != null && find(mApp, PincodeDialog.class).getView() != null);
-        for (char digit : pin.toCharArray()) {
-            find(mApp, PincodeDialog.class).getView().findViewById(keys[digit - '0']).performClick();
-        }
-        idle(500);
-    }
-
     /** A cash sale of the product paid with the exact amount (the drawer opened with $100 at the charge). */
     private DBOrder cashSale(String product) {
         tapProduct(mApp, product);
@@ -204,15 +171,15 @@ public class RegisterDrawerAndTicketsTest {
     /** Opens the cart's options menu and taps the option. */
     private void option(BaseRegisterFragment.SubpageType type) {
         mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
-        idle(300);
+        SignedInApp.idle(300);
         RecyclerView rows = SignedInApp.alert().findViewById(R.id.recyclerView);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
-            idle(50);
+            SignedInApp.idle(50);
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
             if (row.getTag() == type) {
                 row.performClick();
-                idle(500);
+                SignedInApp.idle(500);
                 return;
             }
         }
@@ -221,7 +188,7 @@ public class RegisterDrawerAndTicketsTest {
 
     private void drawerEntry(boolean cashOut, double amount, String reason) {
         option(BaseRegisterFragment.SubpageType.DrawerEntry);
-        DrawerEntryContainerFragment page = find(mApp, DrawerEntryContainerFragment.class);
+        DrawerEntryContainerFragment page = mApp.find(DrawerEntryContainerFragment.class);
         View form = page.getView();
         SignedInApp.idleUntil(() -> form.findViewById(R.id.amount_form_item) != null);
         ((SegmentedControlFormItem) form.findViewById(R.id.segmented_control_item)).getTabLayout().getTabAt(cashOut ? 1 : 0).select();
@@ -233,11 +200,11 @@ public class RegisterDrawerAndTicketsTest {
         if (reason != null) {
             ((TextInputFormItem) form.findViewById(R.id.close_reason_form_item)).setValue(reason);
         }
-        idle(300);
+        SignedInApp.idle(300);
         // The page's done button stands in its navigation bar.
-        com.velmeren.isskit.UI.Components.Navigation.ICFragment entry = find(mApp, com.velmeren.UI.Modules.Register.Subpages.Drawer.Entry.DrawerEntryFragment.class);
+        com.velmeren.isskit.UI.Components.Navigation.ICFragment entry = mApp.find(com.velmeren.UI.Modules.Register.Subpages.Drawer.Entry.DrawerEntryFragment.class);
         entry.getNavigationItem().getRightButton().performClick();
-        idle(500);
+        SignedInApp.idle(500);
     }
 
     @Test
@@ -260,12 +227,12 @@ public class RegisterDrawerAndTicketsTest {
     /** Opens the Orders module and taps the order's ticket; returns the details page. */
     private TicketDetailsFragment openTicket(DBOrder order) {
         mApp.open(Module.Type.ORDERS);
-        GridView grid = find(mApp, TicketsFragment.class).getView().findViewById(R.id.listView);
+        GridView grid = mApp.find(TicketsFragment.class).getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> rowOf(grid, order) >= 0);
         int row = rowOf(grid, order);
         grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getItemIdAtPosition(row));
-        idle(500);
-        return find(mApp, TicketDetailsFragment.class);
+        SignedInApp.idle(500);
+        return mApp.find(TicketDetailsFragment.class);
     }
 
     private static int rowOf(GridView grid, DBOrder order) {
@@ -279,13 +246,13 @@ public class RegisterDrawerAndTicketsTest {
     /** Taps the ticket's action button and the action of that title in its menu. */
     private void action(TicketDetailsFragment details, int titleRes) {
         details.getNavigationItem().getRightButton().performClick();
-        idle(300);
+        SignedInApp.idle(300);
         ListView items = SignedInApp.alert().getListView();
         String title = mApp.activity().getString(titleRes);
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                idle(500);
+                SignedInApp.idle(500);
                 return;
             }
         }
@@ -297,9 +264,9 @@ public class RegisterDrawerAndTicketsTest {
         DBOrder sale = cashSale("Granola bar");
 
         option(BaseRegisterFragment.SubpageType.XReport);
-        SignedInApp.idleUntil(() -> find(mApp, DrawerCloseSummaryFragment.class) != null && find(mApp, DrawerCloseSummaryFragment.class).getView() != null
-                && value(find(mApp, DrawerCloseSummaryFragment.class).getView(), R.id.starting_cash_item) != null);
-        View report = find(mApp, DrawerCloseSummaryFragment.class).getView();
+        SignedInApp.idleUntil(() -> mApp.find(DrawerCloseSummaryFragment.class) != null && mApp.find(DrawerCloseSummaryFragment.class).getView() != null
+                && value(mApp.find(DrawerCloseSummaryFragment.class).getView(), R.id.starting_cash_item) != null);
+        View report = mApp.find(DrawerCloseSummaryFragment.class).getView();
         SignedInApp.idleUntil(() -> Money.formatCurrency(sale.getTotal()).equals(value(report, R.id.total_cash_sales_item)));
 
         assertEquals("$100.00", value(report, R.id.starting_cash_item));
@@ -314,12 +281,12 @@ public class RegisterDrawerAndTicketsTest {
         DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
 
         option(BaseRegisterFragment.SubpageType.DrawerClose);
-        SignedInApp.idleUntil(() -> find(mApp, DrawerCloseFormFragment.class) != null && find(mApp, DrawerCloseFormFragment.class).getView() != null
-                && find(mApp, DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
-        idle(1000);
+        SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
+                && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
+        SignedInApp.idle(1000);
         // Nothing counted: the drawer is short, which the cashier confirms.
-        find(mApp, DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
-        idle(500);
+        mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
+        SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         SignedInApp.idleUntil(() -> printed(".png").length > 0);
         SignedInApp.idleUntil(() -> DBCashRegister.getActiveCashRegister() == null);
@@ -335,13 +302,13 @@ public class RegisterDrawerAndTicketsTest {
         DBOrder sale = cashSale("Conditioner");
 
         option(BaseRegisterFragment.SubpageType.ShiftReport);
-        typePin("1111");
+        mApp.typePin("1111");
         // The report's period: today, as the date filter offers it.
-        SignedInApp.idleUntil(() -> find(mApp, DateFilterFragment.class) != null && find(mApp, DateFilterFragment.class).getView() != null);
-        find(mApp, DateFilterFragment.class).getNavigationItem().getRightButton().performClick();
-        waitFor("the shift report", () -> find(mApp, ShiftReportFragment.class) != null && find(mApp, ShiftReportFragment.class).getView() != null);
-        View report = find(mApp, ShiftReportFragment.class).getView();
-        idle(3000);
+        SignedInApp.idleUntil(() -> mApp.find(DateFilterFragment.class) != null && mApp.find(DateFilterFragment.class).getView() != null);
+        mApp.find(DateFilterFragment.class).getNavigationItem().getRightButton().performClick();
+        waitFor("the shift report", () -> mApp.find(ShiftReportFragment.class) != null && mApp.find(ShiftReportFragment.class).getView() != null);
+        View report = mApp.find(ShiftReportFragment.class).getView();
+        SignedInApp.idle(3000);
 
         assertEquals("1", String.valueOf(value(report, R.id.transaction_number_item)));
         assertEquals("$12.50", String.valueOf(value(report, R.id.products_sales_item)));
@@ -356,6 +323,10 @@ public class RegisterDrawerAndTicketsTest {
         assertEquals(sale.mobileId, details.getOrder().mobileId);
         assertEquals(View.VISIBLE, details.getView().getVisibility());
         assertTrue(details.getNavigationItem().getTitle().toString().startsWith("#"));
+        // the title's reload button (Iconify's IconButton) downloads the order's details again
+        details.getNavigationItem().getTitleView().performClick();
+        assertTrue(OrderReloadingHelper.isReloading(sale.id));
+        SignedInApp.idleUntil(() -> !OrderReloadingHelper.isReloading(sale.id));
     }
 
     @Test
@@ -364,8 +335,8 @@ public class RegisterDrawerAndTicketsTest {
         TicketDetailsFragment details = openTicket(sale);
 
         action(details, R.string.order_refund_return);
-        SignedInApp.idleUntil(() -> find(mApp, RefundDialog.class) != null && find(mApp, RefundDialog.class).getView() != null);
-        find(mApp, RefundDialog.class).getView().findViewById(R.id.refund_all_button).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
+        mApp.find(RefundDialog.class).getView().findViewById(R.id.refund_all_button).performClick();
         waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
         DBOrder refund = mRegister.getOrder();
         charge(mApp, 0);
@@ -388,7 +359,7 @@ public class RegisterDrawerAndTicketsTest {
 
         action(details, R.string.order_delete);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle(500);
+        SignedInApp.idle(500);
 
         DBOrder deleted = new Select().from(DBOrder.class).where("mobileId = ?", held.mobileId).executeSingle();
         assertTrue(deleted == null || deleted.isDeleted);
@@ -401,13 +372,13 @@ public class RegisterDrawerAndTicketsTest {
         tapProduct(mApp, "Granola bar");
         DBOrder order = mRegister.getOrder();
         option(BaseRegisterFragment.SubpageType.PreviewReceipt);
-        SignedInApp.idleUntil(() -> find(mApp, OrderDetailsDialog.class) != null);
-        find(mApp, OrderDetailsDialog.class).dismiss();
+        SignedInApp.idleUntil(() -> mApp.find(OrderDetailsDialog.class) != null);
+        mApp.find(OrderDetailsDialog.class).dismiss();
 
         charge(mApp, 5);
         pay(mApp, "", "Cash");
         complete(mApp);
-        View page = find(mApp, OrderFinalizeFragment.class).getView();
+        View page = mApp.find(OrderFinalizeFragment.class).getView();
         page.findViewById(R.id.customer_receipt_button).performClick();
         SignedInApp.idleUntil(() -> printed(".png").length > 0);
         ((EditText) page.findViewById(R.id.emailEditText)).setText("walkin@example.com");
@@ -442,21 +413,21 @@ public class RegisterDrawerAndTicketsTest {
     @Test
     public void inventoryModuleShowsAProductAndAddsOne() {
         com.velmeren.UI.Modules.Inventory.InventoryFragment page = (com.velmeren.UI.Modules.Inventory.InventoryFragment) mApp.open(Module.Type.INVENTORY);
-        GridView grid = RegisterCheckoutTest.find(page.getChildFragmentManager(), InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        GridView grid = SignedInApp.find(page.getChildFragmentManager(), InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
         SignedInApp.idleUntil(() -> grid.getCount() > 0);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getItemIdAtPosition(0));
-        idle(300);
+        SignedInApp.idle(300);
         assertEquals("SH-001", ((android.widget.TextView) page.getView().findViewById(R.id.sku_text_view)).getText().toString());
         assertEquals("40.00", ((android.widget.TextView) page.getView().findViewById(R.id.stock_text_view)).getText().toString());
 
         page.getView().findViewById(R.id.add_product_button).performClick();
-        waitFor("the product popup", () -> find(mApp, com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class) != null);
-        View popup = find(mApp, com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class).getView();
+        waitFor("the product popup", () -> mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class) != null);
+        View popup = mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class).getView();
         ((EditText) popup.findViewById(R.id.name_edit_text)).setText("Hair oil");
         ((EditText) popup.findViewById(R.id.sku_edit_text)).setText("HO-001");
         ((EditText) popup.findViewById(R.id.price_edit_text)).setText("9.95");
         popup.findViewById(R.id.save_button).performClick();
-        idle(300);
+        SignedInApp.idle(300);
 
         DBProductService added = DBProductService.findBySku("HO-001", null);
         assertEquals("Hair oil", added.name);
@@ -495,7 +466,7 @@ public class RegisterDrawerAndTicketsTest {
 
         drawerEntry(false, 0, "Nothing");
         assertEquals(0, new Select().from(DBDrawerEntry.class).count());
-        assertNotNull(find(mApp, DrawerEntryContainerFragment.class));
+        assertNotNull(mApp.find(DrawerEntryContainerFragment.class));
     }
 
     @Test
@@ -504,12 +475,12 @@ public class RegisterDrawerAndTicketsTest {
         androidx.fragment.app.FragmentManager manager = mApp.activity().getSupportFragmentManager();
 
         TicketActionHelper.onDeleteOrder(sale, manager, null);
-        idle(300);
+        SignedInApp.idle(300);
         assertTrue(screen(), screen().contains(mApp.activity().getString(R.string.register_delete_order_with_payments_error)));
         assertFalse(new Select().from(DBOrder.class).where("mobileId = ?", sale.mobileId).<DBOrder>executeSingle().isDeleted);
 
         TicketActionHelper.showTipAdjustDialog(sale, manager);
-        idle(300);
+        SignedInApp.idle(300);
         assertTrue(screen(), screen().contains(mApp.activity().getString(R.string.register_no_tip_adjustable_payments)));
     }
 
@@ -518,9 +489,9 @@ public class RegisterDrawerAndTicketsTest {
         cashSale("Granola bar"); // a cashier may open the drawer
 
         option(BaseRegisterFragment.SubpageType.DrawerClose);
-        typePin("2222");
-        assertNull(find(mApp, DrawerCloseFormFragment.class));
-        typePin("1111");
-        waitFor("the drawer close page", () -> find(mApp, DrawerCloseFormFragment.class) != null);
+        mApp.typePin("2222");
+        assertNull(mApp.find(DrawerCloseFormFragment.class));
+        mApp.typePin("1111");
+        waitFor("the drawer close page", () -> mApp.find(DrawerCloseFormFragment.class) != null);
     }
 }

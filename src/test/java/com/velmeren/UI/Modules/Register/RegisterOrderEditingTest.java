@@ -1,6 +1,5 @@
 package com.velmeren.UI.Modules.Register;
 
-import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.idle;
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -89,20 +88,16 @@ public class RegisterOrderEditingTest {
         mApp.stop();
     }
 
-    private <T> T find(Class<T> type) {
-        return RegisterCheckoutTest.find(mApp, type);
-    }
-
     /** Taps the cart's options button and the option of that title. */
     private void option(String title) {
         mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
-        idle(300);
+        SignedInApp.idle(300);
         RecyclerView options = SignedInApp.alert().findViewById(R.id.recyclerView);
         for (int i = 0; i < options.getChildCount(); i++) {
             View row = options.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
                 row.performClick();
-                idle(500);
+                SignedInApp.idle(500);
                 return;
             }
         }
@@ -111,17 +106,17 @@ public class RegisterOrderEditingTest {
 
     /** Taps the right (Done/Save) button of a page's navigation bar. */
     private void done(Class<? extends ICFragment> page) {
-        find(page).getNavigationItem().getRightButton().performClick();
-        idle(500);
+        mApp.find(page).getNavigationItem().getRightButton().performClick();
+        SignedInApp.idle(500);
     }
 
     /** Taps the cart's row and waits for the item's details page. */
     private ProductAttributesFragment editRow(int row) {
         ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
-        SignedInApp.idleUntil(() -> find(ProductAttributesFragment.class) != null);
-        idle(300);
-        return find(ProductAttributesFragment.class);
+        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
+        SignedInApp.idle(300);
+        return mApp.find(ProductAttributesFragment.class);
     }
 
     /** Types into a form field and leaves it, as the keyboard's Done does. */
@@ -131,50 +126,33 @@ public class RegisterOrderEditingTest {
         item.endEditing();
     }
 
-    private void typePin(String pin) {
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char digit : pin.toCharArray()) {
-            find(PincodeDialog.class).getView().findViewById(keys[digit - '0']).performClick();
-        }
-    }
-
     private static <T extends View> T field(Fragment page, int id) {
         return page.getView().findViewById(id);
     }
 
     /** Taps the discount of that name on the open discounts page and saves. */
     private void pickDiscount(String name) {
-        SignedInApp.idleUntil(() -> find(DiscountsFragment.class) != null);
-        GridView grid = field(find(DiscountsFragment.class), R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) != null);
+        GridView grid = field(mApp.find(DiscountsFragment.class), R.id.discountsGridView);
         SignedInApp.idleUntil(() -> grid.getCount() > 0);
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (name.equals(((TextView) cell.findViewById(R.id.discountNameTextView)).getText().toString())) {
                 grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
-                idle(300);
+                SignedInApp.idle(300);
                 done(DiscountsFragment.class);
-                idle(1000);
+                SignedInApp.idle(1000);
                 return;
             }
         }
         throw new AssertionError(name + " is not offered");
     }
 
-    /** All text shown in the view and its children. */
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     @Test
     public void orderNotesAreKeptOnTheOrder() {
         tapProduct(mApp, "Granola bar");
         option("Register order notes");
-        OrderNotesFragment notes = find(OrderNotesFragment.class);
+        OrderNotesFragment notes = mApp.find(OrderNotesFragment.class);
         type(notes, R.id.notes_item, "Gift wrap, please");
         done(OrderNotesFragment.class);
 
@@ -220,7 +198,7 @@ public class RegisterOrderEditingTest {
         ProductAttributesFragment item = editRow(0);
         DBOrderItem removed = item.getOrderItem();
         field(item, R.id.delete_button).performClick();
-        idle(500);
+        SignedInApp.idle(500);
 
         List<DBOrderItem> items = mRegister.getOrder().getItems();
         assertEquals(1, items.size());
@@ -231,7 +209,7 @@ public class RegisterOrderEditingTest {
     public void tipOfTheChosenTileGoesToTheCheckedEmployee() {
         tapProduct(mApp, "Haircut");
         option("Tips");
-        TipsFragment tips = find(TipsFragment.class);
+        TipsFragment tips = mApp.find(TipsFragment.class);
         EmployeeTipFormItem employee = (EmployeeTipFormItem) ((ViewGroup) field(tips, R.id.form)).getChildAt(0);
         employee.setChecked(true);
         ViewGroup tiles = field(tips, R.id.tips_layout);
@@ -284,7 +262,7 @@ public class RegisterOrderEditingTest {
 
         ListView payments = field(RegisterCheckoutTest.payments(mApp), R.id.paymentsListView);
         payments.getAdapter().getView(0, null, payments).findViewById(R.id.delete_button).performClick();
-        idle(1000);
+        SignedInApp.idle(1000);
 
         assertEquals(0, order.getPayments().size());
         assertEquals(order.getTotal(), order.getTotalToPay(), 0.001);
@@ -296,8 +274,8 @@ public class RegisterOrderEditingTest {
         DBOrder order = mRegister.getOrder();
         RegisterCheckoutTest.charge(mApp, 1);
         RegisterCheckoutTest.pay(mApp, "", "Outside payment");
-        find(OutsidePaymentFragment.class).getView().findViewById(R.id.actionButton).performClick();
-        idle(1100);
+        mApp.find(OutsidePaymentFragment.class).getView().findViewById(R.id.actionButton).performClick();
+        SignedInApp.idle(1100);
         RegisterCheckoutTest.complete(mApp);
         DBOrder saved = RegisterCheckoutTest.done(mApp, order);
 
@@ -314,7 +292,7 @@ public class RegisterOrderEditingTest {
         DBOrder order = mRegister.getOrder();
         RegisterCheckoutTest.charge(mApp, 1);
         RegisterCheckoutTest.pay(mApp, "", "Card on file");
-        TokenPaymentFragment page = find(TokenPaymentFragment.class);
+        TokenPaymentFragment page = mApp.find(TokenPaymentFragment.class);
         OptionFormItem card = field(page, R.id.token_item);
         SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
         card.setValue(card.getOptionModels().get(0));
@@ -331,12 +309,12 @@ public class RegisterOrderEditingTest {
     @Test
     public void giftCardBalanceIsCheckedAndCashedOut() {
         option("Gift card");
-        GiftCardBalanceFragment page = find(GiftCardBalanceFragment.class);
+        GiftCardBalanceFragment page = mApp.find(GiftCardBalanceFragment.class);
         ((EditText) field(page, R.id.codeEditText)).setText("GC2000");
         field(page, R.id.actionButton).performClick();
         SignedInApp.idleUntil(() -> page.getGiftCardRemainingAmount() == 5.0);
-        field(find(GiftCardTabContainer.class), R.id.cash_out_button).performClick();
-        idle(500);
+        field(mApp.find(GiftCardTabContainer.class), R.id.cash_out_button).performClick();
+        SignedInApp.idle(500);
 
         // The card's balance comes off the card as a refund line: the cashier pays it out.
         List<DBOrderItem> items = mRegister.getOrder().getItems();
@@ -349,13 +327,13 @@ public class RegisterOrderEditingTest {
     @Test
     public void stockInOtherStoresIsListedForTheScannedCode() {
         option("Search inventory");
-        SearchInventoryFragment page = find(SearchInventoryFragment.class);
+        SearchInventoryFragment page = mApp.find(SearchInventoryFragment.class);
         page.processScannerInput("SN-002", false, false);
         ListView stores = field(page, R.id.list_view);
         SignedInApp.idleUntil(() -> stores.getCount() > 1);
 
         String shown = "";
-        for (int i = 0; i < stores.getCount(); i++) shown += texts(stores.getAdapter().getView(i, null, stores));
+        for (int i = 0; i < stores.getCount(); i++) shown += SignedInApp.texts(stores.getAdapter().getView(i, null, stores));
         assertTrue(shown, shown.contains("Velmeren Bistro") && shown.contains("48"));
     }
 
@@ -368,8 +346,8 @@ public class RegisterOrderEditingTest {
         SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
 
         mApp.open(Module.Type.ORDERS);
-        SignedInApp.idleUntil(() -> find(TicketsFragment.class) != null);
-        GridView tickets = field(find(TicketsFragment.class), R.id.listView);
+        SignedInApp.idleUntil(() -> mApp.find(TicketsFragment.class) != null);
+        GridView tickets = field(mApp.find(TicketsFragment.class), R.id.listView);
         SignedInApp.idleUntil(() -> tickets.getCount() > 0);
         for (int i = 0; i < tickets.getCount(); i++) {
             Cursor row = (Cursor) tickets.getItemAtPosition(i);
@@ -377,9 +355,9 @@ public class RegisterOrderEditingTest {
                 tickets.performItemClick(tickets.getAdapter().getView(i, null, tickets), i, tickets.getItemIdAtPosition(i));
             }
         }
-        SignedInApp.idleUntil(() -> find(TicketDetailsFragment.class) != null
-                && field(find(TicketDetailsFragment.class), R.id.resume_order_button).getVisibility() == View.VISIBLE);
-        field(find(TicketDetailsFragment.class), R.id.resume_order_button).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(TicketDetailsFragment.class) != null
+                && field(mApp.find(TicketDetailsFragment.class), R.id.resume_order_button).getVisibility() == View.VISIBLE);
+        field(mApp.find(TicketDetailsFragment.class), R.id.resume_order_button).performClick();
         SignedInApp.idleUntil(() -> mRegister.isResumed() && held.mobileId.equals(mRegister.getOrder().mobileId));
 
         assertEquals(2, mRegister.getOrder().getItems().size());
@@ -390,8 +368,8 @@ public class RegisterOrderEditingTest {
         tapProduct(mApp, "Conditioner");
         RegisterCheckoutTest.pickCustomer(mApp, "Alice Archer");
         mApp.activity().findViewById(R.id.shippingOptionItem).performClick();
-        SignedInApp.idleUntil(() -> find(OrderTypeFragment.class) != null);
-        OrderTypeFragment page = find(OrderTypeFragment.class);
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null);
+        OrderTypeFragment page = mApp.find(OrderTypeFragment.class);
         RecyclerView types = field(page, R.id.orderTypeRecyclerView);
         RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = (RecyclerView.Adapter<RecyclerView.ViewHolder>) types.getAdapter();
         for (int i = 0; i < tiles.getItemCount(); i++) {
@@ -401,7 +379,7 @@ public class RegisterOrderEditingTest {
                 tile.itemView.findViewById(R.id.backgroundView).performClick();
             }
         }
-        idle(300);
+        SignedInApp.idle(300);
         type(page, R.id.address1_item, "9 Elm Street");
         type(page, R.id.city_item, "Springfield");
         type(page, R.id.zip_item, "10001");
@@ -424,12 +402,12 @@ public class RegisterOrderEditingTest {
         checkIn.saveAndNotifyChanges();
         TabLayout tabs = mApp.activity().findViewById(R.id.sectionTabLayout);
         tabs.getTabAt(RegisterSubPageFragment.SubPage.getAllAvailable().indexOf(RegisterSubPageFragment.SubPage.WalkIn)).select();
-        SignedInApp.idleUntil(() -> find(WalkInRegisterSubpage.class) != null);
-        ListView rows = field(find(WalkInRegisterSubpage.class), R.id.list_view);
+        SignedInApp.idleUntil(() -> mApp.find(WalkInRegisterSubpage.class) != null);
+        ListView rows = field(mApp.find(WalkInRegisterSubpage.class), R.id.list_view);
         SignedInApp.idleUntil(() -> rows.getCount() == 1);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        SignedInApp.idleUntil(() -> find(EditCheckInFragment.class) != null);
-        EditCheckInFragment page = find(EditCheckInFragment.class);
+        SignedInApp.idleUntil(() -> mApp.find(EditCheckInFragment.class) != null);
+        EditCheckInFragment page = mApp.find(EditCheckInFragment.class);
         OptionFormItem provider = field(page, R.id.service_provider_item);
         provider.setValue(provider.getOptionModels().get(0));
         OptionFormItem service = field(page, R.id.service_item);
@@ -449,12 +427,12 @@ public class RegisterOrderEditingTest {
     @Test
     public void anEmptyCartIsNotCharged() {
         mApp.activity().findViewById(R.id.chargeButton).performClick();
-        idle(500);
-        DrawerDialog drawer = find(DrawerDialog.class);
+        SignedInApp.idle(500);
+        DrawerDialog drawer = mApp.find(DrawerDialog.class);
         if (drawer != null) drawer.getView().findViewById(R.id.openDrawerButton).performClick();
-        idle(1500);
+        SignedInApp.idle(1500);
 
-        assertNull(find(OrderPaymentsFragment.class));
+        assertNull(mApp.find(OrderPaymentsFragment.class));
         assertNotNull(SignedInApp.alert());
     }
 
@@ -464,16 +442,16 @@ public class RegisterOrderEditingTest {
         ListView modules = mApp.moduleList().getListView();
         int last = modules.getCount() - 1;
         modules.performItemClick(modules.getChildAt(last - modules.getFirstVisiblePosition()), last, modules.getItemIdAtPosition(last));
-        SignedInApp.idleUntil(() -> find(PincodeDialog.class) != null && find(PincodeDialog.class).getView() != null);
-        typePin("2222");
-        SignedInApp.idleUntil(() -> find(PincodeDialog.class) == null);
+        SignedInApp.idleUntil(() -> mApp.find(PincodeDialog.class) != null && mApp.find(PincodeDialog.class).getView() != null);
+        mApp.typePin("2222");
+        SignedInApp.idleUntil(() -> mApp.find(PincodeDialog.class) == null);
         tapProduct(mApp, "Granola bar");
         ((PriceFormItem) field(editRow(0), R.id.product_price)).getValueTextView().performClick();
-        SignedInApp.idleUntil(() -> find(PincodeDialog.class) != null && find(PincodeDialog.class).getView() != null);
-        assertNull(find(NumpadDialog.class));
+        SignedInApp.idleUntil(() -> mApp.find(PincodeDialog.class) != null && mApp.find(PincodeDialog.class).getView() != null);
+        assertNull(mApp.find(NumpadDialog.class));
 
-        typePin("1111");
-        SignedInApp.idleUntil(() -> find(NumpadDialog.class) != null);
+        mApp.typePin("1111");
+        SignedInApp.idleUntil(() -> mApp.find(NumpadDialog.class) != null);
     }
 
 }

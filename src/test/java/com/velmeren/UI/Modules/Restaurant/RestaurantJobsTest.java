@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBOrder;
@@ -115,26 +113,13 @@ public class RestaurantJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T found = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
 
     private View screen() {
         return mApp.activity().getWindow().getDecorView();
     }
 
     private DBOrder currentOrder() {
-        return find(mApp.activity().getSupportFragmentManager(), RestaurantFragment.class).getOrder();
+        return mApp.find(RestaurantFragment.class).getOrder();
     }
 
 
@@ -143,15 +128,15 @@ public class RestaurantJobsTest {
     @Test
     public void menuItemWithARequiredModifierGoesToTheCartWithIt() {
         tap(screen(), "Steak frites");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) != null);
-        AttributesPopupFragment popup = find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class);
+        SignedInApp.idleUntil(() -> mApp.find(AttributesPopupFragment.class) != null);
+        AttributesPopupFragment popup = mApp.find(AttributesPopupFragment.class);
         View popupView = popup.getDialog().getWindow().getDecorView();
 
         tap(popupView, "Save");
         assertTrue("the doneness is required", popup.isAdded());
         tap(popupView, "Medium");
         tap(popupView, "Save");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) == null);
+        SignedInApp.idleUntil(() -> mApp.find(AttributesPopupFragment.class) == null);
 
         DBOrder order = currentOrder();
         assertEquals(1, order.getItems().size());
@@ -163,11 +148,11 @@ public class RestaurantJobsTest {
     /** Taps the menu's steak, its doneness and Save. */
     private void addSteakFrites() {
         tap(screen(), "Steak frites");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) != null);
-        View popupView = find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class).getDialog().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> mApp.find(AttributesPopupFragment.class) != null);
+        View popupView = mApp.find(AttributesPopupFragment.class).getDialog().getWindow().getDecorView();
         tap(popupView, "Medium");
         tap(popupView, "Save");
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), AttributesPopupFragment.class) == null);
+        SignedInApp.idleUntil(() -> mApp.find(AttributesPopupFragment.class) == null);
     }
 
     /** The Epson stand-in, found by the printers' discovery and enabled; its output goes to a new folder. */
@@ -200,13 +185,13 @@ public class RestaurantJobsTest {
     /** At the day's first sale the register asks for the cash drawer: it is opened as counted. */
     private void openDrawerIfAsked() {
         shadowOf(Looper.getMainLooper()).idle();
-        DrawerDialog drawer = find(mApp.activity().getSupportFragmentManager(), DrawerDialog.class);
+        DrawerDialog drawer = mApp.find(DrawerDialog.class);
         if (drawer != null) {
             drawer.getView().findViewById(R.id.openDrawerButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // Opening on no cash is confirmed (the dialog's Continue button).
             SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), DrawerDialog.class) == null);
+            SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) == null);
         }
     }
 
@@ -242,28 +227,28 @@ public class RestaurantJobsTest {
         SignedInApp.idleUntil(() -> order.mobileId.equals(currentOrder().mobileId) && !currentOrder().getItems().isEmpty());
         DBOrderItem steak = currentOrder().getItems().get(0);
 
-        ListView cart = find(mApp.activity().getSupportFragmentManager(), ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
         View row = findText(cart, "Steak frites");
         while (row.getParent() != cart) {
             row = (View) row.getParent();
         }
         cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class) != null
-                && find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class).getView() != null);
-        find(mApp.activity().getSupportFragmentManager(), RestaurantAttributesFragment.class).getView().findViewById(R.id.void_button).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(RestaurantAttributesFragment.class) != null
+                && mApp.find(RestaurantAttributesFragment.class).getView() != null);
+        mApp.find(RestaurantAttributesFragment.class).getView().findViewById(R.id.void_button).performClick();
         // The server may not void: the manager's PIN approves it.
         SignedInApp.idleUntil(() -> mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG) != null);
         PincodeDialog pin = (PincodeDialog) mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG);
         for (int i = 0; i < 4; i++) {
             pin.getView().findViewById(R.id.button1).performClick();
         }
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class) != null);
-        View dialog = find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class).getView();
+        SignedInApp.idleUntil(() -> mApp.find(VoidReasonDialog.class) != null);
+        View dialog = mApp.find(VoidReasonDialog.class).getView();
         assertFalse("a reason is asked", dialog.findViewById(R.id.void_button).isEnabled());
         ListView reasons = dialog.findViewById(R.id.list_view);
         reasons.performItemClick(reasons.getChildAt(1), 1, 1);
         dialog.findViewById(R.id.void_button).performClick();
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), VoidReasonDialog.class) == null);
+        SignedInApp.idleUntil(() -> mApp.find(VoidReasonDialog.class) == null);
 
         DBVoidReport report = new Select().from(DBVoidReport.class).where("entityMobileId = ?", steak.mobileId).executeSingle();
         assertEquals("Kitchen error", report.voidReasonName);
@@ -277,8 +262,8 @@ public class RestaurantJobsTest {
         DBOrder order = currentOrder();
         mApp.activity().findViewById(R.id.split_bill_view).performClick();
         openDrawerIfAsked();
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SplitBillPopup.class) != null);
-        View popup = find(mApp.activity().getSupportFragmentManager(), SplitBillPopup.class).getView();
+        SignedInApp.idleUntil(() -> mApp.find(SplitBillPopup.class) != null);
+        View popup = mApp.find(SplitBillPopup.class).getView();
         popup.findViewById(R.id.split_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

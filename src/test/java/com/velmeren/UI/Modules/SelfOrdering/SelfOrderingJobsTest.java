@@ -1,6 +1,6 @@
 package com.velmeren.UI.Modules.SelfOrdering;
 
-import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.find;
+import static com.velmeren.SignedInApp.find;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
-import com.velmeren.UI.Modules.SelfCheckout.Subpages.FinishFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
@@ -84,7 +83,7 @@ public class SelfOrderingJobsTest {
 
     /** The kiosk's full-screen dialog. */
     private View screen() {
-        return find(mApp.activity().getSupportFragmentManager(), SelfOrderingModuleFragment.class).getView().getRootView();
+        return mApp.find(SelfOrderingModuleFragment.class).getView().getRootView();
     }
 
     @Test
@@ -99,8 +98,8 @@ public class SelfOrderingJobsTest {
         for (int i = 0; i < 4; i++) {
             pinPad.findViewById(R.id.button1).performClick();
         }
-        SignedInApp.idleUntil(() -> find(mApp.activity().getSupportFragmentManager(), SelfOrderingWelcomeFragment.class) != null
-                && find(mApp.activity().getSupportFragmentManager(), SelfOrderingWelcomeFragment.class).isResumed());
+        SignedInApp.idleUntil(() -> mApp.find(SelfOrderingWelcomeFragment.class) != null
+                && mApp.find(SelfOrderingWelcomeFragment.class).isResumed());
 
         tap(screen(), "Touch to order");
         SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);

@@ -1,30 +1,77 @@
 package com.velmeren.UI.Modules.Settings;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomerDisplay;
+import com.velmeren.DB.Models.DBKioskDevice;
+import com.velmeren.Devices.BillsMachine;
+import com.velmeren.Devices.PAX.PaxDeviceController;
+import com.velmeren.Devices.Printer.Printer;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UserSession;
+import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Settings.Detail.FeaturesGeneralFragment;
+import com.velmeren.UI.Modules.Settings.Detail.OnlineOrderFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CashMachine.CashMachineConfigurationFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CashMachine.CashMachineConfigurationPopupFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CustomerDisplaySettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.EVIMSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesSettingsSubPage;
+import com.velmeren.UI.Modules.Settings.Detail.PrintersFragment;
 import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
+import com.velmeren.UI.Shared.Forms.NumberInputFormItem;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.SwitchFormItem;
+import com.velmeren.UI.Shared.Components.PopupFragment;
+import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
+import com.velmeren.isskit.Helpers.CryptographyManager;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The settings module of the store's manager: each section of the master list and each page of
- * the peripheral devices opens.
+ * the peripheral devices opens, and each page's job runs from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
@@ -37,7 +84,7 @@ public class SettingsPagesTest {
     }
 
     private <T> T page(Class<T> type) {
-        return RestaurantJobsTest.find(mApp.activity().getSupportFragmentManager(), type);
+        return mApp.find(type);
     }
 
     private void tapRow(ListView list, int position, Class<?> opens) {
@@ -64,5 +111,218 @@ public class SettingsPagesTest {
             assertNotNull(subPage.name(), page(subPage.getFragmentClass()));
         }
         assertTrue(row >= 4);
+    }
+
+    private void openSection(SettingsSubPageType type) {
+        RestaurantJobsTest.openModule(mApp, "Settings");
+        SignedInApp.idleUntil(() -> page(SettingsMasterFragment.class) != null);
+        tapRow(page(SettingsMasterFragment.class).getView().findViewById(R.id.list_view), type.ordinal(), type.fragmentClass);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T openDevicePage(PeripheralDevicesSettingsSubPage subPage) {
+        openSection(SettingsSubPageType.PeripheralDevices);
+        tapRow(page(PeripheralDevicesFragment.class).getView().findViewById(R.id.listView),
+                PeripheralDevicesSettingsSubPage.getAvailableSubPages().indexOf(subPage), subPage.getFragmentClass());
+        return (T) page(subPage.getFragmentClass());
+    }
+
+    private static void type(TextInputFormItem item, String text) {
+        item.getEditText().setText(text);
+        item.getEditText().getOnFocusChangeListener().onFocusChange(item.getEditText(), false);
+    }
+
+    private static void dismissAlerts() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+    }
+
+    private static String shownMessage() {
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        return String.valueOf(shadowOf(SignedInApp.alert()).getMessage());
+    }
+
+    @Test
+    public void featureSwitchesAreKeptOnThisDevice() throws Exception {
+        mApp = SignedInApp.signIn();
+        openSection(SettingsSubPageType.Features);
+        SignedInApp.idleUntil(() -> page(FeaturesGeneralFragment.class) != null && page(FeaturesGeneralFragment.class).isResumed());
+        View general = page(FeaturesGeneralFragment.class).getView();
+        SwitchFormItem autoPrint = general.findViewById(R.id.auto_print_receipt);
+        boolean wasOn = Settings.getBool("autoPrintReceipt");
+
+        autoPrint.getSwitch().performClick();
+        ((SwitchFormItem) general.findViewById(R.id.require_simple_discount_reason)).getSwitch().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(!wasOn, Settings.getBool("autoPrintReceipt"));
+        assertTrue(Settings.getBool("REQUIRE_SIMPLE_DISCOUNT_REASON"));
+        assertEquals(!wasOn, autoPrint.getValue()); // the form, rebuilt from what was kept
+    }
+
+    @Test
+    public void theWebShopSwitchIsKeptByTheServer() throws Exception {
+        mApp = SignedInApp.signIn();
+        openSection(SettingsSubPageType.OnlineOrdering);
+        OnlineOrderFragment first = page(OnlineOrderFragment.class);
+        SignedInApp.idleUntil(() -> first.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+
+        ((SwitchFormItem) first.getView().findViewById(R.id.enable_ecommerce_online_ordering)).getSwitch().performClick();
+        SignedInApp.idleUntil(() -> DBCompany.currentCompany().onlineOrderingEnabled);
+
+        assertTrue(locationsOnTheServer().matches("(?s).*\"onlineOrderingEnabled\": ?true.*"));
+    }
+
+    private String locationsOnTheServer() throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v1/locations").openConnection();
+        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+        return new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aPrinterAddedByItsAddressIsListedAndItsKitchenModeKept() throws Exception {
+        mApp = SignedInApp.signIn();
+        try {
+            PrintersFragment printers = openDevicePage(PeripheralDevicesSettingsSubPage.Printers);
+            printers.getNavigationItem().getRightButton().performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_manually_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog prompt = SignedInApp.alert();
+            ((EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0)).setText("192.0.2.10");
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ListView list = printers.getView().findViewById(R.id.listView);
+            int row = 0;
+            while (row < list.getCount() && !"192.0.2.10".equals(((Printer) list.getItemAtPosition(row)).getAddress())) {
+                row++;
+            }
+            Printer printer = (Printer) list.getItemAtPosition(row);
+            tapRow(list, row, PrinterSettingsFragment.class);
+            PrinterSettingsFragment settings = page(PrinterSettingsFragment.class);
+            ((SwitchFormItem) settings.getView().findViewById(R.id.enable_kitchen_mode_form_item)).getSwitch().performClick();
+            settings.getNavigationItem().getRightButton().performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(printer.isKitchenPrinter());
+            assertTrue(Settings.hasKey(DeviceManager.getManuallyAddedPrinterKey(printer)));
+            assertNotNull(page(PeripheralDevicesFragment.class)); // saved, back on the device list
+        } finally {
+            DeviceManager.disconnectPrinters();
+        }
+    }
+
+    @Test
+    public void thePaxPinPadAddressIsKeptAndTheTerminalAnswersTheConnectionTest() throws Exception {
+        mApp = SignedInApp.signIn();
+        // The location's card processing as the server sends it: PAX with a merchant id.
+        DBCompany company = DBCompany.currentCompany();
+        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.save();
+        try {
+            PaxPinPadSettingsFragment pinPad = openDevicePage(PeripheralDevicesSettingsSubPage.PinPad);
+            View view = pinPad.getView();
+            ((OptionFormItem) view.findViewById(R.id.autoRecoveryMethodItem)).setValue(PaxDeviceController.RecoveryMethod.None.getName());
+            type(view.findViewById(R.id.ipAddressItem), "127.0.0.1");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(view.findViewById(R.id.testConnectionButton).isEnabled());
+
+            dismissAlerts();
+            view.findViewById(R.id.testConnectionButton).performClick();
+
+            assertEquals(LocalizationManager.getString(R.string.connection_established), shownMessage());
+            assertEquals("127.0.0.1", Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY"));
+            assertEquals(10009, Settings.getInt("PAX_PINPAD_PORT_KEY", 0));
+        } finally {
+            DeviceManager.closePeripherals();
+        }
+    }
+
+    @Test
+    public void theEvimLinkIsKeptAndAnswersTheConnectionTest() throws Exception {
+        mApp = SignedInApp.signIn();
+        int posPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            posPort = free.getLocalPort();
+        }
+        try {
+            EVIMSettingsFragment evim = openDevicePage(PeripheralDevicesSettingsSubPage.EVIM);
+            View view = evim.getView();
+            type(view.findViewById(R.id.ipAddressItem), "127.0.0.1");
+            ((NumberInputFormItem) view.findViewById(R.id.portNumberItem)).onNumpadValueChanged(null, mApp.server.port);
+            ((NumberInputFormItem) view.findViewById(R.id.posPortNumberItem)).onNumpadValueChanged(null, posPort);
+            type(view.findViewById(R.id.outletCodeTextItem), "OUT-1");
+            type(view.findViewById(R.id.etnApiUrlTextItem), "etn");
+
+            dismissAlerts();
+            view.findViewById(R.id.testConnectionButton).performClick();
+
+            assertEquals(LocalizationManager.getString(R.string.communication_succeeded), shownMessage());
+            assertEquals("OUT-1", EZLinksSyncManager.getOutletCode());
+            assertNotNull(Settings.getString("EVIM_SESSION_ID", null));
+        } finally {
+            EZLinksSyncManager.setPosServerPort(0);
+            EZLinksSyncManager.restartHttpServer();
+        }
+    }
+
+    @Test
+    public void theCustomerDisplayServerStartsAndStopsAndItsOptionIsKept() throws Exception {
+        mApp = SignedInApp.signIn();
+        // The location's customer display as the back office sends it (location/poledisplays).
+        DBCustomerDisplay display = new DBCustomerDisplay();
+        display.companyId = 1;
+        display.isEnabled = true;
+        display.save();
+        try {
+            View view = this.<CustomerDisplaySettingsFragment>openDevicePage(PeripheralDevicesSettingsSubPage.CustomerDisplay).getView();
+            Button control = view.findViewById(R.id.control_server_button);
+
+            control.performClick();
+            SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().isRunning());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(LocalizationManager.getString(R.string.customer_display_stop_server), control.getText().toString());
+
+            ((SwitchFormItem) view.findViewById(R.id.show_print_receipt_button)).getSwitch().performClick();
+            assertFalse(DBCustomerDisplay.getPrintReceiptButtonEnabled());
+
+            control.performClick();
+            SignedInApp.idleUntil(() -> !CustomerDisplayServer.getInstance().isRunning());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(LocalizationManager.getString(R.string.customer_display_start_server), control.getText().toString());
+        } finally {
+            CustomerDisplayServer.getInstance().stop();
+            DeviceManager.stopExternalDisplay(false);
+        }
+    }
+
+    @Test
+    public void theCashMachinePopupShowsTheMachinesStateAndPassesItsCommandsOn() throws Exception {
+        // No page of this build opens it: it belongs to a self-checkout kiosk with a cash machine,
+        // whose driver is the hardware. Shown over the signed-in app as that kiosk would.
+        mApp = SignedInApp.signIn();
+        DBKioskDevice kiosk = new DBKioskDevice();
+        kiosk.deviceTypeId = DBKioskDevice.DeviceType.Cashless.getId();
+        BillsMachine.MachineConfiguration state = new BillsMachine.MachineConfiguration();
+        state.billAcceptorConnected = true;
+        List<BillsMachine.MachineCommand> sent = new ArrayList<>();
+        CashMachineConfigurationPopupFragment popup = new CashMachineConfigurationPopupFragment();
+        popup.init(kiosk);
+        popup.displayConfiguration(state);
+        popup.setListener(new CashMachineConfigurationPopupFragment.EventListener() {
+            public void onClose() { }
+            public void onConfigurationRequested() { }
+            public void onTriggerCommand(BillsMachine.MachineCommand command) { sent.add(command); }
+        });
+        PopupFragment.show(mApp.activity().getSupportFragmentManager(), popup);
+        SignedInApp.idleUntil(() -> page(CashMachineConfigurationFragment.class) != null && page(CashMachineConfigurationFragment.class).getView() != null);
+        View view = page(CashMachineConfigurationFragment.class).getView();
+
+        assertEquals("Yes", ((TextViewFormItem) view.findViewById(R.id.billAcceptorConnected)).getValue());
+        assertEquals(View.GONE, view.findViewById(R.id.billDispenserConnected).getVisibility()); // cashless: no dispensers
+        view.findViewById(R.id.clearCashBoxTotalButton).performClick();
+        assertEquals(Collections.singletonList(BillsMachine.MachineCommand.ClearCashBoxTotal), sent);
     }
 }

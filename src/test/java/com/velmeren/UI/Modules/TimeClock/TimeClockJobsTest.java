@@ -60,11 +60,7 @@ public class TimeClockJobsTest {
 
     private void tapClockAndTypePin(String pin) {
         mPage.getView().findViewById(R.id.clockButton).performClick();
-        SignedInApp.idleUntil(() -> pinDialog() != null && pinDialog().getView() != null);
-        int[] keys = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char digit : pin.toCharArray()) {
-            pinDialog().getView().findViewById(keys[digit - '0']).performClick();
-        }
+        mApp.typePin(pin);
         SignedInApp.idleUntil(() -> pinDialog() == null);
     }
 

@@ -1,0 +1,62 @@
+package com.velmeren.UI.Modules.Messages;
+
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.velmeren.Configuration.Module;
+import com.velmeren.R;
+import com.velmeren.SignedInApp;
+import com.velmeren.UserSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** The Messages module, signed in to the seed store as the manager. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesJobsTest {
+    private SignedInApp mApp;
+
+    @After
+    public void stop() {
+        mApp.stop();
+    }
+
+    @Test
+    public void aConversationFromTheListIsReadAndAnswered() throws Exception {
+        mApp = SignedInApp.signIn();
+        MessagesFragment page = (MessagesFragment) mApp.open(Module.Type.MESSAGES);
+        ListView conversations = page.getView().findViewById(R.id.conversations_list_view);
+        SignedInApp.idleUntil(() -> conversations.getCount() == 1);
+        assertTrue(String.valueOf(conversations.getItemAtPosition(0)).startsWith("Alice Archer (1"));
+        conversations.performItemClick(null, 0, 0);
+        Fragment conversation = page.getChildFragmentManager().findFragmentById(R.id.message_detail_container);
+        SignedInApp.idleUntil(() -> findText(conversation.getView(), "Can I come at 4 instead?") != null);
+        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("See you at 4.");
+        conversation.getView().findViewById(R.id.materialGlyphSendButton).performClick();
+        SignedInApp.idleUntil(() -> messagesOnTheServer(161).contains("See you at 4."));
+    }
+
+    private String messagesOnTheServer(int customerId) {
+        try {
+            HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/common/messages").openConnection();
+            call.setRequestMethod("POST");
+            call.setDoOutput(true);
+            call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+            call.getOutputStream().write(("{\"customerId\":" + customerId + "}").getBytes(StandardCharsets.UTF_8));
+            return new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
