@@ -93,12 +93,14 @@ def restrict(store, sess, coll, objs):
 
 
 def after_upload(store, sess, coll):
-    # Stamps who sent new order rows (the shift report reads it); applies gift card lines.
+    # Stamps who sent new order rows (the shift report reads it); applies gift card lines; activates memberships.
     if coll in ("orders", "payments", "tips"):
         for o in store.coll(coll):
             o.setdefault("_employee", sess["employeeId"])
     if coll in ("orders", "orderitems", "giftcards"):
         apply_gift_card_items(store, sess)
+    if coll in ("orders", "pos/memberships"):
+        activate_memberships(store, sess)
 
 
 # --- login and sessions -----------------------------------------------------------------------
@@ -762,6 +764,29 @@ def _membership(store, sess, p):
         if not m.get("isDeleted") and key is not None and (str(m.get("membershipId")) == str(key) or str(m["id"]) == str(key)):
             return m
     raise _error(30, "The membership was not found.")
+
+
+FREQUENCY_TYPES = {1: "Day", 2: "Week", 3: "Month", 4: "Year"}  # DBProductService.MembershipFrequencyType ids
+
+
+def activate_memberships(store, sess):
+    """An activation (DBMembershipActivation, pos/memberships) of a paid order, or of no order (first charged
+    later), becomes once its customer's membership (DBMembershipInfo): Active from now, or Future from its first charge."""
+    stamp = now(company_of(store, sess)).strftime(DATE_FORMAT)
+    for a in store.find("pos/memberships", sess["companyId"]):
+        order = store.one("orders", sess["companyId"], mobileId=a.get("orderMobileId")) if a.get("orderMobileId") is not None else {"finalizedDate": stamp}
+        if a.get("_membership") or a.get("isDeleted") or a.get("customerId") is None or not (order or {}).get("finalizedDate"):
+            continue
+        item = store.one("orderitems", sess["companyId"], mobileId=a.get("orderItemMobileId")) or {}
+        prod = _products(store, sess).get(a.get("productId") or item.get("productId")) or {}
+        start, mid = max(stamp, str(a.get("creationDate") or "")), store.new_id()
+        a["_membership"] = store.put("memberships", {
+            "id": mid, "membershipId": a.get("membershipId") or str(mid), "customerId": a["customerId"], "productId": prod.get("id"),
+            "productTypeId": prod.get("rmptProductTypeId"), "name": prod.get("name"), "price": a.get("price"),
+            "term": a.get("term") or prod.get("rmptDefaultTerm"), "frequencyType": FREQUENCY_TYPES.get(as_int(a.get("payFrequencyId"))),
+            "autoRenew": bool(a.get("autoRenew")), "creditCardTokenId": a.get("creditCardTokenId"), "startDate": start,
+            "status": "Active" if start == stamp else "Future", "isActive": True, "isMembership": bool(a.get("isMembership")),
+            "companyId": sess["companyId"], "employeeId": a.get("employeeId"), "createdDate": stamp}, sess["companyId"])["id"]
 
 
 def _first(p, *keys):

@@ -79,7 +79,8 @@ public class AppStartTest {
         assertEquals(1, session.getCurrentCompanyId());
         assertTrue(DBManager.getCurrentDbFileName().startsWith("iConnect_1_"));
         assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
-        assertTrue(Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.REGISTER)));
+        // the list is rebuilt on the UI thread once the synced company and permissions arrive
+        SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.REGISTER)));
         SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > Module.getVisibleModulesList().size());
         screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/modules.png");
     }

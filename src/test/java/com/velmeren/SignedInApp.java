@@ -22,6 +22,8 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.UI.Login.LoginDialogFragment;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
@@ -43,7 +45,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -88,6 +92,12 @@ public class SignedInApp {
     /** The manager signed in to the store (company 1). */
     public static SignedInApp signIn() throws IOException {
         return signIn(MANAGER, "manager123", 1);
+    }
+
+    /** The manager signed in to the store, the day's database clean-up done: it runs beside the first sync otherwise. */
+    public static SignedInApp signInAfterTheDaysCleanUp() throws IOException {
+        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        return signIn();
     }
 
     public static SignedInApp signIn(String email, String password, int companyId) throws IOException {
@@ -180,10 +190,8 @@ public class SignedInApp {
     /** Taps the module in the module list and waits until its page is resumed. */
     public Fragment open(Module.Type type) {
         ListView list = moduleList().getListView();
+        idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(type))); // the list follows the company's sync
         int row = Module.getVisibleModulesList().indexOf(Module.getModuleByType(type));
-        if (row < 0) {
-            throw new AssertionError(type + " is not in the module list");
-        }
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
         Fragment page = Module.getModuleByType(type).getModulePageFragment();
         idleUntil(page::isResumed);
@@ -255,11 +263,16 @@ public class SignedInApp {
         }
     }
 
-    /** Ends the sync, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
+    /** Ends the sync, the customer display server, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
     public void stop() {
         Timber.uprootAll();
         TimeZone.setDefault(mTimeZone);
         SyncManager.getInstance().stop();
+        CustomerDisplayServer.getInstance().stop();
+        CustomerDisplayClient.getInstance().stop();
+        // a new process starts them new: no display states left pushed, no last order
+        ReflectionHelpers.setStaticField(CustomerDisplayServer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CustomerDisplayClient.class, "sInstance", null);
         mController.pause().stop().destroy();
         DBCompany.clearCurrentCompanyCache();
         DBEmployee.clearCurrentUserCache();

@@ -23,6 +23,9 @@ public class BroadcastManager {
     private static final Map<String, List<BroadcastReceiver>> sReceivers = new HashMap<>();
     private static final Map<String, List<Intent>> sStickyIntents = new HashMap<>();
     private static final Set<String> sPendingEntityChanges = new HashSet<>();
+    /** Entity changes that came while a sync's transaction was open; guarded by sPendingEntityChanges. */
+    private static final Set<String> sHeldEntityChanges = new HashSet<>();
+    private static int sOpenSyncTransactions;
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     public static void observeBroadcast(boolean observe, String action, BroadcastReceiver receiver) {
@@ -135,12 +138,36 @@ public class BroadcastManager {
                 return;
             }
         }
-        sMainHandler.post(() -> {
-            synchronized (sPendingEntityChanges) {
-                sPendingEntityChanges.remove(action);
+        sMainHandler.post(() -> deliverEntityChange(action));
+    }
+
+    private static void deliverEntityChange(String action) {
+        synchronized (sPendingEntityChanges) {
+            // A sync posts its changes from inside the transaction that stores them: receivers
+            // reading before the commit would see the old rows, so the change waits for the commit.
+            if (sOpenSyncTransactions > 0) {
+                sHeldEntityChanges.add(action);
+                return;
             }
-            deliver(new Intent(action));
-        });
+            sPendingEntityChanges.remove(action);
+        }
+        deliver(new Intent(action));
+    }
+
+    /** A sync task tells when the transaction that stores its reply opens and ends. */
+    public static void setSyncTransactionOpen(boolean open) {
+        List<String> held;
+        synchronized (sPendingEntityChanges) {
+            sOpenSyncTransactions += open ? 1 : -1;
+            if (sOpenSyncTransactions > 0) {
+                return;
+            }
+            held = new ArrayList<>(sHeldEntityChanges);
+            sHeldEntityChanges.clear();
+        }
+        for (String action : held) {
+            sMainHandler.post(() -> deliverEntityChange(action));
+        }
     }
 
     /** Asks the current activity (RUNTIME_PERMISSION_REQUEST) for the permissions. */

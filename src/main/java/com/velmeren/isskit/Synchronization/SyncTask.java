@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.activeandroid.ActiveAndroid;
 import com.android.volley.Request;
 import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.isskit.Webservice.NetworkingManager;
@@ -158,12 +159,17 @@ public class SyncTask extends ICJsonTask {
         startBackgroundTask(new BackgroundOperation(this, "ProcessJsonOperation", new TaskRunnable() {
             @Override
             public void run() throws Exception {
-                ActiveAndroid.beginTransaction();
+                BroadcastManager.setSyncTransactionOpen(true);
                 try {
-                    processJsonInBackgroundDbTransaction(json);
-                    ActiveAndroid.setTransactionSuccessful();
+                    ActiveAndroid.beginTransaction();
+                    try {
+                        processJsonInBackgroundDbTransaction(json);
+                        ActiveAndroid.setTransactionSuccessful();
+                    } finally {
+                        ActiveAndroid.endTransaction();
+                    }
                 } finally {
-                    ActiveAndroid.endTransaction();
+                    BroadcastManager.setSyncTransactionOpen(false);
                 }
             }
         }, new Callback<Object>() {

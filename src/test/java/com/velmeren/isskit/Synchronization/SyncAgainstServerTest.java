@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.BaseColumns;
 
@@ -19,12 +22,15 @@ import com.velmeren.DB.DateTypeSerializer;
 import com.velmeren.ServerStandIn;
 import com.velmeren.DB.JSONObjectTypeSerializer;
 import com.velmeren.isskit.DB.DBTableVersion;
+import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.DB.VersionedSyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 import com.velmeren.isskit.Webservice.ICJsonTask;
 import com.velmeren.isskit.Webservice.NetworkingManager;
 import com.velmeren.isskit.Webservice.WebTask;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -210,5 +216,34 @@ public class SyncAgainstServerTest {
         assertEquals(ICJsonTask.ResponseStatus.Unauthorized, download.getResponseStatus());
         assertTrue(download.getError().getMessage().contains("session has expired"));
         assertEquals(0, stored().size());
+    }
+
+    @Test
+    public void aDownloadsDataChangeReachesItsReceiversOnlyOnceItsRowsAreCommitted() throws Exception {
+        ActiveAndroid.getDatabase().enableWriteAheadLogging(); // as the app's databases: other threads read the last commit
+        final int[] rowsSeen = {-1};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                rowsSeen[0] = stored().size();
+            }
+        };
+        String action = SyncableEntity.getDataDidChangeEventName(TestCustomerType.class);
+        BroadcastManager.observeBroadcast(true, action, receiver);
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
+            @Override
+            protected void processJsonInBackgroundDbTransaction(JSONObject json) throws java.text.ParseException,
+                    InstantiationException, org.json.JSONException, IllegalAccessException {
+                super.processJsonInBackgroundDbTransaction(json);
+                try {
+                    Thread.sleep(300); // the main thread runs the change posted above before the commit
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        sync(download);
+        BroadcastManager.observeBroadcast(false, action, receiver);
+        assertEquals(2, rowsSeen[0]);
     }
 }

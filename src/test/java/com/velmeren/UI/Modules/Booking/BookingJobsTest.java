@@ -38,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 
 /** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +49,7 @@ public class BookingJobsTest {
 
     @Before
     public void openBooking() throws Exception {
-        // the day's database clean-up is done: it runs beside the first sync otherwise
-        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        mApp = SignedInApp.signIn();
+        mApp = SignedInApp.signInAfterTheDaysCleanUp();
         mPage = (BookingFragment) mApp.open(Module.Type.BOOKING);
         // after its first sync the app relaunches itself (a host feature this run lacks) and its next
         // full sync brings the booking data, the company being known then: its booking part is run here

@@ -142,6 +142,12 @@ public class BookingOperationsTest {
         return new Select().from(DBBooking.class).where("_id = ?", booking.getId()).executeSingle();
     }
 
+    /** The booking as saved, once its changes are uploaded. */
+    private static DBBooking uploaded(DBBooking booking) {
+        DBBooking saved = reload(booking);
+        return saved.isSynced() && !saved.isInModifiedState() ? saved : booking;
+    }
+
     /** Taps the appointment on the calendar: its info popup. */
     private BookingInfoPopup tap(DBBooking booking) {
         calendar().onEventClick(event(booking), null);
@@ -397,6 +403,7 @@ public class BookingOperationsTest {
     @Test
     public void theBackOfficeOpensSignedInInTheBrowser() {
         ListView modules = mApp.moduleList().getListView();
+        SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.BACK_OFFICE)));
         int row = Module.getVisibleModulesList().indexOf(Module.getModuleByType(Module.Type.BACK_OFFICE));
         modules.performItemClick(modules.getChildAt(row - modules.getFirstVisiblePosition()), row, modules.getItemIdAtPosition(row));
         Intent browser = shadowOf(mApp.activity()).getNextStartedActivity();
@@ -447,19 +454,25 @@ public class BookingOperationsTest {
         return String.valueOf(shadowOf(alert).getMessage());
     }
 
-    @Test
-    public void aSecondAppointmentInTheEmployeesBookedSlotWarnsAndCancelKeepsItOut() {
-        DBBooking booked = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
-        Calendar ten = Calendar.getInstance();
-        ten.setTime(at(10));
-        calendar().onEmptyViewDoubleTap(1, ten);
+    /** The new appointment form of a double tap on the first employee's column at the hour, with the customer and the haircut (135). */
+    private AppointmentFragment newHaircut(int hour, int customerId) {
+        Calendar time = Calendar.getInstance();
+        time.setTime(at(hour));
+        calendar().onEmptyViewDoubleTap(1, time);
         AppointmentFragment form = shown(AppointmentFragment.class);
         ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item))
                 .setValue(DBBookingRetentionType.getDefaultRetentionType());
         ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
-                .setValue(SyncableEntity.findById(DBCustomer.class, 162));
+                .setValue(SyncableEntity.findById(DBCustomer.class, customerId));
         ((ServicePickerItem) form.getView().findViewById(R.id.service_item))
                 .setValue(SyncableEntity.findById(DBProductService.class, 135));
+        return form;
+    }
+
+    @Test
+    public void aSecondAppointmentInTheEmployeesBookedSlotWarnsAndCancelKeepsItOut() {
+        DBBooking booked = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        AppointmentFragment form = newHaircut(10, 162);
         form.getNavigationItem().getRightBottomButton().performClick();
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
         assertTrue(message(SignedInApp.alert()), message(SignedInApp.alert()).contains(mApp.activity().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
@@ -499,16 +512,7 @@ public class BookingOperationsTest {
 
     @Test
     public void theTimeSlotPickerBooksTheServersFirstFreeTime() {
-        Calendar two = Calendar.getInstance();
-        two.setTime(at(14));
-        calendar().onEmptyViewDoubleTap(1, two);
-        AppointmentFragment form = shown(AppointmentFragment.class);
-        ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item))
-                .setValue(DBBookingRetentionType.getDefaultRetentionType());
-        ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
-                .setValue(SyncableEntity.findById(DBCustomer.class, 161));
-        ((ServicePickerItem) form.getView().findViewById(R.id.service_item))
-                .setValue(SyncableEntity.findById(DBProductService.class, 135));
+        AppointmentFragment form = newHaircut(14, 161);
         form.getView().findViewById(R.id.time_slot_magic_button).performClick();
         ListView slots = shown(TimeSlotDialog.class).getView().findViewById(R.id.popup_list_view);
         SignedInApp.idleUntil(() -> slots.getCount() > 0);
@@ -540,7 +544,7 @@ public class BookingOperationsTest {
     public void startingTheServiceOfACheckedInAppointmentOffersItsCheckOut() {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
         tap(booking).getView().findViewById(R.id.start_service_button).performClick();
-        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.InService);
+        SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.InService);
         SignedInApp.idleUntil(() -> popup() == null);
         // the store has no complete step: an appointment in service is checked out next
         assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
@@ -584,5 +588,26 @@ public class BookingOperationsTest {
         form.getNavigationItem().getRightButton().performClick();
         SignedInApp.idleUntil(() -> lastMessage(161).optString("text").equals("Tim is ready for pickup"));
         DBFormFieldSettings.resetVisibleCustomerFieldsCache();
+    }
+
+    @Test
+    public void completingTheServiceOfAStartedAppointmentOffersItsCheckOut() {
+        // the store's complete step turned on, in its company row as the sync keeps it (mApp.stop() drops the cached row)
+        com.velmeren.DB.Models.DBCompany store = com.velmeren.DB.Models.DBCompany.currentCompany();
+        store.isCompleteStepForAppointmentEnabled = true;
+        store.save();
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
+        tap(booking).getView().findViewById(R.id.start_service_button).performClick();
+        // each step waits for its upload: a change saved while an upload is under way is marked
+        // synced by that upload's reply, and a later download brings the older status back
+        SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.InService);
+        SignedInApp.idleUntil(() -> popup() == null);
+        // in service: the service is completed before it is checked out
+        BookingInfoPopup inService = tap(booking);
+        assertEquals(View.GONE, inService.getView().findViewById(R.id.add_to_cart_button).getVisibility());
+        inService.getView().findViewById(R.id.complete_service_button).performClick();
+        SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.ServiceComplete);
+        SignedInApp.idleUntil(() -> popup() == null);
+        assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,17 +40,22 @@ public class TeeSheetCheckInTest {
         mApp.stop();
     }
 
-    @Test
-    public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
-        mApp = SignedInApp.signIn();
-        // the back office turns golf on (the golf partner is in the seed); the sync brings it
+    /** The back office turns golf on with the tee sheet of that type for the store; the sync brings it. */
+    private void turnGolfOn(int teeSheetType) throws IOException {
         HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v2/locations").openConnection();
         call.setRequestMethod("POST");
         call.setDoOutput(true);
         call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-        call.getOutputStream().write("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":1}]}".getBytes(StandardCharsets.UTF_8));
+        call.getOutputStream().write(("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":" + teeSheetType + "}]}").getBytes(StandardCharsets.UTF_8));
         call.getInputStream().readAllBytes();
         mApp.syncNow();
+    }
+
+    @Test
+    public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
+        mApp = SignedInApp.signIn();
+        // the golf partner is in the seed
+        turnGolfOn(1);
         SignedInApp.idleUntil(() -> Module.getModuleByType(Module.Type.TEE_SHEET).isAvailable());
         SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.TEE_SHEET)));
 
@@ -83,13 +89,7 @@ public class TeeSheetCheckInTest {
     @Test
     public void theEZTeeProDesktopsCheckInIsRungUpInTheRegister() throws Exception {
         mApp = SignedInApp.signIn();
-        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v2/locations").openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-        call.getOutputStream().write("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":2}]}".getBytes(StandardCharsets.UTF_8));
-        call.getInputStream().readAllBytes();
-        mApp.syncNow();
+        turnGolfOn(2);
         SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.EZTEE_PRO)));
         // the POS's port for the desktop tee sheet, as the EVIM settings page saves it
         int port;

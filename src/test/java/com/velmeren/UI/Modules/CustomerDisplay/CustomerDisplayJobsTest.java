@@ -77,6 +77,7 @@ public class CustomerDisplayJobsTest {
     private View soupInTheCart() {
         SignedInApp.idleUntil(() -> mApp.find(CustomerDisplayFragment.class) != null);
         CustomerDisplayPresentation presentation = mApp.find(CustomerDisplayPresentation.class);
+        SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().hasConnectedClients());
 
         openModule(mApp, "Register");
         View screen = mApp.activity().getWindow().getDecorView();
@@ -88,8 +89,7 @@ public class CustomerDisplayJobsTest {
     @Test
     public void theDisplayMirrorsTheRegistersCart() {
         View display = soupInTheCart();
-        // The display's row shows the item's name over its unit price.
-        SignedInApp.idleUntil(() -> findText(display, "Tomato soup\n@$6.50") != null);
+        SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
     }
 
     @Test

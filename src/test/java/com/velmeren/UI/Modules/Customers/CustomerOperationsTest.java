@@ -62,8 +62,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /** A customer's operations from the detail page, signed in to the seed store as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +71,7 @@ public class CustomerOperationsTest {
 
     @Before
     public void openCustomers() throws Exception {
-        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        mApp = SignedInApp.signIn();
+        mApp = SignedInApp.signInAfterTheDaysCleanUp();
         mPage = (CustomersFragment) mApp.open(Module.Type.CUSTOMERS);
     }
 
@@ -567,13 +564,18 @@ public class CustomerOperationsTest {
         SignedInApp.idleUntil(() -> new Select().from(DBMembershipActivation.class).where("customerId = 162").<DBMembershipActivation>executeSingle().id != null);
     }
 
-    @Test
-    public void sellAMembershipChargedTodayInTheRegister() {
-        newMembership(openCustomer(162), 0);
-        // charged today: the register opens on an order of the membership for the customer
+    /** The customer's new membership, charged today: the register opens on an order of the membership for the customer. */
+    private com.velmeren.UI.Modules.Register.RegisterFragment membershipOrderInTheRegister(int customerId) {
+        newMembership(openCustomer(customerId), 0);
         com.velmeren.UI.Modules.Register.RegisterFragment register = (com.velmeren.UI.Modules.Register.RegisterFragment)
                 Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
         SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
+        return register;
+    }
+
+    @Test
+    public void sellAMembershipChargedTodayInTheRegister() {
+        com.velmeren.UI.Modules.Register.RegisterFragment register = membershipOrderInTheRegister(162);
         com.velmeren.DB.Models.DBOrderItem item = register.getOrder().getItems().get(0);
         assertEquals("Spa club membership", item.name);
         assertEquals(Integer.valueOf(162), register.getOrder().getCustomer().id);
@@ -641,5 +643,78 @@ public class CustomerOperationsTest {
         } finally {
             com.velmeren.Helpers.DeviceManager.closePeripherals();
         }
+    }
+
+    /** The server stand-in's row of the collection with this value in the field, or null. */
+    private org.json.JSONObject serverRow(String collection, String field, Object value) throws Exception {
+        org.json.JSONArray rows = new org.json.JSONObject(mApp.serverData(collection + "?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        for (int i = 0; i < rows.length(); i++) {
+            if (String.valueOf(value).equals(rows.getJSONObject(i).optString(field))) return rows.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void payTheMembershipsOrderWithTheCardOnFileAtTheRegister() throws Exception {
+        // Alice has a card on file: a renewing membership is paid by card (cash is not offered for it)
+        com.velmeren.UI.Modules.Register.RegisterFragment register = membershipOrderInTheRegister(161);
+        com.velmeren.DB.Models.DBOrder order = register.getOrder();
+        // Charge; the day's first charge opens the drawer (nothing counted: Continue)
+        mApp.activity().findViewById(R.id.chargeButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog.class) != null);
+        SignedInApp.idle(500);
+        mApp.find(com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog.class).getView().findViewById(R.id.openDrawerButton).performClick();
+        String zero = mApp.activity().getString(R.string.open_cash_drawer_zero_amount);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && zero.contentEquals(shadowOf(SignedInApp.alert()).getMessage()));
+        SignedInApp.alert().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment.class) != null);
+        SignedInApp.idle(500);
+        View payments = mApp.find(com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment.class).getView();
+        GridView methods = payments.findViewById(R.id.paymentMethodsGridView);
+        java.util.List<String> offered = new java.util.ArrayList<>();
+        for (int i = 0; i < methods.getCount(); i++) offered.add(methods.getItemAtPosition(i).toString().split("@")[0]);
+        assertFalse(offered.contains("Cash"));
+        int row = offered.indexOf("Card on file");
+        methods.performItemClick(methods.getAdapter().getView(row, null, methods), row, row);
+        SignedInApp.idle(1100);
+        View page = mApp.find(com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment.class).getView();
+        OptionFormItem card = page.findViewById(R.id.token_item);
+        SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
+        card.setValue(card.getOptionModels().get(0));
+        page.findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        if (mApp.find(com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment.class) == null) payments.findViewById(R.id.paymentCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment.class) != null);
+        SignedInApp.idle(300);
+        mApp.find(com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> register.getOrder() != order);
+
+        com.velmeren.DB.Models.DBOrder paid = new Select().from(com.velmeren.DB.Models.DBOrder.class).where("mobileId = ?", order.mobileId).executeSingle();
+        assertNotNull(paid.finalizedDate);
+        assertEquals(paid.getTotal(), paid.getPayments().get(0).paymentAmount, 0.001);
+        // the paid order and the membership's activation, linked to it, on the server
+        SignedInApp.idleUntil(() -> {
+            try {
+                return serverRow("orders", "mobileId", order.mobileId) != null && serverRow("pos/memberships", "orderMobileId", order.mobileId) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        org.json.JSONObject activation = serverRow("pos/memberships", "orderMobileId", order.mobileId);
+        assertEquals(161, activation.getInt("customerId"));
+        assertEquals(serverRow("orders", "mobileId", order.mobileId).getInt("id"), activation.getInt("orderId"));
+        assertTrue(serverRow("orders", "mobileId", order.mobileId).has("finalizedDate"));
+        // the back office makes the paid activation Alice's membership, next to her Spa club one
+        org.json.JSONArray rows = new org.json.JSONObject(mApp.serverData("memberships?page=0&version=null&customerId=161")).getJSONObject("data").getJSONArray("inserted");
+        assertEquals(2, rows.length());
+        org.json.JSONObject membership = rows.getJSONObject(1);
+        assertEquals("Spa club membership|Active|Month|2", membership.getString("name") + "|" + membership.getString("status") + "|" + membership.getString("frequencyType") + "|" + membership.getInt("productTypeId"));
+        // and her memberships tab shows it
+        mApp.open(Module.Type.CUSTOMERS);
+        CustomerDetailFragment alice = openCustomer(161);
+        selectTab(alice, alice.getString(R.string.memberships));
+        GridView grid = alice.getView().findViewById(R.id.grid);
+        SignedInApp.idleUntil(() -> laidOut(grid).getChildCount() == 2);
+        assertTrue(SignedInApp.texts(grid).contains("Spa club membership"));
     }
 }

@@ -17,7 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomer;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
@@ -34,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** The customers module's jobs, signed in to the seed store as the manager. */
@@ -48,9 +45,7 @@ public class CustomersJobsTest {
 
     @Before
     public void openCustomers() throws Exception {
-        // the day's database clean-up is done: it runs beside the first sync otherwise
-        Settings.putString("CLEAN_UP_ATTEMPT_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        mApp = SignedInApp.signIn();
+        mApp = SignedInApp.signInAfterTheDaysCleanUp();
         mPage = (CustomersFragment) mApp.open(Module.Type.CUSTOMERS);
     }
 

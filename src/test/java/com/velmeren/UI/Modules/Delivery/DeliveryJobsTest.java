@@ -1,16 +1,20 @@
 package com.velmeren.UI.Modules.Delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -40,12 +44,17 @@ import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pickup and delivery orders on the bistro's register, and the delivery driver's screens (the "delivery" config). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +72,20 @@ public class DeliveryJobsTest {
         mApp.stop();
     }
 
-    @Test
-    public void theDriverListsHisDeliveryOrdersAndSetsOneDelivering() throws Exception {
-        // A delivery order of the signed-in driver, uploaded to the server by a sync.
+    /** A delivery order of Tomato soup for the signed-in driver, saved on the device. */
+    private static DBOrder soupForTheDriver(Shipping.Status status) throws Exception {
         DBOrder order = DBOrder.createEmptyOrder();
         order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Tomato soup").executeSingle(), true);
         order.deliveryEmployeeId = UserSession.getInstance().getCurrentUserId();
-        order.shippingStatusId = Shipping.Status.ReadyToDeliver.getId();
+        order.shippingStatusId = status.getId();
         order.saveWithRelations();
+        return order;
+    }
+
+    @Test
+    public void theDriverListsHisDeliveryOrdersAndSetsOneDelivering() throws Exception {
+        // A delivery order of the signed-in driver, uploaded to the server by a sync.
+        DBOrder order = soupForTheDriver(Shipping.Status.ReadyToDeliver);
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
                 && SyncManager.getInstance().isIdle());
@@ -82,12 +97,7 @@ public class DeliveryJobsTest {
 
         driver.onOrderShippingStatusChange(order, Shipping.Status.Delivering);
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
-        AlertDialog confirm = SignedInApp.alert();
-        int button = mApp.activity().getString(R.string.app_general_confirm).contentEquals(confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText())
-                ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
-        confirm.getButton(button).performClick();
-        SignedInApp.idleUntil(() -> Integer.valueOf(40).equals(new Select().from(DBOrder.class)
-                .where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().shippingStatusId));
+        confirmStatus(order, 40);
         assertEquals(1, list.getCount());
     }
 
@@ -194,6 +204,19 @@ public class DeliveryJobsTest {
         field.setValue(field.getOptionModels().get(0));
     }
 
+    /** Opens the option list and taps the option with this text. */
+    public static void pick(OptionFormItem field, String text) {
+        field.open();
+        Spinner spinner = field.getSpinner();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), i, spinner.getItemIdAtPosition(i));
+            }
+        }
+        assertEquals(text, String.valueOf(field.getValue()));
+    }
+
     @Test
     public void aDeliveryOrderPaidAtTheRegisterShowsInTheDeliveryColumn() throws Exception {
         View screen = lemonadeForDelivery();
@@ -226,6 +249,8 @@ public class DeliveryJobsTest {
         type(form.getView().findViewById(R.id.address1_item), "12 Harbour Road");
         type(form.getView().findViewById(R.id.city_item), "Springfield");
         type(form.getView().findViewById(R.id.zip_item), "10001");
+        pick(form.getView().findViewById(R.id.country_item), "United States");
+        pick(form.getView().findViewById(R.id.state_item), "New York");
         // A new address clears the delivery slot: the first date and time are picked again.
         pick(form.getView().findViewById(R.id.shipping_date_item), true);
         pick(form.getView().findViewById(R.id.shipping_time_item), true);
@@ -255,5 +280,54 @@ public class DeliveryJobsTest {
         }
         SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.NotPrepared), order) >= 0);
         assertEquals(Shipping.Type.Deliver, new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().getShippingOption());
+    }
+
+    /** Taps the order's row in the driver's list, then the menu and its entry of that text. */
+    private void menuOfRow(ListView list, String entry) {
+        SignedInApp.idleUntil(() -> list.getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        SignedInApp.idle(300);
+        ((ViewGroup) mApp.activity().findViewById(R.id.moduleRootActionsLayout)).getChildAt(0).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        ShadowAlertDialog menu = shadowOf(SignedInApp.alert());
+        menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(entry));
+        SignedInApp.idle(300);
+    }
+
+    @Test
+    public void theDriverMarksAnUndeliverableOrderDelivered() throws Exception {
+        DBOrder order = soupForTheDriver(Shipping.Status.Delivering);
+        mApp.syncNow();
+        DeliveryModuleFragment driver = new DeliveryModuleFragment();
+        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();
+        ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
+
+        // Undeliverable asks for a reason; the order then leaves the open orders.
+        menuOfRow(list, Shipping.Status.Undeliverable.toString());
+        AlertDialog reason = SignedInApp.alert();
+        ((EditText) shadowOf(reason).getView()).setText("Nobody at home");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> list.getCount() == 0);
+
+        // Among the completed ones its menu offers Delivered.
+        pick(driver.getDeliveryOrdersFragment().getView().findViewById(R.id.order_status_option_item), mApp.activity().getString(R.string.completed));
+        menuOfRow(list, Shipping.Status.Delivered.toString());
+        confirmStatus(order, 4);
+        JSONArray orders = new JSONObject(mApp.serverData("orders?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        Object onServer = null;
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).optLong("mobileId") == order.mobileId) onServer = orders.getJSONObject(i).get("shippingStatusId");
+        }
+        assertEquals(4, onServer);
+    }
+
+    /** Taps Confirm on the alert (on either side of it) and waits for the order's shipping status. */
+    private void confirmStatus(DBOrder order, int shippingStatusId) {
+        AlertDialog confirm = SignedInApp.alert();
+        int button = mApp.activity().getString(R.string.app_general_confirm).contentEquals(confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText())
+                ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE;
+        confirm.getButton(button).performClick();
+        SignedInApp.idleUntil(() -> Integer.valueOf(shippingStatusId).equals(new Select().from(DBOrder.class)
+                .where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().shippingStatusId));
     }
 }

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,14 +23,21 @@ import com.activeandroid.query.Select;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.Configuration.Module;
+import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.DB.Models.DBPaymentSettings;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
+import com.velmeren.UI.Shared.Tips.TipsPopupFragment;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,5 +274,60 @@ public class RegisterCheckoutTest {
 
         assertTrue(mRegister.getOrder().getItems().isEmpty());
         assertNull(new Select().from(DBOrder.class).where("mobileId = ?", cleared.mobileId).executeSingle());
+    }
+
+    /** The card terminal and its payment settings row set up by the card test. */
+    @After
+    public void forgetTheCardTerminal() {
+        DeviceManager.closePeripherals();
+        DBPaymentSettings.clearCachedSettings();
+    }
+
+    /**
+     * The store's cards go to a PAX terminal (its stand-in in stubs/com/pax) and the card method
+     * prompts for a tip (payment settings promptTip): the tip picked on the register's prompt is
+     * charged with the sale and kept on the payment, here and on the server.
+     */
+    @Test
+    public void cardOnTheTerminalAsksForATipFirst() throws Exception {
+        DBCompany store = DBCompany.currentCompany();
+        store.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        store.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        store.save();
+        DBPaymentSettings card = new DBPaymentSettings();
+        card.paymentMethodId = PaymentMethod.Type.CreditCard.getId();
+        card.promptTip = card.isActive = true;
+        card.displayOrder = 11;
+        card.companyId = 1;
+        card.save();
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
+
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        double total = order.getTotal();
+        charge(mApp, 1);
+        pay(mApp, "", "Credit debit card");
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if ("20%".equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
+        }
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+        DBOrder saved = done(mApp, order);
+        DBPayment payment = saved.getPayments().get(0);
+
+        assertEquals(2.50, saved.getTipAmount(), 0.001);
+        assertEquals(2.50, payment.getTipAmount(), 0.001);
+        assertEquals(total + 2.50, payment.getApprovedAmount(), 0.001);
+        SignedInApp.idleUntil(() -> {
+            try {
+                return mApp.serverData("payment/get?page=0&version=null").contains(String.valueOf(payment.mobileId));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertTrue(mApp.serverData("payment/get?page=0&version=null").contains("\"tipAmount\": 2.5"));
     }
 }

@@ -32,6 +32,7 @@ import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Delivery.DeliveryJobsTest;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
@@ -56,6 +57,7 @@ import com.velmeren.UI.Shared.Forms.Specific.EmployeeTipFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import org.junit.After;
@@ -383,10 +385,14 @@ public class RegisterOrderEditingTest {
         type(page, R.id.address1_item, "9 Elm Street");
         type(page, R.id.city_item, "Springfield");
         type(page, R.id.zip_item, "10001");
+        DeliveryJobsTest.pick(field(page, R.id.country_item), "United States");
+        DeliveryJobsTest.pick(field(page, R.id.state_item), "New York");
         OptionFormItem date = field(page, R.id.shipping_date_item);
         date.onTouch(date.getSpinner(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); // a tap on the date loads the dates
         SignedInApp.idleUntil(() -> !date.getOptionModels().isEmpty());
         date.setValue(date.getOptionModels().get(0));
+        TextViewFormItem fee = field(page, R.id.shipping_fee);
+        SignedInApp.idleUntil(() -> !page.getString(R.string.delivery_fee_calculating).equals(fee.getValue())); // the date's fee is asked first
         done(OrderTypeFragment.class);
 
         DBOrder order = mRegister.getOrder();

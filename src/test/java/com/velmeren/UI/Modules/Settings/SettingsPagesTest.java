@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBKioskDevice;
+import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.Devices.BillsMachine;
 import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.Printer.Printer;
@@ -38,6 +39,7 @@ import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CashMachine.Cas
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CashMachine.CashMachineConfigurationPopupFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.CustomerDisplaySettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.EVIMSettingsFragment;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.KitchenDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PinPadSettings.PaxPinPadSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
@@ -281,17 +283,16 @@ public class SettingsPagesTest {
             Button control = view.findViewById(R.id.control_server_button);
 
             control.performClick();
-            SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().isRunning());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(LocalizationManager.getString(R.string.customer_display_stop_server), control.getText().toString());
+            // the button follows the server's broadcast, posted after its socket opens or closes
+            SignedInApp.idleUntil(() -> LocalizationManager.getString(R.string.customer_display_stop_server).equals(control.getText().toString()));
+            assertTrue(CustomerDisplayServer.getInstance().isRunning());
 
             ((SwitchFormItem) view.findViewById(R.id.show_print_receipt_button)).getSwitch().performClick();
             assertFalse(DBCustomerDisplay.getPrintReceiptButtonEnabled());
 
             control.performClick();
-            SignedInApp.idleUntil(() -> !CustomerDisplayServer.getInstance().isRunning());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(LocalizationManager.getString(R.string.customer_display_start_server), control.getText().toString());
+            SignedInApp.idleUntil(() -> LocalizationManager.getString(R.string.customer_display_start_server).equals(control.getText().toString()));
+            assertTrue(!CustomerDisplayServer.getInstance().isRunning());
         } finally {
             CustomerDisplayServer.getInstance().stop();
             DeviceManager.stopExternalDisplay(false);
@@ -324,5 +325,18 @@ public class SettingsPagesTest {
         assertEquals(View.GONE, view.findViewById(R.id.billDispenserConnected).getVisibility()); // cashless: no dispensers
         view.findViewById(R.id.clearCashBoxTotalButton).performClick();
         assertEquals(Collections.singletonList(BillsMachine.MachineCommand.ClearCashBoxTotal), sent);
+    }
+
+    @Test
+    public void theKitchenDevicesItemGroupingSwitchIsKeptAndShownAgain() throws Exception {
+        mApp = SignedInApp.signIn();
+        KitchenDevicesFragment first = openDevicePage(PeripheralDevicesSettingsSubPage.KitchenDisplays);
+        ((SwitchFormItem) first.getView().findViewById(R.id.items_grouping_form_item)).getSwitch().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DBKitchenDisplay.currentDisplay().itemGroupingEnabled);
+
+        KitchenDevicesFragment again = openDevicePage(PeripheralDevicesSettingsSubPage.KitchenDisplays);
+        assertTrue(again != first);
+        assertEquals(true, ((SwitchFormItem) again.getView().findViewById(R.id.items_grouping_form_item)).getValue());
     }
 }
