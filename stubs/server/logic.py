@@ -1191,7 +1191,8 @@ def delivery_dates(store, sess, p, body, headers):
 
 
 def delivery_validate(store, sess, p, body, headers):
-    if not str(p.get("address") or "").strip():
+    # a pickup slot (shipping option 1) needs no address; a delivery does
+    if as_int(p.get("shippingOptionId")) != 1 and not str(p.get("address") or "").strip():
         raise _error(20, "A delivery address is needed.")
     when = _dt(p.get("shippingDate")) or now(company_of(store, sess)).replace(tzinfo=None)
     hours = _open_hours(store, sess, when.date())
@@ -1210,7 +1211,7 @@ def order_shipping(store, sess, p, body, headers):
     if order is None:
         raise _error(30, "The order was not found.")
     store.touch(order, **{k: p[k] for k in ("shippingStatusId", "shippingDate", "deliveryProviderId",
-                                            "deliveryEmployeeId", "estimatedTime") if k in p})
+                                            "deliveryEmployeeId", "estimatedTime") if p.get(k) is not None})
     return public(order)
 
 

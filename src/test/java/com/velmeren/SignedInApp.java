@@ -24,6 +24,7 @@ import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.UI.Login.LoginDialogFragment;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
@@ -181,7 +182,9 @@ public class SignedInApp {
      * location's business type is known, so menus, booking services and rooms come with this one.
      */
     public void syncNow() {
-        idleUntil(() -> SyncManager.getInstance().isIdle()); // a tap during a running sync stops it
+        SyncIndicator indicator = activity().findViewById(R.id.syncIndicator);
+        // a tap while the indicator still shows a sync opens the sync dialog instead
+        idleUntil(() -> SyncManager.getInstance().isIdle() && indicator.getState() == SyncIndicator.State.DEFAULT);
         activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         idleUntil(() -> SyncManager.getInstance().isInProgress());
         idleUntil(() -> SyncManager.getInstance().isIdle());
@@ -263,13 +266,14 @@ public class SignedInApp {
         }
     }
 
-    /** Ends the sync, the customer display server, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
+    /** Ends the sync, the customer and kitchen display servers, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
     public void stop() {
         Timber.uprootAll();
         TimeZone.setDefault(mTimeZone);
         SyncManager.getInstance().stop();
         CustomerDisplayServer.getInstance().stop();
         CustomerDisplayClient.getInstance().stop();
+        KitchenDisplayServer.getInstance().stop(); // the bistro's starts once its kitchen display settings sync
         // a new process starts them new: no display states left pushed, no last order
         ReflectionHelpers.setStaticField(CustomerDisplayServer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CustomerDisplayClient.class, "sInstance", null);

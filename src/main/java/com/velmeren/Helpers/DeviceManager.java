@@ -21,6 +21,7 @@ import com.velmeren.Devices.Printer.PrinterDiscoveryHandler;
 import com.velmeren.Devices.Printer.SystemPrinter;
 import com.velmeren.Devices.SumUp.SumupPaymentDevice;
 import com.velmeren.Devices.XPrinter.FranposPrinter;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LogManager;
 
@@ -58,6 +59,7 @@ public class DeviceManager {
     private static WeakReference<Activity> sActivity = new WeakReference<>(null);
     private static final List<Printer> sPrinters = new ArrayList<>();
     private static final List<PrinterDiscoveryHandler> sDiscoveryHandlers = new ArrayList<>();
+    private static volatile PrinterDiscoveryHandler.DiscoveryListener sDiscoveryListener;
     private static PaymentDevice sPaymentDevice;
     private static DBCompany.MerchantType sPaymentDeviceType;
     private static SystemPrinter sSystemPrinter;
@@ -223,7 +225,7 @@ public class DeviceManager {
     }
 
     public static boolean hasConnectedKitchenDevices() {
-        return !getEnabledKitchenPrinters().isEmpty();
+        return !getEnabledKitchenPrinters().isEmpty() || KitchenDisplayServer.getInstance().getConnectedClientsCount() > 0;
     }
 
     public static synchronized Printer getSystemPrinter() {
@@ -240,8 +242,13 @@ public class DeviceManager {
         sPrinters.clear();
     }
 
-    // Searches the brands chosen in the discovery settings; found printers join the list.
+    // Searches the brands chosen in the discovery settings; found printers join the list. While a
+    // search runs, a new listener joins it (the printers page asks again on each refresh).
     public static synchronized void startPrintersDiscovery(final PrinterDiscoveryHandler.DiscoveryListener listener) {
+        sDiscoveryListener = listener;
+        if (isPrinterDiscoveryInProgress()) {
+            return;
+        }
         stopPrintersDiscovery();
         Set<String> types = Printer.getRegisteredPrintTypes();
         PrinterDiscoveryHandler.DiscoveryListener managerListener = new PrinterDiscoveryHandler.DiscoveryListener() {
@@ -251,7 +258,7 @@ public class DeviceManager {
                     addPrinter(printer);
                 }
                 selectNewDefaultPrinter();
-                listener.onPrintersFound(printerType, printersFound);
+                sDiscoveryListener.onPrintersFound(printerType, printersFound);
             }
 
             @Override
@@ -259,7 +266,7 @@ public class DeviceManager {
                 synchronized (DeviceManager.class) {
                     sDiscoveryHandlers.remove(handler);
                 }
-                listener.onDiscoveryFinished(handler);
+                sDiscoveryListener.onDiscoveryFinished(handler);
             }
         };
         for (Printer.Type type : Printer.Type.values()) {

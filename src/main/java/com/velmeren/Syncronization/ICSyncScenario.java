@@ -37,6 +37,7 @@ import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerAddress;
 import com.velmeren.DB.Models.DBCustomerCustomIcon;
 import com.velmeren.DB.Models.DBCustomerDisplay;
+import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBCustomerNote;
 import com.velmeren.DB.Models.DBCustomerNoteType;
 import com.velmeren.DB.Models.DBCustomerSale;
@@ -642,6 +643,9 @@ public class ICSyncScenario extends SyncScenario {
         }
 
         syncTask = new StandardGetTask("v1/location/poledisplays", params, DBCustomerDisplay.class);
+        deviceSettingsBranch.addTask(syncTask);
+
+        syncTask = new StandardGetTask("location/kitchendisplays", params, DBKitchenDisplay.class);
         deviceSettingsBranch.addTask(syncTask);
 
         syncTask = new FormCustomizationSettingsGetTask(params);

@@ -94,8 +94,8 @@ public class DBKitchenDisplay extends SyncableEntity {
     }
 
     /**
-     * The kitchen display settings of this device's database (kept locally, not synced), or
-     * null before anything is stored.
+     * The location's kitchen display settings (synced from location/kitchendisplays, changed
+     * locally by the settings page), or null before anything is stored.
      */
     public static DBKitchenDisplay currentDisplay() {
         return new Select().from(DBKitchenDisplay.class)

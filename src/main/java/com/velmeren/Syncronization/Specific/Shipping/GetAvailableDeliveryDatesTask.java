@@ -1,12 +1,14 @@
 package com.velmeren.Syncronization.Specific.Shipping;
 
 import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -19,15 +21,27 @@ import java.util.Map;
  */
 public class GetAvailableDeliveryDatesTask extends AuthenticatedJsonTask {
 
+    /** An option of the time list: its pickup (or delivery) time. */
     public static class DeliveryTime {
         public Date processingStartTime;
         public Date processingEndTime;
         public Date pickupTime;
+
+        @Override
+        public String toString() {
+            return DateUtil.formatTime(pickupTime);
+        }
     }
 
+    /** An option of the date list: its day. */
     public static class DeliveryDate {
         public Date date;
         public List<DeliveryTime> times = new ArrayList<>();
+
+        @Override
+        public String toString() {
+            return date == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+        }
     }
 
     private final Callback<List<DeliveryDate>> mCallback;

@@ -1,11 +1,14 @@
 package com.velmeren.UI.Modules.Delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -41,9 +45,13 @@ import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Shared.Components.BaseOrdersListFragment.StatusFilter;
 import com.velmeren.UserSession;
+import com.velmeren.Syncronization.Specific.Shipping.GetAvailableDeliveryDatesTask;
 import com.velmeren.isskit.Helpers.DateUtil;
-import com.velmeren.isskit.Synchronization.SyncManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -80,25 +88,6 @@ public class DeliveryJobsTest {
         order.shippingStatusId = status.getId();
         order.saveWithRelations();
         return order;
-    }
-
-    @Test
-    public void theDriverListsHisDeliveryOrdersAndSetsOneDelivering() throws Exception {
-        // A delivery order of the signed-in driver, uploaded to the server by a sync.
-        DBOrder order = soupForTheDriver(Shipping.Status.ReadyToDeliver);
-        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
-        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
-                && SyncManager.getInstance().isIdle());
-
-        DeliveryModuleFragment driver = new DeliveryModuleFragment();
-        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();
-        ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
-        SignedInApp.idleUntil(() -> list.getCount() == 1);
-
-        driver.onOrderShippingStatusChange(order, Shipping.Status.Delivering);
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
-        confirmStatus(order, 40);
-        assertEquals(1, list.getCount());
     }
 
     /** The pickup module's column of the status. */
@@ -138,16 +127,27 @@ public class DeliveryJobsTest {
 
     @Test
     public void aPickupOrderIsPreparedAndMadeReadyFromThePickupColumns() throws Exception {
-        // A pickup order for today, as the register or the online store leaves it.
-        DBOrder order = DBOrder.createEmptyOrder();
-        order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Caesar salad").executeSingle(), true);
-        order.setCustomer(DBCustomer.findById(DBCustomer.class, 431));
-        order.shippingOptionId = Shipping.Type.StorePickup.id;
-        order.shippingStatusId = Shipping.Status.NotYetShipped.getId();
-        order.shippingDate = DateUtil.sqlNow();
-        order.saveWithRelations();
+        // At the register: a Caesar salad for Dan Diner to pick up; Charge asks for the pickup slot.
+        View screen = orderAtTheRegister("Caesar salad", "Pickup", "Dan Diner");
+        DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
+        charge(screen);
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        OptionFormItem date = form.getView().findViewById(R.id.shipping_date_item);
+        OptionFormItem time = form.getView().findViewById(R.id.shipping_time_item);
+        SignedInApp.idleUntil(() -> time.getValue() != null); // the first day and slot, picked when the dates arrive
+        // The options read as a day and a time; the day's last slot is picked.
+        GetAvailableDeliveryDatesTask.DeliveryDate day = (GetAvailableDeliveryDatesTask.DeliveryDate) date.getValue();
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(day.date), ((TextView) date.getSpinner().getSelectedView()).getText().toString());
+        GetAvailableDeliveryDatesTask.DeliveryTime slot = day.times.get(day.times.size() - 1);
+        pick(time, DateUtil.formatTime(slot.pickupTime));
+        form.getNavigationItem().getRightButton().performClick();
+        payInCash(screen, order);
+        assertEquals(slot.pickupTime, new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().getShippingInfo().date);
 
         mApp.open(Module.Type.DELIVERY_PICKUP_ORDERS);
+        showUnfulfilledOrders(); // the slot may be another day's
         tapStatusButton(StatusFilter.NotPrepared, order, R.id.order_status_button);
         tapStatusButton(StatusFilter.Preparing, order, R.id.order_status_button);
         SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.ReadyToPickup), order) >= 0);
@@ -189,6 +189,86 @@ public class DeliveryJobsTest {
         return screen;
     }
 
+    /** At the bistro's register: the product, the order type and the customer (the cart's customer row opens the customer list); the screen. */
+    private View orderAtTheRegister(String product, String orderType, String customer) {
+        mApp.syncNow();
+        RestaurantJobsTest.openModule(mApp, "Register");
+        View screen = mApp.activity().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(screen, product) != null);
+        RestaurantJobsTest.tap(screen, product);
+        DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
+        mApp.activity().findViewById(R.id.orderTypeItem).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(BaseOrderTypesFragment.class) != null);
+        ListView types = mApp.find(BaseOrderTypesFragment.class).getView().findViewById(R.id.list_view);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).toString().equals(orderType)) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
+            }
+        }
+        ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        cart.performItemClick(cart.getAdapter().getView(0, null, cart), 0, 0);
+        SignedInApp.idleUntil(() -> mApp.find(CustomerListFragment.class) != null
+                && ((ListView) mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView)).getCount() > 1);
+        ListView customers = mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView);
+        for (int i = 0; i < customers.getCount(); i++) {
+            Cursor row = (Cursor) customers.getItemAtPosition(i);
+            if (customer.equals(row.getString(row.getColumnIndex("fullName")))) {
+                customers.performItemClick(customers.getAdapter().getView(i, null, customers), i, customers.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        SignedInApp.idleUntil(() -> order.getCustomer() != null && customer.equals(order.getCustomer().fullName));
+        return screen;
+    }
+
+    /** Charge; at the day's first sale the drawer is opened on no cash. */
+    private void charge(View screen) {
+        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
+        SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) != null);
+        mApp.find(DrawerDialog.class).getView().findViewById(R.id.openDrawerButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    }
+
+    /** Charge, paid in cash, and the order finished. */
+    private void payInCash(View screen, DBOrder order) {
+        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
+        SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
+        View page = mApp.find(OrderPaymentsFragment.class).getView();
+        GridView methods = page.findViewById(R.id.paymentMethodsGridView);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (methods.getItemAtPosition(i).toString().startsWith("Cash@")) {
+                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
+            }
+        }
+        page.findViewById(R.id.paymentCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(OrderFinalizeFragment.class) != null);
+        mApp.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ? AND balance = 0 AND isOnHold = 0", order.mobileId).exists());
+    }
+
+    /** The pickup module's "show unfulfilled" (orders of any date). */
+    private void showUnfulfilledOrders() {
+        CheckBox unfulfilled = mApp.activity().findViewById(R.id.show_unfulfilled_check_box);
+        if (!unfulfilled.isChecked()) {
+            unfulfilled.performClick();
+        }
+    }
+
+    /**
+     * The back office assigns the order to the signed-in driver (no screen of the app assigns one):
+     * the stand-in's shipping call, as UpdateShippingDetailsTask makes it.
+     */
+    private void assignToTheSignedInDriver(DBOrder order) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/pos/order/shipping").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+        call.getOutputStream().write(("{\"orderMobileId\": " + order.mobileId + ", \"deliveryEmployeeId\": "
+                + UserSession.getInstance().getCurrentUserId() + "}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"isSuccess\": true"));
+    }
+
     /** Types the text in the field and leaves it. */
     private static void type(TextInputFormItem field, String text) {
         field.getEditText().setText(text);
@@ -220,6 +300,7 @@ public class DeliveryJobsTest {
     @Test
     public void aDeliveryOrderPaidAtTheRegisterShowsInTheDeliveryColumn() throws Exception {
         View screen = lemonadeForDelivery();
+        RestaurantJobsTest.tap(screen, "Mushroom risotto");
         DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
         // The customer: the cart's customer row opens the customer list.
         ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
@@ -280,6 +361,33 @@ public class DeliveryJobsTest {
         }
         SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.NotPrepared), order) >= 0);
         assertEquals(Shipping.Type.Deliver, new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().getShippingOption());
+        SignedInApp.idleUntil(() -> column(StatusFilter.NotPrepared).getHeight() > 0); // the column shows its rows
+
+        // The kitchen starts it and makes it ready; the register's sync sends that on.
+        tapStatusButton(StatusFilter.NotPrepared, order, R.id.order_status_button);
+        tapStatusButton(StatusFilter.Preparing, order, R.id.order_status_button);
+        SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.ReadyToPickup), order) >= 0);
+        mApp.syncNow();
+        // Assigned to its driver; the pickup module's reload brings the assignment.
+        assignToTheSignedInDriver(order);
+        mApp.activity().findViewById(R.id.reload_button).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ? AND deliveryEmployeeId IS NOT NULL", order.mobileId).exists());
+
+        // The driver's screens (the "delivery" config): the row's button takes it out, en route and delivered, each confirmed.
+        // (The device's location is off: en route goes without an arrival estimate, after a warning.)
+        LocationManager location = (LocationManager) mApp.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        DeliveryModuleFragment driver = new DeliveryModuleFragment();
+        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();
+        ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
+        for (Shipping.Status status : new Shipping.Status[]{Shipping.Status.Delivering, Shipping.Status.EnRoute, Shipping.Status.Delivered}) {
+            SignedInApp.idleUntil(() -> list.getChildCount() == 1);
+            list.getChildAt(0).findViewById(R.id.order_shipping_status_button).performClick();
+            SignedInApp.idleUntil(() -> SignedInApp.alert() != null && SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0);
+            confirmStatus(order, status.getId());
+        }
+        SignedInApp.idleUntil(() -> list.getCount() == 0); // delivered: among the completed ones
     }
 
     /** Taps the order's row in the driver's list, then the menu and its entry of that text. */

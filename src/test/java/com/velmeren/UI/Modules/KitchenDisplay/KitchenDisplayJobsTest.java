@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,14 +14,18 @@ import androidx.fragment.app.Fragment;
 
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.R;
+import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.KitchenDeviceSettingsFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.KitchenDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesSettingsSubPage;
 import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
 import com.velmeren.UI.Modules.Settings.SettingsSubPageType;
+import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -35,9 +41,6 @@ import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBKitchenDisplayDevice;
 import com.velmeren.DB.Models.DBOrder;
-import com.velmeren.DB.Models.DBProductService;
-import com.velmeren.Devices.Printer.ReceiptSettings;
-import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.SignedInApp;
@@ -52,7 +55,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The bistro register's kitchen display server and a kitchen display device (KitchenDisplayDevice)
- * in a process of its own, with its own database as a second device has, connected on loopback.
+ * in a process of its own, with its own database as a second device has, connected to this
+ * machine's own address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
@@ -64,6 +68,7 @@ public class KitchenDisplayJobsTest {
     @Before
     public void signIn() throws Exception {
         mApp = SignedInApp.signIn("server@velmeren.test", "server123", 2);
+        mApp.syncNow(); // the menus come with the second sync
     }
 
     @After
@@ -107,7 +112,21 @@ public class KitchenDisplayJobsTest {
         }
     }
 
-    private static int startServer() throws Exception {
+    /** Settings > Peripheral devices > Kitchen display, as the register's user opens it. */
+    private KitchenDevicesFragment openKitchenDisplayPage() {
+        RestaurantJobsTest.openModule(mApp, "Settings");
+        SignedInApp.idleUntil(() -> page(SettingsMasterFragment.class) != null);
+        tapRow(page(SettingsMasterFragment.class).getView().findViewById(R.id.list_view), SettingsSubPageType.PeripheralDevices.ordinal(), PeripheralDevicesFragment.class);
+        tapRow(page(PeripheralDevicesFragment.class).getView().findViewById(R.id.listView),
+                PeripheralDevicesSettingsSubPage.getAvailableSubPages().indexOf(PeripheralDevicesSettingsSubPage.KitchenDisplays), KitchenDevicesFragment.class);
+        return page(KitchenDevicesFragment.class);
+    }
+
+    /**
+     * The page's Start server, on a free port: the bistro's kitchen display settings came with the
+     * sync (the server may have started at once on their default port; it is stopped first).
+     */
+    private static int startServer(KitchenDevicesFragment page) throws Exception {
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             port = free.getLocalPort();
@@ -115,23 +134,38 @@ public class KitchenDisplayJobsTest {
         DBKitchenDisplay settings = DBKitchenDisplay.currentDisplay();
         settings.serverPort = port;
         settings.saveWithoutRelations();
-        KitchenDisplayServer.getInstance().start();
+        KitchenDisplayServer.getInstance().stop();
+        SignedInApp.idleUntil(() -> LocalizationManager.getString(R.string.customer_display_start_server).equals(controlButton(page).getText().toString()));
+        controlButton(page).performClick();
+        SignedInApp.idleUntil(() -> KitchenDisplayServer.getInstance().isRunning());
         return port;
     }
 
-    private DBOrder sendToKitchen(String product) throws Exception {
-        DBOrder order = DBOrder.createEmptyOrder();
-        order.addProductService(new Select().from(DBProductService.class).where("name = ?", product).executeSingle(), true);
-        order.saveAsOnHoldAndNotify();
-        OrderDetailsDialog.printReceiptForOrder(order, ReceiptSettings.RenderMode.KITCHEN_PRINT, mApp.activity().getSupportFragmentManager());
+    private static Button controlButton(KitchenDevicesFragment page) {
+        return page.getView().findViewById(R.id.control_server_button);
+    }
+
+    /** Taps the product on the register's menu and Send to kitchen; the order sent. */
+    private DBOrder sendToKitchen(String product) {
+        View screen = mApp.activity().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(screen, product) != null && mApp.find(RestaurantFragment.class).getOrder().getItems().isEmpty());
+        DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
+        RestaurantJobsTest.tap(screen, product);
+        // the item is added in the background; the cart lists it once that is done
+        ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> !order.getItems().isEmpty() && RestaurantJobsTest.findText(cart, product) != null);
+        mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ? AND isOnHold = 1", order.mobileId).exists());
         return order;
     }
 
     @Test
     public void theDisplayBumpsAnOrderAndTheRegisterRecordsItsKitchenTime() throws Exception {
-        DBKitchenDisplay.setPerformanceTrackingReportsEnabled(true);
-        startDisplayDevice(startServer());
+        KitchenDevicesFragment settings = openKitchenDisplayPage();
+        ((SwitchFormItem) settings.getView().findViewById(R.id.track_performance_reports_form_item)).getSwitch().performClick();
+        startDisplayDevice(startServer(settings));
         await(() -> KitchenDisplayServer.getInstance().getConnectedClientsCount() == 1);
+        RestaurantJobsTest.openModule(mApp, "Register");
 
         DBOrder soup = sendToKitchen("Tomato soup");
         await(() -> mDisplayOutput.contains("kds: bumped " + soup.mobileId));
@@ -143,16 +177,11 @@ public class KitchenDisplayJobsTest {
 
     @Test
     public void theRegistersKitchenDeviceSettingsPageRenamesTheConnectedDisplay() throws Exception {
-        // A switch of the register's kitchen display settings stores them: its server starts only then.
-        DBKitchenDisplay.setPerformanceTrackingReportsEnabled(true);
-        startDisplayDevice(startServer());
+        KitchenDevicesFragment devices = openKitchenDisplayPage();
+        startDisplayDevice(startServer(devices));
         await(() -> !KitchenDisplayServer.getInstance().getConnectedDevices().isEmpty());
-        RestaurantJobsTest.openModule(mApp, "Settings");
-        SignedInApp.idleUntil(() -> page(SettingsMasterFragment.class) != null);
-        tapRow(page(SettingsMasterFragment.class).getView().findViewById(R.id.list_view), SettingsSubPageType.PeripheralDevices.ordinal(), PeripheralDevicesFragment.class);
-        tapRow(page(PeripheralDevicesFragment.class).getView().findViewById(R.id.listView),
-                PeripheralDevicesSettingsSubPage.getAvailableSubPages().indexOf(PeripheralDevicesSettingsSubPage.KitchenDisplays), KitchenDevicesFragment.class);
-        tapRow(page(KitchenDevicesFragment.class).getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+        devices.getNavigationItem().getRightButton().performClick(); // the page's refresh lists it
+        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
 
         KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
         // The name typed in; leaving the field commits it.
@@ -162,9 +191,8 @@ public class KitchenDisplayJobsTest {
         name.clearFocus();
         device.getNavigationItem().getRightButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The register keeps the display's settings. (They reach the display only where its own
-        // address is the one it connects from: here it reports Robolectric's 192.0.2.2 over loopback.)
         assertTrue(new Select().from(DBKitchenDisplayDevice.class).where("name = ?", "Grill").exists());
+        await(() -> mDisplayOutput.contains("kds: name Grill"));
     }
 
     private <T> T page(Class<T> type) {

@@ -45,6 +45,7 @@ import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.PrinterSettings
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesSettingsSubPage;
 import com.velmeren.UI.Modules.Settings.Detail.PrintersFragment;
+import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
 import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
 import com.velmeren.UI.Shared.Forms.NumberInputFormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
@@ -187,6 +188,15 @@ public class SettingsPagesTest {
         mApp = SignedInApp.signIn();
         try {
             PrintersFragment printers = openDevicePage(PeripheralDevicesSettingsSubPage.Printers);
+            // Discover with every brand checked (the settings' Save): the search ends and finds the Epson stand-in.
+            printers.getNavigationItem().getRightButton().performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.settings_button).performClick();
+            SignedInApp.idleUntil(() -> page(DiscoveryPrinterSettingsDialog.class) != null && page(DiscoveryPrinterSettingsDialog.class).getView() != null);
+            page(DiscoveryPrinterSettingsDialog.class).getView().findViewById(R.id.save_button).performClick();
+            printers.getNavigationItem().getRightButton().performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.discover_button).performClick();
+            SignedInApp.idleUntil(() -> !DeviceManager.isPrinterDiscoveryInProgress() && ((ListView) printers.getView().findViewById(R.id.listView)).getCount() > 0);
+
             printers.getNavigationItem().getRightButton().performClick();
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_manually_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
