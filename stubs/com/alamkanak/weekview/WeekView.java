@@ -1,3 +1,5 @@
+// Stand-in for the WeekView library's calendar view (a fork of alamkanak's Android-Week-View with
+// sections; no registry serves it): sections' columns against a time axis, events, schedules, taps.
 package com.alamkanak.weekview;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Stand-in for the WeekView library's DateTimeInterpreter (a fork of alamkanak's Android-Week-View
+// with sections; no registry serves it).
 package com.alamkanak.weekview;
 
 import java.util.Calendar;

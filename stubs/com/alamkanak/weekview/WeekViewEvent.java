@@ -1,3 +1,5 @@
+// Stand-in for the WeekView library's event (a fork of alamkanak's Android-Week-View with sections;
+// no registry serves it): one block of the calendar.
 package com.alamkanak.weekview;
 
 import java.util.Calendar;
@@ -51,10 +53,8 @@ public class WeekViewEvent {
     public int getLeftTabColor() { return mLeftTabColor; }
     public void setLeftTabColor(int color) { mLeftTabColor = color; }
 
-    public int getFrameColor() { return mFrameColor; }
     public void setFrameColor(int color) { mFrameColor = color; }
 
-    public int getBookingStatusId() { return mBookingStatusId; }
     public void setBookingStatusId(int statusId) { mBookingStatusId = statusId; }
 
     public int getUnreadMessagesCount() { return mUnreadMessagesCount; }
