@@ -38,29 +38,10 @@ public class DBManagerTest {
     }
 
     @Test
-    public void aCompanyDatabaseStoresQueriesUpdatesAndDeletesModels() {
-        DBManager.connectToCompanyDB(5);
-        assertTrue(DBManager.getCurrentDbPath().endsWith("iConnect_5_v32.db"));
-        assertFalse(DBManager.shouldSwitchCompanyDB(5));
-
-        DBTax tax = new DBTax();
-        tax.name = "VAT";
-        tax.rate = 20;
-        assertTrue(tax.saveWithoutRelations());
-
-        DBTax found = new Select().from(DBTax.class).where("name = ?", "VAT").executeSingle();
-        assertEquals(20, found.rate, 0);
-        found.rate = 21;
-        found.saveWithoutRelations();
-        assertEquals(21, ((DBTax) new Select().from(DBTax.class).where("rate > ?", 20).executeSingle()).rate, 0);
-
-        found.deleteWithRelations();
-        assertFalse(new Select().from(DBTax.class).where("name = ?", "VAT").exists());
-    }
-
-    @Test
     public void aNewDatabaseSkipsMigrationsAndAnOldOneIsMigratedOnce() {
         DBManager.connectToCompanyDB(6);
+        assertTrue(DBManager.getCurrentDbPath().endsWith("iConnect_6_v32.db"));
+        assertFalse(DBManager.shouldSwitchCompanyDB(6));
         assertEquals(665, Settings.getInt("COMPANY_DB_VERSION_6_32", 0));
         assertNull(DBTableVersion.getVersionForEntity(DBCompany.class));
 

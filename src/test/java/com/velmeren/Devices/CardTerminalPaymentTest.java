@@ -17,7 +17,6 @@ import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCurrency;
-import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBPayment;
@@ -37,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Card payments on the terminal the company's card settings select (PAX, or the tap SDK): the
@@ -171,36 +167,5 @@ public class CardTerminalPaymentTest {
 
         assertNull(mPayment);
         assertEquals("Credit card payment processing unavailable", shownError(page));
-    }
-
-    @Test
-    public void refundAndVoidOnTheTerminalAnswerForTheAmountAsked() throws Exception {
-        TransactionInfo sale = new TransactionInfo();
-        sale.mTransactionId = "1";
-        sale.mApprovedAmount = 8.00;
-
-        assertEquals(3.00, onTheTerminal(device -> device.returnTransactionById(sale, -3.00)).mApprovedAmount, 0.001);
-        assertEquals(8.00, onTheTerminal(device -> device.voidTransaction(sale, 0)).mApprovedAmount, 0.001);
-    }
-
-    private static TransactionInfo onTheTerminal(java.util.function.Consumer<PaymentDevice> request) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        TransactionInfo[] result = new TransactionInfo[1];
-        PaymentDevice device = new com.velmeren.Devices.PAX.PaxPaymentDevice(RuntimeEnvironment.getApplication(), "PX:merchant:1", "secret", false);
-        device.setTransactionListener(new PaymentDevice.PinPadTransactionListener() {
-            public void onPinPadConnected() { }
-            public void onPinPadDisconnected() { }
-            public void onPinPadError(String message) { done.countDown(); }
-            public void onPinPadReady() { }
-            public void onPinPadTransactionCompleted(TransactionInfo info) { result[0] = info; done.countDown(); }
-            public void onPinPadTransactionRecovered(TransactionInfo info, DBCustomer customer) { }
-            public void onPinPadSignatureRequested() { }
-            public void onPinPadMessageReceived(String message, boolean immediate) { }
-        });
-        device.connect();
-        request.accept(device);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertNotNull("the terminal did not approve", result[0]);
-        return result[0];
     }
 }

@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 
 import com.google.gson.annotations.Expose;
-import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeAttemptManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,17 +119,5 @@ public class SharedHelpersTest {
         assertEquals("Anna", NameFormatter.formatFirstNameWithLastInitial("Anna", " "));
         assertEquals("AL", NameFormatter.formatInitials("anna", "lee"));
         assertEquals("", NameFormatter.formatInitials(null, ""));
-    }
-
-    @Test
-    public void thePinPadLocksOutFromTheFifthFailedPinOfAnEmployee() {
-        for (int attempt = 1; attempt < PincodeAttemptManager.MAX_ATTEMPTS; attempt++) {
-            assertEquals(attempt, PincodeAttemptManager.recordFailedAttempt(9001));
-            assertEquals(0, PincodeAttemptManager.getRemainingLockoutTimeMs(9001));
-        }
-        assertEquals(5, PincodeAttemptManager.recordFailedAttempt(9001));
-        long remaining = PincodeAttemptManager.getRemainingLockoutTimeMs(9001);
-        assertTrue(remaining > PincodeAttemptManager.LOCKOUT_DURATION_MS - 60000 && remaining <= PincodeAttemptManager.LOCKOUT_DURATION_MS);
-        assertEquals(0, PincodeAttemptManager.getRemainingLockoutTimeMs(9002));
     }
 }

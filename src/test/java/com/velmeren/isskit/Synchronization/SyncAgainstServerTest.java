@@ -10,24 +10,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.BaseColumns;
 
 import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Configuration;
-import com.activeandroid.annotation.Column;
-import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.android.volley.Request;
-import com.velmeren.DB.DateTypeSerializer;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBCustomerType;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.ServerStandIn;
-import com.velmeren.DB.JSONObjectTypeSerializer;
+import com.velmeren.UserSession;
+import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.DB.SyncableEntity;
-import com.velmeren.isskit.DB.VersionedSyncableEntity;
+import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
 import com.velmeren.isskit.Webservice.ICJsonTask;
-import com.velmeren.isskit.Webservice.NetworkingManager;
 import com.velmeren.isskit.Webservice.WebTask;
 
 import org.json.JSONObject;
@@ -43,50 +41,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sync tasks run by SyncManager against the server stand-in (stubs/server): entity downloads with
- * paging and versions, and the error envelope and session expiry paths. The downloaded entity is a
- * small test table over the server's customer types.
+ * Sync tasks run by SyncManager against the server stand-in (stubs/server), through the app's web
+ * service and session: entity downloads with paging and versions (the customer types), and the
+ * error envelope and session expiry paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAgainstServerTest {
 
-    @Table(name = "TestCustomerType", id = BaseColumns._ID)
-    public static class TestCustomerType extends VersionedSyncableEntity {
-        @Column
-        public String name;
-    }
-
     private static final String RESOURCE = "customer/customertypes";
 
     private ServerStandIn mServer;
-    private String mSessionKey;
 
     @Before
     public void setUp() throws Exception {
         mServer = new ServerStandIn();
-        final String baseUrl = mServer.getApiUrl();
-        NetworkingManager.setup(RuntimeEnvironment.getApplication(), new NetworkingManager() {
-            @Override
-            public String getBaseUrl() {
-                return baseUrl;
-            }
-
-            @Override
-            public String getSessionKey() {
-                return mSessionKey;
-            }
-        });
-        ActiveAndroid.dispose();
-        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDatabaseName("iConnect_1_sync.db").addModelClasses(DBTableVersion.class, TestCustomerType.class)
-                .addTypeSerializer(DateTypeSerializer.class).addTypeSerializer(JSONObjectTypeSerializer.class)
-                .create(), false);
+        ActivityManagerBase.setup(RuntimeEnvironment.getApplication());
+        Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + mServer.port);
+        Webservice.setup();
+        DBManager.connectToCompanyDB(1);
 
         Map<String, Object> login = new HashMap<>();
         login.put("email", "manager@velmeren.test");
         login.put("password", "manager123");
-        mSessionKey = run(new AuthenticatedJsonTask(Request.Method.POST, "session/login", login))
-                .getResponse().getJSONObject("data").getString("sessionKey");
+        UserSession.getInstance().forceOpen(run(new AuthenticatedJsonTask(Request.Method.POST, "session/login", login))
+                .getResponse().getJSONObject("data").getString("sessionKey"));
     }
 
     @After
@@ -136,56 +114,56 @@ public class SyncAgainstServerTest {
     /** Saves new customer types here, to be uploaded. */
     private static void addLocal(int count) {
         for (int i = 0; i < count; i++) {
-            TestCustomerType type = new TestCustomerType();
+            DBCustomerType type = new DBCustomerType();
             type.name = "Local " + i;
             type.saveWithoutRelations();
         }
     }
 
-    private static List<TestCustomerType> stored() {
-        return new Select().from(TestCustomerType.class).orderBy("id").execute();
+    private static List<DBCustomerType> stored() {
+        return new Select().from(DBCustomerType.class).orderBy("id").execute();
     }
 
     @Test
     public void fullSyncDownloadsAndUploadsAndTheNextDownloadGetsOnlyWhatChangedSinceItsVersion() throws Exception {
-        assertTrue(sync(new StandardGetTask(RESOURCE, params(), TestCustomerType.class)).isIdle());
+        assertTrue(sync(new StandardGetTask(RESOURCE, params(), DBCustomerType.class)).isIdle());
         assertEquals(2, stored().size());
         assertEquals("Regular", stored().get(0).name);
-        Long version = DBTableVersion.getVersionForEntity(TestCustomerType.class);
+        Long version = DBTableVersion.getVersionForEntity(DBCustomerType.class);
         assertNotNull(version);
 
         addLocal(1);
-        StandardGetTask next = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
-        assertTrue(sync(new StandardPutTask(RESOURCE, TestCustomerType.class), next).isIdle());
-        TestCustomerType added = stored().get(2);
+        StandardGetTask next = new StandardGetTask(RESOURCE, params(), DBCustomerType.class);
+        assertTrue(sync(new StandardPutTask(RESOURCE, DBCustomerType.class), next).isIdle());
+        DBCustomerType added = stored().get(2);
         assertNotNull("the server id came back in the map", added.id);
         assertFalse(added.isInModifiedState());
         assertEquals("only the uploaded row comes down", 1, next.getObjectsReceivedCount());
         assertEquals(3, stored().size());
-        assertTrue(DBTableVersion.getVersionForEntity(TestCustomerType.class) > version);
+        assertTrue(DBTableVersion.getVersionForEntity(DBCustomerType.class) > version);
     }
 
     @Test
     public void uploadsAndDownloadsOfManyRowsGoPageByPage() throws Exception {
         addLocal(250);
         final int[] pageChanges = {0};
-        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), DBCustomerType.class) {
             @Override
             protected void notifyListenerOfPageDidChanged(int page, int pageCount) {
                 pageChanges[0]++;
                 super.notifyListenerOfPageDidChanged(page, pageCount);
             }
         };
-        assertTrue(sync(new StandardPutTask(RESOURCE, TestCustomerType.class), download).isIdle());
-        assertEquals(0, new Select().from(TestCustomerType.class).where("isInserted = 1").count());
+        assertTrue(sync(new StandardPutTask(RESOURCE, DBCustomerType.class), download).isIdle());
+        assertEquals(0, new Select().from(DBCustomerType.class).where("isInserted = 1").count());
         assertEquals("the second of two pages was asked for", 1, pageChanges[0]);
         assertEquals("server rows and uploaded rows, each once", 252, stored().size());
     }
 
     @Test
     public void aFailedTaskOfAParallelGroupPausesTheSyncAndSkippingItLetsItsBranchGoOn() throws Exception {
-        StandardGetTask failing = new StandardGetTask("_missing", params(), TestCustomerType.class);
-        StandardGetTask afterFailing = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
+        StandardGetTask failing = new StandardGetTask("_missing", params(), DBCustomerType.class);
+        StandardGetTask afterFailing = new StandardGetTask(RESOURCE, params(), DBCustomerType.class);
         ParallelGroupTask group = new ParallelGroupTask("Data", java.util.Arrays.asList(
                 java.util.Arrays.<WebTask>asList(new AuthenticatedJsonTask(Request.Method.GET, "common/version", params())),
                 java.util.Arrays.<WebTask>asList(failing, afterFailing)));
@@ -209,8 +187,8 @@ public class SyncAgainstServerTest {
         assertEquals(ICJsonTask.ResponseStatus.ValidationError, validate.getResponseStatus());
         assertTrue(validate.getError().getMessage().startsWith("Server error: "));
 
-        mSessionKey = "expired";
-        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class);
+        UserSession.getInstance().forceOpen("expired");
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), DBCustomerType.class);
         SyncManager manager = sync(download);
         assertTrue("a failed task pauses the sync", manager.isPaused());
         assertEquals(ICJsonTask.ResponseStatus.Unauthorized, download.getResponseStatus());
@@ -228,9 +206,9 @@ public class SyncAgainstServerTest {
                 rowsSeen[0] = stored().size();
             }
         };
-        String action = SyncableEntity.getDataDidChangeEventName(TestCustomerType.class);
+        String action = SyncableEntity.getDataDidChangeEventName(DBCustomerType.class);
         BroadcastManager.observeBroadcast(true, action, receiver);
-        StandardGetTask download = new StandardGetTask(RESOURCE, params(), TestCustomerType.class) {
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), DBCustomerType.class) {
             @Override
             protected void processJsonInBackgroundDbTransaction(JSONObject json) throws java.text.ParseException,
                     InstantiationException, org.json.JSONException, IllegalAccessException {

@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol.HandshakeMessage;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayProtocol;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,73 +25,38 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The local device protocol over a socket pair on 127.0.0.1: message framing with heartbeats, the
- * protocol version check, and refusal of types the protocol does not declare (through a small
- * protocol of the test: the app's protocols wait on the models of other parts).
+ * The local device protocol over a socket pair on 127.0.0.1, with the customer display's protocol:
+ * message framing with heartbeats, the protocol version check, and refusal of types the protocol
+ * does not declare.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketProtocolChannelTest {
 
-    static final String VERSION_ERROR_EVENT = "TEST_PROTOCOL_VERSION_ERROR_EVENT";
-
-    public static class TestProtocol extends ICCommunicationProtocol {
-        public static class TextMessage extends ICProtocolMessage {
-            public TextMessage(String string) throws JSONException {
-                super(string);
-            }
-
-            static TextMessage withText(String text) throws JSONException {
-                TextMessage message = new TextMessage("{}");
-                message.put("text", text);
-                return message;
-            }
-
-            @Override
-            protected int getProtocolVersion() {
-                return 4;
-            }
-
-            @Override
-            protected String getProtocolVersionErrorEventName() {
-                return VERSION_ERROR_EVENT;
-            }
-        }
-
-        /** A peer of protocol version 3 sending the same message. */
-        public static class OldPeerMessage extends TextMessage {
-            public OldPeerMessage(String string) throws JSONException {
-                super(string);
-            }
-
-            static OldPeerMessage withText(String text) throws JSONException {
-                OldPeerMessage message = new OldPeerMessage("{}");
-                message.put("text", text);
-                return message;
-            }
-
-            @Override
-            public void onSend() throws Exception {
-                super.onSend();
-                put("protocolVersion", 3);
-            }
-        }
-    }
-
-    /** Runs sender and receiver channels over a connected pair; returns what the receiver read or threw. */
-    private Object exchange(final CommunicationProtocol.Message message) throws Exception {
+    /**
+     * Runs sender and receiver channels over a connected pair; returns what the receiver read or
+     * threw. A peer of another protocol version is given as its version.
+     */
+    private Object exchange(final HandshakeMessage message, final Integer peerVersion) throws Exception {
         final AtomicReference<Object> result = new AtomicReference<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              Socket clientSocket = new Socket(InetAddress.getByName("127.0.0.1"), server.getLocalPort());
              Socket serverSocket = server.accept()) {
-            SocketProtocolChannel sender = new SocketProtocolChannel(clientSocket, new TestProtocol()) {
+            SocketProtocolChannel sender = new SocketProtocolChannel(clientSocket, new CustomerDisplayProtocol()) {
                 @Override
                 protected void performCommunication() throws Exception {
                     sendHeartBeat();
-                    sendMessage(message);
+                    if (peerVersion == null) {
+                        sendMessage(message);
+                    } else {
+                        message.onSend();
+                        message.put("protocolVersion", peerVersion);
+                        getWriter().println(message);
+                        getWriter().println(getProtocol().getEndOfMessageString());
+                    }
                     sendHeartBeat();
                 }
             };
-            SocketProtocolChannel receiver = new SocketProtocolChannel(serverSocket, new TestProtocol()) {
+            SocketProtocolChannel receiver = new SocketProtocolChannel(serverSocket, new CustomerDisplayProtocol()) {
                 @Override
                 protected void performCommunication() {
                     try {
@@ -108,11 +75,12 @@ public class SocketProtocolChannelTest {
     }
 
     @Test
-    public void messageArrivesWholeAcrossLinesAndHeartbeats() throws Exception {
-        Object received = exchange(TestProtocol.TextMessage.withText("two\nlines"));
+    public void messageArrivesWholeAcrossHeartbeats() throws Exception {
+        Object received = exchange(new HandshakeMessage(HandshakeMessage.Request.TIPS, "two\nlines"), null);
 
-        assertTrue(received instanceof TestProtocol.TextMessage);
-        assertEquals("two\nlines", ((TestProtocol.TextMessage) received).getString("text"));
+        assertTrue(received instanceof HandshakeMessage);
+        assertEquals(HandshakeMessage.Request.TIPS, ((HandshakeMessage) received).getRequest());
+        assertEquals("two\nlines", ((HandshakeMessage) received).getTargetOrderId());
     }
 
     @Test
@@ -124,23 +92,23 @@ public class SocketProtocolChannelTest {
                 reported.set(intent);
             }
         };
-        BroadcastManager.observeBroadcast(true, VERSION_ERROR_EVENT, receiver);
+        BroadcastManager.observeBroadcast(true, CustomerDisplayProtocol.PROTOCOL_VERSION_ERROR_EVENT, receiver);
 
-        Object received = exchange(TestProtocol.OldPeerMessage.withText("hello"));
+        Object received = exchange(new HandshakeMessage(HandshakeMessage.Request.ORDER_UPDATES, null), 2);
         shadowOf(Looper.getMainLooper()).idle();
-        BroadcastManager.observeBroadcast(false, VERSION_ERROR_EVENT, receiver);
+        BroadcastManager.observeBroadcast(false, CustomerDisplayProtocol.PROTOCOL_VERSION_ERROR_EVENT, receiver);
 
         assertTrue(received instanceof Exception);
         assertNotNull(reported.get());
-        assertEquals(3, reported.get().getIntExtra("PROTOCOL_INCOMPATIBLE_VERSION_KEY", -1));
-        assertEquals(4, reported.get().getIntExtra("PROTOCOL_CURRENT_VERSION_KEY", -1));
+        assertEquals(2, reported.get().getIntExtra("PROTOCOL_INCOMPATIBLE_VERSION_KEY", -1));
+        assertEquals(1, reported.get().getIntExtra("PROTOCOL_CURRENT_VERSION_KEY", -1));
     }
 
     @Test
     public void typeTheProtocolDoesNotDeclareIsRefused() {
         Exception error = null;
         try {
-            new TestProtocol().messageFromString("{\"protocolMessageType\":\"org.json.JSONObject\"}");
+            new KitchenDisplayProtocol().messageFromString("{\"protocolMessageType\":\"" + HandshakeMessage.class.getName() + "\"}");
         } catch (Exception e) {
             error = e;
         }

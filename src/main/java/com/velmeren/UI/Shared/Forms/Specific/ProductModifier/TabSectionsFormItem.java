@@ -112,10 +112,6 @@ public abstract class TabSectionsFormItem<S, I> extends FormItem<Map<S, List<I>>
             notifyDataSetChanged();
         }
 
-        public Section getSection() {
-            return mSection;
-        }
-
         public void setEditMode(boolean editMode) {
             mIsEditMode = editMode;
         }

@@ -2,18 +2,21 @@ package com.velmeren.UI.Shared.Forms.Specific.ProductModifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBProductAttributes;
+import com.velmeren.DB.Models.DBProductAttributesMap;
+import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
-import com.velmeren.UI.Shared.Components.Adapters.SectionedGridRecyclerViewAdapter;
+import com.velmeren.isskit.Helpers.ActivityManagerBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,116 +30,97 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The expandable attributes/modifiers grid: required sections start unfolded and the others
- * folded, and the value groups the selected cells by their section.
+ * The attributes grid of a product (ExpandableProductAttributesFormItem, the register's item page):
+ * required attributes start unfolded and the others folded, a single-choice attribute keeps the
+ * last cell tapped, and the value groups the tapped cells by attribute.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandableItemsTest {
+    private ExpandableProductAttributesFormItem mItem;
+    private DBProductAttributes mSize, mExtras;
 
-    /** Sections "size" (required, 2 items) and "extras" (optional, 2 items). */
-    static class Item extends ExpandableItems<String, String> {
-        List<SectionedGridRecyclerViewAdapter.Section> mLastSections;
-
-        Item() {
-            super(RuntimeEnvironment.getApplication(), null);
-        }
-
-        @Override
-        protected List<String> loadSections() {
-            return Arrays.asList("size", "extras");
-        }
-
-        @Override
-        protected List<String> loadItems() {
-            return Arrays.asList("S", "L", "cheese", "bacon");
-        }
-
-        @Override
-        protected ItemsAdapter getItemsAdapter() {
-            return new Cells(getContext(), mItems);
-        }
-
-        @Override
-        protected SectionedGridRecyclerViewAdapter getSectionsAdapter() {
-            return new ExpandableSectionAdapter(getContext(), R.layout.item_expandable_section,
-                    R.id.section_title, mGrid, mItemsAdapter);
-        }
-
-        @Override
-        protected boolean isSectionRequired(String section) {
-            return section.equals("size");
-        }
-
-        @Override
-        protected List<SectionedGridRecyclerViewAdapter.Section> sectionsFromSectionsData(List<String> sectionsData) {
-            List<SectionedGridRecyclerViewAdapter.Section> sections = new ArrayList<>();
-            sections.add(new SectionedGridRecyclerViewAdapter.Section(0, sectionsData.get(0)));
-            sections.add(new SectionedGridRecyclerViewAdapter.Section(2, sectionsData.get(1)));
-            mLastSections = sections;
-            return sections;
-        }
-
-        @Override
-        public boolean shouldSelectItemAtIndexPath(SectionedGridRecyclerViewAdapter.IndexPath indexPath) {
-            return true;
-        }
-
-        @Override
-        public void onHoldItemAtIndexPath(SectionedGridRecyclerViewAdapter.IndexPath indexPath) {
-        }
+    private static DBProductAttributes attribute(int id, String name, boolean required, boolean multiSelect) {
+        DBProductAttributes attribute = new DBProductAttributes();
+        attribute.id = id;
+        attribute.name = name;
+        attribute.attributeType = 0;
+        attribute.isRequired = required;
+        attribute.allowMultiSelect = multiSelect;
+        attribute.displayOrder = id;
+        attribute.saveWithoutRelations();
+        return attribute;
     }
 
-    static class Cells extends ExpandableItems.ItemsAdapter<String, RecyclerView.ViewHolder> {
-        Cells(android.content.Context context, List<String> items) {
-            super(context, items);
-        }
-
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        }
+    private static void cell(int id, DBProductAttributes attribute, String name) {
+        DBProductAttributesMap cell = new DBProductAttributesMap();
+        cell.id = id;
+        cell.productId = 900;
+        cell.productAttributeId = attribute.id;
+        cell.attributeType = 0;
+        cell.name = name;
+        cell.displayOrder = id;
+        cell.saveWithoutRelations();
     }
-
-    private Item mItem;
 
     @Before
     public void setUp() {
-        mItem = new Item();
-        mItem.invalidateView();
+        ActivityManagerBase.setup(RuntimeEnvironment.getApplication());
+        DBManager.connectToCompanyDB(4);
+        // Size (required, one choice): S, L; Extras (optional, several): cheese, bacon
+        mSize = attribute(1, "Size", true, false);
+        mExtras = attribute(2, "Extras", false, true);
+        cell(11, mSize, "S");
+        cell(12, mSize, "L");
+        cell(21, mExtras, "cheese");
+        cell(22, mExtras, "bacon");
+        DBProductService product = new DBProductService();
+        product.id = 900;
+        mItem = new ExpandableProductAttributesFormItem(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme), null);
+        mItem.setProductService(product);
+    }
+
+    @After
+    public void tearDown() {
+        ActiveAndroid.dispose();
+    }
+
+    /** The grid's row at the position as the grid binds it: 0 Size, 1 S, 2 L, 3 Extras, 4 cheese, 5 bacon. */
+    private View row(int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = mItem.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(mItem.mGrid, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static List<String> names(List<DBProductAttributesMap> cells) {
+        List<String> names = new ArrayList<>();
+        for (DBProductAttributesMap cell : cells) {
+            names.add(cell.name);
+        }
+        return names;
     }
 
     @Test
-    public void requiredSectionsStartUnfoldedAndTheOthersFolded() {
-        assertEquals(6, mItem.getAdapter().getItemCount());
-        assertTrue(mItem.mLastSections.get(0).isVisible());
-        assertFalse(mItem.mLastSections.get(1).isVisible());
+    public void requiredAttributesStartUnfoldedAndTheOthersFoldedUntilTheirTitleIsTapped() {
+        assertEquals(View.VISIBLE, row(1).getVisibility());
+        assertEquals(View.GONE, row(4).getVisibility());
 
-        // A failing section is unfolded by its index; an index past the last one is ignored.
-        mItem.getAdapter().showSectionAtPosition(1);
-        mItem.getAdapter().showSectionAtPosition(5);
-        assertTrue(mItem.mLastSections.get(1).isVisible());
-        assertTrue(mItem.getValue().isEmpty());
+        row(3).performClick();
+        assertEquals(View.VISIBLE, row(4).getVisibility());
+        assertEquals(0, mItem.getValue().size());
     }
 
     @Test
-    public void theValueGroupsTheSelectedCellsBySection() {
-        SectionedGridRecyclerViewAdapter adapter = mItem.getAdapter();
-        adapter.selectItemAtIndexPath(adapter.indexPathFromPosition(1));
-        adapter.selectItemAtIndexPath(adapter.indexPathFromPosition(2));
-        adapter.selectItemAtIndexPath(adapter.indexPathFromPosition(3));
+    public void aSingleChoiceAttributeKeepsTheLastCellAndTheValueGroupsTheCellsByAttribute() {
+        for (int position : new int[] {1, 2, 3, 4, 5}) {   // 3 unfolds the extras
+            row(position).performClick();
+        }
 
-        Map<String, List<String>> value = mItem.getValue();
-        assertEquals(Collections.singletonList("L"), value.get("size"));
-        assertEquals(Arrays.asList("cheese", "bacon"), value.get("extras"));
-        assertEquals(2, mItem.indexPathForFirstSelectedItemInSection(1).itemIndexInItemList);
+        Map<DBProductAttributes, List<DBProductAttributesMap>> value = mItem.getValue();
+        assertEquals(Collections.singletonList("L"), names(value.get(mSize)));
+        assertEquals(Arrays.asList("cheese", "bacon"), names(value.get(mExtras)));
 
-        adapter.deselectItemAtIndexPath(adapter.indexPathFromPosition(1));
-        assertNull(mItem.indexPathForFirstSelectedItemInSection(0));
-        assertFalse(mItem.getValue().containsKey("size"));
+        row(2).performClick();
+        assertFalse(mItem.getValue().containsKey(mSize));
     }
 }
