@@ -40,10 +40,6 @@ public class PaymentContext {
         mPaymentInProgressInfo = paymentInProgressInfo;
     }
 
-    public boolean shouldStoreTipsSeparately() {
-        return mShouldStoreTipsSeparately;
-    }
-
     public void setShouldStoreTipsSeparately(boolean shouldStoreTipsSeparately) {
         mShouldStoreTipsSeparately = shouldStoreTipsSeparately;
     }
@@ -110,10 +106,6 @@ public class PaymentContext {
 
     public void setShouldEnableTips(boolean shouldEnableTips) {
         mShouldEnableTips = shouldEnableTips;
-    }
-
-    public boolean shouldRequestToken() {
-        return mShouldRequestToken;
     }
 
     public void setShouldRequestToken(boolean shouldRequestToken) {

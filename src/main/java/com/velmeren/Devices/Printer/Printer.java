@@ -243,10 +243,6 @@ public abstract class Printer implements Cloneable {
         public PrintJobFailedException(int messageResId) {
             this(LocalizationManager.getString(messageResId));
         }
-
-        public int getErrorCode() {
-            return mErrorCode;
-        }
     }
 
     private final Context mContext;

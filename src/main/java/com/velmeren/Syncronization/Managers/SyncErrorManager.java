@@ -72,11 +72,6 @@ public class SyncErrorManager {
         }
     }
 
-    public static synchronized int getErrorCount(WebTask task) {
-        Integer count = sErrorCounts.get(keyOf(task));
-        return count == null ? 0 : count;
-    }
-
     public static boolean isSyncErrorReportsEnabled() {
         return Settings.getBool(SYNC_ERROR_REPORTS_ENABLED_KEY, true);
     }

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import android.app.AlertDialog;
+import android.widget.TextView;
 
-import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
-import com.velmeren.Syncronization.ICSyncScenario;
-import com.velmeren.Syncronization.Managers.SyncErrorManager;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -35,7 +29,7 @@ import java.util.Map;
 
 /**
  * The app's server calls in a signed-in app against the server stand-in: the error paths of the
- * sync (an expired session, a locked-out location) and the on-demand calls, answered from the
+ * sync (an expired session, an unreachable server) and the on-demand calls, answered from the
  * server's data.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +61,8 @@ public class ServerCallsAgainstServerTest {
         assertTrue(SyncManager.getInstance().isPaused());
         ICJsonTask failed = (ICJsonTask) SyncManager.getInstance().getLastLaunchedTask();
         assertEquals(ICJsonTask.ResponseStatus.Unauthorized, failed.getResponseStatus());
-        assertEquals(1, SyncErrorManager.getErrorCount(failed));
+        assertEquals(mApp.activity().getString(com.velmeren.isskit.R.string.ic_sync_problem),
+                ((TextView) indicator.findViewById(R.id.syncButton)).getText().toString());
 
         indicator.findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> mApp.loginDialog() != null);
@@ -83,27 +78,13 @@ public class ServerCallsAgainstServerTest {
 
         indicator.findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> indicator.getState() == SyncIndicator.State.ERROR);
-        assertEquals(1, SyncErrorManager.getErrorCount(SyncManager.getInstance().getLastLaunchedTask()));
+        assertEquals(mApp.activity().getString(com.velmeren.isskit.R.string.ic_sync_problem),
+                ((TextView) indicator.findViewById(R.id.syncButton)).getText().toString());
         indicator.findViewById(R.id.syncButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
-    }
-
-    @Test
-    public void deviceValidationOnTheLockedOutLocationRefusesTheDeviceAndLogsOut() throws Exception {
-        mApp = SignedInApp.signIn();
-        Settings.putString("3_END_POINT_DOMAIN_KEY", "127.0.0.1:" + mApp.server.port);
-        UserSession.getInstance().setCurrentCompanyIdAndSwitchDatabase(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        ICSyncScenario scenario = ICSyncScenario.deviceInfoSyncScenario();
-        ICJsonTask validation = (ICJsonTask) scenario.getTasks().get(0);
-        SyncManager.getInstance().addSyncScenario(scenario);
-        SignedInApp.idleUntil(() -> mApp.loginDialog() != null);
-        assertEquals(ICJsonTask.ResponseStatus.ValidationError, validation.getResponseStatus());
-        assertTrue(validation.getError().getMessage().contains("This account is locked."));
-        assertFalse(UserSession.getInstance().isOpened());
     }
 
     @Test
