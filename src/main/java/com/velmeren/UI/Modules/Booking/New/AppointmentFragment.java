@@ -46,6 +46,7 @@ import com.velmeren.Helpers.Extensions.SpannableKt;
 import com.velmeren.Helpers.ProgressCallback;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
+import com.velmeren.Syncronization.Listeners.TaskWithResultCompletionListener;
 import com.velmeren.Syncronization.Managers.CustomerNotesSyncManager;
 import com.velmeren.Syncronization.Specific.AppointmentStatisticsGetTask;
 import com.velmeren.Syncronization.Specific.BookingTimeSlotsGetTask;
@@ -1741,6 +1742,21 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 serviceProviderId,
                 productService.id,
                 customer.id,
+                lastAppointmentListener(productService, employeeService, timeFromPrevious, onlyForLongerTimeFromPrevious,
+                        priceFromPrevious, onlyForHigherPriceFromPrevious));
+
+        mLastAppointmentTimeAndPriceGetTask.execute();
+    }
+
+    /**
+     * The completion of the last-appointment request, with the services and settings captured
+     * when it started.
+     */
+    private TaskWithResultCompletionListener<LastAppointmentTimeAndPriceGetTask.LastAppointmentTimeAndPriceResponse> lastAppointmentListener(
+            DBProductService productService, DBEmployeeService employeeService,
+            boolean timeFromPrevious, boolean onlyForLongerTimeFromPrevious,
+            boolean priceFromPrevious, boolean onlyForHigherPriceFromPrevious) {
+        return
                 (entityNetworkTask, success, errorMessage, response) -> {
                     // Answers that arrive after the view is gone, or while the fragment is paused,
                     // are dropped.
@@ -1789,49 +1805,21 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                         calculateAndSetTotalPriceAndDuration();
                         invalidateView();
                     }
-                });
-
-        mLastAppointmentTimeAndPriceGetTask.execute();
+                };
     }
 
     /**
-     * The last-appointment answer as AppointmentFragmentLastAppointmentListener delivers it, with
-     * the services and settings captured when the request started: the flags are, in order, time
-     * from previous, only longer time, price from previous, only higher price. Applies the answer
-     * as the request's own completion does.
+     * The last-appointment answer as AppointmentFragmentLastAppointmentListener delivers it: the
+     * flags are, in order, time from previous, only longer time, price from previous, only higher
+     * price.
      */
     static void $r8$lambda$__xDJVWs6Lwo3c98WB0ICjOsLRg(AppointmentFragment fragment, DBProductService productService, DBEmployeeService employeeService,
                                                        boolean timeFromPrevious, boolean onlyForLongerTimeFromPrevious,
                                                        boolean priceFromPrevious, boolean onlyForHigherPriceFromPrevious,
                                                        ICJsonTask task, boolean success, String errorMessage,
                                                        LastAppointmentTimeAndPriceGetTask.LastAppointmentTimeAndPriceResponse response) {
-        if (fragment.getView() == null || !fragment.isResumed()) {
-            return;
-        }
-        fragment.mLastAppointmentTimeAndPriceGetTask = null;
-        if (!success || response == null) {
-            fragment.mExtraTimeDuration = 0;
-            fragment.mAppointmentPrice = fragment.getAppointmentPrice(productService, employeeService);
-            fragment.calculateAndSetTotalPriceAndDuration();
-            fragment.invalidateView();
-            return;
-        }
-        boolean needUpdate = false;
-        if (response.durationInMinutes != null && timeFromPrevious && !response.durationInMinutes.equals(fragment.mTotalDuration)
-                && (!onlyForLongerTimeFromPrevious || response.durationInMinutes > fragment.mTotalDuration)) {
-            fragment.mTotalDuration = response.durationInMinutes;
-            fragment.updateDurations();
-            needUpdate = true;
-        }
-        if (response.price != null && priceFromPrevious && !Objects.equals(fragment.mAppointmentPrice, response.price)
-                && (!onlyForHigherPriceFromPrevious || response.price > fragment.mAppointmentPrice)) {
-            fragment.mAppointmentPrice = response.price;
-            needUpdate = true;
-        }
-        if (needUpdate) {
-            fragment.calculateAndSetTotalPriceAndDuration();
-            fragment.invalidateView();
-        }
+        fragment.lastAppointmentListener(productService, employeeService, timeFromPrevious, onlyForLongerTimeFromPrevious,
+                priceFromPrevious, onlyForHigherPriceFromPrevious).onCompleted(task, success, errorMessage, response);
     }
 
     private void updateDurations() {
