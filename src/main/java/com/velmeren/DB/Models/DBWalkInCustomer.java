@@ -256,10 +256,12 @@ public class DBWalkInCustomer extends SyncableEntity {
         From query = new Select().from(DBWalkInCustomer.class)
                 .where("isDeleted = 0")
                 .and("checkedOutDateTime IS NULL");
+        Integer customerId = customer.id == null ? -1 : customer.id;
+        Long customerMId = customer.mobileId == null ? -1L : customer.mobileId;
         if (appointmentMId != null) {
-            query.and("(" + getCustomerIdSelection(customer) + " OR appointmentMId = ?)", appointmentMId);
+            query.and("(customerId = ? OR customerMId = ? OR appointmentMId = ?)", customerId, customerMId, appointmentMId);
         } else {
-            query.and(getCustomerIdSelection(customer));
+            query.and("(customerId = ? OR customerMId = ?)", customerId, customerMId);
         }
         List<DBWalkInCustomer> checkIns = query.execute();
         for (DBWalkInCustomer checkIn : checkIns) {
@@ -299,7 +301,7 @@ public class DBWalkInCustomer extends SyncableEntity {
                 .where("isDeleted = 0")
                 .and("checkedOutDateTime IS NULL")
                 .and("orderMId = ?", orderMId)
-                .and(DBBookingCustomerNoteMap.matchClause("customerId", customerId, "customerMId", customerMobileId))
+                .and("(customerId = ? OR customerMId = ?)", customerId == null ? -1 : customerId, customerMobileId == null ? -1L : customerMobileId)
                 .execute();
         for (DBWalkInCustomer checkIn : checkIns) {
             if (productServiceId == null || checkIn.getServicesIds().contains(productServiceId)) {
