@@ -246,7 +246,8 @@ public class DeliveryJobsTest {
         SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
         SignedInApp.idleUntil(() -> ((OptionFormItem) form.getView().findViewById(R.id.shipping_time_item)).getValue() != null);
-        type(form.getView().findViewById(R.id.address1_item), "12 Harbour Road");
+        // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
+        form.getView().<TextInputFormItem>findViewById(R.id.address1_item).setValue("12 Harbour Road");
         type(form.getView().findViewById(R.id.city_item), "Springfield");
         type(form.getView().findViewById(R.id.zip_item), "10001");
         pick(form.getView().findViewById(R.id.country_item), "United States");

@@ -382,7 +382,8 @@ public class RegisterOrderEditingTest {
             }
         }
         SignedInApp.idle(300);
-        type(page, R.id.address1_item, "9 Elm Street");
+        // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
+        RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.address1_item).setValue("9 Elm Street");
         type(page, R.id.city_item, "Springfield");
         type(page, R.id.zip_item, "10001");
         DeliveryJobsTest.pick(field(page, R.id.country_item), "United States");
