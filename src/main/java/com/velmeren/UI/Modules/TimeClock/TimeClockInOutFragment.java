@@ -294,11 +294,15 @@ public class TimeClockInOutFragment extends ICFragment implements TimeClockSubPa
         if (hasDepartments && !isEmployeeClockedIn) {
             // Unnamed departments are not offered. When exactly one remains it is preselected.
             List<DBTimeClockDepartment> filteredDepartments = ListHelper.filter(departments, department -> !TextUtils.isEmpty(department.name));
+            // A refresh (the page's sync ending, a clock change) keeps the department picked.
+            int pickedIndex = filteredDepartments.indexOf(mDepartmentOptionsFormItem.getValue());
             mDepartmentOptionsFormItem.setOptionsModels(filteredDepartments);
             mDepartmentOptionsFormItem.setVisibility(View.VISIBLE);
 
             if (filteredDepartments.size() == 1) {
                 mDepartmentOptionsFormItem.setValue(filteredDepartments.get(0));
+            } else if (pickedIndex >= 0) {
+                mDepartmentOptionsFormItem.setValue(filteredDepartments.get(pickedIndex));
             }
         } else {
             mDepartmentOptionsFormItem.setOptionsModels(null);

@@ -174,21 +174,23 @@ public class TimeClockJobsTest {
 
     @Test
     public void takeALunchBreakAndEndIt() throws Exception {
-        pickDepartment("Front desk");
+        pickDepartment("Stockroom");
         tapClockAndTypePin("1111");
         tapClockAndTypePin("1111");
         tapPopupButton(popup(StartBreakPopupFragment.class), "Lunch break");
         tapPopupButton(popup(StartedBreakPopupFragment.class), mPage.getString(R.string.app_general_ok));
         assertSame(DBEmployee.TimeClockStatus.OnBreak, DBEmployee.getCurrentUser().getTimeClockStatus());
 
-        // ending the break clocks in again
+        // ending the break clocks in again, to the department picked on the page
+        pickDepartment("Stockroom");
         tapClockAndTypePin("1111");
         tapPopupButton(popup(EndBreakPopupFragment.class), mPage.getString(R.string.time_clock_end_break));
         SignedInApp.idleUntil(() -> DBEmployee.getCurrentUser().isClockedIn());
         List<DBTimeClock> entries = entries();
         assertEquals(3, entries.size());
-        assertEquals(Integer.valueOf(501), entries.get(0).timeClockTypeId);
+        assertEquals(Integer.valueOf(504), entries.get(0).timeClockTypeId);
         assertEquals(Integer.valueOf(502), entries.get(1).timeClockTypeId);
+        assertEquals(Integer.valueOf(504), entries.get(2).timeClockTypeId);
         assertTrue(entries.get(0).timeOut != null && entries.get(1).timeOut != null && entries.get(2).timeOut == null);
         // all three reach the server
         SignedInApp.idleUntil(() -> entries().stream().allMatch(e -> e.isSynced() && !e.isInModifiedState()));
