@@ -280,6 +280,11 @@ def messages(store, sess, p, body, headers):
     if p.get("lastN"):
         msgs = msgs[-int(p["lastN"]):]
     out = [dict(public(conv), version=conv["_v"])] if conv is not None else []
+    customer = store.one("customers", sess["companyId"], id=p.get("customerId")) if conv is None else None
+    if customer is not None:
+        # a customer with no messages yet: the conversation the first message opens (see send_message)
+        out = [{"id": customer["id"], "customerId": customer["id"], "contactName": customer.get("fullName"),
+                "contactPhone": customer.get("cellPhone") or customer.get("phone"), "unreadMessages": 0, "pinned": False}]
     return {"remainingSmsQty": 100, "isChatOnline": False, "conversation": out, "messages": msgs}
 
 

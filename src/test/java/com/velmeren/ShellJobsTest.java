@@ -8,7 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +29,8 @@ import androidx.fragment.app.Fragment;
 import com.activeandroid.ActiveAndroid;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBAccessPermissionRulesMaps;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -36,6 +43,7 @@ import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
 import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
+import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 
@@ -45,13 +53,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages, the daily clean-up, the update prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,9 +239,60 @@ public class ShellJobsTest {
         Fragment service = fragment("serviceDialog");
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
 
+        // Import database (rule 32, which the seed's manager lacks): a zip without a database is refused; the zip of
+        // this device's database goes in as the company's next database file and the app asks for its relaunch
+        DBAccessPermissionRulesMaps rule = new DBAccessPermissionRulesMaps();
+        rule.accessPermissionId = DBEmployee.getCurrentUser().accessPermissionId;
+        rule.accessPermissionRuleId = 32;
+        rule.allowAccess = true;
+        rule.save();
+        DBEmployee.clearPermissionsCache();
+        Fragment database = service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer);
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.writeString(notes.toPath(), "Till notes");
+        importDatabase(database, zip("notes.zip", notes));
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && String.valueOf(shadowOf(SignedInApp.alert()).getMessage())
+                .contains(LocalizationManager.getString(R.string.import_database_no_db_found)));
+        SignedInApp.alert().dismiss();
+        File ownDatabase = RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName());
+        File ownZip = zip("own.zip", ownDatabase);
+        int counter = DBManager.getDbFileCounterForCompanyId(1);
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        while (alarms.getNextScheduledAlarm() != null) {
+            // the relaunch the first sync asked for
+        }
+        importDatabase(database, ownZip);
+        SignedInApp.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(counter + 1, DBManager.getDbFileCounterForCompanyId(1));
+        assertTrue(new File(ownDatabase.getParent(), "iConnect_1_v" + (counter + 1) + ".db").length() > 0);
+        assertEquals(RootActivity.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
         TabLayout tabs = service.getView().findViewById(R.id.serviceTabLayout);
         tabs.getTabAt(1).select();
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof ForceDownloadServiceFragment);
+    }
+
+    /** Service page, Import database: confirms, and the file picker hands the zip back. */
+    private void importDatabase(Fragment page, File zip) {
+        page.getView().findViewById(R.id.import_database_button).performClick();
+        String confirmation = LocalizationManager.getString(R.string.import_database_confirmation);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && confirmation.contentEquals(shadowOf(SignedInApp.alert()).getMessage()));
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idle(300);
+        ShadowActivity.IntentForResult picker = shadowOf(mApp.activity()).getNextStartedActivityForResult();
+        while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction())) {
+            picker = shadowOf(mApp.activity()).getNextStartedActivityForResult();
+        }
+        shadowOf(mApp.activity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+    }
+
+    private static File zip(String name, File file) throws IOException {
+        File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(file.getName()));
+            Files.copy(file.toPath(), out);
+        }
+        return zip;
     }
 
     /** Fills the sign-up page and submits it. */

@@ -1014,6 +1014,10 @@ public class ICSyncScenario extends SyncScenario {
         syncTask = new AdvertisementsGetTask("v1/location/advertisements", params, DBAdvertisements.class);
         productsBranch.addTask(syncTask);
 
+        // Products added or edited on this device (ProductAddPopupFragment) go up before the download.
+        syncTask = new StandardPutTask("v1/catalog/products", DBProductService.class);
+        productsBranch.addTask(syncTask);
+
         syncTask = new GetProductsTask("v1/catalog/products", params, DBProductService.class);
         productsBranch.addTask(syncTask);
 

@@ -101,10 +101,19 @@ public abstract class PrintJob implements Runnable {
 
     protected void onPrintJobSuccess() {
         logMessage("Done");
+        if (mPrintTask != null) {
+            mPrintTask.isCompleted = true;
+            PrinterTaskManager.saveTask(mPrintTask);
+        }
     }
 
+    // A queued job that failed stays in the print queue with its error.
     protected void onPrintJobError(Exception e) {
         LogManager.logWithPrefix("Printer Log", e, String.format("Print job failed [printer=%s, type=%s]", mPrinter.getName(), mType));
+        if (mPrintTask != null) {
+            mPrintTask.errorMessage = e.getMessage();
+            PrinterTaskManager.saveTask(mPrintTask);
+        }
     }
 
     protected void onPrintJobInterruption(InterruptedException e) {

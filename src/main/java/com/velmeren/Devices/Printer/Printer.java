@@ -723,7 +723,7 @@ public abstract class Printer implements Cloneable {
     }
 
     public void printReceipt(ReceiptBuilder receiptBuilder) {
-        PrintJob job = createPrintJob(null);
+        PrintJob job = createPrintJob(PrinterTaskManager.createTask(this, null));
         job.setReceiptBuilder(receiptBuilder);
         enqueue(job);
     }
@@ -737,7 +737,7 @@ public abstract class Printer implements Cloneable {
             logMessage("Nothing to print");
             return;
         }
-        PrintJob job = createPrintJob(null);
+        PrintJob job = createPrintJob(PrinterTaskManager.createTask(this, orderReference));
         job.setImage(orderReference, image, openDrawer);
         enqueue(job);
     }
@@ -747,7 +747,7 @@ public abstract class Printer implements Cloneable {
             logMessage("No cash drawer");
             return;
         }
-        PrintJob job = createPrintJob(null);
+        PrintJob job = createPrintJob(PrinterTaskManager.createTask(this, null));
         job.setDrawerPulse();
         enqueue(job);
     }

@@ -13,6 +13,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.velmeren.DB.Models.DBReceiptDesignerSettings;
+import com.velmeren.UI.Shared.Forms.Form;
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.LogManager;
 
@@ -42,6 +43,11 @@ public class ReceiptPrinting {
     // The view is drawn after the pending layout pass, so it shows what was just bound.
     public static void createScreenshotAsync(final View view, final Printer printer, final ImageGenerationCompletion completion) {
         view.post(() -> completion.onCompletion(createScreenshot(view, printer)));
+    }
+
+    // A form prints with its page: the form and the rows laid out beside it in its parent.
+    public static void createScreenshotAsync(final Form form, final Printer printer, final ImageGenerationCompletion completion) {
+        createScreenshotAsync((View) form.getParent(), printer, completion);
     }
 
     // Every row of the list, not just the visible ones; rows the adapter does not print are left out.

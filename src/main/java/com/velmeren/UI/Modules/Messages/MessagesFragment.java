@@ -65,7 +65,8 @@ public class MessagesFragment extends ModuleDetailFragment {
         if (!(customer instanceof DBCustomer)) return;
         Integer customerId = ((DBCustomer) customer).getParentOrSelf().id;
         List<DBConversation> conversations = DBConversation.getConversations(customerId, "isDeleted = 0");
-        mDetailFragment.setConversation(conversations.isEmpty() ? null : conversations.get(0).id, false);
+        // A conversation has its customer's id: one not here yet comes from the server with its messages.
+        mDetailFragment.setConversation(conversations.isEmpty() ? customerId : conversations.get(0).id, false);
     }
 
     @Override

@@ -439,15 +439,16 @@ public class CustomerOperationsTest {
 
     @Test
     public void messageTheCustomer() {
-        CustomerDetailFragment detail = openCustomer(161);
+        // Chloe has no conversation yet: the first message opens it
+        CustomerDetailFragment detail = openCustomer(163);
         menu(detail, R.id.send_message);
         Fragment page = Module.getModuleByType(Module.Type.MESSAGES).getModulePageFragment();
         SignedInApp.idleUntil(() -> page.isResumed());
         Fragment conversation = page.getChildFragmentManager().findFragmentById(R.id.message_detail_container);
-        SignedInApp.idleUntil(() -> SignedInApp.texts(conversation.getView()).contains("Can I come at 4 instead?"));
-        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("4 pm is fine.");
+        SignedInApp.idleUntil(() -> SignedInApp.texts(conversation.getView()).contains("Chloe Chen"));
+        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("Your order is ready.");
         conversation.getView().findViewById(R.id.materialGlyphSendButton).performClick();
-        SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":161}").contains("4 pm is fine."));
+        SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":163}").contains("Your order is ready."));
     }
 
     @Test

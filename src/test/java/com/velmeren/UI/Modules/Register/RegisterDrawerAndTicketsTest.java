@@ -290,6 +290,8 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         SignedInApp.idleUntil(() -> printed(".png").length > 0);
         SignedInApp.idleUntil(() -> DBCashRegister.getActiveCashRegister() == null);
+        // The report's rows, not the empty form above them (a blank line of 512 x 1)
+        assertTrue(javax.imageio.ImageIO.read(printed(".png")[0]).getHeight() > 600);
 
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
         assertNotNull(closed.closeDateTime);
@@ -432,6 +434,39 @@ public class RegisterDrawerAndTicketsTest {
         DBProductService added = DBProductService.findBySku("HO-001", null);
         assertEquals("Hair oil", added.name);
         assertEquals(9.95, added.price, 0.001);
+    }
+
+    /** The cart's options, Product edit: the popup saves the product of that sku. */
+    private void productEdit(String name, String sku, String price) {
+        option(BaseRegisterFragment.SubpageType.ProductEdit);
+        waitFor("the product popup", () -> mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class) != null);
+        View popup = mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class).getView();
+        ((EditText) popup.findViewById(R.id.name_edit_text)).setText(name);
+        ((EditText) popup.findViewById(R.id.sku_edit_text)).setText(sku);
+        ((EditText) popup.findViewById(R.id.price_edit_text)).setText(price);
+        popup.findViewById(R.id.save_button).performClick();
+        SignedInApp.idle(300);
+    }
+
+    @Test
+    public void productEditChangesAPriceAndAddsAProductThatTheSyncUploads() throws Exception {
+        productEdit("Conditioner", "CO-001", "13.25");
+        productEdit("Lip balm", "LB-077", "4.50");
+        assertNull(mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class));
+        GridView grid = mApp.find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        waitFor("the new product on the grid", () -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if (SignedInApp.texts(grid.getAdapter().getView(i, null, grid)).contains("Lip balm")) return true;
+            }
+            return false;
+        });
+
+        mApp.syncNow();
+        assertTrue(serverHas("v1/catalog/products", "\"LB-077\""));
+        assertTrue(serverData("v1/catalog/products").matches("(?s).*\"price\": ?13.25.*"));
+        tapProduct(mApp, "Lip balm");
+        tapProduct(mApp, "Conditioner");
+        assertEquals(17.75, mRegister.getOrder().getSubTotalExclTax(), 0.001);
     }
 
     @Test

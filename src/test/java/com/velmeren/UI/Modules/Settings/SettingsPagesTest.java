@@ -18,13 +18,16 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBKioskDevice;
 import com.velmeren.DB.Models.DBKitchenDisplay;
+import com.velmeren.DB.Models.DBPrintTask;
 import com.velmeren.Devices.BillsMachine;
 import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.Printer.Printer;
+import com.velmeren.Devices.ReceiptPrintingTest;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
@@ -212,6 +215,43 @@ public class SettingsPagesTest {
             assertNotNull(page(PeripheralDevicesFragment.class)); // saved, back on the device list
         } finally {
             DeviceManager.disconnectPrinters();
+        }
+    }
+
+    /** Opens the printer's page from the printers list. */
+    private PrinterSettingsFragment openPrinter(Printer printer) {
+        ListView list = ((PrintersFragment) openDevicePage(PeripheralDevicesSettingsSubPage.Printers)).getView().findViewById(R.id.listView);
+        int row = 0;
+        while (!printer.equals(list.getItemAtPosition(row))) {
+            row++;
+        }
+        tapRow(list, row, PrinterSettingsFragment.class);
+        return page(PrinterSettingsFragment.class);
+    }
+
+    @Test
+    public void withThePrintQueueOnAReceiptIsKeptUntilPrintedAndTheHeaderShowsTheQueue() throws Exception {
+        mApp = SignedInApp.signIn();
+        try {
+            ReceiptPrintingTest.setUpEpsonPrinter(false); // the store's receipt printer, found by discovery
+            Printer printer = DeviceManager.getDefaultPrinter();
+            openSection(SettingsSubPageType.Features);
+            SignedInApp.idleUntil(() -> page(FeaturesGeneralFragment.class) != null && page(FeaturesGeneralFragment.class).isResumed());
+            ((SwitchFormItem) page(FeaturesGeneralFragment.class).getView().findViewById(R.id.enable_print_queue)).getSwitch().performClick();
+            PrinterSettingsFragment settings = openPrinter(printer);
+            ((SwitchFormItem) settings.getView().findViewById(R.id.enable_print_queue)).getSwitch().performClick();
+            settings.getNavigationItem().getRightButton().performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            openPrinter(printer).getView().findViewById(R.id.print_sample_receipt_button).performClick();
+            SignedInApp.idleUntil(() -> new Select().from(DBPrintTask.class).where("printerId = ? AND isCompleted = 1", printer.getPrinterId()).count() == 2);
+            SignedInApp.idleUntil(() -> mApp.activity().findViewById(R.id.printerManagerContainer).getVisibility() == View.VISIBLE);
+            mApp.activity().findViewById(R.id.printerManagerButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(printer.getNameWithLocation() + ": 0 waiting", String.valueOf(shadowOf(SignedInApp.alert()).getMessage()));
+        } finally {
+            DeviceManager.disconnectPrinters();
+            Settings.removeKey(Printer.DEFAULT_PRINTER_ID_KEY);
         }
     }
 

@@ -13,10 +13,12 @@ import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.PopupFragment;
 import com.velmeren.UserSession;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
 /**
- * Adds a product (name, sku, price) to the inventory; it is uploaded with the next sync.
+ * Adds a product (name, sku, price) to the inventory or edits the one with the sku; it is uploaded
+ * with the next sync.
  */
 public class ProductAddPopupFragment extends PopupFragment {
 
@@ -54,14 +56,12 @@ public class ProductAddPopupFragment extends PopupFragment {
     }
 
     /**
-     * Null when saved, else the message to show.
+     * Null when saved, else the message to show. The product with the sku takes the name and
+     * price; a new sku adds a product. The grid shows it at once and the next sync uploads it.
      */
     static String save(String name, String sku, String priceText) {
         if (TextUtils.isEmpty(name.trim()) || TextUtils.isEmpty(sku.trim())) {
             return LocalizationManager.getString(R.string.register_product_name_and_sku_required);
-        }
-        if (DBProductService.findBySku(sku.trim(), null) != null) {
-            return LocalizationManager.getString(R.string.register_product_sku_taken);
         }
         double price;
         try {
@@ -70,13 +70,19 @@ public class ProductAddPopupFragment extends PopupFragment {
             return LocalizationManager.getString(R.string.invalid_amount_requested);
         }
 
-        DBProductService product = new DBProductService();
+        DBProductService product = DBProductService.findBySku(sku.trim(), null);
+        if (product == null) {
+            product = new DBProductService();
+            product.sku = sku.trim();
+            product.companyId = UserSession.getInstance().getCurrentCompanyId();
+            product.markAsInserted();
+        } else {
+            product.markAsUpdated();
+        }
         product.name = name.trim();
-        product.sku = sku.trim();
         product.price = price;
-        product.companyId = UserSession.getInstance().getCurrentCompanyId();
-        product.markAsInserted();
         product.saveWithoutRelations();
+        BroadcastManager.broadcastEntityChanges(DBProductService.class);
         return null;
     }
 }
