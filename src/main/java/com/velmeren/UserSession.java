@@ -12,6 +12,7 @@ import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBPartner;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Update.UpdateHelper;
+import com.velmeren.Syncronization.Enablers.NetworkCommunicationSetup;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Managers.ICSyncManager;
 import com.velmeren.Syncronization.Specific.SwitchUserSessionTask;
@@ -188,6 +189,7 @@ public class UserSession {
 
     public void forceOpen(String sessionKey) {
         setSessionKey(sessionKey);
+        NetworkCommunicationSetup.onSessionOpened();
         BroadcastManager.sendBroadcast(new Intent(SESSION_OPEN_EVENT));
     }
 
@@ -274,7 +276,7 @@ public class UserSession {
             return;
         }
 
-        BroadcastManager.sendBroadcast(new Intent(COMPANY_WILL_SWITCH_EVENT));
+        BroadcastManager.sendBroadcastOnMainThread(new Intent(COMPANY_WILL_SWITCH_EVENT));
         // If this throws, COMPANY_DID_SWITCH_EVENT is not sent and company settings are not saved.
         DBManager.connectToCompanyDB(companyId);
         BroadcastManager.sendBroadcast(new Intent(COMPANY_DID_SWITCH_EVENT));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.io.FileOutputStream;
 /**
  * The start job: the server stand-in, then RootActivity as Android starts it, the login screen
  * (saved as target/screenshots/start.png), a login with the seed credentials, the location and
- * the module list. Also the README's start command.
+ * the module list once the register relaunched after its first sync. Also the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +73,7 @@ public class AppStartTest {
 
         mApp.logIn(SignedInApp.MANAGER, "manager123");
         mApp.pickLocation(1);
-        SignedInApp.idleUntil(() -> mApp.loginDialog() == null && SignedInApp.firstSyncEnded());
+        mApp.waitForTheFirstSync();
 
         UserSession session = UserSession.getInstance();
         assertTrue(session.isOpened());
@@ -82,6 +83,8 @@ public class AppStartTest {
         // the list is rebuilt on the UI thread once the synced company and permissions arrive
         SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.REGISTER)));
         SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > Module.getVisibleModulesList().size());
+        // relaunched after the first sync: "Restarting…" is gone with the activity that showed it
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
         screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/modules.png");
     }
 

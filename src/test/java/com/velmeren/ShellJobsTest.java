@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.ActiveAndroid;
@@ -32,12 +34,14 @@ import com.velmeren.Helpers.Update.UpdateHelper;
 import com.velmeren.Helpers.Update.UpdateManager;
 import com.velmeren.UI.Login.SignUpFragment;
 import com.velmeren.UI.Login.SignUpHelpFragment;
+import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
 import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages, the daily clean-up, the update prompt. */
+/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, reset data), the daily clean-up, the update prompt, a login after a forced update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class ShellJobsTest {
@@ -90,6 +94,12 @@ public class ShellJobsTest {
             }
         }
         return found;
+    }
+
+    /** The latest alert on screen if it shows the text, else null. */
+    private static AlertDialog alertSaying(String text) {
+        AlertDialog alert = SignedInApp.alert();
+        return alert != null && SignedInApp.texts(alert.getWindow().getDecorView()).contains(text) ? alert : null;
     }
 
     private void tapInfoButton(int buttonId) {
@@ -133,7 +143,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void logOutFromThePinScreenClosesTheSessionAndShowsTheLogin() throws Exception {
+    public void logOutFromThePinScreenClosesTheSessionAndAfterTheNextLoginTheAutosyncRuns() throws Exception {
         mApp = SignedInApp.signIn();
         signOut();
 
@@ -145,6 +155,13 @@ public class ShellJobsTest {
 
         assertFalse(UserSession.getInstance().isOpened());
         assertEquals(0, UserSession.getInstance().getCurrentCompanyId());
+
+        mApp.logIn(SignedInApp.MANAGER, "manager123");
+        mApp.pickLocation(1);
+        mApp.waitForTheFirstSync();
+        Object lastTask = SyncManager.getInstance().getLastLaunchedTask();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DBCompany.syncFrequencyMilliseconds()));
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().getLastLaunchedTask() != lastTask);
     }
 
     @Test
@@ -217,6 +234,8 @@ public class ShellJobsTest {
 
         tapInfoButton(R.id.aboutButton);
         SignedInApp.idleUntil(() -> fragment("aboutDialog") != null && fragment("aboutDialog").isResumed());
+        String about = SignedInApp.texts(((DialogFragment) fragment("aboutDialog")).getDialog().getWindow().getDecorView());
+        assertTrue(about, about.contains("Version " + BuildConfig.VERSION_NAME));
 
         tapInfoButton(R.id.serviceButton);
         SignedInApp.idleUntil(() -> fragment("serviceDialog") != null && fragment("serviceDialog").getView() != null);
@@ -226,6 +245,37 @@ public class ShellJobsTest {
         TabLayout tabs = service.getView().findViewById(R.id.serviceTabLayout);
         tabs.getTabAt(1).select();
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof ForceDownloadServiceFragment);
+
+        // the manager may reset data: the discounts are downloaded anew and the app relaunches
+        service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer).getView().findViewById(R.id.reset_discounts_button).performClick();
+        SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.reset_all_settings_confirmation)) != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        RootActivity before = mApp.activity();
+        SignedInApp.idleUntil(() -> mApp.activity() != before);
+        assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
+    }
+
+    @Test
+    public void aNewLoginAfterAForcedUpdateListsTheLocations() throws Exception {
+        mApp = SignedInApp.signIn();
+        PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        String version = app.versionName;
+        app.versionName = "6.0"; // older than the store's minimum (6.5)
+        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.please_update_app)) != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // remind me later
+
+        // updated, the app logs out and in anew
+        app.versionName = version;
+        signOut();
+        AlertDialog before = SignedInApp.alert();
+        pinDialog().getView().findViewById(R.id.logOutButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != before);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> mApp.loginDialog() != null && mApp.loginDialog().getView() != null);
+        mApp.logIn(SignedInApp.MANAGER, "manager123");
+        mApp.pickLocation(1);
+        mApp.waitForTheFirstSync();
     }
 
     /** Fills the sign-up page and submits it. */

@@ -2,12 +2,14 @@ package com.velmeren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +36,9 @@ import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -58,7 +62,9 @@ import timber.log.Timber;
 /**
  * The app as a user has it: the server stand-in started, RootActivity started as Android starts
  * it, and (signIn) logged in through the login dialog, the location picked, the first sync ended
- * and the module list shown. stop() in @After. -Dvelmeren.log=true prints the app's log.
+ * and the module list shown. While it runs, idleUntil plays Android's part in the launches the app
+ * schedules (ICDevice.scheduleAppLaunchAfterDelay): once one is due, RootActivity starts anew from
+ * its intent. stop() in @After. -Dvelmeren.log=true prints the app's log.
  */
 public class SignedInApp {
     public static final String MANAGER = "manager@velmeren.test";
@@ -70,6 +76,8 @@ public class SignedInApp {
     public final ServerStandIn server;
     private ActivityController<RootActivity> mController;
     private final TimeZone mTimeZone = TimeZone.getDefault();
+    /** The app whose scheduled launches idleUntil starts. */
+    private static SignedInApp sRunning;
 
     /** The server stand-in and RootActivity, up to the login dialog. */
     public SignedInApp() throws IOException {
@@ -86,6 +94,7 @@ public class SignedInApp {
         server = new ServerStandIn();
         Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port);
         mController = Robolectric.buildActivity(RootActivity.class).setup();
+        sRunning = this;
         idleUntil(() -> loginDialog() != null && loginDialog().getView() != null);
     }
 
@@ -104,10 +113,39 @@ public class SignedInApp {
         SignedInApp app = new SignedInApp();
         app.logIn(email, password);
         app.pickLocation(companyId);
-        SyncIndicator indicator = app.activity().findViewById(R.id.syncIndicator);
-        app.idleUntil(() -> app.loginDialog() == null && firstSyncEnded() && indicator.getState() == SyncIndicator.State.DEFAULT
-                && app.moduleList().getListView().getCount() > 1);
+        app.waitForTheFirstSync();
         return app;
+    }
+
+    /**
+     * Waits for the first sync after the login to end and the module list to show; on the register,
+     * for the relaunch after it too (its clock moved on to the launch) and the relaunched module list.
+     */
+    public void waitForTheFirstSync() {
+        // the indicator is reset a second after the sync, with the check whether to relaunch
+        idleUntil(() -> loginDialog() == null && firstSyncEnded() && moduleList().getListView().getCount() > 1
+                && activity().<SyncIndicator>findViewById(R.id.syncIndicator).getState() == SyncIndicator.State.DEFAULT);
+        ShadowAlarmManager.ScheduledAlarm launch = shadowOf(alarmManager()).peekNextScheduledAlarm();
+        if (launch != null) {
+            RootActivity before = activity();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, launch.getTriggerAtMs() - SystemClock.elapsedRealtime())));
+            idleUntil(() -> activity() != before && moduleList().getListView().getCount() > 1);
+        }
+    }
+
+    private static AlarmManager alarmManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+    }
+
+    /** Starts RootActivity anew from the launch the app scheduled, once it is due, as Android does. */
+    private void launchIfDue() {
+        ShadowAlarmManager.ScheduledAlarm launch = shadowOf(alarmManager()).peekNextScheduledAlarm();
+        if (launch == null || launch.getTriggerAtMs() > SystemClock.elapsedRealtime()) {
+            return;
+        }
+        alarmManager().cancel(launch.operation);
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(RootActivity.class, shadowOf(launch.operation).getSavedIntent()).setup();
     }
 
     /** Ends RootActivity and starts it again, as after a restart of the device. */
@@ -137,9 +175,10 @@ public class SignedInApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the location list of the login dialog and taps the row of the company. */
+    /** Waits for the location list of the login dialog and, a moment later as a user reads it, taps the row of the company. */
     public void pickLocation(int companyId) {
         idleUntil(() -> rowOf(locations(), companyId) >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView list = locations();
         int row = rowOf(list, companyId);
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
@@ -205,6 +244,9 @@ public class SignedInApp {
                 throw new AssertionError("timed out; sync: " + SyncManager.getInstance().getState() + " " + SyncManager.getInstance().getLastLaunchedTask());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (sRunning != null) {
+                sRunning.launchIfDue();
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -266,6 +308,7 @@ public class SignedInApp {
     /** Ends the sync, the customer display server, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
     public void stop() {
         Timber.uprootAll();
+        sRunning = null;
         TimeZone.setDefault(mTimeZone);
         SyncManager.getInstance().stop();
         CustomerDisplayServer.getInstance().stop();

@@ -84,6 +84,9 @@ public class DeviceManager {
         sIsInForeground = true;
         if (sPresentationHelper != null) {
             sPresentationHelper.onResume();
+        } else if (Settings.getBool(EXTERNAL_DISPLAY_ENABLED_KEY)) {
+            // a new activity (the app relaunched) shows the customer display again
+            setExternalDisplayEnabled(true);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.Map;
  * The rules every server call follows (WebTask's global setup): the SessionKey and CompanyId headers of the
  * current location; offline mode while the server answers as down for maintenance; no call without
  * a network, and none but device validation while the server asks for an app update
- * (APP_UPDATE_REQUESTED, lifted by DEVICE_VALIDATED).
+ * (APP_UPDATE_REQUESTED, lifted by DEVICE_VALIDATED or a new session).
  */
 public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
 
@@ -29,6 +29,11 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
 
     public static boolean isInOfflineMode() {
         return sIsInOfflineMode;
+    }
+
+    /** A new session asks the server anew (device validation) whether the app must be updated. */
+    public static void onSessionOpened() {
+        sIsUpdateRequired = false;
     }
 
     private final BroadcastReceiver mUpdateRequestedReceiver = new BroadcastReceiver() {
