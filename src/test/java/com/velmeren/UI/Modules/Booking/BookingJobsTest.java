@@ -1,9 +1,12 @@
 package com.velmeren.UI.Modules.Booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +107,10 @@ public class BookingJobsTest {
         // uploaded: the server gives it an id and keeps it
         SignedInApp.idleUntil(() -> ((DBBooking) new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle()).id != null);
         SignedInApp.idleUntil(() -> weekView.getEvents().size() == 1);
+        // the calendar draws it with the customer's name, its service and time (the location's appointment fields)
+        weekView.draw(new Canvas(Bitmap.createBitmap(weekView.getWidth(), weekView.getHeight(), Bitmap.Config.ARGB_8888)));
+        Map<Long, View> drawn = ReflectionHelpers.getField(weekView, "mEventViews");
+        String shown = SignedInApp.texts(drawn.values().iterator().next());
+        assertTrue(shown, shown.contains("Alice Archer") && shown.contains("Haircut"));
     }
 }

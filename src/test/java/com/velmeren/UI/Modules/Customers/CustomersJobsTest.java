@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -119,6 +126,18 @@ public class CustomersJobsTest {
         return null;
     }
 
+    /** A finger on the middle of the view, as the window hands it on. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void type(CustomerEditFragment form, int itemId, String text) {
         // typed into the field, then the user moves on (the form takes the text when it loses focus)
         TextInputFormItem item = form.getView().findViewById(itemId);
@@ -129,6 +148,13 @@ public class CustomersJobsTest {
     @Test
     public void createACustomerWithItsValidationAndUploadIt() {
         CustomerEditFragment form = openNewCustomerForm();
+        // a tap reaches the form's fields: the list's dimmed background lies beside the form, not over it
+        EditText lastName = ((TextInputFormItem) form.getView().findViewById(R.id.last_name_item)).getEditText();
+        tap(lastName);
+        assertTrue(lastName.hasFocus());
+        TextView title = form.getParentFragment().getView().findViewById(R.id.navBarTitle);
+        assertTrue(title.isShown());
+        assertEquals("New customer", title.getText().toString());
         // the first name is required
         type(form, R.id.last_name_item, "Diaz");
         form.getNavigationItem().getRightButton().performClick();
