@@ -103,6 +103,9 @@ public class ShellJobsTest {
     public void signOutLocksThePinScreenAndTheCashiersPinSwitchesTheUser() throws Exception {
         mApp = SignedInApp.signIn();
         signOut();
+        // no lock-out: its password button and the close button (the lock can't be cancelled) stay hidden
+        assertFalse(pinDialog().getView().findViewById(R.id.passwordButton).isShown());
+        assertFalse(pinDialog().getView().findViewById(R.id.closeButton).isShown());
 
         mApp.typePin("2222");
         SignedInApp.idleUntil(() -> pinDialog() == null);
@@ -119,6 +122,9 @@ public class ShellJobsTest {
             mApp.typePin("9999");
         }
         assertEquals(View.VISIBLE, pinDialog().getView().findViewById(R.id.lockoutContainer).getVisibility());
+        // the keys are gone, the message and the password button show
+        assertFalse(pinDialog().getView().findViewById(R.id.button7).isShown());
+        assertTrue(pinDialog().getView().findViewById(R.id.lockoutMessageTextView).isShown());
 
         pinDialog().getView().findViewById(R.id.passwordButton).performClick();
         AlertDialog unlock = SignedInApp.alert();

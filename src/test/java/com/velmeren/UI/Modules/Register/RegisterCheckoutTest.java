@@ -174,6 +174,11 @@ public class RegisterCheckoutTest {
 
     @Test
     public void cashSaleFromTheGridOpensTheDrawerAndGivesChange() {
+        // The SKU typed into the grid's search line leaves its product alone on the grid.
+        View products = mApp.find(InventoryItemsFragment.class).getView();
+        ((EditText) products.findViewById(R.id.search_edit_text)).setText("SH-001");
+        GridView grid = products.findViewById(R.id.grid_view);
+        SignedInApp.idleUntil(() -> grid.getCount() == 1);
         tapProduct(mApp, "Argan shampoo");
         DBOrder order = mRegister.getOrder();
         assertEquals(16.32, order.getTotal(), 0.001);

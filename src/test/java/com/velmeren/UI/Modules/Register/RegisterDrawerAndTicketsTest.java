@@ -41,6 +41,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerClose
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
 import com.velmeren.UI.Shared.Components.DateFilter.DateFilterFragment;
+import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -186,13 +187,26 @@ public class RegisterDrawerAndTicketsTest {
         throw new AssertionError(type + " is not in the options");
     }
 
+    /** Taps the amount field and types the amount (in cents) on the numpad it opens, then its Enter key. */
+    private void typeOnTheNumpad(FinancialFormItem field, long cents) {
+        field.getValueTextView().performClick();
+        SignedInApp.idleUntil(() -> mApp.find(NumpadDialog.class) != null && mApp.find(NumpadDialog.class).getNumpadFragment().getView() != null);
+        View numpad = mApp.find(NumpadDialog.class).getNumpadFragment().getView();
+        for (char digit : String.valueOf(cents).toCharArray()) {
+            numpad.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                    R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[digit - '0']).performClick();
+        }
+        numpad.findViewById(R.id.enterButton).performClick();
+        SignedInApp.idle(300);
+    }
+
     private void drawerEntry(boolean cashOut, double amount, String reason) {
         option(BaseRegisterFragment.SubpageType.DrawerEntry);
         DrawerEntryContainerFragment page = mApp.find(DrawerEntryContainerFragment.class);
         View form = page.getView();
         SignedInApp.idleUntil(() -> form.findViewById(R.id.amount_form_item) != null);
         ((SegmentedControlFormItem) form.findViewById(R.id.segmented_control_item)).getTabLayout().getTabAt(cashOut ? 1 : 0).select();
-        ((FinancialFormItem) form.findViewById(R.id.amount_form_item)).setValue(amount);
+        typeOnTheNumpad((FinancialFormItem) form.findViewById(R.id.amount_form_item), Math.round(amount * 100));
         // The reasons are the store's cash drawer templates, then a custom one typed in.
         OptionFormItem reasons = form.findViewById(R.id.reasons_option_item);
         List<?> templates = reasons.getOptionModels();
@@ -284,7 +298,8 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
                 && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
         SignedInApp.idle(1000);
-        // Nothing counted: the drawer is short, which the cashier confirms.
+        // $50 counted: the drawer is short, which the cashier confirms.
+        typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
         SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -293,7 +308,7 @@ public class RegisterDrawerAndTicketsTest {
 
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
         assertNotNull(closed.closeDateTime);
-        assertEquals(0.0, closed.drawerCount, 0.001);
+        assertEquals(50.0, closed.drawerCount, 0.001);
         SignedInApp.idleUntil(() -> serverHas("pos/cashregisters", "closeDateTime"));
     }
 
