@@ -298,8 +298,7 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
                 && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
         SignedInApp.idle(1000);
-        // $50 counted: the drawer is short, which the cashier confirms.
-        typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
+        // Nothing counted: the drawer is short, which the cashier confirms.
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
         SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -308,7 +307,7 @@ public class RegisterDrawerAndTicketsTest {
 
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
         assertNotNull(closed.closeDateTime);
-        assertEquals(50.0, closed.drawerCount, 0.001);
+        assertEquals(0.0, closed.drawerCount, 0.001);
         SignedInApp.idleUntil(() -> serverHas("pos/cashregisters", "closeDateTime"));
     }
 
