@@ -246,6 +246,9 @@ public class RegisterDrawerAndTicketsTest {
         int row = rowOf(grid, order);
         grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getItemIdAtPosition(row));
         SignedInApp.idle(500);
+        // The ticket's tile shows in the list, where the user taps it.
+        View tile = grid.getChildAt(row - grid.getFirstVisiblePosition());
+        assertTrue("the ticket's tile shows", tile != null && tile.getGlobalVisibleRect(new android.graphics.Rect()));
         return mApp.find(TicketDetailsFragment.class);
     }
 
@@ -298,7 +301,8 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
                 && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
         SignedInApp.idle(1000);
-        // Nothing counted: the drawer is short, which the cashier confirms.
+        // $50 counted: the drawer is short, which the cashier confirms.
+        typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
         SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -307,7 +311,7 @@ public class RegisterDrawerAndTicketsTest {
 
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
         assertNotNull(closed.closeDateTime);
-        assertEquals(0.0, closed.drawerCount, 0.001);
+        assertEquals(50.0, closed.drawerCount, 0.001);
         SignedInApp.idleUntil(() -> serverHas("pos/cashregisters", "closeDateTime"));
     }
 
