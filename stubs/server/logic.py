@@ -18,6 +18,9 @@ SESSION_KEY_KEY = "YOUR_SESSION_KEY_ENCRYPTION_KEY"
 CARD_KEY = "ENCRYPTION_KEY_PLACEHOLDER"
 CASH, CHECK = 1, 2
 CARD_METHODS = {4, 5}
+# the tenders' names on the X and Z reports, by payment method type id
+METHOD_NAMES = {1: "Cash", 2: "Check / money order", 3: "Store credit", 4: "Outside payment", 5: "Credit / debit card",
+                6: "Pay later", 8: "Gift card", 10: "Membership", 13: "Reward points"}
 DATE_FORMAT = "%Y-%m-%d %H:%M:%S"
 
 
@@ -317,6 +320,7 @@ def register_totals(store, sess, reg):
     breakdown = {}
     for x in pays:
         row = breakdown.setdefault(x.get("paymentMethodId"), {"paymentMethodId": x.get("paymentMethodId"),
+                                                               "paymentMethod": METHOD_NAMES.get(x.get("paymentMethodId")),
                                                                "amount": 0.0, "overPaymentAmount": 0.0})
         row["amount"] = round(row["amount"] + amount(x), 2)
         row["overPaymentAmount"] = round(row["overPaymentAmount"] + num(x.get("overPaymentAmount")), 2)
@@ -419,7 +423,9 @@ def payment_process(store, sess, p, body, headers, cancel=False):
         if owner is None:
             raise _error(30, "This customer has no house account.")
     else:
-        owner = _gift_card(store, sess, code=extra.get("code"))
+        # a void sends back the payment's transaction data (the card's id inside)
+        gid = json.loads(extra["data"]).get("id") if cancel and extra.get("data") else None
+        owner = _gift_card(store, sess, code=extra.get("code"), gid=gid)
         if owner is None:
             raise _error(30, "The gift card was not found.")
     amount = abs(num(p.get("amount")))
@@ -512,7 +518,8 @@ def bonus_balance(store, sess, p, body, headers):
     if num(customer.get(field)) + amount < 0:
         raise _error(20, "The balance can't go below zero.")
     store.touch(customer, **{field: round(num(customer.get(field)) + amount, 2)})
-    log = store.put("_bonuslog", {"customerId": customer["id"], "field": field, "amount": amount}, sess["companyId"])
+    log = store.put("_bonuslog", {"customerId": customer["id"], "field": field, "amount": amount,
+                                  "_date": now(company_of(store, sess)).strftime(DATE_FORMAT)}, sess["companyId"])
     return {"currentAmount": customer[field], "amount": amount, "transactionData": {"logId": log["id"]}}
 
 
@@ -536,7 +543,7 @@ def card_payment(store, sess, p, body, headers):
             else next((t for t in store.find("pos/tokens", sess["companyId"]) if t.get("token") == code), None)
         if token is None or token.get("isDeleted") or (p.get("customerId") and token.get("customerId") != p.get("customerId")):
             raise _error(20, "The card on file was not found.")
-        last4 = str(token.get("maskedCardNumber") or token.get("lastFourDigits") or "")[-4:]
+        last4 = str(token.get("maskedCard") or token.get("lastFourDigits") or "")[-4:]
     else:
         number = _digits(_card_clear(p.get("creditCardNumber")))
         if not 12 <= len(number) <= 19 or not _luhn(number):
@@ -566,19 +573,41 @@ def web_form(store, sess, p, body, headers):
 
 def web_form_submit(store, sess, p, body, headers):
     """The card entry page's post {token, cardNumber, expirationDate}: a SAVE keeps the card as the
-    customer's card on file (pos/tokens, the company's tokenization provider); -> the page it ends on."""
+    customer's card on file (pos/tokens, the company's tokenization provider); a SALE charges the
+    form's amount and logs it (pos/payment/log); -> the page it ends on."""
     form = store.one("_webforms", None, id=as_int(p.get("token")))
     number = _digits(p.get("cardNumber"))
-    end = "http://%s/backoffice/webform?success=%s" % (headers.get("Host"), "%s")
+    sale = form is not None and form.get("operation") == "SALE"
+    end = "http://%s/backoffice/%s?success=%s" % (headers.get("Host"), "payment/completed" if sale else "webform", "%s")
     if form is None or form.get("done") or not 12 <= len(number) <= 19 or not _luhn(number):
         return {"url": end % "false" + "&message=The_card_was_declined."}
     company = store.one("locations", id=form["_company"]) or {}
     store.touch(form, done=True)
+    if sale:
+        amount = form["amount"]
+        txn = store.put("_cardtransactions", {"transactionId": uuid.uuid4().hex, "amount": abs(amount), "last4": number[-4:],
+                                              "isRefund": amount < 0, "isVoid": False}, form["_company"])
+        # the transaction data in the form of the company's web form provider (TSYS)
+        data = {"transactionId": txn["transactionId"], "transactionID": txn["transactionId"], "authCode": "%06d" % txn["id"],
+                "maskedCardNumber": "*" * (len(number) - 4) + number[-4:], "transactionAmount": "%.2f" % abs(amount),
+                "cardType": {"4": "Visa", "5": "MasterCard", "3": "Amex"}.get(number[0], "Card"), "status": "PASS",
+                "responseMessage": "Approved", "transactionType": "Return" if amount < 0 else "Sale"}
+        log = store.put("_paymentlogs", {"amount": amount, "paymentMethodId": 5, "transactionData": json.dumps(data),
+                                         "providerId": company.get("tokenizationCreditCardProvider") or 0}, form["_company"])
+        return {"url": end % "true" + "&transactionLogId=%s" % log["id"]}
     store.put("pos/tokens", {"customerId": form["customerId"], "cardType": {"4": "Visa", "5": "MasterCard", "3": "Amex"}.get(number[0], "Card"),
                              "maskedCard": "*" * (len(number) - 4) + number[-4:], "token": "tok_" + uuid.uuid4().hex,
                              "expirationDate": str(p.get("expirationDate") or ""), "creationDate": now(company).strftime(DATE_FORMAT),
                              "creditCardProviderId": company.get("tokenizationCreditCardProvider") or 0}, form["_company"])
     return {"url": end % "true"}
+
+
+def payment_log(store, sess, p, body, headers):
+    """GetPaymentLogTask: the log of a card payment taken on the web form."""
+    log = store.one("_paymentlogs", sess["companyId"], id=as_int(p.get("transactionLogId")))
+    if log is None:
+        raise _error(30, "The payment log was not found.")
+    return {k: log[k] for k in ("id", "amount", "paymentMethodId", "providerId", "transactionData")}
 
 
 def _card_txn(store, sess, p):
@@ -868,6 +897,7 @@ for _op in ("changeBalance", "edit", "changeNextChargeDate", "cancel", "resume",
         lambda op: lambda store, sess, p, body, headers: membership_operation(store, sess, p, body, headers, op))(_op.lower())
 HANDLERS[("POST", "pos/payment/webform")] = web_form
 HANDLERS[("POST", "pos/payment/webform/submit")] = web_form_submit
+HANDLERS[("GET", "pos/payment/log")] = payment_log
 PUBLIC = {"session/login", "signup", "pos/payment/webform/submit"}
 
 

@@ -82,6 +82,12 @@ public class DBEmployee extends DBCustomer {
     private static List<DBEmployee> sSalesPersons;
     private static final Map<String, Boolean> sPermissionsCache = new ConcurrentHashMap<>();
 
+    /** The employee's name: reports print employees through their string form (DrawerCloseSummaryFragment). */
+    @Override
+    public String toString() {
+        return fullName;
+    }
+
     /**
      * The employee whose id UserSession holds; null when no one is signed in or the row is not
      * downloaded yet. Cached until clearCurrentUserCache or a change of the session's user.

@@ -42,9 +42,10 @@ public class DepositHistoryTask extends AuthenticatedJsonTask {
                 continue;
             }
             DepositHistory deposit = new DepositHistory();
-            deposit.orderId = row.has("orderId") ? row.optInt("orderId") : null;
-            deposit.orderNumber = row.optString("orderNumber", null);
-            deposit.date = row.optString("date", null);
+            // a JSON null is no value (optString would give "null")
+            deposit.orderId = row.isNull("orderId") ? null : row.optInt("orderId");
+            deposit.orderNumber = row.isNull("orderNumber") ? null : row.optString("orderNumber");
+            deposit.date = row.isNull("date") ? null : row.optString("date");
             deposit.amount = row.optDouble("amount", 0);
             history.add(deposit);
         }

@@ -6,23 +6,29 @@ import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openModule;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import android.view.Display;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
-import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.AttributesWithModifiersFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
-import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +74,7 @@ public class CustomerDisplayJobsTest {
 
     @After
     public void stop() {
+        DeviceManager.closePeripherals();
         mService.destroy();
         CustomerDisplayServer.getInstance().stop();
         mApp.stop();
@@ -94,33 +101,40 @@ public class CustomerDisplayJobsTest {
 
     @Test
     public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() {
+        // The bistro's cards go to a PAX terminal (its stand-in in stubs/com/pax).
+        DBCompany bistro = DBCompany.currentCompany();
+        bistro.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        bistro.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        bistro.save();
+        Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
         View display = soupInTheCart();
         FragmentManager fragments = mApp.activity().getSupportFragmentManager();
         DBOrder order = find(fragments, RestaurantFragment.class).getOrder();
-        // The soup is on the house: its price goes to 0. The charge of the zero total asks the guest
-        // for a tip on the soup's menu price, on the display.
-        ListView cart = find(fragments, ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
-        SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
-        View row = findText(cart, "Tomato soup");
-        while (row.getParent() != cart) {
-            row = (View) row.getParent();
-        }
-        cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
-        SignedInApp.idleUntil(() -> find(fragments, AttributesWithModifiersFragment.class) != null
-                && find(fragments, AttributesWithModifiersFragment.class).getView() != null);
-        ((PriceFormItem) find(fragments, AttributesWithModifiersFragment.class).getView().findViewById(R.id.product_price)).setValue(0.0);
-        tap(mApp.activity().getWindow().getDecorView(), "Save");
-        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        SignedInApp.idleUntil(() -> order.getTotalToPay() > 0);
 
+        // Charge (the cart's total), then the card: the guest is asked for a tip on the display.
         ListView totals = find(fragments, ShoppingCartFragment.class).getView().findViewById(R.id.orderTotalsListView);
         for (int i = 0; i < totals.getCount(); i++) {
             if (((DBOrder.OrderTotal) totals.getItemAtPosition(i)).getType() == DBOrder.OrderTotal.Type.TOTAL) {
                 totals.getAdapter().getView(i, null, totals).performClick();
             }
         }
+        // the day's first charge opens the drawer (nothing counted: Continue)
+        SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) != null && mApp.find(DrawerDialog.class).getView() != null);
+        mApp.find(DrawerDialog.class).getView().findViewById(R.id.openDrawerButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
+        GridView methods = mApp.find(OrderPaymentsFragment.class).getView().findViewById(R.id.paymentMethodsGridView);
+        for (int i = 0; i < methods.getCount(); i++) {
+            if (methods.getItemAtPosition(i).toString().startsWith("Credit debit card@")) {
+                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
+            }
+        }
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
         tap(display, "$2.00");
 
         SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
     }
 }

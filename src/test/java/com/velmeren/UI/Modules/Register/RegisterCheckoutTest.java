@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +25,6 @@ import com.activeandroid.query.Select;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.Configuration.Module;
-import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
@@ -34,11 +35,14 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
 import com.velmeren.UI.Shared.Tips.TipsPopupFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -221,12 +225,22 @@ public class RegisterCheckoutTest {
     }
 
     @Test
-    public void giftCardPaysFromItsBalanceOnTheServer() {
+    public void giftCardPaysFromItsBalanceOnTheServer() throws Exception {
         tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
         double total = order.getTotal();
 
         charge(mApp, 1);
+        // $5 taken from the card, then that payment deleted: the card gets the $5 back
+        pay(mApp, "500", "Gift card");
+        enterCode("GC1000");
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        assertEquals(45.0, giftCardBalance("GC1000"), 0.001);
+        ListView rows = payments(mApp).getView().findViewById(R.id.paymentsListView);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_button).performClick();
+        SignedInApp.idleUntil(() -> order.getPayments().isEmpty());
+        assertEquals(50.0, giftCardBalance("GC1000"), 0.001);
+
         pay(mApp, "", "Gift card");
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
@@ -234,6 +248,15 @@ public class RegisterCheckoutTest {
         DBOrder saved = done(mApp, order);
 
         assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    /** The card's balance on the server. */
+    private double giftCardBalance(String code) throws Exception {
+        JSONArray cards = new JSONObject(mApp.serverData("giftcards?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        for (int i = 0; i < cards.length(); i++) {
+            if (code.equals(cards.getJSONObject(i).getString("giftCardCode"))) return cards.getJSONObject(i).getDouble("remainingAmount");
+        }
+        throw new AssertionError(code + " is not on the server");
     }
 
     @Test
@@ -294,12 +317,6 @@ public class RegisterCheckoutTest {
         store.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
         store.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
         store.save();
-        DBPaymentSettings card = new DBPaymentSettings();
-        card.paymentMethodId = PaymentMethod.Type.CreditCard.getId();
-        card.promptTip = card.isActive = true;
-        card.displayOrder = 11;
-        card.companyId = 1;
-        card.save();
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
 
         tapProduct(mApp, "Conditioner");
@@ -329,5 +346,44 @@ public class RegisterCheckoutTest {
             }
         });
         assertTrue(mApp.serverData("payment/get?page=0&version=null").contains("\"tipAmount\": 2.5"));
+    }
+
+    /** The card typed into the card provider's web form (the server stand-in's page) pays the sale. */
+    @Test
+    public void cardByWebFormPaysTheSale() throws Exception {
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        double total = order.getTotal();
+        charge(mApp, 1);
+        pay(mApp, "", "Credit card (manual)");
+        // the card's payment settings ask for a tip first: none
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.no_tip_view).performClick();
+        android.webkit.WebView form = mApp.find(WebFormPaymentFragment.class).getView().findViewById(R.id.web_view);
+        SignedInApp.idleUntil(() -> shadowOf(form).getLastLoadedUrl() != null);
+        String token = Uri.parse(shadowOf(form).getLastLoadedUrl()).getQueryParameter("token");
+        // the card typed into the form: the form posts it and goes to its last page
+        String end = new JSONObject(post("pos/payment/webform/submit", "{\"token\":\"" + token
+                + "\",\"cardNumber\":\"4242424242424242\",\"expirationDate\":\"2030-12-31\"}")).getJSONObject("data").getString("url");
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, end);
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+        DBPayment payment = done(mApp, order).getPayments().get(0);
+
+        assertEquals(total, payment.paymentAmount, 0.001);
+        assertEquals("Visa:xxxxxxxxxxxx4242", payment.maskedCardNumber);
+    }
+
+    /** A POST to the server stand-in; its answer's JSON text. */
+    private String post(String resource, String body) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(mApp.server.getApiUrl() + "/" + resource).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }

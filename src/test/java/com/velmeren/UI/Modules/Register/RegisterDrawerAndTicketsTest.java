@@ -55,6 +55,7 @@ import com.velmeren.UI.Shared.Forms.FinancialFormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -270,6 +271,8 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> Money.formatCurrency(sale.getTotal()).equals(value(report, R.id.total_cash_sales_item)));
 
         assertEquals("$100.00", value(report, R.id.starting_cash_item));
+        assertTrue(String.valueOf(value(report, R.id.opened_date_item)).endsWith("by Maria Manager"));
+        assertEquals("Voids (0)", ((TextViewFormItem) report.findViewById(R.id.voids_item)).getTitle());
         assertNull(DBCashRegister.getActiveCashRegister().closeDateTime);
     }
 

@@ -306,6 +306,7 @@ public class RegisterOrderEditingTest {
         DBPayment payment = saved.getPayments().get(0);
         assertEquals(PaymentMethod.Type.CreditCard.getId(), (int) payment.paymentMethodId);
         assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
+        assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("\"last4\": \"1111\""));
     }
 
     @Test

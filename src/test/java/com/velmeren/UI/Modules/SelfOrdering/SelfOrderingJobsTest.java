@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -77,6 +78,9 @@ public class SelfOrderingJobsTest {
     public static DBOrder payByCard(Supplier<View> screen) {
         SignedInApp.idleUntil(() -> findText(screen.get(), "Credit debit card") != null);
         tap(screen.get(), "Credit debit card");
+        // the card's payment settings ask for a tip: none
+        SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view).performClick();
         SignedInApp.idleUntil(() -> findText(screen.get(), "Thank you!") != null);
         return new Select().from(DBOrder.class).orderBy("_id DESC").executeSingle();
     }

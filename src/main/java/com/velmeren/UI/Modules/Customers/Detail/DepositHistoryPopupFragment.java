@@ -47,7 +47,7 @@ public class DepositHistoryPopupFragment extends PopupFragment {
         listView.setEmptyView(emptyView);
         List<String> rows = new ArrayList<>();
         for (DepositHistoryTask.DepositHistory deposit : mDepositHistory) {
-            rows.add(String.format("#%s  %s  %s", deposit.orderNumber, deposit.date == null ? "" : deposit.date,
+            rows.add(String.format("%s  %s  %s", deposit.orderNumber == null ? "" : "#" + deposit.orderNumber, deposit.date == null ? "" : deposit.date,
                     Money.formatCurrency(deposit.amount)));
         }
         listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, rows));
