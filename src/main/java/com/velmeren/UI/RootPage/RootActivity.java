@@ -2922,6 +2922,9 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
         }
 
         LogManager.logWithPrefix("Device Restart", "Restarting app...");
+        // The launch starts the activity in this process, which skips the cold-start full sync
+        // that stores this; left false, the end of every later sync would restart the app again.
+        Settings.putBool("FIRST_SYNC_DID_FINISH", DBTableVersion.getVersionForEntity("GlobalVersion") != null);
         restartApp();
     }
 

@@ -26,7 +26,6 @@ import com.velmeren.UI.Shared.Forms.Specific.ServicePickerItem;
 import com.velmeren.isskit.DB.SyncableEntity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.velmeren.Configuration.Module;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.Syncronization.ICSyncScenario;
@@ -55,9 +54,8 @@ public class BookingJobsTest {
     public void openBooking() throws Exception {
         mApp = SignedInApp.signInAfterTheDaysCleanUp();
         mPage = (BookingFragment) mApp.open(Module.Type.BOOKING);
-        // after its first sync the app relaunches itself (a host feature this run lacks) and its next
-        // full sync brings the booking data, the company being known then: its booking part is run here
-        Settings.putBool("FIRST_SYNC_DID_FINISH", true);
+        // after its first sync the app relaunches itself and its next full sync brings the booking
+        // data, the company being known then: its booking part is run here
         SyncManager.getInstance().addSyncScenario(ICSyncScenario.bookingSyncScenario());
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
     }
