@@ -31,6 +31,7 @@ import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.Helpers.BroadcastManager;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.robolectric.Robolectric;
@@ -82,6 +83,7 @@ public class SignedInApp {
         ReflectionHelpers.<Set<?>>getStaticField(BroadcastManager.class, "sPendingEntityChanges").clear();
         // The device of the seed stores: set to their time zone, with free storage.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        LocalizationManager.resetCache(); // the app's days follow the device's zone, as after a zone change
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         server = new ServerStandIn();
         Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port);
@@ -267,6 +269,7 @@ public class SignedInApp {
     public void stop() {
         Timber.uprootAll();
         TimeZone.setDefault(mTimeZone);
+        LocalizationManager.resetCache();
         SyncManager.getInstance().stop();
         CustomerDisplayServer.getInstance().stop();
         CustomerDisplayClient.getInstance().stop();

@@ -1,7 +1,7 @@
 package com.velmeren.Syncronization.Specific;
 
 import com.velmeren.DB.Models.DBQuestionnaireQuestion;
-import com.velmeren.DB.Models.DBQuestionnaireQuestionAnswer;
+import com.velmeren.DB.Models.DBQuestionnaireAnswer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.List;
 public class CustomerAnswersDownloadTask extends SpecialGetTask {
 
     public CustomerAnswersDownloadTask(DBQuestionnaireQuestion.Group group, List<String> groupIds) {
-        super(Method.POST, "customers/questionAnswers/get", new HashMap<String, Object>(), DBQuestionnaireQuestionAnswer.class);
+        super(Method.POST, "customers/questionAnswers/get", new HashMap<String, Object>(), DBQuestionnaireAnswer.class);
         getParams().put("groupType", group.name());
         setGroupIds(groupIds);
         addEnabler(() -> {

@@ -1150,14 +1150,17 @@ public class BookingCalendarFragment extends BookingViewModeFragment
     }
 
     /**
-     * Clears the view references and stops the sections task and the preparation executor, so no
-     * pending work touches the destroyed view.
+     * Clears the view references and stops the bookings load, the sections task and the
+     * preparation executor, so no pending work touches the destroyed view.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         mWeekView = null;
         mProgressBar = null;
+        if (mReloadBookingsTask != null) {
+            mReloadBookingsTask.cancel();
+        }
         if (mLoadSectionsTask != null) {
             mLoadSectionsTask.cancel(true);
         }

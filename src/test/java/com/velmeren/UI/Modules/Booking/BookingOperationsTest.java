@@ -77,7 +77,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.UUID;
 
 /** The booking module's operations on an appointment, signed in to the seed store as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +217,10 @@ public class BookingOperationsTest {
     @Test
     public void droppingTheAppointmentOnAnotherColumnMovesIt() {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        // a weekday: both providers have a column, on the day the date button names (from its midnight here)
+        WeekView weekView = mPage.getView().findViewById(R.id.week_view);
+        assertEquals(2, weekView.getSections().size());
+        assertEquals(at(0).getTime(), weekView.getMinDate().getTimeInMillis());
         Calendar eleven = Calendar.getInstance();
         eleven.setTime(at(11));
         calendar().onEventDrop(event(booking), 2, eleven); // the week view's drop listener
@@ -279,7 +282,13 @@ public class BookingOperationsTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         int item = Arrays.asList(BaseBookingFragment.BookingType.getAllForBooking()).indexOf(type);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
-        return shown(BaseNewBookingFragment.class);
+        return form();
+    }
+
+    /** The form the booking page shows, once on screen (a form it replaces stays added until then). */
+    private BaseNewBookingFragment form() {
+        SignedInApp.idleUntil(() -> mPage.getTopBaseNewBookingFragment() != null && mPage.getTopBaseNewBookingFragment().isResumed());
+        return mPage.getTopBaseNewBookingFragment();
     }
 
     /** Done on the form, saving anyway past the warnings it shows. */
@@ -380,24 +389,19 @@ public class BookingOperationsTest {
     @Test
     public void theCustomersQuestionnaireAnswersShowFromThePopup() {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
-        booking.oneServiceUId = UUID.randomUUID().toString();
-        booking.saveWithoutRelations();
-        // the answer the customer gave when booking online, as the sync stores it
-        DBQuestionnaireAnswer answer = new DBQuestionnaireAnswer();
-        answer.companyId = 1;
-        answer.customerId = 161;
-        answer.questionId = 651;
-        answer.questionGroup = DBQuestionnaireQuestion.Group.Booking.getId();
-        answer.groupId = booking.oneServiceUId;
-        answer.answer = "Nuts";
-        answer.save();
-        View answers = tap(booking).getView().findViewById(R.id.customer_answers_container);
-        assertEquals(View.VISIBLE, answers.getVisibility());
+        SignedInApp.idleUntil(() -> uploaded(booking).id != null);
+        // the answer the customer gave when booking online, kept by the server; the popup's reload brings it
+        server("customers/questionAnswers", "{\"inserted\":[{\"companyId\":1,\"customerId\":161,\"questionId\":651,"
+                + "\"questionGroup\":" + DBQuestionnaireQuestion.Group.Booking.getId() + ",\"groupId\":\"" + booking.oneServiceUId + "\",\"answer\":\"Sensitive scalp\"}]}");
+        BookingInfoPopup popup = tap(booking);
+        popup.getView().findViewById(R.id.refresh_button).performClick();
+        View answers = popup.getView().findViewById(R.id.customer_answers_container);
+        SignedInApp.idleUntil(() -> answers.isShown() && answers.getHeight() > 0); // a row a user can read and tap
         answers.performClick();
         ListView list = shown(CustomerAnswersFragment.class).getView().findViewById(R.id.listView);
         DBQuestionnaireAnswer.CustomerAnswer row = (DBQuestionnaireAnswer.CustomerAnswer) list.getAdapter().getItem(0);
         assertEquals("Any allergies or sensitivities?", row.question);
-        assertEquals("Nuts", row.answer);
+        assertEquals("Sensitive scalp", row.answer);
     }
 
     @Test
@@ -454,12 +458,12 @@ public class BookingOperationsTest {
         return String.valueOf(shadowOf(alert).getMessage());
     }
 
-    /** The new appointment form of a double tap on the first employee's column at the hour, with the customer and the haircut (135). */
-    private AppointmentFragment newHaircut(int hour, int customerId) {
+    /** The new appointment form of a double tap on the employee's column at the hour, with the customer and the haircut (135). */
+    private AppointmentFragment newHaircut(int employeeId, int hour, int customerId) {
         Calendar time = Calendar.getInstance();
         time.setTime(at(hour));
-        calendar().onEmptyViewDoubleTap(1, time);
-        AppointmentFragment form = shown(AppointmentFragment.class);
+        calendar().onEmptyViewDoubleTap(employeeId, time);
+        AppointmentFragment form = (AppointmentFragment) form();
         ((OptionFormItem) form.getView().findViewById(R.id.retention_type_item))
                 .setValue(DBBookingRetentionType.getDefaultRetentionType());
         ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
@@ -472,7 +476,7 @@ public class BookingOperationsTest {
     @Test
     public void aSecondAppointmentInTheEmployeesBookedSlotWarnsAndCancelKeepsItOut() {
         DBBooking booked = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
-        AppointmentFragment form = newHaircut(10, 162);
+        AppointmentFragment form = newHaircut(1, 10, 162);
         form.getNavigationItem().getRightBottomButton().performClick();
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
         assertTrue(message(SignedInApp.alert()), message(SignedInApp.alert()).contains(mApp.activity().getString(R.string.booking_appointment_creation_warning_overlapping_employee)));
@@ -512,7 +516,7 @@ public class BookingOperationsTest {
 
     @Test
     public void theTimeSlotPickerBooksTheServersFirstFreeTime() {
-        AppointmentFragment form = newHaircut(14, 161);
+        AppointmentFragment form = newHaircut(1, 14, 161);
         form.getView().findViewById(R.id.time_slot_magic_button).performClick();
         ListView slots = shown(TimeSlotDialog.class).getView().findViewById(R.id.popup_list_view);
         SignedInApp.idleUntil(() -> slots.getCount() > 0);
@@ -522,6 +526,13 @@ public class BookingOperationsTest {
         DBBooking booking = new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle();
         assertEquals(at(9).getTime(), booking.startDate.getTime());
         assertEquals(Integer.valueOf(1), booking.employeeId);
+
+        // a second appointment in the session: Bob with the other provider, after his lunch
+        done(newHaircut(2, 13, 162));
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("customerId = ?", 162).exists());
+        DBBooking bob = new Select().from(DBBooking.class).where("customerId = ?", 162).executeSingle();
+        assertEquals(at(13).getTime(), bob.startDate.getTime());
+        assertEquals(Integer.valueOf(2), bob.employeeId);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -392,6 +394,7 @@ public class CustomerOperationsTest {
 
     private static void showMemberships(CustomerDetailFragment detail, DBMembershipInfo.Status status) {
         SegmentedControlFormItem filter = detail.getView().findViewById(R.id.memberships_status_item);
+        assertTrue(filter.getHeight() > 0); // above the list, where a user taps it
         filter.getTabLayout().getTabAt(status.ordinal()).select();
         SignedInApp.idle(300);
     }
@@ -399,8 +402,10 @@ public class CustomerOperationsTest {
     /** Taps the membership's "more" button, then the option with this title, then confirms the operation's dialog. */
     private void membershipOperation(CustomerDetailFragment detail, int titleRes) {
         GridView grid = detail.getView().findViewById(R.id.grid);
-        SignedInApp.idleUntil(() -> laidOut(grid).getChildCount() > 0);
-        grid.getChildAt(0).findViewById(R.id.more_button).performClick();
+        SignedInApp.idleUntil(() -> grid.getChildCount() > 0);
+        View more = grid.getChildAt(0).findViewById(R.id.more_button);
+        assertTrue(more.getHeight() > 0); // on screen, where a user taps it
+        more.performClick();
         ViewGroup options = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < options.getChildCount(); i++) {
             if (detail.getString(titleRes).contentEquals(((TextView) options.getChildAt(i)).getText())) options.getChildAt(i).performClick();
@@ -466,6 +471,10 @@ public class CustomerOperationsTest {
         detail.getView().findViewById(R.id.action_fab).performClick();
         Fragment booking = Module.getModuleByType(Module.Type.BOOKING).getModulePageFragment();
         SignedInApp.idleUntil(booking::isResumed);
+        // its first frame starts loading the schedule; the user goes back before it has loaded
+        booking.getView().draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
+        mApp.open(Module.Type.CUSTOMERS);
+        SignedInApp.idle(1000);
     }
 
     @Test

@@ -175,6 +175,12 @@ public class CustomersJobsTest {
         assertTrue(shown.toString().contains("alice@example.test"));
         assertTrue(shown.toString().contains("Prefers afternoon appointments."));
         assertTrue(shown.toString().contains("Spa club"));
+
+        // then another customer of the list
+        ListView listView = list().getView().findViewById(R.id.listView);
+        int bob = rows().indexOf("Bob Baker"); // the rows come first, the server search's footer last
+        listView.performItemClick(listView.getChildAt(bob - listView.getFirstVisiblePosition()), bob, listView.getItemIdAtPosition(bob));
+        SignedInApp.idleUntil(() -> detail.getCustomer() != null && Integer.valueOf(162).equals(detail.getCustomer().id));
     }
 
     private NavigationFragment detailNavigation() {

@@ -1,11 +1,18 @@
 package com.velmeren.UI.Modules.Walkin;
 
+import static org.junit.Assert.assertTrue;
+
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.activeandroid.query.Select;
+import com.google.android.material.tabs.TabLayout;
+import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +49,14 @@ public class WalkInJobsTest {
         phone.setText("5550999999");
         kiosk.getView().findViewById(R.id.walk_in_search_button).performClick();
         SignedInApp.idleUntil(() -> checkIn("walkInCustomerCellPhone = ?", "5550999999") != null);
+
+        // the register's walk-in tab lists them by the number
+        mApp.activity().getSupportFragmentManager().beginTransaction().remove(kiosk).commitNow();
+        mApp.open(Module.Type.REGISTER);
+        TabLayout tabs = mApp.activity().findViewById(R.id.sectionTabLayout);
+        tabs.getTabAt(RegisterSubPageFragment.SubPage.getAllAvailable().indexOf(RegisterSubPageFragment.SubPage.WalkIn)).select();
+        ListView list = mApp.find(WalkInRegisterSubpage.class).getView().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> list.getChildCount() > 0);
+        assertTrue(SignedInApp.texts(list).contains("5550999999"));
     }
 }

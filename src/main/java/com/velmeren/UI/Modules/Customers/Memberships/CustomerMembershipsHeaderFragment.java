@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.DB.Models.DBMembershipInfo;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Forms.FormFragment;
@@ -58,6 +59,7 @@ public class CustomerMembershipsHeaderFragment extends FormFragment {
             options.add(option);
         }
         statusItem.setOptionsModels(options);
+        statusItem.getTabLayout().setTabMode(TabLayout.MODE_SCROLLABLE); // seven statuses, each readable
         statusItem.setValue(selected);
         statusItem.setListener(new FormItem.EventListener() {
             @Override public void onFormItemStartEditing(FormItem item) {}

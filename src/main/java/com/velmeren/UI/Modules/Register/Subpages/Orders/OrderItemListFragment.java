@@ -47,6 +47,12 @@ public class OrderItemListFragment extends ICFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mListView = null;
+    }
+
     static List<DBOrderItem> loadItems(DBCustomer customer) {
         if (customer == null) {
             return new ArrayList<>();

@@ -99,9 +99,11 @@ public class WalkInRegisterSubpage extends RegisterSubPageFragment {
         List<String> titles = new ArrayList<>();
         for (DBWalkInCustomer checkIn : mCheckIns) {
             DBEmployee employee = checkIn.getEmployee();
+            // a walk-in checked in by phone number alone has no name
+            String name = checkIn.walkInCustomerName != null ? checkIn.walkInCustomerName : checkIn.walkInCustomerCellPhone;
             titles.add(employee != null
-                    ? String.format("%s (%s)", checkIn.walkInCustomerName, employee.getFullName())
-                    : checkIn.walkInCustomerName);
+                    ? String.format("%s (%s)", name, employee.getFullName())
+                    : name);
         }
         mListView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
     }
