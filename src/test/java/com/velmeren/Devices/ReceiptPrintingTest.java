@@ -226,12 +226,12 @@ public class ReceiptPrintingTest {
         OrderDetailsDialog.printReceiptForOrder(orderWithEspresso(), ReceiptSettings.RenderMode.RECEIPT_PRINT,
                 mActivity.getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No default printer", ShadowToast.getTextOfLatestToast());
+        assertEquals("No default printer is set.", ShadowToast.getTextOfLatestToast());
 
         OrderDetailsDialog.printReceiptForOrder(orderWithEspresso(), ReceiptSettings.RenderMode.KITCHEN_PRINT,
                 mActivity.getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No assigned kitchen printers", ShadowToast.getTextOfLatestToast());
+        assertEquals("No kitchen printers are assigned.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mOutput.getRoot().listFiles().length);
     }
 }

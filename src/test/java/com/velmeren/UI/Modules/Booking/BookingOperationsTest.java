@@ -221,7 +221,7 @@ public class BookingOperationsTest {
         Calendar eleven = Calendar.getInstance();
         eleven.setTime(at(11));
         calendar().onEventDrop(event(booking), 2, eleven); // the week view's drop listener
-        ok(); // "Move appointment?"
+        ok(); // "Move the appointment?"
         SignedInApp.idleUntil(() -> reload(booking).employeeId == 2);
         assertEquals(eleven.getTimeInMillis(), reload(booking).startDate.getTime());
         assertEquals(eleven.getTimeInMillis() + 30 * 60000, reload(booking).endDate.getTime());
@@ -488,7 +488,7 @@ public class BookingOperationsTest {
         Calendar evening = Calendar.getInstance();
         evening.setTime(at(20));
         calendar().onEventDrop(event(booking), 1, evening);
-        ok(); // "Move appointment?"
+        ok(); // "Move the appointment?"
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null && message(SignedInApp.alert())
                 .contains(mApp.activity().getString(R.string.booking_appointment_creation_warning_employee_schedule)));
         SignedInApp.alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -501,7 +501,7 @@ public class BookingOperationsTest {
         Calendar eleven = Calendar.getInstance();
         eleven.setTime(at(11));
         calendar().onEventDrop(event(booking), 2, eleven);
-        ok(); // "Move appointment?"
+        ok(); // "Move the appointment?"
         PincodeDialog pin = shown(PincodeDialog.class);
         mApp.typePin("2222"); // the cashier's own PIN
         assertTrue(pin.isAdded()); // refused: the cashier may not move appointments

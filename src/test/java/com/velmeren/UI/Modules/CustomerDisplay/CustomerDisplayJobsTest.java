@@ -127,7 +127,7 @@ public class CustomerDisplayJobsTest {
         SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
         GridView methods = mApp.find(OrderPaymentsFragment.class).getView().findViewById(R.id.paymentMethodsGridView);
         for (int i = 0; i < methods.getCount(); i++) {
-            if (methods.getItemAtPosition(i).toString().startsWith("Credit debit card@")) {
+            if (methods.getItemAtPosition(i).toString().startsWith("Credit/debit card@")) {
                 methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
             }
         }

@@ -328,7 +328,7 @@ public class RegisterCheckoutTest {
         DBOrder order = mRegister.getOrder();
         double total = order.getTotal();
         charge(mApp, 1);
-        pay(mApp, "", "Credit debit card");
+        pay(mApp, "", "Credit/debit card");
         SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
         ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
         for (int i = 0; i < tiles.getChildCount(); i++) {

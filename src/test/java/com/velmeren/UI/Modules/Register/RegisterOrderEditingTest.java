@@ -153,7 +153,7 @@ public class RegisterOrderEditingTest {
     @Test
     public void orderNotesAreKeptOnTheOrder() {
         tapProduct(mApp, "Granola bar");
-        option("Register order notes");
+        option("Order notes");
         OrderNotesFragment notes = mApp.find(OrderNotesFragment.class);
         type(notes, R.id.notes_item, "Gift wrap, please");
         done(OrderNotesFragment.class);

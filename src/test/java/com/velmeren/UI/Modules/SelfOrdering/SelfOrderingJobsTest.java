@@ -76,8 +76,8 @@ public class SelfOrderingJobsTest {
 
     /** Pays on the card terminal and waits for the thank-you page; returns the saved order. */
     public static DBOrder payByCard(Supplier<View> screen) {
-        SignedInApp.idleUntil(() -> findText(screen.get(), "Credit debit card") != null);
-        tap(screen.get(), "Credit debit card");
+        SignedInApp.idleUntil(() -> findText(screen.get(), "Credit/debit card") != null);
+        tap(screen.get(), "Credit/debit card");
         // the card's payment settings ask for a tip: none
         SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view).performClick();
