@@ -8,7 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +25,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.ActiveAndroid;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.DBManager;
+import com.velmeren.DB.Models.DBAccessPermissionRulesMaps;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -32,12 +41,15 @@ import com.velmeren.Helpers.Update.UpdateHelper;
 import com.velmeren.Helpers.Update.UpdateManager;
 import com.velmeren.UI.Login.SignUpFragment;
 import com.velmeren.UI.Login.SignUpHelpFragment;
+import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
 import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
+import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
+import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,15 +57,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out, location switch, idle sign-out, modules, info pages, the daily clean-up, the update prompt. */
+/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, reset data), the daily clean-up, the update prompt, a login after a forced update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class ShellJobsTest {
@@ -92,6 +112,12 @@ public class ShellJobsTest {
         return found;
     }
 
+    /** The latest alert on screen if it shows the text, else null. */
+    private static AlertDialog alertSaying(String text) {
+        AlertDialog alert = SignedInApp.alert();
+        return alert != null && SignedInApp.texts(alert.getWindow().getDecorView()).contains(text) ? alert : null;
+    }
+
     private void tapInfoButton(int buttonId) {
         mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -103,6 +129,9 @@ public class ShellJobsTest {
     public void signOutLocksThePinScreenAndTheCashiersPinSwitchesTheUser() throws Exception {
         mApp = SignedInApp.signIn();
         signOut();
+        // no lock-out: its password button and the close button (the lock can't be cancelled) stay hidden
+        assertFalse(pinDialog().getView().findViewById(R.id.passwordButton).isShown());
+        assertFalse(pinDialog().getView().findViewById(R.id.closeButton).isShown());
 
         mApp.typePin("2222");
         SignedInApp.idleUntil(() -> pinDialog() == null);
@@ -119,6 +148,9 @@ public class ShellJobsTest {
             mApp.typePin("9999");
         }
         assertEquals(View.VISIBLE, pinDialog().getView().findViewById(R.id.lockoutContainer).getVisibility());
+        // the keys are gone, the message and the password button show
+        assertFalse(pinDialog().getView().findViewById(R.id.button7).isShown());
+        assertTrue(pinDialog().getView().findViewById(R.id.lockoutMessageTextView).isShown());
 
         pinDialog().getView().findViewById(R.id.passwordButton).performClick();
         AlertDialog unlock = SignedInApp.alert();
@@ -133,7 +165,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void logOutFromThePinScreenClosesTheSessionAndShowsTheLogin() throws Exception {
+    public void logOutFromThePinScreenClosesTheSessionAndAfterTheNextLoginTheAutosyncRuns() throws Exception {
         mApp = SignedInApp.signIn();
         signOut();
 
@@ -145,6 +177,13 @@ public class ShellJobsTest {
 
         assertFalse(UserSession.getInstance().isOpened());
         assertEquals(0, UserSession.getInstance().getCurrentCompanyId());
+
+        mApp.logIn(SignedInApp.MANAGER, "manager123");
+        mApp.pickLocation(1);
+        mApp.waitForTheFirstSync();
+        Object lastTask = SyncManager.getInstance().getLastLaunchedTask();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DBCompany.syncFrequencyMilliseconds()));
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().getLastLaunchedTask() != lastTask);
     }
 
     @Test
@@ -217,15 +256,99 @@ public class ShellJobsTest {
 
         tapInfoButton(R.id.aboutButton);
         SignedInApp.idleUntil(() -> fragment("aboutDialog") != null && fragment("aboutDialog").isResumed());
+        String about = SignedInApp.texts(((DialogFragment) fragment("aboutDialog")).getDialog().getWindow().getDecorView());
+        assertTrue(about, about.contains("Version " + BuildConfig.VERSION_NAME));
 
         tapInfoButton(R.id.serviceButton);
         SignedInApp.idleUntil(() -> fragment("serviceDialog") != null && fragment("serviceDialog").getView() != null);
         Fragment service = fragment("serviceDialog");
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
 
+        // Import database (rule 32, which the seed's manager lacks): a zip without a database is refused; the zip of
+        // this device's database goes in as the company's next database file and the app asks for its relaunch
+        DBAccessPermissionRulesMaps rule = new DBAccessPermissionRulesMaps();
+        rule.accessPermissionId = DBEmployee.getCurrentUser().accessPermissionId;
+        rule.accessPermissionRuleId = 32;
+        rule.allowAccess = true;
+        rule.save();
+        DBEmployee.clearPermissionsCache();
+        Fragment database = service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer);
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.writeString(notes.toPath(), "Till notes");
+        importDatabase(database, zip("notes.zip", notes));
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && String.valueOf(shadowOf(SignedInApp.alert()).getMessage())
+                .contains(LocalizationManager.getString(R.string.import_database_no_db_found)));
+        SignedInApp.alert().dismiss();
+        File ownDatabase = RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName());
+        File ownZip = zip("own.zip", ownDatabase);
+        int counter = DBManager.getDbFileCounterForCompanyId(1);
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        while (alarms.getNextScheduledAlarm() != null) {
+            // the relaunch the first sync asked for
+        }
+        importDatabase(database, ownZip);
+        SignedInApp.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(counter + 1, DBManager.getDbFileCounterForCompanyId(1));
+        assertTrue(new File(ownDatabase.getParent(), "iConnect_1_v" + (counter + 1) + ".db").length() > 0);
+        assertEquals(RootActivity.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
         TabLayout tabs = service.getView().findViewById(R.id.serviceTabLayout);
         tabs.getTabAt(1).select();
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof ForceDownloadServiceFragment);
+
+        // the manager may reset data: the discounts are downloaded anew and the app relaunches
+        service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer).getView().findViewById(R.id.reset_discounts_button).performClick();
+        SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.reset_all_settings_confirmation)) != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        RootActivity before = mApp.activity();
+        SignedInApp.idleUntil(() -> mApp.activity() != before);
+        assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
+    }
+
+    @Test
+    public void aNewLoginAfterAForcedUpdateListsTheLocations() throws Exception {
+        mApp = SignedInApp.signIn();
+        PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        String version = app.versionName;
+        app.versionName = "6.0"; // older than the store's minimum (6.5)
+        mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.please_update_app)) != null);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // remind me later
+
+        // updated, the app logs out and in anew
+        app.versionName = version;
+        signOut();
+        AlertDialog before = SignedInApp.alert();
+        pinDialog().getView().findViewById(R.id.logOutButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != before);
+        SignedInApp.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> mApp.loginDialog() != null && mApp.loginDialog().getView() != null);
+        mApp.logIn(SignedInApp.MANAGER, "manager123");
+        mApp.pickLocation(1);
+        mApp.waitForTheFirstSync();
+    }
+
+    /** Service page, Import database: confirms, and the file picker hands the zip back. */
+    private void importDatabase(Fragment page, File zip) {
+        page.getView().findViewById(R.id.import_database_button).performClick();
+        String confirmation = LocalizationManager.getString(R.string.import_database_confirmation);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && confirmation.contentEquals(shadowOf(SignedInApp.alert()).getMessage()));
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idle(300);
+        ShadowActivity.IntentForResult picker = shadowOf(mApp.activity()).getNextStartedActivityForResult();
+        while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction())) {
+            picker = shadowOf(mApp.activity()).getNextStartedActivityForResult();
+        }
+        shadowOf(mApp.activity()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+    }
+
+    private static File zip(String name, File file) throws IOException {
+        File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(file.getName()));
+            Files.copy(file.toPath(), out);
+        }
+        return zip;
     }
 
     /** Fills the sign-up page and submits it. */

@@ -86,6 +86,9 @@ public class DeviceManager {
         sIsInForeground = true;
         if (sPresentationHelper != null) {
             sPresentationHelper.onResume();
+        } else if (Settings.getBool(EXTERNAL_DISPLAY_ENABLED_KEY)) {
+            // a new activity (the app relaunched) shows the customer display again
+            setExternalDisplayEnabled(true);
         }
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -378,6 +380,8 @@ public class CustomerOperationsTest {
         ListView rows = history.getView().findViewById(R.id.popup_list_view);
         assertEquals(1, rows.getCount());
         assertTrue(String.valueOf(rows.getItemAtPosition(0)).contains("25.00"));
+        // no order: no order number; the day it was put on account
+        assertTrue(String.valueOf(rows.getItemAtPosition(0)), String.valueOf(rows.getItemAtPosition(0)).startsWith("  " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
     }
 
     /** The fragment with this tag anywhere under the activity, or null. */
@@ -392,6 +396,7 @@ public class CustomerOperationsTest {
 
     private static void showMemberships(CustomerDetailFragment detail, DBMembershipInfo.Status status) {
         SegmentedControlFormItem filter = detail.getView().findViewById(R.id.memberships_status_item);
+        assertTrue(filter.getHeight() > 0); // above the list, where a user taps it
         filter.getTabLayout().getTabAt(status.ordinal()).select();
         SignedInApp.idle(300);
     }
@@ -399,8 +404,10 @@ public class CustomerOperationsTest {
     /** Taps the membership's "more" button, then the option with this title, then confirms the operation's dialog. */
     private void membershipOperation(CustomerDetailFragment detail, int titleRes) {
         GridView grid = detail.getView().findViewById(R.id.grid);
-        SignedInApp.idleUntil(() -> laidOut(grid).getChildCount() > 0);
-        grid.getChildAt(0).findViewById(R.id.more_button).performClick();
+        SignedInApp.idleUntil(() -> grid.getChildCount() > 0);
+        View more = grid.getChildAt(0).findViewById(R.id.more_button);
+        assertTrue(more.getHeight() > 0); // on screen, where a user taps it
+        more.performClick();
         ViewGroup options = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < options.getChildCount(); i++) {
             if (detail.getString(titleRes).contentEquals(((TextView) options.getChildAt(i)).getText())) options.getChildAt(i).performClick();
@@ -439,15 +446,16 @@ public class CustomerOperationsTest {
 
     @Test
     public void messageTheCustomer() {
-        CustomerDetailFragment detail = openCustomer(161);
+        // Chloe has no conversation yet: the first message opens it
+        CustomerDetailFragment detail = openCustomer(163);
         menu(detail, R.id.send_message);
         Fragment page = Module.getModuleByType(Module.Type.MESSAGES).getModulePageFragment();
         SignedInApp.idleUntil(() -> page.isResumed());
         Fragment conversation = page.getChildFragmentManager().findFragmentById(R.id.message_detail_container);
-        SignedInApp.idleUntil(() -> SignedInApp.texts(conversation.getView()).contains("Can I come at 4 instead?"));
-        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("4 pm is fine.");
+        SignedInApp.idleUntil(() -> SignedInApp.texts(conversation.getView()).contains("Chloe Chen"));
+        ((EditText) conversation.getView().findViewById(R.id.message_Input_Text)).setText("Your order is ready.");
         conversation.getView().findViewById(R.id.materialGlyphSendButton).performClick();
-        SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":161}").contains("4 pm is fine."));
+        SignedInApp.idleUntil(() -> server("common/messages", "{\"customerId\":163}").contains("Your order is ready."));
     }
 
     @Test
@@ -466,6 +474,10 @@ public class CustomerOperationsTest {
         detail.getView().findViewById(R.id.action_fab).performClick();
         Fragment booking = Module.getModuleByType(Module.Type.BOOKING).getModulePageFragment();
         SignedInApp.idleUntil(booking::isResumed);
+        // its first frame starts loading the schedule; the user goes back before it has loaded
+        booking.getView().draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
+        mApp.open(Module.Type.CUSTOMERS);
+        SignedInApp.idle(1000);
     }
 
     @Test

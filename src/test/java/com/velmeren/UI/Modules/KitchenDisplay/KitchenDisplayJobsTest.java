@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +28,8 @@ import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
 import com.velmeren.UI.Modules.Settings.SettingsSubPageType;
 import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.DB.SyncableEntity;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
 import java.io.BufferedReader;
@@ -178,8 +183,17 @@ public class KitchenDisplayJobsTest {
     @Test
     public void theRegistersKitchenDeviceSettingsPageRenamesTheConnectedDisplay() throws Exception {
         KitchenDevicesFragment devices = openKitchenDisplayPage();
+        // The display answers the register's request for its settings (stored over the register's record) once connected.
+        boolean[] answered = {false};
+        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] |= intent.getStringExtra("ipAddress") != null;
+            }
+        };
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
         startDisplayDevice(startServer(devices));
-        await(() -> !KitchenDisplayServer.getInstance().getConnectedDevices().isEmpty());
+        await(() -> answered[0]);
         devices.getNavigationItem().getRightButton().performClick(); // the page's refresh lists it
         tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
 

@@ -41,6 +41,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerClose
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
 import com.velmeren.UI.Shared.Components.DateFilter.DateFilterFragment;
+import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -55,6 +56,7 @@ import com.velmeren.UI.Shared.Forms.FinancialFormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,13 +188,26 @@ public class RegisterDrawerAndTicketsTest {
         throw new AssertionError(type + " is not in the options");
     }
 
+    /** Taps the amount field and types the amount (in cents) on the numpad it opens, then its Enter key. */
+    private void typeOnTheNumpad(FinancialFormItem field, long cents) {
+        field.getValueTextView().performClick();
+        SignedInApp.idleUntil(() -> mApp.find(NumpadDialog.class) != null && mApp.find(NumpadDialog.class).getNumpadFragment().getView() != null);
+        View numpad = mApp.find(NumpadDialog.class).getNumpadFragment().getView();
+        for (char digit : String.valueOf(cents).toCharArray()) {
+            numpad.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                    R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[digit - '0']).performClick();
+        }
+        numpad.findViewById(R.id.enterButton).performClick();
+        SignedInApp.idle(300);
+    }
+
     private void drawerEntry(boolean cashOut, double amount, String reason) {
         option(BaseRegisterFragment.SubpageType.DrawerEntry);
         DrawerEntryContainerFragment page = mApp.find(DrawerEntryContainerFragment.class);
         View form = page.getView();
         SignedInApp.idleUntil(() -> form.findViewById(R.id.amount_form_item) != null);
         ((SegmentedControlFormItem) form.findViewById(R.id.segmented_control_item)).getTabLayout().getTabAt(cashOut ? 1 : 0).select();
-        ((FinancialFormItem) form.findViewById(R.id.amount_form_item)).setValue(amount);
+        typeOnTheNumpad((FinancialFormItem) form.findViewById(R.id.amount_form_item), Math.round(amount * 100));
         // The reasons are the store's cash drawer templates, then a custom one typed in.
         OptionFormItem reasons = form.findViewById(R.id.reasons_option_item);
         List<?> templates = reasons.getOptionModels();
@@ -232,6 +247,9 @@ public class RegisterDrawerAndTicketsTest {
         int row = rowOf(grid, order);
         grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getItemIdAtPosition(row));
         SignedInApp.idle(500);
+        // The ticket's tile shows in the list, where the user taps it.
+        View tile = grid.getChildAt(row - grid.getFirstVisiblePosition());
+        assertTrue("the ticket's tile shows", tile != null && tile.getGlobalVisibleRect(new android.graphics.Rect()));
         return mApp.find(TicketDetailsFragment.class);
     }
 
@@ -270,6 +288,8 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> Money.formatCurrency(sale.getTotal()).equals(value(report, R.id.total_cash_sales_item)));
 
         assertEquals("$100.00", value(report, R.id.starting_cash_item));
+        assertTrue(String.valueOf(value(report, R.id.opened_date_item)).endsWith("by Maria Manager"));
+        assertEquals("Voids (0)", ((TextViewFormItem) report.findViewById(R.id.voids_item)).getTitle());
         assertNull(DBCashRegister.getActiveCashRegister().closeDateTime);
     }
 
@@ -284,16 +304,19 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
                 && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
         SignedInApp.idle(1000);
-        // Nothing counted: the drawer is short, which the cashier confirms.
+        // $50 counted: the drawer is short, which the cashier confirms.
+        typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
         SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         SignedInApp.idleUntil(() -> printed(".png").length > 0);
         SignedInApp.idleUntil(() -> DBCashRegister.getActiveCashRegister() == null);
+        // The report's rows, not the empty form above them (a blank line of 512 x 1)
+        assertTrue(javax.imageio.ImageIO.read(printed(".png")[0]).getHeight() > 600);
 
         DBCashRegister closed = new Select().from(DBCashRegister.class).where("mobileId = ?", drawer.mobileId).executeSingle();
         assertNotNull(closed.closeDateTime);
-        assertEquals(0.0, closed.drawerCount, 0.001);
+        assertEquals(50.0, closed.drawerCount, 0.001);
         SignedInApp.idleUntil(() -> serverHas("pos/cashregisters", "closeDateTime"));
     }
 
@@ -432,6 +455,39 @@ public class RegisterDrawerAndTicketsTest {
         DBProductService added = DBProductService.findBySku("HO-001", null);
         assertEquals("Hair oil", added.name);
         assertEquals(9.95, added.price, 0.001);
+    }
+
+    /** The cart's options, Product edit: the popup saves the product of that sku. */
+    private void productEdit(String name, String sku, String price) {
+        option(BaseRegisterFragment.SubpageType.ProductEdit);
+        waitFor("the product popup", () -> mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class) != null);
+        View popup = mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class).getView();
+        ((EditText) popup.findViewById(R.id.name_edit_text)).setText(name);
+        ((EditText) popup.findViewById(R.id.sku_edit_text)).setText(sku);
+        ((EditText) popup.findViewById(R.id.price_edit_text)).setText(price);
+        popup.findViewById(R.id.save_button).performClick();
+        SignedInApp.idle(300);
+    }
+
+    @Test
+    public void productEditChangesAPriceAndAddsAProductThatTheSyncUploads() throws Exception {
+        productEdit("Conditioner", "CO-001", "13.25");
+        productEdit("Lip balm", "LB-077", "4.50");
+        assertNull(mApp.find(com.velmeren.UI.Modules.Inventory.Detail.ProductAddPopupFragment.class));
+        GridView grid = mApp.find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        waitFor("the new product on the grid", () -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if (SignedInApp.texts(grid.getAdapter().getView(i, null, grid)).contains("Lip balm")) return true;
+            }
+            return false;
+        });
+
+        mApp.syncNow();
+        assertTrue(serverHas("v1/catalog/products", "\"LB-077\""));
+        assertTrue(serverData("v1/catalog/products").matches("(?s).*\"price\": ?13.25.*"));
+        tapProduct(mApp, "Lip balm");
+        tapProduct(mApp, "Conditioner");
+        assertEquals(17.75, mRegister.getOrder().getSubTotalExclTax(), 0.001);
     }
 
     @Test

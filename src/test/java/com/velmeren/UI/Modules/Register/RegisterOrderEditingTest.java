@@ -153,7 +153,7 @@ public class RegisterOrderEditingTest {
     @Test
     public void orderNotesAreKeptOnTheOrder() {
         tapProduct(mApp, "Granola bar");
-        option("Register order notes");
+        option("Order notes");
         OrderNotesFragment notes = mApp.find(OrderNotesFragment.class);
         type(notes, R.id.notes_item, "Gift wrap, please");
         done(OrderNotesFragment.class);
@@ -306,6 +306,7 @@ public class RegisterOrderEditingTest {
         DBPayment payment = saved.getPayments().get(0);
         assertEquals(PaymentMethod.Type.CreditCard.getId(), (int) payment.paymentMethodId);
         assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
+        assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("\"last4\": \"1111\""));
     }
 
     @Test
@@ -382,7 +383,8 @@ public class RegisterOrderEditingTest {
             }
         }
         SignedInApp.idle(300);
-        type(page, R.id.address1_item, "9 Elm Street");
+        // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
+        RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.address1_item).setValue("9 Elm Street");
         type(page, R.id.city_item, "Springfield");
         type(page, R.id.zip_item, "10001");
         DeliveryJobsTest.pick(field(page, R.id.country_item), "United States");
