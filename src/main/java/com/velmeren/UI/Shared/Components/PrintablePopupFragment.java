@@ -141,7 +141,6 @@ public abstract class PrintablePopupFragment extends PopupFragment {
                 .commit();
 
         final boolean printMode = isPrintMode();
-        final boolean isLoadingViewVisible = printMode || isLoading();
 
         // The push is posted rather than run inline so the navigation fragment from the commit
         // above is in place first. Print mode uses no extra delay, display mode waits 100 ms.
@@ -149,9 +148,9 @@ public abstract class PrintablePopupFragment extends PopupFragment {
             @Override
             public void run() {
                 navigationFragment.pushFragmentAnimated(printableFragment, false);
-                // The loading text stays visible in print mode or while isLoading reports true.
-                // Otherwise it is hidden.
-                mWaitTextView.setVisibility(isLoadingViewVisible ? View.VISIBLE : View.GONE);
+                // The loading text stays visible in print mode or while isLoading reports true
+                // (a report ready by now hides it). Otherwise it is hidden.
+                mWaitTextView.setVisibility(printMode || isLoading() ? View.VISIBLE : View.GONE);
             }
         }, printMode ? 0 : 100);
     }
