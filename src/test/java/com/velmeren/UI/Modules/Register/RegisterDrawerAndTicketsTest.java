@@ -40,6 +40,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.DrawerCloseFormFra
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerCloseSummaryFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
 import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportFragment;
+import com.velmeren.UI.Modules.Register.Subpages.ShiftReport.ShiftReportPopup;
 import com.velmeren.UI.Shared.Components.DateFilter.DateFilterFragment;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
 import com.velmeren.UI.Shared.Forms.FormItem;
@@ -335,6 +336,9 @@ public class RegisterDrawerAndTicketsTest {
 
         assertEquals("1", String.valueOf(value(report, R.id.transaction_number_item)));
         assertEquals("$12.50", String.valueOf(value(report, R.id.products_sales_item)));
+        // the totals are titled, and the loading line is gone once they came
+        assertTrue(SignedInApp.texts(report).contains("Product sales"));
+        assertEquals(View.GONE, mApp.find(ShiftReportPopup.class).getView().findViewById(R.id.please_wait_text_view).getVisibility());
     }
 
     @Test
