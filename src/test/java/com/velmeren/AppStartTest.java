@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
@@ -23,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The start job: the server stand-in, then RootActivity as Android starts it, the login screen
@@ -43,23 +36,6 @@ public class AppStartTest {
         mApp.stop();
     }
 
-    /** The activity's window with the dialog windows drawn over it. */
-    private static void screenshot(View root, String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().draw(canvas);
-            }
-        }
-        File out = new File(path);
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-    }
-
     private static String alertMessage() {
         AlertDialog alert = SignedInApp.alert();
         TextView message = alert == null ? null : alert.findViewById(android.R.id.message);
@@ -69,7 +45,7 @@ public class AppStartTest {
     @Test
     public void startShowsTheLoginAndTheSeedLoginReachesTheModuleList() throws Exception {
         mApp = new SignedInApp();
-        screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/start.png");
+        mApp.screenshot("start");
 
         mApp.logIn(SignedInApp.MANAGER, "manager123");
         mApp.pickLocation(1);
@@ -85,7 +61,7 @@ public class AppStartTest {
         SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > Module.getVisibleModulesList().size());
         // relaunched after the first sync: "Restarting…" is gone with the activity that showed it
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
-        screenshot(mApp.activity().getWindow().getDecorView(), "target/screenshots/modules.png");
+        mApp.screenshot("modules");
     }
 
     @Test
