@@ -143,6 +143,9 @@ public class RestaurantJobsTest {
         assertEquals("Steak frites", order.getItems().get(0).name);
         assertTrue(order.getItems().get(0).getMenuModifiersAsString().contains("Medium"));
         assertEquals(24.0, order.getItems().get(0).price, 0.001);
+        // the ticket's row shows the item and its modifier
+        View cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> findText(cart, "Steak frites") != null && findText(cart, "Steak frites").getWidth() > 0);
     }
 
     /** Taps the menu's steak, its doneness and Save. */
@@ -205,7 +208,7 @@ public class RestaurantJobsTest {
         addSteakFrites();
         DBOrder order = currentOrder();
 
-        mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
+        tap(screen(), "Send to kitchen");
         try {
             SignedInApp.idleUntil(() -> printerDir.list().length > 0);
             assertTrue(saved(order).isOnHold);
@@ -278,7 +281,7 @@ public class RestaurantJobsTest {
     public void printBillPrintsTheCheckOnTheDefaultPrinter() throws Exception {
         File printerDir = discoverPrinter(false);
         addSteakFrites();
-        mApp.activity().findViewById(R.id.printBillButton).performClick();
+        tap(screen(), "Print bill");
         openDrawerIfAsked();
         try {
             SignedInApp.idleUntil(() -> printerDir.list((dir, name) -> name.endsWith(".png")).length > 0);

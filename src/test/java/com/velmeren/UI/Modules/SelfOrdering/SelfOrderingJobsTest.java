@@ -71,7 +71,7 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> ((TextView) screen.get().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("1 "));
         screen.get().findViewById(R.id.order_items_count_container).performClick();
         SignedInApp.idleUntil(() -> screen.get().findViewById(R.id.check_out_button) != null && screen.get().findViewById(R.id.check_out_button).isShown());
-        screen.get().findViewById(R.id.check_out_button).performClick();
+        tap(screen.get(), "Check out");
     }
 
     /** Pays on the card terminal and waits for the thank-you page; returns the saved order. */
