@@ -20,7 +20,6 @@ import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragme
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Retail.RetailMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.UserInterceptFrameLayout;
-import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
@@ -138,11 +137,6 @@ public class SelfOrderingModuleFragment extends ModuleDetailFragment implements
 
     @Override
     public void onCheckOut(DBOrder order) {
-        // An empty cart has nothing to pay (a scan that matched nothing added no item).
-        if (order.getItems().isEmpty()) {
-            ICAlertDialog.toastError(R.string.empty_order_warning);
-            return;
-        }
         // The checkout runs its own time-outs.
         stopInactivityTimer();
         SelfOrderingCheckoutFragment checkoutFragment = new SelfOrderingCheckoutFragment();

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /** The self-checkout kiosk (the "selfCheckout" config) started on the store's register: the retail catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +47,6 @@ public class SelfCheckoutJobsTest {
 
         tap(kiosk.getView(), "Touch to start");
         SignedInApp.idleUntil(() -> kiosk.getView().findViewById(R.id.scanner_search_view) != null);
-        // Nothing scanned yet: the cart's Check out keeps the shopper on the catalogue.
-        kiosk.getView().findViewById(R.id.order_items_count_container).performClick();
-        SignedInApp.idleUntil(() -> kiosk.getView().findViewById(R.id.check_out_button) != null && kiosk.getView().findViewById(R.id.check_out_button).isShown());
-        kiosk.getView().findViewById(R.id.check_out_button).performClick();
-        SignedInApp.idle(300);
-        assertEquals(mApp.activity().getString(R.string.empty_order_warning), ShadowToast.getTextOfLatestToast());
-        kiosk.getView().findViewById(R.id.order_items_count_container).performClick(); // the cart closes
         ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SN-001");
         SelfOrderingJobsTest.checkOut(kiosk::getView);
         // The store runs a loyalty program: the shopper skips the phone number.

@@ -22,6 +22,7 @@ import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Controls.ScannerSearchBar;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
@@ -66,9 +67,9 @@ public class SelfOrderingJobsTest {
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
     }
 
-    /** Opens the cart with the one item and checks out. */
+    /** Opens the cart with the items and checks out. */
     public static void checkOut(Supplier<View> screen) {
-        SignedInApp.idleUntil(() -> ((TextView) screen.get().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("1 "));
+        SignedInApp.idleUntil(() -> !((TextView) screen.get().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("0 "));
         screen.get().findViewById(R.id.order_items_count_container).performClick();
         SignedInApp.idleUntil(() -> screen.get().findViewById(R.id.check_out_button) != null && screen.get().findViewById(R.id.check_out_button).isShown());
         screen.get().findViewById(R.id.check_out_button).performClick();
@@ -110,11 +111,16 @@ public class SelfOrderingJobsTest {
         AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
         menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
         SignedInApp.idleUntil(() -> findText(screen(), "Lemonade") != null);
-        tap(screen(), "Lemonade");
+        // The guest scans the lemonade's code (DR-01) twice.
+        ScannerSearchBar scanner = screen().findViewById(R.id.scanner_search_view);
+        scanner.onScannedStringReceived("DR-01");
+        scanner.onScannedStringReceived("DR-01");
+        SignedInApp.idleUntil(() -> ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("2 "));
         checkOut(this::screen);
         DBOrder order = payByCard(this::screen);
 
         assertEquals("Lemonade", order.getItems().get(0).name);
+        assertEquals(2, order.getItemsAbsCount());
         assertEquals(order.getChargeTotal(), order.getPaidTotal(), 0.001);
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
