@@ -232,6 +232,11 @@ public class RegisterOrderEditingTest {
     public void orderDiscountTakesItsPercentOffEveryItem() {
         tapProduct(mApp, "Conditioner");
         mApp.activity().findViewById(R.id.orderDiscountButton).performClick();
+        // a discount with no end date reads as never expiring
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) != null);
+        GridView grid = field(mApp.find(DiscountsFragment.class), R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        assertEquals("Exp never", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.discountExpDateTextView)).getText().toString());
         pickDiscount("10% off");
 
         DBOrder order = mRegister.getOrder();

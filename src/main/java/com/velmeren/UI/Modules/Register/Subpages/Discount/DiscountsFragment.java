@@ -1058,7 +1058,8 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
         String expLabelStr = LocalizationManager.getString(R.string.discount_expires);
         // Uses the first three characters of the expiry label, so the label must be at least that
         // long.
-        String expDateStr = String.format("%s %s", expLabelStr.substring(0, 3), LocalizationManager.formatDate(discount.expEndDate, 131072));
+        String expDateStr = String.format("%s %s", expLabelStr.substring(0, 3), discount.expEndDate == null
+                ? LocalizationManager.getString(R.string.discount_expires_never) : LocalizationManager.formatDate(discount.expEndDate, 131072));
         String amount = discount.getFormattedAmount();
         discountVH.nameTextView.setText(discount.getFormattedName());
         discountVH.amountTextView.setText(amount);
