@@ -340,26 +340,11 @@ public class DeliveryJobsTest {
         SignedInApp.idleUntil(() -> form.getNavigationItem().getRightButton().performClick() && "12 Harbour Road".equals(order.getShippingInfo().address));
 
         // Charge again, paid in cash.
-        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
-        SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
-        View page = mApp.find(OrderPaymentsFragment.class).getView();
-        GridView methods = page.findViewById(R.id.paymentMethodsGridView);
-        for (int i = 0; i < methods.getCount(); i++) {
-            if (methods.getItemAtPosition(i).toString().startsWith("Cash@")) {
-                methods.performItemClick(methods.getAdapter().getView(i, null, methods), i, i);
-            }
-        }
-        page.findViewById(R.id.paymentCompleteButton).performClick();
-        SignedInApp.idleUntil(() -> mApp.find(OrderFinalizeFragment.class) != null);
-        mApp.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
-        SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ? AND balance = 0 AND isOnHold = 0", order.mobileId).exists());
+        payInCash(screen, order);
 
         // The kitchen's column of new orders holds it (unfulfilled orders of any date are shown).
         mApp.open(Module.Type.DELIVERY_PICKUP_ORDERS);
-        CheckBox unfulfilled = mApp.activity().findViewById(R.id.show_unfulfilled_check_box);
-        if (!unfulfilled.isChecked()) {
-            unfulfilled.performClick();
-        }
+        showUnfulfilledOrders();
         SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.NotPrepared), order) >= 0);
         assertEquals(Shipping.Type.Deliver, new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().getShippingOption());
         SignedInApp.idleUntil(() -> column(StatusFilter.NotPrepared).getHeight() > 0); // the column shows its rows
