@@ -205,6 +205,12 @@ public class DeliveryJobsTest {
                 types.performItemClick(types.getAdapter().getView(i, null, types), i, i);
             }
         }
+        pickCustomer(order, customer);
+        return screen;
+    }
+
+    /** The cart's customer row opens the customer list; the customer is picked for the order. */
+    private void pickCustomer(DBOrder order, String customer) {
         ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
         cart.performItemClick(cart.getAdapter().getView(0, null, cart), 0, 0);
         SignedInApp.idleUntil(() -> mApp.find(CustomerListFragment.class) != null
@@ -218,7 +224,6 @@ public class DeliveryJobsTest {
             }
         }
         SignedInApp.idleUntil(() -> order.getCustomer() != null && customer.equals(order.getCustomer().fullName));
-        return screen;
     }
 
     /** Charge; at the day's first sale the drawer is opened on no cash. */
@@ -303,26 +308,10 @@ public class DeliveryJobsTest {
         RestaurantJobsTest.tap(screen, "Mushroom risotto");
         DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
         // The customer: the cart's customer row opens the customer list.
-        ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
-        cart.performItemClick(cart.getAdapter().getView(0, null, cart), 0, 0);
-        SignedInApp.idleUntil(() -> mApp.find(CustomerListFragment.class) != null
-                && ((ListView) mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView)).getCount() > 1);
-        ListView customers = mApp.find(CustomerListFragment.class).getView().findViewById(R.id.listView);
-        for (int i = 0; i < customers.getCount(); i++) {
-            Cursor row = (Cursor) customers.getItemAtPosition(i);
-            if ("Dan Diner".equals(row.getString(row.getColumnIndex("fullName")))) {
-                customers.performItemClick(customers.getAdapter().getView(i, null, customers), i, customers.getItemIdAtPosition(i));
-                break;
-            }
-        }
-        SignedInApp.idleUntil(() -> order.getCustomer() != null && "Dan Diner".equals(order.getCustomer().fullName));
+        pickCustomer(order, "Dan Diner");
 
         // Charge: at the day's first sale the drawer is opened on no cash; then the delivery's address is asked.
-        RestaurantJobsTest.tap(screen, mApp.activity().getString(R.string.register_charge));
-        SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) != null);
-        mApp.find(DrawerDialog.class).getView().findViewById(R.id.openDrawerButton).performClick();
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
-        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        charge(screen);
         SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && SignedInApp.alert() != null);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
