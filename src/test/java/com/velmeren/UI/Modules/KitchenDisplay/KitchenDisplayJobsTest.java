@@ -195,7 +195,10 @@ public class KitchenDisplayJobsTest {
         startDisplayDevice(startServer(devices));
         await(() -> answered[0]);
         devices.getNavigationItem().getRightButton().performClick(); // the page's refresh lists it
+        answered[0] = false;
         tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+        // Opening the page asks the display again; its answer is stored over the record, so the name is typed after it.
+        await(() -> answered[0]);
 
         KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
         // The name typed in; leaving the field commits it.
