@@ -332,6 +332,19 @@ public class SignedInApp {
         }
     }
 
+    /** The server stand-in's answer to a POST of the JSON body to the path (after /api), in the signed-in session. */
+    public String serverCall(String path, String body) throws IOException {
+        HttpURLConnection call = (HttpURLConnection) new URL(server.getApiUrl() + "/" + path).openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
+        call.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = call.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** Ends the sync, the customer and kitchen display servers, the activity, the caches of the signed-in company and user, the log trees, the database and the server. */
     public void stop() {
         Timber.uprootAll();

@@ -54,7 +54,6 @@ import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.CustomerPickerItem;
 import com.velmeren.UI.Shared.Forms.Specific.ServicePickerItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
-import com.velmeren.UserSession;
 import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -70,9 +69,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -318,13 +314,7 @@ public class BookingOperationsTest {
     /** A call to the server stand-in in the signed-in session. */
     private JSONObject server(String resource, String body) {
         try {
-            HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/" + resource).openConnection();
-            call.setRequestMethod("POST");
-            call.setDoOutput(true);
-            call.setRequestProperty("Content-Type", "application/json");
-            call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-            call.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            return new JSONObject(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(mApp.serverCall(resource, body));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -15,7 +15,6 @@ import com.velmeren.SignedInApp;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
-import com.velmeren.UserSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +41,7 @@ public class TeeSheetCheckInTest {
 
     /** The back office turns golf on with the tee sheet of that type for the store; the sync brings it. */
     private void turnGolfOn(int teeSheetType) throws IOException {
-        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/v2/locations").openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-        call.getOutputStream().write(("{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":" + teeSheetType + "}]}").getBytes(StandardCharsets.UTF_8));
-        call.getInputStream().readAllBytes();
+        mApp.serverCall("v2/locations", "{\"updated\":[{\"id\":1,\"isGolfFeaturesEnabled\":true,\"teeSheetType\":" + teeSheetType + "}]}");
         mApp.syncNow();
     }
 

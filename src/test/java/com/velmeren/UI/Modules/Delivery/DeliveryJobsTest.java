@@ -48,9 +48,6 @@ import com.velmeren.UserSession;
 import com.velmeren.Syncronization.Specific.Shipping.GetAvailableDeliveryDatesTask;
 import com.velmeren.isskit.Helpers.DateUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Arrays;
 
@@ -265,13 +262,8 @@ public class DeliveryJobsTest {
      * the stand-in's shipping call, as UpdateShippingDetailsTask makes it.
      */
     private void assignToTheSignedInDriver(DBOrder order) throws Exception {
-        HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/pos/order/shipping").openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-        call.getOutputStream().write(("{\"orderMobileId\": " + order.mobileId + ", \"deliveryEmployeeId\": "
-                + UserSession.getInstance().getCurrentUserId() + "}").getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("{\"isSuccess\": true"));
+        assertTrue(mApp.serverCall("pos/order/shipping", "{\"orderMobileId\": " + order.mobileId + ", \"deliveryEmployeeId\": "
+                + UserSession.getInstance().getCurrentUserId() + "}").startsWith("{\"isSuccess\": true"));
     }
 
     /** Types the text in the field and leaves it. */

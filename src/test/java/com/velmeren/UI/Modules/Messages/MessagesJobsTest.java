@@ -11,16 +11,12 @@ import androidx.fragment.app.Fragment;
 import com.velmeren.Configuration.Module;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
-import com.velmeren.UserSession;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The Messages module, signed in to the seed store as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +45,7 @@ public class MessagesJobsTest {
 
     private String messagesOnTheServer(int customerId) {
         try {
-            HttpURLConnection call = (HttpURLConnection) new URL(mApp.server.getApiUrl() + "/common/messages").openConnection();
-            call.setRequestMethod("POST");
-            call.setDoOutput(true);
-            call.setRequestProperty("SessionKey", UserSession.getInstance().getClearSessionKey());
-            call.getOutputStream().write(("{\"customerId\":" + customerId + "}").getBytes(StandardCharsets.UTF_8));
-            return new String(call.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return mApp.serverCall("common/messages", "{\"customerId\":" + customerId + "}");
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
