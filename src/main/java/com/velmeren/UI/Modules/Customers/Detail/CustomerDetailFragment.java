@@ -145,6 +145,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
     private FloatingActionButton mMenuButton;
     private Button mParentNameButton;
     private FloatingActionButton mActionFab;
+    private TextView mActionFabLabel;
     private TabLayout mTabLayout;
     private ProgressDialog mCardTokenizationDialog;
     private DBCustomer mCustomer;
@@ -466,6 +467,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
         mCustomerIcon = mView.findViewById(R.id.customer_detail_icon);
         mMenuButton = mView.findViewById(R.id.more_fab);
         mActionFab = mView.findViewById(R.id.action_fab);
+        mActionFabLabel = mView.findViewById(R.id.action_fab_label);
         mReloadButton = mView.findViewById(R.id.reload_button);
         mSaveCustomerView = mView.findViewById(R.id.save_customer_view);
         mSaveCustomerProgressBar = mView.findViewById(R.id.save_customer_progress_bar);
@@ -1009,6 +1011,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
         if (mActionFab == null) {
             return;
         }
+        mActionFabLabel.setVisibility(View.GONE);
 
         if (tab != null) {
             Object tag = tab.getTag();
@@ -1057,6 +1060,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
                         mActionFab.show();
                     }
                     mActionFab.setImageResource(iconResId);
+                    mActionFabLabel.setVisibility(iconResId == R.drawable.ic_edit ? View.VISIBLE : View.GONE);
                     mActionFab.setOnClickListener(listener);
                 } else {
                     mActionFab.hide();
