@@ -45,6 +45,7 @@ import com.velmeren.UI.Modules.Booking.SendNotificationPopup.BookingSendNotifica
 import com.velmeren.UI.Modules.Booking.Transfer.BookingTransferDialog;
 import com.velmeren.UI.Modules.Booking.Waitlist.BookingWaitlistDialog;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
@@ -67,6 +68,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
@@ -161,9 +163,16 @@ public class BookingOperationsTest {
         return mApp.find(type);
     }
 
+    /** Taps the popup's control that reads the string's words (or glyph), once it is seen on the popup. */
+    private static void press(BookingInfoPopup popup, int words) {
+        View control = RestaurantJobsTest.findText(popup.getView(), popup.getString(words));
+        assertTrue(popup.getString(words), control != null && control.isShown() && control.getHeight() > 0);
+        RestaurantJobsTest.tap(popup.getView(), popup.getString(words));
+    }
+
     /** Taps the row of the more-options list that holds the action. */
     private void tapMoreOption(BookingInfoPopup popup, BaseBookingFragment.BookingAction action) {
-        popup.getView().findViewById(R.id.more_button).performClick();
+        press(popup, R.string.ic_more_vert);
         BookingMoreOptionsDialogFragment options = shown(BookingMoreOptionsDialogFragment.class);
         RecyclerView list = options.getView().findViewById(R.id.option_recycle_view);
         int row = options.getBookingActions().indexOf(action);
@@ -177,9 +186,12 @@ public class BookingOperationsTest {
     }
 
     @Test
-    public void checkInFromThePopupChecksTheAppointmentIn() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void checkInFromThePopupChecksTheAppointmentIn() throws Exception {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
-        tap(booking).getView().findViewById(R.id.check_in_button).performClick();
+        BookingInfoPopup popup = tap(booking);
+        mApp.screenshot("booking-popup");
+        press(popup, R.string.booking_action_check_in);
         SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckedIn);
         assertNotNull(DBWalkInCustomer.findWithAppointment(reload(booking)));
     }
@@ -256,8 +268,8 @@ public class BookingOperationsTest {
 
     @Test
     public void checkOutHandsTheAppointmentToTheRegister() {
-        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
-        tap(booking).getView().findViewById(R.id.add_to_cart_button).performClick();
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.InService);
+        press(tap(booking), R.string.check_in_add_to_cart);
         SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckingOut);
         View checkOut = mPage.getView().findViewById(R.id.check_out_button);
         SignedInApp.idleUntil(() -> checkOut.getVisibility() == View.VISIBLE);
@@ -384,7 +396,7 @@ public class BookingOperationsTest {
         server("customers/questionAnswers", "{\"inserted\":[{\"companyId\":1,\"customerId\":161,\"questionId\":651,"
                 + "\"questionGroup\":" + DBQuestionnaireQuestion.Group.Booking.getId() + ",\"groupId\":\"" + booking.oneServiceUId + "\",\"answer\":\"Sensitive scalp\"}]}");
         BookingInfoPopup popup = tap(booking);
-        popup.getView().findViewById(R.id.refresh_button).performClick();
+        press(popup, R.string.ic_refresh);
         View answers = popup.getView().findViewById(R.id.customer_answers_container);
         SignedInApp.idleUntil(() -> answers.isShown() && answers.getHeight() > 0); // a row a user can read and tap
         answers.performClick();
@@ -544,11 +556,11 @@ public class BookingOperationsTest {
     @Test
     public void startingTheServiceOfACheckedInAppointmentOffersItsCheckOut() {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
-        tap(booking).getView().findViewById(R.id.start_service_button).performClick();
+        press(tap(booking), R.string.booking_start_service);
         SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.InService);
         SignedInApp.idleUntil(() -> popup() == null);
         // the store has no complete step: an appointment in service is checked out next
-        assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
+        assertTrue(tap(booking).getView().findViewById(R.id.add_to_cart_button).isShown());
     }
 
     @Test
@@ -598,7 +610,7 @@ public class BookingOperationsTest {
         store.isCompleteStepForAppointmentEnabled = true;
         store.save();
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
-        tap(booking).getView().findViewById(R.id.start_service_button).performClick();
+        press(tap(booking), R.string.booking_start_service);
         // each step waits for its upload: a change saved while an upload is under way is marked
         // synced by that upload's reply, and a later download brings the older status back
         SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.InService);
@@ -606,7 +618,7 @@ public class BookingOperationsTest {
         // in service: the service is completed before it is checked out
         BookingInfoPopup inService = tap(booking);
         assertEquals(View.GONE, inService.getView().findViewById(R.id.add_to_cart_button).getVisibility());
-        inService.getView().findViewById(R.id.complete_service_button).performClick();
+        press(inService, R.string.booking_complete_service);
         SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.ServiceComplete);
         SignedInApp.idleUntil(() -> popup() == null);
         assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
