@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -35,6 +36,8 @@ import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Booking.Boarding.BoardingFragment;
+import com.velmeren.UI.Modules.Customers.Appointments.CustomerAppointmentsFragment;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
 import com.velmeren.UI.Modules.Booking.Boarding.BoardingView;
 import com.velmeren.UI.Modules.Booking.New.AppointmentFragment;
 import com.velmeren.UI.Modules.Booking.New.BaseNewBookingFragment;
@@ -194,6 +197,24 @@ public class BookingOperationsTest {
         press(popup, R.string.booking_action_check_in);
         SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckedIn);
         assertNotNull(DBWalkInCustomer.findWithAppointment(reload(booking)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCustomersAppointmentsListTheAppointmentWithItsOptions() throws Exception {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        android.widget.TextView name = tap(booking).getView().findViewById(R.id.customer_name_button);
+        assertTrue(name.isShown() && name.getText().toString().startsWith("Alice Archer"));
+        name.performClick();
+        com.google.android.material.tabs.TabLayout tabs = shown(CustomerDetailFragment.class).getView().findViewById(R.id.customer_detail_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Appointments".contentEquals(((android.widget.TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_name)).getText())) tabs.getTabAt(i).select();
+        }
+        GridView rows = shown(CustomerAppointmentsFragment.class).getView().findViewById(R.id.appointments_grid);
+        SignedInApp.idleUntil(() -> rows.getChildCount() == 1 && rows.getChildAt(0).getHeight() > 0);
+        mApp.screenshot("appointment-list");
+        RestaurantJobsTest.tap(rows.getChildAt(0), mApp.activity().getString(R.string.ic_more_vert));
+        assertTrue(shown(BookingMoreOptionsDialogFragment.class).getBookingActions().contains(BaseBookingFragment.BookingAction.REBOOK));
     }
 
     @Test
@@ -591,9 +612,7 @@ public class BookingOperationsTest {
         mPage.getView().findViewById(R.id.refresh_button).performClick();
         long end = System.currentTimeMillis() + 700;
         SignedInApp.idleUntil(() -> System.currentTimeMillis() > end);
-        View notifyParent = tap(booking).getView().findViewById(R.id.notify_parent_button);
-        assertEquals(View.VISIBLE, notifyParent.getVisibility());
-        notifyParent.performClick();
+        press(tap(booking), R.string.notify_parent);
         BookingSendNotificationFragment form = shown(BookingSendNotificationFragment.class);
         OptionFormItem phones = form.getView().findViewById(R.id.phones_option_item);
         phones.setValue(form.getPhoneList().get(0));
