@@ -27,13 +27,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBAccessPermissionRulesMaps;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Settings;
@@ -427,5 +430,32 @@ public class ShellJobsTest {
         SignedInApp.idleUntil(() -> fragment("AppUpdateDialogFragment") != null && SignedInApp.alert() != null);
         String prompt = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
         assertTrue(prompt, prompt.contains("9.9"));
+    }
+
+    @Test
+    public void theRelaunchAfterAnImportRunsOnTheImportedBackup() throws Exception {
+        mApp = SignedInApp.signIn();
+        DBAccessPermissionRulesMaps rule = new DBAccessPermissionRulesMaps(); // import (rule 32), which the seed's manager lacks
+        rule.accessPermissionId = DBEmployee.getCurrentUser().accessPermissionId;
+        rule.accessPermissionRuleId = 32;
+        rule.allowAccess = true;
+        rule.save();
+        DBEmployee.clearPermissionsCache();
+        File backup = zip("backup.zip", RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName()));
+        DBCustomer late = new DBCustomer(); // added after the backup
+        late.companyId = 1;
+        late.firstName = "Lena";
+        late.lastName = "Late";
+        late.saveWithoutRelations();
+
+        tapInfoButton(R.id.serviceButton);
+        SignedInApp.idleUntil(() -> fragment("serviceDialog") != null && fragment("serviceDialog").getView() != null);
+        FragmentManager pages = fragment("serviceDialog").getChildFragmentManager();
+        SignedInApp.idleUntil(() -> pages.findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
+        RootActivity running = mApp.activity();
+        importDatabase(pages.findFragmentById(R.id.servicePageContainer), backup);
+        SignedInApp.idleUntil(() -> mApp.activity() != running && mApp.moduleList().getListView().getCount() > 1);
+        assertEquals("iConnect_1_v33.db", DBManager.getCurrentDbFileName());
+        assertFalse(new Select().from(DBCustomer.class).where("lastName = ?", "Late").exists());
     }
 }

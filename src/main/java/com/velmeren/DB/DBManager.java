@@ -343,8 +343,9 @@ public class DBManager extends ActivityManagerBase {
 
     public static boolean shouldSwitchCompanyDB(int companyId) {
         // Also forces a reconnect for the same company once the ActiveAndroid cache is no longer
-        // initialized.
-        return sConnectedCompanyId == null || sConnectedCompanyId != companyId || !Cache.isInitialized();
+        // initialized, or once its file counter names another file (a reset or an import).
+        return sConnectedCompanyId == null || sConnectedCompanyId != companyId || !Cache.isInitialized()
+                || !getDatabaseNameForCompanyId(companyId).equals(sCurrentDbFileName);
     }
 
     public static void connectToCompanyDB(int companyId) throws MigrationFailedException {
