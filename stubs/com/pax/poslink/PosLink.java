@@ -4,10 +4,20 @@
 // reports the sales it approved since the last one; INIT answers with the serial number of the
 // system property "pax.serial.number" (default PAX0000001). A test can make the next transaction decline
 // with declineNextTransaction(message). A TCP terminal without an address cannot be reached.
+// joinTheNetwork() puts the terminal on this machine's loopback address at the POSLink port 10009,
+// where the app's network scan and search by serial number find it: it accepts each connection
+// the app's probe opens and closes it (the requests themselves are answered here, in process).
 package com.pax.poslink;
 
 import android.content.Context;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -37,6 +47,30 @@ public class PosLink {
 
     public static synchronized void declineNextTransaction(String message) {
         sDeclineMessage = message;
+    }
+
+    /** Listens on 127.0.0.1:10009 until closed; where another run's terminal holds the port, that one answers. */
+    public static Closeable joinTheNetwork() throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10009));
+        } catch (BindException taken) {
+            server.close();
+            return () -> { };
+        }
+        Thread terminal = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket probe = server.accept()) {
+                    // the app's probe only connects
+                } catch (IOException closed) {
+                    // closed
+                }
+            }
+        }, "PAX terminal");
+        terminal.setDaemon(true);
+        terminal.start();
+        return server;
     }
 
     public ProcessTransResult ProcessTrans() {

@@ -12,6 +12,7 @@ import com.velmeren.Helpers.ThreadsHelper;
 import com.velmeren.R;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
+import com.velmeren.isskit.Helpers.NetworkHelper;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -87,7 +88,7 @@ public class PinPadSocketClient {
 
     private List<String> findHostsWithOpenPort(final int port) {
         List<String> hosts = new ArrayList<>();
-        String ipAddress = ICDevice.getIpAddress();
+        String ipAddress = NetworkHelper.getIPAddress(true);
         if (TextUtils.isEmpty(ipAddress) || ipAddress.lastIndexOf('.') < 0) {
             return hosts;
         }

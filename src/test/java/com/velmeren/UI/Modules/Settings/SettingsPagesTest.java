@@ -19,6 +19,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
+import com.pax.poslink.PosLink;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBKioskDevice;
@@ -58,6 +59,7 @@ import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
+import com.velmeren.isskit.Helpers.NetworkHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,8 +67,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Closeable;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -388,5 +393,36 @@ public class SettingsPagesTest {
         KitchenDevicesFragment again = openDevicePage(PeripheralDevicesSettingsSubPage.KitchenDisplays);
         assertTrue(again != first);
         assertEquals(true, ((SwitchFormItem) again.getView().findViewById(R.id.items_grouping_form_item)).getValue());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void findBySerialNumberAndScanNetworkFindTheTerminalAndKeepItsAddress() throws Exception {
+        mApp = SignedInApp.signIn();
+        DBCompany company = DBCompany.currentCompany();
+        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.save();
+        // The app reports the loopback address as its own, so the scan's /24 is this machine's, where the terminal listens.
+        ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpAddress", "127.0.0.1");
+        ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpRefreshTimeMs", Long.MAX_VALUE);
+        try (Closeable terminal = PosLink.joinTheNetwork()) {
+            View view = this.<PaxPinPadSettingsFragment>openDevicePage(PeripheralDevicesSettingsSubPage.PinPad).getView();
+            type(view.findViewById(R.id.serialNumberItem), "PAX0000001");
+            RestaurantJobsTest.tap(view, "Find by serial number");
+            SignedInApp.idleUntil(() -> "127.0.0.1".equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
+            dismissAlerts();
+            mApp.screenshot("pax-pin-pad-found");
+
+            ((OptionFormItem) view.findViewById(R.id.autoRecoveryMethodItem)).setValue(PaxDeviceController.RecoveryMethod.None.getName());
+            type(view.findViewById(R.id.ipAddressItem), "");
+            Settings.removeKey("PAX_PINPAD_IP_ADDRESS_KEY");
+            RestaurantJobsTest.tap(view, "Scan network");
+            SignedInApp.idleUntil(() -> "127.0.0.1".equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
+            assertEquals("127.0.0.1", ((TextInputFormItem) view.findViewById(R.id.ipAddressItem)).getValue());
+        } finally {
+            ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpRefreshTimeMs", 0L);
+            DeviceManager.closePeripherals();
+        }
     }
 }
