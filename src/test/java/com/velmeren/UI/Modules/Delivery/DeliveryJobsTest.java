@@ -123,6 +123,7 @@ public class DeliveryJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPickupOrderIsPreparedAndMadeReadyFromThePickupColumns() throws Exception {
         // At the register: a Caesar salad for Dan Diner to pick up; Charge asks for the pickup slot.
         View screen = orderAtTheRegister("Caesar salad", "Pickup", "Dan Diner");
@@ -145,6 +146,14 @@ public class DeliveryJobsTest {
 
         mApp.open(Module.Type.DELIVERY_PICKUP_ORDERS);
         showUnfulfilledOrders(); // the slot may be another day's
+        // the new orders' rows have the height the columns give them, and the column's title counts them
+        SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.NotPrepared), order) >= 0 && column(StatusFilter.NotPrepared).getChildCount() > 0);
+        SignedInApp.idle(500);
+        mApp.screenshot("pickup");
+        AdapterView<?> fresh = column(StatusFilter.NotPrepared);
+        assertTrue(fresh.getChildAt(0).getHeight() >= 145);
+        long orders = java.util.stream.IntStream.range(0, fresh.getCount()).filter(row -> fresh.getItemAtPosition(row) instanceof Cursor).count();
+        assertTrue(RestaurantJobsTest.findText(mApp.activity().getWindow().getDecorView(), "New (" + orders + ")") != null);
         tapStatusButton(StatusFilter.NotPrepared, order, R.id.order_status_button);
         tapStatusButton(StatusFilter.Preparing, order, R.id.order_status_button);
         SignedInApp.idleUntil(() -> rowOf(column(StatusFilter.ReadyToPickup), order) >= 0);

@@ -36,6 +36,7 @@ import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.DrawerCloseFormFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.CloseSummary.DrawerCloseSummaryFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Orders.Detail.OrderDetailsDialog;
@@ -224,20 +225,27 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     @Test
-    public void cashInAndCashOutAreKeptOnTheOpenDrawer() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cashInAndCashOutAreKeptOnTheOpenDrawer() throws Exception {
         cashSale("Granola bar");
         DBCashRegister drawer = DBCashRegister.getActiveCashRegister();
 
         drawerEntry(false, 25, "Change from the bank");
         drawerEntry(true, 10, null);
+        // No sale: the drawer opened without an amount
+        option(BaseRegisterFragment.SubpageType.DrawerEntry);
+        mApp.screenshot("drawer-entry");
+        RestaurantJobsTest.tap(mApp.find(DrawerEntryContainerFragment.class).getView(), "No sale");
+        SignedInApp.idle(1000);
 
         List<DBDrawerEntry> entries = new Select().from(DBDrawerEntry.class).orderBy("amount DESC").execute();
-        assertEquals(2, entries.size());
+        assertEquals(3, entries.size());
         assertEquals(25.0, entries.get(0).amount, 0.001);
-        assertEquals(-10.0, entries.get(1).amount, 0.001);
+        assertEquals(-10.0, entries.get(2).amount, 0.001);
         assertEquals("Change from the bank", entries.get(0).notes);
-        assertEquals("Cash drop by Velmeren Store staff.", entries.get(1).notes);
-        assertEquals(drawer.mobileId, entries.get(1).cashRegisterMobileId);
+        assertEquals("No sale", entries.get(1).notes);
+        assertEquals("Cash drop by Velmeren Store staff.", entries.get(2).notes);
+        assertEquals(drawer.mobileId, entries.get(2).cashRegisterMobileId);
     }
 
     /** Opens the Orders module and taps the order's ticket; returns the details page. */
@@ -305,6 +313,9 @@ public class RegisterDrawerAndTicketsTest {
         SignedInApp.idleUntil(() -> mApp.find(DrawerCloseFormFragment.class) != null && mApp.find(DrawerCloseFormFragment.class).getView() != null
                 && mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton) != null);
         SignedInApp.idle(1000);
+        mApp.screenshot("drawer-close");
+        // the totals are ready: the loading line is gone
+        assertTrue(RestaurantJobsTest.findText(mApp.find(com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.DrawerCloseFragment.class).getView(), mApp.activity().getString(R.string.cash_register_calculating_totals)) == null);
         // $50 counted: the drawer is short, which the cashier confirms.
         typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
@@ -357,13 +368,22 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     @Test
-    public void refundOfACompletedSaleGivesTheCashBack() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refundOfACompletedSaleGivesTheCashBack() throws Exception {
         DBOrder sale = cashSale("Conditioner");
         TicketDetailsFragment details = openTicket(sale);
 
         action(details, R.string.order_refund_return);
         SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
-        mApp.find(RefundDialog.class).getView().findViewById(R.id.refund_all_button).performClick();
+        View dialog = mApp.find(RefundDialog.class).getView();
+        SignedInApp.idle(500);
+        mApp.screenshot("refund");
+        // the sale's item is a row with a height, and the box that checks them all is a box, not its glyph's name
+        ListView items = dialog.findViewById(R.id.refundListView);
+        assertTrue(items.getChildCount() == 1 && items.getChildAt(0).getHeight() > 0);
+        android.widget.TextView box = dialog.findViewById(R.id.select_all_check_box);
+        assertTrue(box.getLayout().getLineWidth(0) < 2 * box.getTextSize());
+        RestaurantJobsTest.tap(dialog, "Refund all");
         waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
         DBOrder refund = mRegister.getOrder();
         charge(mApp, 0);

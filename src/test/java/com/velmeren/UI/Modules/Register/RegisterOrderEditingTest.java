@@ -44,6 +44,7 @@ import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardBalanceFragmen
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardTabContainer;
 import com.velmeren.UI.Modules.Register.Subpages.OrderNotes.OrderNotesFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttributesFragment;
 import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
 import com.velmeren.UI.Modules.Register.Subpages.SearchInventory.SearchInventoryFragment;
@@ -372,22 +373,21 @@ public class RegisterOrderEditingTest {
     }
 
     @Test
-    public void shippingOrderTypeKeepsTheAddress() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void shippingOrderTypeKeepsTheAddress() throws Exception {
         tapProduct(mApp, "Conditioner");
         RegisterCheckoutTest.pickCustomer(mApp, "Alice Archer");
         mApp.activity().findViewById(R.id.shippingOptionItem).performClick();
         SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null);
         OrderTypeFragment page = mApp.find(OrderTypeFragment.class);
-        RecyclerView types = field(page, R.id.orderTypeRecyclerView);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = (RecyclerView.Adapter<RecyclerView.ViewHolder>) types.getAdapter();
-        for (int i = 0; i < tiles.getItemCount(); i++) {
-            RecyclerView.ViewHolder tile = tiles.createViewHolder(types, tiles.getItemViewType(i));
-            tiles.bindViewHolder(tile, i);
-            if ("Ship".equals(((TextView) tile.itemView.findViewById(R.id.textView)).getText().toString())) {
-                tile.itemView.findViewById(R.id.backgroundView).performClick();
-            }
-        }
+        // the order types are tiles the user taps by their names
+        SignedInApp.idleUntil(() -> page.getView() != null && RestaurantJobsTest.findText(page.getView(), "Ship") != null);
+        RestaurantJobsTest.tap(page.getView(), "Ship");
         SignedInApp.idle(300);
+        mApp.screenshot("order-type-ship");
+        // the address fields are titled
+        String shown = SignedInApp.texts(page.getView());
+        assertTrue(shown, shown.contains("\nAddress\n") && shown.contains("\nCity\n") && shown.contains("\nZip"));
         // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
         RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.address1_item).setValue("9 Elm Street");
         type(page, R.id.city_item, "Springfield");
