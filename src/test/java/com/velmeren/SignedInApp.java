@@ -58,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -307,11 +308,15 @@ public class SignedInApp {
 
     /** Writes the activity's window, the dialogs' windows drawn over it, to target/screenshots/<name>.png (in GraphicsMode NATIVE). */
     public void screenshot(String name) throws IOException {
-        View root = activity().getWindow().getDecorView();
+        screenshot(activity().getWindow().getDecorView(), name, ShadowDialog.getShownDialogs());
+    }
+
+    /** Writes the view, the windows of these dialogs drawn over it, to target/screenshots/<name>.png (another device's page too, as the kitchen display's). */
+    public static void screenshot(View root, String name, List<Dialog> dialogs) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : dialogs) {
             if (dialog.isShowing()) {
                 dialog.getWindow().getDecorView().draw(canvas);
             }

@@ -3822,7 +3822,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
             mBackButton.setBackgroundColor(backgroundColor);
         }
         if (mCompanyIdTextView != null) {
-            mCompanyIdTextView.setText(String.valueOf(UserSession.getInstance().getCurrentCompanyId()));
+            mCompanyIdTextView.setText(LocalizationManager.getString(R.string.location_id, UserSession.getInstance().getCurrentCompanyId()));
         }
 
         invalidateClockTimeView();

@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -37,6 +39,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KitchenDisplayDevice {
 
     /** The Complete button of the first order box on screen. */
@@ -73,6 +76,9 @@ public class KitchenDisplayDevice {
         for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             View complete = completeButton(display.getView());
+            if (complete != null && bumped.isEmpty()) {
+                SignedInApp.screenshot(display.getView(), "kitchen_display", List.of());
+            }
             if (complete != null && bumped.add(((OrderInfo) complete.getTag()).getOrderId())) {
                 complete.performClick();
                 System.out.println("kds: bumped " + ((OrderInfo) complete.getTag()).getOrderId());

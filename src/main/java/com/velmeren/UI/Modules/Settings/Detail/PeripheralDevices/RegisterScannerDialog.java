@@ -5,6 +5,8 @@ import android.view.InputDevice;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.PopupFragment;
@@ -19,6 +21,13 @@ public class RegisterScannerDialog extends PopupFragment implements RegisterScan
 
     public void setListener(RegisterScannerFragment.EventListener listener) {
         mListener = listener;
+    }
+
+    /** The window wraps its message and button rather than taking most of the screen. */
+    @Override
+    protected boolean setSpecificSize(Window window) {
+        window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        return true;
     }
 
     @Override
