@@ -61,6 +61,10 @@ public class AppStartTest {
         SignedInApp.idleUntil(() -> mApp.moduleList().getListView().getCount() > Module.getVisibleModulesList().size());
         // relaunched after the first sync: "Restarting…" is gone with the activity that showed it
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        // the drawer's header: the user, the e-mail and the location's ID
+        mApp.activity().findViewById(R.id.navigation_drawer_button).performClick();
+        SignedInApp.idle(500);
+        assertEquals("Location ID: 1", mApp.activity().<TextView>findViewById(R.id.company_id_text_view).getText().toString());
         mApp.screenshot("modules");
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -100,7 +101,8 @@ public class CustomerDisplayJobsTest {
     }
 
     @Test
-    public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() throws Exception {
         // The bistro's cards go to a PAX terminal (its stand-in in stubs/com/pax).
         DBCompany bistro = DBCompany.currentCompany();
         bistro.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
@@ -132,9 +134,14 @@ public class CustomerDisplayJobsTest {
             }
         }
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
+        mApp.screenshot("customer_display_tip");
         tap(display, "$2.00");
 
         SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        // paid: the display offers the receipt
+        SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
+        mApp.screenshot("customer_display_receipt");
+        tap(display, "No receipt");
     }
 }

@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.Delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pickup and delivery orders on the bistro's register, and the delivery driver's screens (the "delivery" config). */
@@ -295,6 +297,7 @@ public class DeliveryJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDeliveryOrderPaidAtTheRegisterShowsInTheDeliveryColumn() throws Exception {
         View screen = lemonadeForDelivery();
         RestaurantJobsTest.tap(screen, "Mushroom risotto");
@@ -350,6 +353,12 @@ public class DeliveryJobsTest {
         ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
         for (Shipping.Status status : new Shipping.Status[]{Shipping.Status.Delivering, Shipping.Status.EnRoute, Shipping.Status.Delivered}) {
             SignedInApp.idleUntil(() -> list.getChildCount() == 1);
+            if (status == Shipping.Status.Delivered) { // en route: the row and its page offer Navigate
+                list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+                SignedInApp.idle(500);
+                mApp.screenshot("delivery_driver");
+                assertNotNull(RestaurantJobsTest.findText(list.getChildAt(0), "Navigate"));
+            }
             list.getChildAt(0).findViewById(R.id.order_shipping_status_button).performClick();
             SignedInApp.idleUntil(() -> SignedInApp.alert() != null && SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0);
             confirmStatus(order, status.getId());

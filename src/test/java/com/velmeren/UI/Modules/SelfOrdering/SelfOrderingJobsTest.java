@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -92,9 +93,12 @@ public class SelfOrderingJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGuestOrdersAtTheKioskPaysByCardAndTheOrderReachesTheServer() throws Exception {
         mApp.syncNow();
         setUpTheCardTerminal();
+        Settings.putBool(Settings.SELF_ORDERING_CART_COMPACT_MODE, true);
+        Settings.putBool(DBCompany.ORDER_REFERENCE_PROMPT_ENABLED, true);
         // A manager turns the register into the kiosk: info menu, self-ordering, the manager's PIN.
         mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selfOrderingButton).performClick();
@@ -116,8 +120,21 @@ public class SelfOrderingJobsTest {
         scanner.onScannedStringReceived("DR-01");
         scanner.onScannedStringReceived("DR-01");
         SignedInApp.idleUntil(() -> ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("2 "));
-        checkOut(this::screen);
-        DBOrder order = payByCard(this::screen);
+        // The compact cart (the kiosk's setting), then the card; the kiosk asks for the table number.
+        screen().findViewById(R.id.order_items_count_container).performClick();
+        SignedInApp.idleUntil(() -> findText(screen(), "Check out") != null);
+        mApp.screenshot("self_ordering_compact_cart");
+        tap(screen(), "Check out");
+        SignedInApp.idleUntil(() -> findText(screen(), "Credit/debit card") != null);
+        tap(screen(), "Credit/debit card");
+        SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view).performClick();
+        SignedInApp.idleUntil(() -> findText(screen(), "Next") != null);
+        ((TextView) screen().findViewById(R.id.order_reference_text_view)).setText("12");
+        mApp.screenshot("self_ordering_table_number");
+        tap(screen(), "Next");
+        SignedInApp.idleUntil(() -> findText(screen(), "Thank you!") != null);
+        DBOrder order = new Select().from(DBOrder.class).orderBy("_id DESC").executeSingle();
 
         assertEquals("Lemonade", order.getItems().get(0).name);
         assertEquals(2, order.getItemsAbsCount());
