@@ -38,6 +38,8 @@ import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
 import com.velmeren.UI.Shared.Tips.TipsPopupFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -174,6 +177,17 @@ public class RegisterCheckoutTest {
         ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
         page.findViewById(R.id.actionButton).performClick();
         SignedInApp.idle(1100);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBarcodeScannerPromptIsTurnedOffByDoNotRemindMe() throws Exception {
+        SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) != null && mApp.find(RegisterScannerDialog.class).getView() != null);
+        SignedInApp.idle(300);
+        mApp.screenshot("register_scanner_prompt");
+        RestaurantJobsTest.tap(mApp.find(RegisterScannerDialog.class).getView(), "Do not remind me");
+        SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) == null);
+        assertTrue(Settings.getBool("KES_DO_NOT_REMIND_TO_REGISTER_KEY"));
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.DBTip;
 import com.velmeren.DB.Models.DBWalkInCustomer;
-import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
@@ -51,8 +50,6 @@ import com.velmeren.UI.Modules.Register.Subpages.SearchInventory.SearchInventory
 import com.velmeren.UI.Modules.Register.Subpages.Tips.TipsFragment;
 import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInFragment;
 import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
-import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
-import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
@@ -69,7 +66,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -437,17 +433,6 @@ public class RegisterOrderEditingTest {
         DBWalkInCustomer saved = DBWalkInCustomer.findByMobileId(DBWalkInCustomer.class, checkIn.mobileId);
         assertEquals(DBWalkInCustomer.CheckInStatus.InService.getStatusId(), (int) saved.status);
         assertEquals(((DBEmployee) provider.getOptionModels().get(0)).id, saved.employeeId);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theBarcodeScannerPromptIsTurnedOffByDoNotRemindMe() throws Exception {
-        SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) != null && mApp.find(RegisterScannerDialog.class).getView() != null);
-        SignedInApp.idle(300);
-        mApp.screenshot("register_scanner_prompt");
-        RestaurantJobsTest.tap(mApp.find(RegisterScannerDialog.class).getView(), "Do not remind me");
-        SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) == null);
-        assertTrue(Settings.getBool("KES_DO_NOT_REMIND_TO_REGISTER_KEY"));
     }
 
     // Rules the jobs rest on
