@@ -30,6 +30,8 @@ import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,14 +136,14 @@ public class CustomerDisplayJobsTest {
             }
         }
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
-        mApp.screenshot("customer_display_tip");
+        SignedInApp.screenshot(display, "customer_display_tip", List.of());
         tap(display, "$2.00");
 
         SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         // paid: the display offers the receipt
         SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
-        mApp.screenshot("customer_display_receipt");
+        SignedInApp.screenshot(display, "customer_display_receipt", List.of());
         tap(display, "No receipt");
     }
 }

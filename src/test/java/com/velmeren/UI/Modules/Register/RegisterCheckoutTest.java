@@ -184,7 +184,7 @@ public class RegisterCheckoutTest {
     public void theBarcodeScannerPromptIsTurnedOffByDoNotRemindMe() throws Exception {
         SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) != null && mApp.find(RegisterScannerDialog.class).getView() != null);
         SignedInApp.idle(300);
-        mApp.screenshot("register_scanner_prompt");
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "register_scanner_prompt", List.of(mApp.find(RegisterScannerDialog.class).getDialog()));
         RestaurantJobsTest.tap(mApp.find(RegisterScannerDialog.class).getView(), "Do not remind me");
         SignedInApp.idleUntil(() -> mApp.find(RegisterScannerDialog.class) == null);
         assertTrue(Settings.getBool("KES_DO_NOT_REMIND_TO_REGISTER_KEY"));
