@@ -65,7 +65,7 @@ public class AppStartTest {
         mApp.activity().findViewById(R.id.navigation_drawer_button).performClick();
         SignedInApp.idle(500);
         assertEquals("Location ID: 1", mApp.activity().<TextView>findViewById(R.id.company_id_text_view).getText().toString());
-        mApp.screenshot("modules");
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "modules", java.util.List.of()); // without the day's alerts over the drawer
     }
 
     @Test
