@@ -136,6 +136,7 @@ public class CustomerDisplayJobsTest {
             }
         }
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
+        SignedInApp.idle(500); // laid out
         SignedInApp.screenshot(display, "customer_display_tip", List.of());
         tap(display, "$2.00");
 
@@ -143,6 +144,7 @@ public class CustomerDisplayJobsTest {
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         // paid: the display offers the receipt
         SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
+        SignedInApp.idle(500); // laid out
         SignedInApp.screenshot(display, "customer_display_receipt", List.of());
         tap(display, "No receipt");
     }

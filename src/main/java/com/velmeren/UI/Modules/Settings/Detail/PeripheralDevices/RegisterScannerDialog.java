@@ -23,10 +23,10 @@ public class RegisterScannerDialog extends PopupFragment implements RegisterScan
         mListener = listener;
     }
 
-    /** The window wraps its message and button rather than taking most of the screen. */
+    /** Half the screen wide, as high as its message and button, rather than most of the screen. */
     @Override
     protected boolean setSpecificSize(Window window) {
-        window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setLayout(getResources().getDisplayMetrics().widthPixels / 2, WindowManager.LayoutParams.WRAP_CONTENT);
         return true;
     }
 
