@@ -30,6 +30,8 @@ import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -100,7 +103,8 @@ public class CustomerDisplayJobsTest {
     }
 
     @Test
-    public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTipChosenOnTheDisplayGoesToTheRegistersOrder() throws Exception {
         // The bistro's cards go to a PAX terminal (its stand-in in stubs/com/pax).
         DBCompany bistro = DBCompany.currentCompany();
         bistro.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
@@ -132,9 +136,16 @@ public class CustomerDisplayJobsTest {
             }
         }
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_tip", List.of());
         tap(display, "$2.00");
 
         SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        // paid: the display offers the receipt
+        SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_receipt", List.of());
+        tap(display, "No receipt");
     }
 }
