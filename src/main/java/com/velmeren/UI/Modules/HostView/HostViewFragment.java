@@ -135,6 +135,8 @@ public class HostViewFragment extends ModuleDetailFragment {
         ActivateModuleIntentBuilder intent = IntentBuilder.activateModule(Module.Type.RESTAURANT);
         if (order != null) {
             intent.putUserInfo("order", order);
+        } else {
+            intent.putUserInfo("table", table);
         }
         intent.broadcast();
     }

@@ -1780,6 +1780,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         putOrderOnHold(true, new Runnable() {
             @Override
             public void run() {
+                order.updateRelatedTablesStatus(DBRestaurantObject.Status.Occupied);
                 boolean isFSRCompany = DBCompany.getCurrentBusinessType() == DBCompany.BusinessType.FullServiceRestaurant;
                 // Full-service restaurants always send held orders to the kitchen. Other business
                 // types follow the "sendOnHold" setting, which defaults to true.
@@ -1874,6 +1875,12 @@ public class RestaurantFragment extends BaseRegisterFragment implements
 
         if (info.containsKey("order")) {
             initWithOrder((DBOrder)info.get("order"));
+        }
+
+        if (info.containsKey("table")) {
+            DBRestaurantObject table = (DBRestaurantObject) info.get("table");
+            table.setOrder(getOrder());
+            table.saveWithoutRelations();
         }
 
         if (info.containsKey("voidOrderMobileId")) {

@@ -2,20 +2,30 @@ package com.velmeren.UI.Modules.HostView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openDrawerIfAsked;
+import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.HostView.Views.HatchedView;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
+import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The table view of the seed bistro (company 2), signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +56,44 @@ public class TableViewJobsTest {
         RestaurantFragment restaurant = (RestaurantFragment) Module.getModuleByType(Module.Type.RESTAURANT).getModulePageFragment();
         SignedInApp.idleUntil(restaurant::isResumed);
         assertTrue(restaurant.isVisible());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOrderSentFromAFreeTableSeatsItUntilItsBillIsPrinted() throws Exception {
+        mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
+        mApp.syncNow();
+        HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
+        ViewGroup floor = page.getView().findViewById(R.id.floor_layout);
+        SignedInApp.idleUntil(() -> floor.getChildCount() > 1 && SignedInApp.firstSyncEnded());
+        floor.getChildAt(0).performClick();
+        RestaurantFragment restaurant = (RestaurantFragment) Module.getModuleByType(Module.Type.RESTAURANT).getModulePageFragment();
+        View screen = mApp.activity().getWindow().getDecorView();
+        SignedInApp.idleUntil(() -> restaurant.isResumed() && findText(screen, "Tomato soup") != null);
+        tap(screen, "Tomato soup");
+        DBOrder order = restaurant.getOrder();
+        View cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
+        SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
+        tap(screen, "Send to kitchen");
+        SignedInApp.idleUntil(() -> restaurant.getOrder() != order);
+
+        page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
+        ViewGroup seated = (ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.floor_layout)).getChildAt(0);
+        SignedInApp.idleUntil(() -> seated.getWidth() > 0);
+        tap(SignedInApp.alert().getWindow().getDecorView(), "OK"); // the database service's notice
+        assertEquals("T1 (4)", ((TextView) seated.getChildAt(1)).getText().toString());
+        assertTrue("T1 is seated", ((HatchedView) seated.getChildAt(0)).isDrawHash());
+        mApp.screenshot("table-view-seated");
+
+        seated.performClick();
+        SignedInApp.idleUntil(() -> restaurant.isResumed() && order.mobileId.equals(restaurant.getOrder().mobileId));
+        tap(screen, "Print bill");
+        openDrawerIfAsked(mApp);
+        SignedInApp.idleUntil(() -> table("T1").status == DBRestaurantObject.Status.BillPrinted);
+        assertEquals(order.mobileId, table("T1").orderMobileId);
+    }
+
+    private static DBRestaurantObject table(String name) {
+        return new Select().from(DBRestaurantObject.class).where("name = ?", name).executeSingle();
     }
 }

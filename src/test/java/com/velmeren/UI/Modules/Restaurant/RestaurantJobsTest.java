@@ -186,15 +186,15 @@ public class RestaurantJobsTest {
     }
 
     /** At the day's first sale the register asks for the cash drawer: it is opened as counted. */
-    private void openDrawerIfAsked() {
+    public static void openDrawerIfAsked(SignedInApp app) {
         shadowOf(Looper.getMainLooper()).idle();
-        DrawerDialog drawer = mApp.find(DrawerDialog.class);
+        DrawerDialog drawer = app.find(DrawerDialog.class);
         if (drawer != null) {
             drawer.getView().findViewById(R.id.openDrawerButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // Opening on no cash is confirmed (the dialog's Continue button).
             SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            SignedInApp.idleUntil(() -> mApp.find(DrawerDialog.class) == null);
+            SignedInApp.idleUntil(() -> app.find(DrawerDialog.class) == null);
         }
     }
 
@@ -264,7 +264,7 @@ public class RestaurantJobsTest {
         addSteakFrites();
         DBOrder order = currentOrder();
         mApp.activity().findViewById(R.id.split_bill_view).performClick();
-        openDrawerIfAsked();
+        openDrawerIfAsked(mApp);
         SignedInApp.idleUntil(() -> mApp.find(SplitBillPopup.class) != null);
         View popup = mApp.find(SplitBillPopup.class).getView();
         popup.findViewById(R.id.split_button).performClick();
@@ -282,7 +282,7 @@ public class RestaurantJobsTest {
         File printerDir = discoverPrinter(false);
         addSteakFrites();
         tap(screen(), "Print bill");
-        openDrawerIfAsked();
+        openDrawerIfAsked(mApp);
         try {
             SignedInApp.idleUntil(() -> printerDir.list((dir, name) -> name.endsWith(".png")).length > 0);
         } finally {
