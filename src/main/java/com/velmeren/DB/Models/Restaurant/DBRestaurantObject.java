@@ -6,7 +6,10 @@ import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.isskit.DB.SyncableEntity;
+import java.text.ParseException;
 import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
 
 @Table(name = "DBRestaurantObject", id = "_id")
 public class DBRestaurantObject extends SyncableEntity {
@@ -97,6 +100,25 @@ public class DBRestaurantObject extends SyncableEntity {
     public void setOrder(DBOrder order) {
         orderId = order == null ? null : order.id;
         orderMobileId = order == null ? null : order.mobileId;
+    }
+
+    /**
+     * The status goes to and comes from the server (and local sync) by its name: JSON has no enums.
+     */
+    @Override
+    public Map<String, Object> toMapRepresentation() {
+        Map<String, Object> map = super.toMapRepresentation();
+        map.put("status", status == null ? JSONObject.NULL : status.name());
+        return map;
+    }
+
+    @Override
+    public void mapPropertyValuesFromJSON(JSONObject json) throws ParseException, IllegalAccessException {
+        Object name = json == null ? null : json.remove("status");
+        super.mapPropertyValuesFromJSON(json);
+        if (name != null) {
+            status = name == JSONObject.NULL ? null : Status.valueOf(name.toString());
+        }
     }
 
     public void setStatus(Status status) {

@@ -60,7 +60,7 @@ public class TableViewJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anOrderSentFromAFreeTableSeatsItUntilItsBillIsPrinted() throws Exception {
+    public void anOrderSentFromAFreeTableSeatsItAndItsPrintedBillMarksIt() throws Exception {
         mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
         mApp.syncNow();
         HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
@@ -76,6 +76,7 @@ public class TableViewJobsTest {
         SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
         tap(screen, "Send to kitchen");
         SignedInApp.idleUntil(() -> restaurant.getOrder() != order);
+        mApp.syncNow();
 
         page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
         ViewGroup seated = (ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.floor_layout)).getChildAt(0);
