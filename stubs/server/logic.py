@@ -4,6 +4,7 @@
 import datetime
 import json
 import re
+import urllib.parse
 import uuid
 
 import aes
@@ -585,7 +586,7 @@ def web_form_submit(store, sess, p, body, headers):
     sale = form is not None and form.get("operation") == "SALE"
     end = "http://%s/backoffice/%s?success=%s" % (headers.get("Host"), "payment/completed" if sale else "webform", "%s")
     if form is None or form.get("done") or not 12 <= len(number) <= 19 or not _luhn(number):
-        return {"url": end % "false" + "&message=The_card_was_declined."}
+        return {"url": end % "false" + "&message=" + urllib.parse.quote("The card was declined.")}
     company = store.one("locations", id=form["_company"]) or {}
     store.touch(form, done=True)
     if sale:

@@ -67,6 +67,10 @@ public class TicketActionHelper {
                 return;
             }
             if (isEmail) {
+                if (!LocalizationManager.validateEmail(value.trim())) {
+                    ICAlertDialog.toastError(R.string.email_format_incorrect);
+                    return;
+                }
                 DBOrderEmailReceipt.sendReceipt(order, value.trim());
             } else {
                 DBOrderSmsReceipt smsReceipt = new DBOrderSmsReceipt();

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBOrderEmailReceipt;
 import com.velmeren.DB.Models.DBSpecialOrder;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.Printer.Printer;
@@ -343,9 +344,13 @@ public class RegisterDrawerAndTicketsTest {
 
     @Test
     public void ticketsListShowsTheSaleAndItsDetails() {
+        tapProduct(mApp, "Granola bar");
         DBOrder sale = cashSale("Conditioner");
 
         TicketDetailsFragment details = openTicket(sale);
+        // each of the sale's taxes has its row
+        String shown = SignedInApp.texts(details.getView());
+        assertTrue(shown, shown.contains("State tax @ 8.875%") && shown.contains("Food tax @ 4.5%"));
 
         assertEquals(sale.mobileId, details.getOrder().mobileId);
         assertEquals(View.VISIBLE, details.getView().getVisibility());
@@ -354,6 +359,24 @@ public class RegisterDrawerAndTicketsTest {
         details.getNavigationItem().getTitleView().performClick();
         assertTrue(OrderReloadingHelper.isReloading(sale.id));
         SignedInApp.idleUntil(() -> !OrderReloadingHelper.isReloading(sale.id));
+
+        // Email: an address that is not one is refused and nothing is queued; a good one is queued
+        emailReceipt(details, "kim.ng@");
+        assertEquals(mApp.activity().getString(R.string.email_format_incorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new Select().from(DBOrderEmailReceipt.class).count());
+        emailReceipt(details, "kim.ng@example.com");
+        assertEquals(mApp.activity().getString(R.string.register_receipt_queued), ShadowToast.getTextOfLatestToast());
+        assertEquals("kim.ng@example.com", new Select().from(DBOrderEmailReceipt.class).<DBOrderEmailReceipt>executeSingle().toEmail);
+    }
+
+    /** The ticket's Email action: types the address into its prompt and taps Done. */
+    private void emailReceipt(TicketDetailsFragment details, String address) {
+        action(details, R.string.order_email);
+        android.app.AlertDialog prompt = SignedInApp.alert();
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(address);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.idle(300);
     }
 
     @Test
