@@ -12,7 +12,6 @@ import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBPartner;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Update.UpdateHelper;
-import com.velmeren.Syncronization.Enablers.NetworkCommunicationSetup;
 import com.velmeren.Syncronization.ICSyncScenario;
 import com.velmeren.Syncronization.Managers.ICSyncManager;
 import com.velmeren.Syncronization.Specific.SwitchUserSessionTask;
@@ -189,7 +188,6 @@ public class UserSession {
 
     public void forceOpen(String sessionKey) {
         setSessionKey(sessionKey);
-        NetworkCommunicationSetup.onSessionOpened();
         BroadcastManager.sendBroadcast(new Intent(SESSION_OPEN_EVENT));
     }
 

@@ -31,11 +31,6 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
         return sIsInOfflineMode;
     }
 
-    /** A new session asks the server anew (device validation) whether the app must be updated. */
-    public static void onSessionOpened() {
-        sIsUpdateRequired = false;
-    }
-
     private final BroadcastReceiver mUpdateRequestedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -50,9 +45,18 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
         }
     };
 
+    /** A new session asks the server anew (device validation) whether the app must be updated. */
+    private final BroadcastReceiver mSessionOpenedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sIsUpdateRequired = false;
+        }
+    };
+
     public NetworkCommunicationSetup() {
         BroadcastManager.observeBroadcast(true, "APP_UPDATE_REQUESTED", mUpdateRequestedReceiver);
         BroadcastManager.observeBroadcast(true, "DEVICE_VALIDATED", mDeviceValidatedReceiver);
+        BroadcastManager.observeBroadcast(true, UserSession.SESSION_OPEN_EVENT, mSessionOpenedReceiver);
     }
 
     @Override
