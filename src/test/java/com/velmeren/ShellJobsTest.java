@@ -32,7 +32,6 @@ import com.activeandroid.ActiveAndroid;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.DBManager;
-import com.velmeren.DB.Models.DBAccessPermissionRulesMaps;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -46,7 +45,6 @@ import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.UI.RootPage.Info.Service.Pages.DatabaseServicePageFragment;
 import com.velmeren.UI.RootPage.Info.Service.Pages.ForceDownloadServiceFragment;
-import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -264,14 +262,8 @@ public class ShellJobsTest {
         Fragment service = fragment("serviceDialog");
         SignedInApp.idleUntil(() -> service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
 
-        // Import database (rule 32, which the seed's manager lacks): a zip without a database is refused; the zip of
-        // this device's database goes in as the company's next database file and the app asks for its relaunch
-        DBAccessPermissionRulesMaps rule = new DBAccessPermissionRulesMaps();
-        rule.accessPermissionId = DBEmployee.getCurrentUser().accessPermissionId;
-        rule.accessPermissionRuleId = 32;
-        rule.allowAccess = true;
-        rule.save();
-        DBEmployee.clearPermissionsCache();
+        // Import database: a zip without a database is refused; the zip of this device's database goes in as the
+        // company's next database file and the app asks for its relaunch
         Fragment database = service.getChildFragmentManager().findFragmentById(R.id.servicePageContainer);
         File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
         Files.writeString(notes.toPath(), "Till notes");

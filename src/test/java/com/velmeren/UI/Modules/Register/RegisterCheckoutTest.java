@@ -368,7 +368,7 @@ public class RegisterCheckoutTest {
         SignedInApp.idleUntil(() -> shadowOf(form).getLastLoadedUrl() != null);
         String token = Uri.parse(shadowOf(form).getLastLoadedUrl()).getQueryParameter("token");
         // the card typed into the form: the form posts it and goes to its last page
-        String end = new JSONObject(post("pos/payment/webform/submit", "{\"token\":\"" + token
+        String end = new JSONObject(mApp.serverCall("pos/payment/webform/submit", "{\"token\":\"" + token
                 + "\",\"cardNumber\":\"4242424242424242\",\"expirationDate\":\"2030-12-31\"}")).getJSONObject("data").getString("url");
         shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, end);
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
@@ -377,18 +377,5 @@ public class RegisterCheckoutTest {
 
         assertEquals(total, payment.paymentAmount, 0.001);
         assertEquals("Visa:xxxxxxxxxxxx4242", payment.maskedCardNumber);
-    }
-
-    /** A POST to the server stand-in; its answer's JSON text. */
-    private String post(String resource, String body) throws java.io.IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(mApp.server.getApiUrl() + "/" + resource).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (java.io.OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
     }
 }
