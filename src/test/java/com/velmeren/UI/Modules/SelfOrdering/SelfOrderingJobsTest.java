@@ -111,16 +111,14 @@ public class SelfOrderingJobsTest {
         AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
         menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
         SignedInApp.idleUntil(() -> findText(screen(), "Lemonade") != null);
-        // The guest scans the lemonade's code (DR-01) twice.
-        ScannerSearchBar scanner = screen().findViewById(R.id.scanner_search_view);
-        scanner.onScannedStringReceived("DR-01");
-        scanner.onScannedStringReceived("DR-01");
-        SignedInApp.idleUntil(() -> ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("2 "));
+        // The guest scans the lemonade's code (DR-01): the menu shows what the search finds, the guest taps it.
+        ((ScannerSearchBar) screen().findViewById(R.id.scanner_search_view)).onScannedStringReceived("DR-01");
+        SignedInApp.idleUntil(() -> findText(screen(), "Tomato soup") == null);
+        tap(screen(), "Lemonade");
         checkOut(this::screen);
         DBOrder order = payByCard(this::screen);
 
         assertEquals("Lemonade", order.getItems().get(0).name);
-        assertEquals(2, order.getItemsAbsCount());
         assertEquals(order.getChargeTotal(), order.getPaidTotal(), 0.001);
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null

@@ -554,12 +554,7 @@ public abstract class BaseMenuFragment extends ICFragment implements SelfOrderin
 
     @Override
     public void processScannerInput(String stringCode, boolean isFromScanner, boolean findSimilarProductIfNotFound) {
-        // A scanned code adds the product with that SKU; other codes go through the search path.
-        DBProductService productService = isFromScanner ? DBProductService.findBySku(stringCode.trim(), null) : null;
-        if (productService != null) {
-            onProductServiceSelected(productService);
-            return;
-        }
+        // Scanned and typed codes go through the same search path. The extra flags are ignored.
         onSearchQueryChanged(stringCode);
     }
 
