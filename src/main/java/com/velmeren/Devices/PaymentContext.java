@@ -13,7 +13,6 @@ import java.util.Set;
 public class PaymentContext {
     private String mUserTransactionRefNum;
     private DBPayment.PaymentInProgressInfo mPaymentInProgressInfo;
-    private boolean mShouldStoreTipsSeparately;
     private String mCurrencyCode;
     private int mTipAmount;
     private DBOrder mOrder;
@@ -22,7 +21,6 @@ public class PaymentContext {
     private Set<String> mCustomStringSet;
     private boolean mShouldSkipSignIn;
     private boolean mShouldEnableTips;
-    private boolean mShouldRequestToken;
 
     public String getUserTransactionRefNum() {
         return mUserTransactionRefNum;
@@ -40,8 +38,8 @@ public class PaymentContext {
         mPaymentInProgressInfo = paymentInProgressInfo;
     }
 
+    /** No terminal here reads the flag, so it is not kept. */
     public void setShouldStoreTipsSeparately(boolean shouldStoreTipsSeparately) {
-        mShouldStoreTipsSeparately = shouldStoreTipsSeparately;
     }
 
     public String getCurrencyCode() {
@@ -108,7 +106,7 @@ public class PaymentContext {
         mShouldEnableTips = shouldEnableTips;
     }
 
+    /** No terminal here reads the flag, so it is not kept. */
     public void setShouldRequestToken(boolean shouldRequestToken) {
-        mShouldRequestToken = shouldRequestToken;
     }
 }

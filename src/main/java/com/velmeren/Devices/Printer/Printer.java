@@ -229,15 +229,12 @@ public abstract class Printer implements Cloneable {
     }
 
     public static class PrintJobFailedException extends Exception {
-        private final int mErrorCode;
-
         public PrintJobFailedException(String message) {
             this(message, -1);
         }
 
         public PrintJobFailedException(String message, int errorCode) {
             super(message);
-            mErrorCode = errorCode;
         }
 
         public PrintJobFailedException(int messageResId) {

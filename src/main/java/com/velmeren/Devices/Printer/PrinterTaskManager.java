@@ -16,7 +16,7 @@ import java.sql.Date;
 public class PrinterTaskManager {
 
     private static final String PRINT_QUEUE_ENABLED_KEY = "PRINT_QUEUE_ENABLED_KEY";
-    public static final String PRINT_QUEUE_UPDATED = "PRINT_QUEUE_UPDATED";
+    private static final String PRINT_QUEUE_UPDATED = "PRINT_QUEUE_UPDATED";
 
     public static boolean isEnabled() {
         return Settings.getBool(PRINT_QUEUE_ENABLED_KEY, false);

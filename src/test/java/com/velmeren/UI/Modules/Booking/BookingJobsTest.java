@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +106,15 @@ public class BookingJobsTest {
         SignedInApp.idleUntil(() -> ((DBBooking) new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle()).id != null);
         SignedInApp.idleUntil(() -> weekView.getEvents().size() == 1);
         // the calendar draws it with the customer's name, its service and time (the location's appointment fields)
-        weekView.draw(new Canvas(Bitmap.createBitmap(weekView.getWidth(), weekView.getHeight(), Bitmap.Config.ARGB_8888)));
-        Map<Long, View> drawn = ReflectionHelpers.getField(weekView, "mEventViews");
-        String shown = SignedInApp.texts(drawn.values().iterator().next());
-        assertTrue(shown, shown.contains("Alice Archer") && shown.contains("Haircut"));
+        StringBuilder shown = new StringBuilder();
+        weekView.draw(new Canvas(Bitmap.createBitmap(weekView.getWidth(), weekView.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { shown.append(text).append('\n'); }
+            @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) { shown.append(text, index, count).append('\n'); }
+            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, Paint paint) { shown.append(text, index, count).append('\n'); }
+        });
+        assertTrue(shown.toString(), shown.indexOf("Alice Archer") >= 0 && shown.indexOf("Haircut") >= 0);
     }
 }
