@@ -113,7 +113,7 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> findText(screen(), "Lemonade") != null);
         // The guest scans the lemonade's code (DR-01): the menu shows what the search finds, the guest taps it.
         ((ScannerSearchBar) screen().findViewById(R.id.scanner_search_view)).onScannedStringReceived("DR-01");
-        SignedInApp.idleUntil(() -> findText(screen(), "Tomato soup") == null);
+        SignedInApp.idleUntil(() -> findText(screen(), "Tomato soup") == null && findText(screen(), "Lemonade") != null);
         tap(screen(), "Lemonade");
         checkOut(this::screen);
         DBOrder order = payByCard(this::screen);
