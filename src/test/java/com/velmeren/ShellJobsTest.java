@@ -427,12 +427,6 @@ public class ShellJobsTest {
     @Test
     public void theRelaunchAfterAnImportRunsOnTheImportedBackup() throws Exception {
         mApp = SignedInApp.signIn();
-        DBAccessPermissionRulesMaps rule = new DBAccessPermissionRulesMaps(); // import (rule 32), which the seed's manager lacks
-        rule.accessPermissionId = DBEmployee.getCurrentUser().accessPermissionId;
-        rule.accessPermissionRuleId = 32;
-        rule.allowAccess = true;
-        rule.save();
-        DBEmployee.clearPermissionsCache();
         File backup = zip("backup.zip", RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName()));
         DBCustomer late = new DBCustomer(); // added after the backup
         late.companyId = 1;
