@@ -125,6 +125,11 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> findText(screen(), "Check out") != null);
         mApp.screenshot("self_ordering_compact_cart");
         tap(screen(), "Check out");
+        // where the kiosk asks for the guest's phone number for rewards first, the guest skips it
+        SignedInApp.idleUntil(() -> findText(screen(), "Credit/debit card") != null || findText(screen(), "Skip") != null);
+        if (findText(screen(), "Skip") != null) {
+            tap(screen(), "Skip");
+        }
         SignedInApp.idleUntil(() -> findText(screen(), "Credit/debit card") != null);
         tap(screen(), "Credit/debit card");
         SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view) != null);
