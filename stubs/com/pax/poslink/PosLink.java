@@ -4,17 +4,19 @@
 // reports the sales it approved since the last one; INIT answers with the serial number of the
 // system property "pax.serial.number" (default PAX0000001). A test can make the next transaction decline
 // with declineNextTransaction(message). A TCP terminal without an address cannot be reached.
-// joinTheNetwork() puts the terminal on this machine's loopback address at the POSLink port 10009,
-// where the app's network scan and search by serial number find it: it accepts each connection
+// joinTheNetwork() puts the terminal on this machine's own address (as NetworkHelper.getIPAddress(true)
+// reports it) at the POSLink port 10009, where the app's network scan and search by serial number
+// find it; the test helper ServerStandIn switches it on with the server stand-in. It accepts each connection
 // the app's probe opens and closes it (the requests themselves are answered here, in process).
 package com.pax.poslink;
 
 import android.content.Context;
 
+import com.velmeren.isskit.Helpers.NetworkHelper;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.BindException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,12 +51,12 @@ public class PosLink {
         sDeclineMessage = message;
     }
 
-    /** Listens on 127.0.0.1:10009 until closed; where another run's terminal holds the port, that one answers. */
+    /** Listens on this machine's own address, port 10009, until closed; where another run's terminal holds the port, that one answers. */
     public static Closeable joinTheNetwork() throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         try {
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10009));
+            server.bind(new InetSocketAddress(NetworkHelper.getIPAddress(true), 10009));
         } catch (BindException taken) {
             server.close();
             return () -> { };

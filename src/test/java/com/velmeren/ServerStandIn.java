@@ -1,5 +1,7 @@
 package com.velmeren;
 
+import com.pax.poslink.PosLink;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,7 @@ public class ServerStandIn {
                 .redirectErrorStream(true).start();
         String ready = new BufferedReader(new InputStreamReader(mProcess.getInputStream())).readLine();
         port = Integer.parseInt(ready.split(" ")[1]);
+        PosLink.joinTheNetwork(); // the PAX stand-in's terminal, on for the run (a later start finds it on)
     }
 
     public String getApiUrl() {

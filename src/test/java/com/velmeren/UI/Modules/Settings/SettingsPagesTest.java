@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
-import com.pax.poslink.PosLink;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBKioskDevice;
@@ -69,9 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.Closeable;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -270,14 +267,18 @@ public class SettingsPagesTest {
         }
     }
 
-    @Test
-    public void thePaxPinPadAddressIsKeptAndTheTerminalAnswersTheConnectionTest() throws Exception {
-        mApp = SignedInApp.signIn();
-        // The location's card processing as the server sends it: PAX with a merchant id.
+    /** The location's card processing as the server sends it: PAX with a merchant id. */
+    private static void usePax() throws Exception {
         DBCompany company = DBCompany.currentCompany();
         company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
         company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
         company.save();
+    }
+
+    @Test
+    public void thePaxPinPadAddressIsKeptAndTheTerminalAnswersTheConnectionTest() throws Exception {
+        mApp = SignedInApp.signIn();
+        usePax();
         try {
             PaxPinPadSettingsFragment pinPad = openDevicePage(PeripheralDevicesSettingsSubPage.PinPad);
             View view = pinPad.getView();
@@ -399,18 +400,19 @@ public class SettingsPagesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void findBySerialNumberAndScanNetworkFindTheTerminalAndKeepItsAddress() throws Exception {
         mApp = SignedInApp.signIn();
-        DBCompany company = DBCompany.currentCompany();
-        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
-        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
-        company.save();
-        // The app reports the loopback address as its own, so the scan's /24 is this machine's, where the terminal listens.
-        ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpAddress", "127.0.0.1");
-        ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpRefreshTimeMs", Long.MAX_VALUE);
-        try (Closeable terminal = PosLink.joinTheNetwork()) {
+        usePax();
+        String terminal = NetworkHelper.getIPAddress(true); // where the start's PAX terminal listens (README)
+        try {
             View view = this.<PaxPinPadSettingsFragment>openDevicePage(PeripheralDevicesSettingsSubPage.PinPad).getView();
+            type(view.findViewById(R.id.serialNumberItem), "PAX0000002");
+            dismissAlerts();
+            RestaurantJobsTest.tap(view, "Find by serial number");
+            assertEquals(LocalizationManager.getString(R.string.pinpad_connection_failed), shownMessage());
+            dismissAlerts();
+
             type(view.findViewById(R.id.serialNumberItem), "PAX0000001");
             RestaurantJobsTest.tap(view, "Find by serial number");
-            SignedInApp.idleUntil(() -> "127.0.0.1".equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
+            SignedInApp.idleUntil(() -> terminal.equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
             dismissAlerts();
             mApp.screenshot("pax-pin-pad-found");
 
@@ -418,10 +420,9 @@ public class SettingsPagesTest {
             type(view.findViewById(R.id.ipAddressItem), "");
             Settings.removeKey("PAX_PINPAD_IP_ADDRESS_KEY");
             RestaurantJobsTest.tap(view, "Scan network");
-            SignedInApp.idleUntil(() -> "127.0.0.1".equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
-            assertEquals("127.0.0.1", ((TextInputFormItem) view.findViewById(R.id.ipAddressItem)).getValue());
+            SignedInApp.idleUntil(() -> terminal.equals(Settings.getString("PAX_PINPAD_IP_ADDRESS_KEY")));
+            assertEquals(terminal, ((TextInputFormItem) view.findViewById(R.id.ipAddressItem)).getValue());
         } finally {
-            ReflectionHelpers.setStaticField(NetworkHelper.class, "lastIpRefreshTimeMs", 0L);
             DeviceManager.closePeripherals();
         }
     }
