@@ -1878,6 +1878,8 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         }
 
         if (info.containsKey("table")) {
+            // A free table starts an order of its own, as a new order starts on screen.
+            initWithNewOrder();
             DBRestaurantObject table = (DBRestaurantObject) info.get("table");
             table.setOrder(getOrder());
             table.saveWithoutRelations();

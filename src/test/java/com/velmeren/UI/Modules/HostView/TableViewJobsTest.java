@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.HostView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openDrawerIfAsked;
@@ -39,7 +40,8 @@ public class TableViewJobsTest {
     }
 
     @Test
-    public void theFloorShowsTheRoomsTablesAndATapOnAFreeTableOpensTheRestaurant() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachFreeTableOpensAnOrderOfItsOwnThatSendingSeatsAndPrintingTheBillMarks() throws Exception {
         mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
         mApp.syncNow();
         HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
@@ -54,22 +56,9 @@ public class TableViewJobsTest {
 
         t1.performClick();
         RestaurantFragment restaurant = (RestaurantFragment) Module.getModuleByType(Module.Type.RESTAURANT).getModulePageFragment();
-        SignedInApp.idleUntil(restaurant::isResumed);
-        assertTrue(restaurant.isVisible());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anOrderSentFromAFreeTableSeatsItAndItsPrintedBillMarksIt() throws Exception {
-        mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
-        mApp.syncNow();
-        HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
-        ViewGroup floor = page.getView().findViewById(R.id.floor_layout);
-        SignedInApp.idleUntil(() -> floor.getChildCount() > 1 && SignedInApp.firstSyncEnded());
-        floor.getChildAt(0).performClick();
-        RestaurantFragment restaurant = (RestaurantFragment) Module.getModuleByType(Module.Type.RESTAURANT).getModulePageFragment();
         View screen = mApp.activity().getWindow().getDecorView();
         SignedInApp.idleUntil(() -> restaurant.isResumed() && findText(screen, "Tomato soup") != null);
+        assertTrue(restaurant.isVisible());
         tap(screen, "Tomato soup");
         DBOrder order = restaurant.getOrder();
         View cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
@@ -92,6 +81,35 @@ public class TableViewJobsTest {
         openDrawerIfAsked(mApp);
         SignedInApp.idleUntil(() -> table("T1").status == DBRestaurantObject.Status.BillPrinted);
         assertEquals(order.mobileId, table("T1").orderMobileId);
+
+        // A free table opens an order of its own, not the one on screen (T1's printed bill).
+        openTable("T2 (4)");
+        assertEquals(restaurant.getOrder().mobileId, table("T2").orderMobileId);
+        assertNotEquals(order.mobileId, table("T2").orderMobileId);
+        // An order left unsent at T3 is not shared by the next free table, T4.
+        openTable("T3 (4)");
+        tap(screen, "Tomato soup");
+        SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
+        openTable("T4 (4)");
+        assertEquals(restaurant.getOrder().mobileId, table("T4").orderMobileId);
+        assertNotEquals(table("T3").orderMobileId, table("T4").orderMobileId);
+        tap(screen, "Tomato soup");
+        SignedInApp.idleUntil(() -> findText(cart, "Tomato soup") != null);
+        tap(screen, "Send to kitchen");
+        SignedInApp.idleUntil(() -> table("T4").status == DBRestaurantObject.Status.Occupied);
+        page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
+        View t4 = ((ViewGroup) page.getView().findViewById(R.id.floor_layout)).getChildAt(3);
+        SignedInApp.idleUntil(() -> t4.getWidth() > 0);
+        mApp.screenshot("table-view-own-orders"); // T1 bill printed, T4 seated, T2 and T3 free
+    }
+
+    /** Opens the table view and taps a table, until the Restaurant is open on an order linked to it. */
+    private void openTable(String label) {
+        HostViewFragment page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
+        tap(page.getView(), label);
+        RestaurantFragment restaurant = (RestaurantFragment) Module.getModuleByType(Module.Type.RESTAURANT).getModulePageFragment();
+        String name = label.split(" ")[0];
+        SignedInApp.idleUntil(() -> restaurant.isResumed() && table(name).orderMobileId != null);
     }
 
     private static DBRestaurantObject table(String name) {
