@@ -184,6 +184,8 @@ class Store:
         mapping = []
         for kind in ("inserted", "updated"):
             for m in body.get(kind) or []:
+                if coll == "orders" and m.get("isOnHold"):
+                    continue  # a held order stays the device's own, with no id, until it is finalized (DBOrder.isFinalized)
                 m = {k: v for k, v in m.items() if k not in DROPPED_ON_UPLOAD and not k.startswith("_")}
                 existing = None
                 if m.get("id") is not None:

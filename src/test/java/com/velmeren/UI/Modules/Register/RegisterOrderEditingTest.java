@@ -353,6 +353,7 @@ public class RegisterOrderEditingTest {
         DBOrder held = mRegister.getOrder();
         mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
         SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
+        mApp.syncNow(); // the held order goes up with the sync and stays open
 
         mApp.open(Module.Type.ORDERS);
         SignedInApp.idleUntil(() -> mApp.find(TicketsFragment.class) != null);
@@ -370,6 +371,12 @@ public class RegisterOrderEditingTest {
         SignedInApp.idleUntil(() -> mRegister.isResumed() && held.mobileId.equals(mRegister.getOrder().mobileId));
 
         assertEquals(2, mRegister.getOrder().getItems().size());
+
+        DBOrder resumed = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        assertNotNull(RegisterCheckoutTest.done(mApp, resumed).finalizedDate);
     }
 
     @Test
