@@ -39,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The booking module's jobs, signed in to the seed store (booking on) as the manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,21 @@ public class BookingJobsTest {
         }
     }
 
+    /** What the calendar draws: its texts, a line each, and the x of its vertical lines (the columns' edges). */
+    private static String draw(WeekView weekView, List<Float> columnLines) {
+        StringBuilder shown = new StringBuilder();
+        weekView.draw(new Canvas(Bitmap.createBitmap(weekView.getWidth(), weekView.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { shown.append(text).append('\n'); }
+            @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) { shown.append(text, index, count).append('\n'); }
+            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) { shown.append(text, start, end).append('\n'); }
+            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, Paint paint) { shown.append(text, index, count).append('\n'); }
+            @Override public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) { if (startX == stopX) columnLines.add(startX); }
+        });
+        return shown.toString();
+    }
+
     @Test
     public void bookAnAppointmentInAFreeSlot() {
         WeekView weekView = mPage.getView().findViewById(R.id.week_view);
@@ -82,8 +99,9 @@ public class BookingJobsTest {
         mPage.getView().findViewById(R.id.refresh_button).performClick();
         SignedInApp.idleUntil(() -> !weekView.getSections().isEmpty());
         // late in the day, in the last provider's column
-        float lastColumnEnd = ReflectionHelpers.<Float>getField(weekView, "mTimeColumnWidth")
-                + weekView.getSections().size() * ReflectionHelpers.<Float>getField(weekView, "mColumnWidth").floatValue();
+        List<Float> columnLines = new ArrayList<>();
+        draw(weekView, columnLines);
+        float lastColumnEnd = Collections.max(columnLines); // the calendar's rightmost column line
         doubleTap(weekView, lastColumnEnd - 10, weekView.getHeight() - 20f);
         SignedInApp.idle(500);
         AppointmentFragment form = SignedInApp.find(mPage.getChildFragmentManager(), AppointmentFragment.class);
@@ -106,15 +124,7 @@ public class BookingJobsTest {
         SignedInApp.idleUntil(() -> ((DBBooking) new Select().from(DBBooking.class).where("customerId = ?", 161).executeSingle()).id != null);
         SignedInApp.idleUntil(() -> weekView.getEvents().size() == 1);
         // the calendar draws it with the customer's name, its service and time (the location's appointment fields)
-        StringBuilder shown = new StringBuilder();
-        weekView.draw(new Canvas(Bitmap.createBitmap(weekView.getWidth(), weekView.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) { shown.append(text).append('\n'); }
-            @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
-            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { shown.append(text, start, end).append('\n'); }
-            @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) { shown.append(text, index, count).append('\n'); }
-            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) { shown.append(text, start, end).append('\n'); }
-            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, Paint paint) { shown.append(text, index, count).append('\n'); }
-        });
-        assertTrue(shown.toString(), shown.indexOf("Alice Archer") >= 0 && shown.indexOf("Haircut") >= 0);
+        String shown = draw(weekView, new ArrayList<>());
+        assertTrue(shown, shown.contains("Alice Archer") && shown.contains("Haircut"));
     }
 }

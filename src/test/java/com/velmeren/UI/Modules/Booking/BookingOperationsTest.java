@@ -27,6 +27,7 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingRetentionType;
 import com.velmeren.DB.Models.DBCustomer;
+import com.velmeren.DB.Models.DBCustomerNote;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBFormFieldSettings;
 import com.velmeren.DB.Models.DBProductService;
@@ -173,14 +174,21 @@ public class BookingOperationsTest {
         RestaurantJobsTest.tap(popup.getView(), popup.getString(words));
     }
 
-    /** Taps the row of the more-options list that holds the action. */
+    /** Taps the row of the more-options list that reads the action's words. */
     private void tapMoreOption(BookingInfoPopup popup, BaseBookingFragment.BookingAction action) {
         press(popup, R.string.ic_more_vert);
         BookingMoreOptionsDialogFragment options = shown(BookingMoreOptionsDialogFragment.class);
         RecyclerView list = options.getView().findViewById(R.id.option_recycle_view);
-        int row = options.getBookingActions().indexOf(action);
-        SignedInApp.idleUntil(() -> list.findViewHolderForAdapterPosition(row) != null);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_text_view).performClick();
+        list.scrollToPosition(options.getBookingActions().indexOf(action));
+        tapRow(list, action.toString());
+    }
+
+    /** Taps the option row that reads the words, once shown as a row a finger can hit (48dp or more). */
+    private static void tapRow(View list, String words) {
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(list, words) != null && RestaurantJobsTest.findText(list, words).isShown());
+        View row = RestaurantJobsTest.findText(list, words);
+        assertTrue(words, row.getHeight() >= 48 * row.getResources().getDisplayMetrics().density);
+        RestaurantJobsTest.tap(list, words);
     }
 
     private static void ok() {
@@ -191,8 +199,17 @@ public class BookingOperationsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void checkInFromThePopupChecksTheAppointmentIn() throws Exception {
+        // Alice's alert note, as the note form saves it with Alert on: the popup lists it
+        DBCustomerNote note = new DBCustomerNote();
+        note.setCustomer(SyncableEntity.findById(DBCustomer.class, 161));
+        note.note = "Allergic to latex gloves";
+        note.setIsAlert(true);
+        note.markAsInserted();
+        note.saveWithRelations();
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
         BookingInfoPopup popup = tap(booking);
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(popup.getView(), "Allergic to latex gloves") != null
+                && RestaurantJobsTest.findText(popup.getView(), "Allergic to latex gloves").isShown());
         mApp.screenshot("booking-popup");
         press(popup, R.string.booking_action_check_in);
         SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.CheckedIn);
@@ -218,14 +235,20 @@ public class BookingOperationsTest {
     }
 
     @Test
-    public void cancelNeedsAReasonAndKeepsIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cancelNeedsAReasonAndKeepsIt() throws Exception {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
         tapMoreOption(tap(booking), BaseBookingFragment.BookingAction.CANCEL);
         BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
-        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        for (int words : new int[] {R.string.booking_cancel_reason, R.string.booking_action_status, R.string.booking_no_show}) {
+            assertTrue(form.getString(words), RestaurantJobsTest.findText(form.getView(), form.getString(words)) != null);
+        }
+        SignedInApp.idle(300);
+        mApp.screenshot("booking-cancel");
+        RestaurantJobsTest.tap(form.getView(), form.getString(R.string.app_general_confirm));
         assertTrue(mApp.find(BookingCancelAppointmentDialog.class) != null);
         ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Customer is ill");
-        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        RestaurantJobsTest.tap(form.getView(), form.getString(R.string.app_general_confirm));
         SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
         assertEquals(DBBooking.BookingStatus.Canceled, reload(booking).getStatus());
         assertEquals("Customer is ill", reload(booking).cancellationReason);
@@ -238,9 +261,24 @@ public class BookingOperationsTest {
         BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
         ((SegmentedControlFormItem) form.getView().findViewById(R.id.appointment_status_item)).setValue(DBBooking.BookingStatus.NoShow);
         ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Did not come");
-        form.getView().findViewById(R.id.cancel_appointment_button).performClick();
+        RestaurantJobsTest.tap(form.getView(), form.getString(R.string.app_general_confirm));
         SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
         assertEquals(DBBooking.BookingStatus.NoShow, reload(booking).getStatus());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAppointmentStatusFromTheMoreOptionsIsSaved() throws Exception {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        press(tap(booking), R.string.ic_more_vert);
+        RecyclerView list = shown(BookingMoreOptionsDialogFragment.class).getView().findViewById(R.id.option_recycle_view);
+        SignedInApp.idleUntil(() -> list.getChildCount() > 0);
+        mApp.screenshot("booking-more-options");
+        tapRow(list, BaseBookingFragment.BookingAction.APPOINTMENT_STATUS.toString());
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(list, DBBooking.BookingStatus.Confirmed.toString()) != null);
+        mApp.screenshot("booking-status-options");
+        tapRow(list, DBBooking.BookingStatus.Confirmed.toString());
+        SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.Confirmed);
     }
 
     @Test
@@ -274,7 +312,8 @@ public class BookingOperationsTest {
     }
 
     @Test
-    public void acceptingARequestMakesItAnOrdinaryAppointment() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void acceptingARequestMakesItAnOrdinaryAppointment() throws Exception {
         DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.RequiresApproval);
         View button = mPage.getView().findViewById(R.id.appts_approval_required_button);
         SignedInApp.idleUntil(() -> button.getVisibility() == View.VISIBLE);
@@ -282,7 +321,9 @@ public class BookingOperationsTest {
         BookingRequiresApprovalFragment list = shown(BookingRequiresApprovalFragment.class);
         ListView rows = list.getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> rows.getChildCount() == 1);
-        rows.getChildAt(0).findViewById(R.id.requires_approval_button).performClick();
+        SignedInApp.idle(300);
+        mApp.screenshot("booking-requires-approval");
+        RestaurantJobsTest.tap(rows.getChildAt(0), list.getString(R.string.app_general_accept));
         SignedInApp.idleUntil(() -> reload(booking).getStatus() == DBBooking.BookingStatus.NotCheckedIn);
         SignedInApp.idleUntil(() -> button.getVisibility() != View.VISIBLE);
     }

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.activeandroid.query.Select;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.AlertCriteria;
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBookingLog;
 import com.velmeren.DB.Models.DBCompany;
@@ -327,7 +328,7 @@ public class BookingInfoHelper {
         return LocalizationManager.getString(R.string.booking_family_alert, name);
     }
 
-    /** One line per customer alert: the customer's fields expiring by the booking's start. */
+    /** One line per customer alert: the alert notes of the customer and its family's parent, under their heading, then the fields expiring by the booking's start. */
     public static void buildAlertsView(DBBooking booking, DBCustomer customer, FragmentManager fragmentManager, Activity activity, ViewGroup alertsLayout) {
         alertsLayout.removeAllViews();
         if (customer == null || activity == null) {
@@ -335,6 +336,10 @@ public class BookingInfoHelper {
             return;
         }
         List<String> alerts = new ArrayList<>();
+        for (DBCustomer.AlertInfo alert : customer.getAlerts(new AlertCriteria().includeBookingAlertNotes().includeParentData())) {
+            alerts.add(alert.getAlertType());
+            alerts.addAll(alert.getFields());
+        }
         if (booking.startDate != null) {
             for (Map.Entry<DBFormFieldSettings, java.sql.Date> expiring : customer.getExpiringDates(booking.startDate).entrySet()) {
                 alerts.add(LocalizationManager.getString(R.string.booking_alert_expiring, expiring.getKey().toString(),
