@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
@@ -74,7 +73,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, reset data), the daily clean-up, the update prompt, a login after a forced update. */
+/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, a database import and the relaunch on it, reset data), the daily clean-up, the update prompt, a login after a forced update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class ShellJobsTest {
@@ -276,6 +275,11 @@ public class ShellJobsTest {
         SignedInApp.alert().dismiss();
         File ownDatabase = RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName());
         File ownZip = zip("own.zip", ownDatabase);
+        DBCustomer late = new DBCustomer(); // added after the backup
+        late.companyId = 1;
+        late.firstName = "Lena";
+        late.lastName = "Late";
+        late.saveWithoutRelations();
         int counter = DBManager.getDbFileCounterForCompanyId(1);
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         while (alarms.getNextScheduledAlarm() != null) {
@@ -296,8 +300,11 @@ public class ShellJobsTest {
         SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.reset_all_settings_confirmation)) != null);
         SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         RootActivity before = mApp.activity();
-        SignedInApp.idleUntil(() -> mApp.activity() != before);
+        SignedInApp.idleUntil(() -> mApp.activity() != before && mApp.moduleList().getListView().getCount() > 1);
         assertEquals(SignedInApp.MANAGER, DBEmployee.getCurrentUser().email);
+        // the relaunched app runs on the imported file, without the customer added after the backup
+        assertEquals("iConnect_1_v" + (counter + 1) + ".db", DBManager.getCurrentDbFileName());
+        assertFalse(new Select().from(DBCustomer.class).where("lastName = ?", "Late").exists());
     }
 
     @Test
@@ -422,26 +429,5 @@ public class ShellJobsTest {
         SignedInApp.idleUntil(() -> fragment("AppUpdateDialogFragment") != null && SignedInApp.alert() != null);
         String prompt = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
         assertTrue(prompt, prompt.contains("9.9"));
-    }
-
-    @Test
-    public void theRelaunchAfterAnImportRunsOnTheImportedBackup() throws Exception {
-        mApp = SignedInApp.signIn();
-        File backup = zip("backup.zip", RuntimeEnvironment.getApplication().getDatabasePath(DBManager.getCurrentDbFileName()));
-        DBCustomer late = new DBCustomer(); // added after the backup
-        late.companyId = 1;
-        late.firstName = "Lena";
-        late.lastName = "Late";
-        late.saveWithoutRelations();
-
-        tapInfoButton(R.id.serviceButton);
-        SignedInApp.idleUntil(() -> fragment("serviceDialog") != null && fragment("serviceDialog").getView() != null);
-        FragmentManager pages = fragment("serviceDialog").getChildFragmentManager();
-        SignedInApp.idleUntil(() -> pages.findFragmentById(R.id.servicePageContainer) instanceof DatabaseServicePageFragment);
-        RootActivity running = mApp.activity();
-        importDatabase(pages.findFragmentById(R.id.servicePageContainer), backup);
-        SignedInApp.idleUntil(() -> mApp.activity() != running && mApp.moduleList().getListView().getCount() > 1);
-        assertEquals("iConnect_1_v33.db", DBManager.getCurrentDbFileName());
-        assertFalse(new Select().from(DBCustomer.class).where("lastName = ?", "Late").exists());
     }
 }

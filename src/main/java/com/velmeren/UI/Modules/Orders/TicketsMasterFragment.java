@@ -21,13 +21,17 @@ import com.velmeren.isskit.Helpers.Callback;
 public class TicketsMasterFragment extends ModuleDetailFragment
         implements TicketsFragment.EventListener, TicketDetailsFragment.EventListener {
 
-    private final TicketsFragment mTicketsFragment = new TicketsFragment();
+    private TicketsFragment mTicketsFragment = new TicketsFragment();
     private final TicketDetailsFragment mDetailsFragment = new TicketDetailsFragment();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tickets_master, container, false);
 
+        // A new list each time the module shows: the list shown before, added again, brings back its
+        // old view state, where the option items' spinners (one id in each) all take the last one's
+        // row, and the filter boxes read "Select" over their values.
+        mTicketsFragment = new TicketsFragment();
         mTicketsFragment.setListener(this);
         mDetailsFragment.setListener(this);
 

@@ -416,6 +416,15 @@ public class RegisterDrawerAndTicketsTest {
         assertEquals(-sale.getTotal(), saved.getTotal(), 0.001);
         assertEquals(sale.mobileId, saved.previousOrderMobileId);
         assertEquals(-sale.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
+
+        // back on the list, its filter boxes read the search type and the status, not "Select"
+        mApp.open(Module.Type.ORDERS);
+        SignedInApp.idleUntil(() -> mApp.find(TicketsFragment.class) != null && mApp.find(TicketsFragment.class).getView() != null);
+        View list = mApp.find(TicketsFragment.class).getView();
+        SignedInApp.idle(500);
+        mApp.screenshot("orders-after-refund");
+        assertEquals("Order ID", SignedInApp.texts(((OptionFormItem) list.findViewById(R.id.search_type_option_item)).getSpinner()).trim());
+        assertEquals("All orders", SignedInApp.texts(((OptionFormItem) list.findViewById(R.id.order_status_option_item)).getSpinner()).trim());
     }
 
     @Test

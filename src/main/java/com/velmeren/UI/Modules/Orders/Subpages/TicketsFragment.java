@@ -367,9 +367,6 @@ public class TicketsFragment extends BaseOrdersListFragment implements FormItem.
 		@Override
 		public void changeCursor(Cursor cursor) {
 			super.changeCursor(cursor);
-			// The rows have arrived (the search runs off the main thread): the listener reads them,
-			// as the pickup columns' titles count them.
-			if (cursor != null && getListener() != null) getListener().onDataDidChange(TicketsFragment.this);
 			// Selection is only restored on tablets. It is posted so it runs after the list takes
 			// the new cursor.
 			if( !ICDevice.isTablet() ) return;
