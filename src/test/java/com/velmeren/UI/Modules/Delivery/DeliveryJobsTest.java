@@ -368,7 +368,7 @@ public class DeliveryJobsTest {
                 mApp.screenshot("delivery_driver");
                 assertNotNull(RestaurantJobsTest.findText(list.getChildAt(0), "Navigate"));
             }
-            list.getChildAt(0).findViewById(R.id.order_shipping_status_button).performClick();
+            RestaurantJobsTest.tap(list.getChildAt(0), status.getActionName(Shipping.Type.Deliver));
             SignedInApp.idleUntil(() -> SignedInApp.alert() != null && SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0);
             confirmStatus(order, status.getId());
         }

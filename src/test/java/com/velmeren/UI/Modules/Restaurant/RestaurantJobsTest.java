@@ -220,7 +220,8 @@ public class RestaurantJobsTest {
     }
 
     @Test
-    public void voidingAnItemSentToTheKitchenTakesAManagersPinAndAReason() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void voidingAnItemSentToTheKitchenTakesAManagersPinAndAReason() throws Exception {
         addSteakFrites();
         DBOrder order = currentOrder();
         mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();
@@ -230,6 +231,8 @@ public class RestaurantJobsTest {
         SignedInApp.idleUntil(() -> order.mobileId.equals(currentOrder().mobileId) && !currentOrder().getItems().isEmpty());
         DBOrderItem steak = currentOrder().getItems().get(0);
 
+        // The register shows an item's modifiers on its page (the modifiers layout setting: embedded).
+        com.velmeren.DB.Models.Menu.DBMenuModifier.setLayoutMode(com.velmeren.DB.Models.Menu.DBMenuModifier.LayoutMode.Embedded);
         ListView cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
         View row = findText(cart, "Steak frites");
         while (row.getParent() != cart) {
@@ -238,7 +241,9 @@ public class RestaurantJobsTest {
         cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
         SignedInApp.idleUntil(() -> mApp.find(RestaurantAttributesFragment.class) != null
                 && mApp.find(RestaurantAttributesFragment.class).getView() != null);
-        mApp.find(RestaurantAttributesFragment.class).getView().findViewById(R.id.void_button).performClick();
+        SignedInApp.idle(500);
+        mApp.screenshot("restaurant_item_embedded");
+        tap(mApp.find(RestaurantAttributesFragment.class).getView(), "Void");
         // The server may not void: the manager's PIN approves it.
         SignedInApp.idleUntil(() -> mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG) != null);
         PincodeDialog pin = (PincodeDialog) mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG);

@@ -12,6 +12,7 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingJobsTest;
+import com.velmeren.UI.Modules.SelfOrdering.Menu.SelfOrderingItemDetailsPopup;
 import com.velmeren.UI.Shared.Controls.ScannerSearchBar;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The self-checkout kiosk (the "selfCheckout" config) started on the store's register: the retail catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +40,20 @@ public class SelfCheckoutJobsTest {
         mApp.stop();
     }
 
+    /** The product page over the catalogue, or null. */
+    private View popup() {
+        SelfOrderingItemDetailsPopup popup = mApp.find(SelfOrderingItemDetailsPopup.class);
+        return popup == null || popup.getDialog() == null ? null : popup.getDialog().getWindow().getDecorView();
+    }
+
     @Test
-    public void aShopperScansAnItemAndPaysByCard() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aShopperScansAnItemAndPaysByCard() throws Exception {
+        // The back office sells the shampoo in two sizes.
+        mApp.serverCall("catalog/productattributes", "{\"inserted\":[{\"id\":191,\"companyId\":1,\"productId\":131,\"name\":\"Size\",\"attributeType\":0,\"isRequired\":true,\"displayOrder\":1}]}");
+        mApp.serverCall("catalog/productattributemaps", "{\"inserted\":[{\"id\":192,\"companyId\":1,\"productId\":131,\"productAttributeId\":191,\"attributeType\":0,\"name\":\"Travel size\",\"price\":0,\"displayOrder\":1},"
+                + "{\"id\":193,\"companyId\":1,\"productId\":131,\"productAttributeId\":191,\"attributeType\":0,\"name\":\"Salon size\",\"price\":5.0,\"displayOrder\":2}]}");
+        mApp.syncNow();
         SelfOrderingJobsTest.setUpTheCardTerminal();
         SelfCheckoutFragment kiosk = new SelfCheckoutFragment();
         mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, kiosk).commitNow();
@@ -48,13 +62,21 @@ public class SelfCheckoutJobsTest {
         tap(kiosk.getView(), "Touch to start");
         SignedInApp.idleUntil(() -> kiosk.getView().findViewById(R.id.scanner_search_view) != null);
         ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SN-001");
+        // The shampoo's page asks its size: Salon size, Add to cart.
+        ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SH-001");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Salon size") != null);
+        SignedInApp.idle(500);
+        mApp.screenshot("self_checkout_attributes");
+        tap(popup(), "Salon size");
+        tap(popup(), "Add to cart");
+        SignedInApp.idleUntil(() -> popup() == null);
         SelfOrderingJobsTest.checkOut(kiosk::getView);
         // The store runs a loyalty program: the shopper skips the phone number.
         SignedInApp.idleUntil(() -> kiosk.getView().findViewById(R.id.cancel_button) != null);
         kiosk.getView().findViewById(R.id.cancel_button).performClick();
         DBOrder order = SelfOrderingJobsTest.payByCard(kiosk::getView);
 
-        assertEquals("Granola bar", order.getItems().get(0).name);
+        assertEquals(java.util.Arrays.asList("Argan shampoo", "Granola bar"), order.getItems().stream().map(item -> item.name).sorted().collect(java.util.stream.Collectors.toList()));
         DBPayment payment = order.getPayments().get(0);
         assertEquals(order.getChargeTotal(), payment.getApprovedAmount(), 0.001);
     }

@@ -6,6 +6,7 @@ import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.SelfOrdering.Menu.SelfOrderingItemDetailsPopup;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 import java.util.function.Supplier;
 
 /** The self-ordering kiosk opened on the bistro's register (a food business: the restaurant menu). */
@@ -92,9 +96,27 @@ public class SelfOrderingJobsTest {
         return mApp.find(SelfOrderingModuleFragment.class).getView().getRootView();
     }
 
+    /** The product page over the kiosk's menu, or null. */
+    private View popup() {
+        SelfOrderingItemDetailsPopup popup = mApp.find(SelfOrderingItemDetailsPopup.class);
+        return popup == null || popup.getDialog() == null ? null : popup.getDialog().getWindow().getDecorView();
+    }
+
+    private String itemsCount() {
+        return ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString();
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGuestOrdersAtTheKioskPaysByCardAndTheOrderReachesTheServer() throws Exception {
+        // The back office offers the steak's doneness online, gift cards at the kiosk and a lunch meal with a side of the day's menu.
+        mApp.serverCall("catalog/menu/modifier/sets", "{\"updated\":[{\"id\":371,\"availableOnline\":true}]}");
+        mApp.serverCall("catalog/menu/modifiers", "{\"updated\":[{\"id\":372,\"availableOnline\":true},{\"id\":373,\"availableOnline\":true},{\"id\":374,\"availableOnline\":true}]}");
+        mApp.serverCall("location/selfcheckouts", "{\"updated\":[{\"id\":451,\"enableGiftCard\":true}]}");
+        mApp.serverCall("catalog/products", "{\"inserted\":[{\"id\":337,\"name\":\"Lunch meal\",\"categoryId\":322,\"sku\":\"ML-01\",\"price\":12.0,"
+                + "\"taxCategoryId\":301,\"isMeal\":true,\"mealType\":1,\"enableOnlineOrder\":true,\"displayOrder\":7,\"companyId\":2}]}");
+        mApp.serverCall("catalog/menu/products", "{\"inserted\":[{\"id\":366,\"menuId\":351,\"productId\":337,\"price\":12.0,\"displayOrder\":7}]}");
+        mApp.serverCall("catalog/menu/meal/menus", "{\"inserted\":[{\"id\":367,\"menuId\":351,\"productId\":337,\"displayOrder\":1,\"minItems\":1,\"maxItems\":1,\"companyId\":2}]}");
         mApp.syncNow();
         setUpTheCardTerminal();
         Settings.putBool(Settings.SELF_ORDERING_CART_COMPACT_MODE, true);
@@ -114,12 +136,28 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);
         AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
         menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
-        SignedInApp.idleUntil(() -> findText(screen(), "Lemonade") != null);
+        SignedInApp.idleUntil(() -> findText(screen(), "Steak frites") != null);
+        // The steak's page asks its doneness: Medium, Add to cart.
+        tap(screen(), "Steak frites");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Medium") != null);
+        mApp.screenshot("self_ordering_modifiers");
+        tap(popup(), "Medium");
+        tap(popup(), "Add to cart");
+        SignedInApp.idleUntil(() -> popup() == null);
+        // The lunch meal's page asks its side: Caesar salad, Add to cart.
+        tap(screen(), "Lunch meal");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Caesar salad") != null);
+        SignedInApp.idle(500);
+        mApp.screenshot("self_ordering_meal");
+        tap(popup(), "Caesar salad");
+        tap(popup(), "Add to cart");
+        SignedInApp.idleUntil(() -> popup() == null);
+        String count = itemsCount();
         // The guest scans the lemonade's code (DR-01): the menu shows what the search finds, the guest taps it.
         ((ScannerSearchBar) screen().findViewById(R.id.scanner_search_view)).onScannedStringReceived("DR-01");
         SignedInApp.idleUntil(() -> findText(screen(), "Tomato soup") == null && findText(screen(), "Lemonade") != null);
         tap(screen(), "Lemonade");
-        SignedInApp.idleUntil(() -> ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString().startsWith("1 "));
+        SignedInApp.idleUntil(() -> !itemsCount().equals(count));
         // The compact cart (the kiosk's setting), then the card; the kiosk asks for the table number.
         screen().findViewById(R.id.order_items_count_container).performClick();
         SignedInApp.idleUntil(() -> findText(screen(), "Check out") != null);
@@ -130,6 +168,15 @@ public class SelfOrderingJobsTest {
         if (findText(screen(), "Skip") != null) {
             tap(screen(), "Skip");
         }
+        // The guest's gift card pays its $30, the card the rest.
+        SignedInApp.idleUntil(() -> findText(screen(), "Gift card") != null);
+        tap(screen(), "Gift card");
+        SignedInApp.idleUntil(() -> screen().findViewById(R.id.codeEditText) != null && screen().findViewById(R.id.codeEditText).isShown());
+        ((TextView) screen().findViewById(R.id.codeEditText)).setText("GCB500");
+        mApp.screenshot("self_ordering_gift_card");
+        tap(screen(), "Add payment");
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         SignedInApp.idleUntil(() -> findText(screen(), "Credit/debit card") != null);
         tap(screen(), "Credit/debit card");
         SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.no_tip_view) != null);
@@ -141,7 +188,9 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> findText(screen(), "Thank you!") != null);
         DBOrder order = new Select().from(DBOrder.class).orderBy("_id DESC").executeSingle();
 
-        assertEquals("Lemonade", order.getItems().get(0).name);
+        assertEquals(Arrays.asList("Steak frites", "Lunch meal", "Caesar salad", "Lemonade"), order.getItems().stream().map(item -> item.name).collect(Collectors.toList()));
+        assertTrue(order.getItems().get(0).getMenuModifiersAsString().contains("Medium"));
+        assertEquals(2, order.getPayments().size());
         assertEquals(order.getChargeTotal(), order.getPaidTotal(), 0.001);
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
