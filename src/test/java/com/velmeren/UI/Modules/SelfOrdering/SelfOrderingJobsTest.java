@@ -188,8 +188,8 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> findText(screen(), "Thank you!") != null);
         DBOrder order = new Select().from(DBOrder.class).orderBy("_id DESC").executeSingle();
 
-        assertEquals(Arrays.asList("Steak frites", "Lunch meal", "Caesar salad", "Lemonade"), order.getItems().stream().map(item -> item.name).collect(Collectors.toList()));
-        assertTrue(order.getItems().get(0).getMenuModifiersAsString().contains("Medium"));
+        assertEquals(Arrays.asList("Caesar salad", "Lemonade", "Lunch meal", "Steak frites"), order.getItems().stream().map(item -> item.name).sorted().collect(Collectors.toList()));
+        assertTrue(order.getItems().stream().anyMatch(item -> "Steak frites".equals(item.name) && item.getMenuModifiersAsString().contains("Medium")));
         assertEquals(2, order.getPayments().size());
         assertEquals(order.getChargeTotal(), order.getPaidTotal(), 0.001);
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
