@@ -77,7 +77,7 @@ public class HostViewFragment extends ModuleDetailFragment {
         mRoomsTabs.removeAllViews();
         if (mRoomId == null && !rooms.isEmpty()) mRoomId = rooms.get(0).id;
         for (DBRestaurantRoom room : rooms) {
-            TextView tab = new TextView(getActivity());
+            TextView tab = new TextView(mFloorLayout.getContext());
             tab.setText(room.name);
             tab.setPadding(24, 16, 24, 16);
             tab.setSelected(room.id.equals(mRoomId));
@@ -98,7 +98,7 @@ public class HostViewFragment extends ModuleDetailFragment {
                 .where("isDeleted = 0")
                 .and("roomId = ?", mRoomId)
                 .execute();
-        Context context = getActivity();
+        Context context = mFloorLayout.getContext();
         for (DBRestaurantObject table : tables) {
             int width = GraphicsHelper.dpToPx(context, (float) (table.width == null ? 80 : table.width));
             int height = GraphicsHelper.dpToPx(context, (float) (table.height == null ? 80 : table.height));

@@ -18,6 +18,9 @@ import com.velmeren.DB.Models.Restaurant.DBRestaurantObject;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.HostView.Views.HatchedView;
+import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
+import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Register.RegisterCheckoutTest;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 
@@ -81,8 +84,16 @@ public class TableViewJobsTest {
         openDrawerIfAsked(mApp);
         SignedInApp.idleUntil(() -> table("T1").status == DBRestaurantObject.Status.BillPrinted);
         assertEquals(order.mobileId, table("T1").orderMobileId);
+        // Held across the sync, T1's order is still paid and completed, and T1 is free again.
+        tap(screen, "Charge");
+        openDrawerIfAsked(mApp);
+        SignedInApp.idleUntil(() -> mApp.find(OrderPaymentsFragment.class) != null);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        mApp.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> table("T1").status == DBRestaurantObject.Status.Available);
 
-        // A free table opens an order of its own, not the one on screen (T1's printed bill).
+        // A free table opens an order of its own, not the one on screen.
         openTable("T2 (4)");
         assertEquals(restaurant.getOrder().mobileId, table("T2").orderMobileId);
         assertNotEquals(order.mobileId, table("T2").orderMobileId);
@@ -100,7 +111,7 @@ public class TableViewJobsTest {
         page = (HostViewFragment) mApp.open(Module.Type.TABLE_VIEW);
         View t4 = ((ViewGroup) page.getView().findViewById(R.id.floor_layout)).getChildAt(3);
         SignedInApp.idleUntil(() -> t4.getWidth() > 0);
-        mApp.screenshot("table-view-own-orders"); // T1 bill printed, T4 seated, T2 and T3 free
+        mApp.screenshot("table-view-own-orders"); // T4 seated, T1 (paid) to T3 free
     }
 
     /** Opens the table view and taps a table, until the Restaurant is open on an order linked to it. */

@@ -118,7 +118,7 @@ public class RegisterCheckoutTest {
     }
 
     /** Types the amount (in cents, as on the register's numpad) and taps the payment method. */
-    static void pay(SignedInApp app, String cents, String method) {
+    public static void pay(SignedInApp app, String cents, String method) {
         View page = payments(app).getView();
         for (char digit : cents.toCharArray()) {
             page.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
@@ -136,7 +136,7 @@ public class RegisterCheckoutTest {
     }
 
     /** Completes the payments and returns the change shown on the finalize page. */
-    static String complete(SignedInApp app) {
+    public static String complete(SignedInApp app) {
         // Payments taken on the server (gift card, house account) go on to the finalize page by themselves.
         if (app.find(OrderFinalizeFragment.class) == null) {
             payments(app).getView().findViewById(R.id.paymentCompleteButton).performClick();
