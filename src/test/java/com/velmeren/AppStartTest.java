@@ -2,10 +2,12 @@ package com.velmeren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velmeren.Configuration.Module;
@@ -48,6 +50,13 @@ public class AppStartTest {
         mApp.screenshot("start");
 
         mApp.logIn(SignedInApp.MANAGER, "manager123");
+        // the location list: each row a location's name, address and ID (not a page with its own list)
+        SignedInApp.idleUntil(() -> mApp.loginDialog().getView().findViewById(R.id.listView) instanceof ListView
+                && mApp.loginDialog().getView().<ListView>findViewById(R.id.listView).getChildCount() > 0);
+        ListView locations = mApp.loginDialog().getView().findViewById(R.id.listView);
+        assertTrue(SignedInApp.texts(locations).contains("Velmeren Store\n12 Main Street, Springfield\n1\n"));
+        assertNull(locations.getChildAt(0).findViewById(R.id.listView));
+        mApp.screenshot("locations");
         mApp.pickLocation(1);
         mApp.waitForTheFirstSync();
 

@@ -4,6 +4,7 @@ import static com.velmeren.SignedInApp.find;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openModule;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentManager;
 
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBLoyaltyProgram;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
@@ -97,9 +99,28 @@ public class CustomerDisplayJobsTest {
     }
 
     @Test
-    public void theDisplayMirrorsTheRegistersCart() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDisplayMirrorsTheRegistersCart() throws Exception {
+        // the bistro runs a rewards program (as the store's seed has)
+        DBLoyaltyProgram rewards = new DBLoyaltyProgram();
+        rewards.enabled = true;
+        rewards.programName = "Bistro Rewards";
+        rewards.loyaltyProvider = 0;
+        rewards.save();
         View display = soupInTheCart();
         SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
+
+        // a phone not on file (201-555-0123): the display offers the sign-up
+        tap(display, "Enter your phone number for rewards");
+        for (int key : new int[] {R.id.button2, R.id.button0, R.id.button1, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button2, R.id.button3}) {
+            display.findViewById(key).performClick();
+        }
+        tap(display, "OK");
+        SignedInApp.idleUntil(() -> findText(display, "This phone number is not signed up for rewards yet.") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_loyalty_signup", List.of());
+        assertNotNull(findText(display, "Sign up"));
+        tap(display, "Not now");
     }
 
     @Test
@@ -146,6 +167,14 @@ public class CustomerDisplayJobsTest {
         SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
         SignedInApp.idle(500); // laid out
         SignedInApp.screenshot(display, "customer_display_receipt", List.of());
+        // the phone field opens its numpad: the keys and Close
+        View numpad = display.findViewById(R.id.numpadContainer);
+        ((View) numpad.getParent()).findViewById(R.id.phone_input_edit_text).performClick();
+        SignedInApp.idleUntil(() -> findText(numpad, "7") != null && findText(numpad, "Close") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_receipt_numpad", List.of());
+        tap(numpad, "Close");
+        SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
         tap(display, "No receipt");
     }
 }

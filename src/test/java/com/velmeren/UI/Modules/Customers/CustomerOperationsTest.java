@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,7 +241,8 @@ public class CustomerOperationsTest {
     }
 
     @Test
-    public void addEditAndDeleteANote() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addEditAndDeleteANote() throws Exception {
         CustomerDetailFragment detail = openCustomer(161);
         selectTab(detail, "Notes");
         detail.getView().findViewById(R.id.action_fab).performClick();
@@ -255,6 +257,14 @@ public class CustomerOperationsTest {
         SignedInApp.idleUntil(() -> note("Allergic to lavender.") != null && detail.isResumed());
         assertEquals(Integer.valueOf(161), note("Allergic to lavender.").customerId);
         assertEquals(Integer.valueOf(282), note("Allergic to lavender.").customerNoteTypeId);
+        // its row: the type and customer, then the date, and the employee on a line of his own
+        ListView shown = ((Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> rowOf(shown, "note", "Allergic to lavender.") >= 0 && shown.getChildCount() > rowOf(shown, "note", "Allergic to lavender.") - shown.getFirstVisiblePosition());
+        View row = shown.getChildAt(rowOf(shown, "note", "Allergic to lavender.") - shown.getFirstVisiblePosition());
+        View customer = row.findViewById(R.id.customer_text_view);
+        assertTrue(row.findViewById(R.id.date_text_view).getLeft() > customer.getRight());
+        assertTrue(row.findViewById(R.id.employee_text_view).getTop() >= customer.getBottom());
+        mApp.screenshot("customer_notes");
         mApp.syncNow();
         assertTrue(server("customer/notes?page=0&version=null", null).contains("Allergic to lavender."));
 
@@ -297,7 +307,8 @@ public class CustomerOperationsTest {
     }
 
     @Test
-    public void addEditAndDeleteAnAdditionalAddress() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addEditAndDeleteAnAdditionalAddress() throws Exception {
         CustomerDetailFragment detail = openCustomer(161);
         Fragment info = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Info.ordinal());
         SignedInApp.idleUntil(() -> info.getView() != null);
@@ -318,6 +329,11 @@ public class CustomerOperationsTest {
         // the list's row: edit, then delete
         RecyclerView rows = info.getView().findViewById(R.id.additionalAddressesRecyclerView);
         SignedInApp.idleUntil(() -> laidOut(rows).getChildCount() == 1);
+        SignedInApp.idle(500);
+        SignedInApp.idleUntil(() -> rows.getChildCount() == 1); // on the page as laid out
+        assertEquals("Edit", ((TextView) rows.getChildAt(0).findViewById(R.id.editButton)).getText().toString());
+        assertEquals("Delete", ((TextView) rows.getChildAt(0).findViewById(R.id.deleteButton)).getText().toString());
+        mApp.screenshot("customer_address");
         rows.getChildAt(0).findViewById(R.id.editButton).performClick();
         AdditionalAddressEditDialog edit = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
         ((EditText) edit.getView().findViewById(R.id.city_edit_text)).setText("Lakeview");
@@ -329,7 +345,8 @@ public class CustomerOperationsTest {
     }
 
     @Test
-    public void addASubContact() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addASubContact() throws Exception {
         CustomerDetailFragment detail = openCustomer(161);
         menu(detail, R.id.add_sub_contact);
         CustomerEditDialog dialog = popup(detail.getChildFragmentManager(), "CustomerEditDialog", CustomerEditDialog.class);
@@ -348,6 +365,10 @@ public class CustomerOperationsTest {
         CustomerDetailFragment alice = openCustomer(161);
         Fragment info = (Fragment) alice.getSubPages().get(CustomerDetailFragment.Subpage.Info.ordinal());
         SignedInApp.idleUntil(() -> info.getView().findViewById(R.id.subContactsInfoLayout).getVisibility() == View.VISIBLE);
+        RecyclerView contacts = info.getView().findViewById(R.id.subContactsRecyclerView);
+        SignedInApp.idleUntil(() -> contacts.getChildCount() == 2); // the header, then Archie, on the page as laid out
+        assertEquals("Edit", ((TextView) contacts.getChildAt(1).findViewById(R.id.editCustomerButton)).getText().toString());
+        mApp.screenshot("customer_sub_contact");
     }
 
     /** The amount typed on the bonus popup's numpad, then Done. */

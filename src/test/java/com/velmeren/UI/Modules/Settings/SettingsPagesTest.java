@@ -425,4 +425,41 @@ public class SettingsPagesTest {
             DeviceManager.closePeripherals();
         }
     }
+
+    // The PIN pad's Bluetooth search lists each device found (a row: its name and address); the tap terminal's page reads.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBluetoothSearchListsTheDevicesFoundAndTheTapTerminalsPageReads() throws Exception {
+        mApp = SignedInApp.signIn();
+        DBCompany company = DBCompany.currentCompany();
+        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.save();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        try {
+            View view = this.<PaxPinPadSettingsFragment>openDevicePage(PeripheralDevicesSettingsSubPage.PinPad).getView();
+            ((OptionFormItem) view.findViewById(R.id.connectionTypeItem)).setValue(PaxDeviceController.ConnectionType.Bluetooth);
+            view.findViewById(R.id.discoverBluetoothButton).performClick();
+            SignedInApp.idleUntil(() -> page(com.velmeren.UI.Shared.Components.Bluetooth.BluetoothDevicesFragment.class) != null && page(com.velmeren.UI.Shared.Components.Bluetooth.BluetoothDevicesFragment.class).getView() != null);
+            android.bluetooth.BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+            shadowOf(reader).setName("Card reader");
+            RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, reader));
+            ListView devices = page(com.velmeren.UI.Shared.Components.Bluetooth.BluetoothDevicesFragment.class).getView().findViewById(R.id.listView);
+            SignedInApp.idleUntil(() -> devices.getChildCount() == 1);
+            assertEquals("Card reader\n00:11:22:33:44:55\n", SignedInApp.texts(devices));
+            mApp.screenshot("bluetooth_devices");
+            dismissAlerts();
+        } finally {
+            DeviceManager.closePeripherals();
+        }
+
+        company.creditCardProvider = DBCompany.MerchantType.SumUpTerminal.getProviderId();
+        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("SUT:software-1", "ENCRYPTION_KEY_PLACEHOLDER");
+        company.save();
+        View tapTerminal = ((Fragment) openDevicePage(PeripheralDevicesSettingsSubPage.PinPad)).getView();
+        assertEquals("Test connection", ((Button) tapTerminal.findViewById(R.id.testConnectionButton)).getText().toString());
+        mApp.screenshot("sumup_settings");
+    }
 }
