@@ -176,5 +176,9 @@ public class CustomerDisplayJobsTest {
         tap(numpad, "Close");
         SignedInApp.idleUntil(() -> findText(display, "No receipt") != null);
         tap(display, "No receipt");
+        // the order is complete: the display thanks the guest
+        SignedInApp.idleUntil(() -> findText(display, "Thank you for your purchase!") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_order_complete", List.of());
     }
 }
