@@ -312,7 +312,7 @@ public class CustomerOperationsTest {
         CustomerDetailFragment detail = openCustomer(161);
         Fragment info = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Info.ordinal());
         SignedInApp.idleUntil(() -> info.getView() != null);
-        info.getView().findViewById(R.id.addAddressFab).performClick();
+        CustomersJobsTest.tap(info.getView().findViewById(R.id.addAddressFab));
         AdditionalAddressEditDialog dialog = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
         // a name and the first address line are required
         ((EditText) dialog.getView().findViewById(R.id.address1_edit_text)).setText("5 Elm Street");

@@ -268,11 +268,12 @@ public class SettingsPagesTest {
     }
 
     /** The location's card processing as the server sends it: PAX with a merchant id. */
-    private static void usePax() throws Exception {
+    private static DBCompany usePax() throws Exception {
         DBCompany company = DBCompany.currentCompany();
         company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
         company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
         company.save();
+        return company;
     }
 
     @Test
@@ -432,10 +433,7 @@ public class SettingsPagesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theBluetoothSearchListsTheDevicesFoundAndTheTapTerminalsPageReads() throws Exception {
         mApp = SignedInApp.signIn();
-        DBCompany company = DBCompany.currentCompany();
-        company.creditCardProvider = DBCompany.MerchantType.PAX.getProviderId();
-        company.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
-        company.save();
+        DBCompany company = usePax();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
