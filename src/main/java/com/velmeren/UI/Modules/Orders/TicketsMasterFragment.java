@@ -13,6 +13,7 @@ import com.velmeren.UI.Modules.Orders.Subpages.RefundDialogHelper;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
 import com.velmeren.isskit.Helpers.Callback;
+import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment;
 
 /**
  * The Orders (tickets) module: the list of orders beside the details of the selected one, whose
@@ -35,9 +36,15 @@ public class TicketsMasterFragment extends ModuleDetailFragment
         mTicketsFragment.setListener(this);
         mDetailsFragment.setListener(this);
 
+        // The details page shows its title ("#798") and its actions button in the bar of an
+        // embedded navigation, a new one each time, as the page was taken out with the last one.
+        NavigationFragment detailsNavigation = new NavigationFragment();
+        detailsNavigation.setType(NavigationFragment.NavigationType.EMBEDDED);
+        detailsNavigation.pushFragmentAnimated(mDetailsFragment, false);
+
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.list_container, mTicketsFragment)
-                .replace(R.id.details_container, mDetailsFragment)
+                .replace(R.id.details_container, detailsNavigation)
                 .commit();
         return view;
     }

@@ -271,11 +271,21 @@ public class RegisterDrawerAndTicketsTest {
         return -1;
     }
 
-    /** Taps the ticket's action button and the action of that title in its menu. */
-    private void action(TicketDetailsFragment details, int titleRes) {
-        details.getNavigationItem().getRightButton().performClick();
+    /** Taps the ⋮ button shown in the ticket's bar; returns its menu. */
+    private ListView actions(TicketDetailsFragment details) {
+        View button = RestaurantJobsTest.findText(details.getParentFragment().getView(), mApp.activity().getString(R.string.ic_more_vert));
+        assertTrue("the ⋮ button shows", button != null && button.getGlobalVisibleRect(new android.graphics.Rect()));
+        button.performClick();
         SignedInApp.idle(300);
-        ListView items = SignedInApp.alert().getListView();
+        return SignedInApp.alert().getListView();
+    }
+
+    /** Taps the ticket's ⋮ button and the action of that title in its menu. */
+    private void action(TicketDetailsFragment details, int titleRes) {
+        action(actions(details), titleRes);
+    }
+
+    private void action(ListView items, int titleRes) {
         String title = mApp.activity().getString(titleRes);
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
@@ -394,8 +404,14 @@ public class RegisterDrawerAndTicketsTest {
     public void refundOfACompletedSaleGivesTheCashBack() throws Exception {
         DBOrder sale = cashSale("Conditioner");
         TicketDetailsFragment details = openTicket(sale);
+        // the sale's number titles its details, beside the ⋮ button that opens its actions
+        assertNotNull(RestaurantJobsTest.findText(details.getParentFragment().getView(), "#" + sale.id));
+        waitFor("the sale's total", () -> SignedInApp.texts(details.getView()).contains("Total"));
+        mApp.screenshot("orders-sale");
+        ListView actions = actions(details);
+        mApp.screenshot("orders-sale-actions");
 
-        action(details, R.string.order_refund_return);
+        action(actions, R.string.order_refund_return);
         SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
         View dialog = mApp.find(RefundDialog.class).getView();
         SignedInApp.idle(500);

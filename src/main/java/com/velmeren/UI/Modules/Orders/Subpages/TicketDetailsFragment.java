@@ -385,6 +385,8 @@ public class TicketDetailsFragment extends ICFragment implements ICActionMenuBui
                 resources.getDimension(R.dimen.icon_font_size));
         mActionButton.setTextColor(resources.getColor(com.velmeren.isskit.R.color.ic_theme_default_text_color));
         mActionButton.setOnClickListener(this::orderActionButtonPressed);
+        // The reload button is made anew too: the last view's bar still holds the old one.
+        mReloadButton = null;
 
         OrderDetailsFragment.VisibilitySettings visibilitySettings =
                 new OrderDetailsFragment.VisibilitySettings();
