@@ -113,6 +113,7 @@ public class SelfOrderingJobsTest {
         mApp.serverCall("catalog/menu/modifier/sets", "{\"updated\":[{\"id\":371,\"availableOnline\":true}]}");
         mApp.serverCall("catalog/menu/modifiers", "{\"updated\":[{\"id\":372,\"availableOnline\":true},{\"id\":373,\"availableOnline\":true},{\"id\":374,\"availableOnline\":true}]}");
         mApp.serverCall("location/selfcheckouts", "{\"updated\":[{\"id\":451,\"enableGiftCard\":true}]}");
+        mApp.serverCall("pos/giftcards", "{\"inserted\":[{\"id\":443,\"giftCardCode\":\"4203\",\"remainingAmount\":30.0,\"amount\":30.0,\"type\":0,\"companyId\":2}]}");
         mApp.serverCall("catalog/products", "{\"inserted\":[{\"id\":337,\"name\":\"Lunch meal\",\"categoryId\":322,\"sku\":\"ML-01\",\"price\":12.0,"
                 + "\"taxCategoryId\":301,\"isMeal\":true,\"mealType\":1,\"enableOnlineOrder\":true,\"displayOrder\":7,\"companyId\":2}]}");
         mApp.serverCall("catalog/menu/products", "{\"inserted\":[{\"id\":366,\"menuId\":351,\"productId\":337,\"price\":12.0,\"displayOrder\":7}]}");
@@ -171,8 +172,11 @@ public class SelfOrderingJobsTest {
         // The guest's gift card pays its $30, the card the rest.
         SignedInApp.idleUntil(() -> findText(screen(), "Gift card") != null);
         tap(screen(), "Gift card");
-        SignedInApp.idleUntil(() -> screen().findViewById(R.id.codeEditText) != null && screen().findViewById(R.id.codeEditText).isShown());
-        ((TextView) screen().findViewById(R.id.codeEditText)).setText("GCB500");
+        // the guest types the card's code on the page's number pad
+        SignedInApp.idleUntil(() -> screen().findViewById(R.id.numpadContainer) != null && findText(screen().findViewById(R.id.numpadContainer), "4") != null);
+        for (String digit : "4203".split("")) {
+            tap(screen().findViewById(R.id.numpadContainer), digit);
+        }
         mApp.screenshot("self_ordering_gift_card");
         tap(screen(), "Add payment");
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);

@@ -22,7 +22,8 @@ public abstract class GiftCardBasedPaymentFragment extends BaseProcessingPayment
 
     @Override
     protected int getLayoutId() {
-        return R.layout.fragment_gift_card_payment;
+        int layoutId = super.getLayoutId();
+        return layoutId != R.layout.fragment_base_ui_payment ? layoutId : R.layout.fragment_gift_card_payment;
     }
 
     @Override
