@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.function.Supplier;
@@ -150,6 +151,10 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Caesar salad") != null);
         SignedInApp.idle(500);
         mApp.screenshot("self_ordering_meal");
+        // each side reads its name once, beside its tile
+        ArrayList<View> caesarSalad = new ArrayList<>();
+        popup().findViewsWithText(caesarSalad, "Caesar salad", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, caesarSalad.size());
         tap(popup(), "Caesar salad");
         tap(popup(), "Add to cart");
         SignedInApp.idleUntil(() -> popup() == null);

@@ -268,9 +268,9 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
             mProductImageView.setVisibility(View.VISIBLE);
             mImageOverlay.setText(null);
         } else {
-            // With no image URL, the product name is shown as text in the overlay instead.
+            // With no image URL, the tile shows the name's first letters instead.
             mProductImageView.setVisibility(View.GONE);
-            mImageOverlay.setText(displayName);
+            mImageOverlay.setText(DBProductService.placeholderFromName(displayName));
         }
 
         if (mProductPanelName != null) {
