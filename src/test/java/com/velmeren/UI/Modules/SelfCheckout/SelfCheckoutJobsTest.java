@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.SelfCheckout;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -53,6 +54,7 @@ public class SelfCheckoutJobsTest {
         mApp.serverCall("catalog/productattributes", "{\"inserted\":[{\"id\":191,\"companyId\":1,\"productId\":131,\"name\":\"Size\",\"attributeType\":0,\"isRequired\":true,\"displayOrder\":1}]}");
         mApp.serverCall("catalog/productattributemaps", "{\"inserted\":[{\"id\":192,\"companyId\":1,\"productId\":131,\"productAttributeId\":191,\"attributeType\":0,\"name\":\"Travel size\",\"price\":0,\"displayOrder\":1},"
                 + "{\"id\":193,\"companyId\":1,\"productId\":131,\"productAttributeId\":191,\"attributeType\":0,\"name\":\"Salon size\",\"price\":5.0,\"displayOrder\":2}]}");
+        mApp.serverCall("catalog/categories", "{\"updated\":[{\"id\":121,\"availableOnline\":true},{\"id\":122,\"availableOnline\":true}]}");
         mApp.syncNow();
         SelfOrderingJobsTest.setUpTheCardTerminal();
         SelfCheckoutFragment kiosk = new SelfCheckoutFragment();
@@ -61,6 +63,14 @@ public class SelfCheckoutJobsTest {
 
         tap(kiosk.getView(), "Touch to start");
         SignedInApp.idleUntil(() -> kiosk.getView().findViewById(R.id.scanner_search_view) != null);
+        // The category strip shows its tiles side by side: All items, Hair care, Snacks.
+        SignedInApp.idleUntil(() -> findText(kiosk.getView(), "Snacks") != null);
+        SignedInApp.screenshot(kiosk.getView(), "self_checkout_categories", java.util.Collections.emptyList());
+        int[] allItems = new int[2];
+        int[] snacks = new int[2];
+        findText(kiosk.getView(), "All items").getLocationOnScreen(allItems);
+        findText(kiosk.getView(), "Snacks").getLocationOnScreen(snacks);
+        assertTrue(snacks[0] > allItems[0] && snacks[1] == allItems[1]);
         ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SN-001");
         // The shampoo's page asks its size: Salon size, Add to cart.
         ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SH-001");
