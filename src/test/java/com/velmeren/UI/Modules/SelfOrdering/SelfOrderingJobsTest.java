@@ -151,10 +151,14 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Caesar salad") != null);
         SignedInApp.idle(500);
         mApp.screenshot("self_ordering_meal");
-        // each side reads its name once, beside its tile
+        // each side's name stands beside its tile, not as a second line under it
         ArrayList<View> caesarSalad = new ArrayList<>();
         popup().findViewsWithText(caesarSalad, "Caesar salad", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, caesarSalad.size());
+        int[] tile = new int[2];
+        int[] name = new int[2];
+        caesarSalad.get(0).getLocationOnScreen(tile);
+        caesarSalad.get(1).getLocationOnScreen(name);
+        assertTrue(name[0] >= tile[0] + caesarSalad.get(0).getWidth() && name[1] < tile[1] + caesarSalad.get(0).getHeight());
         tap(popup(), "Caesar salad");
         tap(popup(), "Add to cart");
         SignedInApp.idleUntil(() -> popup() == null);

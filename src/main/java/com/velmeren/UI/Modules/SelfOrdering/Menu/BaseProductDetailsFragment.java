@@ -268,9 +268,9 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
             mProductImageView.setVisibility(View.VISIBLE);
             mImageOverlay.setText(null);
         } else {
-            // With no image URL, the tile shows the name's first letters instead.
+            // With no image URL, the product name is shown as text in the overlay instead.
             mProductImageView.setVisibility(View.GONE);
-            mImageOverlay.setText(DBProductService.placeholderFromName(displayName));
+            mImageOverlay.setText(displayName);
         }
 
         if (mProductPanelName != null) {

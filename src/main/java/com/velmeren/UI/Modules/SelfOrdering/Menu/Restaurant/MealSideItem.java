@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.velmeren.DB.Models.DBOrderItem;
-import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.Menu.DBMealMenu;
 import com.velmeren.DB.Models.Menu.DBMenu;
 import com.velmeren.DB.Models.Menu.DBMenuProduct;
@@ -94,8 +93,8 @@ public class MealSideItem extends TextViewFormItem {
             NetworkImageView image = row.findViewById(R.id.optionImage);
             TextView overlay = row.findViewById(R.id.optionImageOverlay);
 
-            // onlineOrderName wins only when non-empty; otherwise the plain name is shown. The
-            // image tile's overlay shows its first letters, as the kiosk's other tiles do.
+            // onlineOrderName wins only when non-empty; otherwise the plain name is shown and is
+            // also used as the image overlay text.
             String title = (!TextUtils.isEmpty(option.onlineOrderName)) ? option.onlineOrderName : option.name;
             name.setText(title);
             // Null or zero price hides the label; any other price shows with a leading "+".
@@ -116,7 +115,7 @@ public class MealSideItem extends TextViewFormItem {
                 overlay.setText(null);
             } else {
                 image.setVisibility(View.GONE);
-                overlay.setText(DBProductService.placeholderFromName(title));
+                overlay.setText(title);
             }
 
             // The tag lets refreshRowSelectionStates map each row back to its option.
