@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.function.Supplier;
@@ -113,6 +114,7 @@ public class SelfOrderingJobsTest {
         mApp.serverCall("catalog/menu/modifier/sets", "{\"updated\":[{\"id\":371,\"availableOnline\":true}]}");
         mApp.serverCall("catalog/menu/modifiers", "{\"updated\":[{\"id\":372,\"availableOnline\":true},{\"id\":373,\"availableOnline\":true},{\"id\":374,\"availableOnline\":true}]}");
         mApp.serverCall("location/selfcheckouts", "{\"updated\":[{\"id\":451,\"enableGiftCard\":true}]}");
+        mApp.serverCall("pos/giftcards", "{\"inserted\":[{\"id\":443,\"giftCardCode\":\"4203\",\"remainingAmount\":30.0,\"amount\":30.0,\"type\":0,\"companyId\":2}]}");
         mApp.serverCall("catalog/products", "{\"inserted\":[{\"id\":337,\"name\":\"Lunch meal\",\"categoryId\":322,\"sku\":\"ML-01\",\"price\":12.0,"
                 + "\"taxCategoryId\":301,\"isMeal\":true,\"mealType\":1,\"enableOnlineOrder\":true,\"displayOrder\":7,\"companyId\":2}]}");
         mApp.serverCall("catalog/menu/products", "{\"inserted\":[{\"id\":366,\"menuId\":351,\"productId\":337,\"price\":12.0,\"displayOrder\":7}]}");
@@ -149,6 +151,14 @@ public class SelfOrderingJobsTest {
         SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Caesar salad") != null);
         SignedInApp.idle(500);
         mApp.screenshot("self_ordering_meal");
+        // each side's name stands beside its tile, not as a second line under it
+        ArrayList<View> caesarSalad = new ArrayList<>();
+        popup().findViewsWithText(caesarSalad, "Caesar salad", View.FIND_VIEWS_WITH_TEXT);
+        int[] tile = new int[2];
+        int[] name = new int[2];
+        caesarSalad.get(0).getLocationOnScreen(tile);
+        caesarSalad.get(1).getLocationOnScreen(name);
+        assertTrue(name[0] >= tile[0] + caesarSalad.get(0).getWidth() && name[1] < tile[1] + caesarSalad.get(0).getHeight());
         tap(popup(), "Caesar salad");
         tap(popup(), "Add to cart");
         SignedInApp.idleUntil(() -> popup() == null);
@@ -171,8 +181,11 @@ public class SelfOrderingJobsTest {
         // The guest's gift card pays its $30, the card the rest.
         SignedInApp.idleUntil(() -> findText(screen(), "Gift card") != null);
         tap(screen(), "Gift card");
-        SignedInApp.idleUntil(() -> screen().findViewById(R.id.codeEditText) != null && screen().findViewById(R.id.codeEditText).isShown());
-        ((TextView) screen().findViewById(R.id.codeEditText)).setText("GCB500");
+        // the guest types the card's code on the page's number pad
+        SignedInApp.idleUntil(() -> screen().findViewById(R.id.numpadContainer) != null && findText(screen().findViewById(R.id.numpadContainer), "4") != null);
+        for (String digit : "4203".split("")) {
+            tap(screen().findViewById(R.id.numpadContainer), digit);
+        }
         mApp.screenshot("self_ordering_gift_card");
         tap(screen(), "Add payment");
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
