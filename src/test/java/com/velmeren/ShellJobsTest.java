@@ -73,7 +73,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, a database import and the relaunch on it, reset data), the daily clean-up, the update prompt, a login after a forced update. */
+/** The shell's jobs: sign-up; after the login PIN lock and switch, unlock, log out and log in (autosync), location switch, idle sign-out, modules, info pages (version, a database import and the relaunch on it, reset data), the daily clean-up, the update prompt, a sync retried and a login after a forced update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class ShellJobsTest {
@@ -315,10 +315,21 @@ public class ShellJobsTest {
         app.versionName = "6.0"; // older than the store's minimum (6.5)
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> alertSaying(LocalizationManager.getString(R.string.please_update_app)) != null);
-        SignedInApp.alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // remind me later
+        AlertDialog update = SignedInApp.alert();
 
-        // updated, the app logs out and in anew
+        // updated, the first Retry of the sync error goes through the whole sync
         app.versionName = version;
+        SyncIndicator indicator = mApp.activity().findViewById(R.id.syncIndicator);
+        SignedInApp.idleUntil(() -> indicator.getState() == SyncIndicator.State.ERROR);
+        indicator.findViewById(R.id.syncButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != update);
+        AlertDialog error = SignedInApp.alert();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Retry
+        SignedInApp.idleUntil(() -> !error.isShowing() && !SyncManager.getInstance().isInProgress());
+        assertEquals(SyncManager.State.STOPPED, SyncManager.getInstance().getState());
+        update.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // remind me later
+
+        // the app logs out and in anew
         signOut();
         AlertDialog before = SignedInApp.alert();
         pinDialog().getView().findViewById(R.id.logOutButton).performClick();

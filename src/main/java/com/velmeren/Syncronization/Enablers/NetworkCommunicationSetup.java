@@ -18,7 +18,7 @@ import java.util.Map;
  * The rules every server call follows (WebTask's global setup): the SessionKey and CompanyId headers of the
  * current location; offline mode while the server answers as down for maintenance; no call without
  * a network, and none but device validation while the server asks for an app update
- * (APP_UPDATE_REQUESTED, lifted by DEVICE_VALIDATED or a new session).
+ * (APP_UPDATE_REQUESTED, lifted by a passed device validation or a new session).
  */
 public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
 
@@ -38,12 +38,10 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
         }
     };
 
-    private final BroadcastReceiver mDeviceValidatedReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            sIsUpdateRequired = false;
-        }
-    };
+    /** Device validation passed: lifted at once, before the sync starts its next task. */
+    public static void onDeviceValidated() {
+        sIsUpdateRequired = false;
+    }
 
     /** A new session asks the server anew (device validation) whether the app must be updated. */
     private final BroadcastReceiver mSessionOpenedReceiver = new BroadcastReceiver() {
@@ -55,7 +53,6 @@ public class NetworkCommunicationSetup implements WebTask.GlobalSetup {
 
     public NetworkCommunicationSetup() {
         BroadcastManager.observeBroadcast(true, "APP_UPDATE_REQUESTED", mUpdateRequestedReceiver);
-        BroadcastManager.observeBroadcast(true, "DEVICE_VALIDATED", mDeviceValidatedReceiver);
         BroadcastManager.observeBroadcast(true, UserSession.SESSION_OPEN_EVENT, mSessionOpenedReceiver);
     }
 

@@ -8,6 +8,7 @@ import com.velmeren.Helpers.ICDevice;
 import com.velmeren.Helpers.JsonParser;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Update.UpdateHelper;
+import com.velmeren.Syncronization.Enablers.NetworkCommunicationSetup;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Webservice.AuthenticatedJsonTask;
@@ -93,6 +94,7 @@ public class ValidateDeviceTask extends AuthenticatedJsonTask {
 
     @Override
     protected void notifyListenerOfFinish() {
+        NetworkCommunicationSetup.onDeviceValidated();
         super.notifyListenerOfFinish();
 
         // Display configs other than the customer display do not broadcast DEVICE_VALIDATED.
