@@ -192,11 +192,13 @@ public class RegisterCheckoutTest {
 
     @Test
     public void cashSaleFromTheGridOpensTheDrawerAndGivesChange() {
-        // The SKU typed into the grid's search line leaves its product alone on the grid.
+        // The SKU, or the whole product code, typed into the grid's search line leaves its product alone on the grid.
         View products = mApp.find(InventoryItemsFragment.class).getView();
-        ((EditText) products.findViewById(R.id.search_edit_text)).setText("SH-001");
+        ((EditText) products.findViewById(R.id.search_edit_text)).setText("0012345678905");
         GridView grid = products.findViewById(R.id.grid_view);
-        SignedInApp.idleUntil(() -> grid.getCount() == 1);
+        SignedInApp.idleUntil(() -> grid.getCount() == 1 && SignedInApp.texts(grid.getAdapter().getView(0, null, grid)).contains("Granola bar"));
+        ((EditText) products.findViewById(R.id.search_edit_text)).setText("SH-001");
+        SignedInApp.idleUntil(() -> grid.getCount() == 1 && SignedInApp.texts(grid.getAdapter().getView(0, null, grid)).contains("Argan shampoo"));
         tapProduct(mApp, "Argan shampoo");
         DBOrder order = mRegister.getOrder();
         assertEquals(16.32, order.getTotal(), 0.001);

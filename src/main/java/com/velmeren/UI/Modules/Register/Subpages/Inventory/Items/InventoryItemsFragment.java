@@ -220,9 +220,10 @@ public class InventoryItemsFragment extends SearchableCursorFragment {
                 filters.add("(" + mAdditionalSearchFilter + ")");
             }
             String like = "%" + searchString.trim() + "%";
-            filters.add("(name LIKE ? OR sku LIKE ? OR purchasingSku = ?)");
+            filters.add("(name LIKE ? OR sku LIKE ? OR purchasingSku = ? OR productCode = ?)");
             args.add(like);
             args.add(like);
+            args.add(searchString.trim());
             args.add(searchString.trim());
         }
         String orderBy = TextUtils.isEmpty(mAdditionalOrderBy) ? "P.displayOrder, P.name" : mAdditionalOrderBy;
