@@ -153,6 +153,18 @@ public class CustomerOperationsTest {
         SignedInApp.idle(300);
     }
 
+    /** Taps the option item's field, then the option with this text in the list that opens. */
+    private static void choose(OptionFormItem item, String text) {
+        CustomersJobsTest.tap(item.getSpinner());
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        SignedInApp.idleUntil(() -> options.getChildCount() > 1);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView option = options.getChildAt(i).findViewById(android.R.id.text1);
+            if (option != null && text.contentEquals(option.getText())) CustomersJobsTest.tap(options.getChildAt(i));
+        }
+        SignedInApp.idleUntil(() -> text.equals(String.valueOf(item.getValue())));
+    }
+
     private <T extends Fragment> T top(Class<T> type) {
         SignedInApp.idleUntil(() -> type.isInstance(detailNavigation().getTopFragment()) && detailNavigation().getTopFragment().getView() != null);
         return type.cast(detailNavigation().getTopFragment());
@@ -320,6 +332,9 @@ public class CustomerOperationsTest {
         assertNotNull(((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).getError());
         ((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).setText("Summer house");
         ((EditText) dialog.getView().findViewById(R.id.city_edit_text)).setText("Lakeside");
+        choose(dialog.getView().findViewById(R.id.country_item), "United States");
+        choose(dialog.getView().findViewById(R.id.state_item), "New York");
+        mApp.screenshot("customer_address_dialog");
         dialog.getView().findViewById(R.id.save_button).performClick();
         SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("5 Elm Street"));
         DBCustomerAddress address = new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").executeSingle();
@@ -333,6 +348,8 @@ public class CustomerOperationsTest {
         SignedInApp.idleUntil(() -> rows.getChildCount() == 1); // on the page as laid out
         assertEquals("Edit", ((TextView) rows.getChildAt(0).findViewById(R.id.editButton)).getText().toString());
         assertEquals("Delete", ((TextView) rows.getChildAt(0).findViewById(R.id.deleteButton)).getText().toString());
+        assertEquals("United States", ((TextView) rows.getChildAt(0).findViewById(R.id.countryTextView)).getText().toString());
+        assertEquals("New York", ((TextView) rows.getChildAt(0).findViewById(R.id.stateTextView)).getText().toString());
         mApp.screenshot("customer_address");
         rows.getChildAt(0).findViewById(R.id.editButton).performClick();
         AdditionalAddressEditDialog edit = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
@@ -340,6 +357,8 @@ public class CustomerOperationsTest {
         edit.getView().findViewById(R.id.save_button).performClick();
         SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("Lakeview"));
         SignedInApp.idleUntil(() -> laidOut(rows).getChildCount() == 1);
+        // kept through the edit (the dialog opened with them)
+        assertEquals("New York", ((TextView) rows.getChildAt(0).findViewById(R.id.stateTextView)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").<DBCustomerAddress>executeSingle().isDeleted);
     }

@@ -10,14 +10,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.velmeren.DB.Models.DBCountry;
 import com.velmeren.DB.Models.DBCustomerAddress;
+import com.velmeren.DB.Models.DBStateProvince;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.PopupFragment;
+import com.velmeren.UI.Shared.Forms.FormItem;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
 
 /**
- * Edits one of a customer's additional addresses (shipping, delivery): its name and street, city
- * and zip. The name and the first address line are required; the lengths follow the customer
- * form's (address 64, city 20).
+ * Edits one of a customer's additional addresses (shipping, delivery): its name and street, city,
+ * zip, country and state (the states of the chosen country, as on the customer form). The name
+ * and the first address line are required; the lengths follow the customer form's (address 64,
+ * city 20).
  */
 public class AdditionalAddressEditDialog extends PopupFragment {
 
@@ -45,6 +50,8 @@ public class AdditionalAddressEditDialog extends PopupFragment {
         EditText address2 = view.findViewById(R.id.address2_edit_text);
         EditText city = view.findViewById(R.id.city_edit_text);
         EditText zip = view.findViewById(R.id.zip_edit_text);
+        OptionFormItem country = view.findViewById(R.id.country_item);
+        OptionFormItem state = view.findViewById(R.id.state_item);
         ((TextView) view.findViewById(R.id.address_title_text_view)).setText(
                 mAddress.isSaved() ? R.string.customer_address_edit : R.string.customer_address_new);
         name.setText(mAddress.name);
@@ -52,6 +59,19 @@ public class AdditionalAddressEditDialog extends PopupFragment {
         address2.setText(mAddress.address2);
         city.setText(mAddress.city);
         zip.setText(mAddress.zipPostal);
+        country.setFragmentManager(getChildFragmentManager());
+        state.setFragmentManager(getChildFragmentManager());
+        country.setOptionsModels(DBCountry.getCountries());
+        // Choosing a country refills the states with its own (hidden when it has none).
+        country.setListener(new FormItem.SimpleListener() {
+            @Override
+            public void onFormItemValueChanged(FormItem component, Object newValue) {
+                state.setOptionsModels(DBStateProvince.getStatesWithCountry((DBCountry) newValue));
+                state.setHidden(state.getOptionModels().isEmpty());
+            }
+        });
+        country.invalidateValueAndNotify(mAddress.getCountry());
+        state.setValue(mAddress.getState());
 
         view.findViewById(R.id.cancel_button).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.save_button).setOnClickListener(v -> {
@@ -63,6 +83,8 @@ public class AdditionalAddressEditDialog extends PopupFragment {
             mAddress.address2 = address2.getText().toString().trim();
             mAddress.city = city.getText().toString().trim();
             mAddress.zipPostal = zip.getText().toString().trim();
+            mAddress.countryId = country.getValue() == null ? null : ((DBCountry) country.getValue()).id;
+            mAddress.stateProvinceId = state.getValue() == null ? null : ((DBStateProvince) state.getValue()).id;
             dismiss();
             if (mListener != null) {
                 mListener.onEditAddressDone(mAddress);
