@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,7 +221,8 @@ public class RegisterCheckoutTest {
     }
 
     @Test
-    public void twoItemsSplitBetweenCashAndCheque() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoItemsSplitBetweenCashAndCheque() throws Exception {
         tapProduct(mApp, "Granola bar");
         tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
@@ -232,8 +234,20 @@ public class RegisterCheckoutTest {
         assertEquals(Math.round((total - 10) * 100) / 100.0, order.getTotalToPay(), 0.001);
         pay(mApp, "", "Check / money order");
         View cheque = mApp.find(com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
-        ((EditText) cheque.findViewById(R.id.check_number)).setText("1042");
-        cheque.findViewById(R.id.actionButton).performClick();
+        mApp.screenshot("cheque_payment");
+        // The check number field a user sees: its hint, all of it within the page.
+        EditText checkNumber = cheque.findViewById(R.id.check_number);
+        Rect seen = new Rect();
+        assertTrue(checkNumber.getGlobalVisibleRect(seen) && seen.height() == checkNumber.getHeight());
+        assertEquals("Check number", checkNumber.getHint().toString());
+        // Empty, Add payment shakes the field and takes no payment.
+        View addPayment = RestaurantJobsTest.findText(cheque, "Add payment");
+        addPayment.performClick();
+        assertNotNull(checkNumber.getAnimation());
+        SignedInApp.idle(1100);
+        assertEquals(1, order.getPayments().size());
+        checkNumber.setText("1042");
+        addPayment.performClick();
         SignedInApp.idle(1100);
         complete(mApp);
         DBOrder saved = done(mApp, order);
