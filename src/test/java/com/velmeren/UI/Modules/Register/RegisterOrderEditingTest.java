@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -127,6 +130,18 @@ public class RegisterOrderEditingTest {
         TextInputFormItem item = field(page, id);
         item.getEditText().setText(text);
         item.endEditing();
+    }
+
+    /** A finger on the middle of the view, which shows on its page, as the window hands it on. */
+    private static void tap(View view) {
+        Rect shown = new Rect();
+        assertTrue("the view shows whole on its page", view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        SignedInApp.idle(300);
     }
 
     private static <T extends View> T field(Fragment page, int id) {
@@ -277,12 +292,22 @@ public class RegisterOrderEditingTest {
     }
 
     @Test
-    public void outsidePaymentKeepsItsCardType() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void outsidePaymentKeepsItsCardType() throws Exception {
         tapProduct(mApp, "Granola bar");
         DBOrder order = mRegister.getOrder();
         RegisterCheckoutTest.charge(mApp, 1);
         RegisterCheckoutTest.pay(mApp, "", "Outside payment");
-        mApp.find(OutsidePaymentFragment.class).getView().findViewById(R.id.actionButton).performClick();
+        View page = mApp.find(OutsidePaymentFragment.class).getView();
+        mApp.screenshot("outside-payment");
+        // the card type is tapped where it shows on the page, and Visa picked from the list it opens
+        tap(((OptionFormItem) page.findViewById(R.id.card_type_item)).getSpinner());
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < types.getCount(); i++) {
+            if ("Visa".equals(String.valueOf(types.getItemAtPosition(i)))) types.performItemClick(null, i, i);
+        }
+        SignedInApp.idle(300);
+        page.findViewById(R.id.actionButton).performClick();
         SignedInApp.idle(1100);
         RegisterCheckoutTest.complete(mApp);
         DBOrder saved = RegisterCheckoutTest.done(mApp, order);
@@ -290,7 +315,7 @@ public class RegisterOrderEditingTest {
         DBPayment payment = saved.getPayments().get(0);
         assertEquals(PaymentMethod.Type.OutsidePayment.getId(), (int) payment.paymentMethodId);
         assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
-        assertTrue(payment.externalTransactionData.contains("CardType"));
+        assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("\"CardType\":19"));
     }
 
     @Test
