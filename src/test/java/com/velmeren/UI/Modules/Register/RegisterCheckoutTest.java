@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.Register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,16 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,12 +32,14 @@ import com.velmeren.SignedInApp;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomPaymentMethod;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBPaymentSettings;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
+import com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
@@ -171,9 +178,30 @@ public class RegisterCheckoutTest {
         throw new AssertionError(fullName + " is not listed");
     }
 
+    /** The payment method's page, every control shown wholly on it, each button with its word and each field with its hint, nothing pending. */
+    static View methodPage(SignedInApp app) {
+        View page = app.find(BaseProcessingPaymentFragment.class).getView();
+        assertReadable(page);
+        return page;
+    }
+
+    private static void assertReadable(View view) {
+        if (!view.isShown()) return;
+        Rect shown = new Rect();
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        assertTrue(name + " lies on the page", view.getWidth() == 0 || view.getHeight() == 0
+                || view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        assertFalse(name + " shows progress with nothing pending", view instanceof ProgressBar);
+        assertFalse(name + " is a button with no word", view instanceof Button && ((Button) view).getText().length() == 0);
+        assertFalse(name + " is a field with no hint", view instanceof EditText && TextUtils.isEmpty(((EditText) view).getHint()));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertReadable(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** Types the code on a gift card page and taps its action button. */
     private void enterCode(String code) {
-        View page = mApp.find(com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
+        View page = methodPage(mApp);
         ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
         page.findViewById(R.id.actionButton).performClick();
         SignedInApp.idle(1100);
@@ -246,6 +274,7 @@ public class RegisterCheckoutTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void giftCardPaysFromItsBalanceOnTheServer() throws Exception {
         tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
@@ -254,6 +283,7 @@ public class RegisterCheckoutTest {
         charge(mApp, 1);
         // $5 taken from the card, then that payment deleted: the card gets the $5 back
         pay(mApp, "500", "Gift card");
+        mApp.screenshot("payment-gift-card");
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
         assertEquals(45.0, giftCardBalance("GC1000"), 0.001);
@@ -269,6 +299,28 @@ public class RegisterCheckoutTest {
         DBOrder saved = done(mApp, order);
 
         assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
+    }
+
+    /** A custom method set to ask for an authorization code: the code typed on its page's numpad is kept on the payment. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void customMethodKeepsTheAuthorizationCodeTypedOnItsPage() throws Exception {
+        DBCustomPaymentMethod voucher = DBCustomPaymentMethod.getCurrentList().get(0); // the store's one, Voucher
+        voucher.requireAuthCode = true;
+        voucher.save();
+        tapProduct(mApp, "Granola bar");
+        DBOrder order = mRegister.getOrder();
+
+        charge(mApp, 1);
+        pay(mApp, "", "Voucher");
+        View page = methodPage(mApp);
+        mApp.screenshot("payment-custom-method");
+        for (int key : new int[]{R.id.button4, R.id.button4, R.id.button1, R.id.button7}) page.findViewById(key).performClick();
+        page.findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+
+        assertTrue(done(mApp, order).getPayments().get(0).externalTransactionData.contains("\"4417\""));
     }
 
     /** The card's balance on the server. */
