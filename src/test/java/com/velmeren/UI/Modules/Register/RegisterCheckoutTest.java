@@ -434,6 +434,36 @@ public class RegisterCheckoutTest {
         assertTrue(mApp.serverData("payment/get?page=0&version=null").contains("\"tipAmount\": 2.5"));
     }
 
+    /** Cash set to prompt for a tip: the tip picked first, then the page shows the amount and Add payment, and no code field. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cashWithATipPromptTakesTheTipThenThePayment() throws Exception {
+        DBPaymentSettings cash = new Select().from(DBPaymentSettings.class).where("paymentMethodId = ?", 1).executeSingle();
+        cash.promptTip = true;
+        cash.save();
+        DBPaymentSettings.clearCachedSettings();
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        double total = order.getTotal();
+
+        charge(mApp, 1);
+        pay(mApp, "", "Cash");
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if ("20%".equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
+        }
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) == null);
+        View page = methodPage(mApp);
+        mApp.screenshot("payment-cash-tip");
+        page.findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+
+        assertEquals(total + 2.50, done(mApp, order).getPayments().get(0).getApprovedAmount(), 0.001);
+    }
+
     /** The card typed into the card provider's web form (the server stand-in's page) pays the sale. */
     @Test
     public void cardByWebFormPaysTheSale() throws Exception {

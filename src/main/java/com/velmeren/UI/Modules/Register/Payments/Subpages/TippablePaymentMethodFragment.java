@@ -20,6 +20,7 @@ public class TippablePaymentMethodFragment extends BaseProcessingPaymentFragment
     @Override
     protected void performAdditionalSetup(View view) {
         super.performAdditionalSetup(view);
+        setInputSupported(false);
         promptForTipsOnCurrentScreen();
     }
 
