@@ -529,6 +529,15 @@ def bonus_balance(store, sess, p, body, headers):
     return {"currentAmount": customer[field], "amount": amount, "transactionData": {"logId": log["id"]}}
 
 
+def bonus_amounts(store, sess, p, body, headers):
+    """GetBonusAmountTask: the amounts of the asked types (bits 1 rewards, 2 store credit, 4 deposit = house account)."""
+    customer = _customer(store, sess, as_int(p.get("customerId")))
+    types, account = as_int(p.get("types")) or 0, _house_account(store, sess, customer)
+    amounts = {1: ("rewards", num(customer.get("rewardPoints"))), 2: ("storeCredit", num(customer.get("balance"))),
+               4: ("deposit", num(account.get("remainingAmount")) if account else 0.0)}
+    return dict(v for bit, v in amounts.items() if types & bit)
+
+
 def _luhn(number):
     digits = [int(d) for d in number][::-1]
     return sum(d if i % 2 == 0 else (d * 2 - 9 if d > 4 else d * 2) for i, d in enumerate(digits)) % 10 == 0
@@ -891,7 +900,7 @@ HANDLERS = {
     ("POST", "pos/cashregister/open"): register_open, ("GET", "pos/cashregister/info"): register_info,
     ("POST", "pos/cashregister/close"): register_close,
     ("POST", "pos/payment/process"): payment_process, ("POST", "pos/payment/cancel"): payment_cancel,
-    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/houseaccount"): house_account, ("POST", "pos/bonus/balance"): bonus_balance, ("POST", "customer/accountnumber"): customer_account_number,
+    ("POST", "pos/giftcard/balance"): gift_card_balance, ("POST", "pos/houseaccount"): house_account, ("POST", "pos/bonus/balance"): bonus_balance, ("GET", "customer/bonuses"): bonus_amounts, ("POST", "customer/accountnumber"): customer_account_number,
     ("POST", "pos/payment/creditcard"): card_payment, ("POST", "pos/payment/creditcard/void"): card_void,
     ("POST", "pos/payment/creditcard/status"): card_status,
     ("POST", "reports/shiftreport"): shift_report, ("POST", "reports/tipoff"): tip_off,

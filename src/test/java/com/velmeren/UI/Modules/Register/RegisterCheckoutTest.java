@@ -332,21 +332,34 @@ public class RegisterCheckoutTest {
         throw new AssertionError(code + " is not on the server");
     }
 
+    /** $1 of Alice's store credit (her balance on the server shown on its page, and taken from it), the rest from her house account. */
     @Test
-    public void houseAccountOfTheCustomerOnTheOrderPays() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storeCreditAndHouseAccountOfTheCustomerOnTheOrderPay() throws Exception {
         tapProduct(mApp, "Granola bar");
         pickCustomer(mApp, "Alice Archer");
         DBOrder order = mRegister.getOrder();
         assertEquals("Alice Archer", order.getCustomer().fullName);
 
         charge(mApp, 1);
+        pay(mApp, "100", "Store credit");
+        SignedInApp.idleUntil(() -> SignedInApp.texts(methodPage(mApp)).contains("Balance\n$150.00"));
+        mApp.screenshot("payment-store-credit");
+        assertTrue(methodPage(mApp).findViewById(R.id.availableBalanceTitle).isShown());
+        methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        JSONArray customers = new JSONObject(mApp.serverData("customers?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        for (int i = 0; i < customers.length(); i++) {
+            if (customers.getJSONObject(i).getInt("id") == 161) assertEquals(149.0, customers.getJSONObject(i).getDouble("balance"), 0.001);
+        }
         pay(mApp, "", "House account");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         complete(mApp);
         DBOrder saved = done(mApp, order);
 
         assertEquals(161, (int) saved.customerId);
-        assertEquals(order.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(1.0, saved.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(order.getTotal() - 1, saved.getPayments().get(1).paymentAmount, 0.001);
     }
 
     @Test

@@ -45,6 +45,9 @@ public abstract class CustomerBonusesPaymentFragment extends BaseProcessingPayme
         if (mAvailableBalanceValue != null) {
             mAvailableBalanceValue.setText(Money.formatCurrency(amountAvailable));
         }
+        if (mAvailableBalanceTitle != null) {
+            mAvailableBalanceTitle.setVisibility(View.VISIBLE);
+        }
         if (amountAvailable <= 0) {
             reportError(R.string.zero_payments_are_not_allowed);
             return false;
