@@ -336,6 +336,16 @@ public class RegisterCheckoutTest {
         assertTrue(done(mApp, order).getPayments().get(0).externalTransactionData.contains("\"4417\""));
     }
 
+    /** Taps the tile of this tip on the tip prompt once it shows. */
+    private void pickTip(String title) {
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (title.equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
+        }
+    }
+
     /** The card's balance on the server. */
     private double giftCardBalance(String code) throws Exception {
         JSONArray cards = new JSONObject(mApp.serverData("giftcards?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
@@ -423,12 +433,7 @@ public class RegisterCheckoutTest {
         double total = order.getTotal();
         charge(mApp, 1);
         pay(mApp, "", "Credit/debit card");
-        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
-        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if ("20%".equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
-        }
+        pickTip("20%");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         complete(mApp);
         DBOrder saved = done(mApp, order);
@@ -461,12 +466,7 @@ public class RegisterCheckoutTest {
 
         charge(mApp, 1);
         pay(mApp, "", "Cash");
-        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
-        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if ("20%".equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
-        }
+        pickTip("20%");
         SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) == null);
         View page = methodPage(mApp);
         mApp.screenshot("payment-cash-tip");
