@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.Register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,16 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,12 +32,14 @@ import com.velmeren.SignedInApp;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomPaymentMethod;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBPaymentSettings;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
+import com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
@@ -171,9 +178,30 @@ public class RegisterCheckoutTest {
         throw new AssertionError(fullName + " is not listed");
     }
 
+    /** The payment method's page, every control shown wholly on it, each button with its word and each field with its hint, nothing pending. */
+    static View methodPage(SignedInApp app) {
+        View page = app.find(BaseProcessingPaymentFragment.class).getView();
+        assertReadable(page);
+        return page;
+    }
+
+    private static void assertReadable(View view) {
+        if (!view.isShown()) return;
+        Rect shown = new Rect();
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        assertTrue(name + " lies on the page", view.getWidth() == 0 || view.getHeight() == 0
+                || view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        assertFalse(name + " shows progress with nothing pending", view instanceof ProgressBar);
+        assertFalse(name + " is a button with no word", view instanceof Button && ((Button) view).getText().length() == 0);
+        assertFalse(name + " is a field with no hint", view instanceof EditText && TextUtils.isEmpty(((EditText) view).getHint()));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertReadable(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** Types the code on a gift card page and taps its action button. */
     private void enterCode(String code) {
-        View page = mApp.find(com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment.class).getView();
+        View page = methodPage(mApp);
         ((EditText) page.findViewById(R.id.codeEditText)).setText(code);
         page.findViewById(R.id.actionButton).performClick();
         SignedInApp.idle(1100);
@@ -220,7 +248,8 @@ public class RegisterCheckoutTest {
     }
 
     @Test
-    public void twoItemsSplitBetweenCashAndCheque() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void twoItemsSplitBetweenCashAndCheque() throws Exception {
         tapProduct(mApp, "Granola bar");
         tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
@@ -232,8 +261,20 @@ public class RegisterCheckoutTest {
         assertEquals(Math.round((total - 10) * 100) / 100.0, order.getTotalToPay(), 0.001);
         pay(mApp, "", "Check / money order");
         View cheque = mApp.find(com.velmeren.UI.Modules.Register.Payments.Subpages.ChequePaymentFragment.class).getView();
-        ((EditText) cheque.findViewById(R.id.check_number)).setText("1042");
-        cheque.findViewById(R.id.actionButton).performClick();
+        mApp.screenshot("cheque_payment");
+        // The check number field a user sees: its hint, all of it within the page.
+        EditText checkNumber = cheque.findViewById(R.id.check_number);
+        Rect seen = new Rect();
+        assertTrue(checkNumber.getGlobalVisibleRect(seen) && seen.height() == checkNumber.getHeight());
+        assertEquals("Check number", checkNumber.getHint().toString());
+        // Empty, Add payment shakes the field and takes no payment.
+        View addPayment = RestaurantJobsTest.findText(cheque, "Add payment");
+        addPayment.performClick();
+        assertNotNull(checkNumber.getAnimation());
+        SignedInApp.idle(1100);
+        assertEquals(1, order.getPayments().size());
+        checkNumber.setText("1042");
+        addPayment.performClick();
         SignedInApp.idle(1100);
         complete(mApp);
         DBOrder saved = done(mApp, order);
@@ -246,6 +287,7 @@ public class RegisterCheckoutTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void giftCardPaysFromItsBalanceOnTheServer() throws Exception {
         tapProduct(mApp, "Conditioner");
         DBOrder order = mRegister.getOrder();
@@ -254,6 +296,7 @@ public class RegisterCheckoutTest {
         charge(mApp, 1);
         // $5 taken from the card, then that payment deleted: the card gets the $5 back
         pay(mApp, "500", "Gift card");
+        mApp.screenshot("payment-gift-card");
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
         assertEquals(45.0, giftCardBalance("GC1000"), 0.001);
@@ -271,6 +314,38 @@ public class RegisterCheckoutTest {
         assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
     }
 
+    /** A custom method set to ask for an authorization code: the code typed on its page's numpad is kept on the payment. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void customMethodKeepsTheAuthorizationCodeTypedOnItsPage() throws Exception {
+        DBCustomPaymentMethod voucher = DBCustomPaymentMethod.getCurrentList().get(0); // the store's one, Voucher
+        voucher.requireAuthCode = true;
+        voucher.save();
+        tapProduct(mApp, "Granola bar");
+        DBOrder order = mRegister.getOrder();
+
+        charge(mApp, 1);
+        pay(mApp, "", "Voucher");
+        View page = methodPage(mApp);
+        mApp.screenshot("payment-custom-method");
+        for (int key : new int[]{R.id.button4, R.id.button4, R.id.button1, R.id.button7}) page.findViewById(key).performClick();
+        page.findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+
+        assertTrue(done(mApp, order).getPayments().get(0).externalTransactionData.contains("\"4417\""));
+    }
+
+    /** Taps the tile of this tip on the tip prompt once it shows. */
+    private void pickTip(String title) {
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (title.equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
+        }
+    }
+
     /** The card's balance on the server. */
     private double giftCardBalance(String code) throws Exception {
         JSONArray cards = new JSONObject(mApp.serverData("giftcards?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
@@ -280,21 +355,34 @@ public class RegisterCheckoutTest {
         throw new AssertionError(code + " is not on the server");
     }
 
+    /** $1 of Alice's store credit (her balance on the server shown on its page, and taken from it), the rest from her house account. */
     @Test
-    public void houseAccountOfTheCustomerOnTheOrderPays() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storeCreditAndHouseAccountOfTheCustomerOnTheOrderPay() throws Exception {
         tapProduct(mApp, "Granola bar");
         pickCustomer(mApp, "Alice Archer");
         DBOrder order = mRegister.getOrder();
         assertEquals("Alice Archer", order.getCustomer().fullName);
 
         charge(mApp, 1);
+        pay(mApp, "100", "Store credit");
+        SignedInApp.idleUntil(() -> SignedInApp.texts(methodPage(mApp)).contains("Balance\n$150.00"));
+        mApp.screenshot("payment-store-credit");
+        assertTrue(methodPage(mApp).findViewById(R.id.availableBalanceTitle).isShown());
+        methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        JSONArray customers = new JSONObject(mApp.serverData("customers?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        for (int i = 0; i < customers.length(); i++) {
+            if (customers.getJSONObject(i).getInt("id") == 161) assertEquals(149.0, customers.getJSONObject(i).getDouble("balance"), 0.001);
+        }
         pay(mApp, "", "House account");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         complete(mApp);
         DBOrder saved = done(mApp, order);
 
         assertEquals(161, (int) saved.customerId);
-        assertEquals(order.getTotal(), saved.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(1.0, saved.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(order.getTotal() - 1, saved.getPayments().get(1).paymentAmount, 0.001);
     }
 
     @Test
@@ -345,12 +433,7 @@ public class RegisterCheckoutTest {
         double total = order.getTotal();
         charge(mApp, 1);
         pay(mApp, "", "Credit/debit card");
-        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
-        ViewGroup tiles = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.tips_layout);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            View tile = tiles.getChildAt(i);
-            if ("20%".equals(((TextView) tile.findViewById(R.id.tip_title)).getText().toString())) tile.performClick();
-        }
+        pickTip("20%");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         complete(mApp);
         DBOrder saved = done(mApp, order);
@@ -367,6 +450,31 @@ public class RegisterCheckoutTest {
             }
         });
         assertTrue(mApp.serverData("payment/get?page=0&version=null").contains("\"tipAmount\": 2.5"));
+    }
+
+    /** Cash set to prompt for a tip: the tip picked first, then the page shows the amount and Add payment, and no code field. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cashWithATipPromptTakesTheTipThenThePayment() throws Exception {
+        DBPaymentSettings cash = new Select().from(DBPaymentSettings.class).where("paymentMethodId = ?", 1).executeSingle();
+        cash.promptTip = true;
+        cash.save();
+        DBPaymentSettings.clearCachedSettings();
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        double total = order.getTotal();
+
+        charge(mApp, 1);
+        pay(mApp, "", "Cash");
+        pickTip("20%");
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) == null);
+        View page = methodPage(mApp);
+        mApp.screenshot("payment-cash-tip");
+        page.findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+
+        assertEquals(total + 2.50, done(mApp, order).getPayments().get(0).getApprovedAmount(), 0.001);
     }
 
     /** The card typed into the card provider's web form (the server stand-in's page) pays the sale. */
