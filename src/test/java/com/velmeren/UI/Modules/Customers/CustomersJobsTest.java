@@ -127,7 +127,7 @@ public class CustomersJobsTest {
     }
 
     /** A finger on the middle of the view, as the window hands it on. */
-    static void tap(View view) {
+    public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);

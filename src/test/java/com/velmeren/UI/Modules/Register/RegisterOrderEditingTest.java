@@ -38,6 +38,7 @@ import com.velmeren.UI.Modules.Delivery.DeliveryJobsTest;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
+import com.velmeren.UI.Modules.Customers.CustomersJobsTest;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.OutsidePaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
@@ -136,12 +137,7 @@ public class RegisterOrderEditingTest {
     private static void tap(View view) {
         Rect shown = new Rect();
         assertTrue("the view shows whole on its page", view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        SignedInApp.idle(300);
+        CustomersJobsTest.tap(view);
     }
 
     private static <T extends View> T field(Fragment page, int id) {
