@@ -3,24 +3,31 @@ package com.velmeren.UI.Modules.Booking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Booking.Settings.BookingSettingsDialog;
 import com.velmeren.UI.Modules.Booking.Settings.BookingSettingsFragment;
+import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The booking page's calendar and list, and its settings popup, signed in to the seed store. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,36 @@ public class BookingViewsJobsTest {
         assertFalse(Settings.getBool(BookingSettingsFragment.ENABLE_BOOKING_BOARD_MODE, true));
         assertEquals(View.GONE, view.findViewById(R.id.board_view_mode_button).getVisibility());
         Settings.putBool(BookingSettingsFragment.ENABLE_BOOKING_BOARD_MODE, true);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theNowLineAndFamilyStatusChoicesArePickedInTheSettings() throws Exception {
+        mApp = SignedInApp.signIn();
+        BookingFragment page = (BookingFragment) mApp.open(Module.Type.BOOKING);
+        page.getView().findViewById(R.id.settings_button).performClick();
+        SignedInApp.idleUntil(() -> settings(page) != null && settings(page).getView() != null);
+        SignedInApp.idle(300);
+        mApp.screenshot("booking-settings");
+        // each choice is tapped where it shows in the popup, scrolled to, and an option picked from its list
+        pick(settings(page).getView().findViewById(R.id.nowLineThickness_item), "Thicker");
+        pick(settings(page).getView().findViewById(R.id.family_booking_status_item), "Always update");
+        mApp.screenshot("booking-settings-picked");
+        String shown = SignedInApp.texts(settings(page).getView());
+        assertTrue(shown, shown.contains("Now line thickness\nThicker\n") && shown.contains("Family booking status\nAlways update\n"));
+        assertEquals(3, Settings.getInt(BookingSettingsFragment.BOOKING_CALENDAR_NOWLINE_THICKNESS, 0));
+        assertEquals(DBBooking.FamilyBookingStatusBehavior.AlwaysUpdate.getId(), Settings.getInt(BookingSettingsFragment.FAMILY_BOOKING_STATUS_BEHAVIOR, -1));
+        Settings.putInt(BookingSettingsFragment.BOOKING_CALENDAR_NOWLINE_THICKNESS, BookingSettingsFragment.DEFAULT_NOWLINE_THICKNESS);
+        Settings.putInt(BookingSettingsFragment.FAMILY_BOOKING_STATUS_BEHAVIOR, BookingSettingsFragment.DEFAULT_FAMILY_BOOKING_STATUS_BEHAVIOR_ID);
+    }
+
+    private static void pick(OptionFormItem item, String option) {
+        RegisterOrderEditingTest.tap(item.getSpinner());
+        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(String.valueOf(options.getItemAtPosition(i)))) options.performItemClick(null, i, i);
+        }
+        SignedInApp.idle(300);
     }
 
     private static Fragment shown(BookingFragment page) {

@@ -36,6 +36,7 @@ import com.velmeren.UI.Modules.Pickup.PickupFragment;
 import com.velmeren.UI.Modules.Restaurant.OrderType.BaseOrderTypesFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
+import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
@@ -326,6 +327,11 @@ public class DeliveryJobsTest {
         type(form.getView().findViewById(R.id.zip_item), "10001");
         pick(form.getView().findViewById(R.id.country_item), "United States");
         pick(form.getView().findViewById(R.id.state_item), "New York");
+        // Get ETA, tapped where it shows beside the address, asks the route service (not reachable here: the form says so)
+        mApp.screenshot("delivery-address");
+        RegisterOrderEditingTest.tap(form.getView().findViewById(R.id.get_eta_button));
+        TextView eta = form.getView().findViewById(R.id.eta_info_text_view);
+        SignedInApp.idleUntil(() -> eta.isShown() && eta.getText().toString().equals(mApp.activity().getString(R.string.request_eta_error)));
         // A new address clears the delivery slot: the first date and time are picked again.
         pick(form.getView().findViewById(R.id.shipping_date_item), true);
         pick(form.getView().findViewById(R.id.shipping_time_item), true);

@@ -62,6 +62,7 @@ import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
+import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import org.junit.After;
@@ -133,11 +134,16 @@ public class RegisterOrderEditingTest {
         item.endEditing();
     }
 
-    /** A finger on the middle of the view, which shows on its page, as the window hands it on. */
-    private static void tap(View view) {
-        Rect shown = new Rect();
-        assertTrue("the view shows whole on its page", view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
+    /** A finger on the middle of the view, which shows whole on its page (scrolled to it), as the window hands it on. */
+    public static void tap(View view) {
+        assertShownWhole(view);
         CustomersJobsTest.tap(view);
+    }
+
+    private static void assertShownWhole(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue("the view shows whole on its page", view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.width() == view.getWidth());
     }
 
     private static <T extends View> T field(Fragment page, int id) {
@@ -199,6 +205,7 @@ public class RegisterOrderEditingTest {
     public void itemNotesAreKept() {
         tapProduct(mApp, "Argan shampoo");
         ProductAttributesFragment item = editRow(0);
+        tap(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.notes_form_item).getEditText());
         type(item, R.id.notes_form_item, "Travel size");
         done(ProductAttributesFragment.class);
 
@@ -257,12 +264,21 @@ public class RegisterOrderEditingTest {
     }
 
     @Test
-    public void itemDiscountTakesItsAmountOffThatItemOnly() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void itemDiscountTakesItsAmountOffThatItemOnly() throws Exception {
         tapProduct(mApp, "Argan shampoo");
         tapProduct(mApp, "Conditioner");
         ProductAttributesFragment row = editRow(0);
         DBOrderItem discounted = row.getOrderItem();
-        field(row, R.id.discount_button).performClick();
+        mApp.screenshot("item-page");
+        // the item's other rows show whole on the page, scrolled to, each with its title
+        for (int id : new int[]{R.id.salesperson_item, R.id.tax_category, R.id.tax_switch_item, R.id.sku_form_item}) {
+            TitleValueFormItem<?> item = field(row, id);
+            assertShownWhole(item);
+            assertTrue(item.getTitleTextView().isShown() && item.getTitleTextView().getText().length() > 0);
+        }
+        mApp.screenshot("item-page-scrolled");
+        tap(field(row, R.id.discount_button));
         pickDiscount("5 off");
         done(ProductAttributesFragment.class);
 

@@ -65,6 +65,7 @@ public class CreditCardPaymentFragment extends BaseCreditCardPaymentFragment {
         mProgressBar = view.findViewById(R.id.progressBar);
 
         mCreditCardPaymentNotes.setText(getCreditCardReminder());
+        mPayButton.setText(isRefund() ? R.string.app_general_refund : R.string.app_general_add_payment);
         mPayButton.setOnClickListener(v -> initiatePaymentFlow());
 
         updateTitle();
