@@ -97,7 +97,8 @@ def restrict(store, sess, coll, objs):
 
 
 def after_upload(store, sess, coll):
-    # Stamps who sent new order rows (the shift report reads it); applies gift card lines; activates memberships.
+    # Stamps who sent new order rows (the shift report reads it); applies gift card lines; activates memberships;
+    # applies prepaid package lines and marks bookings whose waivers are signed (customer_calls_after_upload).
     if coll in ("orders", "payments", "tips"):
         for o in store.coll(coll):
             o.setdefault("_employee", sess["employeeId"])
@@ -105,6 +106,8 @@ def after_upload(store, sess, coll):
         apply_gift_card_items(store, sess)
     if coll in ("orders", "pos/memberships"):
         activate_memberships(store, sess)
+    if coll in ("orders", "orderitems", "bookings"):
+        customer_calls_after_upload(store, sess, coll)
 
 
 # --- login and sessions -----------------------------------------------------------------------
@@ -1381,3 +1384,99 @@ HANDLERS.update({
     ("POST", "employee/pincodelockout"): pincode_lockout, ("POST", "location/onlineordering"): online_ordering,
 })
 PUBLIC |= {"etn/session", "etn/checkin/state"}
+
+
+# --- customer QR code, waivers, prepaid packages (issue 49 items 2-4) --------------------------
+
+QR_START, QR_END = "FP^", "^FP"  # ScannerSearchView.CUSTOMER_QR_CODE_START / _END
+
+
+def customer_qr_code(store, sess, p, body, headers):
+    """A customer's QR code names their customerCode between the marks -> the customer, their card on file and the
+    promotions sent to them (discounts whose `_customerIds` name them: id and coupon code)."""
+    code = str(p.get("qrCode") or "")
+    code = code[len(QR_START):-len(QR_END)] if code.startswith(QR_START) and code.endswith(QR_END) else code
+    customer = next((c for c in store.find("customers", sess["companyId"], customerCode=code) if code and not c.get("isDeleted")), None)
+    if customer is None:
+        raise _error(30, "No customer has this QR code.")
+    card = next((t for t in store.find("pos/tokens", sess["companyId"], customerId=customer["id"]) if not t.get("isDeleted")), None)
+    promotions = [{"id": d["id"], "name": d.get("couponCode")} for d in store.find("pos/discounts", sess["companyId"])
+                  if customer["id"] in d.get("_customerIds", []) and not d.get("isDeleted")]
+    return {"customer": public(customer), "creditCard": card and public(card), "promotions": promotions, "useRewards": False}
+
+
+def _booking_waiver_terms(store, company):
+    """The terms in force of each waiver applied to bookings (DBWaiver.getActiveTerms: the latest effective)."""
+    today, out = now(store.one("locations", id=company)).strftime(DATE_FORMAT), []
+    for waiver in store.find("location/waivers", company):
+        terms = [t for t in store.find("location/waiver/terms", company, waiverId=waiver["id"])
+                 if not t.get("isDeleted") and str(t.get("effectiveDate") or "") <= today]
+        if terms and not waiver.get("isDeleted") and (as_int(waiver.get("appliedTo")) or 0) & 2:
+            out.append(max(terms, key=lambda t: (str(t.get("effectiveDate") or ""), t["id"]))["id"])
+    return out
+
+
+def _signed_waivers(store, company, customers, terms):
+    return [s for s in store.find("customer/signwaivers", company) if not s.get("isDeleted")
+            and s.get("customerId") in customers and s.get("waiverTermsId") in terms]
+
+
+def sign_waivers(store, sess, p, body, headers):
+    """POST customer/signWaivers: an upload stores the signed waivers; {customers, waiverTerms} reads those signed."""
+    if isinstance(body, dict) and ("inserted" in body or "updated" in body):
+        return store.upload("customer/signwaivers", body, sess["companyId"])
+    customers, terms = [as_int(c) for c in p.get("customers") or []], [as_int(t) for t in p.get("waiverTerms") or []]
+    return [public(s) for s in _signed_waivers(store, sess["companyId"], customers, terms)]
+
+
+def mark_bookings_info(store, sess):
+    """A booking not yet complete is complete once its customer has signed every booking waiver's terms."""
+    terms = _booking_waiver_terms(store, sess["companyId"])
+    for booking in store.find("bookings", sess["companyId"]) if terms else []:
+        if booking.get("isInfoCompleted") is not True and booking.get("customerId") is not None:
+            done = len(_signed_waivers(store, sess["companyId"], [booking["customerId"]], terms)) >= len(terms)
+            if booking.get("isInfoCompleted") is not done:
+                store.touch(booking, isInfoCompleted=done)
+
+
+def process_package_items(store, sess, p, body, headers):
+    """POST pos/packageitems/process {orderMobileId, items}: applied (apply_package_items) once the order is here."""
+    store.put("_packageprocess", {"orderMobileId": p.get("orderMobileId"), "items": list(p.get("items") or []),
+                                  "done": False}, sess["companyId"])
+    apply_package_items(store, sess)
+    return {}
+
+
+def apply_package_items(store, sess):
+    """A sold package line gives the order's customer a package item (pos/packageitems) of its product and quantity;
+    a redemption line (orderPackageItemId) takes its redeemed quantity off that package item."""
+    company = sess["companyId"]
+    for req in store.find("_packageprocess", company, done=False):
+        order = store.one("orders", company, mobileId=req["orderMobileId"])
+        items = [store.one("orderitems", company, mobileId=m) for m in req["items"]]
+        if order is None or None in items:
+            continue
+        for item in items:
+            package = store.one("pos/packageitems", company, id=item.get("orderPackageItemId"))
+            if package is not None:
+                used = num(item.get("redemptionQuantity") or item.get("quantity"))
+                store.touch(package, quantity=max(0.0, num(package.get("quantity")) - used))
+            elif item.get("orderPackageItemId") is None:
+                store.put("pos/packageitems", {"customerId": item.get("customerId") or order.get("customerId"),
+                                               "productId": item.get("productId"), "sku": item.get("sku"),
+                                               "productName": item.get("name"), "quantity": num(item.get("quantity")),
+                                               "date": now(company_of(store, sess)).strftime(DATE_FORMAT)}, company)
+        store.touch(req, done=True)
+
+
+def customer_calls_after_upload(store, sess, coll):
+    if coll == "bookings":
+        mark_bookings_info(store, sess)
+    else:
+        apply_package_items(store, sess)
+
+
+HANDLERS.update({
+    ("POST", "customer/qrcode/validate"): customer_qr_code, ("POST", "customer/signwaivers"): sign_waivers,
+    ("POST", "pos/packageitems/process"): process_package_items,
+})

@@ -2,11 +2,13 @@ package com.velmeren.UI.Modules.Booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,6 +61,7 @@ import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.CustomerPickerItem;
 import com.velmeren.UI.Shared.Forms.Specific.ServicePickerItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Waivers.WaiverPopupFragment;
 import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -114,9 +117,14 @@ public class BookingOperationsTest {
 
     /** Alice's haircut with the employee at the hour (New York time) of the calendar's day, stored and shown there. */
     private DBBooking appointment(int employeeId, int hour, DBBooking.BookingStatus status) {
+        return appointment(161, employeeId, hour, status);
+    }
+
+    /** The customer's haircut with the employee at the hour of the calendar's day, stored and shown there. */
+    private DBBooking appointment(int customerId, int employeeId, int hour, DBBooking.BookingStatus status) {
         DBBooking booking = new DBBooking(DBBooking.Type.Appointment);
         booking.companyId = 1;
-        booking.customerId = 161;
+        booking.customerId = customerId;
         booking.productServiceId = 135;
         booking.employeeId = employeeId;
         booking.price = 35.0;
@@ -682,5 +690,41 @@ public class BookingOperationsTest {
         SignedInApp.idleUntil(() -> uploaded(booking).getStatus() == DBBooking.BookingStatus.ServiceComplete);
         SignedInApp.idleUntil(() -> popup() == null);
         assertEquals(View.VISIBLE, tap(booking).getView().findViewById(R.id.add_to_cart_button).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWaiverSignedForOneAppointmentIsNotAskedAgainForTheNext() throws Exception {
+        // Bob has not signed the store's service waiver (Alice has, in the seed): the server marks his appointments incomplete
+        DBBooking first = appointment(162, 1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        DBBooking second = appointment(162, 2, 12, DBBooking.BookingStatus.NotCheckedIn);
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> reload(first).isInfoCompleted == Boolean.FALSE && reload(second).isInfoCompleted == Boolean.FALSE);
+        BookingInfoPopup popup = tap(first);
+        SignedInApp.idle(300);
+        mApp.screenshot("booking-waiver-incomplete");
+        press(popup, R.string.request_waiver);
+        ok(); // "Ask the customer to sign the waiver now?"
+        WaiverPopupFragment waiver = shown(WaiverPopupFragment.class);
+        SignedInApp.idle(300);
+        assertTrue(SignedInApp.texts(waiver.getView()).contains("Service waiver for Bob Baker"));
+        // Bob signs on the pad and taps Done
+        View pad = ((ViewGroup) waiver.getView().findViewById(R.id.signature_view)).getChildAt(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 80, 0));
+        mApp.screenshot("booking-waiver-signed");
+        RestaurantJobsTest.tap(waiver.getView(), waiver.getString(R.string.app_general_done));
+        SignedInApp.idleUntil(() -> mApp.find(WaiverPopupFragment.class) == null && reload(first).isInfoCompleted == Boolean.TRUE);
+        mApp.syncNow(); // the signed waiver goes up with the bookings
+
+        // his next appointment asks the server, which has his signature: no waiver to sign again
+        press(tap(second), R.string.request_waiver);
+        ok();
+        SignedInApp.idleUntil(() -> reload(second).isInfoCompleted == Boolean.TRUE);
+        assertNull(mApp.find(WaiverPopupFragment.class));
+        JSONArray signed = server("customer/signWaivers", "{\"customers\":[162],\"waiverTerms\":[483]}").getJSONArray("data");
+        assertEquals(1, signed.length());
     }
 }
