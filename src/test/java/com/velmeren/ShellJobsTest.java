@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -37,6 +38,7 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Update.UpdateHelper;
 import com.velmeren.Helpers.Update.UpdateManager;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -424,6 +427,21 @@ public class ShellJobsTest {
         mApp.syncNow();
         assertNull(DBOrder.findById(DBOrder.class, 90001));
         assertEquals(day.format(DateUtil.now()), Settings.getString("CLEAN_UP_ATTEMPT_DATE"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSyncButtonShowsItsGlyphAndATapUploadsAnOrderMadeHere() throws Exception {
+        mApp = SignedInApp.signIn();
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Granola bar").executeSingle(), true);
+        order.saveWithRelations();
+        Button sync = mApp.activity().findViewById(R.id.syncButton);
+        mApp.screenshot("header_sync_button");
+        assertEquals(LocalizationManager.getString(R.string.ic_sync), sync.getText().toString());
+
+        mApp.syncNow(); // taps the button where it shows
+        assertTrue(mApp.serverData("orders?page=0&version=null").contains("\"mobileId\": " + order.mobileId));
     }
 
     @Test

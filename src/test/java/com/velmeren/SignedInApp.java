@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDispla
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.UI.Login.LoginDialogFragment;
+import com.velmeren.UI.Modules.Customers.CustomersJobsTest;
 import com.velmeren.UI.RootPage.ModuleListFragment;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
@@ -39,6 +41,7 @@ import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -231,9 +234,18 @@ public class SignedInApp {
         SyncIndicator indicator = activity().findViewById(R.id.syncIndicator);
         // a tap while the indicator still shows a sync opens the sync dialog instead
         idleUntil(() -> SyncManager.getInstance().isIdle() && indicator.getState() == SyncIndicator.State.DEFAULT);
-        activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
+        tapWhereItShows(activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton));
         idleUntil(() -> SyncManager.getInstance().isInProgress());
         idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
+
+    /** Checks that the view shows whole in the window (not 0 wide or tall, nor outside it) and taps its middle. */
+    public static void tapWhereItShows(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        Assert.assertTrue("the view shows whole in the window: " + view.getWidth() + "x" + view.getHeight() + " shows " + shown, view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        CustomersJobsTest.tap(view);
     }
 
     /** Taps the module in the module list and waits until its page is resumed. */

@@ -421,6 +421,9 @@ public class RegisterDrawerAndTicketsTest {
         assertTrue(items.getChildCount() == 1 && items.getChildAt(0).getHeight() > 0);
         android.widget.TextView box = dialog.findViewById(R.id.select_all_check_box);
         assertTrue(box.getLayout().getLineWidth(0) < 2 * box.getTextSize());
+        // the item's name typed into the search field, the search icon beside it tapped where it shows
+        ((com.velmeren.UI.Shared.Controls.ScannerSearchBar) dialog.findViewById(R.id.scannerSearchBar)).setText("Conditioner");
+        SignedInApp.tapWhereItShows(dialog.findViewById(R.id.search_icon));
         RestaurantJobsTest.tap(dialog, "Refund all");
         waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
         DBOrder refund = mRegister.getOrder();

@@ -294,4 +294,26 @@ public class RestaurantJobsTest {
             disconnectPrinter();
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theHeaderShowsItsFilterSearchAndButtonsInTheWindow() throws Exception {
+        View header = mApp.activity().findViewById(R.id.header);
+        mApp.screenshot("restaurant_header");
+        // the filter is tapped where it shows and Unavailable items picked from its list
+        com.velmeren.UI.Shared.Forms.OptionFormItem filter = header.findViewById(R.id.productFilterOptionItem);
+        SignedInApp.tapWhereItShows(filter.getSpinner());
+        ListView filters = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Object unavailable = com.velmeren.DB.Models.Menu.DBMenuProduct.AvailabilityFilter.NotAvailableItems;
+        for (int i = 0; i < filters.getCount(); i++) {
+            if (filters.getItemAtPosition(i) == unavailable) filters.performItemClick(null, i, i);
+        }
+        SignedInApp.idleUntil(() -> filter.getValue() == unavailable);
+        // a dish typed into the search field, its button tapped: the matches show
+        ((TextView) header.findViewById(R.id.searchEditText)).setText("Steak");
+        SignedInApp.tapWhereItShows(header.findViewById(R.id.search_button));
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Shared.Components.SearchResultsPopupFragment.class) != null);
+        SignedInApp.tapWhereItShows(header.findViewById(R.id.info_button));
+        assertNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.aboutButton));
+    }
 }

@@ -71,7 +71,10 @@ public class SelfCheckoutJobsTest {
         findText(kiosk.getView(), "All items").getLocationOnScreen(allItems);
         findText(kiosk.getView(), "Snacks").getLocationOnScreen(snacks);
         assertTrue(snacks[0] > allItems[0] && snacks[1] == allItems[1]);
-        ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SN-001");
+        // The granola bar's code typed into the search field, the search icon tapped where it shows.
+        ScannerSearchBar search = kiosk.getView().findViewById(R.id.scanner_search_view);
+        search.setText("SN-001");
+        SignedInApp.tapWhereItShows(search.findViewById(R.id.search_icon));
         // The shampoo's page asks its size: Salon size, Add to cart.
         ((ScannerSearchBar) kiosk.getView().findViewById(R.id.scanner_search_view)).onScannedStringReceived("SH-001");
         SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Salon size") != null);
