@@ -239,13 +239,19 @@ public class SignedInApp {
         idleUntil(() -> SyncManager.getInstance().isIdle());
     }
 
-    /** Checks that the view shows whole in the window (not 0 wide or tall, nor outside it) and taps its middle. */
+    /** A finger on the middle of the view, which shows whole in the window (scrolled to it; not 0 wide or tall, nor outside it), as the window hands it on. */
     public static void tapWhereItShows(View view) {
         shadowOf(Looper.getMainLooper()).idle();
+        assertShownWhole(view);
+        CustomersJobsTest.tap(view);
+    }
+
+    /** Scrolls to the view and checks that it shows whole in the window. */
+    public static void assertShownWhole(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect shown = new Rect();
         Assert.assertTrue("the view shows whole in the window: " + view.getWidth() + "x" + view.getHeight() + " shows " + shown, view.getGlobalVisibleRect(shown)
                 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
-        CustomersJobsTest.tap(view);
     }
 
     /** Taps the module in the module list and waits until its page is resumed. */

@@ -17,7 +17,6 @@ import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Booking.Settings.BookingSettingsDialog;
 import com.velmeren.UI.Modules.Booking.Settings.BookingSettingsFragment;
-import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 
@@ -83,7 +82,7 @@ public class BookingViewsJobsTest {
     }
 
     private static void pick(OptionFormItem item, String option) {
-        RegisterOrderEditingTest.tap(item.getSpinner());
+        SignedInApp.tapWhereItShows(item.getSpinner());
         ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < options.getCount(); i++) {
             if (option.equals(String.valueOf(options.getItemAtPosition(i)))) options.performItemClick(null, i, i);

@@ -36,7 +36,6 @@ import com.velmeren.UI.Modules.Pickup.PickupFragment;
 import com.velmeren.UI.Modules.Restaurant.OrderType.BaseOrderTypesFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
-import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
@@ -329,7 +328,7 @@ public class DeliveryJobsTest {
         pick(form.getView().findViewById(R.id.state_item), "New York");
         // Get ETA, tapped where it shows beside the address, asks the route service (not reachable here: the form says so)
         mApp.screenshot("delivery-address");
-        RegisterOrderEditingTest.tap(form.getView().findViewById(R.id.get_eta_button));
+        SignedInApp.tapWhereItShows(form.getView().findViewById(R.id.get_eta_button));
         TextView eta = form.getView().findViewById(R.id.eta_info_text_view);
         SignedInApp.idleUntil(() -> eta.isShown() && eta.getText().toString().equals(mApp.activity().getString(R.string.request_eta_error)));
         // A new address clears the delivery slot: the first date and time are picked again.

@@ -37,19 +37,16 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBPaymentSettings;
 import com.velmeren.Helpers.DeviceManager;
-import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
-import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
-import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Tips.TipsPopupFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
@@ -60,7 +57,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,7 +185,7 @@ public class RegisterCheckoutTest {
         return page;
     }
 
-    private static void assertReadable(View view) {
+    static void assertReadable(View view) {
         if (!view.isShown()) return;
         Rect shown = new Rect();
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
@@ -316,37 +312,6 @@ public class RegisterCheckoutTest {
         DBOrder saved = done(mApp, order);
 
         assertEquals(total, saved.getPayments().get(0).paymentAmount, 0.001);
-    }
-
-    /** Alice's card on file pays: the page reads as the other method pages, the amount, the titled card choice, the fee note and Add payment at its top, each tapped where it shows. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void cardOnFilePageShowsTheAmountTheCardChoiceAndAddPayment() throws Exception {
-        tapProduct(mApp, "Conditioner");
-        pickCustomer(mApp, "Alice Archer");
-        DBOrder order = mRegister.getOrder();
-        charge(mApp, 1);
-        pay(mApp, "", "Card on file");
-        View page = mApp.find(TokenPaymentFragment.class).getView();
-        OptionFormItem card = page.findViewById(R.id.token_item);
-        SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
-        mApp.screenshot("payment-card-on-file");
-        assertReadable(page);
-        assertEquals(Money.formatCurrency(order.getTotal()), ((TextView) page.findViewById(R.id.paymentTotal)).getText().toString());
-        assertTrue(card.getTitleTextView().isShown() && "Card".equals(card.getTitleTextView().getText().toString()));
-        assertTrue(SignedInApp.texts(page).contains("Extra fees may apply"));
-        Button addPayment = page.findViewById(R.id.actionButton);
-        assertEquals("Add payment", addPayment.getText().toString());
-        assertTrue("Add payment is at the top", addPayment.getBottom() < page.getHeight() / 2);
-        RegisterOrderEditingTest.tap(card.getSpinner());
-        ListView cards = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < cards.getCount(); i++) {
-            if (String.valueOf(cards.getItemAtPosition(i)).endsWith("1111")) cards.performItemClick(null, i, i);
-        }
-        SignedInApp.idle(300);
-        assertNotNull(card.getValue());
-        RegisterOrderEditingTest.tap(addPayment);
-        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
     }
 
     /** A custom method set to ask for an authorization code: the code typed on its page's numpad is kept on the payment. */

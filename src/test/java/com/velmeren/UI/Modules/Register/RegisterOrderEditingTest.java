@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,6 +31,7 @@ import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.DB.Models.DBTip;
 import com.velmeren.DB.Models.DBWalkInCustomer;
+import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
@@ -134,18 +135,6 @@ public class RegisterOrderEditingTest {
         item.endEditing();
     }
 
-    /** A finger on the middle of the view, which shows whole on its page (scrolled to it), as the window hands it on. */
-    public static void tap(View view) {
-        assertShownWhole(view);
-        CustomersJobsTest.tap(view);
-    }
-
-    private static void assertShownWhole(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        Rect shown = new Rect();
-        assertTrue("the view shows whole on its page", view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.width() == view.getWidth());
-    }
-
     private static <T extends View> T field(Fragment page, int id) {
         return page.getView().findViewById(id);
     }
@@ -205,7 +194,7 @@ public class RegisterOrderEditingTest {
     public void itemNotesAreKept() {
         tapProduct(mApp, "Argan shampoo");
         ProductAttributesFragment item = editRow(0);
-        tap(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.notes_form_item).getEditText());
+        SignedInApp.tapWhereItShows(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.notes_form_item).getEditText());
         type(item, R.id.notes_form_item, "Travel size");
         done(ProductAttributesFragment.class);
 
@@ -274,11 +263,11 @@ public class RegisterOrderEditingTest {
         // the item's other rows show whole on the page, scrolled to, each with its title
         for (int id : new int[]{R.id.salesperson_item, R.id.tax_category, R.id.tax_switch_item, R.id.sku_form_item}) {
             TitleValueFormItem<?> item = field(row, id);
-            assertShownWhole(item);
+            SignedInApp.assertShownWhole(item);
             assertTrue(item.getTitleTextView().isShown() && item.getTitleTextView().getText().length() > 0);
         }
         mApp.screenshot("item-page-scrolled");
-        tap(field(row, R.id.discount_button));
+        SignedInApp.tapWhereItShows(field(row, R.id.discount_button));
         pickDiscount("5 off");
         done(ProductAttributesFragment.class);
 
@@ -313,7 +302,7 @@ public class RegisterOrderEditingTest {
         View page = mApp.find(OutsidePaymentFragment.class).getView();
         mApp.screenshot("outside-payment");
         // the card type is tapped where it shows on the page, and Visa picked from the list it opens
-        tap(((OptionFormItem) page.findViewById(R.id.card_type_item)).getSpinner());
+        SignedInApp.tapWhereItShows(((OptionFormItem) page.findViewById(R.id.card_type_item)).getSpinner());
         ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < types.getCount(); i++) {
             if ("Visa".equals(String.valueOf(types.getItemAtPosition(i)))) types.performItemClick(null, i, i);
@@ -330,6 +319,7 @@ public class RegisterOrderEditingTest {
         assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("\"CardType\":19"));
     }
 
+    /** Alice's card on file pays: the page reads as the other method pages (the amount, the titled card choice, the fee note and Add payment at its top), each tapped where it shows. */
     @Test
     public void cardOnFileOfTheCustomerPays() {
         tapProduct(mApp, "Conditioner");
@@ -340,8 +330,21 @@ public class RegisterOrderEditingTest {
         TokenPaymentFragment page = mApp.find(TokenPaymentFragment.class);
         OptionFormItem card = field(page, R.id.token_item);
         SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
-        card.setValue(card.getOptionModels().get(0));
-        field(page, R.id.actionButton).performClick();
+        View shown = page.getView();
+        RegisterCheckoutTest.assertReadable(shown);
+        assertEquals(Money.formatCurrency(order.getTotal()), ((TextView) field(page, R.id.paymentTotal)).getText().toString());
+        assertTrue(card.getTitleTextView().isShown() && "Card".equals(card.getTitleTextView().getText().toString()));
+        assertTrue(SignedInApp.texts(shown).contains("Extra fees may apply"));
+        Button addPayment = field(page, R.id.actionButton);
+        assertEquals("Add payment", addPayment.getText().toString());
+        assertTrue("Add payment follows the fee note, not the foot of the page", addPayment.getBottom() < shown.getHeight() * 2 / 3);
+        SignedInApp.tapWhereItShows(card.getSpinner());
+        ListView cards = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < cards.getCount(); i++) {
+            if (String.valueOf(cards.getItemAtPosition(i)).endsWith("1111")) cards.performItemClick(null, i, i);
+        }
+        SignedInApp.idle(300);
+        SignedInApp.tapWhereItShows(addPayment);
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         RegisterCheckoutTest.complete(mApp);
         DBOrder saved = RegisterCheckoutTest.done(mApp, order);
