@@ -413,17 +413,45 @@ def _gift_card(store, sess, code=None, gid=None):
 WEB_BALANCES = {2: ("account", "remainingAmount", "Insufficient house account balance."),
                 4: ("customer", "balance", "Insufficient store credit."),
                 3: ("customer", "rewardPoints", "Not enough reward points."),
-                1: ("giftcard", "remainingAmount", "Insufficient gift card balance.")}
+                1: ("giftcard", "remainingAmount", "Insufficient gift card balance."),
+                11: ("membership", "balance", "Insufficient membership balance.")}
+
+
+def _reward_rate(store, sess):
+    """What a reward point is worth in money: the store's loyalty program's exchangeRate (1 with none)."""
+    program = next((l for l in store.find("common/loyaltyprograms", sess["companyId"]) if not l.get("isDeleted")), None)
+    return num(program.get("exchangeRate")) if program and num(program.get("exchangeRate")) > 0 else 1.0
+
+
+def credit_loan(store, sess, p):
+    """Type 9 (CreditLoanPaymentFragment): the loan of the store's credit loan program for the order's customer."""
+    customer = store.one("customers", sess["companyId"], id=p.get("customerId"))
+    if customer is None or customer.get("isDeleted") or customer.get("isGuest"):  # an order with no customer has the guest
+        raise _error(20, "A credit loan needs a customer on the order.")
+    program = next((c for c in store.find("common/creditloanprograms", sess["companyId"])
+                    if not c.get("isDeleted") and c.get("providerId")), None)
+    if program is None:
+        raise _error(20, "This store has no credit loan program.")
+    amount = abs(num(p.get("amount")))
+    loan = store.put("_creditloans", {"customerId": customer["id"], "programId": program["id"], "amount": amount,
+                                      "isRefund": bool(p.get("isRefund")), "employeeId": sess["employeeId"]}, sess["companyId"])
+    return {"amount": amount, "transactionData": json.dumps({"loanId": loan["id"], "programId": program["id"],
+                                                             "customerId": customer["id"], "amount": amount})}
 
 
 def payment_process(store, sess, p, body, headers, cancel=False):
     kind = int(p.get("type") or 0)
+    if kind == 9 and not cancel:
+        return credit_loan(store, sess, p)
     if kind not in WEB_BALANCES:
         raise _error(20, "This payment type is not served by this server.")
     owner_kind, field, short = WEB_BALANCES[kind]
     extra = p.get("params") or {}
     if owner_kind == "customer":
         owner = _customer(store, sess, p.get("customerId"))
+    elif owner_kind == "membership":
+        # a void sends back the payment's transaction data: [{membershipId: the row's id, amount}]
+        owner = _membership(store, sess, json.loads(extra["data"])[0] if cancel and extra.get("data") else extra)
     elif owner_kind == "account":
         owner = _house_account(store, sess, _customer(store, sess, p.get("customerId")))
         if owner is None:
@@ -436,15 +464,18 @@ def payment_process(store, sess, p, body, headers, cancel=False):
             raise _error(30, "The gift card was not found.")
     amount = abs(num(p.get("amount")))
     refund = bool(p.get("isRefund")) != cancel
-    balance = num(owner.get(field))
+    rate = _reward_rate(store, sess) if kind == 3 else 1.0  # reward points are kept in points, paid in money
+    balance = round(num(owner.get(field)) * rate, 2)
     if not refund:
         if balance <= 0 or (balance < amount and not p.get("allowPartial")):
             raise _error(20, short)
         amount = min(amount, balance)
     balance = round(balance + amount if refund else balance - amount, 2)
-    store.touch(owner, **{field: balance})
+    store.touch(owner, **{field: round(balance / rate, 2)})
     txn = store.put("_webpayments", {"type": kind, "ownerId": owner["id"], "amount": amount, "isRefund": refund,
                                      "employeeId": sess["employeeId"]}, sess["companyId"])
+    if kind == 11:  # in the form DBMembershipInfo.updateMembershipBalances reads (the row found by id)
+        return {"amount": amount, "transactionData": json.dumps([{"membershipId": owner["id"], "amount": amount}])}
     data = json.dumps({"transactionId": txn["id"], "type": kind, "id": owner["id"], "amount": amount,
                        "balance": balance})
     return {"amount": amount, "transactionData": data}
@@ -520,20 +551,21 @@ def gift_card_balance(store, sess, p, body, headers):
 def bonus_balance(store, sess, p, body, headers):
     customer = _customer(store, sess, p.get("customerId"))
     field = "rewardPoints" if int(p.get("type") or 0) in (1, 3) else "balance"
+    rate = _reward_rate(store, sess) if field == "rewardPoints" else 1.0  # rewards come and go as money
     amount = num(p.get("amount"))
-    if num(customer.get(field)) + amount < 0:
+    if num(customer.get(field)) * rate + amount < 0:
         raise _error(20, "The balance can't go below zero.")
-    store.touch(customer, **{field: round(num(customer.get(field)) + amount, 2)})
+    store.touch(customer, **{field: round(num(customer.get(field)) + amount / rate, 2)})
     log = store.put("_bonuslog", {"customerId": customer["id"], "field": field, "amount": amount,
                                   "_date": now(company_of(store, sess)).strftime(DATE_FORMAT)}, sess["companyId"])
-    return {"currentAmount": customer[field], "amount": amount, "transactionData": {"logId": log["id"]}}
+    return {"currentAmount": round(customer[field] * rate, 2), "amount": amount, "transactionData": {"logId": log["id"]}}
 
 
 def bonus_amounts(store, sess, p, body, headers):
-    """GetBonusAmountTask: the amounts of the asked types (bits 1 rewards, 2 store credit, 4 deposit = house account)."""
+    """GetBonusAmountTask: the amounts of the asked types (bits 1 rewards = points x the program's rate, 2 store credit, 4 deposit = house account)."""
     customer = _customer(store, sess, as_int(p.get("customerId")))
     types, account = as_int(p.get("types")) or 0, _house_account(store, sess, customer)
-    amounts = {1: ("rewards", num(customer.get("rewardPoints"))), 2: ("storeCredit", num(customer.get("balance"))),
+    amounts = {1: ("rewards", round(num(customer.get("rewardPoints")) * _reward_rate(store, sess), 2)), 2: ("storeCredit", num(customer.get("balance"))),
                4: ("deposit", num(account.get("remainingAmount")) if account else 0.0)}
     return dict(v for bit, v in amounts.items() if types & bit)
 

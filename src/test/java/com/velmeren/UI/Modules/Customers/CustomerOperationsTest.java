@@ -405,8 +405,9 @@ public class CustomerOperationsTest {
         CustomerDetailFragment detail = openCustomer(161);
         menu(detail, R.id.add_rewards);
         enterBonusAmount(detail, 30);
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && shadowOf(SignedInApp.alert()).getMessage().toString().contains("150"));
-        assertTrue(server("customers?page=0&version=null", null).contains("\"rewardPoints\": 150"));
+        // $30 of rewards at the program's $0.10 a point: 300 points on Alice's 120, $42.00
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && shadowOf(SignedInApp.alert()).getMessage().toString().contains("$42.00"));
+        assertTrue(server("customers?page=0&version=null", null).contains("\"rewardPoints\": 420.0"));
         SignedInApp.alert().dismiss();
 
         menu(detail, R.id.add_store_credit);

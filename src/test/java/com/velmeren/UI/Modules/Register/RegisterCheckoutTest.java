@@ -33,6 +33,7 @@ import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCashRegister;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomPaymentMethod;
+import com.velmeren.DB.Models.DBMembershipInfo;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.DB.Models.DBPaymentSettings;
@@ -300,9 +301,7 @@ public class RegisterCheckoutTest {
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
         assertEquals(45.0, giftCardBalance("GC1000"), 0.001);
-        ListView rows = payments(mApp).getView().findViewById(R.id.paymentsListView);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_button).performClick();
-        SignedInApp.idleUntil(() -> order.getPayments().isEmpty());
+        deleteFirstPayment(order);
         assertEquals(50.0, giftCardBalance("GC1000"), 0.001);
 
         pay(mApp, "", "Gift card");
@@ -355,6 +354,113 @@ public class RegisterCheckoutTest {
         throw new AssertionError(code + " is not on the server");
     }
 
+    /** The row of this id in the server's collection; it must be there. */
+    private JSONObject serverRow(String collection, int id) throws Exception {
+        JSONArray rows = new JSONObject(mApp.serverData(collection + "?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt("id") == id) return rows.getJSONObject(i);
+        }
+        throw new AssertionError(collection + " " + id + " is not on the server");
+    }
+
+    /** A new order of the product for Alice, charged: the payments page is open. */
+    private DBOrder chargeAlice(String product) {
+        tapProduct(mApp, product);
+        pickCustomer(mApp, "Alice Archer");
+        charge(mApp, 1);
+        return mRegister.getOrder();
+    }
+
+    /** Deletes the order's first payment on the payments page (a void on the server) and waits until it is gone. */
+    private void deleteFirstPayment(DBOrder order) {
+        ListView rows = payments(mApp).getView().findViewById(R.id.paymentsListView);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_button).performClick();
+        SignedInApp.idleUntil(() -> order.getPayments().isEmpty());
+    }
+
+    /**
+     * Alice's Spa club membership ($30) pays what it covers of a Massage (a service payable by
+     * membership): taken from the membership on the server and on the register; deleting the
+     * payment gives it back.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void membershipPaysFromItsBalance() throws Exception {
+        DBOrder order = chargeAlice("Massage 60 min");
+        pay(mApp, "", "Membership");
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        mApp.screenshot("payment-membership");
+        assertEquals(30.0, order.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(0.0, serverRow("memberships", 251).getDouble("balance"), 0.001);
+        assertEquals(0.0, DBMembershipInfo.findById(DBMembershipInfo.class, 251).balance, 0.001);
+
+        deleteFirstPayment(order);
+        assertEquals(30.0, serverRow("memberships", 251).getDouble("balance"), 0.001);
+        assertEquals(30.0, DBMembershipInfo.findById(DBMembershipInfo.class, 251).balance, 0.001);
+    }
+
+    /**
+     * The store's credit loan program set up in the back office: a loan for an order with no
+     * customer is refused and the register says why; with Alice on the order it pays the sale.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void creditLoanPaysForTheCustomerOnTheOrder() throws Exception {
+        mApp.serverCall("common/creditloanprograms", "{\"inserted\":[{\"mobileId\":1,\"name\":\"Velmeren Lend\",\"providerId\":1,\"companyId\":1}]}");
+        mApp.syncNow();
+        if (SignedInApp.alert() != null) SignedInApp.alert().dismiss(); // the database service notice after a full sync
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        charge(mApp, 1);
+        pay(mApp, "", "Credit loan");
+        mApp.screenshot("payment-credit-loan");
+        methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
+                && shadowOf(SignedInApp.alert()).getMessage().toString().contains("A credit loan needs a customer on the order."));
+        mApp.screenshot("payment-credit-loan-refused");
+        SignedInApp.alert().dismiss();
+        assertTrue(order.getPayments().isEmpty());
+        // Cancel leaves the method's page, a second Cancel closes the payments
+        View cancel = payments(mApp).getNavigationItem().getLeftButton();
+        cancel.performClick();
+        SignedInApp.idle(500);
+        cancel.performClick();
+        SignedInApp.idleUntil(() -> payments(mApp) == null);
+
+        pickCustomer(mApp, "Alice Archer");
+        charge(mApp, 0);
+        pay(mApp, "", "Credit loan");
+        methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+        DBPayment loan = done(mApp, order).getPayments().get(0);
+
+        assertEquals(order.getTotal(), loan.paymentAmount, 0.001);
+        assertTrue(loan.externalTransactionData.contains("\"customerId\": 161"));
+    }
+
+    /**
+     * Alice's 120 reward points, at the program's rate of $0.10 a point, show as $12.00 on the
+     * Velmeren Rewards tile; $5 of them pays (50 points off on the server), and deleting the
+     * payment gives the points back.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rewardPointsPayAtTheProgramsRate() throws Exception {
+        DBOrder order = chargeAlice("Conditioner");
+        GridView methods = payments(mApp).getView().findViewById(R.id.paymentMethodsGridView);
+        SignedInApp.idleUntil(() -> SignedInApp.texts(methods).contains("Velmeren Rewards: $12.00"));
+        mApp.screenshot("payment-rewards-tile");
+        pay(mApp, "500", "Velmeren Rewards");
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        mApp.screenshot("payment-rewards");
+        assertEquals(5.0, order.getPayments().get(0).paymentAmount, 0.001);
+        assertEquals(70.0, serverRow("customers", 161).getDouble("rewardPoints"), 0.001);
+
+        deleteFirstPayment(order);
+        assertEquals(120.0, serverRow("customers", 161).getDouble("rewardPoints"), 0.001);
+    }
+
     /** $1 of Alice's store credit (her balance on the server shown on its page, and taken from it), the rest from her house account. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -371,10 +477,7 @@ public class RegisterCheckoutTest {
         assertTrue(methodPage(mApp).findViewById(R.id.availableBalanceTitle).isShown());
         methodPage(mApp).findViewById(R.id.actionButton).performClick();
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
-        JSONArray customers = new JSONObject(mApp.serverData("customers?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
-        for (int i = 0; i < customers.length(); i++) {
-            if (customers.getJSONObject(i).getInt("id") == 161) assertEquals(149.0, customers.getJSONObject(i).getDouble("balance"), 0.001);
-        }
+        assertEquals(149.0, serverRow("customers", 161).getDouble("balance"), 0.001);
         pay(mApp, "", "House account");
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
         complete(mApp);
