@@ -413,10 +413,13 @@ def _gift_card(store, sess, code=None, gid=None):
 WEB_BALANCES = {2: ("account", "remainingAmount", "Insufficient house account balance."),
                 4: ("customer", "balance", "Insufficient store credit."),
                 3: ("customer", "rewardPoints", "Not enough reward points."),
-                1: ("giftcard", "remainingAmount", "Insufficient gift card balance.")}
+                1: ("giftcard", "remainingAmount", "Insufficient gift card balance."),
+                8: ("giftcard", "remainingAmount", "Insufficient gift card balance.")}  # 8: the Synergy gift card
 
 
 def payment_process(store, sess, p, body, headers, cancel=False):
+    if as_int(p.get("type", p.get("Type"))) == 7:
+        return synergy_points(store, sess, p, cancel)  # Synergy reward points (and their bonus, sent as `Type`)
     kind = int(p.get("type") or 0)
     if kind not in WEB_BALANCES:
         raise _error(20, "This payment type is not served by this server.")
@@ -1088,6 +1091,141 @@ def astro_cancel(store, sess, p, body, headers):
 
 def astro_product_codes(store, sess, p, body, headers):
     return sorted({s for _, skus, _ in _astro_programs(store, sess) for s in skus})
+
+
+# Loyalty providers by the location's program (common/loyaltyprograms loyaltyProvider: 1 Synergy, 40 SumUp)
+# and LevelUp (the location's levelUpEnabled): the member is the stored customer the card, code or phone names.
+
+def _program(store, sess, provider):
+    program = next((x for x in store.find("common/loyaltyprograms", sess["companyId"]) if x.get("enabled")
+                    and not x.get("isDeleted") and as_int(x.get("loyaltyProvider")) == provider), None)
+    if program is None:
+        raise _error(20, "This location has no such rewards program.")
+    return program
+
+
+def _card_member(store, sess, code):
+    """The member named by a card number or code: a customer code or a cell phone."""
+    return _find_member(store, sess, {"qrCode": str(code or "").strip(), "cellPhone": code})
+
+
+def synergy_balance(store, sess, p, body, headers):
+    """SynergyOperationTask.createAmountRequest: the card's points, their money at the program's rate, and the
+    member's house account."""
+    rate = num(_program(store, sess, 1).get("exchangeRate"))
+    c = _card_member(store, sess, p.get("cardNumber"))
+    account = _house_account(store, sess, c)
+    return {"firstName": c.get("firstName"), "lastName": c.get("lastName"), "isRegistered": True,
+            "pointsBalance": num(c.get("rewardPoints")), "totalAvail": round(num(c.get("rewardPoints")) * rate, 2),
+            "giftCardBalance": num(account.get("remainingAmount")) if account else 0.0}
+
+
+def synergy_points(store, sess, p, cancel):
+    """pos/payment/process type 7: pays with the card's points (amount / the program's rate), a refund gives
+    them back; with `Type` (SynergyBonusesProcessing) the paid order's bonus, pointsForPurchase each
+    dollarsForPurchase, once an order; pos/payment/cancel reverses the transaction in its data."""
+    program, extra = _program(store, sess, 1), p.get("params") or {}
+    rate, amount = num(program.get("exchangeRate")) or 1.0, abs(num(p.get("amount")))
+    if cancel:
+        txn = store.one("_synergy", sess["companyId"], id=as_int(json.loads(extra.get("data") or "{}").get("transactionId")))
+        if txn is None or txn.get("isVoid"):
+            raise _error(30, "The rewards transaction was not found.")
+        c, points, amount = _customer(store, sess, txn["customerId"]), -txn["points"], txn["amount"]
+        store.touch(txn, isVoid=True)
+    elif p.get("type") is None:
+        c = _card_member(store, sess, p.get("cardNumber"))
+        if store.one("_synergy", sess["companyId"], orderKey=p.get("orderMobileId")):
+            raise _error(20, "This order's rewards were already added.")
+        step = num(program.get("dollarsForPurchase")) or 1.0
+        points = int(num(p.get("OrderTotal")) // step) * int(num(program.get("pointsForPurchase")))
+    else:
+        c = _card_member(store, sess, extra.get("cardNumber"))
+        balance = round(num(c.get("rewardPoints")) * rate, 2)
+        if not p.get("isRefund"):
+            if balance <= 0 or (balance < amount and not p.get("allowPartial")):
+                raise _error(20, "Not enough reward points.")
+            amount = min(amount, balance)
+        points = round(amount / rate, 2) * (1 if p.get("isRefund") else -1)
+    store.touch(c, rewardPoints=round(num(c.get("rewardPoints")) + points, 2))
+    txn = store.put("_synergy", {"customerId": c["id"], "points": points, "amount": amount, "isVoid": cancel,
+                                 "orderKey": p.get("orderMobileId") if p.get("type") is None else None}, sess["companyId"])
+    data = json.dumps({"transactionId": txn["id"], "type": 7, "id": c["id"], "points": points, "balance": c["rewardPoints"]})
+    return {"amount": amount, "points": points, "pointsBalance": c["rewardPoints"], "transactionData": data}
+
+
+LEVEL_UP_FIELDS = ("uuid", "discount_amount", "gift_card_total_amount", "gift_card_tip_amount", "tip_amount",
+                   "spend_amount", "total_amount", "temporaryOrderId")  # LevelUpResponse
+
+
+def _level_up(store, sess, uuid_, status):
+    txn = store.one("levelup/transactions", sess["companyId"], uuid=uuid_)
+    if txn is None or txn.get("status") != status:
+        raise _error(30, "The LevelUp transaction was not found.")
+    return txn
+
+
+def level_up_propose(store, sess, p, body, headers):
+    """LevelUpPaymentProposeTask: a code between the LU marks (or a phone) names the member; the proposal is
+    the amount, paid whole from the member's LevelUp account."""
+    code = re.sub(r"^LU|LU$", "", str(p.get("qrPaymentData") or ""))
+    c, amount = _card_member(store, sess, code), round(abs(num(p.get("amount"))), 2)
+    txn = store.put("levelup/transactions", {"uuid": uuid.uuid4().hex, "customerId": c["id"], "status": "proposed",
+                                             "discount_amount": 0.0, "gift_card_total_amount": 0.0, "gift_card_tip_amount": 0.0,
+                                             "tip_amount": 0.0, "spend_amount": amount, "total_amount": amount,
+                                             "temporaryOrderId": str((p.get("order") or {}).get("mobileId"))}, sess["companyId"])
+    return {k: txn[k] for k in LEVEL_UP_FIELDS}
+
+
+def level_up_complete(store, sess, p, body, headers):
+    txn = _level_up(store, sess, (p.get("proposedOrderResponse") or {}).get("uuid"), "proposed")
+    store.touch(txn, status="completed", orderMobileId=(p.get("order") or {}).get("mobileId"))
+    return {k: txn[k] for k in LEVEL_UP_FIELDS}
+
+
+def level_up_refund(store, sess, p, body, headers):
+    """LevelUpPaymentRefundTask (body: the proposal): the completed transaction is refunded, once."""
+    txn = _level_up(store, sess, p.get("uuid"), "completed")
+    store.touch(txn, status="refunded", refundedAmount=txn["total_amount"])
+    return dict({k: txn[k] for k in LEVEL_UP_FIELDS}, refundedAmount=txn["total_amount"])
+
+
+def sumup_balance(store, sess, p, body, headers):
+    """GetSumupBalanceTask: the member's points and rewards (the location's discounts with a point cost and an
+    externalId, as many points as they cost); an unknown member is 30 when errorIfNotFound."""
+    try:
+        c = _find_member(store, sess, p)
+    except ApiError:
+        if p.get("errorIfNotFound"):
+            raise
+        return {"points": 0, "rewards": [], "promos": []}
+    points = int(num(c.get("rewardPoints")))
+    rewards = [{"uid": d["externalId"], "redemptionUid": "%s:%d" % (d["externalId"], c["id"])}
+               for d in store.find("pos/discounts", sess["companyId"]) if not d.get("isDeleted") and d.get("externalId")
+               and d.get("pointCost") is not None and points >= num(d["pointCost"])]
+    return {"points": points, "rewards": rewards, "promos": []}
+
+
+def sumup_transaction(store, sess, p, body, headers):
+    """AddSumupTransactionTask: the order's points earned and the rewards redeemed (their point cost) change
+    the member's points, once an order -> {id}."""
+    c = _find_member(store, sess, p)
+    done = store.one("sumup/transactions", sess["companyId"], orderMobileId=p.get("orderMobileId"))
+    if done is not None:
+        return {"id": str(done["id"])}
+    costs = {d.get("externalId"): num(d.get("pointCost")) for d in store.find("pos/discounts", sess["companyId"])}
+    redeemed = sum(costs.get(str(r).split(":")[0], 0) for r in p.get("rewardIds") or [])
+    points = int(num(p.get("points")))
+    store.touch(c, rewardPoints=max(0, int(num(c.get("rewardPoints")) + points - redeemed)))
+    row = store.put("sumup/transactions", {"customerId": c["id"], "orderMobileId": p.get("orderMobileId"), "points": points,
+                                           "rewardIds": p.get("rewardIds") or [], "pointsRedeemed": redeemed}, sess["companyId"])
+    return {"id": str(row["id"])}
+
+
+HANDLERS.update({
+    ("GET", "pos/loyalty/synergy/balance"): synergy_balance, ("POST", "pos/payment/levelup/propose"): level_up_propose,
+    ("POST", "pos/payment/levelup/complete"): level_up_complete, ("POST", "pos/payment/levelup/refund"): level_up_refund,
+    ("POST", "pos/loyalty/sumup/balance"): sumup_balance, ("POST", "sumup/transactions"): sumup_transaction,
+})
 
 
 def memorable_moments(store, sess, p, body, headers):

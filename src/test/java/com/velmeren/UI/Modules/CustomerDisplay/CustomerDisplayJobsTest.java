@@ -59,22 +59,28 @@ public class CustomerDisplayJobsTest {
 
     @Before
     public void signIn() throws Exception {
+        mService = plugInTheDisplay();
+        // The manager: her price changes take no PIN.
+        mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
+        mService.create();
+        mApp.syncNow();
+    }
+
+    /** The second screen and the display's networking service, before the sign-in; the service is created after it. */
+    public static ServiceController<DisplayNetworkingService> plugInTheDisplay() {
         // Until the display shows its loyalty panel, the panel's layout listener asks for a frame on
         // every frame: frames wait for the clock instead of moving it, so the looper can idle.
         ShadowChoreographer.setPaused(true);
         // Robolectric starts no service on bindService: the display's networking service is handed
         // to whoever binds to it, and created after the sign-in (which clears all receivers).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayNetworkingService.class);
-        mService = Robolectric.buildService(DisplayNetworkingService.class, intent);
+        ServiceController<DisplayNetworkingService> service = Robolectric.buildService(DisplayNetworkingService.class, intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(RuntimeEnvironment.getApplication(), DisplayNetworkingService.class), mService.get().onBind(intent));
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), DisplayNetworkingService.class), service.get().onBind(intent));
         // The second screen is plugged in before the register signs in, as on a store's register:
         // the display server starts only on a register that has one.
         ShadowDisplayManager.addDisplay("w1280dp-h800dp-land", Display.TYPE_EXTERNAL);
-        // The manager: her price changes take no PIN.
-        mApp = SignedInApp.signIn(SignedInApp.MANAGER, "manager123", 2);
-        mService.create();
-        mApp.syncNow();
+        return service;
     }
 
     @After
@@ -86,13 +92,13 @@ public class CustomerDisplayJobsTest {
     }
 
     /** Adds the soup to the register's cart; returns the customer display's screen. */
-    private View soupInTheCart() {
-        SignedInApp.idleUntil(() -> mApp.find(CustomerDisplayFragment.class) != null);
-        CustomerDisplayPresentation presentation = mApp.find(CustomerDisplayPresentation.class);
+    public static View soupInTheCart(SignedInApp app) {
+        SignedInApp.idleUntil(() -> app.find(CustomerDisplayFragment.class) != null);
+        CustomerDisplayPresentation presentation = app.find(CustomerDisplayPresentation.class);
         SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().hasConnectedClients());
 
-        openModule(mApp, "Register");
-        View screen = mApp.activity().getWindow().getDecorView();
+        openModule(app, "Register");
+        View screen = app.activity().getWindow().getDecorView();
         SignedInApp.idleUntil(() -> findText(screen, "Tomato soup") != null);
         tap(screen, "Tomato soup");
         return presentation.getDialog().getWindow().getDecorView();
@@ -107,7 +113,7 @@ public class CustomerDisplayJobsTest {
         rewards.programName = "Bistro Rewards";
         rewards.loyaltyProvider = 0;
         rewards.save();
-        View display = soupInTheCart();
+        View display = soupInTheCart(mApp);
         SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
 
         // a phone not on file (201-555-0123): the display offers the sign-up
@@ -132,7 +138,7 @@ public class CustomerDisplayJobsTest {
         bistro.encryptedCreditCardMerchantId = CryptographyManager.aes256EncryptToBase64("PX:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER");
         bistro.save();
         Settings.putString("PAX_PINPAD_IP_ADDRESS_KEY", "127.0.0.1");
-        View display = soupInTheCart();
+        View display = soupInTheCart(mApp);
         FragmentManager fragments = mApp.activity().getSupportFragmentManager();
         DBOrder order = find(fragments, RestaurantFragment.class).getOrder();
         SignedInApp.idleUntil(() -> order.getTotalToPay() > 0);

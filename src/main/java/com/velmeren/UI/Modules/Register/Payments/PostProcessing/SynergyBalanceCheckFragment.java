@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.Register.Payments.PostProcessing;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
@@ -38,6 +39,7 @@ public class SynergyBalanceCheckFragment extends BaseProcessingPaymentFragment {
                 double available = info != null && info.availableAmount != null ? info.availableAmount : 0.0;
                 if (mAvailableBalanceValue != null) {
                     mAvailableBalanceValue.setText(Money.formatCurrency(available));
+                    mAvailableBalanceTitle.setVisibility(View.VISIBLE);
                 }
                 setState(State.Result);
             }
