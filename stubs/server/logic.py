@@ -916,6 +916,37 @@ HANDLERS[("GET", "pos/payment/log")] = payment_log
 PUBLIC = {"session/login", "signup", "pos/payment/webform/submit"}
 
 
+# --- menu modifier availability and tee time check-in void ----------------------------------------
+
+def update_modifiers(store, sess, p, body, headers):
+    """ModifiersUpdateTask: the sale and online availability of each modifier (catalog/menu/modifiers)."""
+    for m in p.get("modifiers") or []:
+        row = store.one("catalog/menu/modifiers", sess["companyId"], id=as_int(m.get("id")))
+        if row is None:
+            raise _error(30, "The modifier was not found.")
+        store.touch(row, isNotForSale=bool(m.get("isNotForSale")), availableOnline=bool(m.get("availableOnline")))
+    return {}
+
+
+def tee_time_check_in_void(store, sess, p, body, headers):
+    """VoidCheckInTask: the check-in's tee times (teesheet/teetimes) are no longer checked in (teesheet/checkins)."""
+    times = store.find("teesheet/teetimes", sess["companyId"], checkinId=as_int(p.get("checkinId")))
+    if not times:
+        raise _error(30, "The check-in was not found.")
+    for t in times:
+        found = store.one("teesheet/checkins", sess["companyId"], teeTimeId=t["id"])
+        if found:
+            store.touch(found, isCheckedIn=False, employeeId=sess["employeeId"])
+        else:
+            store.put("teesheet/checkins", {"teeTimeId": t["id"], "isCheckedIn": False, "employeeId": sess["employeeId"]}, sess["companyId"])
+    return {}
+
+
+HANDLERS.update({
+    ("POST", "catalog/menu/modifiers/update"): update_modifiers, ("POST", "teesheet/checkin/void"): tee_time_check_in_void,
+})
+
+
 # --- kit and sync part: the other calls the jobs make ---------------------------------------------
 # Third-party providers out of reach (Astro, Thanx, Punchh, Avalara, EVIM, Adyen boarding, delivery)
 # answer here from this server's stored data, in the shape their client tasks read.

@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Booking;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -16,10 +17,14 @@ import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -45,8 +50,8 @@ public class TeeSheetCheckInTest {
         mApp.syncNow();
     }
 
-    @Test
-    public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
+    /** Signs in, turns golf on and taps the tee sheet's check-out link of check-in 744; the register that opens. */
+    private RegisterFragment checkOutTheSeedsTeeTime() throws Exception {
         mApp = SignedInApp.signIn();
         // the golf partner is in the seed
         turnGolfOn(1);
@@ -59,7 +64,12 @@ public class TeeSheetCheckInTest {
 
         RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
         SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
-        DBOrder order = register.getOrder();
+        return register;
+    }
+
+    @Test
+    public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
+        DBOrder order = checkOutTheSeedsTeeTime().getOrder();
         Map<String, String> lines = new TreeMap<>();
         for (DBOrderItem item : order.getItems()) {
             lines.put(item.sku, item.quantity + " x " + item.price);
@@ -67,6 +77,36 @@ public class TeeSheetCheckInTest {
         assertEquals("{cart_fee=1.0 x 20.0, green_fee=2.0 x 45.0}", lines.toString());
         assertEquals(Integer.valueOf(744), order.getCustomAttributes().teeSheetCheckinInfo.id);
         assertEquals("North course", order.getCustomAttributes().teeSheetCheckinInfo.courseName);
+    }
+
+    /** Clearing the rung-up order voids the check-in: the tee sheet no longer has its tee time checked in. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clearingTheTeeTimesOrderVoidsItsCheckIn() throws Exception {
+        RegisterFragment register = checkOutTheSeedsTeeTime();
+        DBOrder order = register.getOrder();
+        mApp.activity().findViewById(R.id.clearOrderButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the dialog's Confirm button
+        SignedInApp.idleUntil(() -> register.getOrder() != order && register.getOrder().getItems().isEmpty());
+
+        // check-in 744's tee time 745, as the tee sheet's server keeps it
+        SignedInApp.idleUntil(() -> checkIns().contains("745=false"));
+        mApp.screenshot("tee_time_check_in_voided");
+    }
+
+    /** The server's tee time check-ins, as teeTimeId=isCheckedIn. */
+    private String checkIns() {
+        try {
+            JSONArray rows = new JSONObject(mApp.serverData("teesheet/checkins?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < rows.length(); i++) {
+                all.append(rows.getJSONObject(i).getInt("teeTimeId")).append('=').append(rows.getJSONObject(i).getBoolean("isCheckedIn")).append(' ');
+            }
+            return all.toString();
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static WebResourceRequest link(String url) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.Menu.DBMenuModifier;
 import com.velmeren.Devices.Printer.Printer;
 import com.velmeren.Devices.Printer.PrinterDiscoveryHandler;
 import com.velmeren.Helpers.DeviceManager;
@@ -34,6 +35,9 @@ import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFrag
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +150,53 @@ public class RestaurantJobsTest {
         // the ticket's row shows the item and its modifier
         View cart = mApp.find(ShoppingCartFragment.class).getView().findViewById(R.id.list_view);
         SignedInApp.idleUntil(() -> findText(cart, "Steak frites") != null && findText(cart, "Steak frites").getWidth() > 0);
+    }
+
+    /**
+     * The item page's "Out of stock" edit mode: a tap on Rare and on Save there sets it not for sale, on the server too,
+     * so the next full sync keeps it off the menu.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aModifierSetNotForSaleStaysSoOnTheServer() throws Exception {
+        tap(screen(), "Steak frites");
+        SignedInApp.idleUntil(() -> mApp.find(AttributesPopupFragment.class) != null);
+        View popupView = mApp.find(AttributesPopupFragment.class).getDialog().getWindow().getDecorView();
+        TextView editMode = popupView.findViewById(R.id.edit_text_view);
+        assertEquals("Out of stock", editMode.getText().toString());
+        editMode.performClick();
+        // the server may not change modifiers: a manager's PIN (1111) on the popup's PIN pad
+        AttributesPopupFragment popup = mApp.find(AttributesPopupFragment.class);
+        SignedInApp.idleUntil(() -> SignedInApp.find(popup.getChildFragmentManager(), PincodeDialog.class) != null);
+        PincodeDialog pin = SignedInApp.find(popup.getChildFragmentManager(), PincodeDialog.class);
+        for (int i = 0; i < 4; i++) {
+            pin.getView().findViewById(R.id.button1).performClick();
+        }
+        SignedInApp.idleUntil(() -> "Save".contentEquals(editMode.getText()));
+        tap(popupView, "Rare");
+        editMode.performClick();
+        SignedInApp.idleUntil(() -> "Out of stock".contentEquals(editMode.getText()));
+        mApp.screenshot("restaurant_modifier_not_for_sale");
+
+        SignedInApp.idleUntil(() -> modifierOnServer(372).optBoolean("isNotForSale"));
+        mApp.syncNow();
+        assertTrue(DBMenuModifier.findById(DBMenuModifier.class, 372).isNotForSale);
+        assertFalse("Medium stays for sale", modifierOnServer(373).optBoolean("isNotForSale"));
+    }
+
+    /** The server's stored modifier row, as a full sync gets it. */
+    private JSONObject modifierOnServer(int id) {
+        try {
+            JSONArray rows = new JSONObject(mApp.serverData("catalog/menu/modifiers?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getInt("id") == id) {
+                    return rows.getJSONObject(i);
+                }
+            }
+        } catch (java.io.IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no modifier " + id);
     }
 
     /** Taps the menu's steak, its doneness and Save. */
