@@ -174,9 +174,9 @@ public class RestaurantJobsTest {
         }
         SignedInApp.idleUntil(() -> "Save".contentEquals(editMode.getText()));
         tap(popupView, "Rare");
+        mApp.screenshot("restaurant_modifier_not_for_sale");
         editMode.performClick();
         SignedInApp.idleUntil(() -> "Out of stock".contentEquals(editMode.getText()));
-        mApp.screenshot("restaurant_modifier_not_for_sale");
 
         SignedInApp.idleUntil(() -> modifierOnServer(372).optBoolean("isNotForSale"));
         mApp.syncNow();
