@@ -241,7 +241,7 @@ public class SignedInApp {
 
     /** A finger on the middle of the view, which shows whole in the window (scrolled to it; not 0 wide or tall, nor outside it), as the window hands it on. */
     public static void tapWhereItShows(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100); // a frame lays it out, where frames wait for the clock too (CustomerDisplayJobsTest)
         assertShownWhole(view);
         CustomersJobsTest.tap(view);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.Menu.DBMenuModifier;
+import com.velmeren.DB.Models.Menu.DBMenuProduct;
 import com.velmeren.Devices.Printer.Printer;
 import com.velmeren.Devices.Printer.PrinterDiscoveryHandler;
 import com.velmeren.Helpers.DeviceManager;
@@ -33,6 +34,8 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Restaurant.Subpages.Attributes.RestaurantAttributesFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
+import com.velmeren.UI.Shared.Components.SearchResultsPopupFragment;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -43,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -352,10 +356,10 @@ public class RestaurantJobsTest {
         View header = mApp.activity().findViewById(R.id.header);
         mApp.screenshot("restaurant_header");
         // the filter is tapped where it shows and Unavailable items picked from its list
-        com.velmeren.UI.Shared.Forms.OptionFormItem filter = header.findViewById(R.id.productFilterOptionItem);
+        OptionFormItem filter = header.findViewById(R.id.productFilterOptionItem);
         SignedInApp.tapWhereItShows(filter.getSpinner());
-        ListView filters = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        Object unavailable = com.velmeren.DB.Models.Menu.DBMenuProduct.AvailabilityFilter.NotAvailableItems;
+        ListView filters = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Object unavailable = DBMenuProduct.AvailabilityFilter.NotAvailableItems;
         for (int i = 0; i < filters.getCount(); i++) {
             if (filters.getItemAtPosition(i) == unavailable) filters.performItemClick(null, i, i);
         }
@@ -363,8 +367,8 @@ public class RestaurantJobsTest {
         // a dish typed into the search field, its button tapped: the matches show
         ((TextView) header.findViewById(R.id.searchEditText)).setText("Steak");
         SignedInApp.tapWhereItShows(header.findViewById(R.id.search_button));
-        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Shared.Components.SearchResultsPopupFragment.class) != null);
+        SignedInApp.idleUntil(() -> mApp.find(SearchResultsPopupFragment.class) != null);
         SignedInApp.tapWhereItShows(header.findViewById(R.id.info_button));
-        assertNotNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.aboutButton));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.aboutButton));
     }
 }
