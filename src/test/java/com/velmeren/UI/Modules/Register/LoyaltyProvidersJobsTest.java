@@ -89,12 +89,6 @@ public class LoyaltyProvidersJobsTest {
         SignedInApp.idle(1100);
     }
 
-    private void deleteThePayment(DBOrder order) {
-        ListView rows = payments(mApp).getView().findViewById(R.id.paymentsListView);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_button).performClick();
-        SignedInApp.idleUntil(() -> order.getPayments().isEmpty());
-    }
-
     /**
      * Synergy: Alice's card (her cell phone) shows her 120 points as $12.00 at the program's rate;
      * $1.00 paid with points takes 10, its void gives them back, and the order paid in cash earns
@@ -121,7 +115,7 @@ public class LoyaltyProvidersJobsTest {
         pay(mApp, "100", "Velmeren Rewards");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
         assertEquals(110.0, alicesPoints(), 0.001);
-        deleteThePayment(order);
+        RegisterCheckoutTest.deleteFirstPayment(mApp, order);
         assertEquals(120.0, alicesPoints(), 0.001);
 
         int earned = (int) order.getLoyaltyEligibleTotal();
@@ -160,7 +154,7 @@ public class LoyaltyProvidersJobsTest {
         String uuid = order.getCustomAttributes().levelUpTransaction.getUuid();
         assertEquals("completed", serverRow("levelup/transactions", "uuid", uuid).getString("status"));
         assertEquals(1.0, serverRow("levelup/transactions", "uuid", uuid).getDouble("total_amount"), 0.001);
-        deleteThePayment(order);
+        RegisterCheckoutTest.deleteFirstPayment(mApp, order);
         assertEquals("refunded", serverRow("levelup/transactions", "uuid", uuid).getString("status"));
     }
 

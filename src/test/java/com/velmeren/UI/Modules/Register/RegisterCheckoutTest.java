@@ -301,7 +301,7 @@ public class RegisterCheckoutTest {
         enterCode("GC1000");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
         assertEquals(45.0, giftCardBalance("GC1000"), 0.001);
-        deleteFirstPayment(order);
+        deleteFirstPayment(mApp, order);
         assertEquals(50.0, giftCardBalance("GC1000"), 0.001);
 
         pay(mApp, "", "Gift card");
@@ -372,8 +372,8 @@ public class RegisterCheckoutTest {
     }
 
     /** Deletes the order's first payment on the payments page (a void on the server) and waits until it is gone. */
-    private void deleteFirstPayment(DBOrder order) {
-        ListView rows = payments(mApp).getView().findViewById(R.id.paymentsListView);
+    static void deleteFirstPayment(SignedInApp app, DBOrder order) {
+        ListView rows = payments(app).getView().findViewById(R.id.paymentsListView);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete_button).performClick();
         SignedInApp.idleUntil(() -> order.getPayments().isEmpty());
     }
@@ -394,7 +394,7 @@ public class RegisterCheckoutTest {
         assertEquals(0.0, serverRow("memberships", 251).getDouble("balance"), 0.001);
         assertEquals(0.0, DBMembershipInfo.findById(DBMembershipInfo.class, 251).balance, 0.001);
 
-        deleteFirstPayment(order);
+        deleteFirstPayment(mApp, order);
         assertEquals(30.0, serverRow("memberships", 251).getDouble("balance"), 0.001);
         assertEquals(30.0, DBMembershipInfo.findById(DBMembershipInfo.class, 251).balance, 0.001);
     }
@@ -457,7 +457,7 @@ public class RegisterCheckoutTest {
         assertEquals(5.0, order.getPayments().get(0).paymentAmount, 0.001);
         assertEquals(70.0, serverRow("customers", 161).getDouble("rewardPoints"), 0.001);
 
-        deleteFirstPayment(order);
+        deleteFirstPayment(mApp, order);
         assertEquals(120.0, serverRow("customers", 161).getDouble("rewardPoints"), 0.001);
     }
 
