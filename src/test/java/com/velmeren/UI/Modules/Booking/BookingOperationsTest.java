@@ -694,6 +694,21 @@ public class BookingOperationsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void checkingInACustomerWithAnUnsignedWaiverShowsTheWaiverPage() throws Exception {
+        // Bob has not signed the store's service waiver: checking him in brings up the waiver to sign
+        DBBooking booking = appointment(162, 1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> reload(booking).isInfoCompleted == Boolean.FALSE);
+        press(tap(booking), R.string.booking_action_check_in);
+        WaiverPopupFragment waiver = shown(WaiverPopupFragment.class);
+        SignedInApp.idle(300);
+        mApp.screenshot("booking-check-in-waiver");
+        assertTrue(SignedInApp.texts(waiver.getView()).contains("Service waiver for Bob Baker"));
+        assertEquals(DBBooking.BookingStatus.CheckedIn, reload(booking).getStatus());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWaiverSignedForOneAppointmentIsNotAskedAgainForTheNext() throws Exception {
         // Bob has not signed the store's service waiver (Alice has, in the seed): the server marks his appointments incomplete
         DBBooking first = appointment(162, 1, 10, DBBooking.BookingStatus.NotCheckedIn);

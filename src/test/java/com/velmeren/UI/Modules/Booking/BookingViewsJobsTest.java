@@ -81,7 +81,7 @@ public class BookingViewsJobsTest {
         Settings.putInt(BookingSettingsFragment.FAMILY_BOOKING_STATUS_BEHAVIOR, BookingSettingsFragment.DEFAULT_FAMILY_BOOKING_STATUS_BEHAVIOR_ID);
     }
 
-    private static void pick(OptionFormItem item, String option) {
+    public static void pick(OptionFormItem item, String option) {
         SignedInApp.tapWhereItShows(item.getSpinner());
         ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < options.getCount(); i++) {

@@ -35,6 +35,7 @@ import com.velmeren.Helpers.Money;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Booking.BookingViewsJobsTest;
 import com.velmeren.UI.Modules.Delivery.DeliveryJobsTest;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
@@ -274,6 +275,23 @@ public class RegisterOrderEditingTest {
         for (DBOrderItem item : mRegister.getOrder().getItems()) {
             assertEquals(item == discounted ? 5.0 : 0.0, item.getDiscountAmount(), 0.001);
         }
+    }
+
+    @Test
+    public void theManagerChangesTheItemsSalespersonAndTaxCategoryWithTheDiscount() {
+        tapProduct(mApp, "Conditioner");
+        ProductAttributesFragment row = editRow(0);
+        BookingViewsJobsTest.pick(field(row, R.id.salesperson_item), "Carl Cashier");
+        BookingViewsJobsTest.pick(field(row, R.id.tax_category), "Food");
+        SignedInApp.tapWhereItShows(field(row, R.id.discount_button));
+        pickDiscount("5 off");
+        done(ProductAttributesFragment.class);
+
+        assertNull(mApp.find(PincodeDialog.class));
+        DBOrderItem saved = mRegister.getOrder().getItems().get(0);
+        assertEquals("Carl Cashier", saved.getSalesPerson().fullName);
+        assertEquals("Food", saved.getAssignedTaxCategory().name);
+        assertEquals(5.0, saved.getDiscountAmount(), 0.001);
     }
 
     @Test

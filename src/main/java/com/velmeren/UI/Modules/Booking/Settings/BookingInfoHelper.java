@@ -169,10 +169,10 @@ public class BookingInfoHelper {
         booking.processBookingStatus(DBBooking.BookingStatus.NotCheckedIn);
     }
 
-    /** Checks in; waivers still unsigned are asked for first (the callback shows them). */
+    /** Checks in; then waivers the server marks unsigned are asked for (the callback shows them). */
     public static void onCheckIn(DBBooking booking, Callback<Void> requestSignWaiverCallback, FragmentManager fragmentManager) {
         booking.processBookingStatus(DBBooking.BookingStatus.CheckedIn);
-        if (!booking.getWaiverTermsForSign().isEmpty()) {
+        if (booking.isInfoCompleted == Boolean.FALSE) {
             booking.requestSignWaivers(requestSignWaiverCallback);
         }
     }
