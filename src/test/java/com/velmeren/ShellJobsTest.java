@@ -38,7 +38,6 @@ import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
-import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Update.UpdateHelper;
 import com.velmeren.Helpers.Update.UpdateManager;
@@ -431,17 +430,18 @@ public class ShellJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theSyncButtonShowsItsGlyphAndATapUploadsAnOrderMadeHere() throws Exception {
+    public void theSyncButtonShowsItsGlyphAndATapBringsAChangeMadeOnTheServer() throws Exception {
         mApp = SignedInApp.signIn();
-        DBOrder order = DBOrder.createEmptyOrder();
-        order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Granola bar").executeSingle(), true);
-        order.saveWithRelations();
+        Fragment customers = mApp.open(Module.Type.CUSTOMERS);
         Button sync = mApp.activity().findViewById(R.id.syncButton);
         mApp.screenshot("header_sync_button");
         assertEquals(LocalizationManager.getString(R.string.ic_sync), sync.getText().toString());
 
+        // Alice's new name, changed in the back office: the tap brings it to the customer list
+        mApp.serverCall("customers", "{\"updated\":[{\"id\":161,\"lastName\":\"Archer-Cole\",\"fullName\":\"Alice Archer-Cole\"}]}");
         mApp.syncNow(); // taps the button where it shows
-        assertTrue(mApp.serverData("orders?page=0&version=null").contains("\"mobileId\": " + order.mobileId));
+        SignedInApp.idleUntil(() -> SignedInApp.texts(customers.getView()).contains("Alice Archer-Cole\n"));
+        mApp.screenshot("header_sync_brought_a_change");
     }
 
     @Test

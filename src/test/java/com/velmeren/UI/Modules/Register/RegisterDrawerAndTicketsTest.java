@@ -421,9 +421,12 @@ public class RegisterDrawerAndTicketsTest {
         assertTrue(items.getChildCount() == 1 && items.getChildAt(0).getHeight() > 0);
         android.widget.TextView box = dialog.findViewById(R.id.select_all_check_box);
         assertTrue(box.getLayout().getLineWidth(0) < 2 * box.getTextSize());
-        // the item's name typed into the search field, the search icon beside it tapped where it shows
+        // the item's name typed into the search field, the search icon beside it tapped where it shows: its one match is checked
         ((com.velmeren.UI.Shared.Controls.ScannerSearchBar) dialog.findViewById(R.id.scannerSearchBar)).setText("Conditioner");
         SignedInApp.tapWhereItShows(dialog.findViewById(R.id.search_icon));
+        SignedInApp.idleUntil(() -> items.getChildCount() == 1 && ((com.velmeren.UI.Shared.Controls.MaterialCheckBox) items.getChildAt(0).findViewById(R.id.check_box)).isChecked());
+        mApp.screenshot("refund-search");
+        assertTrue(SignedInApp.texts(items).contains("Conditioner") && ((com.velmeren.UI.Shared.Controls.MaterialCheckBox) box).isChecked());
         RestaurantJobsTest.tap(dialog, "Refund all");
         waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
         DBOrder refund = mRegister.getOrder();

@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Restaurant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class RestaurantJobsTest {
     }
 
     /**
-     * The item page's "Out of stock" edit mode: a tap on Rare and on Save there sets it not for sale, on the server too,
+     * The item page's "Out of stock" edit mode: a tap on Rare and on Save there sets it not for sale, on this register at once and on the server,
      * so the next full sync keeps it off the menu.
      */
     @Test
@@ -181,6 +182,11 @@ public class RestaurantJobsTest {
         mApp.screenshot("restaurant_modifier_not_for_sale");
         editMode.performClick();
         SignedInApp.idleUntil(() -> "Out of stock".contentEquals(editMode.getText()));
+        // this register keeps the change before any sync: Rare is off the item's page and not for sale here
+        SignedInApp.idleUntil(() -> findText(popupView, "Medium") != null && findText(popupView, "Medium").getWidth() > 0);
+        mApp.screenshot("restaurant_modifier_after_edit_mode");
+        assertNull(findText(popupView, "Rare"));
+        assertTrue(DBMenuModifier.findById(DBMenuModifier.class, 372).isNotForSale);
 
         SignedInApp.idleUntil(() -> modifierOnServer(372).optBoolean("isNotForSale"));
         mApp.syncNow();

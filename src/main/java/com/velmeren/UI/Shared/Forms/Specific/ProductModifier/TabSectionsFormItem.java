@@ -213,6 +213,7 @@ public abstract class TabSectionsFormItem<S, I> extends FormItem<Map<S, List<I>>
 
     protected void toggleEditMode() {
         mIsEditMode = !mIsEditMode;
+        invalidateView();
         updateEditModeState(getSections().isEmpty() ? null : getSections().get(getSelectedSectionPosition()));
     }
 
@@ -364,7 +365,7 @@ public abstract class TabSectionsFormItem<S, I> extends FormItem<Map<S, List<I>>
     }
 
     protected void updateEditModeState(S section) {
-        invalidateView();
+        mItemsAdapter.setEditMode(mIsEditMode);
         showSection(section);
     }
 
