@@ -427,8 +427,16 @@ def _reward_rate(store, sess):
     return num(program.get("exchangeRate")) if program and num(program.get("exchangeRate")) > 0 else 1.0
 
 
-def credit_loan(store, sess, p):
-    """Type 9 (CreditLoanPaymentFragment): the loan of the store's credit loan program for the order's customer."""
+def credit_loan(store, sess, p, cancel):
+    """Type 9 (CreditLoanPaymentFragment): the loan of the store's credit loan program for the order's customer;
+    pos/payment/cancel voids the loan its transaction data names."""
+    if cancel:
+        loan = store.one("_creditloans", sess["companyId"],
+                         id=as_int(json.loads((p.get("params") or {}).get("data") or "{}").get("loanId")))
+        if loan is None or loan.get("isVoid"):
+            raise _error(30, "The credit loan was not found.")
+        store.touch(loan, isVoid=True)
+        return {"amount": loan["amount"], "transactionData": json.dumps({"loanId": loan["id"], "isVoid": True})}
     customer = store.one("customers", sess["companyId"], id=p.get("customerId"))
     if customer is None or customer.get("isDeleted") or customer.get("isGuest"):  # an order with no customer has the guest
         raise _error(20, "A credit loan needs a customer on the order.")
@@ -447,8 +455,8 @@ def payment_process(store, sess, p, body, headers, cancel=False):
     if as_int(p.get("type", p.get("Type"))) == 7:
         return synergy_points(store, sess, p, cancel)  # Synergy reward points (and their bonus, sent as `Type`)
     kind = int(p.get("type") or 0)
-    if kind == 9 and not cancel:
-        return credit_loan(store, sess, p)
+    if kind == 9:
+        return credit_loan(store, sess, p, cancel)
     if kind not in WEB_BALANCES:
         raise _error(20, "This payment type is not served by this server.")
     owner_kind, field, short = WEB_BALANCES[kind]

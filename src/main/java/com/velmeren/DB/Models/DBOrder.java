@@ -3028,6 +3028,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 this.mPayments.add(payment);
             }
         }
+        for (DBPayment payment : this.mPayments) payment.setOrder(this);
         return this.mPayments;
     }
 

@@ -133,7 +133,8 @@ public class LoyaltyProvidersJobsTest {
 
     /**
      * LevelUp: a code naming no customer is refused on the page; Bob's code (his customer code between
-     * the LU marks) pays $1.00, kept on the server, and the payment deleted is refunded there.
+     * the LU marks) pays $1.00, kept on the server, and the payment deleted is refunded there; the
+     * code then pays again.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +157,10 @@ public class LoyaltyProvidersJobsTest {
         assertEquals(1.0, serverRow("levelup/transactions", "uuid", uuid).getDouble("total_amount"), 0.001);
         RegisterCheckoutTest.deleteFirstPayment(mApp, order);
         assertEquals("refunded", serverRow("levelup/transactions", "uuid", uuid).getString("status"));
+
+        pay(mApp, "100", "LevelUp");
+        enterCode(methodPage(mApp), "LUC0002LU");
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
     }
 
     /**

@@ -189,7 +189,7 @@ public class RegisterCheckoutTest {
     static void assertReadable(View view) {
         if (!view.isShown()) return;
         Rect shown = new Rect();
-        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        String name = view.toString(); // its id's name where it has one (a form item's field has a generated id)
         assertTrue(name + " lies on the page", view.getWidth() == 0 || view.getHeight() == 0
                 || view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
         assertFalse(name + " shows progress with nothing pending", view instanceof ProgressBar);
@@ -401,7 +401,8 @@ public class RegisterCheckoutTest {
 
     /**
      * The store's credit loan program set up in the back office: a loan for an order with no
-     * customer is refused and the register says why; with Alice on the order it pays the sale.
+     * customer is refused and the register says why; with Alice on the order a $5 loan deleted
+     * leaves the order, and a loan pays the sale.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -429,6 +430,10 @@ public class RegisterCheckoutTest {
 
         pickCustomer(mApp, "Alice Archer");
         charge(mApp, 0);
+        pay(mApp, "500", "Credit loan");
+        methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        deleteFirstPayment(mApp, order);
         pay(mApp, "", "Credit loan");
         methodPage(mApp).findViewById(R.id.actionButton).performClick();
         SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
+import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBEmployee;
 import com.velmeren.DB.Models.DBOrder;
@@ -40,6 +41,7 @@ import com.velmeren.UI.Modules.Orders.Subpages.TicketDetailsFragment;
 import com.velmeren.UI.Modules.Orders.Subpages.TicketsFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Customers.CustomersJobsTest;
+import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.OutsidePaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
@@ -64,6 +66,7 @@ import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.UI.Shared.Forms.TitleValueFormItem;
+import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
 import org.junit.After;
@@ -73,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -353,6 +357,34 @@ public class RegisterOrderEditingTest {
         assertEquals(PaymentMethod.Type.CreditCard.getId(), (int) payment.paymentMethodId);
         assertEquals(order.getTotal(), payment.paymentAmount, 0.001);
         assertTrue(payment.externalTransactionData, payment.externalTransactionData.contains("\"last4\": \"1111\""));
+    }
+
+    /** The store's cards typed in by hand (a manual-entry provider set in the back office): the page titles its fields, and the card typed, its expiry still in focus, pays. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardTypedByHandPays() throws Exception {
+        mApp.serverCall("v2/locations", "{\"updated\":[{\"id\":1,\"creditCardProvider\":" + DBCompany.MerchantType.Verifone.getProviderId()
+                + ",\"encryptedCreditCardMerchantId\":\"" + CryptographyManager.aes256EncryptToBase64("VF:merchant:1", "ENCRYPTION_KEY_PLACEHOLDER") + "\"}]}");
+        mApp.syncNow();
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Credit card (manual)");
+        ManualEntryPaymentFragment page = mApp.find(ManualEntryPaymentFragment.class);
+        RegisterCheckoutTest.assertReadable(page.getView());
+        assertTrue(SignedInApp.texts(page.getView()).matches("(?s).*Card number.*CVV.*Expiry date.*"));
+        mApp.screenshot("payment-manual-entry");
+        int[] items = {R.id.card_number_item, R.id.cvv_item, R.id.expiration_date_item};
+        String[] typed = {"4111111111111111", "123", "12/30"};
+        for (int i = 0; i < items.length; i++) {
+            EditText box = ((TextInputFormItem) field(page, items[i])).getEditText();
+            SignedInApp.tapWhereItShows(box);
+            box.setText(typed[i]);
+        }
+        SignedInApp.tapWhereItShows(field(page, R.id.actionButton));
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+
+        assertTrue(order.getPayments().get(0).externalTransactionData.contains("\"last4\": \"1111\""));
     }
 
     @Test

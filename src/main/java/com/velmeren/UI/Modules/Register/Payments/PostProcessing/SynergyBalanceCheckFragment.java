@@ -39,6 +39,8 @@ public class SynergyBalanceCheckFragment extends BaseProcessingPaymentFragment {
                 double available = info != null && info.availableAmount != null ? info.availableAmount : 0.0;
                 if (mAvailableBalanceValue != null) {
                     mAvailableBalanceValue.setText(Money.formatCurrency(available));
+                }
+                if (mAvailableBalanceTitle != null) {
                     mAvailableBalanceTitle.setVisibility(View.VISIBLE);
                 }
                 setState(State.Result);

@@ -18,6 +18,7 @@ import com.velmeren.Syncronization.Specific.CreditCards.CreditCardPaymentTask;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.isskit.Helpers.LocalizationManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public class CreditCardPaymentFragment extends BaseCreditCardPaymentFragment {
         mProgressBar = view.findViewById(R.id.progressBar);
 
         mCreditCardPaymentNotes.setText(getCreditCardReminder());
-        mPayButton.setText(isRefund() ? R.string.app_general_refund : R.string.app_general_add_payment);
+        mPayButton.setText(LocalizationManager.getString(isRefund() ? R.string.app_general_refund : R.string.app_general_add_payment));
         mPayButton.setOnClickListener(v -> initiatePaymentFlow());
 
         updateTitle();
@@ -130,8 +131,7 @@ public class CreditCardPaymentFragment extends BaseCreditCardPaymentFragment {
     }
 
     private static String valueOf(TextInputFormItem item) {
-        String value = item != null ? item.getValue() : null;
-        return value == null ? "" : value.trim();
+        return item != null ? item.getEditText().getText().toString().trim() : "";
     }
 
     /**
