@@ -459,4 +459,20 @@ public class ShellJobsTest {
         String prompt = ((TextView) SignedInApp.alert().findViewById(android.R.id.message)).getText().toString();
         assertTrue(prompt, prompt.contains("9.9"));
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSyncTitleShowsBesideTheSyncButtonAndTheStopButtonItsGlyph() throws Exception {
+        mApp = SignedInApp.signIn();
+        TextView title = mApp.activity().findViewById(R.id.syncTitle);
+        SignedInApp.assertShownWhole(title);
+        assertEquals("Sync", title.getText().toString());
+
+        SignedInApp.tapWhereItShows(mApp.activity().findViewById(R.id.syncButton));
+        Button stop = mApp.activity().findViewById(R.id.stopButton);
+        SignedInApp.idleUntil(stop::isShown);
+        mApp.screenshot("header_sync_stop");
+        assertEquals(LocalizationManager.getString(R.string.ic_stop), stop.getText().toString());
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
 }

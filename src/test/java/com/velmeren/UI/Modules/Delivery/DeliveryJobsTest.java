@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -331,6 +332,9 @@ public class DeliveryJobsTest {
         SignedInApp.tapWhereItShows(form.getView().findViewById(R.id.get_eta_button));
         TextView eta = form.getView().findViewById(R.id.eta_info_text_view);
         SignedInApp.idleUntil(() -> eta.isShown() && eta.getText().toString().equals(mApp.activity().getString(R.string.request_eta_error)));
+        Rect shown = new Rect(); // under the address, in the window as it is
+        assertTrue(eta.getGlobalVisibleRect(shown) && shown.height() == eta.getHeight());
+        mApp.screenshot("delivery-eta");
         // A new address clears the delivery slot: the first date and time are picked again.
         pick(form.getView().findViewById(R.id.shipping_date_item), true);
         pick(form.getView().findViewById(R.id.shipping_time_item), true);

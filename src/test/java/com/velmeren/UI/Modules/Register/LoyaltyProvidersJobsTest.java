@@ -11,6 +11,7 @@ import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -184,8 +185,10 @@ public class LoyaltyProvidersJobsTest {
 
         typePhone(display, "2015550188");
         SignedInApp.idleUntil(() -> mApp.find(DisplayCustomerLoyaltyFragment.class).getState() == DisplayCustomerLoyaltyFragment.STATE_LOYALTY_INFO);
+        SignedInApp.idle(500);
         SignedInApp.screenshot(display, "sumup-display-member", List.of());
         assertNull(findText(display, "No customer has this phone number."));
+        assertNotNull(findText(display, "Welcome, Erin"));
     }
 
     private void typePhone(View display, String phone) {

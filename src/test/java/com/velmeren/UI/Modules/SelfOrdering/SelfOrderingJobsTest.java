@@ -139,6 +139,8 @@ public class SelfOrderingJobsTest {
         AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
         menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
         SignedInApp.idleUntil(() -> findText(screen(), "Steak frites") != null);
+        mApp.screenshot("self_ordering_menu"); // the cart bar's button shows its glyph before the cart opens
+        assertEquals(mApp.activity().getString(R.string.ic_expand_more), ((TextView) screen().findViewById(R.id.expand_order_button)).getText().toString());
         // The steak's page asks its doneness: Medium, Add to cart.
         tap(screen(), "Steak frites");
         SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Medium") != null);
