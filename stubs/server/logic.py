@@ -975,8 +975,6 @@ def tee_time_check_in_void(store, sess, p, body, headers):
         found = store.one("teesheet/checkins", sess["companyId"], teeTimeId=t["id"])
         if found:
             store.touch(found, isCheckedIn=False, employeeId=sess["employeeId"])
-        else:
-            store.put("teesheet/checkins", {"teeTimeId": t["id"], "isCheckedIn": False, "employeeId": sess["employeeId"]}, sess["companyId"])
     return {}
 
 

@@ -1,5 +1,7 @@
 package com.velmeren.Syncronization.Specific.TeeSheet;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,9 +11,9 @@ import java.util.List;
  * A tee time check-in: the course, the starting tee, the tee time and its players.
  */
 public class TeeSheetCheckIn implements Serializable {
-    public Integer id;
-    public String courseName;
-    public String startingTee;
-    public Date teeTime;
-    public List<TeeSheetCustomer> customers = new ArrayList<>();
+    @Expose public Integer id;
+    @Expose public String courseName;
+    @Expose public String startingTee;
+    @Expose public Date teeTime;
+    @Expose public List<TeeSheetCustomer> customers = new ArrayList<>();
 }

@@ -1,5 +1,7 @@
 package com.velmeren.Syncronization.Specific.TeeSheet;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -8,15 +10,15 @@ import java.util.Objects;
  * Two entries of the same customer, name and tee time are equal.
  */
 public class TeeSheetCustomer implements Serializable, Cloneable {
-    public Integer customerId;
-    public String firstName;
-    public String lastName;
-    public boolean isGuest;
-    public Integer teeTimeId;
-    public Double greenFee;
-    public String greenSku;
-    public Double cartFee;
-    public String cartSku;
+    @Expose public Integer customerId;
+    @Expose public String firstName;
+    @Expose public String lastName;
+    @Expose public boolean isGuest;
+    @Expose public int teeTimeId;
+    @Expose public Double greenFee;
+    @Expose public String greenSku;
+    @Expose public Double cartFee;
+    @Expose public String cartSku;
 
     public boolean isGuest() {
         return isGuest;

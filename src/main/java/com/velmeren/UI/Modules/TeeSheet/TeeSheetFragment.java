@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
+import com.velmeren.Configuration.FullscreenDialogModule;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Helpers.Intents.IntentBuilder;
 import com.velmeren.Helpers.Intents.Specific.TeeSheetOrderChangedIntentBuilder;
@@ -30,6 +33,12 @@ public class TeeSheetFragment extends WebViewBasedModuleDetailFragment {
         Integer checkInId = getCheckInId(url);
         if (checkInId == null) {
             return super.shouldOverrideUrlLoading(view, url);
+        }
+        // the Tee sheet's full-screen dialog closes, so the register shows
+        for (Fragment parent = getParentFragment(); parent != null; parent = parent.getParentFragment()) {
+            if (parent instanceof FullscreenDialogModule.DialogFragment) {
+                ((FullscreenDialogModule.DialogFragment) parent).close();
+            }
         }
         IntentBuilder.activateModule(Module.getTypeForCompany(Module.Type.REGISTER))
                 .putUserInfo("teeSheetOrderId", checkInId)

@@ -1,12 +1,13 @@
 package com.velmeren.UI.Modules.Booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
@@ -14,8 +15,16 @@ import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.Syncronization.Specific.EZLinks.EZLinksSyncManager;
+import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
+import com.velmeren.UI.Modules.Register.RegisterCheckoutTest;
+import com.velmeren.UI.Modules.Register.RegisterDrawerAndTicketsTest;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttributesFragment;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
+import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
+import com.velmeren.UI.Modules.TeeSheet.TeeSheetDialog;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
+import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,9 +76,17 @@ public class TeeSheetCheckInTest {
         return register;
     }
 
+    /** The register shows, the Tee sheet closed; the check-in's fees are rung up. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCheckedOutTeeTimeOpensTheRegisterWithItsFees() throws Exception {
         DBOrder order = checkOutTheSeedsTeeTime().getOrder();
+        assertNull(mApp.find(TeeSheetDialog.class));
+        // the install's first prompt over the register, the printer brands, saved as they come
+        SignedInApp.idleUntil(() -> mApp.find(DiscoveryPrinterSettingsDialog.class) != null && mApp.find(DiscoveryPrinterSettingsDialog.class).getView() != null);
+        mApp.find(DiscoveryPrinterSettingsDialog.class).getView().findViewById(R.id.save_button).performClick();
+        SignedInApp.idle(500);
+        mApp.screenshot("tee_time_checked_out");
         Map<String, String> lines = new TreeMap<>();
         for (DBOrderItem item : order.getItems()) {
             lines.put(item.sku, item.quantity + " x " + item.price);
@@ -79,29 +96,47 @@ public class TeeSheetCheckInTest {
         assertEquals("North course", order.getCustomAttributes().teeSheetCheckinInfo.courseName);
     }
 
-    /** Clearing the rung-up order voids the check-in: the tee sheet no longer has its tee time checked in. */
+    /** Its green fee changed to $40 and paid, the tee time is checked in at that fee; Refund all on the sale voids the check-in. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void clearingTheTeeTimesOrderVoidsItsCheckIn() throws Exception {
+    public void aTeeTimePaidAtAChangedGreenFeeIsCheckedInAndItsRefundVoidsIt() throws Exception {
         RegisterFragment register = checkOutTheSeedsTeeTime();
         DBOrder order = register.getOrder();
-        mApp.activity().findViewById(R.id.clearOrderButton).performClick();
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
-        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the dialog's Confirm button
-        SignedInApp.idleUntil(() -> register.getOrder() != order && register.getOrder().getItems().isEmpty());
-
+        ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
+        int row = 0;
+        while (!"green_fee".equals(((DBOrderItem) rows.getItemAtPosition(row)).sku)) row++;
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
+        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
+        SignedInApp.idle(300);
+        ((PriceFormItem) mApp.find(ProductAttributesFragment.class).getView().findViewById(R.id.product_price)).setValue(40.0);
+        mApp.find(ProductAttributesFragment.class).getNavigationItem().getRightButton().performClick();
+        SignedInApp.idle(500);
+        RegisterCheckoutTest.charge(mApp, 5);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        DBOrder sale = RegisterCheckoutTest.done(mApp, order);
         // check-in 744's tee time 745, as the tee sheet's server keeps it
+        SignedInApp.idleUntil(() -> checkIns().contains("745=true@40.0"));
+
+        RegisterDrawerAndTicketsTest.action(mApp, RegisterDrawerAndTicketsTest.openTicket(mApp, sale), R.string.order_refund_return);
+        SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
+        RestaurantJobsTest.tap(mApp.find(RefundDialog.class).getView(), "Refund all");
+        SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder().isRefund());
+        DBOrder refund = register.getOrder();
+        RegisterCheckoutTest.charge(mApp, 0);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        RegisterCheckoutTest.done(mApp, refund);
         SignedInApp.idleUntil(() -> checkIns().contains("745=false"));
-        mApp.screenshot("tee_time_check_in_voided");
     }
 
-    /** The server's tee time check-ins, as teeTimeId=isCheckedIn. */
+    /** The server's tee time check-ins, as teeTimeId=isCheckedIn@greenFee. */
     private String checkIns() {
         try {
             JSONArray rows = new JSONObject(mApp.serverData("teesheet/checkins?page=0&version=null")).getJSONObject("data").getJSONArray("inserted");
             StringBuilder all = new StringBuilder();
             for (int i = 0; i < rows.length(); i++) {
-                all.append(rows.getJSONObject(i).getInt("teeTimeId")).append('=').append(rows.getJSONObject(i).getBoolean("isCheckedIn")).append(' ');
+                all.append(rows.getJSONObject(i).getInt("teeTimeId")).append('=').append(rows.getJSONObject(i).getBoolean("isCheckedIn"))
+                        .append('@').append(rows.getJSONObject(i).optDouble("greenFee")).append(' ');
             }
             return all.toString();
         } catch (IOException | JSONException e) {

@@ -100,7 +100,7 @@ public class RegisterCheckoutTest {
     }
 
     /** Charge; at the first charge of the day the drawer opens with these $20 notes counted. */
-    static void charge(SignedInApp app, int twenties) {
+    public static void charge(SignedInApp app, int twenties) {
         app.activity().findViewById(R.id.chargeButton).performClick();
         SignedInApp.idle(500);
         DrawerDialog drawer = app.find(DrawerDialog.class);
@@ -154,7 +154,7 @@ public class RegisterCheckoutTest {
         return ((TextView) app.find(OrderFinalizeFragment.class).getView().findViewById(R.id.changeTextView)).getText().toString();
     }
 
-    static DBOrder done(SignedInApp app, DBOrder order) {
+    public static DBOrder done(SignedInApp app, DBOrder order) {
         RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
         app.find(OrderFinalizeFragment.class).getView().findViewById(R.id.orderCompleteButton).performClick();
         SignedInApp.idleUntil(() -> register.getOrder() != order);

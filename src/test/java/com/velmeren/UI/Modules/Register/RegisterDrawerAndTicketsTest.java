@@ -250,9 +250,9 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     /** Opens the Orders module and taps the order's ticket; returns the details page. */
-    private TicketDetailsFragment openTicket(DBOrder order) {
-        mApp.open(Module.Type.ORDERS);
-        GridView grid = mApp.find(TicketsFragment.class).getView().findViewById(R.id.listView);
+    public static TicketDetailsFragment openTicket(SignedInApp app, DBOrder order) {
+        app.open(Module.Type.ORDERS);
+        GridView grid = app.find(TicketsFragment.class).getView().findViewById(R.id.listView);
         SignedInApp.idleUntil(() -> rowOf(grid, order) >= 0);
         int row = rowOf(grid, order);
         grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, grid.getItemIdAtPosition(row));
@@ -260,7 +260,7 @@ public class RegisterDrawerAndTicketsTest {
         // The ticket's tile shows in the list, where the user taps it.
         View tile = grid.getChildAt(row - grid.getFirstVisiblePosition());
         assertTrue("the ticket's tile shows", tile != null && tile.getGlobalVisibleRect(new android.graphics.Rect()));
-        return mApp.find(TicketDetailsFragment.class);
+        return app.find(TicketDetailsFragment.class);
     }
 
     private static int rowOf(GridView grid, DBOrder order) {
@@ -272,8 +272,8 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     /** Taps the ⋮ button shown in the ticket's bar; returns its menu. */
-    private ListView actions(TicketDetailsFragment details) {
-        View button = RestaurantJobsTest.findText(details.getParentFragment().getView(), mApp.activity().getString(R.string.ic_more_vert));
+    static ListView actions(SignedInApp app, TicketDetailsFragment details) {
+        View button = RestaurantJobsTest.findText(details.getParentFragment().getView(), app.activity().getString(R.string.ic_more_vert));
         assertTrue("the ⋮ button shows", button != null && button.getGlobalVisibleRect(new android.graphics.Rect()));
         button.performClick();
         SignedInApp.idle(300);
@@ -281,12 +281,12 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     /** Taps the ticket's ⋮ button and the action of that title in its menu. */
-    private void action(TicketDetailsFragment details, int titleRes) {
-        action(actions(details), titleRes);
+    public static void action(SignedInApp app, TicketDetailsFragment details, int titleRes) {
+        action(app, actions(app, details), titleRes);
     }
 
-    private void action(ListView items, int titleRes) {
-        String title = mApp.activity().getString(titleRes);
+    static void action(SignedInApp app, ListView items, int titleRes) {
+        String title = app.activity().getString(titleRes);
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -368,7 +368,7 @@ public class RegisterDrawerAndTicketsTest {
         tapProduct(mApp, "Granola bar");
         DBOrder sale = cashSale("Conditioner");
 
-        TicketDetailsFragment details = openTicket(sale);
+        TicketDetailsFragment details = openTicket(mApp, sale);
         // each of the sale's taxes has its row
         waitFor("both taxes", () -> SignedInApp.texts(details.getView()).contains("State tax @ 8.875%") && SignedInApp.texts(details.getView()).contains("Food tax @ 4.5%"));
 
@@ -391,7 +391,7 @@ public class RegisterDrawerAndTicketsTest {
 
     /** The ticket's Email action: types the address into its prompt and taps Done. */
     private void emailReceipt(TicketDetailsFragment details, String address) {
-        action(details, R.string.order_email);
+        action(mApp, details, R.string.order_email);
         android.app.AlertDialog prompt = SignedInApp.alert();
         android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) prompt.findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText(address);
@@ -403,15 +403,15 @@ public class RegisterDrawerAndTicketsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refundOfACompletedSaleGivesTheCashBack() throws Exception {
         DBOrder sale = cashSale("Conditioner");
-        TicketDetailsFragment details = openTicket(sale);
+        TicketDetailsFragment details = openTicket(mApp, sale);
         // the sale's number titles its details, beside the ⋮ button that opens its actions
         assertNotNull(RestaurantJobsTest.findText(details.getParentFragment().getView(), "#" + sale.id));
         waitFor("the sale's total", () -> SignedInApp.texts(details.getView()).contains("Total"));
         mApp.screenshot("orders-sale");
-        ListView actions = actions(details);
+        ListView actions = actions(mApp, details);
         mApp.screenshot("orders-sale-actions");
 
-        action(actions, R.string.order_refund_return);
+        action(mApp, actions, R.string.order_refund_return);
         SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
         View dialog = mApp.find(RefundDialog.class).getView();
         SignedInApp.idle(500);
@@ -452,9 +452,9 @@ public class RegisterDrawerAndTicketsTest {
         DBOrder held = mRegister.getOrder();
         mApp.activity().findViewById(R.id.putOrderOnHoldButton).performClick();
         SignedInApp.idleUntil(() -> mRegister.getOrder() != held);
-        TicketDetailsFragment details = openTicket(held);
+        TicketDetailsFragment details = openTicket(mApp, held);
 
-        action(details, R.string.order_delete);
+        action(mApp, details, R.string.order_delete);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         SignedInApp.idle(500);
 
