@@ -47,6 +47,10 @@ public class GetPrepaidPackageItemsTask extends SpecialGetTask implements ICusto
         for (SyncableEntity entity : objectsObtained) {
             mItems.add((DBOrderPackageItem) entity);
         }
+        if (!objectsObtained.isEmpty()) {
+            // the cart's packages line hears of them once they are committed
+            onEntitiesProcessedInBackground();
+        }
     }
 
     @Override
