@@ -3028,7 +3028,10 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 this.mPayments.add(payment);
             }
         }
-        for (DBPayment payment : this.mPayments) payment.setOrder(this);
+        // A loaded payment's order is the order that loaded it.
+        for (DBPayment payment : this.mPayments) {
+            payment.setOrder(this);
+        }
         return this.mPayments;
     }
 

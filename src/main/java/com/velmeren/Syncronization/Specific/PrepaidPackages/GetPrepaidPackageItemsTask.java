@@ -48,7 +48,7 @@ public class GetPrepaidPackageItemsTask extends SpecialGetTask implements ICusto
             mItems.add((DBOrderPackageItem) entity);
         }
         if (!objectsObtained.isEmpty()) {
-            // the cart's packages line hears of them once they are committed
+            // The cart's packages line hears of them once they are committed.
             onEntitiesProcessedInBackground();
         }
     }

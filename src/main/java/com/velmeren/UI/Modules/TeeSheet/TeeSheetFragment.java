@@ -34,7 +34,7 @@ public class TeeSheetFragment extends WebViewBasedModuleDetailFragment {
         if (checkInId == null) {
             return super.shouldOverrideUrlLoading(view, url);
         }
-        // the Tee sheet's full-screen dialog closes, so the register shows
+        // The Tee sheet's full-screen dialog closes, so the register shows.
         for (Fragment parent = getParentFragment(); parent != null; parent = parent.getParentFragment()) {
             if (parent instanceof FullscreenDialogModule.DialogFragment) {
                 ((FullscreenDialogModule.DialogFragment) parent).close();
