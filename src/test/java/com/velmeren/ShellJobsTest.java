@@ -475,4 +475,23 @@ public class ShellJobsTest {
         assertEquals(LocalizationManager.getString(R.string.ic_stop), stop.getText().toString());
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFullSyncOfThreePagesOfCustomersShowsThePageInTheSyncTitle() throws Exception {
+        mApp = SignedInApp.signIn();
+        // 450 customers entered in the back office: three pages of the server's 200
+        StringBuilder customers = new StringBuilder();
+        for (int i = 1; i <= 450; i++) {
+            customers.append(i > 1 ? "," : "").append("{\"firstName\":\"Walk\",\"lastName\":\"In ").append(i)
+                    .append("\",\"fullName\":\"Walk In ").append(i).append("\",\"companyId\":1}");
+        }
+        mApp.serverCall("customers", "{\"inserted\":[" + customers + "]}");
+
+        TextView title = mApp.activity().findViewById(R.id.syncTitle);
+        SignedInApp.tapWhereItShows(mApp.activity().findViewById(R.id.syncButton));
+        SignedInApp.idleUntil(() -> title.getText().toString().matches("Page [23]/3"));
+        SignedInApp.screenshot(mApp.activity().findViewById(R.id.header), "header_sync_page", List.of());
+        SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
 }

@@ -94,6 +94,9 @@ public class ParallelGroupTask extends WebTask {
 
             @Override
             public void onTaskDataPageChanged(WebTask task, int page, int pageSize) {
+                if (getListener() != null) {
+                    getListener().onTaskDataPageChanged(task, page, pageSize);
+                }
             }
         });
         mRunningTasks.add(task);
