@@ -15,6 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -474,5 +477,31 @@ public class ShellJobsTest {
         mApp.screenshot("header_sync_stop");
         assertEquals(LocalizationManager.getString(R.string.ic_stop), stop.getText().toString());
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHeaderShowsSyncOffWhileTheNetworkIsLostAndSyncWhenItIsBack() throws Exception {
+        mApp = SignedInApp.signIn();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
+        Button sync = mApp.activity().findViewById(R.id.syncButton);
+        TextView title = mApp.activity().findViewById(R.id.syncTitle);
+
+        // the device's network is lost, as the device reports it
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(network));
+        shadowOf(Looper.getMainLooper()).idle();
+        mApp.screenshot("header_offline");
+        assertEquals(LocalizationManager.getString(R.string.ic_sync_disabled), sync.getText().toString());
+        assertEquals(LocalizationManager.getString(R.string.no_sync), title.getText().toString());
+
+        // and comes back
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocalizationManager.getString(R.string.ic_sync), sync.getText().toString());
+        assertEquals("Sync", title.getText().toString());
     }
 }

@@ -1,11 +1,14 @@
 package com.velmeren.isskit.Webservice;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.AssetManager;
+import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
@@ -60,7 +63,22 @@ public abstract class NetworkingManager extends ActivityManagerBase {
         }
 
         try {
-            sConnectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            // The default network's coming and going is told (INET_CONNECTION_STATUS_DID_CHANGE) once per ConnectivityManager.
+            if (connectivityManager != sConnectivityManager) {
+                connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                    @Override
+                    public void onAvailable(Network network) {
+                        BroadcastManager.sendBroadcast(new Intent(INET_CONNECTION_STATUS_DID_CHANGE).putExtra(INET_CONNECTION_AVAILABLE_KEY, true));
+                    }
+
+                    @Override
+                    public void onLost(Network network) {
+                        BroadcastManager.sendBroadcast(new Intent(INET_CONNECTION_STATUS_DID_CHANGE).putExtra(INET_CONNECTION_AVAILABLE_KEY, false));
+                    }
+                });
+            }
+            sConnectivityManager = connectivityManager;
         } catch(Exception ex) {
             LogManager.log(ex, "ConnectivityManager unavailable!");
         }
