@@ -2,6 +2,7 @@ package com.velmeren.UI.Modules.Register;
 
 import static com.velmeren.UI.Modules.Register.RegisterCheckoutTest.tapProduct;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -354,6 +355,7 @@ public class RegisterOrderEditingTest {
         SignedInApp.idleUntil(() -> !card.getOptionModels().isEmpty());
         View shown = page.getView();
         RegisterCheckoutTest.assertReadable(shown);
+        assertFalse("no empty bar above the amount", page.getNavigationFragment().getNavigationBar().isShown());
         assertEquals(Money.formatCurrency(order.getTotal()), ((TextView) field(page, R.id.paymentTotal)).getText().toString());
         assertTrue(card.getTitleTextView().isShown() && "Card".equals(card.getTitleTextView().getText().toString()));
         assertTrue(SignedInApp.texts(shown).contains("Extra fees may apply"));
@@ -392,6 +394,7 @@ public class RegisterOrderEditingTest {
         RegisterCheckoutTest.assertReadable(page.getView());
         assertTrue(SignedInApp.texts(page.getView()).matches("(?s).*Card number.*CVV.*Expiry date.*"));
         mApp.screenshot("payment-manual-entry");
+        assertFalse("no empty bar above the amount", page.getNavigationFragment().getNavigationBar().isShown());
         int[] items = {R.id.card_number_item, R.id.cvv_item, R.id.expiration_date_item};
         String[] typed = {"4111111111111111", "123", "12/30"};
         for (int i = 0; i < items.length; i++) {

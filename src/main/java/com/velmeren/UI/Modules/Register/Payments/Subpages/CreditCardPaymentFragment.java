@@ -49,6 +49,10 @@ public class CreditCardPaymentFragment extends BaseCreditCardPaymentFragment {
     private State mState = State.DEFAULT;
     private CreditCardPaymentTask mPaymentTask;
 
+    public CreditCardPaymentFragment() {
+        setNavigationBarVisible(false);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_credit_card_payment, container, false);
