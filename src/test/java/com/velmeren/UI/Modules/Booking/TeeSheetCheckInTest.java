@@ -19,12 +19,12 @@ import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
 import com.velmeren.UI.Modules.Register.RegisterCheckoutTest;
 import com.velmeren.UI.Modules.Register.RegisterDrawerAndTicketsTest;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
 import com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttributesFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetDialog;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
-import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,12 +104,8 @@ public class TeeSheetCheckInTest {
         ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
         int row = 0;
         while (!"green_fee".equals(((DBOrderItem) rows.getItemAtPosition(row)).sku)) row++;
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
-        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
-        SignedInApp.idle(300);
-        ((PriceFormItem) mApp.find(ProductAttributesFragment.class).getView().findViewById(R.id.product_price)).setValue(40.0);
-        mApp.find(ProductAttributesFragment.class).getNavigationItem().getRightButton().performClick();
-        SignedInApp.idle(500);
+        RegisterDrawerAndTicketsTest.typeOnTheNumpad(mApp, RegisterOrderEditingTest.editRow(mApp, row).getView().findViewById(R.id.product_price), 4000);
+        RegisterOrderEditingTest.done(mApp, ProductAttributesFragment.class);
         RegisterCheckoutTest.charge(mApp, 5);
         RegisterCheckoutTest.pay(mApp, "", "Cash");
         RegisterCheckoutTest.complete(mApp);

@@ -192,10 +192,10 @@ public class RegisterDrawerAndTicketsTest {
     }
 
     /** Taps the amount field and types the amount (in cents) on the numpad it opens, then its Enter key. */
-    private void typeOnTheNumpad(FinancialFormItem field, long cents) {
+    public static void typeOnTheNumpad(SignedInApp app, FinancialFormItem field, long cents) {
         field.getValueTextView().performClick();
-        SignedInApp.idleUntil(() -> mApp.find(NumpadDialog.class) != null && mApp.find(NumpadDialog.class).getNumpadFragment().getView() != null);
-        View numpad = mApp.find(NumpadDialog.class).getNumpadFragment().getView();
+        SignedInApp.idleUntil(() -> app.find(NumpadDialog.class) != null && app.find(NumpadDialog.class).getNumpadFragment().getView() != null);
+        View numpad = app.find(NumpadDialog.class).getNumpadFragment().getView();
         for (char digit : String.valueOf(cents).toCharArray()) {
             numpad.findViewById(new int[]{R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                     R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9}[digit - '0']).performClick();
@@ -210,7 +210,7 @@ public class RegisterDrawerAndTicketsTest {
         View form = page.getView();
         SignedInApp.idleUntil(() -> form.findViewById(R.id.amount_form_item) != null);
         ((SegmentedControlFormItem) form.findViewById(R.id.segmented_control_item)).getTabLayout().getTabAt(cashOut ? 1 : 0).select();
-        typeOnTheNumpad((FinancialFormItem) form.findViewById(R.id.amount_form_item), Math.round(amount * 100));
+        typeOnTheNumpad(mApp, (FinancialFormItem) form.findViewById(R.id.amount_form_item), Math.round(amount * 100));
         // The reasons are the store's cash drawer templates, then a custom one typed in.
         OptionFormItem reasons = form.findViewById(R.id.reasons_option_item);
         List<?> templates = reasons.getOptionModels();
@@ -328,7 +328,7 @@ public class RegisterDrawerAndTicketsTest {
         // the totals are ready: the loading line is gone
         assertTrue(RestaurantJobsTest.findText(mApp.find(com.velmeren.UI.Modules.Register.Subpages.Drawer.Close.DrawerCloseFragment.class).getView(), mApp.activity().getString(R.string.cash_register_calculating_totals)) == null);
         // $50 counted: the drawer is short, which the cashier confirms.
-        typeOnTheNumpad(mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
+        typeOnTheNumpad(mApp, mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.drawerCountTotal), 5000);
         mApp.find(DrawerCloseFormFragment.class).getView().findViewById(R.id.printZReportAndCloseButton).performClick();
         SignedInApp.idle(500);
         SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -120,18 +120,18 @@ public class RegisterOrderEditingTest {
     }
 
     /** Taps the right (Done/Save) button of a page's navigation bar. */
-    private void done(Class<? extends ICFragment> page) {
-        mApp.find(page).getNavigationItem().getRightButton().performClick();
+    public static void done(SignedInApp app, Class<? extends ICFragment> page) {
+        app.find(page).getNavigationItem().getRightButton().performClick();
         SignedInApp.idle(500);
     }
 
     /** Taps the cart's row and waits for the item's details page. */
-    private ProductAttributesFragment editRow(int row) {
-        ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
+    public static ProductAttributesFragment editRow(SignedInApp app, int row) {
+        ListView rows = app.activity().findViewById(R.id.orderItemsListView);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
-        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
+        SignedInApp.idleUntil(() -> app.find(ProductAttributesFragment.class) != null);
         SignedInApp.idle(300);
-        return mApp.find(ProductAttributesFragment.class);
+        return app.find(ProductAttributesFragment.class);
     }
 
     /** Types into a form field and leaves it, as the keyboard's Done does. */
@@ -155,7 +155,7 @@ public class RegisterOrderEditingTest {
             if (name.equals(((TextView) cell.findViewById(R.id.discountNameTextView)).getText().toString())) {
                 grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
                 SignedInApp.idle(300);
-                done(DiscountsFragment.class);
+                done(mApp, DiscountsFragment.class);
                 SignedInApp.idle(1000);
                 return;
             }
@@ -169,7 +169,7 @@ public class RegisterOrderEditingTest {
         option("Order notes");
         OrderNotesFragment notes = mApp.find(OrderNotesFragment.class);
         type(notes, R.id.notes_item, "Gift wrap, please");
-        done(OrderNotesFragment.class);
+        done(mApp, OrderNotesFragment.class);
 
         assertEquals("Gift wrap, please", mRegister.getOrder().getOrderNotes());
     }
@@ -177,9 +177,9 @@ public class RegisterOrderEditingTest {
     @Test
     public void itemQuantityChangesTheTotal() {
         tapProduct(mApp, "Granola bar");
-        ProductAttributesFragment item = editRow(0);
+        ProductAttributesFragment item = editRow(mApp, 0);
         ((QuantityFormItem) field(item, R.id.product_quantity)).setValue(3.0, null, null);
-        done(ProductAttributesFragment.class);
+        done(mApp, ProductAttributesFragment.class);
 
         DBOrderItem saved = mRegister.getOrder().getItems().get(0);
         assertEquals(3.0, saved.quantity, 0.001);
@@ -189,9 +189,9 @@ public class RegisterOrderEditingTest {
     @Test
     public void itemPriceIsOverridden() {
         tapProduct(mApp, "Conditioner");
-        ProductAttributesFragment item = editRow(0);
+        ProductAttributesFragment item = editRow(mApp, 0);
         ((PriceFormItem) field(item, R.id.product_price)).setValue(9.99);
-        done(ProductAttributesFragment.class);
+        done(mApp, ProductAttributesFragment.class);
 
         assertEquals(9.99, mRegister.getOrder().getItems().get(0).getPrice(), 0.001);
     }
@@ -199,10 +199,10 @@ public class RegisterOrderEditingTest {
     @Test
     public void itemNotesAreKept() {
         tapProduct(mApp, "Argan shampoo");
-        ProductAttributesFragment item = editRow(0);
+        ProductAttributesFragment item = editRow(mApp, 0);
         SignedInApp.tapWhereItShows(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.notes_form_item).getEditText());
         type(item, R.id.notes_form_item, "Travel size");
-        done(ProductAttributesFragment.class);
+        done(mApp, ProductAttributesFragment.class);
 
         assertEquals("Travel size", mRegister.getOrder().getItems().get(0).getNotes());
     }
@@ -211,7 +211,7 @@ public class RegisterOrderEditingTest {
     public void itemRemovalLeavesTheOtherItem() {
         tapProduct(mApp, "Granola bar");
         tapProduct(mApp, "Sparkling water");
-        ProductAttributesFragment item = editRow(0);
+        ProductAttributesFragment item = editRow(mApp, 0);
         DBOrderItem removed = item.getOrderItem();
         field(item, R.id.delete_button).performClick();
         SignedInApp.idle(500);
@@ -234,7 +234,7 @@ public class RegisterOrderEditingTest {
                 tiles.getChildAt(i).performClick();
             }
         }
-        done(TipsFragment.class);
+        done(mApp, TipsFragment.class);
 
         List<DBTip> saved = mRegister.getOrder().getTips();
         assertEquals(1, saved.size());
@@ -260,10 +260,10 @@ public class RegisterOrderEditingTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void itemDiscountTakesItsAmountOffThatItemOnly() throws Exception {
+    public void itemDiscountTakesItsAmountOffThatItemOnlyWithItsSalespersonAndTaxCategory() throws Exception {
         tapProduct(mApp, "Argan shampoo");
         tapProduct(mApp, "Conditioner");
-        ProductAttributesFragment row = editRow(0);
+        ProductAttributesFragment row = editRow(mApp, 0);
         DBOrderItem discounted = row.getOrderItem();
         mApp.screenshot("item-page");
         // the item's other rows show whole on the page, scrolled to, each with its title
@@ -273,30 +273,18 @@ public class RegisterOrderEditingTest {
             assertTrue(item.getTitleTextView().isShown() && item.getTitleTextView().getText().length() > 0);
         }
         mApp.screenshot("item-page-scrolled");
-        SignedInApp.tapWhereItShows(field(row, R.id.discount_button));
-        pickDiscount("5 off");
-        done(ProductAttributesFragment.class);
-
-        for (DBOrderItem item : mRegister.getOrder().getItems()) {
-            assertEquals(item == discounted ? 5.0 : 0.0, item.getDiscountAmount(), 0.001);
-        }
-    }
-
-    @Test
-    public void theManagerChangesTheItemsSalespersonAndTaxCategoryWithTheDiscount() {
-        tapProduct(mApp, "Conditioner");
-        ProductAttributesFragment row = editRow(0);
         BookingViewsJobsTest.pick(field(row, R.id.salesperson_item), "Carl Cashier");
         BookingViewsJobsTest.pick(field(row, R.id.tax_category), "Food");
         SignedInApp.tapWhereItShows(field(row, R.id.discount_button));
         pickDiscount("5 off");
-        done(ProductAttributesFragment.class);
+        done(mApp, ProductAttributesFragment.class);
 
         assertNull(mApp.find(PincodeDialog.class));
-        DBOrderItem saved = mRegister.getOrder().getItems().get(0);
-        assertEquals("Carl Cashier", saved.getSalesPerson().fullName);
-        assertEquals("Food", saved.getAssignedTaxCategory().name);
-        assertEquals(5.0, saved.getDiscountAmount(), 0.001);
+        assertEquals("Carl Cashier", discounted.getSalesPerson().fullName);
+        assertEquals("Food", discounted.getAssignedTaxCategory().name);
+        for (DBOrderItem item : mRegister.getOrder().getItems()) {
+            assertEquals(item == discounted ? 5.0 : 0.0, item.getDiscountAmount(), 0.001);
+        }
     }
 
     @Test
@@ -500,7 +488,7 @@ public class RegisterOrderEditingTest {
         date.setValue(date.getOptionModels().get(0));
         TextViewFormItem fee = field(page, R.id.shipping_fee);
         SignedInApp.idleUntil(() -> !page.getString(R.string.delivery_fee_calculating).equals(fee.getValue())); // the date's fee is asked first
-        done(OrderTypeFragment.class);
+        done(mApp, OrderTypeFragment.class);
 
         DBOrder order = mRegister.getOrder();
         assertEquals(Shipping.Type.Ship, order.getShippingOption());
@@ -527,7 +515,7 @@ public class RegisterOrderEditingTest {
         for (Object option : service.getOptionModels()) {
             if ("Haircut".equals(((DBProductService) option).name)) service.setValue(option);
         }
-        done(EditCheckInFragment.class);
+        done(mApp, EditCheckInFragment.class);
 
         assertEquals("Haircut", mRegister.getOrder().getItems().get(0).name);
         DBWalkInCustomer saved = DBWalkInCustomer.findByMobileId(DBWalkInCustomer.class, checkIn.mobileId);
@@ -559,7 +547,7 @@ public class RegisterOrderEditingTest {
         mApp.typePin("2222");
         SignedInApp.idleUntil(() -> mApp.find(PincodeDialog.class) == null);
         tapProduct(mApp, "Granola bar");
-        ((PriceFormItem) field(editRow(0), R.id.product_price)).getValueTextView().performClick();
+        ((PriceFormItem) field(editRow(mApp, 0), R.id.product_price)).getValueTextView().performClick();
         SignedInApp.idleUntil(() -> mApp.find(PincodeDialog.class) != null && mApp.find(PincodeDialog.class).getView() != null);
         assertNull(mApp.find(NumpadDialog.class));
 
