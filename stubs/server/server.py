@@ -20,6 +20,7 @@ sys.dont_write_bytecode = True  # no __pycache__ in the work tree
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import aes  # noqa: E402
 import logic  # noqa: E402
+import maps  # noqa: E402
 from logic import ApiError  # noqa: E402
 
 PAGE_SIZE = 200
@@ -332,6 +333,8 @@ class Handler(BaseHTTPRequestHandler):
     def serve(self, method):
         parts = urlsplit(self.path)
         params = dict(parse_qsl(parts.query, keep_blank_values=True))
+        if parts.path.startswith("/maps/api/"):
+            return self.reply(200, json.dumps(maps.answer(parts.path, params)))
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
         body = {}
@@ -383,6 +386,7 @@ def main():
                     help="exit once the process that started it has ended (a test JVM that did not stop it)")
     args = ap.parse_args()
     Handler.api = Server(Store(args.data, args.seed))
+    maps.load(args.seed)
     httpd = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     httpd.daemon_threads = True
 

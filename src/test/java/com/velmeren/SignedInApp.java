@@ -104,6 +104,7 @@ public class SignedInApp {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         server = new ServerStandIn();
         Settings.putString("END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port);
+        Settings.putString("MAPS_END_POINT_DOMAIN_KEY", "127.0.0.1:" + server.port); // the maps stand-in beside it
         mController = Robolectric.buildActivity(RootActivity.class).setup();
         sRunning = this;
         idleUntil(() -> loginDialog() != null && loginDialog().getView() != null);

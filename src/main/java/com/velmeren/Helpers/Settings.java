@@ -519,6 +519,7 @@ public class Settings extends ActivityManagerBase {
          || key.equals(APP_RESTART_REQUEST)
          || key.equals(APP_REBOOT_REQUEST)
          || key.equals("CLEAN_UP_ATTEMPT_DATE")
+         || key.equals("MAPS_END_POINT_DOMAIN_KEY")
          || key.equals(LAST_ACTIVITY_STOP_TIME_FORMATTED)) {
             return true;
         }

@@ -24,6 +24,9 @@ public class Webservice extends ActivityManagerBase {
     /** The end point when no domain is set: this machine. */
     public static final String DEFAULT_END_POINT_NAME = "localhost";
 
+    /** The domain of the maps services (address suggestions, distances, routes) when no MAPS_END_POINT_DOMAIN_KEY is set: Google's. */
+    public static final String DEFAULT_MAPS_END_POINT_NAME = "maps.googleapis.com";
+
     public static class EndPoint {
         private final String mDomain;
         private final String mBackOfficeDomain;

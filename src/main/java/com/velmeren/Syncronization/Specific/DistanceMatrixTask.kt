@@ -1,5 +1,7 @@
 package com.velmeren.Syncronization.Specific
 
+import com.velmeren.Helpers.Settings
+import com.velmeren.Webservice.Webservice
 import com.velmeren.isskit.Helpers.Callback
 import org.json.JSONObject
 
@@ -16,7 +18,7 @@ class DistanceMatrixTask(
             val distanceMeters: Int?,
     )
 
-    override fun getEndpointUrl(): String = "https://maps.googleapis.com/maps/api/distancematrix/json"
+    override fun getEndpointUrl(): String = Webservice.getInstance().getEndPoint(Settings.getString("MAPS_END_POINT_DOMAIN_KEY", Webservice.DEFAULT_MAPS_END_POINT_NAME)).displayEndPointUrl + "/maps/api/distancematrix/json"
 
     override fun onReceivedValidJson(json: JSONObject?) {
         // A null body is reported as an error and stops processing.

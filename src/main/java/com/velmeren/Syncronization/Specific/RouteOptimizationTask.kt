@@ -1,5 +1,7 @@
 package com.velmeren.Syncronization.Specific
 
+import com.velmeren.Helpers.Settings
+import com.velmeren.Webservice.Webservice
 import com.velmeren.isskit.Helpers.Callback
 import org.json.JSONObject
 
@@ -17,7 +19,7 @@ class RouteOptimizationTask(
         "waypoints" to (listOf("optimize:true") + waypoints).joinToString("|")
 )) {
 
-    override fun getEndpointUrl(): String = "https://maps.googleapis.com/maps/api/directions/json"
+    override fun getEndpointUrl(): String = Webservice.getInstance().getEndPoint(Settings.getString("MAPS_END_POINT_DOMAIN_KEY", Webservice.DEFAULT_MAPS_END_POINT_NAME)).displayEndPointUrl + "/maps/api/directions/json"
 
     override fun onReceivedValidJson(json: JSONObject?) {
         json ?: return notifyListenerOfError(Exception("Received invalid response"))

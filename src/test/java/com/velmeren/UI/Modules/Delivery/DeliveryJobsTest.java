@@ -15,9 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.activeandroid.query.Select;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderDeliveryInfo;
 import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Helpers.Shipping;
 import com.velmeren.R;
@@ -63,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pickup and delivery orders on the bistro's register, and the delivery driver's screens (the "delivery" config). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +84,14 @@ public class DeliveryJobsTest {
         mApp.stop();
     }
 
-    /** A delivery order of Tomato soup for the signed-in driver, saved on the device. */
-    private static DBOrder soupForTheDriver(Shipping.Status status) throws Exception {
+    /** A delivery order of Tomato soup to the street in Springfield for the signed-in driver, saved on the device. */
+    private static DBOrder soupForTheDriver(Shipping.Status status, String street) throws Exception {
         DBOrder order = DBOrder.createEmptyOrder();
         order.addProductService(new Select().from(DBProductService.class).where("name = ?", "Tomato soup").executeSingle(), true);
+        Shipping.Info info = order.getShippingInfo();
+        info.address = street;
+        info.city = "Springfield";
+        order.setShippingInfo(info);
         order.deliveryEmployeeId = UserSession.getInstance().getCurrentUserId();
         order.shippingStatusId = status.getId();
         order.saveWithRelations();
@@ -278,12 +286,6 @@ public class DeliveryJobsTest {
                 + UserSession.getInstance().getCurrentUserId() + "}").startsWith("{\"isSuccess\": true"));
     }
 
-    /** Types the text in the field and leaves it. */
-    private static void type(TextInputFormItem field, String text) {
-        field.getEditText().setText(text);
-        field.endEditing();
-    }
-
     /** Picks the first option of the list (a tap on the field first, when asked). */
     private static void pick(OptionFormItem field, boolean tap) {
         if (tap) {
@@ -321,17 +323,30 @@ public class DeliveryJobsTest {
         SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
         SignedInApp.idleUntil(() -> ((OptionFormItem) form.getView().findViewById(R.id.shipping_time_item)).getValue() != null);
-        // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
-        form.getView().<TextInputFormItem>findViewById(R.id.address1_item).setValue("12 Harbour Road");
-        type(form.getView().findViewById(R.id.city_item), "Springfield");
-        type(form.getView().findViewById(R.id.zip_item), "10001");
-        pick(form.getView().findViewById(R.id.country_item), "United States");
-        pick(form.getView().findViewById(R.id.state_item), "New York");
-        // Get ETA, tapped where it shows beside the address, asks the route service (not reachable here: the form says so)
+        // The street typed: the maps stand-in's suggestions show under it; the one tapped fills the street, city, zip, state and country.
+        TextInputFormItem street = form.getView().findViewById(R.id.address1_item);
+        // the register's window has the focus, as on a device once the dialogs over it are gone (here none gets it back)
+        ReflectionHelpers.callInstanceMethod(street.getRootView().getParent(), "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        SignedInApp.tapWhereItShows(street.getEditText());
+        street.getEditText().setText("12 Harb");
+        AutoCompleteTextView field = (AutoCompleteTextView) street.getEditText();
+        SignedInApp.idleUntil(field::isPopupShowing);
+        ListView suggestions = ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").getListView();
+        SignedInApp.idleUntil(() -> suggestions.getChildCount() > 1);
+        SignedInApp.screenshot(suggestions.getRootView(), "delivery-address-suggestions", Arrays.asList());
+        assertEquals("12 Harbour Road, Springfield, NY 10002, US", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        SignedInApp.tapWhereItShows(suggestions.getChildAt(0));
+        TextInputFormItem zip = form.getView().findViewById(R.id.zip_item);
+        SignedInApp.idleUntil(() -> "10002".equals(zip.getValue()));
+        assertEquals("12 Harbour Road", street.getValue());
+        assertEquals("Springfield", form.getView().<TextInputFormItem>findViewById(R.id.city_item).getValue());
+        assertEquals("New York", String.valueOf(form.getView().<OptionFormItem>findViewById(R.id.state_item).getValue()));
+        assertEquals("United States", String.valueOf(form.getView().<OptionFormItem>findViewById(R.id.country_item).getValue()));
+        // Get ETA, tapped where it shows beside the address: the time and distance from the bistro (the stand-in's 1054 m at 40 km/h)
         mApp.screenshot("delivery-address");
         SignedInApp.tapWhereItShows(form.getView().findViewById(R.id.get_eta_button));
         TextView eta = form.getView().findViewById(R.id.eta_info_text_view);
-        SignedInApp.idleUntil(() -> eta.isShown() && eta.getText().toString().equals(mApp.activity().getString(R.string.request_eta_error)));
+        SignedInApp.idleUntil(() -> eta.isShown() && eta.getText().toString().equals("1 minute  | 0.7 mi"));
         Rect shown = new Rect(); // under the address, in the window as it is
         assertTrue(eta.getGlobalVisibleRect(shown) && shown.height() == eta.getHeight());
         mApp.screenshot("delivery-eta");
@@ -389,6 +404,11 @@ public class DeliveryJobsTest {
         SignedInApp.idleUntil(() -> list.getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
         SignedInApp.idle(300);
+        menu(entry);
+    }
+
+    /** Taps the driver's menu (⋮) and its entry of that text. */
+    private void menu(String entry) {
         ((ViewGroup) mApp.activity().findViewById(R.id.moduleRootActionsLayout)).getChildAt(0).performClick();
         SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
         ShadowAlertDialog menu = shadowOf(SignedInApp.alert());
@@ -397,8 +417,35 @@ public class DeliveryJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void optimizeRoutePutsTheDeliveriesInTheMapsOrder() throws Exception {
+        soupForTheDriver(Shipping.Status.EnRoute, "12 Harbour Road"); // the driver is on the way there: the route starts there
+        soupForTheDriver(Shipping.Status.Delivering, "77 Oak Avenue");
+        soupForTheDriver(Shipping.Status.Delivering, "9 Elm Street");
+        soupForTheDriver(Shipping.Status.Delivering, "3 Lake Drive");
+        mApp.syncNow();
+        DeliveryModuleFragment driver = new DeliveryModuleFragment();
+        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();
+        ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> list.getChildCount() == 4);
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // the register's database service notice, read
+
+        // ⋮ > Optimize route, to the destination offered (the bistro): the stand-in orders the stops nearest first from 12 Harbour Road.
+        menu(mApp.activity().getString(R.string.optimize_route));
+        SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.idleUntil(() -> new Select().from(DBOrderDeliveryInfo.class).count() == 3);
+        SignedInApp.idle(500);
+        mApp.screenshot("delivery-route");
+        String[] stops = new String[4];
+        for (int i = 0; i < 4; i++) {
+            stops[i] = ((TextView) list.getChildAt(i).findViewById(R.id.order_address_text_view)).getText().toString();
+        }
+        assertEquals(Arrays.asList("12 Harbour Road", "9 Elm Street", "3 Lake Drive", "77 Oak Avenue"), Arrays.asList(stops));
+    }
+
+    @Test
     public void theDriverMarksAnUndeliverableOrderDelivered() throws Exception {
-        DBOrder order = soupForTheDriver(Shipping.Status.Delivering);
+        DBOrder order = soupForTheDriver(Shipping.Status.Delivering, "5 Elm Street");
         mApp.syncNow();
         DeliveryModuleFragment driver = new DeliveryModuleFragment();
         mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();

@@ -27,9 +27,11 @@ import com.velmeren.DB.Models.DBCountry;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerAddress;
 import com.velmeren.DB.Models.DBStateProvince;
+import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.Webservice.JsonTask;
 import com.velmeren.isskit.Webservice.WebTask;
 
@@ -170,7 +172,7 @@ public class AddressAutocompleteFormItem
          */
         protected static List<PlaceSuggestion> requestPlacesSuggestions(String query) {
             Log.d("place autocomplete", String.format("Search started for '%s'", query));
-            String address = "https://maps.googleapis.com/maps/api/place/autocomplete/json?types=address&language=en&key=YOUR_PLACES_API_KEY" +
+            String address = Webservice.getInstance().getEndPoint(Settings.getString("MAPS_END_POINT_DOMAIN_KEY", Webservice.DEFAULT_MAPS_END_POINT_NAME)).getDisplayEndPointUrl() + "/maps/api/place/autocomplete/json?types=address&language=en&key=YOUR_PLACES_API_KEY" +
                     String.format("&input=%s", URLEncoder.encode(query));
 
             JSONObject jsonResult = SyncronousJsonTask.jsonFromAddress(address);
@@ -518,7 +520,7 @@ public class AddressAutocompleteFormItem
 
         @Override
         public String getUrl() {
-            String url = "https://maps.googleapis.com/maps/api/place/details/json?language=en&&key=YOUR_PLACES_API_KEY" +
+            String url = Webservice.getInstance().getEndPoint(Settings.getString("MAPS_END_POINT_DOMAIN_KEY", Webservice.DEFAULT_MAPS_END_POINT_NAME)).getDisplayEndPointUrl() + "/maps/api/place/details/json?language=en&&key=YOUR_PLACES_API_KEY" +
                     String.format("&placeid=%s", mPlaceId);
             return url;
         }
