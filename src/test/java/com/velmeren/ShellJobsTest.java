@@ -516,6 +516,16 @@ public class ShellJobsTest {
         assertEquals(LocalizationManager.getString(R.string.ic_sync_disabled), sync.getText().toString());
         assertEquals(LocalizationManager.getString(R.string.no_sync), title.getText().toString());
 
+        // the app restarted from the info menu while it is lost: its header starts offline
+        RootActivity before = mApp.activity();
+        tapInfoButton(R.id.restartButton);
+        SignedInApp.idleUntil(() -> mApp.activity() != before && mApp.moduleList().getListView().getCount() > 1);
+        sync = mApp.activity().findViewById(R.id.syncButton);
+        title = mApp.activity().findViewById(R.id.syncTitle);
+        SignedInApp.screenshot(mApp.activity().findViewById(R.id.header), "header_offline_restarted", List.of());
+        assertEquals(LocalizationManager.getString(R.string.ic_sync_disabled), sync.getText().toString());
+        assertEquals(LocalizationManager.getString(R.string.no_sync), title.getText().toString());
+
         // and comes back
         shadowOf(connectivity).setActiveNetworkInfo(info);
         shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));

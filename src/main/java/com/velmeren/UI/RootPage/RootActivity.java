@@ -91,6 +91,7 @@ import com.velmeren.UI.Shared.Components.CustomDialogBuilder;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Helpers.Callback;
 import com.velmeren.isskit.Helpers.ICException;
+import com.velmeren.isskit.Webservice.NetworkingManager;
 import com.velmeren.isskit.Webservice.WebTask;
 import java.util.concurrent.TimeUnit;
 import android.text.TextUtils;
@@ -2210,6 +2211,8 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
 
         // The sync indicators start at zero until the first sync reports progress.
         mSyncIndicator.setProgress(0);
+        // The network callback tells changes only; a network missing at start is read here.
+        mSyncIndicator.setOnline(NetworkingManager.isDefaultNetworkAvailable());
         mSyncIndicator.setOnClickListener(mOnSyncIndicatorClickListener);
         setHorizontalSyncProgress(0);
 

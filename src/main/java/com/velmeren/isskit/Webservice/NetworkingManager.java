@@ -63,10 +63,11 @@ public abstract class NetworkingManager extends ActivityManagerBase {
         }
 
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager previousConnectivityManager = sConnectivityManager;
+            sConnectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // The default network's coming and going is told (INET_CONNECTION_STATUS_DID_CHANGE) once per ConnectivityManager.
-            if (connectivityManager != sConnectivityManager) {
-                connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            if (sConnectivityManager != previousConnectivityManager) {
+                sConnectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         BroadcastManager.sendBroadcast(new Intent(INET_CONNECTION_STATUS_DID_CHANGE).putExtra(INET_CONNECTION_AVAILABLE_KEY, true));
@@ -78,7 +79,6 @@ public abstract class NetworkingManager extends ActivityManagerBase {
                     }
                 });
             }
-            sConnectivityManager = connectivityManager;
         } catch(Exception ex) {
             LogManager.log(ex, "ConnectivityManager unavailable!");
         }
