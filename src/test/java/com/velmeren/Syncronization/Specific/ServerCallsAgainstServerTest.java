@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Shared.Controls.SyncIndicator;
 import com.velmeren.UserSession;
 import com.velmeren.isskit.Synchronization.SyncManager;
@@ -83,6 +84,8 @@ public class ServerCallsAgainstServerTest {
         indicator.findViewById(R.id.syncButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        SignedInApp.idle(100); // the shown dialog adds its button that sends the report
+        assertNotNull(RestaurantJobsTest.findText(dialog.getWindow().getDecorView(), "Send error report"));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
     }
