@@ -535,6 +535,7 @@ def apply_gift_card_items(store, sess):
         order = orders.get(item.get("orderId")) or by_mobile.get(item.get("orderMobileId"))
         card = next((g for g in store.find("giftcards", sess["companyId"]) if g["id"] == item.get("giftCardId")
                      or (item.get("giftCardMobileId") is not None and g.get("mobileId") == item.get("giftCardMobileId"))), None)
+        card = card or _gift_card(store, sess, code=(item.get("giftCard") or {}).get("giftCardCode"))  # a cash-out line holds a new mobileId
         if order is None or card is None or not order.get("finalizedDate") or order.get("isOnHold"):
             continue
         delta = num(item.get("price")) * num(item.get("quantity"))

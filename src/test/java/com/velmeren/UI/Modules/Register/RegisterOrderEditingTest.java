@@ -397,7 +397,8 @@ public class RegisterOrderEditingTest {
     }
 
     @Test
-    public void giftCardBalanceIsCheckedAndCashedOut() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void giftCardBalanceIsCheckedAndCashedOut() throws Exception {
         option("Gift card");
         GiftCardBalanceFragment page = mApp.find(GiftCardBalanceFragment.class);
         ((EditText) field(page, R.id.codeEditText)).setText("GC2000");
@@ -412,6 +413,23 @@ public class RegisterOrderEditingTest {
         assertEquals("GC2000", items.get(0).getGiftCard().giftCardCode);
         assertEquals(-5.0, items.get(0).getGiftCard().amount, 0.001);
         assertEquals(-5.0, mRegister.getOrder().getTotal(), 0.001);
+
+        // paid out in cash and synced, the card is empty on the server
+        DBOrder order = mRegister.getOrder();
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        RegisterCheckoutTest.done(mApp, order);
+        mApp.syncNow();
+        option("Gift card");
+        GiftCardBalanceFragment again = mApp.find(GiftCardBalanceFragment.class);
+        ((EditText) field(again, R.id.codeEditText)).setText("GC2000");
+        field(again, R.id.actionButton).performClick();
+        TextView balance = field(again, R.id.availableBalanceValue);
+        SignedInApp.idleUntil(() -> balance.getVisibility() == View.VISIBLE);
+        assertEquals("$0.00", balance.getText().toString());
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-balance", List.of()); // without the install's prompts over it
+        assertTrue(SignedInApp.texts(again.getView()).contains("Balance\n$0.00")); // the balance is titled
     }
 
     @Test
@@ -476,7 +494,7 @@ public class RegisterOrderEditingTest {
         // the address fields are titled
         String shown = SignedInApp.texts(page.getView());
         assertTrue(shown, shown.contains("\nAddress\n") && shown.contains("\nCity\n") && shown.contains("\nZip"));
-        // set as a picked suggestion sets it: typing it would ask Google's Places host for suggestions
+        // set as a picked suggestion sets it: typing it would ask the maps stand-in for suggestions
         RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.address1_item).setValue("9 Elm Street");
         type(page, R.id.city_item, "Springfield");
         type(page, R.id.zip_item, "10001");
