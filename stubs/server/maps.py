@@ -1,6 +1,6 @@
 # Stand-in for the maps web services the app calls (place suggestions and details in
 # AddressAutocompleteFormItem, DistanceMatrixTask, RouteOptimizationTask), which can't be reached
-# here. server.py serves its four paths under /maps/api/ on its own port; the answers come from the
+# here. server.py serves its four paths under /maps/api/ on the backend's port; the answers come from the
 # addresses of seed/places.json, in the shape the app's parsing reads. Written down in README.md.
 import json
 import math

@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -59,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,18 +154,6 @@ public class CustomerOperationsTest {
             }
         }
         SignedInApp.idle(300);
-    }
-
-    /** Taps the option item's field, then the option with this text in the list that opens. */
-    private static void choose(OptionFormItem item, String text) {
-        CustomersJobsTest.tap(item.getSpinner());
-        ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        SignedInApp.idleUntil(() -> options.getChildCount() > 1);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView option = options.getChildAt(i).findViewById(android.R.id.text1);
-            if (option != null && text.contentEquals(option.getText())) CustomersJobsTest.tap(options.getChildAt(i));
-        }
-        SignedInApp.idleUntil(() -> text.equals(String.valueOf(item.getValue())));
     }
 
     private <T extends Fragment> T top(Class<T> type) {
@@ -326,19 +317,30 @@ public class CustomerOperationsTest {
         SignedInApp.idleUntil(() -> info.getView() != null);
         CustomersJobsTest.tap(info.getView().findViewById(R.id.addAddressFab));
         AdditionalAddressEditDialog dialog = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
+        // The street typed: the maps stand-in's suggestion tapped fills the street, city, zip, country and state.
+        TextInputFormItem street = dialog.getView().findViewById(R.id.address1_item);
+        // the dialog's window has the focus, as on a device
+        ReflectionHelpers.callInstanceMethod(street.getRootView().getParent(), "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        SignedInApp.tapWhereItShows(street.getEditText());
+        street.getEditText().setText("12 Harb");
+        AutoCompleteTextView field = (AutoCompleteTextView) street.getEditText();
+        SignedInApp.idleUntil(field::isPopupShowing);
+        ListView suggestions = ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").getListView();
+        SignedInApp.idleUntil(() -> suggestions.getChildCount() > 1);
+        assertEquals("12 Harbour Road, Springfield, NY 10002, US", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        SignedInApp.tapWhereItShows(suggestions.getChildAt(0));
+        SignedInApp.idleUntil(() -> "10002".equals(((EditText) dialog.getView().findViewById(R.id.zip_edit_text)).getText().toString()));
         // a name and the first address line are required
-        ((EditText) dialog.getView().findViewById(R.id.address1_edit_text)).setText("5 Elm Street");
         dialog.getView().findViewById(R.id.save_button).performClick();
         assertNotNull(((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).getError());
         ((EditText) dialog.getView().findViewById(R.id.address_name_edit_text)).setText("Summer house");
-        ((EditText) dialog.getView().findViewById(R.id.city_edit_text)).setText("Lakeside");
-        choose(dialog.getView().findViewById(R.id.country_item), "United States");
-        choose(dialog.getView().findViewById(R.id.state_item), "New York");
         mApp.screenshot("customer_address_dialog");
         dialog.getView().findViewById(R.id.save_button).performClick();
-        SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("5 Elm Street"));
+        SignedInApp.idleUntil(() -> server("customer/addresses?page=0&version=null", null).contains("12 Harbour Road"));
         DBCustomerAddress address = new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").executeSingle();
         assertEquals(Integer.valueOf(161), address.customerId);
+        assertEquals("12 Harbour Road Springfield 10002 New York United States 40.6905 -74.026", address.address1 + " " + address.city + " "
+                + address.zipPostal + " " + address.getState() + " " + address.getCountry() + " " + address.latitude + " " + address.longitude);
 
         SignedInApp.idleUntil(() -> new Select().from(DBCustomerAddress.class).where("name = ?", "Summer house").<DBCustomerAddress>executeSingle().id != null);
         // the list's row: edit, then delete

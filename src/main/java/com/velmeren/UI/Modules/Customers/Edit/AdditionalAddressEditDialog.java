@@ -17,6 +17,7 @@ import com.velmeren.R;
 import com.velmeren.UI.Shared.Components.PopupFragment;
 import com.velmeren.UI.Shared.Forms.FormItem;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.Specific.AddressAutocompleteFormItem;
 
 /**
  * Edits one of a customer's additional addresses (shipping, delivery): its name and street, city,
@@ -46,7 +47,8 @@ public class AdditionalAddressEditDialog extends PopupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_additional_address, container, false);
         EditText name = view.findViewById(R.id.address_name_edit_text);
-        EditText address1 = view.findViewById(R.id.address1_edit_text);
+        AddressAutocompleteFormItem address1Item = view.findViewById(R.id.address1_item);
+        EditText address1 = address1Item.getEditText();
         EditText address2 = view.findViewById(R.id.address2_edit_text);
         EditText city = view.findViewById(R.id.city_edit_text);
         EditText zip = view.findViewById(R.id.zip_edit_text);
@@ -55,7 +57,8 @@ public class AdditionalAddressEditDialog extends PopupFragment {
         ((TextView) view.findViewById(R.id.address_title_text_view)).setText(
                 mAddress.isSaved() ? R.string.customer_address_edit : R.string.customer_address_new);
         name.setText(mAddress.name);
-        address1.setText(mAddress.address1);
+        address1Item.setValue(mAddress.address1);
+        address1Item.setLastPlace(AddressAutocompleteFormItem.Place.build(mAddress));
         address2.setText(mAddress.address2);
         city.setText(mAddress.city);
         zip.setText(mAddress.zipPostal);
@@ -72,6 +75,14 @@ public class AdditionalAddressEditDialog extends PopupFragment {
         });
         country.invalidateValueAndNotify(mAddress.getCountry());
         state.setValue(mAddress.getState());
+        // A picked suggestion fills the street, city, zip, country and state, as on the customer form.
+        address1Item.setAddressAutocompleteListener(place -> {
+            address1Item.setValue(place.address);
+            city.setText(place.city);
+            zip.setText(place.zip);
+            country.invalidateValueAndNotify(place.country);
+            state.setValue(place.state);
+        });
 
         view.findViewById(R.id.cancel_button).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.save_button).setOnClickListener(v -> {
@@ -85,6 +96,10 @@ public class AdditionalAddressEditDialog extends PopupFragment {
             mAddress.zipPostal = zip.getText().toString().trim();
             mAddress.countryId = country.getValue() == null ? null : ((DBCountry) country.getValue()).id;
             mAddress.stateProvinceId = state.getValue() == null ? null : ((DBStateProvince) state.getValue()).id;
+            // Coordinates are kept only while the address still matches the last picked place.
+            AddressAutocompleteFormItem.Place place = address1Item.getLastPlaceIfSame(AddressAutocompleteFormItem.Place.build(mAddress));
+            mAddress.latitude = place != null ? place.latitude : null;
+            mAddress.longitude = place != null ? place.longitude : null;
             dismiss();
             if (mListener != null) {
                 mListener.onEditAddressDone(mAddress);
