@@ -10,10 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -36,6 +34,7 @@ import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UserSession;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
+import com.velmeren.UI.Modules.Delivery.DeliveryJobsTest;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerAddBonusesFragment;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerAddBonusesPopUpFragment;
 import com.velmeren.UI.Modules.Customers.Detail.DepositHistoryPopupFragment;
@@ -61,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -318,17 +316,7 @@ public class CustomerOperationsTest {
         CustomersJobsTest.tap(info.getView().findViewById(R.id.addAddressFab));
         AdditionalAddressEditDialog dialog = popup(info.getChildFragmentManager(), "AdditionalAddressEditDialog", AdditionalAddressEditDialog.class);
         // The street typed: the maps stand-in's suggestion tapped fills the street, city, zip, country and state.
-        TextInputFormItem street = dialog.getView().findViewById(R.id.address1_item);
-        // the dialog's window has the focus, as on a device
-        ReflectionHelpers.callInstanceMethod(street.getRootView().getParent(), "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        SignedInApp.tapWhereItShows(street.getEditText());
-        street.getEditText().setText("12 Harb");
-        AutoCompleteTextView field = (AutoCompleteTextView) street.getEditText();
-        SignedInApp.idleUntil(field::isPopupShowing);
-        ListView suggestions = ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").getListView();
-        SignedInApp.idleUntil(() -> suggestions.getChildCount() > 1);
-        assertEquals("12 Harbour Road, Springfield, NY 10002, US", ((TextView) suggestions.getChildAt(0)).getText().toString());
-        SignedInApp.tapWhereItShows(suggestions.getChildAt(0));
+        DeliveryJobsTest.pickAddressSuggestion(dialog.getView().findViewById(R.id.address1_item), "12 Harb", "12 Harbour Road, Springfield, NY 10002, US");
         SignedInApp.idleUntil(() -> "10002".equals(((EditText) dialog.getView().findViewById(R.id.zip_edit_text)).getText().toString()));
         // a name and the first address line are required
         dialog.getView().findViewById(R.id.save_button).performClick();

@@ -296,6 +296,20 @@ public class DeliveryJobsTest {
     }
 
     /** Opens the option list and taps the option with this text. */
+    /** Types into an address item and taps the maps stand-in's first suggestion, which reads suggestion. */
+    public static void pickAddressSuggestion(TextInputFormItem street, String typed, String suggestion) {
+        // its window has the focus, as on a device once the dialogs over it are gone (here none gets it back)
+        ReflectionHelpers.callInstanceMethod(street.getRootView().getParent(), "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        SignedInApp.tapWhereItShows(street.getEditText());
+        street.getEditText().setText(typed);
+        AutoCompleteTextView field = (AutoCompleteTextView) street.getEditText();
+        SignedInApp.idleUntil(field::isPopupShowing);
+        ListView suggestions = ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").getListView();
+        SignedInApp.idleUntil(() -> suggestions.getChildCount() > 1);
+        assertEquals(suggestion, ((TextView) suggestions.getChildAt(0)).getText().toString());
+        SignedInApp.tapWhereItShows(suggestions.getChildAt(0));
+    }
+
     public static void pick(OptionFormItem field, String text) {
         field.open();
         Spinner spinner = field.getSpinner();
@@ -325,17 +339,7 @@ public class DeliveryJobsTest {
         SignedInApp.idleUntil(() -> ((OptionFormItem) form.getView().findViewById(R.id.shipping_time_item)).getValue() != null);
         // The street typed: the maps stand-in's suggestions show under it; the one tapped fills the street, city, zip, state and country.
         TextInputFormItem street = form.getView().findViewById(R.id.address1_item);
-        // the register's window has the focus, as on a device once the dialogs over it are gone (here none gets it back)
-        ReflectionHelpers.callInstanceMethod(street.getRootView().getParent(), "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        SignedInApp.tapWhereItShows(street.getEditText());
-        street.getEditText().setText("12 Harb");
-        AutoCompleteTextView field = (AutoCompleteTextView) street.getEditText();
-        SignedInApp.idleUntil(field::isPopupShowing);
-        ListView suggestions = ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").getListView();
-        SignedInApp.idleUntil(() -> suggestions.getChildCount() > 1);
-        SignedInApp.screenshot(suggestions.getRootView(), "delivery-address-suggestions", Arrays.asList());
-        assertEquals("12 Harbour Road, Springfield, NY 10002, US", ((TextView) suggestions.getChildAt(0)).getText().toString());
-        SignedInApp.tapWhereItShows(suggestions.getChildAt(0));
+        pickAddressSuggestion(street, "12 Harb", "12 Harbour Road, Springfield, NY 10002, US");
         TextInputFormItem zip = form.getView().findViewById(R.id.zip_item);
         SignedInApp.idleUntil(() -> "10002".equals(zip.getValue()));
         assertEquals("12 Harbour Road", street.getValue());
