@@ -84,8 +84,8 @@ public class ServerCallsAgainstServerTest {
         indicator.findViewById(R.id.syncButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        SignedInApp.idle(100); // the shown dialog adds its button that sends the report
-        assertNotNull(RestaurantJobsTest.findText(dialog.getWindow().getDecorView(), "Send error report"));
+        // the shown dialog adds its button that sends the report
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(dialog.getWindow().getDecorView(), "Send error report") != null);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         SignedInApp.idleUntil(() -> SyncManager.getInstance().isIdle());
     }
