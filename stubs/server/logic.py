@@ -526,7 +526,7 @@ def house_account(store, sess, p, body, headers):
 
 
 def apply_gift_card_items(store, sess):
-    """A finalized order's gift card lines load (or, negative, cash out) the card, once."""
+    """A finalized order's gift card lines load (or, negative, cash out) the card, once; a card sold on a new code is made."""
     orders = {o["id"]: o for o in store.find("orders", sess["companyId"])}
     by_mobile = {o.get("mobileId"): o for o in orders.values() if o.get("mobileId") is not None}
     for item in store.find("orderitems", sess["companyId"]):
@@ -535,10 +535,16 @@ def apply_gift_card_items(store, sess):
         order = orders.get(item.get("orderId")) or by_mobile.get(item.get("orderMobileId"))
         card = next((g for g in store.find("giftcards", sess["companyId"]) if g["id"] == item.get("giftCardId")
                      or (item.get("giftCardMobileId") is not None and g.get("mobileId") == item.get("giftCardMobileId"))), None)
-        card = card or _gift_card(store, sess, code=(item.get("giftCard") or {}).get("giftCardCode"))  # a cash-out line holds a new mobileId
-        if order is None or card is None or not order.get("finalizedDate") or order.get("isOnHold"):
+        sold = item.get("giftCard") or {}
+        card = card or _gift_card(store, sess, code=sold.get("giftCardCode"))  # a cash-out line holds a new mobileId
+        if order is None or not order.get("finalizedDate") or order.get("isOnHold"):
             continue
         delta = num(item.get("price")) * num(item.get("quantity"))
+        if card is None and delta > 0 and sold.get("giftCardCode"):  # a card sold on a new code: made empty, the delta loads it
+            card = store.put("giftcards", dict({k: sold.get(k) for k in ("giftCardCode", "mobileId", "name", "email", "type")},
+                                               amount=0.0, remainingAmount=0.0), sess["companyId"])
+        if card is None:
+            continue
         store.touch(card, remainingAmount=round(num(card.get("remainingAmount")) + delta, 2),
                     amount=round(num(card.get("amount")) + max(delta, 0), 2))
         item["_applied"] = True

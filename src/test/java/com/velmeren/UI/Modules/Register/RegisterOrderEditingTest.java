@@ -432,6 +432,34 @@ public class RegisterOrderEditingTest {
         assertTrue(SignedInApp.texts(again.getView()).contains("Balance\n$0.00")); // the balance is titled
     }
 
+    /** A gift card sold on a new code, paid in cash and synced, is on the server with the amount sold. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void giftCardSoldOnANewCodeHoldsItsAmount() throws Exception {
+        tapProduct(mApp, "Gift card");
+        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
+        ProductAttributesFragment item = mApp.find(ProductAttributesFragment.class);
+        type(item, R.id.gift_card_code, "7300111");
+        done(mApp, ProductAttributesFragment.class);
+        DBOrder order = mRegister.getOrder();
+        assertEquals(25.0, order.getTotal(), 0.001);
+
+        RegisterCheckoutTest.charge(mApp, 1);
+        RegisterCheckoutTest.pay(mApp, "", "Cash");
+        RegisterCheckoutTest.complete(mApp);
+        RegisterCheckoutTest.done(mApp, order);
+        mApp.syncNow();
+        option("Gift card");
+        GiftCardBalanceFragment page = mApp.find(GiftCardBalanceFragment.class);
+        ((EditText) field(page, R.id.codeEditText)).setText("7300111");
+        field(page, R.id.actionButton).performClick();
+        TextView balance = field(page, R.id.availableBalanceValue);
+        SignedInApp.idleUntil(() -> balance.getVisibility() == View.VISIBLE);
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sold-balance", List.of());
+        String shown = SignedInApp.texts(page.getView());
+        assertTrue(shown, shown.contains("Balance\n$25.00")); // the amount sold, loaded once
+    }
+
     @Test
     public void stockInOtherStoresIsListedForTheScannedCode() {
         option("Search inventory");
