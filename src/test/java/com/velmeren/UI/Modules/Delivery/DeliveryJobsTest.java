@@ -2,6 +2,7 @@ package com.velmeren.UI.Modules.Delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -390,11 +392,16 @@ public class DeliveryJobsTest {
         ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
         for (Shipping.Status status : new Shipping.Status[]{Shipping.Status.Delivering, Shipping.Status.EnRoute, Shipping.Status.Delivered}) {
             SignedInApp.idleUntil(() -> list.getChildCount() == 1);
+            if (status == Shipping.Status.Delivering) { // not tapped yet: the row shows no highlight
+                assertNull(list.getChildAt(0).getBackground().getCurrent());
+            }
             if (status == Shipping.Status.Delivered) { // en route: the row and its page offer Navigate
                 list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
                 SignedInApp.idle(500);
                 mApp.screenshot("delivery_driver");
                 assertNotNull(RestaurantJobsTest.findText(list.getChildAt(0), "Navigate"));
+                // the tapped row shows the en route highlight
+                assertEquals(0xFFC8E6C9, ((GradientDrawable) list.getChildAt(0).getBackground().getCurrent()).getColor().getDefaultColor());
             }
             RestaurantJobsTest.tap(list.getChildAt(0), status.getActionName(Shipping.Type.Deliver));
             SignedInApp.idleUntil(() -> SignedInApp.alert() != null && SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0);
