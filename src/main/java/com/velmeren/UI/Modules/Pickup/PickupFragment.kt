@@ -2,13 +2,11 @@ package com.velmeren.UI.Modules.Pickup
 
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.CursorAdapter
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -488,16 +486,6 @@ class PickupFragment : TicketsMasterFragment() {
             // A non-empty clause means a driver is selected, which switches queries back to the
             // inherited SQL.
             return deliveryDriverClause.isNotEmpty()
-        }
-
-        override fun createCursorAdapter(): CursorAdapter {
-            // The rows arrive off the main thread; once they are in, the column's title counts them.
-            return object : TicketsCursorAdapter(this, activity, null) {
-                override fun changeCursor(cursor: Cursor?) {
-                    super.changeCursor(cursor)
-                    if (cursor != null) onDataDidChange(false)
-                }
-            }
         }
 
         override fun getDefaultOrderTypeFilter(): DBOrderType {

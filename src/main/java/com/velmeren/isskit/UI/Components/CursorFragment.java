@@ -21,7 +21,8 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 /**
  * A list of database rows: the rows of getCursorRequest (a table query through the content
  * provider) shown in getAdapterView, one item view a row (createItemView, bindView). The rows are
- * read again when the fragment resumes and whenever the table's entities change.
+ * read again when the fragment resumes and whenever the table's entities change; once the adapter
+ * holds new rows (a load, a reload, a search's result), onDataDidChange() runs.
  */
 public abstract class CursorFragment extends ICFragment {
 
@@ -49,7 +50,7 @@ public abstract class CursorFragment extends ICFragment {
         }
     }
 
-    /** Makes and binds its item views through the fragment. */
+    /** Makes and binds its item views through the fragment, and tells it when it holds new rows. */
     public static class CustomCursorAdapter extends CursorAdapter {
         protected final CursorFragment mFragment;
 
@@ -67,6 +68,15 @@ public abstract class CursorFragment extends ICFragment {
         public void bindView(View view, Context context, Cursor cursor) {
             mFragment.bindView(view, context, cursor);
         }
+
+        /** Also what a search's result comes through (the adapter's filter). */
+        @Override
+        public void changeCursor(Cursor cursor) {
+            super.changeCursor(cursor);
+            if (cursor != null) {
+                mFragment.onDataDidChange(false);
+            }
+        }
     }
 
     private CursorAdapter mCursorAdapter;
@@ -74,7 +84,7 @@ public abstract class CursorFragment extends ICFragment {
     private final BroadcastReceiver mDataDidChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onDataDidChange();
+            onDataDidChange(true);
         }
     };
 
@@ -136,14 +146,19 @@ public abstract class CursorFragment extends ICFragment {
         return adapter != null ? adapter.getCursor() : null;
     }
 
+    /** The adapter holds new rows (getCursor): subclasses read them here; it reloads nothing. */
     protected void onDataDidChange() {
-        onDataDidChange(true);
     }
 
-    /** The table changed; the rows are read again when needsReload. */
+    /**
+     * needsReload (the table changed): the rows are read again, and the adapter, once it holds
+     * them, calls this with false; false: runs onDataDidChange().
+     */
     protected void onDataDidChange(boolean needsReload) {
         if (needsReload) {
             reloadData();
+        } else {
+            onDataDidChange();
         }
     }
 

@@ -445,6 +445,9 @@ public class DeliveryJobsTest {
             stops[i] = ((TextView) list.getChildAt(i).findViewById(R.id.order_address_text_view)).getText().toString();
         }
         assertEquals(Arrays.asList("12 Harbour Road", "9 Elm Street", "3 Lake Drive", "77 Oak Avenue"), Arrays.asList(stops));
+        // the route line runs from the first stop to the last: none above the first, none below the last
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.route_line_top).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(3).findViewById(R.id.route_line_bottom).getVisibility());
     }
 
     @Test

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -20,17 +22,23 @@ import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountPopupFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.SelfOrderingItemDetailsPopup;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.ScannerSearchBar;
+import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Synchronization.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +52,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.function.Supplier;
 
-/** The self-ordering kiosk opened on the bistro's register (a food business: the restaurant menu). */
+/** The self-ordering kiosk opened on the bistro's register (a food business: the restaurant menu); the discount code on the store's (the retail catalogue). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
 public class SelfOrderingJobsTest {
@@ -52,9 +60,12 @@ public class SelfOrderingJobsTest {
     // Entering the kiosk mode sets the process's default exception handler.
     private final Thread.UncaughtExceptionHandler mExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
+    @Rule
+    public TestName mTest = new TestName();
+
     @Before
     public void signIn() throws Exception {
-        mApp = SignedInApp.signIn("server@velmeren.test", "server123", 2);
+        mApp = mTest.getMethodName().startsWith("theStore") ? SignedInApp.signIn() : SignedInApp.signIn("server@velmeren.test", "server123", 2);
     }
 
     @After
@@ -107,6 +118,25 @@ public class SelfOrderingJobsTest {
         return ((TextView) screen().findViewById(R.id.order_items_count_text_view)).getText().toString();
     }
 
+    /** The discount page over the kiosk's cart, or null. */
+    private View discountPage() {
+        DiscountPopupFragment page = mApp.find(DiscountPopupFragment.class);
+        return page == null || page.getDialog() == null ? null : page.getDialog().getWindow().getDecorView();
+    }
+
+    /** A manager turns the register into the kiosk: info menu, self-ordering, the manager's PIN. */
+    private void enterTheKiosk() {
+        mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selfOrderingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pinPad = mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG).getView();
+        for (int i = 0; i < 4; i++) {
+            pinPad.findViewById(R.id.button1).performClick();
+        }
+        SignedInApp.idleUntil(() -> mApp.find(SelfOrderingWelcomeFragment.class) != null
+                && mApp.find(SelfOrderingWelcomeFragment.class).isResumed());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGuestOrdersAtTheKioskPaysByCardAndTheOrderReachesTheServer() throws Exception {
@@ -123,16 +153,7 @@ public class SelfOrderingJobsTest {
         setUpTheCardTerminal();
         Settings.putBool(Settings.SELF_ORDERING_CART_COMPACT_MODE, true);
         Settings.putBool(DBCompany.ORDER_REFERENCE_PROMPT_ENABLED, true);
-        // A manager turns the register into the kiosk: info menu, self-ordering, the manager's PIN.
-        mApp.activity().findViewById(R.id.header).findViewById(R.id.info_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.selfOrderingButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View pinPad = mApp.activity().getSupportFragmentManager().findFragmentByTag(PincodeDialog.TAG).getView();
-        for (int i = 0; i < 4; i++) {
-            pinPad.findViewById(R.id.button1).performClick();
-        }
-        SignedInApp.idleUntil(() -> mApp.find(SelfOrderingWelcomeFragment.class) != null
-                && mApp.find(SelfOrderingWelcomeFragment.class).isResumed());
+        enterTheKiosk();
 
         tap(screen(), "Touch to order");
         SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);
@@ -210,6 +231,54 @@ public class SelfOrderingJobsTest {
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
                 && SyncManager.getInstance().isIdle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStoreKioskTakesTheCouponCodeTypedOnItsDiscountPage() throws Exception {
+        // The back office turns on the store's self-checkout, offers its 5 off and WELCOME5 ($5.00 off the order) online, and WELCOME5
+        // to everyone: a promotion's code (only for marketing) the kiosk's discount page, which sets no discount level, never lists.
+        mApp.serverCall("locations", "{\"updated\":[{\"id\":1,\"enableSelfCheckout\":true}]}");
+        mApp.serverCall("pos/discounts", "{\"updated\":[{\"id\":481,\"availableOnline\":true,\"onlyForMarketing\":false},{\"id\":262,\"availableOnline\":true}]}");
+        mApp.syncNow();
+        // The store's register opens with the install's first prompts: the printer brands saved, the scanner's not to remind, the database service notice read.
+        SignedInApp.idleUntil(() -> mApp.find(DiscoveryPrinterSettingsDialog.class) != null && mApp.find(DiscoveryPrinterSettingsDialog.class).getView() != null
+                && mApp.find(RegisterScannerDialog.class) != null && mApp.find(RegisterScannerDialog.class).getView() != null && SignedInApp.alert() != null);
+        mApp.find(DiscoveryPrinterSettingsDialog.class).getView().findViewById(R.id.save_button).performClick();
+        tap(mApp.find(RegisterScannerDialog.class).getView(), "Do not remind me");
+        SignedInApp.alert().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(DiscoveryPrinterSettingsDialog.class) == null && mApp.find(RegisterScannerDialog.class) == null && SignedInApp.alert() == null);
+        enterTheKiosk();
+        tap(screen(), "Touch to start");
+        // The shopper scans the conditioner's code (CO-001) and opens the cart.
+        SignedInApp.idleUntil(() -> screen().findViewById(R.id.scanner_search_view) != null);
+        ((ScannerSearchBar) screen().findViewById(R.id.scanner_search_view)).onScannedStringReceived("CO-001");
+        SignedInApp.idleUntil(() -> itemsCount().startsWith("1 "));
+        screen().findViewById(R.id.order_items_count_container).performClick();
+        SignedInApp.idleUntil(() -> findText(screen(), "Check out") != null);
+        // The cart's Discount (the cart keeps the button hidden: SelfOrderingShoppingCartFragment.invalidateView) opens the discount page.
+        screen().findViewById(R.id.add_discount_button).performClick();
+        SignedInApp.idleUntil(() -> discountPage() != null && findText(discountPage(), "Enter a discount code") != null);
+        DiscountsFragment discounts = mApp.find(DiscountsFragment.class);
+        EditText code = discountPage().findViewById(R.id.searchEditText);
+
+        // A code that is no discount's takes nothing (WELCOME finds WELCOME5 alone, by its start): the page stays.
+        Cursor all = discounts.getCursor();
+        code.setText("WELCOME");
+        SignedInApp.idleUntil(() -> discounts.getCursor() != all); // the search's result
+        SignedInApp.idle(500);
+        mApp.screenshot("self_ordering_discount_code");
+        assertNotNull(discountPage());
+        assertEquals(View.GONE, screen().findViewById(R.id.order_discount).getVisibility());
+
+        // WELCOME5 takes $5.00 off the order, and the page closes on the cart.
+        Cursor welcome = discounts.getCursor();
+        code.setText("WELCOME5");
+        SignedInApp.idleUntil(() -> discounts.getCursor() != welcome);
+        SignedInApp.idle(500);
+        mApp.screenshot("self_ordering_discount_taken");
+        assertNull(discountPage());
+        assertEquals("$5.00", ((TextView) screen().findViewById(R.id.order_discount)).getText().toString());
     }
 
     @Test
