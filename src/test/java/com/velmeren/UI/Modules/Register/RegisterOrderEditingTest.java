@@ -573,4 +573,29 @@ public class RegisterOrderEditingTest {
         SignedInApp.idleUntil(() -> mApp.find(NumpadDialog.class) != null);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void giftCardSalePageTitlesItsFieldsAndSaysWhenTheCodeExists() throws Exception {
+        tapProduct(mApp, "Gift card"); // the gift card's item page opens for its code
+        SignedInApp.idleUntil(() -> mApp.find(ProductAttributesFragment.class) != null);
+        SignedInApp.idle(300);
+        ProductAttributesFragment item = mApp.find(ProductAttributesFragment.class);
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sale", List.of()); // without the install's prompts over it
+        String shown = SignedInApp.texts(item.getView());
+        assertTrue(shown, shown.contains("\nGift card code\n") && shown.contains("\nGift card name\n") && shown.contains("\nGift card email\n"));
+
+        // the code of a card the server holds (the field keeps digits only), saved: the check finds it, asks
+        // whether to reload it, and the page says so
+        SignedInApp.tapWhereItShows(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.gift_card_code).getEditText());
+        type(item, R.id.gift_card_code, "5550200001");
+        done(mApp, ProductAttributesFragment.class);
+        View exists = field(item, R.id.gift_card_exist_label);
+        SignedInApp.idleUntil(() -> exists.getVisibility() == View.VISIBLE);
+        SignedInApp.alert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // No: not now
+        SignedInApp.idle(300);
+        SignedInApp.assertShownWhole(exists);
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sale-code-exists", List.of());
+        assertEquals("This gift card already exists: the sale adds its amount to the card.\n", SignedInApp.texts(exists));
+    }
+
 }
