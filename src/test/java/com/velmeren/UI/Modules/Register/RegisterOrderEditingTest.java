@@ -584,14 +584,12 @@ public class RegisterOrderEditingTest {
         String shown = SignedInApp.texts(item.getView());
         assertTrue(shown, shown.contains("\nGift card code\n") && shown.contains("\nGift card name\n") && shown.contains("\nGift card email\n"));
 
-        // the code of a card the server holds (the field keeps digits only), saved: the check finds it, asks
-        // whether to reload it, and the page says so
+        // the code of a card the server holds (the field keeps digits only), typed: the check finds it and the
+        // page says so, before any Save
         SignedInApp.tapWhereItShows(RegisterOrderEditingTest.<TextInputFormItem>field(item, R.id.gift_card_code).getEditText());
         type(item, R.id.gift_card_code, "5550200001");
-        done(mApp, ProductAttributesFragment.class);
         View exists = field(item, R.id.gift_card_exist_label);
         SignedInApp.idleUntil(() -> exists.getVisibility() == View.VISIBLE);
-        SignedInApp.alert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // No: not now
         SignedInApp.idle(300);
         SignedInApp.assertShownWhole(exists);
         SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sale-code-exists", List.of());
