@@ -415,19 +415,8 @@ public class RegisterOrderEditingTest {
         assertEquals(-5.0, mRegister.getOrder().getTotal(), 0.001);
 
         // paid out in cash and synced, the card is empty on the server
-        DBOrder order = mRegister.getOrder();
-        RegisterCheckoutTest.charge(mApp, 1);
-        RegisterCheckoutTest.pay(mApp, "", "Cash");
-        RegisterCheckoutTest.complete(mApp);
-        RegisterCheckoutTest.done(mApp, order);
-        mApp.syncNow();
-        option("Gift card");
-        GiftCardBalanceFragment again = mApp.find(GiftCardBalanceFragment.class);
-        ((EditText) field(again, R.id.codeEditText)).setText("GC2000");
-        field(again, R.id.actionButton).performClick();
-        TextView balance = field(again, R.id.availableBalanceValue);
-        SignedInApp.idleUntil(() -> balance.getVisibility() == View.VISIBLE);
-        assertEquals("$0.00", balance.getText().toString());
+        GiftCardBalanceFragment again = payInCashThenCheckTheCard(mRegister.getOrder(), "GC2000");
+        assertEquals("$0.00", ((TextView) field(again, R.id.availableBalanceValue)).getText().toString());
         SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-balance", List.of()); // without the install's prompts over it
         assertTrue(SignedInApp.texts(again.getView()).contains("Balance\n$0.00")); // the balance is titled
     }
@@ -444,6 +433,14 @@ public class RegisterOrderEditingTest {
         DBOrder order = mRegister.getOrder();
         assertEquals(25.0, order.getTotal(), 0.001);
 
+        GiftCardBalanceFragment page = payInCashThenCheckTheCard(order, "7300111");
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sold-balance", List.of());
+        String shown = SignedInApp.texts(page.getView());
+        assertTrue(shown, shown.contains("Balance\n$25.00")); // the amount sold, loaded once
+    }
+
+    /** Pays the order in cash, completes and syncs it, then checks the card's code on the gift card page, which it gives. */
+    private GiftCardBalanceFragment payInCashThenCheckTheCard(DBOrder order, String code) throws Exception {
         RegisterCheckoutTest.charge(mApp, 1);
         RegisterCheckoutTest.pay(mApp, "", "Cash");
         RegisterCheckoutTest.complete(mApp);
@@ -451,13 +448,11 @@ public class RegisterOrderEditingTest {
         mApp.syncNow();
         option("Gift card");
         GiftCardBalanceFragment page = mApp.find(GiftCardBalanceFragment.class);
-        ((EditText) field(page, R.id.codeEditText)).setText("7300111");
+        ((EditText) field(page, R.id.codeEditText)).setText(code);
         field(page, R.id.actionButton).performClick();
         TextView balance = field(page, R.id.availableBalanceValue);
         SignedInApp.idleUntil(() -> balance.getVisibility() == View.VISIBLE);
-        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sold-balance", List.of());
-        String shown = SignedInApp.texts(page.getView());
-        assertTrue(shown, shown.contains("Balance\n$25.00")); // the amount sold, loaded once
+        return page;
     }
 
     @Test
