@@ -244,6 +244,16 @@ public class CustomerOperationsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addEditAndDeleteANote() throws Exception {
+        // Bob has no notes: the page's empty text shows on the screen, under the filters
+        CustomerDetailFragment bob = openCustomer(162);
+        selectTab(bob, "Notes");
+        TextView empty = ((Fragment) bob.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView().findViewById(R.id.empty_view);
+        SignedInApp.idleUntil(empty::isShown);
+        int[] at = new int[2];
+        empty.getLocationInWindow(at);
+        assertTrue(empty.getHeight() > 0 && at[1] + empty.getHeight() <= empty.getRootView().getHeight());
+        mApp.screenshot("customer_notes_empty");
+
         CustomerDetailFragment detail = openCustomer(161);
         selectTab(detail, "Notes");
         detail.getView().findViewById(R.id.action_fab).performClick();
