@@ -490,7 +490,8 @@ public class CustomerOperationsTest {
     }
 
     @Test
-    public void aCustomersReceiptsAndAppointmentsTabs() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCustomersReceiptsAndAppointmentsTabs() throws Exception {
         CustomerDetailFragment detail = openCustomer(161);
         selectTab(detail, "Receipts");
         Fragment receipts = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Receipts.ordinal());
@@ -501,6 +502,13 @@ public class CustomerOperationsTest {
         TextView statistic = detail.getView().findViewById(R.id.customer_statistic);
         SignedInApp.idleUntil(() -> statistic.getText().length() > 0);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.customer_statistic_layout).getVisibility());
+        // Alice has none: the page says so on screen, under its filters
+        Fragment appointments = (Fragment) detail.getSubPages().get(CustomerDetailFragment.Subpage.Appointments.ordinal());
+        TextView empty = appointments.getView().findViewById(R.id.empty_view);
+        SignedInApp.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(empty.getText().toString().startsWith(detail.getString(R.string.empty_customer_appointments)));
+        mApp.screenshot("customer_appointments_empty"); // a frame: the pager scrolls to the tab as it draws
+        SignedInApp.assertShownWhole(empty);
         // its + books an appointment for the customer in the booking module
         detail.getView().findViewById(R.id.action_fab).performClick();
         Fragment booking = Module.getModuleByType(Module.Type.BOOKING).getModulePageFragment();
