@@ -617,12 +617,21 @@ public class CustomerOperationsTest {
     }
 
     @Test
-    public void sellAMembershipChargedTodayInTheRegister() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sellAMembershipChargedTodayInTheRegister() throws Exception {
         com.velmeren.UI.Modules.Register.RegisterFragment register = membershipOrderInTheRegister(162);
         com.velmeren.DB.Models.DBOrderItem item = register.getOrder().getItems().get(0);
         assertEquals("Spa club membership", item.name);
         assertEquals(Integer.valueOf(162), register.getOrder().getCustomer().id);
         assertNotNull(item.getMembershipActivation());
+        // its item page titles the membership's frequency (a recurring charge: no Membership ID to ask for)
+        View page = com.velmeren.UI.Modules.Register.RegisterOrderEditingTest.editRow(mApp, 0).getView();
+        TextInputFormItem frequency = page.findViewById(R.id.membership_frequency_type);
+        SignedInApp.assertShownWhole(frequency);
+        mApp.screenshot("membership_item_page");
+        String shown = SignedInApp.texts(frequency);
+        assertTrue(shown, shown.startsWith("Payment frequency\nMonthly\n"));
+        assertEquals(View.GONE, page.findViewById(R.id.membership_id).getVisibility());
     }
 
     @Test
