@@ -617,6 +617,17 @@ public class RegisterOrderEditingTest {
         SignedInApp.assertShownWhole(exists);
         SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-sale-code-exists", List.of());
         assertEquals("This gift card already exists: the sale adds its amount to the card.\n", SignedInApp.texts(exists));
+
+        // Save asks whether to add the sale's amount to that card; Yes puts the item on the order
+        done(mApp, ProductAttributesFragment.class);
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null);
+        android.app.AlertDialog reload = SignedInApp.alert();
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "gift-card-reload-question", List.of(reload));
+        String asked = SignedInApp.texts(reload.getWindow().getDecorView());
+        assertTrue(asked, asked.contains("Add to this gift card?\nThis gift card already exists. Add this sale's amount to its balance?\n"));
+        reload.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick(); // Yes
+        View cart = mApp.activity().findViewById(R.id.orderItemsListView);
+        SignedInApp.idleUntil(() -> SignedInApp.texts(cart).contains("Gift card code: 5550200001\n")); // saved: the cart's row shows the code
     }
 
 }
