@@ -249,10 +249,8 @@ public class CustomerOperationsTest {
         selectTab(bob, "Notes");
         TextView empty = ((Fragment) bob.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView().findViewById(R.id.empty_view);
         SignedInApp.idleUntil(empty::isShown);
-        int[] at = new int[2];
-        empty.getLocationInWindow(at);
-        assertTrue(empty.getHeight() > 0 && at[1] + empty.getHeight() <= empty.getRootView().getHeight());
-        mApp.screenshot("customer_notes_empty");
+        mApp.screenshot("customer_notes_empty"); // a frame: the pager scrolls to the tab as it draws
+        SignedInApp.assertShownWhole(empty);
 
         CustomerDetailFragment detail = openCustomer(161);
         selectTab(detail, "Notes");
