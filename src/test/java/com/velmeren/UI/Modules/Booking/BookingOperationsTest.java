@@ -405,6 +405,10 @@ public class BookingOperationsTest {
     @Test
     public void blockTimeKeepsTheEmployeesHoursBusy() {
         BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.BLOCK_TIME);
+        // the start time's item says what it is
+        View title = RestaurantJobsTest.findText(form.getView().findViewById(R.id.start_time_item), "Start time");
+        assertNotNull("Start time", title);
+        SignedInApp.assertShownWhole(title);
         ((OptionFormItem) form.getView().findViewById(R.id.service_provider_item))
                 .setValue(Collections.singletonList(SyncableEntity.findById(DBEmployee.class, 1)));
         ((DateFormItem) form.getView().findViewById(R.id.start_time_item)).setValue(at(15));
@@ -420,6 +424,10 @@ public class BookingOperationsTest {
     @Test
     public void aWaitlistedCustomerIsBookedFromTheWaitlist() {
         BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.WAITLIST);
+        // the service's item says what it is
+        View title = RestaurantJobsTest.findText(form.getView().findViewById(R.id.service_item), "Service");
+        assertNotNull("Service", title);
+        SignedInApp.assertShownWhole(title);
         ((CustomerPickerItem) form.getView().findViewById(R.id.customer_picker_item))
                 .setValue(SyncableEntity.findById(DBCustomer.class, 161));
         ((OptionFormItem) form.getView().findViewById(R.id.service_provider_item)).setValue(SyncableEntity.findById(DBEmployee.class, 1));
