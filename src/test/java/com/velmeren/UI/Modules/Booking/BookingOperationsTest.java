@@ -27,6 +27,7 @@ import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBBooking;
+import com.velmeren.DB.Models.DBBookingAddon;
 import com.velmeren.DB.Models.DBBookingRetentionType;
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBCustomerNote;
@@ -51,6 +52,7 @@ import com.velmeren.UI.Modules.Booking.SendNotificationPopup.BookingSendNotifica
 import com.velmeren.UI.Modules.Booking.Transfer.BookingTransferDialog;
 import com.velmeren.UI.Modules.Booking.Waitlist.BookingWaitlistDialog;
 import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.TeeSheet.TeeSheetFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
@@ -613,6 +615,43 @@ public class BookingOperationsTest {
         DBBooking bob = new Select().from(DBBooking.class).where("customerId = ?", 162).executeSingle();
         assertEquals(at(13).getTime(), bob.startDate.getTime());
         assertEquals(Integer.valueOf(2), bob.employeeId);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAddOnPickedOnTheAppointmentFormShowsWithItsProvider() throws Exception {
+        // the back office adds an add-on (the seed has none) that the first provider gives
+        server("catalog/products", "{\"inserted\":[{\"id\":140,\"name\":\"Scalp treatment\",\"categoryId\":123,\"sku\":\"SV-003\",\"price\":15.0,"
+                + "\"taxCategoryId\":101,\"isService\":true,\"serviceTypeId\":3,\"serviceTime\":15,\"displayOrder\":7,\"companyId\":1}]}");
+        server("employee/services", "{\"inserted\":[{\"id\":214,\"price\":15.0,\"employeeId\":1,\"productId\":140,\"companyId\":1,\"isEnabled\":true,\"serviceTime\":15}]}");
+        mApp.syncNow();
+        AppointmentFragment form = newHaircut(1, 11, 161);
+        SignedInApp.tapWhereItShows(RestaurantJobsTest.findText(form.getView(), form.getString(R.string.appointment_add_addon)));
+        SignedInApp.idleUntil(() -> SignedInApp.find(mPage.getChildFragmentManager(), InventoryItemsFragment.class) != null
+                && SignedInApp.find(mPage.getChildFragmentManager(), InventoryItemsFragment.class).getView() != null);
+        GridView grid = SignedInApp.find(mPage.getChildFragmentManager(), InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        int row = 0;
+        while (!"Scalp treatment".contentEquals(((android.widget.TextView) grid.getAdapter().getView(row, null, grid).findViewById(R.id.title_text_view)).getText())) row++;
+        grid.performItemClick(null, row, grid.getItemIdAtPosition(row));
+        AppointmentFragment shown = (AppointmentFragment) form();
+        ViewGroup addons = shown.getView().findViewById(R.id.addon_container);
+        SignedInApp.idleUntil(() -> addons.getChildCount() == 1);
+        SignedInApp.idle(300);
+        View addon = RestaurantJobsTest.findText(addons, "Scalp treatment ($15.00)");
+        assertNotNull("the add-on", addon);
+        SignedInApp.assertShownWhole(addon);
+        // its provider, picked on the add-on's own item
+        OptionFormItem provider = addons.findViewById(R.id.addon_provider_item);
+        for (Object option : provider.getOptionModels()) {
+            if (((SalesPerson) option).getEmployee().id == 1) provider.setValue(option);
+        }
+        SignedInApp.idle(300);
+        String name = SyncableEntity.findById(DBEmployee.class, 1).getFullName();
+        assertTrue(SignedInApp.texts(addons), SignedInApp.texts(provider).contains(name));
+        mApp.screenshot("appointment-addon");
+        done(shown);
+        SignedInApp.idleUntil(() -> new Select().from(DBBookingAddon.class).where("productId = ? and providerId = ?", 140, 1).exists());
     }
 
     @Test

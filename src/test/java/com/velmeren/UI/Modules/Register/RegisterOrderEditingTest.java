@@ -57,6 +57,7 @@ import com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttribu
 import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
 import com.velmeren.UI.Modules.Register.Subpages.SearchInventory.SearchInventoryFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Tips.TipsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInDialog;
 import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInFragment;
 import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
@@ -537,7 +538,8 @@ public class RegisterOrderEditingTest {
     }
 
     @Test
-    public void walkInCheckInGetsItsProviderAndServiceAndGoesToTheCart() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void walkInCheckInGetsItsProviderAndServiceAndGoesToTheCart() throws Exception {
         // The check-in as the walk-in kiosk's sync leaves it: Alice, with no provider or service yet.
         DBWalkInCustomer checkIn = new DBWalkInCustomer();
         checkIn.setCustomer(DBCustomer.findById(DBCustomer.class, 161));
@@ -556,12 +558,29 @@ public class RegisterOrderEditingTest {
         for (Object option : service.getOptionModels()) {
             if ("Haircut".equals(((DBProductService) option).name)) service.setValue(option);
         }
+        // a second service, on the row the add button brings
+        View add = RestaurantJobsTest.findText(page.getView(), page.getString(R.string.check_in_add_service));
+        assertNotNull("Add service", add);
+        SignedInApp.tapWhereItShows(add);
+        ViewGroup additional = field(page, R.id.additional_services_layout);
+        assertEquals(1, additional.getChildCount());
+        SignedInApp.idle(100);
+        SignedInApp.assertShownWhole(additional.getChildAt(0));
+        OptionFormItem second = additional.getChildAt(0).findViewById(R.id.additional_service_item);
+        for (Object option : second.getOptionModels()) {
+            if ("Massage 60 min".equals(((DBProductService) option).name)) second.setValue(option);
+        }
+        SignedInApp.idle(300);
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "check-in", List.of(mApp.find(EditCheckInDialog.class).getDialog())); // without the install's prompts over it
         done(mApp, EditCheckInFragment.class);
 
-        assertEquals("Haircut", mRegister.getOrder().getItems().get(0).name);
+        List<String> names = new java.util.ArrayList<>();
+        for (DBOrderItem item : mRegister.getOrder().getItems()) names.add(item.name);
+        assertTrue(names.toString(), names.containsAll(List.of("Haircut", "Massage 60 min")));
         DBWalkInCustomer saved = DBWalkInCustomer.findByMobileId(DBWalkInCustomer.class, checkIn.mobileId);
         assertEquals(DBWalkInCustomer.CheckInStatus.InService.getStatusId(), (int) saved.status);
         assertEquals(((DBEmployee) provider.getOptionModels().get(0)).id, saved.employeeId);
+        assertEquals(List.of(135, 136), saved.getServicesIds());
     }
 
     // Rules the jobs rest on
