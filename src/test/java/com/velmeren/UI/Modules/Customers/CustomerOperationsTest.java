@@ -640,6 +640,10 @@ public class CustomerOperationsTest {
         assertEquals("Spa club membership", item.name);
         assertEquals(Integer.valueOf(162), register.getOrder().getCustomer().id);
         assertNotNull(item.getMembershipActivation());
+        // the cart's row shows the product's default term
+        android.widget.ListView rows = mApp.activity().findViewById(R.id.orderItemsListView);
+        String row = SignedInApp.texts(rows.getChildAt(0));
+        assertTrue(row, row.contains("Membership term: 12"));
         // its item page titles the membership's frequency (a recurring charge: no Membership ID to ask for)
         View page = com.velmeren.UI.Modules.Register.RegisterOrderEditingTest.editRow(mApp, 0).getView();
         TextInputFormItem frequency = page.findViewById(R.id.membership_frequency_type);

@@ -402,6 +402,10 @@ public class RegisterDrawerAndTicketsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refundOfACompletedSaleGivesTheCashBack() throws Exception {
+        // the back office has refunds take a return disposition and reason; the sync brings it
+        mApp.serverCall("v2/locations", "{\"updated\":[{\"id\":1,\"refundOptionsType\":1}]}");
+        mApp.serverCall("location/returnDispositions", "{\"inserted\":[{\"name\":\"Back to stock\",\"returnItemToStock\":true,\"displayOrder\":1,\"companyId\":1}]}");
+        mApp.syncNow();
         DBOrder sale = cashSale("Conditioner");
         TicketDetailsFragment details = openTicket(mApp, sale);
         // the sale's number titles its details, beside the ⋮ button that opens its actions
@@ -430,6 +434,15 @@ public class RegisterDrawerAndTicketsTest {
         RestaurantJobsTest.tap(dialog, "Refund all");
         waitFor("the refund at the register", () -> mRegister.isResumed() && mRegister.getOrder().isRefund());
         DBOrder refund = mRegister.getOrder();
+        // the refund's item page titles the return details it asks for
+        View item = RegisterOrderEditingTest.editRow(mApp, 0).getView();
+        OptionFormItem reason = item.findViewById(R.id.return_reason_item);
+        SignedInApp.assertShownWhole(reason);
+        mApp.screenshot("refund-item-page");
+        assertTrue(SignedInApp.texts(item).contains("\nReturn disposition\n") && SignedInApp.texts(reason).startsWith("Return reason\n"));
+        com.velmeren.UI.Modules.Booking.BookingViewsJobsTest.pick(item.findViewById(R.id.return_disposition_item), "Back to stock");
+        com.velmeren.UI.Modules.Booking.BookingViewsJobsTest.pick(reason, "Damaged");
+        RegisterOrderEditingTest.done(mApp, com.velmeren.UI.Modules.Register.Subpages.ProductAttibutes.ProductAttributesFragment.class);
         charge(mApp, 0);
         pay(mApp, "", "Cash");
         complete(mApp);

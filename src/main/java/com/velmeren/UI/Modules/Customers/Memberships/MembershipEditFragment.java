@@ -136,6 +136,7 @@ public class MembershipEditFragment extends ICFragment {
         info.setProductService(product);
         info.name = product.toString();
         info.customerId = mCustomer == null ? null : mCustomer.getParentOrSelf().id;
+        info.term = product.rmptDefaultTerm == null || product.rmptDefaultTerm <= 0 ? 1 : product.rmptDefaultTerm;
         Double price = MembershipOperationDialog.parseAmount(mPriceEdit.getText().toString());
         info.price = price != null ? price : product.getPrice() == null ? 0 : product.getPrice();
         info.startDate = DateUtil.toSqlDate(DateUtil.now());
