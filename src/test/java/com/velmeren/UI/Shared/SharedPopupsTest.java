@@ -1,6 +1,7 @@
 package com.velmeren.UI.Shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.activeandroid.ActiveAndroid;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.CustomerDisplay.Order.TipsInfo;
+import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.RootPage.RootActivity;
 import com.velmeren.UI.Shared.Charity.CharityPopupFragment;
 import com.velmeren.UI.Shared.Charity.WaitingCharityPopupFragment;
@@ -189,6 +191,7 @@ public class SharedPopupsTest {
         DateFormItem start = view.findViewById(R.id.start_date_item);
         DateFormItem end = view.findViewById(R.id.end_date_item);
         assertTrue(start.isVisible() && end.isVisible());
+        assertNotNull("the start date is titled", RestaurantJobsTest.findText(popup(), "Start date"));
 
         start.setValue(new Date(86400_000L * 20000));
         end.setValue(new Date(86400_000L * 19999));

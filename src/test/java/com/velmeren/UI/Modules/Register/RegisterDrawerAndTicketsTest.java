@@ -447,6 +447,9 @@ public class RegisterDrawerAndTicketsTest {
         mApp.screenshot("orders-after-refund");
         assertEquals("Order ID", SignedInApp.texts(((OptionFormItem) list.findViewById(R.id.search_type_option_item)).getSpinner()).trim());
         assertEquals("All orders", SignedInApp.texts(((OptionFormItem) list.findViewById(R.id.order_status_option_item)).getSpinner()).trim());
+        // by cashier, the box of names below is titled
+        com.velmeren.UI.Modules.Delivery.DeliveryJobsTest.pick(list.findViewById(R.id.search_type_option_item), "Cashier");
+        assertNotNull("the cashier box is titled", RestaurantJobsTest.findText(list.findViewById(R.id.employee_option_item), "Cashier"));
     }
 
     @Test
