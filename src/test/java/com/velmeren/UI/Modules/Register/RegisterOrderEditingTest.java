@@ -168,6 +168,10 @@ public class RegisterOrderEditingTest {
         tapProduct(mApp, "Granola bar");
         option("Order notes");
         OrderNotesFragment notes = mApp.find(OrderNotesFragment.class);
+        // the box is titled
+        TextView title = RegisterOrderEditingTest.<TextInputFormItem>field(notes, R.id.notes_item).getTitleTextView();
+        SignedInApp.assertShownWhole(title);
+        assertEquals("Notes", title.getText().toString());
         type(notes, R.id.notes_item, "Gift wrap, please");
         done(mApp, OrderNotesFragment.class);
 
@@ -517,6 +521,9 @@ public class RegisterOrderEditingTest {
         // the address fields are titled
         String shown = SignedInApp.texts(page.getView());
         assertTrue(shown, shown.contains("\nAddress\n") && shown.contains("\nCity\n") && shown.contains("\nZip"));
+        TextView customer = RegisterOrderEditingTest.<TitleValueFormItem<?>>field(page, R.id.customer_picker_item).getTitleTextView();
+        SignedInApp.assertShownWhole(customer);
+        assertEquals("Customer", customer.getText().toString());
         // set as a picked suggestion sets it: typing it would ask the maps stand-in for suggestions
         RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.address1_item).setValue("9 Elm Street");
         type(page, R.id.city_item, "Springfield");
