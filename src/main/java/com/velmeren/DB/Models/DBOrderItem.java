@@ -3872,7 +3872,8 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             return false;
         }
 
-        List<DBDiscountBrands> discountBrands = DBDiscountBrands.getDiscountBrands(discount.id);
+        // A system discount has no id, so no brands.
+        List<DBDiscountBrands> discountBrands = discount.isSystemDiscount() ? Collections.emptyList() : DBDiscountBrands.getDiscountBrands(discount.id);
         if (!discountBrands.isEmpty()) {
             if (productService == null || productService.brandId == null) {
                 return false;

@@ -47,6 +47,7 @@ import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFrag
 import com.velmeren.UI.Modules.Register.Payments.Subpages.OutsidePaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.SimpleDiscountFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardBalanceFragment;
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardTabContainer;
@@ -62,6 +63,7 @@ import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
 import com.velmeren.UI.Shared.Components.Numpad.NumpadDialog;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
+import com.velmeren.UI.Shared.Forms.SegmentedControlFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.EmployeeTipFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.PriceFormItem;
 import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
@@ -289,6 +291,46 @@ public class RegisterOrderEditingTest {
         for (DBOrderItem item : mRegister.getOrder().getItems()) {
             assertEquals(item == discounted ? 5.0 : 0.0, item.getDiscountAmount(), 0.001);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void simpleDiscountTakesTheAmountTypedOnItsKeysWithAReason() throws Exception {
+        DBCompany store = DBCompany.currentCompany();
+        store.enableSimpleDiscount = true;
+        store.save();
+        tapProduct(mApp, "Conditioner");
+        mApp.activity().findViewById(R.id.orderDiscountButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) != null);
+        GridView grid = field(mApp.find(DiscountsFragment.class), R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        int tile = grid.getCount() - 1; // the last tile, "Simple discount"
+        assertEquals("Simple discount", ((TextView) grid.getAdapter().getView(tile, null, grid).findViewById(R.id.discountNameTextView)).getText().toString());
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, grid.getItemIdAtPosition(tile));
+        SignedInApp.idleUntil(() -> mApp.find(SimpleDiscountFragment.class) != null && mApp.find(SimpleDiscountFragment.class).getView() != null);
+        SignedInApp.idle(300);
+        SimpleDiscountFragment page = mApp.find(SimpleDiscountFragment.class);
+        View popup = page.getView().getRootView();
+        SignedInApp.screenshot(popup, "simple-discount", List.of());
+        // $2.00 off, typed on the page's keys, with its reason
+        SegmentedControlFormItem type = page.getView().findViewById(R.id.segmented_control_form_item);
+        SignedInApp.tapWhereItShows(type.getTabLayout().getTabAt(1).view);
+        for (int key : new int[]{R.id.button2, R.id.button0, R.id.button0}) {
+            SignedInApp.tapWhereItShows(field(page, key));
+        }
+        SignedInApp.tapWhereItShows(RegisterOrderEditingTest.<TextInputFormItem>field(page, R.id.reasonItem).getEditText());
+        type(page, R.id.reasonItem, "Scuffed bottle");
+        SignedInApp.screenshot(popup, "simple-discount-typed", List.of());
+        SignedInApp.tapWhereItShows(page.getNavigationItem().getRightButton()); // Apply
+        SignedInApp.idle(300);
+        done(mApp, DiscountsFragment.class);
+        SignedInApp.idle(1000);
+
+        DBOrder order = mRegister.getOrder();
+        assertEquals(2.0, order.getDiscount(), 0.001);
+        assertEquals("Simple discount / Scuffed bottle", order.getActiveOrderDiscounts().get(0).name);
+        String cart = SignedInApp.texts(mApp.activity().findViewById(R.id.orderItemsListView));
+        assertTrue(cart, cart.contains("\nDiscount: $2.00\n"));
     }
 
     @Test
