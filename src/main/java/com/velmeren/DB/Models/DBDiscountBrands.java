@@ -5,6 +5,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.velmeren.isskit.DB.SyncableEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,6 +20,9 @@ public class DBDiscountBrands extends SyncableEntity {
     public Integer brandId;
 
     public static List<DBDiscountBrands> getDiscountBrands(Integer discountId) {
+        if (discountId == null) {
+            return new ArrayList<>(); // a discount made on the spot (no id) has no brands
+        }
         return new Select().from(DBDiscountBrands.class)
                 .where("discountId = ?", discountId)
                 .and("isDeleted = 0")
