@@ -93,14 +93,19 @@ public class CustomerDisplayJobsTest {
 
     /** Adds the soup to the register's cart; returns the customer display's screen. */
     public static View soupInTheCart(SignedInApp app) {
+        return inTheCart(app, "Tomato soup");
+    }
+
+    /** Adds the product to the register's cart; returns the customer display's screen. */
+    public static View inTheCart(SignedInApp app, String product) {
         SignedInApp.idleUntil(() -> app.find(CustomerDisplayFragment.class) != null);
         CustomerDisplayPresentation presentation = app.find(CustomerDisplayPresentation.class);
         SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().hasConnectedClients());
 
         openModule(app, "Register");
         View screen = app.activity().getWindow().getDecorView();
-        SignedInApp.idleUntil(() -> findText(screen, "Tomato soup") != null);
-        tap(screen, "Tomato soup");
+        SignedInApp.idleUntil(() -> findText(screen, product) != null);
+        tap(screen, product);
         return presentation.getDialog().getWindow().getDecorView();
     }
 
@@ -127,6 +132,26 @@ public class CustomerDisplayJobsTest {
         SignedInApp.screenshot(display, "customer_display_loyalty_signup", List.of());
         assertNotNull(findText(display, "Sign up"));
         tap(display, "Not now");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aProductRelatedToTheCartsItemIsOfferedOnTheDisplayAndATapAddsIt() throws Exception {
+        // the back office suggests sparkling water with the mushroom risotto
+        mApp.serverCall("catalog/product/related", "{\"inserted\":[{\"id\":383,\"productId1\":334,\"productId2\":336,\"showOnPOS\":true,\"displayOrder\":1,\"companyId\":2}]}");
+        mApp.syncNow();
+        View display = inTheCart(mApp, "Mushroom risotto");
+        SignedInApp.idleUntil(() -> findText(display, "Sparkling water") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_related_product", List.of());
+        SignedInApp.assertShownWhole(findText(display, "Sparkling water"));
+        SignedInApp.assertShownWhole(findText(display, "$2.50"));
+        View addToCart = findText(display, "Add to cart");
+        assertNotNull(addToCart);
+        SignedInApp.tapWhereItShows(addToCart);
+
+        // the register's order takes the sparkling water
+        SignedInApp.idleUntil(() -> mApp.find(RestaurantFragment.class).getOrder().getItems().stream().anyMatch(item -> Integer.valueOf(336).equals(item.productId)));
     }
 
     @Test
