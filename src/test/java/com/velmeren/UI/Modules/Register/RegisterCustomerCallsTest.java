@@ -10,14 +10,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Customers.PrepaidPackages.CustomerPrepaidPackagesFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
@@ -36,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Register jobs that ask the server about the order's customer, signed in to the store as the
- * manager: the customer's QR code typed in the customer search, a prepaid package sold and used.
+ * manager: the customer's QR code typed in the customer search, a prepaid package sold and used, the customer's POS
+ * alert note.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
@@ -163,5 +169,36 @@ public class RegisterCustomerCallsTest {
 
         pickCustomer(mApp, "Alice Archer");
         assertEquals("Haircut × 4", packageList());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCustomersPosAlertNoteShowsInTheCartAndOpensHerNotes() throws Exception {
+        mApp = SignedInApp.signIn();
+        // the back office gives Bob a note marked to alert at the POS
+        mApp.serverCall("customer/notes", "{\"inserted\":[{\"mobileId\":9622,\"customerId\":162,\"note\":\"Ask about the loyalty card\",\"customerNoteTypeId\":281,"
+                + "\"employeeId\":1,\"isAlert\":false,\"isPosAlert\":true,\"createdDate\":\"2025-04-01 10:00:00\"}]}");
+        openRegister();
+        tapProduct(mApp, "Conditioner");
+        pickCustomer(mApp, "Bob Baker");
+
+        // the cart shows the alert near Bob
+        TextView alert = mApp.activity().findViewById(R.id.posAlertTextView);
+        SignedInApp.idleUntil(() -> alert.isShown() && "Ask about the loyalty card".equals(alert.getText().toString()));
+        SignedInApp.idle(300);
+        mApp.screenshot("register-customer-pos-alert");
+        SignedInApp.assertShownWhole(alert);
+
+        // a tap on the bar opens Bob's Notes
+        SignedInApp.tapWhereItShows(mApp.activity().findViewById(R.id.pos_alerts_layout));
+        SignedInApp.idleUntil(() -> mApp.find(CustomerDetailFragment.class) != null && mApp.find(CustomerDetailFragment.class).isResumed());
+        CustomerDetailFragment bob = mApp.find(CustomerDetailFragment.class);
+        assertEquals(Integer.valueOf(162), bob.getCustomer().id);
+        TabLayout tabs = bob.getView().findViewById(R.id.customer_detail_tab_layout);
+        SignedInApp.idleUntil(() -> tabs.getSelectedTabPosition() >= 0 && tabs.getTabAt(tabs.getSelectedTabPosition()).getTag() == CustomerDetailFragment.Subpage.Notes);
+        View notes = ((Fragment) bob.getSubPages().get(CustomerDetailFragment.Subpage.Notes.ordinal())).getView();
+        SignedInApp.idleUntil(() -> notes.isShown() && SignedInApp.texts(notes).contains("Ask about the loyalty card"));
+        SignedInApp.idle(300);
+        mApp.screenshot("register-customer-pos-alert-notes");
     }
 }
