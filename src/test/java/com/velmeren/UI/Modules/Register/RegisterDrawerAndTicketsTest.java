@@ -465,6 +465,42 @@ public class RegisterDrawerAndTicketsTest {
         assertNotNull("the cashier box is titled", RestaurantJobsTest.findText(list.findViewById(R.id.employee_option_item), "Cashier"));
     }
 
+    /** Cash asks for a tip (the back office's payment settings): the refund of a sale paid with a 15% tip lists the tip's row, which a tap checks. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refundOfATippedSaleListsTheTipToCheck() throws Exception {
+        mApp.serverCall("locations/payments/settings", "{\"updated\":[{\"id\":181,\"promptTip\":true}]}");
+        mApp.syncNow();
+        tapProduct(mApp, "Granola bar");
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        charge(mApp, 5);
+        pay(mApp, "", "Cash");
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Shared.Tips.TipsPopupFragment.class) != null);
+        RestaurantJobsTest.tap(mApp.find(com.velmeren.UI.Shared.Tips.TipsPopupFragment.class).getView(), "15%");
+        SignedInApp.idleUntil(() -> mApp.find(com.velmeren.UI.Shared.Tips.TipsPopupFragment.class) == null);
+        RegisterCheckoutTest.methodPage(mApp).findViewById(R.id.actionButton).performClick();
+        SignedInApp.idleUntil(() -> order.getTotalToPay() == 0);
+        complete(mApp);
+        DBOrder sale = done(mApp, order);
+
+        action(mApp, openTicket(mApp, sale), R.string.order_refund_return);
+        SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
+        ListView items = mApp.find(RefundDialog.class).getView().findViewById(R.id.refundListView);
+        SignedInApp.idleUntil(() -> items.getChildCount() == 3);
+        View tip = items.getChildAt(2);
+        SignedInApp.assertShownWhole(tip);
+        mApp.screenshot("refund-tip");
+        assertEquals("Tip paid to Maria Manager\n$2.21\n", SignedInApp.texts(tip.findViewById(R.id.titleTextView)) + SignedInApp.texts(tip.findViewById(R.id.valueTextView)));
+        // its box is a box, not its glyph's name
+        android.widget.TextView box = tip.findViewById(R.id.check_box);
+        assertTrue(box.getLayout().getLineWidth(0) < 2 * box.getTextSize());
+        SignedInApp.tapWhereItShows(tip.findViewById(R.id.titleTextView));
+        SignedInApp.idleUntil(() -> ((com.velmeren.UI.Shared.Controls.MaterialCheckBox) items.getChildAt(2).findViewById(R.id.check_box)).isChecked());
+        assertEquals(2.21, mApp.find(com.velmeren.UI.Modules.Orders.Subpages.RefundFragment.class).getTipsForRefund().get(0).amount, 0.001);
+        mApp.screenshot("refund-tip-checked");
+    }
+
     @Test
     public void deletingAHeldOrderFromTheTickets() {
         tapProduct(mApp, "Sparkling water");
