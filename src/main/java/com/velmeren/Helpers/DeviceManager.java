@@ -165,8 +165,11 @@ public class DeviceManager {
         LogManager.logWithPrefix("Printer Log", "Printers: %s, default: %s", sPrinters, getDefaultPrinter());
     }
 
+    // The system printer is listed after the others, so the printers page opens its settings.
     public static synchronized ArrayList<Printer> getConnectedPrinters() {
-        return new ArrayList<>(sPrinters);
+        ArrayList<Printer> printers = new ArrayList<>(sPrinters);
+        printers.add(getSystemPrinter());
+        return printers;
     }
 
     // The printer the settings mark as default, if it is here and enabled; null otherwise.
@@ -243,6 +246,7 @@ public class DeviceManager {
             printer.close();
         }
         sPrinters.clear();
+        sSystemPrinter = null; // made anew, with its saved properties, when next asked for
     }
 
     // Searches the brands chosen in the discovery settings; found printers join the list. While a

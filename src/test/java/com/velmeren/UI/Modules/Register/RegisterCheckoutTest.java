@@ -86,7 +86,7 @@ public class RegisterCheckoutTest {
         mApp.stop();
     }
 
-    static void tapProduct(SignedInApp app, String name) {
+    public static void tapProduct(SignedInApp app, String name) {
         GridView grid = app.find(InventoryItemsFragment.class).getView().findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
@@ -163,7 +163,7 @@ public class RegisterCheckoutTest {
     }
 
     /** Opens the customer page from the cart and taps the customer's row. */
-    static void pickCustomer(SignedInApp app, String fullName) {
+    public static void pickCustomer(SignedInApp app, String fullName) {
         app.activity().findViewById(R.id.customerButton).performClick();
         SignedInApp.idleUntil(() -> app.find(CustomerListFragment.class) != null);
         ListView rows = app.find(CustomerListFragment.class).getView().findViewById(R.id.listView);

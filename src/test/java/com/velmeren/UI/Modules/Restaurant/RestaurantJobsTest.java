@@ -232,7 +232,7 @@ public class RestaurantJobsTest {
             public void onDiscoveryFinished(PrinterDiscoveryHandler handler) {
             }
         });
-        SignedInApp.idleUntil(() -> !DeviceManager.getConnectedPrinters().isEmpty());
+        SignedInApp.idleUntil(() -> DeviceManager.getConnectedPrinters().size() > 1); // found, before the system printer
         Printer printer = DeviceManager.getConnectedPrinters().get(0);
         printer.setEnabled(true);
         printer.setKitchenPrinter(kitchen);

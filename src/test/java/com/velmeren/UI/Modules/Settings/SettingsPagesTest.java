@@ -24,6 +24,15 @@ import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBKioskDevice;
 import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBPrintTask;
+import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.Helpers.Money;
+import com.velmeren.Configuration.Module;
+import com.velmeren.UI.Modules.Register.RegisterCheckoutTest;
+import com.velmeren.UI.Modules.Register.RegisterDrawerAndTicketsTest;
+import com.velmeren.UI.Modules.Register.RegisterFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Inventory.Items.InventoryItemsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Orders.Invoice.InvoiceDetailsDialog;
+import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.SystemPrinterSettingsFragment;
 import com.velmeren.Devices.BillsMachine;
 import com.velmeren.Devices.PAX.PaxDeviceController;
 import com.velmeren.Devices.Printer.Printer;
@@ -68,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -264,6 +274,51 @@ public class SettingsPagesTest {
         } finally {
             DeviceManager.disconnectPrinters();
             Settings.removeKey(Printer.DEFAULT_PRINTER_ID_KEY);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSystemPrinterTurnedOnOnThePrintersPageOffersTheInvoiceCopyOfASale() throws Exception {
+        mApp = SignedInApp.signIn();
+        try {
+            ListView list = ((PrintersFragment) openDevicePage(PeripheralDevicesSettingsSubPage.Printers)).getView().findViewById(R.id.listView);
+            int row = list.getCount() - 1; // the system printer, after any found
+            assertEquals(Printer.Type.System, ((Printer) list.getItemAtPosition(row)).getType());
+            SignedInApp.assertShownWhole(list.getChildAt(row - list.getFirstVisiblePosition()));
+            mApp.screenshot("printers-system-printer");
+            tapRow(list, row, SystemPrinterSettingsFragment.class);
+            SystemPrinterSettingsFragment settings = page(SystemPrinterSettingsFragment.class);
+            SignedInApp.tapWhereItShows(settings.getView().findViewById(R.id.printer_enabled_switch));
+            settings.getNavigationItem().getRightButton().performClick(); // Done: saved
+            shadowOf(Looper.getMainLooper()).idle();
+            mApp.restart();
+            assertTrue("kept on after a restart", DeviceManager.getSystemPrinter().isEnabled());
+
+            RegisterFragment register = (RegisterFragment) mApp.open(Module.Type.REGISTER);
+            SignedInApp.idleUntil(() -> mApp.find(InventoryItemsFragment.class) != null);
+            RegisterCheckoutTest.tapProduct(mApp, "Conditioner");
+            RegisterCheckoutTest.pickCustomer(mApp, "Bob Baker");
+            DBOrder order = register.getOrder();
+            RegisterCheckoutTest.charge(mApp, 5);
+            RegisterCheckoutTest.pay(mApp, "", "Cash");
+            RegisterCheckoutTest.complete(mApp);
+            DBOrder sale = RegisterCheckoutTest.done(mApp, order);
+            RegisterDrawerAndTicketsTest.action(mApp, RegisterDrawerAndTicketsTest.openTicket(mApp, sale), R.string.print_invoice_copy);
+            SignedInApp.idleUntil(() -> mApp.find(InvoiceDetailsDialog.class) != null && mApp.find(InvoiceDetailsDialog.class).getView() != null);
+            View invoice = mApp.find(InvoiceDetailsDialog.class).getView();
+            SignedInApp.idle(300);
+            mApp.screenshot("invoice-copy");
+            for (int id : new int[]{R.id.customer_text_view, R.id.items_text_view, R.id.total_text_view, R.id.close_button, R.id.print_button}) {
+                SignedInApp.assertShownWhole(invoice.findViewById(id));
+            }
+            String shown = SignedInApp.texts(invoice);
+            assertTrue(shown, shown.contains("Bob Baker") && shown.contains("Conditioner") && shown.contains(Money.formatCurrency(sale.getTotal())));
+            // Print hands the invoice to Android's print framework, which this device lacks
+            SignedInApp.tapWhereItShows(invoice.findViewById(R.id.print_button));
+            SignedInApp.idleUntil(() -> !ShadowLog.getLogsForTag("PrintManager").isEmpty());
+        } finally {
+            DeviceManager.disconnectPrinters();
         }
     }
 

@@ -17,7 +17,6 @@ import com.velmeren.Devices.Printer.ReceiptPrinting;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Money;
 import com.velmeren.R;
-import com.velmeren.UI.Shared.Components.ICAlertDialog;
 import com.velmeren.UI.Shared.Components.PopupFragment;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.List;
 
 /**
  * The invoice copy of an order: billed customer, items and totals, shown and printed (as an
- * image) on the default printer.
+ * image) on the system printer.
  */
 public class InvoiceDetailsDialog extends PopupFragment {
 
@@ -61,11 +60,7 @@ public class InvoiceDetailsDialog extends PopupFragment {
 
         closeButton.setOnClickListener(v -> dismiss());
         printButton.setOnClickListener(v -> {
-            Printer printer = DeviceManager.getDefaultPrinter();
-            if (printer == null) {
-                ICAlertDialog.toastError(R.string.no_default_printer);
-                return;
-            }
+            Printer printer = DeviceManager.getSystemPrinter();
             printer.printImage(ReceiptPrinting.createScreenshot(invoiceView, printer), false);
             dismiss();
         });
