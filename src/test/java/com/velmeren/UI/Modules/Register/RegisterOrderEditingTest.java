@@ -632,6 +632,35 @@ public class RegisterOrderEditingTest {
         assertEquals(List.of(135, 136), saved.getServicesIds());
     }
 
+    /** Taps the category's tile in the register's strip, which shows whole (the strip takes item clicks only in a focused window, which the install's prompts took). */
+    private void tapCategory(View categories, String name) {
+        View tile = RestaurantJobsTest.findText(categories, name);
+        SignedInApp.assertShownWhole(tile);
+        android.widget.AdapterView<?> strip = categories.findViewById(R.id.twoWayView);
+        int position = strip.getPositionForView(tile);
+        strip.performItemClick(strip.getChildAt(position - strip.getFirstVisiblePosition()), position, strip.getItemIdAtPosition(position));
+        SignedInApp.idle(300);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSubcategoryShowsUnderItsParentAndBackLeadsToTheTopCategories() throws Exception {
+        // the back office puts the shampoo into a new category under Hair care
+        mApp.serverCall("catalog/categories", "{\"inserted\":[{\"id\":125,\"name\":\"Shampoos\",\"isActive\":true,\"displayOrder\":1,\"parentCategoryId\":121,\"companyId\":1}]}");
+        mApp.serverCall("catalog/products", "{\"updated\":[{\"id\":131,\"categoryId\":125}]}");
+        mApp.syncNow();
+        View categories = mApp.activity().findViewById(R.id.categories_container);
+        tapCategory(categories, "Hair care");
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(categories, "Shampoos") != null);
+        SignedInApp.screenshot(mApp.activity().getWindow().getDecorView(), "register-subcategories", List.of()); // without the install's prompts over it
+        tapCategory(categories, "Shampoos");
+        GridView grid = mApp.activity().findViewById(R.id.grid_view);
+        SignedInApp.idleUntil(() -> grid.getCount() == 1 && "Argan shampoo".equals(((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title_text_view)).getText().toString()));
+
+        SignedInApp.tapWhereItShows(RestaurantJobsTest.findText(categories, mApp.activity().getString(R.string.login_back)));
+        SignedInApp.idleUntil(() -> RestaurantJobsTest.findText(categories, "Snacks") != null && RestaurantJobsTest.findText(categories, "Shampoos") == null);
+    }
+
     // Rules the jobs rest on
 
     @Test
