@@ -137,6 +137,15 @@ public class SelfOrderingJobsTest {
                 && mApp.find(SelfOrderingWelcomeFragment.class).isResumed());
     }
 
+    /** The guest starts an order and opens the bistro's All day menu. */
+    private void openTheAllDayMenu() {
+        tap(screen(), "Touch to order");
+        SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);
+        AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
+        menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
+        SignedInApp.idleUntil(() -> findText(screen(), "Steak frites") != null);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGuestOrdersAtTheKioskPaysByCardAndTheOrderReachesTheServer() throws Exception {
@@ -155,11 +164,7 @@ public class SelfOrderingJobsTest {
         Settings.putBool(DBCompany.ORDER_REFERENCE_PROMPT_ENABLED, true);
         enterTheKiosk();
 
-        tap(screen(), "Touch to order");
-        SignedInApp.idleUntil(() -> findText(screen(), "All day") != null);
-        AdapterView<?> menus = screen().findViewById(R.id.twoWayView);
-        menus.performItemClick(menus.getChildAt(0), 0, menus.getItemIdAtPosition(0));
-        SignedInApp.idleUntil(() -> findText(screen(), "Steak frites") != null);
+        openTheAllDayMenu();
         mApp.screenshot("self_ordering_menu"); // the cart bar's button shows its glyph before the cart opens
         assertEquals(mApp.activity().getString(R.string.ic_expand_more), ((TextView) screen().findViewById(R.id.expand_order_button)).getText().toString());
         // The steak's page asks its doneness: Medium, Add to cart.
@@ -231,6 +236,31 @@ public class SelfOrderingJobsTest {
         mApp.activity().findViewById(R.id.syncIndicator).findViewById(R.id.syncButton).performClick();
         SignedInApp.idleUntil(() -> new Select().from(DBOrder.class).where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().id != null
                 && SyncManager.getInstance().isIdle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSteakPageShowsItsNameDescriptionAndPrice() throws Exception {
+        // The back office offers the steak's doneness online and describes the steak.
+        mApp.serverCall("catalog/menu/modifier/sets", "{\"updated\":[{\"id\":371,\"availableOnline\":true}]}");
+        mApp.serverCall("catalog/menu/modifiers", "{\"updated\":[{\"id\":372,\"availableOnline\":true},{\"id\":373,\"availableOnline\":true},{\"id\":374,\"availableOnline\":true}]}");
+        mApp.serverCall("catalog/products", "{\"updated\":[{\"id\":333,\"productDescription\":\"Grilled sirloin with hand-cut fries\"}]}");
+        mApp.syncNow();
+        enterTheKiosk();
+        openTheAllDayMenu();
+
+        // The steak's page shows its tile (its name, having no image) with its name, description and price beside it.
+        tap(screen(), "Steak frites");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Medium") != null);
+        SignedInApp.idle(500);
+        mApp.screenshot("self_ordering_product");
+        int[] panel = {R.id.image_text_overlay, R.id.product_panel_name, R.id.product_panel_description, R.id.product_panel_price};
+        String[] shown = {"Steak frites", "Steak frites", "Grilled sirloin with hand-cut fries", "$24.00"};
+        for (int i = 0; i < panel.length; i++) {
+            TextView view = popup().findViewById(panel[i]);
+            assertEquals(shown[i], view.getText().toString());
+            SignedInApp.assertShownWhole(view);
+        }
     }
 
     @Test
