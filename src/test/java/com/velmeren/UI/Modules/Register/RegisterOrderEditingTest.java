@@ -47,6 +47,7 @@ import com.velmeren.UI.Modules.Register.Payments.Subpages.ManualEntryPaymentFrag
 import com.velmeren.UI.Modules.Register.Payments.Subpages.OutsidePaymentFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.TokenPaymentFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.OrderItemsFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.SimpleDiscountFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardBalanceFragment;
@@ -263,6 +264,53 @@ public class RegisterOrderEditingTest {
         DBOrder order = mRegister.getOrder();
         assertEquals(1, order.getActiveOrderDiscounts().size());
         assertEquals(1.25, order.getDiscount(), 0.001);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDiscountHeldDownGoesOnTheItemWhosePlusIsTapped() throws Exception {
+        tapProduct(mApp, "Argan shampoo");
+        tapProduct(mApp, "Conditioner");
+        mApp.activity().findViewById(R.id.orderDiscountButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) != null);
+        GridView grid = field(mApp.find(DiscountsFragment.class), R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> grid.getCount() > 0);
+        // the 10% off tile held down, as a finger does, opens "Select order items"
+        View tile = RestaurantJobsTest.findText(grid, "10% off");
+        SignedInApp.assertShownWhole(tile);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        tile.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        SignedInApp.idleUntil(() -> mApp.find(OrderItemsFragment.class) != null && mApp.find(OrderItemsFragment.class).getView() != null);
+        tile.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ListView rows = field(mApp.find(OrderItemsFragment.class), R.id.listView);
+        SignedInApp.idleUntil(() -> rows.getChildCount() == 2);
+        SignedInApp.idle(300);
+        SignedInApp.screenshot(mApp.find(OrderItemsFragment.class).getView().getRootView(), "select-order-items", List.of());
+        // each row: its name, minus, the count, plus, whole and with their words
+        View conditioner = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            for (int id : new int[]{R.id.name_text_view, R.id.minusButton, R.id.valueTextView, R.id.plusButton}) {
+                SignedInApp.assertShownWhole(row.findViewById(id));
+            }
+            assertEquals("-", ((Button) row.findViewById(R.id.minusButton)).getText().toString());
+            assertEquals("0", ((TextView) row.findViewById(R.id.valueTextView)).getText().toString());
+            assertEquals("+", ((Button) row.findViewById(R.id.plusButton)).getText().toString());
+            if ("Conditioner".equals(((TextView) row.findViewById(R.id.name_text_view)).getText().toString())) conditioner = row;
+        }
+        assertNotNull("Conditioner's row", conditioner);
+        SignedInApp.tapWhereItShows(conditioner.findViewById(R.id.plusButton));
+        assertEquals("1", ((TextView) conditioner.findViewById(R.id.valueTextView)).getText().toString());
+        done(mApp, OrderItemsFragment.class);
+        done(mApp, DiscountsFragment.class);
+        SignedInApp.idle(1000);
+
+        for (DBOrderItem item : mRegister.getOrder().getItems()) {
+            assertEquals(item.name, "Conditioner".equals(item.name) ? 1.25 : 0.0, item.getDiscountAmount(), 0.001);
+        }
     }
 
     @Test
