@@ -30,9 +30,11 @@ import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
+import com.velmeren.UI.Shared.Tips.WaitingTipsPopupFragment;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +192,8 @@ public class CustomerDisplayJobsTest {
         SignedInApp.idleUntil(() -> findText(display, "$2.00") != null);
         SignedInApp.idle(500); // laid out
         SignedInApp.screenshot(display, "customer_display_tip", List.of());
+        // the register waits for the guest's tip, and the cashier may skip it
+        SignedInApp.assertShownWhole(Objects.requireNonNull(findText(mApp.find(WaitingTipsPopupFragment.class).getView(), "Skip"), "the register offers Skip"));
         tap(display, "$2.00");
 
         SignedInApp.idleUntil(() -> order.getTipAmount() == 2.0);

@@ -31,6 +31,7 @@ import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Loyalty.DisplayCustomerL
 import com.velmeren.UI.Modules.Register.Payments.PostProcessing.SynergyBalanceCheckPopup;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,7 +167,8 @@ public class LoyaltyProvidersJobsTest {
 
     /**
      * SumUp rewards on the bistro's customer display (its set-up as in CustomerDisplayJobsTest): a
-     * phone no member has gets the sign-up page (SumUp's: its not-found message); Erin's phone is welcomed as a member.
+     * phone no member has gets the sign-up page (SumUp's: its not-found message); Erin's phone is welcomed as a member,
+     * and her 40-point reward is applied.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -178,6 +180,8 @@ public class LoyaltyProvidersJobsTest {
         mApp.serverCall("common/loyaltyprograms", "{\"inserted\":[{\"programName\":\"Bistro Rewards\",\"enabled\":true,\"loyaltyProvider\":40,\"companyId\":2}]}");
         mApp.serverCall("customers", "{\"inserted\":[{\"id\":432,\"firstName\":\"Erin\",\"lastName\":\"Evans\",\"fullName\":\"Erin Evans\","
                 + "\"cellPhone\":\"2015550188\",\"phone\":\"2015550188\",\"rewardPoints\":40,\"companyId\":2}]}");
+        mApp.serverCall("pos/discounts", "{\"inserted\":[{\"id\":901,\"discountSourceId\":0,\"discountName\":\"Free drink\",\"amount\":2.0,\"amountType\":1,\"discountType\":1,\"appliesTo\":1,"
+                + "\"availableOnRegister\":true,\"discountLimitationType\":0,\"pointCost\":40,\"externalId\":\"SU-DRINK\",\"companyId\":2}]}"); // a reward for 40 points
         mApp.syncNow();
         View display = CustomerDisplayJobsTest.soupInTheCart(mApp);
         SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
@@ -194,6 +198,11 @@ public class LoyaltyProvidersJobsTest {
         SignedInApp.screenshot(display, "sumup-display-member", List.of());
         assertNull(findText(display, "No customer has this phone number."));
         assertNotNull(findText(display, "Welcome, Erin"));
+        // her reward offers Apply; tapped, it reads Applied
+        SignedInApp.idleUntil(() -> findText(display, "Free drink - 40 points") != null);
+        SignedInApp.tapWhereItShows(Objects.requireNonNull(findText(display, "Apply"), "the reward offers Apply"));
+        SignedInApp.idleUntil(() -> findText(display, "Applied") != null);
+        SignedInApp.assertShownWhole(findText(display, "Applied"));
     }
 
     private void typePhone(View display, String phone) {
