@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Customers.Detail.CustomerDetailFragment;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Customers.PrepaidPackages.CustomerPrepaidPackagesFragment;
+import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
 import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
@@ -42,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Register jobs that ask the server about the order's customer, signed in to the store as the
  * manager: the customer's QR code typed in the customer search, a prepaid package sold and used, the customer's POS
- * alert note.
+ * alert note, the customer's rewards offered on the Discount page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = SignedInApp.TABLET)
@@ -200,5 +202,64 @@ public class RegisterCustomerCallsTest {
         SignedInApp.idleUntil(() -> notes.isShown() && SignedInApp.texts(notes).contains("Ask about the loyalty card"));
         SignedInApp.idle(300);
         mApp.screenshot("register-customer-pos-alert-notes");
+    }
+
+    /** The Discount page's grid, its search line and hint shown whole, with these tiles and no other. */
+    private GridView discountPage(String... tiles) {
+        View page = mApp.find(DiscountsFragment.class).getView();
+        GridView grid = page.findViewById(R.id.discountsGridView);
+        SignedInApp.idleUntil(() -> grid.getCount() == tiles.length);
+        SignedInApp.idle(300);
+        SignedInApp.assertShownWhole(grid);
+        assertEquals(tiles.length, grid.getChildCount());
+        SignedInApp.assertShownWhole(page.findViewById(R.id.searchEditText));
+        SignedInApp.assertShownWhole(page.findViewById(R.id.topHintTextView));
+        for (int i = 0; i < tiles.length; i++) {
+            View tile = grid.getChildAt(i);
+            SignedInApp.assertShownWhole(tile);
+            assertEquals(tiles[i], ((TextView) tile.findViewById(R.id.discountNameTextView)).getText().toString());
+        }
+        return grid;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCustomersRewardIsPickedOnTheDiscountPagesOffersTab() throws Exception {
+        mApp = SignedInApp.signIn();
+        // the back office has the store's program redeem points as discounts, two rewards with their point cost
+        mApp.serverCall("common/loyaltyprograms", "{\"updated\":[{\"id\":631,\"redemptionType\":2}]}");
+        mApp.serverCall("pos/discounts", "{\"inserted\":["
+                + "{\"mobileId\":9631,\"discountSourceId\":0,\"discountName\":\"$2 reward\",\"amount\":2.0,\"amountType\":1,\"discountType\":1,\"appliesTo\":1,"
+                + "\"availableOnRegister\":true,\"requireSpecialPermission\":false,\"discountLimitationType\":0,\"pointCost\":50,\"companyId\":1},"
+                + "{\"mobileId\":9632,\"discountSourceId\":0,\"discountName\":\"$25 reward\",\"amount\":25.0,\"amountType\":1,\"discountType\":1,\"appliesTo\":1,"
+                + "\"availableOnRegister\":true,\"requireSpecialPermission\":false,\"discountLimitationType\":0,\"pointCost\":500,\"companyId\":1}]}");
+        mApp.syncNow();
+        openRegister();
+        tapProduct(mApp, "Argan shampoo");
+        tapProduct(mApp, "Conditioner");
+        pickCustomer(mApp, "Alice Archer");
+        DBOrder order = mRegister.getOrder();
+
+        // the Discount page: its tabs, the store's discounts whole below them
+        mApp.activity().findViewById(R.id.orderDiscountButton).performClick();
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) != null && mApp.find(DiscountsFragment.class).getView() != null);
+        TabLayout tabs = mApp.find(DiscountsFragment.class).getView().findViewById(R.id.discountsTabLayout);
+        SignedInApp.idleUntil(() -> tabs.isShown() && tabs.getTabCount() == 2);
+        discountPage("10% off", "5 off", "Manager 50%");
+        mApp.screenshot("register-discount-page");
+
+        // Alice's offers: both rewards, the one her 120 points pay for taken
+        assertTrue(tabs.getTabAt(1).getText().toString().startsWith("Offers for Alice Archer ("));
+        SignedInApp.tapWhereItShows(tabs.getTabAt(1).view);
+        GridView rewards = discountPage("$2 reward", "$25 reward");
+        mApp.screenshot("register-discount-page-offers");
+        SignedInApp.tapWhereItShows(rewards.getChildAt(0));
+        SignedInApp.idle(300);
+        mApp.find(DiscountsFragment.class).getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> mApp.find(DiscountsFragment.class) == null);
+        SignedInApp.idle(500);
+        assertEquals(1, order.getAppliedDiscounts().size());
+        assertEquals("$2 reward", order.getAppliedDiscounts().get(0).discountName);
+        assertEquals(2.0, order.getDiscount(), 0.001);
     }
 }
