@@ -560,7 +560,7 @@ public class RegisterCheckoutTest {
         assertTrue(mApp.serverData("payment/get?page=0&version=null").contains("\"tipAmount\": 2.5"));
     }
 
-    /** Cash set to prompt for a tip: the tip picked first, then the page shows the amount and Add payment, and no code field. */
+    /** Cash set to prompt for a tip: the tip page shows its back button, the tip picked first, then the page shows the amount and Add payment, and no code field. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cashWithATipPromptTakesTheTipThenThePayment() throws Exception {
@@ -574,6 +574,14 @@ public class RegisterCheckoutTest {
 
         charge(mApp, 1);
         pay(mApp, "", "Cash");
+        // the tip page's back button shows whole, with its glyph
+        SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) != null);
+        SignedInApp.idle(300); // laid out
+        TextView back = mApp.find(TipsPopupFragment.class).getView().findViewById(R.id.back_button);
+        SignedInApp.assertShownWhole(back);
+        mApp.screenshot("payment-tip-page");
+        assertEquals(mApp.activity().getString(R.string.ic_arrow_back), back.getText().toString());
+        assertTrue(back.getLayout().getLineWidth(0) < 2 * back.getTextSize());
         pickTip("20%");
         SignedInApp.idleUntil(() -> mApp.find(TipsPopupFragment.class) == null);
         View page = methodPage(mApp);
