@@ -299,6 +299,10 @@ public class RestaurantJobsTest {
         while (row.getParent() != cart) {
             row = (View) row.getParent();
         }
+        // the cart marks the item sent to the kitchen with its check
+        TextView sentMark = row.findViewById(R.id.sent_to_kitchen_indicator_text_view);
+        assertEquals(mApp.activity().getString(R.string.ic_check), sentMark.getText().toString());
+        SignedInApp.assertShownWhole(sentMark);
         cart.performItemClick(row, cart.indexOfChild(row) + cart.getFirstVisiblePosition(), 0);
         SignedInApp.idleUntil(() -> mApp.find(RestaurantAttributesFragment.class) != null
                 && mApp.find(RestaurantAttributesFragment.class).getView() != null);
