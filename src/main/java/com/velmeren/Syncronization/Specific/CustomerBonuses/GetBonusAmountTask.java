@@ -24,7 +24,7 @@ public class GetBonusAmountTask extends AuthenticatedJsonTask implements ICustom
 
     private final Integer mCustomerId;
     private final int mTypes;
-    private final TaskWithResultCompletionListener<Response> mListener;
+    private TaskWithResultCompletionListener<Response> mListener;
     private Response mResponse;
 
     public GetBonusAmountTask(Integer customerId, DBCustomer.BonusType type, TaskWithResultCompletionListener<Response> listener) {
@@ -64,6 +64,12 @@ public class GetBonusAmountTask extends AuthenticatedJsonTask implements ICustom
             response.deposit = amount(data, DBCustomer.BonusType.Deposit, "deposit");
         }
         mResponse = response;
+    }
+
+    @Override
+    public void stop() {
+        mListener = null;
+        super.stop();
     }
 
     @Override

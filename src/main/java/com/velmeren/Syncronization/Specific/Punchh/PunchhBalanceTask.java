@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class PunchhBalanceTask extends AuthenticatedJsonTask {
 
-    private final TaskWithResultCompletionListener<PunchhManager.BalanceResponse> mListener;
+    private TaskWithResultCompletionListener<PunchhManager.BalanceResponse> mListener;
     private Callback<CustomerInfo.LoyaltyInfo> mLoyaltyCallback;
     private PunchhManager.BalanceResponse mResponse;
 
@@ -59,6 +59,13 @@ public class PunchhBalanceTask extends AuthenticatedJsonTask {
         response.paymentType = data.optInt("paymentType");
         response.giftCardNumber = data.isNull("giftCardNumber") ? null : data.optString("giftCardNumber");
         mResponse = response;
+    }
+
+    @Override
+    public void stop() {
+        mListener = null;
+        mLoyaltyCallback = null;
+        super.stop();
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class ThanxUserTask extends AuthenticatedJsonTask {
 
-    private final TaskWithResultCompletionListener<ThanxManager.UserResponse> mListener;
+    private TaskWithResultCompletionListener<ThanxManager.UserResponse> mListener;
     private ThanxManager.UserResponse mResponse;
 
     public ThanxUserTask(ThanxManager.UserRequest request, TaskWithResultCompletionListener<ThanxManager.UserResponse> listener) {
@@ -30,6 +30,12 @@ public class ThanxUserTask extends AuthenticatedJsonTask {
     protected void processJsonInBackgroundDbTransaction(JSONObject json) {
         JSONObject data = json.optJSONObject("data");
         mResponse = data != null ? new Gson().fromJson(data.toString(), ThanxManager.UserResponse.class) : null;
+    }
+
+    @Override
+    public void stop() {
+        mListener = null;
+        super.stop();
     }
 
     @Override

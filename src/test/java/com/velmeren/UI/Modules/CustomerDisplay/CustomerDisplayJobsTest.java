@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentManager;
 
 import com.velmeren.DB.Models.DBCompany;
-import com.velmeren.DB.Models.DBLoyaltyProgram;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
@@ -114,12 +113,11 @@ public class CustomerDisplayJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDisplayMirrorsTheRegistersCart() throws Exception {
-        // the bistro runs a rewards program (as the store's seed has)
-        DBLoyaltyProgram rewards = new DBLoyaltyProgram();
-        rewards.enabled = true;
-        rewards.programName = "Bistro Rewards";
-        rewards.loyaltyProvider = 0;
-        rewards.save();
+        // the bistro's back office runs a built-in rewards program (as the store's seed has) and enters a member with 40 points
+        mApp.serverCall("common/loyaltyprograms", "{\"inserted\":[{\"programName\":\"Bistro Rewards\",\"enabled\":true,\"loyaltyProvider\":0,\"exchangeRate\":0.1,\"companyId\":2}]}");
+        mApp.serverCall("customers", "{\"inserted\":[{\"id\":432,\"firstName\":\"Erin\",\"lastName\":\"Evans\",\"fullName\":\"Erin Evans\","
+                + "\"cellPhone\":\"2015550188\",\"phone\":\"2015550188\",\"rewardPoints\":40,\"companyId\":2}]}");
+        mApp.syncNow();
         View display = soupInTheCart(mApp);
         SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
 
@@ -134,6 +132,20 @@ public class CustomerDisplayJobsTest {
         SignedInApp.screenshot(display, "customer_display_loyalty_signup", List.of());
         assertNotNull(findText(display, "Sign up"));
         tap(display, "Not now");
+
+        // Erin's phone (201-555-0188): the display welcomes her with her rewards, 40 points at 0.1
+        SignedInApp.idleUntil(() -> findText(display, "Enter your phone number for rewards") != null);
+        tap(display, "Enter your phone number for rewards");
+        SignedInApp.idleUntil(() -> display.findViewById(R.id.button0) != null);
+        for (int key : new int[] {R.id.button2, R.id.button0, R.id.button1, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button8, R.id.button8}) {
+            display.findViewById(key).performClick();
+        }
+        tap(display, "OK");
+        SignedInApp.idleUntil(() -> findText(display, "Welcome, Erin") != null);
+        SignedInApp.idle(500); // laid out
+        SignedInApp.screenshot(display, "customer_display_loyalty_member", List.of());
+        SignedInApp.assertShownWhole(findText(display, "Welcome, Erin"));
+        SignedInApp.assertShownWhole(Objects.requireNonNull(findText(display, "$4.00 can be redeemed today"), "her rewards show"));
     }
 
     @Test
