@@ -146,6 +146,10 @@ public class CustomerDisplayJobsTest {
         SignedInApp.screenshot(display, "customer_display_loyalty_member", List.of());
         SignedInApp.assertShownWhole(findText(display, "Welcome, Erin"));
         SignedInApp.assertShownWhole(Objects.requireNonNull(findText(display, "$4.00 can be redeemed today"), "her rewards show"));
+        // and the cart's rewards row, below the totals, has its label and her $4.00
+        View rewards = display.findViewById(R.id.customer_rewards_layout);
+        SignedInApp.assertShownWhole(Objects.requireNonNull(findText(rewards, "Customer rewards"), "the rewards row has its label"));
+        SignedInApp.assertShownWhole(Objects.requireNonNull(findText(rewards, "$4.00"), "the rewards row has her $4.00"));
     }
 
     @Test
