@@ -389,6 +389,51 @@ public class RegisterDrawerAndTicketsTest {
         assertEquals("kim.ng@example.com", new Select().from(DBOrderEmailReceipt.class).<DBOrderEmailReceipt>executeSingle().toEmail);
     }
 
+    /**
+     * Sort by opens the four sort tabs in place of the search row; a tab picked closes them, orders the completed
+     * sales that way and is still chosen when the Orders list opens again.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOrdersListIsSortedByThePickedTabAndKeepsIt() throws Exception {
+        DBOrder older = cashSale("Granola bar");
+        SignedInApp.idle(1100);
+        DBOrder newer = cashSale("Conditioner");
+        mApp.open(Module.Type.ORDERS);
+        View page = mApp.find(TicketsFragment.class).getView();
+        GridView grid = page.findViewById(R.id.listView);
+        waitFor("both sales, newest first", () -> rowOf(grid, newer) >= 0 && rowOf(grid, newer) < rowOf(grid, older));
+
+        SignedInApp.tapWhereItShows(page.findViewById(R.id.sort_options_button));
+        SegmentedControlFormItem sort = page.findViewById(R.id.sort_options_item);
+        assertEquals(View.GONE, page.findViewById(R.id.search_layout).getVisibility());
+        SignedInApp.idle(300);
+        if (SignedInApp.alert() != null) SignedInApp.alert().dismiss(); // the database service notice after a full sync
+        mApp.screenshot("orders-sort-tabs");
+        com.google.android.material.tabs.TabLayout tabs = sort.getTabLayout();
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            android.widget.TextView icon = tabs.getTabAt(i).getCustomView().findViewById(R.id.icon);
+            SignedInApp.assertShownWhole(icon);
+            // four glyphs and the spaces between them, not the glyphs' names
+            assertTrue(icon.getText() + " draws its glyphs", icon.getLayout().getLineWidth(0) < 5 * icon.getTextSize());
+            shown.add(icon.getText().toString());
+        }
+        assertEquals(4, shown.size());
+
+        // on hold oldest first, completed oldest first
+        SignedInApp.tapWhereItShows(tabs.getTabAt(2).view);
+        waitFor("the older sale first", () -> sort.isHidden() && rowOf(grid, older) >= 0 && rowOf(grid, older) < rowOf(grid, newer));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.search_layout).getVisibility());
+
+        mApp.open(Module.Type.REGISTER);
+        mApp.open(Module.Type.ORDERS);
+        View again = mApp.find(TicketsFragment.class).getView();
+        GridView rows = again.findViewById(R.id.listView);
+        assertEquals(2, ((SegmentedControlFormItem) again.findViewById(R.id.sort_options_item)).getTabLayout().getSelectedTabPosition());
+        waitFor("the older sale still first", () -> rowOf(rows, older) >= 0 && rowOf(rows, older) < rowOf(rows, newer));
+    }
+
     /** The ticket's Email action: types the address into its prompt and taps Done. */
     private void emailReceipt(TicketDetailsFragment details, String address) {
         action(mApp, details, R.string.order_email);
