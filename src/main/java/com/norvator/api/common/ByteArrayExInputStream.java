@@ -83,12 +83,12 @@ public class ByteArrayExInputStream extends InputStream {
     		throw new IOException("buffer not available.");
     	}
     	
-        // Moves all staged bytes to the start of buf, dropping any unread bytes there and
-        // resetting pos and mark; returns the staged count, not the remaining count.
+        // Once buf is used up, moves all staged bytes to the start of buf, resetting pos and
+        // mark; returns the count of unread bytes in buf.
         synchronized(prepBuf) {
         	int currentPos = prepBuf.position();
-	    	if (currentPos==0) {
-	    		return 0;
+	    	if (currentPos==0 || pos < count) {
+	    		return Math.max(count - pos, 0);
 	    	}
 	    	
 	    	((Buffer) prepBuf).rewind();
