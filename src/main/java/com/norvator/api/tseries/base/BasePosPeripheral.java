@@ -120,7 +120,7 @@ public class BasePosPeripheral {
      */
     public void onDataReceived( int portId, byte[] buffer, int size){
         // System interface, in class BasePosPeripheral, do system interface(OnSysDataReceivedListener).
-        if (buffer[0] == 0x37 && buffer[1] == 0x31 ) {
+        if (size > 1 && buffer[0] == 0x37 && buffer[1] == 0x31 ) {
             if (mSysDataReceivedListener != null) {
                 mSysDataReceivedListener.onSysDataReceived(portId, buffer, size);
             } else if (mDataReceivedListener != null ) {
@@ -189,6 +189,12 @@ public class BasePosPeripheral {
                     break;
                 } catch (Exception e) {
                     // keep reading after a failed read
+                    Log.e(TAG, "read failed", e);
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException ie) {
+                        break;
+                    }
                 }
             }
 
