@@ -15,9 +15,10 @@ internal fun Uri.parseFile(context: Context, fieldName: String): FileState {
         val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
         // Only the first row is read.
-        cursor.moveToFirst()
-        fileName = cursor.getString(nameIndex)
-        fileSize = cursor.getLong(sizeIndex)
+        if (cursor.moveToFirst()) {
+            if (nameIndex >= 0) fileName = cursor.getString(nameIndex)
+            if (sizeIndex >= 0) fileSize = cursor.getLong(sizeIndex)
+        }
     }
     return FileState(fileSize, fileName, mimeType, fieldName)
 }
