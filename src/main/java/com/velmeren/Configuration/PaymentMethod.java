@@ -597,17 +597,13 @@ public class PaymentMethod {
 
                 // Absolute values let the same sum work for sales and refunds. Example: EBT items
                 // 40, 60 to pay and 15 already paid by EBT gives 25. With 40 of EBT items but only
-                // 30 left to pay, the result is 0.
+                // 30 left to pay, the result is capped at 30.
                 double totalToPay = Math.abs(order.getTotalToPay());
                 for(DBOrderItem item : order.getItems()) {
                     DBProductService service = item.getProductService();
                     if (service != null && service.ebtQualified) {
                         ebtItemsTotal = Money.add(ebtItemsTotal, Math.abs(item.total));
                     }
-                }
-
-                if (totalToPay < ebtItemsTotal) {
-                    return 0.0;
                 }
 
                 double ebtPaymentsTotal = 0.0;
@@ -617,7 +613,7 @@ public class PaymentMethod {
                     }
                 }
 
-                return Money.subtract(ebtItemsTotal, ebtPaymentsTotal);
+                return Math.min(Money.subtract(ebtItemsTotal, ebtPaymentsTotal), totalToPay);
             }
 
             @Override
@@ -1779,7 +1775,7 @@ public class PaymentMethod {
                     if (order.isRainCheckRefund()) {
                         // Exclude all payment methods except RainCheck from rain-checks
                         DBCompany company = DBCompany.currentCompany();
-                        result &= company != null && paymentMethod.id.equals(company.raincheckCustomPaymentMethodId);
+                        result = paymentMethod.isActive && company != null && paymentMethod.id.equals(company.raincheckCustomPaymentMethodId);
                     }
                     // `&` binds tighter than `&&`: the method must pass the checks above and allow
                     // refunds on a refund order or sales on a sale. It is never offered when the
