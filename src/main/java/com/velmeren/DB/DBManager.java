@@ -4530,7 +4530,7 @@ public class DBManager extends ActivityManagerBase {
 
         // The cleanup runs off the calling thread, and both outcomes are delivered back on the UI
         // thread.
-        new Thread(() -> cleanUpOldData(new Callback<Void>() {
+        Callback<Void> cleanUpCallback = new Callback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 LogManager.logWithPrefix("EXTRA_CLEANUP", "Old data cleanup completed successfully.");
@@ -4542,7 +4542,14 @@ public class DBManager extends ActivityManagerBase {
                 LogManager.log("EXTRA_CLEANUP", "Old data cleanup failed: %s", e.getMessage());
                 ThreadsHelper.runOnUiThread(() -> callback.onError(e));
             }
-        })).start();
+        };
+        new Thread(() -> {
+            try {
+                cleanUpOldData(cleanUpCallback);
+            } catch (Exception e) {
+                cleanUpCallback.onError(e);
+            }
+        }).start();
     }
 
     public static void cleanUpOldData(Callback<Void> callback) {
