@@ -286,7 +286,7 @@ public class DBCategory extends SyncableEntity{
         // code. The result is cached until clearCache.
         DBCategory.sUncategorizedAdsCache = new Select()
                 .from(DBAdvertisements.class)
-                .leftJoin(DBAdvertisementCategoryMap.class).on("DBAdvertisements.id == DBAdvertisementCategoryMap.advertisementId")
+                .leftJoin(DBAdvertisementCategoryMap.class).on("DBAdvertisements.id == DBAdvertisementCategoryMap.advertisementId AND DBAdvertisementCategoryMap.isDeleted = 0")
                 .where("DBAdvertisements.isDeleted = 0 AND DBAdvertisements.isActive = 1 AND DBAdvertisements.advertisementType = 1")
                 .and("(DBAdvertisementCategoryMap.isDeleted IS NULL OR DBAdvertisementCategoryMap.isDeleted = 0)")
                 .and("(DBAdvertisementCategoryMap.categoryCode IS NULL OR length(DBAdvertisementCategoryMap.categoryCode) = 0)")
@@ -332,14 +332,19 @@ public class DBCategory extends SyncableEntity{
     @Override
     public boolean saveWithoutRelations() {
         // The parent may have changed, so cached paths are dropped. Saved categories also rewrite
-        // categoryPath on products in this category or under it, using the path built from the
-        // current parentCategoryId.
+        // categoryPath on products in this category or under it, replacing the part from this
+        // category up with the path built from the current parentCategoryId.
         sPathToRootCache.clear();
 
         if (this.getId() != null) {
+            String pathToRoot = this.getPathToRootCategory();
             new Update(DBProductService.class)
-                    .set("categoryPath = ?", this.getPathToRootCategory())
-                    .where(String.format("categoryId = %s OR categoryPath LIKE '%%/%s/%%'", String.valueOf(this.id), String.valueOf(this.id)))
+                    .set("categoryPath = substr(categoryPath, 1, instr(categoryPath, ?) - 1) || ?", String.format("/%s/", this.id), pathToRoot)
+                    .where(String.format("categoryPath LIKE '%%/%s/%%'", String.valueOf(this.id)))
+                    .execute();
+            new Update(DBProductService.class)
+                    .set("categoryPath = ?", pathToRoot)
+                    .where(String.format("categoryId = %s", String.valueOf(this.id)))
                     .execute();
         }
         return super.saveWithoutRelations();
