@@ -1040,7 +1040,7 @@ public class DBCompany extends SyncableEntity {
                 return 0.0;
             }
 
-            CdpSettings cdpSettings = company.cdpSettings;
+            CdpSettings cdpSettings = company.getCdpSettings();
 
             if (!cdpSettings.isTaxPercentage){
                 return Money.roundToCents(cdpSettings.tax);
@@ -3738,7 +3738,7 @@ public class DBCompany extends SyncableEntity {
     public static long getIdleTimeoutInMilliseconds() {
         final DBCompany currentCompany = DBCompany.currentCompany();
 
-        if (currentCompany != null && currentCompany.idleTimeoutDurationInMinutes > 0) {
+        if (currentCompany != null && currentCompany.idleTimeoutDurationInMinutes != null && currentCompany.idleTimeoutDurationInMinutes > 0) {
             return 1000 * 60 * currentCompany.idleTimeoutDurationInMinutes;
         }
 
