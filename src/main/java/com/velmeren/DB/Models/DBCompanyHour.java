@@ -88,8 +88,8 @@ public class DBCompanyHour extends SyncableEntity {
             return true;
         }
 
-        // Only the time of day of the stored opening is kept, laid onto DateUtil.beginningOfDay().
-        java.util.Date openingTime = DateUtil.addMillisToDate(DateUtil.beginningOfDay(),
+        // Only the time of day of the stored opening is kept, laid onto the beginning of the given date's day.
+        java.util.Date openingTime = DateUtil.addMillisToDate(DateUtil.beginningOfDay(date),
                 DateUtil.millisSinceBeginningOfDay(workingTime.first));
         // Compared at whole-second resolution.
         return DateUtil.dateDifference(date, openingTime, TimeUnit.SECONDS) < 0;
@@ -107,7 +107,7 @@ public class DBCompanyHour extends SyncableEntity {
             return true;
         }
 
-        java.util.Date closingTime = DateUtil.addMillisToDate(DateUtil.beginningOfDay(),
+        java.util.Date closingTime = DateUtil.addMillisToDate(DateUtil.beginningOfDay(date),
                 DateUtil.millisSinceBeginningOfDay(workingTime.second));
         return DateUtil.dateDifference(date, closingTime, TimeUnit.SECONDS) > 0;
     }
