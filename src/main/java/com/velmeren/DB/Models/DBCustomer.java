@@ -1138,7 +1138,7 @@ public class DBCustomer extends VersionedSyncableEntity {
         this.fullName = this.firstName;
 
         if (!TextUtils.isEmpty(lastName)) {
-            this.fullName += " " + this.lastName;
+            this.fullName = TextUtils.isEmpty(this.firstName) ? this.lastName : this.fullName + " " + this.lastName;
         }
     }
 
@@ -1304,8 +1304,9 @@ public class DBCustomer extends VersionedSyncableEntity {
     public Map<String, Object> toMapRepresentation(boolean includeSiblings) {
         final Map<String, Object> map = super.toMapRepresentation();
         DBCustomer parent = getParentCustomer();
-        // The parent is embedded only when it differs from this record in both id and mobileId.
-        if (parent != null && !Objects.equals(parent.id, this.id) && !Objects.equals(parent.mobileId, this.mobileId)) {
+        // The parent is embedded only when neither its id nor its mobileId matches a non-null value of this record.
+        if (parent != null && !(parent.id != null && parent.id.equals(this.id))
+                && !(parent.mobileId != null && parent.mobileId.equals(this.mobileId))) {
             Map<String, Object> parentMap = parent.toMapRepresentation();
             map.put(MAP_REPRESENTATION_PARENT, parentMap);
         }
