@@ -2244,7 +2244,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                             ListHelper.orderBy(affectedItems, new ListHelper.ItemCompareDelegate<DBOrderItem>() {
                                 @Override
                                 public Integer compare(DBOrderItem left, DBOrderItem right) {
-                                    return (int) (left.getPrice() - right.getPrice());
+                                    return (int) Math.signum(left.getPrice() - right.getPrice());
                                 }
                             });
                         }
@@ -2684,7 +2684,7 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
                             ListHelper.orderBy(targetItems, new ListHelper.ItemCompareDelegate<DBOrderItem>() {
                                 @Override
                                 public Integer compare(DBOrderItem left, DBOrderItem right) {
-                                    return (int) (left.getPrice() - right.getPrice());
+                                    return (int) Math.signum(left.getPrice() - right.getPrice());
                                 }
                             });
 
