@@ -189,7 +189,7 @@ public class DBFormFieldSettings extends SyncableEntity {
     public boolean isExpirable() {
         // Only date fields read the flag. Missing settings, a missing key or invalid JSON all give
         // false.
-        if (additionalSettings != null && inputType == INPUT_TYPE_DATE) {
+        if (additionalSettings != null && inputType != null && inputType == INPUT_TYPE_DATE) {
             try {
                 JSONObject jsonObject = new JSONObject(additionalSettings);
                 return jsonObject.optBoolean(IS_EXPIRABLE, false);
