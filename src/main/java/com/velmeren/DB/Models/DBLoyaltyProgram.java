@@ -329,7 +329,8 @@ public class DBLoyaltyProgram extends SyncableEntity {
                 LogManager.log(e);
             }
 
-            if (mLoyaltyTimeFrameSettings == null) {
+            if (mLoyaltyTimeFrameSettings == null || mLoyaltyTimeFrameSettings.getTimeFrames() == null) {
+                mLoyaltyTimeFrameSettings = null;
                 return null;
             }
 
