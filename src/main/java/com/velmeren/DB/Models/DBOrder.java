@@ -1540,7 +1540,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         }
 
         // at this point lists are guaranteed to have the same size (possibly zero)
-        return pendingDiscountsIds.size() > 0 && pendingDiscountsIds.containsAll(previousPendingDiscountsIds);
+        return pendingDiscountsIds.size() > 0 && !pendingDiscountsIds.containsAll(previousPendingDiscountsIds);
     }
 
     /**
@@ -8399,7 +8399,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             } else if (order.id == null && !order.isFinalized()) {
                 // order itself is not synced
                 return null;
-            } else if (order.isRefund()) {
+            } else if (order.isReturn) {
                 return Refunded;
             } else if (order.isOnline()) {
                 return Online;
