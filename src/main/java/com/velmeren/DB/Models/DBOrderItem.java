@@ -99,10 +99,9 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
     private static final String WARNING_SIGN = "\u26a0\ufe0f";
     private static final String PRODUCT_ATTRIBUTES_ITEMS_KEY = "items";
     /**
-     * Alternation binds loosest, so this matches "no" at a word start or "no:" followed by a word
-     * boundary.
+     * Matches "no" as a whole word, which also covers "no:".
      */
-    private static final Pattern NO_PATTERN = Pattern.compile("\\bno|no:\\b");
+    private static final Pattern NO_PATTERN = Pattern.compile("\\bno\\b");
 
     @Column
     public String name;
@@ -1363,7 +1362,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
     public HashMap<String, String> getAmountByTaxMap() {
         if (mAmountByTaxMap == null) {
             // A null or unparsable additionalTaxes yields a fresh empty map that is not cached.
-            // Entries put into that map, including merges from combineAmountTaxMap, are not kept.
+            // Entries put into that map are not kept, unless combineAmountTaxMap caches it.
             if (additionalTaxes == null) {
                 return new HashMap<>();
             }
@@ -1397,7 +1396,8 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
     }
 
     public void combineAmountTaxMap(Map<String, String> secondTaxAmountMap) {
-        Map<String, String> firstTaxAmountMap = getAmountByTaxMap();
+        HashMap<String, String> firstTaxAmountMap = getAmountByTaxMap();
+        mAmountByTaxMap = firstTaxAmountMap;
         // Keys only in the second map are copied as-is. Shared keys are summed as doubles, e.g.
         // "1.5" and "2.25" give "3.75", while "1" and "2" give "3.0". If either value is not
         // numeric, the old value is kept.
@@ -2137,9 +2137,10 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             usedDiscount = new DBOrderDiscount(discount, this, order);
             usedDiscount.setAssignmentType(DBOrderDiscount.AssignmentType.AssignedToItem);
 
-            itemDiscounts.add(usedDiscount);
+            List<DBOrderDiscount> allDiscounts = getOrderDiscounts(null);
+            allDiscounts.add(usedDiscount);
 
-            setOrderDiscounts(itemDiscounts);
+            setOrderDiscounts(allDiscounts);
         }
 
         usedDiscount.amount = discountAmount;
@@ -2876,9 +2877,9 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
             return;
         }
 
-        // For each id already in the redeemed map, the prepared quantity is added to it. For
+        // For each prepared id, the prepared quantity is added to its redeemed count. For
         // example, redeemed 2 plus prepared 1 stores 3. A zero total leaves the entry as it was.
-        for (String externalId : result.keySet()) {
+        for (String externalId : preparedOffers.keySet()) {
             Integer usedQuantity = preparedOffers.get(externalId);
             Integer redeemedQuantity = result.get(externalId);
 
@@ -4874,7 +4875,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
 
     public boolean isPrintableOnStarterReceipt() {
         DBProductService product = this.getProductService();
-        return (product != null && (product.sku.equals("green_fee") || product.sku.equals("cart_fee")));
+        return (product != null && ("green_fee".equals(product.sku) || "cart_fee".equals(product.sku)));
     }
 
     public String getMenuModifiersAsString() {
