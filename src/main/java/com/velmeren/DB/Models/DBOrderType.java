@@ -96,7 +96,7 @@ public class DBOrderType extends SyncableEntity {
     public int getIcon() {
         // example : take, go, drive, carry, drive out, 123
         String orderTypeNameLowerCase = orderTypeName.toLowerCase();
-        Pattern takeOrGoPattern = Pattern.compile("\\btake|go\\b");
+        Pattern takeOrGoPattern = Pattern.compile("\\b(?:take|go)\\b");
         Pattern drivePattern = Pattern.compile("\\bdrive\\b");
         Pattern onDeliveryPattern = Pattern.compile("\\bdeliver\\b");
         Pattern onPickupPattern = Pattern.compile("\\bpick\\b");
