@@ -593,10 +593,10 @@ public class DBPayment extends OrderChildObject {
 
         if (isCash && isRefund() && !isReceiptMode) {
             // The amount shown as returned is payment plus overpayment, rounded toward zero to a
-            // 5-cent step.
+            // 5-cent step when cash rounding is on.
             double amount = Money.add(paymentAmount, overPaymentAmount);
             amount = ChangeInfo.roundCashDown(amount);
-            details += String.format("%s: %s",
+            details += String.format("\n%s: %s",
                     LocalizationManager.getString(R.string.return_to_customer),
                     Money.formatCurrency(amount));
         }
@@ -1616,7 +1616,7 @@ public class DBPayment extends OrderChildObject {
 
         public static double roundCashDown(double cashAmount) {
             if (!DBCompany.isCashRoundingEnabled()) {
-                return 0;
+                return Money.roundToCents(cashAmount);
             }
 
             int amount = (int) Money.multiply(cashAmount, 100);
