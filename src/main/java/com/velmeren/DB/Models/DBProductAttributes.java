@@ -89,6 +89,8 @@ public class DBProductAttributes extends SyncableEntity {
         copiedObject.companyId = companyId;
         copiedObject.productId = productId;
         copiedObject.name = name;
+        copiedObject.attributeType = attributeType;
+        copiedObject.matrixValueList = matrixValueList;
         copiedObject.allowMultiSelect = allowMultiSelect;
         copiedObject.isRequired = isRequired;
         copiedObject.displayOrder = displayOrder;
