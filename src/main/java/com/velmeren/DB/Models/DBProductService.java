@@ -647,7 +647,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
         SubscriptionSettings settings = getSubscriptionSettings();
         MembershipFrequencyType period = MembershipFrequencyType.fromId(settings.period);
         List<SubscriptionOption> options = new ArrayList<>();
-        for (int frequency : settings.frequencies) {
+        for (int frequency : settings.frequencies != null ? settings.frequencies : new int[0]) {
             options.add(new SubscriptionOption(frequency, period, null));
         }
 
@@ -1330,7 +1330,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
                 // product, and Math.max clamps it to 0.
                 item.kitPrice = Math.max(Money.multiply(item.getKitPrice(), itemPriceModifier), 0);
             } else {
-                item.kitPrice = Math.max(Money.multiply(priceLeftForVariableItems, quantityFixed), 0);
+                item.kitPrice = Math.max(Money.roundToCents(priceLeftForVariableItems / quantityFixed), 0);
             }
 
             // The member price follows the same three-way rule as the regular price, but it uses
@@ -1341,7 +1341,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
                 double itemPriceModifier = memberPriceLeftForVariableItems / variableItemTotalMemberPriceWithQty;
                 item.kitMemberPrice = Math.max(Money.multiply(item.getKitMemberPrice(), itemPriceModifier), 0);
             } else {
-                item.kitMemberPrice = Math.max(Money.multiply(memberPriceLeftForVariableItems, quantityFixed), 0);
+                item.kitMemberPrice = Math.max(Money.roundToCents(memberPriceLeftForVariableItems / quantityFixed), 0);
             }
         }
 
@@ -2042,7 +2042,7 @@ public class DBProductService extends SyncableEntity implements Serializable {
         public SearchItem mapFromCursor(Cursor cursor) {
             this._id = cursor.getInt(cursor.getColumnIndex("_id"));
             this.id = cursor.getInt(cursor.getColumnIndex("id"));
-            this.matrixCombinationId = cursor.getInt(cursor.getColumnIndex("matrixCombinationId"));
+            this.matrixCombinationId = cursor.isNull(cursor.getColumnIndex("matrixCombinationId")) ? null : cursor.getInt(cursor.getColumnIndex("matrixCombinationId"));
             this.name = cursor.getString(cursor.getColumnIndex("name"));
             this.combinationName = cursor.getString(cursor.getColumnIndex("combinationName"));
             this.sku = cursor.getString(cursor.getColumnIndex("sku"));
@@ -2055,10 +2055,9 @@ public class DBProductService extends SyncableEntity implements Serializable {
             int saleStartDateIndex = cursor.getColumnIndex("saleStartDate");
             int saleEndDateIndex = cursor.getColumnIndex("saleEndDate");
             this.salePrice = cursor.isNull(salePriceIndex) ? null: cursor.getDouble(salePriceIndex);
-            // Both sale dates are read with getInt, so only values that fit in an int are restored
-            // exactly.
-            this.saleStartDate = cursor.isNull(saleStartDateIndex) ? null: new java.util.Date(cursor.getInt(saleStartDateIndex));
-            this.saleEndDate = cursor.isNull(saleEndDateIndex) ? null: new java.util.Date(cursor.getInt(saleEndDateIndex));
+            // Both sale dates are read with getLong as millisecond timestamps.
+            this.saleStartDate = cursor.isNull(saleStartDateIndex) ? null: new java.util.Date(cursor.getLong(saleStartDateIndex));
+            this.saleEndDate = cursor.isNull(saleEndDateIndex) ? null: new java.util.Date(cursor.getLong(saleEndDateIndex));
 
             this.isService = cursor.getInt(cursor.getColumnIndex("isService")) != 0;
             this.isMatrix = cursor.getInt(cursor.getColumnIndex("isMatrix")) != 0;
