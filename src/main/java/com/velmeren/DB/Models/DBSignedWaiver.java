@@ -51,12 +51,14 @@ public class DBSignedWaiver extends SyncableEntity {
      * 0.
      */
     public static List<DBSignedWaiver> getForOrderItem(DBOrderItem orderItem, boolean addDeleted) {
+        Long mobileId = orderItem.mobileId == null ? 0L : orderItem.mobileId;
         From query = new Select()
-                .from(DBSignedWaiver.class)
-                .where("signedForEntityMId = ?", orderItem.mobileId == null ? 0L : orderItem.mobileId);
+                .from(DBSignedWaiver.class);
 
         if (isValidEntityId(orderItem.id)) {
-            query.or("signedForEntityId = ?", orderItem.id);
+            query.where("(signedForEntityMId = ? OR signedForEntityId = ?)", mobileId, orderItem.id);
+        } else {
+            query.where("signedForEntityMId = ?", mobileId);
         }
         // Rows marked deleted are returned only when addDeleted is true.
         if (!addDeleted) {
