@@ -27,7 +27,11 @@ class DBLevelUpPayment : DBPayment() {
      * Cancels this payment by refunding its LevelUp transaction. Reports an error to the callback if the refund fails
      */
     override fun cancel(resultCallback: Callback<*>) {
-        val order = order ?: return
+        val order = order ?: run {
+            // Without an order there is no stored transaction to refund, so cancelling succeeds at once.
+            resultCallback.onSuccess(null)
+            return
+        }
 
         val levelUpTransaction = order.getCustomAttributes().levelUpTransaction
         // With no stored transaction there is nothing to refund, so cancelling succeeds at once.
