@@ -183,14 +183,14 @@ public class DBMenu extends SyncableEntity {
      */
     public boolean isMenuAvailable(){
 
-        if(!availableOnPOS){
+        if(Boolean.FALSE.equals(availableOnPOS)){
             return false;
         }
 
         DaysOfWeek currentDayOfWeek = DaysOfWeek.fromCalendarValue(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 
         // A mask of 0 means every day is allowed.
-        if (availableByDaysOfWeek != 0 && !DaysOfWeek.daysFromBitMask(availableByDaysOfWeek).contains(currentDayOfWeek)){
+        if (availableByDaysOfWeek != null && availableByDaysOfWeek != 0 && !DaysOfWeek.daysFromBitMask(availableByDaysOfWeek).contains(currentDayOfWeek)){
             return false;
         }
 
