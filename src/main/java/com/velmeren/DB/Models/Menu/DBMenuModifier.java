@@ -380,7 +380,7 @@ public class DBMenuModifier extends SyncableEntity {
         public Double getPrice(double productPrice) {
             // Example: price 10 with a product price of 25.00 gives 10 * 25 / 100 = 2.50. Any
             // other type returns price unchanged.
-            if (this.priceType == 2) {
+            if (this.priceType != null && this.priceType == 2) {
                 return Money.roundToCents(((double) this.price * productPrice) / 100);
             }
 
