@@ -256,7 +256,7 @@ public class DBMenuModifierSet extends SyncableEntity {
          * A positive minimum makes the set required even when the isRequired flag is off.
          */
         public boolean isRequired() {
-            return isRequired || getMinRequiredModifiers() > 0;
+            return Boolean.TRUE.equals(isRequired) || getMinRequiredModifiers() > 0;
         }
 
         /**
@@ -264,7 +264,7 @@ public class DBMenuModifierSet extends SyncableEntity {
          * max null gives true, and min 0, max 1 without the flag gives false.
          */
         public boolean isMultiSelectAllowed() {
-            return allowMultiSelect || getMinRequiredModifiers() > 1 || geMaxAllowedModifiers() != 1;
+            return Boolean.TRUE.equals(allowMultiSelect) || getMinRequiredModifiers() > 1 || geMaxAllowedModifiers() != 1;
         }
 
         /**
@@ -287,8 +287,8 @@ public class DBMenuModifierSet extends SyncableEntity {
 
         /**
          * Rebuilds a set item from a modifier saved on an order. Set-level fields are filled only
-         * if the set row can still be found by id; otherwise they stay null. modifiersCount is
-         * always 0 here.
+         * if the set row can still be found by id; otherwise they stay null, except
+         * optionalForOrderTypeCodes, which is then empty. modifiersCount is always 0 here.
          */
         public ModifierSetItem(DBOrderItemMenuModifier modifier) {
             this._id = this.id = modifier.modifierSetId;
@@ -312,6 +312,7 @@ public class DBMenuModifierSet extends SyncableEntity {
                 this.defaultPriceType = dbModifierSet.defaultPriceType;
                 this.defaultPrice = dbModifierSet.defaultPrice;
             }
+            this.optionalForOrderTypeCodes = getOptionalForOrderTypes(dbModifierSet != null ? dbModifierSet.notAvailableInOrderTypes : null);
 
             if (this.modifierOptionId != null) {
                 DBMenuModifierOption displayOption = DBMenuModifierOption.findById(DBMenuModifierOption.class, this.modifierOptionId);
