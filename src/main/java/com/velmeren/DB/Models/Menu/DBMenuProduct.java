@@ -153,14 +153,14 @@ public class DBMenuProduct extends SyncableEntity {
         } else {
             query += "WHERE ";
             if (menuId != null) {
-                query += String.format("MPI.[menuId] = %d ", menuId);
+                query += String.format(Locale.US, "MPI.[menuId] = %d ", menuId);
             }
             if (productId != null) {
                 if (menuId != null) {
                     query += "AND ";
                 }
 
-                query += String.format("MPI.[productId] = %d ", productId);
+                query += String.format(Locale.US, "MPI.[productId] = %d ", productId);
             }
         }
 
