@@ -571,10 +571,18 @@ public class EpsonPrinter extends Printer {
                         break;
                     }
                     case LINE_FEED: {
+                        if (commandsBuffer.length() > 0) {
+                            printer.addText(commandsBuffer.toString());
+                            commandsBuffer.delete(0, commandsBuffer.length());
+                        }
                         printer.addFeedLine(1);
                         break;
                     }
                     case LINE_CUT: {
+                        if (commandsBuffer.length() > 0) {
+                            printer.addText(commandsBuffer.toString());
+                            commandsBuffer.delete(0, commandsBuffer.length());
+                        }
                         printer.addCut(1);
                         break;
                     }
