@@ -10,6 +10,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.velmeren.isskit.Helpers.ActivityManagerBase;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LogManager;
@@ -53,6 +56,8 @@ public class LocationHelper {
     private static LocationInfo sLastLocationInfo;
 
     private static final LocationListener sLocationListener = location -> setLastLocation(location);
+
+    private static final ExecutorService sGeocoderExecutor = Executors.newSingleThreadExecutor();
 
     private static Context getContext() {
         return ActivityManagerBase.getApplicationContext();
@@ -109,17 +114,22 @@ public class LocationHelper {
     // The postal code comes from the geocoder when it can be looked up.
     private static synchronized void setLastLocation(Location location) {
         sLastLocation = location;
-        String postalCode = null;
-        try {
-            java.util.List<android.location.Address> addresses = new android.location.Geocoder(getContext())
-                    .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                postalCode = addresses.get(0).getPostalCode();
+        sGeocoderExecutor.execute(() -> {
+            String postalCode = null;
+            try {
+                java.util.List<android.location.Address> addresses = new android.location.Geocoder(getContext())
+                        .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    postalCode = addresses.get(0).getPostalCode();
+                }
+            } catch (Exception e) {
+                LogManager.log(e);
             }
-        } catch (Exception e) {
-            LogManager.log(e);
-        }
-        sLastLocationInfo = new LocationInfo(postalCode, location.getLatitude(), location.getLongitude());
+            LocationInfo info = new LocationInfo(postalCode, location.getLatitude(), location.getLongitude());
+            synchronized (LocationHelper.class) {
+                sLastLocationInfo = info;
+            }
+        });
     }
 
     public static synchronized LocationInfo getLastLocation() {
