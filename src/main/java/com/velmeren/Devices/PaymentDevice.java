@@ -301,8 +301,9 @@ public abstract class PaymentDevice implements PaymentDeviceController.PaymentDe
         if(mIsTransactionInProgress && mIsReadyForTransaction){
 
             // A zero amount is reported as an error and no request is sent;
-            // mIsTransactionInProgress stays set.
+            // mIsTransactionInProgress is cleared.
             if(mPaymentAmount == 0){
+                mIsTransactionInProgress = false;
                 mTransactionListener.onPinPadError(LocalizationManager.getString(R.string.payment_amount_cannot_be_negative));
                 return;
             }
