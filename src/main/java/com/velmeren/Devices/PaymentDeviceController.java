@@ -378,7 +378,7 @@ public abstract class PaymentDeviceController {
     public void performOperation(DeviceOperation operation, Object params) {
         if (mDeviceListener == null) return;
 
-        int stringId = isOperationSupported(operation) ? R.string.pinpad_operation_not_supported : R.string.pinpad_operation_not_implemented;
+        int stringId = isOperationSupported(operation) ? R.string.pinpad_operation_not_implemented : R.string.pinpad_operation_not_supported;
 
         String errorMessage = getLocalizedString(stringId);
 
