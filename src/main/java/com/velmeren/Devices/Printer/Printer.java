@@ -665,9 +665,11 @@ public abstract class Printer implements Cloneable {
     }
 
     public void close() {
-        if (mPrintQueue != null) {
-            mPrintQueue.shutdownNow();
-            mPrintQueue = null;
+        synchronized (this) {
+            if (mPrintQueue != null) {
+                mPrintQueue.shutdownNow();
+                mPrintQueue = null;
+            }
         }
         onPrinterClosed();
     }
