@@ -402,9 +402,9 @@ public class StarPrinter extends Printer {
                 ReceiptLineInfo.FontSize fontSize = ReceiptLineInfo.FontSize.REGULAR;
                 if (type.isRelatedToText()) {
                     boolean isTable = (type == ReceiptLineInfo.Type.TABLE);
-                    // Table rows take their alignment from the first column, but their font size
-                    // from the row itself.
-                    ReceiptLineInfo line = isTable ? lineObject.getColumns().get(0) : lineObject;
+                    // Table rows take their alignment from the first column when there is one, but
+                    // their font size from the row itself.
+                    ReceiptLineInfo line = isTable && !lineObject.getColumns().isEmpty() ? lineObject.getColumns().get(0) : lineObject;
 
                     alignment = this.fetchAlignment(line);
                     fontSize = lineObject.getFontSize();
