@@ -448,7 +448,7 @@ public class SumupDeviceController extends PaymentDeviceController {
         }
 
         DBOrder order = paymentContext.getOrder();
-        DBOrder originalOrder = order.getReturnedOrder();
+        DBOrder originalOrder = order == null ? null : order.getReturnedOrder();
         if (originalOrder == null) {
             setDeviceStatus(DeviceStatus.ERROR, "The original order not found");
             return;
