@@ -322,9 +322,13 @@ public class ICRPrinter extends Printer {
                         receiptString.append("-----------------------------------------").append("\n");
                         break;
                     case LINE_FEED:
-                        ap.printText("\n");
+                        receiptString.append("\n");
                         break;
                     case LINE_CUT:
+                        if(!TextUtils.isEmpty(receiptString.toString())) {
+                            ap.printText(receiptString.toString());
+                            receiptString.delete(0, receiptString.length());
+                        }
                         ap.cutPaper();
                         break;
                 }
