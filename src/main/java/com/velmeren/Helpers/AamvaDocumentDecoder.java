@@ -178,6 +178,7 @@ public class AamvaDocumentDecoder {
         mRecordSeparatorEvent = eventLog.get(2);
         mSegmentTerminatorEvent = eventLog.get(3);
         mNumberOfEntries = 1;
+        mSubfileOffset = null;
         // Default used when the version digits fail to parse, which selects the layout for version
         // 2 and later.
         mAamvaVersionNumber = 9;
