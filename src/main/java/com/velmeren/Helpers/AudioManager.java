@@ -30,6 +30,7 @@ public final class AudioManager extends ActivityManagerBase {
     public static void playSound(int rawId){
         try {
             MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), rawId);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } catch (Exception ex){
             LogManager.log(ex);
@@ -57,8 +58,13 @@ public final class AudioManager extends ActivityManagerBase {
             MediaPlayer mediaPlayer;
             if (hasSystemSound) {
                 mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(getActivity(), alarmUri);
-                mediaPlayer.prepare();
+                try {
+                    mediaPlayer.setDataSource(getActivity(), alarmUri);
+                    mediaPlayer.prepare();
+                } catch (IOException e) {
+                    mediaPlayer.release();
+                    throw e;
+                }
             } else {
                 mediaPlayer = MediaPlayer.create(getActivity(), rawId);
             }
