@@ -93,6 +93,9 @@ public class DeviceManager {
     }
 
     public static void onStop(Activity activity) {
+        if (activity != getActivity()) {
+            return;
+        }
         sIsInForeground = false;
         if (sPresentationHelper != null) {
             sPresentationHelper.onPause();
