@@ -36,6 +36,7 @@ import com.velmeren.isskit.Synchronization.StandardPutTask;
 import com.velmeren.isskit.Webservice.WebTask;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -44,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -92,8 +94,14 @@ public final class Diagnostics {
         // For company 12 this gives "iConnect_12.+db".
         final String regExPattern = String.format(Locale.US, "iConnect_%d.+db", companyId);
         final List<File> fileList = AssetManager.fileListInDir(dbDir, regExPattern, false);
-        // Ordering is by path name, and the "last" files are taken from the end of that order.
-        Collections.sort(fileList);
+        // Ordering is by version counter, and the "last" files are taken from the end of that order.
+        Collections.sort(fileList, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                int byCounter = Integer.compare(dbFileCounter(a), dbFileCounter(b));
+                return byCounter != 0 ? byCounter : a.compareTo(b);
+            }
+        });
 
         // A limit of 0 or less returns every matching file.
         if (fileCountLimit > 0) {
@@ -101,6 +109,21 @@ public final class Diagnostics {
         }
 
         return fileList;
+    }
+
+    private static int dbFileCounter(File file) {
+        Matcher matcher = Pattern.compile("_v(\\d+)\\.db").matcher(file.getName());
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                LogManager.log(e);
+            }
+        }
     }
 
     private static List<File> findLastLogFiles(final String regExPattern, final int filesCount) {
@@ -118,8 +141,8 @@ public final class Diagnostics {
 		LogManager.log("Request to execute device operation %s", deviceOperation);
 
 		final DBDeviceOperation.OperationType operationType = deviceOperation.getOperationType();
-		// Only one operation of each type runs at a time. The type stays listed until
-		// handleOperationEnd removes it on completion or error.
+		// Only one operation of each type runs at a time. The type stays listed until it is
+		// removed on completion or error.
 		if (sDeviceOperationsInProgressList.contains(operationType)) {
 			ICAlertDialog.toastMessage(LocalizationManager.getString(R.string.device_operation_is_already_running, operationType));
 			LogManager.log("Device operation %s is already executing", operationType);
@@ -136,9 +159,9 @@ public final class Diagnostics {
 				public void onError(WebTask task, Exception ex) {
 					// The caller's callback runs before the status is stored and the failure is
 					// broadcast.
-					handleOperationEnd(deviceOperation,
-							LocalizationManager.getString(R.string.sync_task_failed),
-							callback);
+					sDeviceOperationsInProgressList.remove(deviceOperation.getOperationType());
+					LogManager.log("Device operation %s %s", deviceOperation, LocalizationManager.getString(R.string.sync_task_failed));
+					callback.onError(ex);
 					// The error text is stored under a key per operation type.
 					Settings.putString(OperationProgressIndicator.getStatusKey(deviceOperation.getOperationType()), ex.getMessage());
 					sendBroadcast(DEVICE_OPERATION_FAILED, deviceOperation, task, ex);
@@ -354,9 +377,12 @@ public final class Diagnostics {
 
 					@Override
 					public void onError(Exception e) {
-						// Here a zip failure reaches only the toast; the listener is not told.
+						// A zip failure is shown as a toast and passed to the listener.
 						if (e != null) {
 							ICAlertDialog.toastError("Failed to zip logs: " + e.getMessage());
+						}
+						if (listener != null) {
+							listener.onError(null, e);
 						}
 					}
         		});
@@ -367,7 +393,7 @@ public final class Diagnostics {
      */
     private static File createErrorReportFile(String title) {
 
-		FileWriter writer;
+		FileWriter writer = null;
 
         File errorReportFile = null;
         try {
@@ -383,6 +409,9 @@ public final class Diagnostics {
         catch (IOException e) {
             e.printStackTrace();
             return null;
+        }
+        finally {
+            closeQuietly(writer);
         }
         return errorReportFile;
     }
@@ -464,7 +493,7 @@ public final class Diagnostics {
         // A limit of 0 returns every DB file of the current company pattern, not just the newest
         // ones.
         List<File> fileList = findLastDbFiles(0);
-        int currentCompanyId = UserSession.getInstance().getCurrentCompanyId();
+        int currentCompanyId = (Settings.isCustomerDisplayAppConfig() || Settings.isAppConfig("kitchenDisplay")) ? 0 : UserSession.getInstance().getCurrentCompanyId();
         int currentDbCounter = DBManager.getDbFileCounterForCompanyId(currentCompanyId);
 
         String regExPattern = "iConnect_\\d+_v(\\d+).db";
@@ -525,8 +554,9 @@ public final class Diagnostics {
         final String fullName = String.format(Locale.US, "cid_%d_%s_appLog.log",
                 UserSession.getInstance().getCurrentCompanyId(), df.format(datum));
         File file = new File(context.getCacheDir(), fullName);
-        FileWriter out;
-        BufferedReader reader;
+        FileWriter out = null;
+        BufferedReader reader = null;
+        Process mLogprocess = null;
 
         // Any earlier log from the same day is replaced, not appended to.
         if(file.exists())
@@ -535,7 +565,7 @@ public final class Diagnostics {
         int pid = android.os.Process.myPid();
         try{
             String command = "logcat -d -v threadtime *:V";
-            Process mLogprocess = Runtime.getRuntime().exec(command);
+            mLogprocess = Runtime.getRuntime().exec(command);
             reader = new BufferedReader(new InputStreamReader(mLogprocess.getInputStream()));
             StringBuilder result = new StringBuilder();
             String currentLine;
@@ -553,6 +583,12 @@ public final class Diagnostics {
             out.close();
         }catch(IOException e){
             ICAlertDialog.toastError(e.toString());
+        } finally {
+            closeQuietly(reader);
+            closeQuietly(out);
+            if (mLogprocess != null) {
+                mLogprocess.destroy();
+            }
         }
         // The file is returned even when reading or writing failed, so it may not exist.
         return file;
