@@ -445,8 +445,8 @@ public class ICDevice {
     }
 
     /**
-     * Asks the system to start the app again in the given number of seconds (after it exits or
-     * the device boots).
+     * Asks the system to start the app again in the given number of seconds (after it exits,
+     * waking the device if it sleeps; an alarm does not outlive a reboot).
      */
     public static void scheduleAppLaunchAfterDelay(Context context, int delaySeconds) {
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -459,7 +459,7 @@ public class ICDevice {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delaySeconds * 1000L, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delaySeconds * 1000L, pendingIntent);
         }
     }
 
