@@ -117,6 +117,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
             return;
         }
 
+        sExecuteRegisterTaskHandler.removeCallbacks(sExecuteRegisterTaskTimerRunnable);
         sExecuteRegisterTaskHandler.postDelayed(sExecuteRegisterTaskTimerRunnable, delay);
     }
 
@@ -158,12 +159,12 @@ public class RegisterTasksManager extends ActivityManagerBase {
     }
 
     /**
-     * Runs one cycle on the caller's thread, not the worker thread, after dropping the pending
-     * cycle. It does nothing when not started.
+     * Queues one cycle on the worker thread right away, after dropping the pending cycle. It does
+     * nothing when not started.
      */
     public static void executeNow() {
         sExecuteRegisterTaskHandler.removeCallbacksAndMessages(null);
-        sExecuteRegisterTaskTimerRunnable.run();
+        scheduleNextCycle(0);
     }
 
     private static boolean executeRegisterTask(DBRegisterTask registerTask) {
