@@ -73,10 +73,10 @@ public class KitchenDisplayClient extends SocketClient {
 	 * Queues the order on every server's update channel instead of sending it now. The channel's
 	 * read loop flushes the queue on its next pass.
 	 */
-	public void notifyServersAboutUpdate(OrderInfo orderInfo) {
+	public synchronized void notifyServersAboutUpdate(OrderInfo orderInfo) {
         for (Map.Entry<GettingUpdatesChannel, Thread> entry : mServerChannelsThreadMap.entrySet()) {
 			GettingUpdatesChannel channelToServer = entry.getKey();
-			synchronized (channelToServer) {
+			synchronized (channelToServer.clientAccumulatedChanges) {
 				List<ItemInfo> allItems = orderInfo.getAllItemsInfo();
 				String orderItemsDetails = allItems.isEmpty() ? "No items" : ListHelper.join(allItems, ",", itemInfo -> itemInfo.getQuantity() + " x " + itemInfo.getProductName() + ", completed: " + itemInfo.isCompleted);
 				LogManager.logWithPrefix("[KDS Logging]: KitchenDisplayClient", "Sending updates for order: %s with items: %s to KDS Server device, cId: %s", orderInfo.getOrderId(), orderItemsDetails, UserSession.getInstance().getCurrentCompanyId());
@@ -93,7 +93,7 @@ public class KitchenDisplayClient extends SocketClient {
 	 * Unlike order updates, board entries are sent right away to each registered server, each send
 	 * on a new thread.
 	 */
-	public void sendBoardUpdate(BoardEntry entry) {
+	public synchronized void sendBoardUpdate(BoardEntry entry) {
 		for (Map.Entry<GettingUpdatesChannel, Thread> serverEntry : mServerChannelsThreadMap.entrySet()) {
 			GettingUpdatesChannel channelToServer = serverEntry.getKey();
 			synchronized (channelToServer) {
@@ -500,8 +500,10 @@ public class KitchenDisplayClient extends SocketClient {
 			while (true) {
 
 				// Push locally accumulated order changes to the server before waiting for its next message
-				if (!clientAccumulatedChanges.isEmpty()) {
-					sendOrderUpdates(getAddress(), clientAccumulatedChanges);
+				synchronized (clientAccumulatedChanges) {
+					if (!clientAccumulatedChanges.isEmpty()) {
+						sendOrderUpdates(getAddress(), clientAccumulatedChanges);
+					}
 				}
 
 				Message serverMessage = readMessage();
@@ -560,7 +562,7 @@ public class KitchenDisplayClient extends SocketClient {
 		protected void performCommunication() throws Exception {
 			int companyId = UserSession.getInstance().getCurrentCompanyId();
             HandshakeMessage message = new HandshakeMessage(companyId);
-			synchronized (this) {
+			synchronized (ordersToSend) {
 			    // Errors are logged rather than rethrown, so onError is not triggered. The list
 			    // keeps its entries and the read loop resends them later.
 			    try {
