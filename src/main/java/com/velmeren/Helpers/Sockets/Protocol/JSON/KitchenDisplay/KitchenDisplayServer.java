@@ -356,6 +356,7 @@ public class KitchenDisplayServer extends SocketServer {
 
     private void processUpdateMessage(KitchenDisplayProtocol.OrderUpdateMessage updatedMessage,
                                       DBKitchenDisplayDevice fromDevice) {
+        if (updatedMessage == null) return;
         List<OrderInfo> updatedInfos = updatedMessage.getOrderUpdatesInfos();
         if (updatedInfos == null) return;
 
@@ -447,7 +448,7 @@ public class KitchenDisplayServer extends SocketServer {
             }
 
             List<DBOrderItem> kitchenItems = ListHelper.filter(orderToSend
-                    .getItems(), dbOrderItem -> Boolean.TRUE.equals(dbOrderItem.sendToKitchen)
+                    .getItems(), dbOrderItem -> !Boolean.FALSE.equals(dbOrderItem.sendToKitchen)
                         && !dbOrderItem.isDeleted);
 
             int completedItems = 0;
