@@ -643,17 +643,19 @@ public class LocalSyncProtocol extends ICCommunicationProtocol {
 					}
 				}
 
+				DBOrder arrivedOrder = new DBOrder();
+				arrivedOrder.mapPropertyValuesFromJSON(itemObject);
+				int currentCompanyId = UserSession.getInstance().getCurrentCompanyId();
+				if (arrivedOrder.companyId != currentCompanyId) {
+					// Orders of other companies are not saved
+					LogManager.log("Order mid %s belongs to company %d, not applicable to current company %d, skipping", orderMId, arrivedOrder.companyId, currentCompanyId);
+					continue;
+				}
+
 				order = SyncableEntity.replaceFromJSON(DBOrder.class, itemObject, false);
 				getObjectListReplaced().add(order);
 				mChangedDataClasses.add(DBOrder.class);
 				LogManager.log("Order received: %s", order.getDebugDescription());
-
-				int currentCompanyId = UserSession.getInstance().getCurrentCompanyId();
-				if (order.companyId != currentCompanyId) {
-					// Orders of other companies are not saved
-					LogManager.log("Order %s belongs to company %d, not applicable to current company %d, skipping", order, order.companyId, currentCompanyId);
-					continue;
-				}
 
 				ActiveAndroid.beginTransaction();
 				try {
@@ -662,6 +664,8 @@ public class LocalSyncProtocol extends ICCommunicationProtocol {
 					ActiveAndroid.setTransactionSuccessful();
 				} catch (Exception e) {
 					LogManager.log(e);
+					getObjectListReplaced().remove(order);
+					continue;
 				} finally {
 					ActiveAndroid.endTransaction();
 				}
