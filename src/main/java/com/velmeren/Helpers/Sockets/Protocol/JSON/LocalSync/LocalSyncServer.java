@@ -210,7 +210,7 @@ public class LocalSyncServer extends SocketServer {
         @Override
         public void onReceive(Context context, Intent intent) {
             setSubContactFormFieldsCache(null);
-            notifyClientsAboutUpdate(getCheckInsFullListCache());
+            notifyClientsAboutUpdate(getSubContactFormFieldsCache());
         }
     };
 
@@ -264,7 +264,7 @@ public class LocalSyncServer extends SocketServer {
         mRestaurantTablesCache = cache;
     }
 
-    private static List<DBFormFieldSettings> getSubContactFormFieldsCache() {
+    private static synchronized List<DBFormFieldSettings> getSubContactFormFieldsCache() {
         if (mSubContactFormFieldsCache != null) {
             return mSubContactFormFieldsCache;
         }
@@ -285,7 +285,7 @@ public class LocalSyncServer extends SocketServer {
         return mSubContactFormFieldsCache;
     }
 
-    private static void setSubContactFormFieldsCache(List<DBFormFieldSettings> cache) {
+    private static synchronized void setSubContactFormFieldsCache(List<DBFormFieldSettings> cache) {
         mSubContactFormFieldsCache = cache;
     }
 
@@ -508,7 +508,7 @@ public class LocalSyncServer extends SocketServer {
     }
 
     public static boolean isDeviceConnected(String deviceName) {
-        synchronized (LocalSyncServer.class) {
+        synchronized (getInstance()) {
             if (mClientChannelsThreadMap != null && !mClientChannelsThreadMap.isEmpty()) {
                 for (Map.Entry<ChannelToClient, Thread> clientChannelThreadEntry : mClientChannelsThreadMap.entrySet()) {
                     ChannelToClient connectedDeviceChannel = clientChannelThreadEntry.getKey();
