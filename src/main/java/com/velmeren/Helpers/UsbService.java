@@ -101,7 +101,10 @@ public class UsbService extends Service
         {
             return null;
         }
-        return mOpenPorts.get(getDeviceId(usbDevice));
+        synchronized (mOpenPorts)
+        {
+            return mOpenPorts.get(getDeviceId(usbDevice));
+        }
     }
 
     private boolean mIsObservingBroadcasts = false;
@@ -248,6 +251,15 @@ public class UsbService extends Service
             mSerialExecutor.shutdownNow();
         }
 
+        synchronized (mOpenPorts)
+        {
+            for (UsbSerialDevice serialPort : mOpenPorts.values())
+            {
+                serialPort.close();
+            }
+            mOpenPorts.clear();
+        }
+
         super.onDestroy();
     }
 
@@ -269,7 +281,7 @@ public class UsbService extends Service
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per action, so a newer
         // request replaces the older one's extras.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(ACTION_USB_SERVICE_PERMISSION_STATUS), getPendingIntentFlags());
+                new Intent(ACTION_USB_SERVICE_PERMISSION_STATUS).setPackage(getPackageName()), getPendingIntentFlags());
 
         mUsbManager.requestPermission(device, permissionIntent);
     }
@@ -284,7 +296,7 @@ public class UsbService extends Service
     @SuppressLint("MissingPermission")
     public void requestPackageUserPermission(UsbDevice device) {
         PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent(getUserPackagePermissionAction()), getPendingIntentFlags());
+                new Intent(getUserPackagePermissionAction()).setPackage(getPackageName()), getPendingIntentFlags());
 
         mUsbManager.requestPermission(device, permissionIntent);
     }
@@ -408,12 +420,15 @@ public class UsbService extends Service
             @Override
             public void run()
             {
-                UsbSerialDevice serialPort = mOpenPorts.get(deviceId);
-                if (serialPort != null)
+                synchronized (mOpenPorts)
                 {
-                    logMessage("Closing serial device");
-                    serialPort.close();
-                    mOpenPorts.remove(deviceId);
+                    UsbSerialDevice serialPort = mOpenPorts.get(deviceId);
+                    if (serialPort != null)
+                    {
+                        logMessage("Closing serial device");
+                        serialPort.close();
+                        mOpenPorts.remove(deviceId);
+                    }
                 }
             }
         });
@@ -532,7 +547,10 @@ public class UsbService extends Service
             // connection.
             if (eventAction.equals(ACTION_USB_SERVICE_DEVICE_READY))
             {
-                mOpenPorts.put(getDeviceId(mDevice), mSerialDevice);
+                synchronized (mOpenPorts)
+                {
+                    mOpenPorts.put(getDeviceId(mDevice), mSerialDevice);
+                }
                 mSerialDevice.read(mSerialPortCallback);
             }
             else
