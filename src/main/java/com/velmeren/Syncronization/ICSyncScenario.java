@@ -1887,14 +1887,15 @@ public class ICSyncScenario extends SyncScenario {
         params.put("endDate", endDateString);
 
         for (Integer customerId : customersIds) {
-            params.put("customerId", customerId);
+            Map<String, Object> customerParams = new HashMap<>(params);
+            customerParams.put("customerId", customerId);
 
-            scenario.addTask(new BookingRefreshGetTask("booking/headers", params, DBBookingHeader.class));
-            scenario.addTask(new BookingRefreshGetTask("bookings", params, DBBooking.class));
+            scenario.addTask(new BookingRefreshGetTask("booking/headers", customerParams, DBBookingHeader.class));
+            scenario.addTask(new BookingRefreshGetTask("bookings", customerParams, DBBooking.class));
 
-            scenario.appendScenario(bookingAddonsDownloadSyncScenario(params));
+            scenario.appendScenario(bookingAddonsDownloadSyncScenario(customerParams));
 
-            scenario.appendScenario(boardingComponentsDownloadSyncScenario(params));
+            scenario.appendScenario(boardingComponentsDownloadSyncScenario(customerParams));
         }
 
         scenario.addTask(new MissingNotesGetTask() {
