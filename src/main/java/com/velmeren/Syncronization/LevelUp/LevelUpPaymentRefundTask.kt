@@ -12,7 +12,7 @@ class LevelUpPaymentRefundTask(
         val listener: LevelUpPaymentRefundCompletionListener?
 ) : AuthenticatedJsonTask(1, RESOURCE_URL, null) {
     companion object {
-        private const val RESOURCE_URL = "pos/payment/levelup/refund "
+        private const val RESOURCE_URL = "pos/payment/levelup/refund"
     }
 
     /**
