@@ -98,13 +98,13 @@ public class ResetDataSyncManager extends ICSyncManager {
         DBTableVersion.resetVersionForEntity(DBAccessPermissionRulesMaps.class);
 
         ICSyncScenario syncScenario = new ICSyncScenario();
-        // One parameter map is shared by every task in this scenario.
+        // One parameter map is shared by every task in this scenario that takes parameters.
         Map<String, Object> standardParams = ICSyncScenario.getStandardParams();
         syncScenario.addTask(new LocationsGetTask(standardParams));
         syncScenario.addTask(new StandardGetTask("location/hours", standardParams, DBCompanyHour.class));
         syncScenario.addTask(new StandardGetTask("location/holidays", standardParams, DBCompanyHoliday.class));
         syncScenario.addTask(new FormCustomizationSettingsGetTask(standardParams));
-        syncScenario.addTask(new StandardGetTask("location/holidays", standardParams, DBCompanyHoliday.class));
+        syncScenario.addTask(new AccessPermissionMapsGetTask());
         syncScenario.addTask(new StandardGetTask("v4/locations/receiptdesigner/settings", standardParams, DBReceiptDesignerSettings.class));
         return syncScenario;
     }
