@@ -60,14 +60,6 @@ public class CustomerSearchSyncManager extends ICSyncManager {
         scenario.addTask(new CustomersPutTask());
         scenario.addTask(new CustomerSearchTask(params) {
             @Override
-            protected void notifyListenerOfStart() {
-                super.notifyListenerOfStart();
-                if(callback != null) {
-                    callback.onProgress(null);
-                }
-            }
-
-            @Override
             protected void notifyListenerOfFinish() {
                 super.notifyListenerOfFinish();
 
@@ -81,15 +73,6 @@ public class CustomerSearchSyncManager extends ICSyncManager {
 
                 if(callback != null) {
                     callback.onSuccess(getObjectsReceivedCount());
-                }
-            }
-
-            @Override
-            protected void notifyListenerOfError(Exception error) {
-                super.notifyListenerOfError(error);
-
-                if(callback != null) {
-                    callback.onError(error);
                 }
             }
         });
