@@ -149,7 +149,7 @@ public class EZLinksSyncManager {
                 while (!server.isClosed()) {
                     try (Socket socket = server.accept()) {
                         handleCheckInRequest(socket);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         if (!server.isClosed()) LogManager.log("EVIM server: %s", e.getMessage());
                     }
                 }
@@ -177,9 +177,14 @@ public class EZLinksSyncManager {
                 line.append((char) c);
             }
         }
-        byte[] body = new byte[length];
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
         int read = 0;
-        while (read < length && (c = in.read(body, read, length - read)) > 0) read += c;
+        while (read < length && (c = in.read(buffer, 0, Math.min(buffer.length, length - read))) > 0) {
+            received.write(buffer, 0, c);
+            read += c;
+        }
+        byte[] body = received.toByteArray();
         String status = "200 OK";
         String reply = "{\"success\":true}";
         try {
