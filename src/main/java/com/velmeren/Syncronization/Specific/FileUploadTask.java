@@ -9,6 +9,7 @@ import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Webservice.WebTask;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +109,7 @@ public class FileUploadTask extends WebTask {
                 URL url = new URL(getUrlString());
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
             } catch (Exception e) {
+                closeQuietly(fileInputStream);
                 return new Exception("Failed to create http connection from the url: " + getUrlString(), e);
             }
 
@@ -119,6 +121,7 @@ public class FileUploadTask extends WebTask {
             try {
                 httpUrlConnection.setRequestMethod(REQUEST_METHOD);
             } catch (ProtocolException e) {
+                closeQuietly(fileInputStream);
                 return new Exception("Failed to set request method", e);
             }
 
@@ -127,7 +130,7 @@ public class FileUploadTask extends WebTask {
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
             httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            DataOutputStream outputStream;
+            DataOutputStream outputStream = null;
             try {
                 outputStream = new DataOutputStream(httpUrlConnection.getOutputStream());
                 // Part preamble: boundary line, disposition line, then a blank line before the raw
@@ -137,6 +140,7 @@ public class FileUploadTask extends WebTask {
                         + mFileToSend.getName() + LINE_END);
                 outputStream.writeBytes(LINE_END);
             } catch (IOException e) {
+                closeQuietly(fileInputStream, outputStream);
                 return new Exception("Failed to get and setup an output stream", e);
             }
 
@@ -165,10 +169,12 @@ public class FileUploadTask extends WebTask {
                         // pauses. The sleep is also where cancellation takes effect.
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
+                        closeQuietly(fileInputStream, outputStream);
                         return new Exception("File uploading has been stopped", e);
                     }
                 }
             } catch (IOException e) {
+                closeQuietly(fileInputStream, outputStream);
                 return new Exception("Failed to send the next portion of data to the server", e);
             }
 
@@ -179,6 +185,7 @@ public class FileUploadTask extends WebTask {
                 // The closing boundary has trailing hyphens to end the multipart body.
                 outputStream.writeBytes(TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_END);
             } catch (IOException e) {
+                closeQuietly(fileInputStream, outputStream);
                 return new Exception("Failed to send the ending of data to the server", e);
             }
 
@@ -190,6 +197,7 @@ public class FileUploadTask extends WebTask {
                 outputStream.flush();
                 outputStream.close();
             } catch (IOException e) {
+                closeQuietly(fileInputStream, outputStream);
                 return new Exception("Failed to close streams", e);
             }
 
@@ -275,6 +283,16 @@ public class FileUploadTask extends WebTask {
 
         void setFileUploadTask(FileUploadTask fileUploadTask) {
             mFileUploadTask = fileUploadTask;
+        }
+
+        private static void closeQuietly(Closeable... closeables) {
+            for (Closeable closeable : closeables) {
+                if (closeable == null) continue;
+                try {
+                    closeable.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
