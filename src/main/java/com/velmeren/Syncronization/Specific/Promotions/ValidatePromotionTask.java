@@ -43,7 +43,7 @@ public class ValidatePromotionTask extends AuthenticatedJsonTask {
             PromotionValidationResult result = new PromotionValidationResult();
             result.promotionId = row.has("promotionId") ? row.optInt("promotionId") : null;
             result.isValid = row.optBoolean("isValid");
-            result.discountCode = row.optString("discountCode", null);
+            result.discountCode = row.isNull("discountCode") ? null : row.optString("discountCode", null);
             results.add(result);
         }
         mResults = results;
