@@ -632,6 +632,7 @@ object SumUpManager {
         // Only Successful and Deferred complete a checkout. Every other mapped status is passed to
         // the caller as an error named after the state.
         if (transactionState != TransactionState.Successful && transactionState != TransactionState.Deferred) {
+            sCurrentCheckoutCallback = null
             callback?.onError(ICException(transactionState.name))
             return
         }
@@ -660,6 +661,7 @@ object SumUpManager {
         // Only Successful counts here. A found but Deferred checkout is reported as
         // SUMUP_CHECKOUT_FOUND_NOT_SUCCESSFUL.
         if (transactionState != TransactionState.Successful) {
+            sGetCheckoutCallback = null
             callback?.onError(ICException(SUMUP_CHECKOUT_FOUND_NOT_SUCCESSFUL))
             return
         }
@@ -838,7 +840,7 @@ object SumUpManager {
     }
 
     fun log(message: String?) {
-        LogManager.logWithPrefix(LOG_PREFIX, message!!)
+        LogManager.logWithPrefix(LOG_PREFIX, message ?: "null")
     }
 
     fun log(format: String, vararg formatArgs: Any?) {
@@ -1299,7 +1301,7 @@ object SumUpManager {
             awardName = orderDiscount.discountId.toString(),
             awardAmount = toCents(orderDiscount.amount),
             baseProductPrice = toCents(orderDiscount.amount),
-            awardCurrency = orderDiscount.discountId.toString(),
+            awardCurrency = DBCompany.currentCompany()?.currency?.currencyCode ?: "USD",
             selected = false,
         )
     }
