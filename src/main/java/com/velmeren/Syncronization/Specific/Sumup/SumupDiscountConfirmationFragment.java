@@ -150,9 +150,9 @@ public class SumupDiscountConfirmationFragment extends ICFragment {
                 mSelectedDiscountName = discount.name;
                 LogManager.log("User selected discount: %s, %s", discount.name, mSelectedDiscountId);
 
-                // Invalidating forces every row to re-run getView and repaint its background from
-                // the checked state.
-                adapter.notifyDataSetInvalidated();
+                // Notifying a change forces every row to re-run getView and repaint its background
+                // from the checked state.
+                adapter.notifyDataSetChanged();
             }
         });
 
