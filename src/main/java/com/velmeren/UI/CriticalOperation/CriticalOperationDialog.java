@@ -138,10 +138,6 @@ public class CriticalOperationDialog extends ICDialogFragment {
         // The first slogan appears at once and the next one 10 seconds later.
         mHandler.post(mRunnable);
 
-        // getView() is still null inside onCreateView, so this only stores 100. The views are
-        // filled in onResume.
-        setProgressMaxValue(100);
-
         // Outside production, tapping the status text recreates the activity.
         if(!Settings.isProduction()) {
             mCurrentStatusTextView.setOnClickListener(new View.OnClickListener() {
@@ -230,8 +226,8 @@ public class CriticalOperationDialog extends ICDialogFragment {
             mCurrentStatusTextView.setText(getStatusText());
         }
 
-        mProgressBar.setProgress(getProgressValue());
         mProgressBar.setMax(getProgressMaxValue());
+        mProgressBar.setProgress(getProgressValue());
     }
 
     //*****************************************************************************************************************
@@ -391,7 +387,9 @@ public class CriticalOperationDialog extends ICDialogFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mCurrentOperation.execute(CriticalOperationDialog.this);
+                    if (mCurrentOperation != null) {
+                        mCurrentOperation.execute(CriticalOperationDialog.this);
+                    }
                 }
             }, 1000);
         }
