@@ -175,12 +175,15 @@ class BoardingView(context: Context, attrs: AttributeSet) : View(context, attrs)
             val eventRect = calculateEventRect(event) ?: return@forEach
             // In the first pass, rows are placed by section index and each row stops before the
             // next one starts, so only events in the same section that overlap in time intersect.
-            // The row index is the count of earlier intersecting events: with A 9–11 and B 10–12
-            // already placed, C at 10:30 goes to row 2.
-            val prevEventsInSection = eventRects.values.filter { RectF.intersects(it, eventRect) }
+            // The row index is the lowest row not taken by an earlier intersecting event: with
+            // A 9–11 and B 10–12 already placed, C at 10:30 goes to row 2.
+            val prevEventsInSection = eventRects.filter { RectF.intersects(it.value, eventRect) }
+            val usedRows = prevEventsInSection.keys.mapNotNull { eventsPositionInSection[it] }.toSet()
+            var row = 0
+            while (row in usedRows) row++
             eventRects[event.id] = eventRect
-            eventsPositionInSection[event.id] = prevEventsInSection.size
-            sectionsSize[event.sectionId] = maxOf(sectionsSize[event.sectionId] ?: 0, prevEventsInSection.size + 1)
+            eventsPositionInSection[event.id] = row
+            sectionsSize[event.sectionId] = maxOf(sectionsSize[event.sectionId] ?: 0, row + 1)
             sectionsEventsMap.getOrPut(event.sectionId) { ArrayList() }.add(event)
         }
 
@@ -497,7 +500,7 @@ class BoardingView(context: Context, attrs: AttributeSet) : View(context, attrs)
      * disabled.
      */
     override fun getYMinLimit(): Float {
-        val fullHeight =  dateTextHeight + sections.size * eventHeight
+        val fullHeight =  dateTextHeight + sections.sumOf { sectionsSize[it.id.toLong()] ?: 1 } * eventHeight
         if(fullHeight < height) return 0f
         return -(fullHeight - height)
     }
@@ -530,8 +533,12 @@ class BoardingView(context: Context, attrs: AttributeSet) : View(context, attrs)
     override fun onDoubleTap(x: Float, y: Float): Boolean {
         // A double tap on an event is handled as a click.
         if (onSingleTap(x, y)) return true
-        val currentSectionIndex =
-            Math.floor(((y - dateTextHeight - gesturesHandler.currentOrigin.y) / eventHeight).toDouble()).toInt()
+        val contentY = y - dateTextHeight - gesturesHandler.currentOrigin.y
+        var sectionBottom = 0f
+        val currentSectionIndex = if (contentY < 0) -1 else sections.indexOfFirst { section ->
+            sectionBottom += (sectionsSize[section.id.toLong()] ?: 1) * eventHeight
+            contentY < sectionBottom
+        }
 
         if (currentSectionIndex < 0 || currentSectionIndex >= sections.size) return false
 
