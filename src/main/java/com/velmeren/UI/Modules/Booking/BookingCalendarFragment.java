@@ -1092,7 +1092,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
         }
 
         boolean showPrevEmployee = currentIndex > 0;
-        boolean showNextEmployee = currentIndex < employees.size() - 1;
+        boolean showNextEmployee = currentIndex != -1 && currentIndex < employees.size() - 1;
 
         mPrevEmployeeNavView.setVisibility(showPrevEmployee ? View.VISIBLE : View.GONE);
         mNextEmployeeNavView.setVisibility(showNextEmployee ? View.VISIBLE : View.GONE);
@@ -1621,7 +1621,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
                     .where("isDeleted = 0")
                     .and("companyId = ?", UserSession.getInstance().getCurrentCompanyId())
                     .and("((startLunch IS NULL OR endLunch IS NULL) OR (start <= ? AND startLunch >= ?) OR (endLunch <= ? AND end >= ?))",
-                            startDate.getTime(), endDate.getTime(), startDate.getTime(), endDate.getTime())
+                            lastPartStart.getTime(), lastPartEnd.getTime(), lastPartStart.getTime(), lastPartEnd.getTime())
                     .and("start <= ?", lastPartStart.getTime())
                     .and("end >= ?", lastPartEnd.getTime())
                     .and("employeeId = ?", employeeId)
