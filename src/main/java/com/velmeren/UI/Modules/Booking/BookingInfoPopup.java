@@ -224,7 +224,7 @@ public class BookingInfoPopup extends PopupFragment implements View.OnClickListe
 			}
 
 			DBBooking booking = SyncableEntity.findByMobileId(DBBooking.class, bookingMobileId);
-			if (booking != null && booking.mobileId == bookingMobileId) {
+			if (booking != null && getBooking() != null && getBooking().mobileId == bookingMobileId) {
 				setBooking(booking);
 				invalidateView();
 			}
