@@ -139,7 +139,7 @@ public class BookingListFragment extends BookingViewModeFragment {
         reloadData();
     }
 
-    /** Changed bookings are rebound where listed; any other change reloads the list. */
+    /** Changed bookings are rebound where listed, then the list reloads to keep its order and filter. */
     @Override
     public void onBookingsChanged(List<DBBooking> bookings) {
         for (DBBooking booking : bookings) {
@@ -153,5 +153,6 @@ public class BookingListFragment extends BookingViewModeFragment {
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
+        reloadData();
     }
 }
