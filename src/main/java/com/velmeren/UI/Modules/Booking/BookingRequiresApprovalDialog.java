@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.R;
 import com.velmeren.UI.Modules.Booking.Settings.BookingInfoHelper;
@@ -25,6 +27,8 @@ public class BookingRequiresApprovalDialog extends PopupFragment implements Book
     }
 
     private EventListener mListener;
+    private static final String STATE_TYPE = "type";
+
     private DBBooking.Type mType = DBBooking.Type.Appointment;
     private BookingRequiresApprovalFragment mFragment;
 
@@ -49,6 +53,15 @@ public class BookingRequiresApprovalDialog extends PopupFragment implements Book
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_container, container, false);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TYPE)) {
+            mType = (DBBooking.Type) savedInstanceState.getSerializable(STATE_TYPE);
+        }
+        // Re-created by the system, the dialog finds its caller among the fragments it is shown beside.
+        for (Fragment caller : getParentFragmentManager().getFragments()) {
+            if (mListener == null && caller instanceof EventListener) {
+                mListener = (EventListener) caller;
+            }
+        }
         TypedFragment fragment = new TypedFragment();
         fragment.mType = mType;
         mFragment = fragment;
@@ -72,6 +85,12 @@ public class BookingRequiresApprovalDialog extends PopupFragment implements Book
         navigationFragment.pushFragmentAnimated(mFragment, false);
         getChildFragmentManager().beginTransaction().replace(R.id.container, navigationFragment).commit();
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_TYPE, mType);
     }
 
     @Override
