@@ -247,6 +247,7 @@ public class BookingRequiresApprovalFragment extends CursorFragment {
         // Statistics are only handled for valid customers that are synced and enabled by the
         // setting.
         if (!DBCustomer.isValidCustomer(customer)) {
+            customerStatisticTextView.setVisibility(View.GONE);
             return;
         }
 
