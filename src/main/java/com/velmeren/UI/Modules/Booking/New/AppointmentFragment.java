@@ -391,6 +391,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
         mEmployeeSchedules = DBEmployeeSchedule.schedulesForDay(getDateAndTime());
 
         List<DBEmployee> providers = DBEmployee.getSalesPersonsWithServices();
+        mScheduleEmployees.clear();
         for (DBEmployee provider : providers) {
             // Each provider is marked as working or not for the current slot. The list's labels
             // show this through ScheduleEmployee.toString().
@@ -816,8 +817,8 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
     /**
      * Returns true only when one of the employee's schedules covers the whole slot without its
-     * lunch break overlapping it. Schedules of other employees are skipped, but the first schedule
-     * of this employee that does not cover the slot ends the search with false. Example: schedule
+     * lunch break overlapping it. Schedules of other employees, and schedules of this employee
+     * that do not cover the slot, are skipped. Example: schedule
      * 09:00–17:00 with lunch 12:00–13:00; a slot of 11:30–12:30 overlaps lunch and moves on to the
      * next schedule, while a slot of 13:00–14:00 returns true.
      */
@@ -834,7 +835,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                     return true;
                 }
 
-                break;
+                continue;
             }
         }
         return false;
@@ -1027,6 +1028,11 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
         date = DateUtil.addDaysToDate(date, freq);
 
+        List<DBBookingAddon> firstBookingAddons = new ArrayList<>();
+        for (AddOnPickerItem item : addOnItems) {
+            firstBookingAddons.add(item.getBookingAddon());
+        }
+
         // Each repeat is a new booking with a fresh header, carrying over the series id and the
         // type. The dates follow the same stepping as in checkIfAppointmentsIsValid, so validation
         // and saving produce the same set of days.
@@ -1041,7 +1047,19 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
             date = DateUtil.addDaysToDate(date, freq);
 
+            for (AddOnPickerItem item : addOnItems) {
+                if (item.getBookingAddon() != null) {
+                    item.setBookingAddon(new DBBookingAddon(item.getBookingAddon()));
+                }
+            }
+
             updateOrCreateAddOnsFor(booking, addOnItems);
+        }
+
+        for (int i = 0; i < addOnItems.size(); i++) {
+            if (firstBookingAddons.get(i) != null) {
+                addOnItems.get(i).setBookingAddon(firstBookingAddons.get(i));
+            }
         }
 
         return result;
@@ -1794,7 +1812,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                     // The same rule applies to price. Example: with only higher prices allowed, a
                     // current price of 40 becomes 50, but stays 40 if the previous price was 35.
                     if(response.price != null && priceFromPrevious && !Objects.equals(mAppointmentPrice, response.price)) {
-                        boolean needUpdatePrice = !onlyForHigherPriceFromPrevious || response.price > mAppointmentPrice;
+                        boolean needUpdatePrice = !onlyForHigherPriceFromPrevious || mAppointmentPrice == null || response.price > mAppointmentPrice;
                         if (needUpdatePrice) {
                             mAppointmentPrice = response.price;
                             needUpdate = true;
