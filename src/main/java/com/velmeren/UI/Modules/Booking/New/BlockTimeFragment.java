@@ -54,7 +54,9 @@ public class BlockTimeFragment extends BaseNewBookingFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Employee data changed, so the provider options are reloaded.
-            setup();
+            if (getBooking() != null) {
+                mServiceProviderItem.setOptionsModels(DBEmployee.getSalesPersons());
+            }
         }
     };
 
@@ -352,6 +354,6 @@ public class BlockTimeFragment extends BaseNewBookingFragment {
         super.updateBookingData(employee, startDate);
 
         mStartDateItem.setValue(startDate);
-        mServiceProviderItem.setValue(employee);
+        mServiceProviderItem.setValue(!getBooking().isSaved() ? Collections.singletonList(employee) : employee);
     }
 }
