@@ -158,6 +158,10 @@ public class BoardingAppointmentFragment extends AppointmentFragment {
             note.markAsUpdated();
             result.add(note);
             booking.setCustomerNote(note);
+        } else if (note != null) {
+            note.isDeleted = true;
+            note.markAsUpdated();
+            result.add(note);
         }
         result.add(booking);
         return result;
