@@ -44,6 +44,10 @@ public class BookingTransferDialog extends PopupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mFromEmployee == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.popup_booking_list, container, false);
         ((TextView) view.findViewById(R.id.popup_title_text_view)).setText(
                 LocalizationManager.getString(R.string.booking_transfer_title, mFromEmployee.getFullName()));
