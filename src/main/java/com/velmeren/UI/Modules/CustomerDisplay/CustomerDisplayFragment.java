@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velmeren.DB.Models.DBCustomerDisplay;
@@ -362,11 +363,12 @@ public class CustomerDisplayFragment
 
             mCurrentFontScaleId = newFontScaleId;
 
-            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            // Detaching and reattaching destroys and rebuilds this fragment's view so the layouts
-            // inflate again with the new font scale. This also unbinds from the service and binds
-            // to it again through onDestroyView and onViewCreated.
-            ft.detach(CustomerDisplayFragment.this).attach(CustomerDisplayFragment.this).commit();
+            FragmentManager fm = getParentFragmentManager();
+            // Detaching and reattaching, in two transactions, destroys and rebuilds this fragment's
+            // view so the layouts inflate again with the new font scale. This also unbinds from the
+            // service and binds to it again through onDestroyView and onViewCreated.
+            fm.beginTransaction().detach(CustomerDisplayFragment.this).commitNow();
+            fm.beginTransaction().attach(CustomerDisplayFragment.this).commitNow();
         }
     };
 
