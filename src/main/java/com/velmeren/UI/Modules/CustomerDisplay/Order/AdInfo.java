@@ -40,4 +40,9 @@ public class AdInfo implements Serializable {
         // ignored. A null argument fails instanceof and gives false.
         return ((obj instanceof AdInfo) && mAdId.equals(((AdInfo) obj).getAdId()));
     }
+
+    @Override
+    public int hashCode() {
+        return mAdId.hashCode();
+    }
 }
