@@ -159,7 +159,7 @@ public class WaiverInfo implements Serializable {
     /**
      * Title, terms text and terms id for one waiver to sign.
      */
-    public static class WaiversData {
+    public static class WaiversData implements Serializable {
         private final String mTitle;
         private final String mTerms;
         private final Integer mTermsId;
