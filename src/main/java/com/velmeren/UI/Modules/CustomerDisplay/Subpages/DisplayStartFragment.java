@@ -71,8 +71,8 @@ public class DisplayStartFragment extends ICFragment {
 
     private void invalidateView() {
         // Order matters: setupSlideShow runs second and sets the default layout visibility again
-        // from the slide count, overriding setupBackgroundImage. So with a background image but no
-        // slides, the default layout stays visible.
+        // from the slide count and background image, overriding setupBackgroundImage. So with a
+        // background image but no slides, the default layout stays hidden.
         setupBackgroundImage();
         setupSlideShow();
     }
@@ -111,7 +111,8 @@ public class DisplayStartFragment extends ICFragment {
         boolean emptySlides = slides.isEmpty();
 
         // This is the last word on the default layout's visibility; see invalidateView.
-        mDefaultBackgroundLayout.setVisibility(emptySlides ? View.VISIBLE : View.GONE);
+        mDefaultBackgroundLayout.setVisibility(emptySlides
+                && TextUtils.isEmpty(customerDisplay.backgroundImageUrl) ? View.VISIBLE : View.GONE);
         mImageSlider.setVisibility(emptySlides ? View.GONE : View.VISIBLE);
 
         if (!emptySlides) {
