@@ -110,6 +110,7 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements
                         DisplayCustomerLoyaltyFragment.this.setState(STATE_LOYALTY_INFO);
 
                         CustomerInfo orderCustomerInfo = customer == null ? new CustomerInfo(customerInfo) : new CustomerInfo(customer, customerInfo);
+                        orderCustomerInfo.setLoyaltyInfo(sumupLoyaltyInfo);
 
                         if (getListener() != null) {
                             getListener().onCustomerSelected(orderCustomerInfo);
