@@ -513,7 +513,7 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
             // has them applied. For example, 100 available with applied discounts costing 30 and
             // 50 leaves 20, so a 20-point discount can still be applied and a 25-point one cannot.
             // Before the first reloadData the list is empty, so nothing counts as spent.
-            final double pointsRemaining = Money.subtract(loyaltyInfo == null ? 0 : loyaltyInfo.availableAmount, pointsUsedForDiscounts);
+            final double pointsRemaining = Money.subtract(loyaltyInfo == null || loyaltyInfo.availableAmount == null ? 0 : loyaltyInfo.availableAmount, pointsUsedForDiscounts);
             return requiredPoints <= pointsRemaining;
         }
 
