@@ -157,6 +157,9 @@ public class DisplayPaymentMethodsMessageFragment extends ICFragment {
             Integer iconId = paymentMethod.getIcon();
             if (iconId != null) {
                 viewHolder.iconView.setIcon(iconId, paymentMethod.getIconFontName());
+                viewHolder.iconView.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.iconView.setVisibility(View.INVISIBLE);
             }
 
             viewHolder.textView.setText(AppearanceManager.stringAdaptedForClumsyAndroidRendering(paymentMethod.getTitle()));
