@@ -311,8 +311,16 @@ public class DisplayRegisterFragment extends ICFragment {
 
         if (shouldSkipLoyaltyRequest(customerInfo)) {
             // The last customer is replaced even on skip, so the next sameNumber comparison is
-            // made against what was shown most recently.
-            mLastCustomerInfo = customerInfo;
+            // made against what was shown most recently. A repeat of the same number without
+            // valid rewards of its own keeps the last customer and its cached result.
+            CustomerInfo.LoyaltyInfo received = customerInfo != null ? customerInfo.getLoyaltyInfo() : null;
+            boolean keepLast = mLastCustomerInfo != null && customerInfo != null
+                    && !TextUtils.isEmpty(customerInfo.getCustomerCellPhone())
+                    && Objects.equals(customerInfo.getCustomerCellPhone(), mLastCustomerInfo.getCustomerCellPhone())
+                    && (received == null || !received.hasValidReward());
+            if (!keepLast) {
+                mLastCustomerInfo = customerInfo;
+            }
             return;
         }
 
