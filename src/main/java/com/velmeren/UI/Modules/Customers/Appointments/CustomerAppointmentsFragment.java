@@ -436,7 +436,14 @@ public class CustomerAppointmentsFragment extends CustomerDataListBaseFragment i
      */
     public boolean isDataSyncRequired() {
         Cursor cursor = getDataCursorWithFilter(false);
-        return cursor != null && cursor.getCount() == 0;
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.getCount() == 0;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
