@@ -517,7 +517,9 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mFranposCamera.handleActivityResult(requestCode, resultCode, data);
+        if (mFranposCamera != null) {
+            mFranposCamera.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**
