@@ -199,8 +199,8 @@ public class MessagesDetailFragment extends ICFragment implements
             ICProgressDialog.loading();
             requestConversationMessage(conversationId, startDate, null, 10);
         }
-        else {
-            // Otherwise no conversation is shown, and invalidateView hides the root view.
+        else if (conversationId == null) {
+            // With no conversation id, no conversation is shown, and invalidateView hides the root view.
             mConversation = null;
             invalidateView();
         }
@@ -366,6 +366,7 @@ public class MessagesDetailFragment extends ICFragment implements
             mSuspendConversation = null;
             return;
         }
+        mSuspendConversation = null;
 
         // A full rebuild also drops any attachments picked for the previous conversation.
         mMessagesLayout.removeAllViews();
@@ -876,8 +877,11 @@ public class MessagesDetailFragment extends ICFragment implements
         }
 
         String imagePath = "file://" + PhotoPicker.getPhotoPath();
-        // Throws if the picker was removed from the map while the camera was open, for example by
+        // Ignored if the picker was removed from the map while the camera was open, for example by
         // refreshPhotoPickers.
+        if (mPhotoPickerMap.get(pickerId) == null) {
+            return;
+        }
         setImagePicker(Objects.requireNonNull(mPhotoPickerMap.get(pickerId)), imagePath);
         Objects.requireNonNull(mPhotoPickerMap.get(pickerId)).setImage(selectedBitmap);
         Objects.requireNonNull(mPhotoPickerMap.get(pickerId)).setImagePath(imagePath);
@@ -906,6 +910,12 @@ public class MessagesDetailFragment extends ICFragment implements
         mConversationMessageGetTask = new ConversationMessageGetTask(conversationId, sinceDate, untilDate, lastN, (task, success, errorMessage, customerId) -> {
             // Results that arrive after the view is gone or the fragment is paused are dropped.
             if (getView() == null || !isResumed()) {
+                mConversationMessageGetTask = null;
+                mIsLoadingOlderMessages = false;
+                if (mLoadMoreButton != null) {
+                    mLoadMoreButton.setEnabled(true);
+                }
+                ICProgressDialog.dismiss();
                 return;
             }
             mConversationMessageGetTask = null;
@@ -1281,6 +1291,13 @@ public class MessagesDetailFragment extends ICFragment implements
             // and again when the fetch completes.
             Date lastModifiedTime = DBConversationMessage.getLastModifiedTime(mConversation.id);
             String startDate = lastModifiedTime == null ? getStartDate(null) : getStartDate(lastModifiedTime);
+
+            if (mIsLoadingOlderMessages) {
+                mIsLoadingOlderMessages = false;
+                if (mLoadMoreButton != null) {
+                    mLoadMoreButton.setEnabled(true);
+                }
+            }
 
             requestConversationMessage(
                     mConversation.id,
