@@ -1467,10 +1467,11 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
                 .and("customerCode = ?", customerCode)
                 .executeSingle();
 
-        // Assigned before the null check, so a local miss clears any earlier duplicate before the
-        // remote search starts. mLastValidatedCustomerCode only changes on a local hit or a remote
-        // success.
+        // Assigned before the null check, so a local miss clears any earlier duplicate and the
+        // last validated code before the remote search starts. mLastValidatedCustomerCode is only
+        // set on a local hit or a remote success.
         mCustomerCodeDuplicate = duplicate;
+        mLastValidatedCustomerCode = null;
         if (duplicate != null) {
             mLastValidatedCustomerCode = customerCode;
             showCustomerCodeDuplicateError();
@@ -1562,7 +1563,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
         });
 
         mCustomerCodeItem.showFailedValidationState();
-        mCustomerCodeItem.getParent().requestChildFocus(mCellPhoneItem, mCustomerCodeItem);
+        mCustomerCodeItem.getParent().requestChildFocus(mCustomerCodeItem, mCustomerCodeItem);
     }
 
     /**
