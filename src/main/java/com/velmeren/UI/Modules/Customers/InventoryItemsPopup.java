@@ -189,11 +189,14 @@ public class InventoryItemsPopup extends PopupFragment implements InventoryFragm
                     "id in (select productId from DBEmployeeService where %s) and %s",
                     conditions, additionalFilterInventory);
 
-            // The category subquery has no employee condition, so categories follow every enabled
-            // assignment, not just this employee's.
+            // The category subquery uses the same employee condition as the item filter, so
+            // categories follow only the assignments that can show items.
             conditions = new StringBuilder(String.format(
                     "ps.isDeleted = 0 AND ps.isService = 1 AND ps.%s AND es.isDeleted = 0 AND es.isEnabled = 1",
                     serviceTypeFilter));
+            if (!isTimeSlotModeEnabled || mEmployee != null) {
+                conditions.append(String.format(" AND es.employeeId = %s", mEmployee.id));
+            }
 
             String subQuery = String.format(
                     "SELECT DISTINCT categoryId FROM DBProductService ps " +
