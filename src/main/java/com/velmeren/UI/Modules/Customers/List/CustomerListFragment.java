@@ -490,7 +490,7 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
                 break;
             case Phone:
                 // Phone mode uses the digits-only query as a prefix of both phone columns.
-                whereClause = String.format("replace(cellPhone, '\\\\D+', '') LIKE '%s%%' OR replace(phone, '\\\\D+', '') LIKE '%s%%'", numericQuery, numericQuery);
+                whereClause = String.format(digitsOnly("cellPhone") + " LIKE '%s%%' OR " + digitsOnly("phone") + " LIKE '%s%%'", numericQuery, numericQuery);
                 break;
             case Name:
                 whereClause = String.format("firstName LIKE '%s%%' OR lastName LIKE '%s%%' OR fullName LIKE '%s%%'", searchString, searchString, searchString);
@@ -533,13 +533,19 @@ public class CustomerListFragment extends RemoteSearchCursorFragment {
                         part, part, part, part, part, part);
                 filterBuilder.append(partFilter);
             } else {
-                String partFilter = String.format("(cellPhone LIKE '%%%s%%' OR phone LIKE '%%%s%%' OR customerCode LIKE '%%%s%%' OR replace(cellPhone, '\\\\D+', '') LIKE '%%%s%%' OR replace(phone, '\\\\D+', '') LIKE '%%%s%%')",
+                String partFilter = String.format("(cellPhone LIKE '%%%s%%' OR phone LIKE '%%%s%%' OR customerCode LIKE '%%%s%%' OR " + digitsOnly("cellPhone") + " LIKE '%%%s%%' OR " + digitsOnly("phone") + " LIKE '%%%s%%')",
                         part, part, part, numericPart, numericPart);
                 filterBuilder.append(partFilter);
             }
         }
 
         return filterBuilder.toString();
+    }
+
+    // SQLite replace() is literal, so each common phone formatting character is stripped in turn.
+    private static String digitsOnly(String column) {
+        return "replace(replace(replace(replace(replace(replace(" + column
+                + ", ' ', ''), '-', ''), '(', ''), ')', ''), '+', ''), '.', '')";
     }
 
     @Override
