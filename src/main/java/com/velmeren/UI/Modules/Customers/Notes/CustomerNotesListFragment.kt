@@ -67,6 +67,8 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         return super.getListener() as EventListener
     }
 
+    private var longPressedPosition: Int = -1
+
     private var noteTypeFilterIds: List<Int> = listOf()
     private var alertsOnlyFilter: Boolean = false
 
@@ -318,9 +320,9 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         val cursor = cursor
 
         if (cursor != null && !cursor.isClosed) {
-            // The row is selected here and not read again until the menu item is picked, so
-            // onMenuItemClick works on this position as long as nothing moves the cursor in
-            // between.
+            // The position is kept here so onMenuItemClick can move the cursor back to this row,
+            // since binding may move the cursor while the menu is open.
+            longPressedPosition = position
             cursor.moveToPosition(position)
 
             val popupMenu = PopupMenu(activity, view)
@@ -337,10 +339,10 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        // This relies on the cursor still sitting on the row chosen in onItemLongClick.
+        // The cursor is moved back to the row chosen in onItemLongClick.
         val cursor = cursor
 
-        if (cursor != null && !cursor.isClosed) {
+        if (cursor != null && !cursor.isClosed && cursor.moveToPosition(longPressedPosition)) {
             val model = DBCustomerNote::class.java
             val noteId = cursor.getLong(cursor.getColumnIndex("_id"))
             val note = Model.load(model, noteId)
