@@ -141,8 +141,9 @@ class DeliveryModuleFragment : ModuleDetailFragment(),
             // One granted entry is enough to retry. The retry checks both permissions again
             // through hasLocationPermission.
             if (permissionResults.contains(PackageManager.PERMISSION_GRANTED)) {
-                pendingRequestAction?.let { it() }
+                val action = pendingRequestAction
                 pendingRequestAction = null
+                action?.invoke()
             }
         }
     }
