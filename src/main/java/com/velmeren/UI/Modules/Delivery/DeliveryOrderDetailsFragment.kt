@@ -39,7 +39,7 @@ class DeliveryOrderDetailsFragment : ICFragment() {
         }
 
     override fun getListener(): DeliveryOrderDetailsFragment.EventListener? {
-        return super.getListener() as DeliveryOrderDetailsFragment.EventListener
+        return super.getListener() as? DeliveryOrderDetailsFragment.EventListener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
