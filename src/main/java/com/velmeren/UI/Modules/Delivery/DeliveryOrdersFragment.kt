@@ -324,7 +324,7 @@ class DeliveryOrdersFragment : CursorFragment() {
     }
 
     /* Properties */
-    override fun getListener(): EventListener? = super.getListener() as EventListener
+    override fun getListener(): EventListener? = super.getListener() as EventListener?
 
     /* Constants */
     private val dateFormatFlags = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE
