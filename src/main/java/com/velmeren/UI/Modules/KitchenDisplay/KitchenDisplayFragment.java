@@ -81,7 +81,7 @@ public class KitchenDisplayFragment extends ModuleDetailFragment implements Kitc
         view.setOnKeyListener((v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN && onBumpBarKey(event));
 
         mOrdersFragment.setListener(this);
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !mOrdersFragment.isAdded()) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.orders_container, mOrdersFragment)
                     .commit();
