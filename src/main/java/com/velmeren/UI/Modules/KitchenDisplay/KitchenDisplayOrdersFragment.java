@@ -1364,8 +1364,13 @@ public class KitchenDisplayOrdersFragment extends ICFragment {
         Runnable mTimerRunnable = new Runnable() {
             @Override
             public void run() {
-                updateTimers();
                 mMainQueueHandler.removeCallbacks(mTimerRunnable);
+                AdapterView adapterView = getAdapterView();
+                if (adapterView == null || adapterView.getAdapter() != OrderInfoAdapter.this) {
+                    // This adapter was replaced, so its timer stops here.
+                    return;
+                }
+                updateTimers();
                 mMainQueueHandler.postDelayed(mTimerRunnable, TIME_STAMP_UPDATE_INTERVAL);
             }
         };
