@@ -144,7 +144,7 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
             for (DBOrderItem item : mSearchResultAdapter.getOrderItems()) {
                 if (mSearchResultAdapter.getCheckedOrderItems().contains(index)) {
                     int indexItem = mRefundAdapter.getOrderItems().indexOf(item);
-                    if (indexItem != -1) {
+                    if (indexItem != -1 && !mRefundAdapter.getCheckedOrderItems().contains(indexItem)) {
                         mRefundAdapter.getCheckedOrderItems().add(indexItem);
                     }
                 }
@@ -921,7 +921,8 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
             DBOrderItem orderItem = searchResults.get(0);
 
             int indexItem = mRefundAdapter.getOrderItems().indexOf(orderItem);
-            if (indexItem != -1 && RefundFragment.isProductExists(orderItem)) {
+            if (indexItem != -1 && RefundFragment.isProductExists(orderItem)
+                    && !mRefundAdapter.getCheckedOrderItems().contains(indexItem)) {
                 mRefundAdapter.getCheckedOrderItems().add(indexItem);
             }
 
