@@ -297,10 +297,12 @@ class PickupFragment : TicketsMasterFragment() {
         // the runOnUiThread block further down.
         ThreadsHelper.runOnBackground {
             if (!Shipping.DeliveryProvider.isDeliveryDriverFilterEnabled()) {
-                mDeliveryDriverFilterItem.value = null
-                // Children are updated without a reload here, because the caller reloads them
-                // itself or the filter is not applied.
-                setDeliveryDriverFilterToChild(null, false)
+                ThreadsHelper.runOnUiThread {
+                    mDeliveryDriverFilterItem.value = null
+                    // Children are updated without a reload here, because the caller reloads them
+                    // itself or the filter is not applied.
+                    setDeliveryDriverFilterToChild(null, false)
+                }
                 return@runOnBackground
             }
 
