@@ -222,6 +222,11 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
             mSumUpSdkDisconnectedAlert = ICAlertDialog.alert(R.string.app_general_warning,
                         R.string.customer_terminal_disconnected, R.string.app_general_cancel, R.string.app_general_connect,
                         null, null, connectClickListener, null);
+            mSumUpSdkDisconnectedAlert.setOnDismissListener(dialog -> {
+                if (mSumUpSdkDisconnectedAlert == dialog) {
+                    mSumUpSdkDisconnectedAlert = null;
+                }
+            });
         }
     };
 
@@ -262,7 +267,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 mSumUpWarningAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mSumUpWarningAlert = null;
+                        if (mSumUpWarningAlert == dialog) mSumUpWarningAlert = null;
                     }
                 });
             }
@@ -279,7 +284,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                 mSumUpWarningAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mSumUpWarningAlert = null;
+                        if (mSumUpWarningAlert == dialog) mSumUpWarningAlert = null;
                     }
                 });
             }
@@ -3962,6 +3967,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         mValidatePromotionTask = new ValidatePromotionTask(promotionIds, new TaskWithResultCompletionListener<List<ValidatePromotionTask.PromotionValidationResult>>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String errorMessage, List<ValidatePromotionTask.PromotionValidationResult> response) {
+                mValidatePromotionTask = null;
                 if (getView() == null) {
                     // The view may have been destroyed before the task completed
                     return;
