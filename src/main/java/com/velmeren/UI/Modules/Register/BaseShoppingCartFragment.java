@@ -690,7 +690,7 @@ public abstract class BaseShoppingCartFragment
 
         // Strips the leading country digit for US or Canada, e.g. "15551234567" becomes
         // "5551234567".
-        if (customerInfoCellPhone.length() == 11 && customerInfoCellPhone.charAt(0) == '1' && isUsaOrCanada) {
+        if (customerInfoCellPhone != null && customerInfoCellPhone.length() == 11 && customerInfoCellPhone.charAt(0) == '1' && isUsaOrCanada) {
             customerInfoCellPhone = customerInfoCellPhone.substring(1);
         }
 
@@ -736,7 +736,9 @@ public abstract class BaseShoppingCartFragment
         String formattedPhone;
         // Values longer than 15 characters are formatted as card numbers, shorter ones as phone
         // numbers.
-        if (customerInfoCellPhone.length() > 15) {
+        if (customerInfoCellPhone == null) {
+            formattedPhone = null;
+        } else if (customerInfoCellPhone.length() > 15) {
             formattedPhone = LocalizationManager.formatCardNumber(customerInfoCellPhone);
         } else {
             formattedPhone = LocalizationManager.formatPhoneNumber(customerInfoCellPhone, mustMaskCustomerInfo);
