@@ -1002,6 +1002,10 @@ public class OrderPaymentsFragment extends FormFragment implements FastCashView.
             @Override
             public void onError(Exception e) {
                 mCancelingPayments.removeAll(paymentsGroup);
+                if (orderCustomer != null && paymentType == PaymentMethod.Type.StoreCredit) {
+                    double paymentAmount = payment.paymentAmount * (isRefund() ? -1 : 1);
+                    orderCustomer.balance = Money.roundToCents(orderCustomer.balance - paymentAmount);
+                }
                 if (e != null) {
                     ICAlertDialog.toastError(e.getMessage());
                 }
