@@ -78,19 +78,19 @@ public class PaymentErrorFragment extends PrintableFormFragment {
 
     private void invalidateView() {
         DBCompany company = DBCompany.currentCompany();
-        // With no current company, this returns before the description is set, so the error
-        // details are not shown either.
+        // With no current company, only the error details are shown.
         if (company == null) {
+            mDescriptionTextView.setText(Html.fromHtml(ListHelper.join(mErrorDetails, "<br/>")));
             return;
         }
 
         DBStateProvince state = company.getState();
         String cityStateZip = "";
-        // Only the city gets a ", " suffix. State and zip are joined with no separator, e.g.
-        // "Springfield", "IL", "62701" gives "Springfield, IL62701".
+        // The city gets a ", " suffix. State and zip are separated by a space, e.g.
+        // "Springfield", "IL", "62701" gives "Springfield, IL 62701".
         String city = company.city != null ? company.city + ", " : "";
         String stateAbbreviation = state != null && state.abbreviation != null ? state.abbreviation : "";
-        String zip = company.zip != null ? company.zip : "";
+        String zip = company.zip != null ? (stateAbbreviation.isEmpty() ? "" : " ") + company.zip : "";
 
         if (TextUtils.isEmpty(company.address)) {
             cityStateZip = String.format("%s%s%s", city, stateAbbreviation, zip);
