@@ -305,18 +305,20 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
                 closeProcessingDialog();
                 Callback<Object> callback = getCallback();
                 // A failure with a response goes through status handling, which may offer to skip
-                // a free item. A failure without a response is reported only to the callback.
+                // a free item. A failure without a response is reported as an error.
                 if (!success) {
                     if (result != null) {
                         processingResponse(result);
-                    } else if (callback != null) {
-                        callback.onError(new Exception(errorMessage));
+                    } else {
+                        onError(errorMessage);
                     }
                 } else {
                     // After success, the skip list starts empty for the next run.
                     resetItemsToSkip();
                     if (callback != null) {
                         callback.onSuccess(result);
+                    } else {
+                        onSuccess();
                     }
                 }
             }).execute();
