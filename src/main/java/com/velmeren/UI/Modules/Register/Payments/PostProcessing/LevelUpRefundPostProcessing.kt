@@ -57,10 +57,10 @@ class LevelUpRefundPostProcessing : PostPaymentsProcessing() {
                     errorMessage: String?,
                     refundTransaction: String?
                 ) {
-                    // When the transaction total is above zero, levelUpRefundPayment must be set
-                    // before the task completes, or the !! throws. That payment is then marked
+                    // When the refund succeeds and the transaction total is above zero, levelUpRefundPayment
+                    // must be set before the task completes, or the !! throws. That payment is then marked
                     // refunded and keeps the refund transaction data.
-                    if (levelUpTransaction.totalAmount > 0) {
+                    if (success && levelUpTransaction.totalAmount > 0) {
                         levelUpRefundPayment!!.paymentStatusId = DBPayment.PaymentStatus.REFUNDED.id
                         levelUpRefundPayment!!.externalTransactionData = refundTransaction
                     }
