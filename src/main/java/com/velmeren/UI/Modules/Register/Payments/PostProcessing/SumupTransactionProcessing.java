@@ -25,6 +25,7 @@ import com.fenvevo.tapi.sdk.domain.model.TransactionType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -44,6 +45,8 @@ public class SumupTransactionProcessing
         implements SimpleStatusPostProcessingFragment.EventListener {
 
     private final List<SumupDataCreationTask> mSumupDataCreationTasks = new ArrayList<>();
+
+    private final Set<String> mRefundedPaymentIds = new HashSet<>();
 
     private boolean mIsRefund;
 
@@ -226,6 +229,9 @@ public class SumupTransactionProcessing
             sumupDataCreationTask.execute(order, new Callback<Object>() {
                 @Override
                 public void onSuccess(Object result) {
+                    if (sumupDataCreationTask.isComplete()) {
+                        return;
+                    }
                     sumupDataCreationTask.setComplete(true);
                     createSumupTransactions(order);
                 }
@@ -246,6 +252,9 @@ public class SumupTransactionProcessing
 
                 @Override
                 public void onError(Exception e) {
+                    if (sumupDataCreationTask.isComplete()) {
+                        return;
+                    }
                     log("SumupDataCreationTask failed: %s", e == null ? "Unknown error" : e.getLocalizedMessage());
                     sumupDataCreationTask.setComplete(true);
                     createSumupTransactions(order);
@@ -275,9 +284,9 @@ public class SumupTransactionProcessing
     }
 
     /**
-     * Only the first entry with a non-zero amount is refunded. Success finishes the whole step;
-     * failure only shows the message and leaves the step open for retry or skip. The cast to long
-     * drops any fractional part of the amount.
+     * Entries with a non-zero amount are refunded one at a time; each success is remembered so a
+     * retry skips it, and the step finishes once none remain. Failure shows the message and leaves
+     * the step open for retry or skip. The cast to long drops any fractional part of the amount.
      */
     private void refundSumupTransactions(DBOrder order, Map<String, Double> appliedPaymentsMap) {
         if (appliedPaymentsMap.isEmpty()) {
@@ -289,11 +298,12 @@ public class SumupTransactionProcessing
 
         for (String paymentId : appliedPaymentsMap.keySet()) {
             Double amount = appliedPaymentsMap.get(paymentId);
-            if (amount != null && amount != 0) {
+            if (amount != null && amount != 0 && !mRefundedPaymentIds.contains(paymentId)) {
                 SumUpManager.refund((long) amount.doubleValue(), paymentId, new Callback<SumUpManager.ObjectsMap>() {
                     @Override
                     public void onSuccess(SumUpManager.ObjectsMap result) {
-                        notifyCallbackWithSuccess();
+                        mRefundedPaymentIds.add(paymentId);
+                        refundSumupTransactions(order, appliedPaymentsMap);
                     }
 
                     @Override
@@ -304,6 +314,7 @@ public class SumupTransactionProcessing
                             errorMessage += e.getMessage();
                         }
                         setTitle(errorMessage);
+                        setRetryButtonVisible(true);
                     }
                 });
                 return;
@@ -534,7 +545,7 @@ public class SumupTransactionProcessing
                     put("customer_account_uid", customerAccount);
                     put("discounts_applied", sumupConfirmedDiscounts);
                     put("skip_signin", SumUpManager.shouldSkipSignIn());
-                    put("skip_tip", true);
+                    put("skip_tip", !isTipEnabled);
                     put("skip_reward_notification", SumUpManager.shouldSkipRewardNotification());
                 }
             };
@@ -548,7 +559,7 @@ public class SumupTransactionProcessing
                     // The subtotal is this task's own total, not the order subtotal, so each part
                     // of a split order reports only its own share.
                     put("subtotal", getAmountInCents());
-                    put("tax", Money.roundToCents(order.getTaxAmount()) * 100.0);
+                    put("tax", (int) Money.roundToCents(order.getTaxAmount() * 100.0));
                 }
             };
 
