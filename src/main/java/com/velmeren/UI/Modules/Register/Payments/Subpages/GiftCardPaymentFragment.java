@@ -71,7 +71,13 @@ public class GiftCardPaymentFragment extends GiftCardBasedPaymentFragment {
             public void onSuccess(String number) {
                 // Drops a late result once the view is gone, the fragment is paused or the read
                 // was cancelled.
-                if (getView() == null || !isResumed() || !isGiftCardRequested) {
+                if (!isGiftCardRequested) {
+                    return;
+                }
+
+                if (getView() == null || !isResumed()) {
+                    // Clearing the flag lets onResume start a new read.
+                    isGiftCardRequested = false;
                     return;
                 }
                 
