@@ -87,7 +87,7 @@ public class PreselectedTokenPaymentFragment extends TokenPaymentFragment {
         DBCustomer customer = order.getCustomer();
 
         // The refund path runs when needed; otherwise the normal payment flow starts.
-        if (!refundPaymentIfNeeded(order, customer)) {
+        if (customer == null || !refundPaymentIfNeeded(order, customer)) {
             initiatePaymentFlow();
         }
     }
