@@ -285,9 +285,7 @@ public abstract class WebFormBasedCreditCardPaymentFragment extends BaseCreditCa
             getCustomerDisplay().pushState(CustomerDisplayServer.State.SIGNATURE);
             setStatusText(R.string.cc_payment_waiting_for_signature);
             initialState = State.LOADING;
-        }
-
-        if (shouldCaptureSignature) {
+        } else if (shouldCaptureSignature) {
             initialState = State.SIGNATURE;
         }
 
