@@ -100,6 +100,12 @@ public class WebFormPaymentFragment extends WebFormBasedCreditCardPaymentFragmen
     }
 
     @Override
+    public void onDestroyView() {
+        mMainHandler.removeCallbacks(mWebViewMeasureRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void setupJavascriptInterface(WebView webView) {
         // no need for it
     }
@@ -143,6 +149,11 @@ public class WebFormPaymentFragment extends WebFormBasedCreditCardPaymentFragmen
         GetWebPaymentFragmentUrlTask.CompletionListener taskListener = new GetWebPaymentFragmentUrlTask.CompletionListener() {
             @Override
             public void onCompleted(GetWebPaymentFragmentUrlTask task, boolean success, String message, String url) {
+                if (!success) {
+                    setState(State.ERROR);
+                    setStatusText(message);
+                    return;
+                }
                 handleLoadedUrl(webView, url);
             }
         };
@@ -290,7 +301,7 @@ public class WebFormPaymentFragment extends WebFormBasedCreditCardPaymentFragmen
             int webViewHeight = Integer.parseInt(webViewHeightString);
             int lastWebViewHeight = mWebViewLastHeight.get();
 
-            if (webViewHeight < 0) {
+            if (webViewHeight < 0 || getView() == null) {
                 return;
             }
 
