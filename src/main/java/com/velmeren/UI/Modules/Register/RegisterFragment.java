@@ -1083,9 +1083,9 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
         AstroRewardsSyncManager.requestAstroRewards(customer, new TaskWithResultCompletionListener<List<AstroReward>>() {
             @Override
             public void onCompleted(ICJsonTask task, boolean success, String message, List<AstroReward> astroRewards) {
-                if (getView() == null) return;
-
                 mIsAstroRewardsSyncInProgress = false;
+
+                if (getView() == null) return;
 
                 order.reloadCustomerData();
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
@@ -1296,7 +1296,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
 
         validateOrderTypeOnServer(callback);
 
-        return true;
+        return mValidateDeliveryTask != null;
     }
 
     private void validateOrderTypeOnServer(final Callback<Void> callback) {
@@ -1874,7 +1874,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                                     item.onItemChanged();
                                     break;
                                 } else {
-                                    vendorQuantity = Money.subtract(remainingQuantity, item.quantity);
+                                    vendorQuantity = Money.subtract(vendorQuantity, item.quantity);
                                     order.removeItem(item);
                                     if (vendorQuantity == 0) {
                                         break;
@@ -2497,8 +2497,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
             return;
         }
 
-        putOnHoldAndClearCurrentOrder();
-        if (onSuccessAction != null) {
+        if (putOnHoldAndClearCurrentOrder() && onSuccessAction != null) {
             onSuccessAction.run();
         }
     }
@@ -2758,7 +2757,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                             applyItemDiscounts);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                ICAlertDialog.reportException(e);
             }
             LogManager.performanceLog("addProductService END (required-attributes path)");
         } else {
@@ -3094,6 +3093,8 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
             });
 
             updateTask.execute();
+        } else if (callback != null) {
+            callback.execute();
         }
     }
 
