@@ -1740,7 +1740,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 getListener().onCustomerLongPressed();
             }
 
-            return false;
+            return true;
         }
     };
 
