@@ -116,7 +116,9 @@ public class CustomerEditFormHelper {
             CustomerEditDialog.show(newCustomer, mNavigationFragment.getChildFragmentManager(), 0, new CustomerEditDialog.EventListener() {
                 @Override
                 public void onCustomerEditDone(DBCustomer customer) {
-                    mEditCustomerDoneListener.onCustomerEditDone(customer);
+                    if (mEditCustomerDoneListener != null) {
+                        mEditCustomerDoneListener.onCustomerEditDone(customer);
+                    }
                 }
             });
         } else {
@@ -165,9 +167,6 @@ public class CustomerEditFormHelper {
                 @Override
                 public void onClick(View v) {
                     showSaveFormDialog(customerEditFragment);
-                    if(mOnEditCanceledAction != null){
-                        mOnEditCanceledAction.run();
-                    }
                 }
             });
 
@@ -356,7 +355,9 @@ public class CustomerEditFormHelper {
                     new CustomerEditDialog.EventListener() {
                 @Override
                 public void onCustomerEditDone(DBCustomer customer) {
-                    mEditCustomerDoneListener.onCustomerEditDone(customer);
+                    if (mEditCustomerDoneListener != null) {
+                        mEditCustomerDoneListener.onCustomerEditDone(customer);
+                    }
                 }
             });
         }
@@ -378,6 +379,9 @@ public class CustomerEditFormHelper {
             customerForm.clearFocus();
             if (!customerForm.isDirty()) {
                 mNavigationFragment.popFragmentAnimated(false);
+                if(mOnEditCanceledAction != null){
+                    mOnEditCanceledAction.run();
+                }
 
                 return;
             }
