@@ -62,6 +62,10 @@ public class CustomerPrepaidPackagesPopupFragment extends PopupFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register_customer_prepaid_packages_popup, container, false);
+        if (mCustomer == null) {
+            dismiss();
+            return rootView;
+        }
         NavigationFragment navigationFragment = new NavigationFragment();
         FontRobotoMediumGlyphButton cancelButton = new FontRobotoMediumGlyphButton(getActivity(), null, com.velmeren.isskit.R.attr.ic_theme_cancelbutton_style);
 
