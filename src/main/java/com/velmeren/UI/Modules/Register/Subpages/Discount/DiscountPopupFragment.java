@@ -66,6 +66,7 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
     private String mTitle = LocalizationManager.getString(R.string.select_discount);
     private EventListener mListener;
     private DBOrderItem mOrderItem;
+    private Runnable mPendingLoyaltyReward;
 
     public static void show(FragmentManager fragmentManager,
                              List<DBDiscount> selectedDiscounts,
@@ -265,6 +266,7 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
 
     @Nullable
     private DBDiscount validateAndApplyLoyaltyDiscount(DBOrder order, List<DBDiscount> selectedDiscounts) {
+        mPendingLoyaltyReward = null;
         // Outside Thanx nothing is returned, so finalizeSelection removes no discount.
         if (!DBLoyaltyProgram.isThanx()) {
             return null;
@@ -280,16 +282,18 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
         // coupon code becomes the reward id.
         DBDiscount thanxDiscount = ListHelper.firstOrDefault(selectedDiscounts, d -> d.id != null && d.id < 0);
         String thanxRewardId = thanxDiscount != null ? thanxDiscount.couponCode : null;
-        String oldThanxRewardId = orderCustomerInfo.thanxRewardId;
-        // The reward id is overwritten even when no such discount is selected. Deselecting it
-        // therefore clears a previous reward id to null.
-        orderCustomerInfo.thanxRewardId = thanxRewardId;
+        // Once validation succeeds, the reward id is overwritten even when no such discount is
+        // selected. Deselecting it therefore clears a previous reward id to null.
+        mPendingLoyaltyReward = () -> {
+            String oldThanxRewardId = orderCustomerInfo.thanxRewardId;
+            orderCustomerInfo.thanxRewardId = thanxRewardId;
 
-        // The customer display is only notified when the reward id actually changed.
-        if (!Objects.equals(oldThanxRewardId, orderCustomerInfo.thanxRewardId)) {
-            // Send updated status to the customer display.
-            CustomerDisplayServer.getInstance().notifyClientsAboutUpdate(order, true);
-        }
+            // The customer display is only notified when the reward id actually changed.
+            if (!Objects.equals(oldThanxRewardId, orderCustomerInfo.thanxRewardId)) {
+                // Send updated status to the customer display.
+                CustomerDisplayServer.getInstance().notifyClientsAboutUpdate(order, true);
+            }
+        };
 
         return thanxDiscount;
     }
@@ -301,7 +305,7 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
         if (discountToRemove != null) {
             // The loyalty discount is removed from the list before it goes into the item map or
             // the order discounts. Validation and the listener then never see it. It is carried
-            // only through the reward id that validateAndApplyLoyaltyDiscount stored. This mutates
+            // only through the reward id that is stored once validation succeeds. This mutates
             // the list returned by getDiscounts().
             selectedDiscounts.remove(discountToRemove);
         }
@@ -328,6 +332,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
         validateDiscounts(order, order.getCustomer(), DBEmployee.getCurrentUser(), orderDiscounts, orderItemsDiscounts, new Callback<Void>() {
             @Override
             public void onSuccess(Void data) {
+                if (mPendingLoyaltyReward != null) {
+                    mPendingLoyaltyReward.run();
+                }
                 if (getListener() != null) {
                     getListener().onDiscountsSelected(selectedDiscounts, orderItemsDiscounts);
                 }
