@@ -235,6 +235,8 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
                     for (DBDiscount item : mSelectedDiscounts) {
                         if (item.isSystemDiscount()) {
                             mSelectedDiscounts.remove(item);
+                            onDiscountsChanged(true);
+                            invalidateView();
                             return;
                         }
                     }
@@ -899,7 +901,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
         }
 
         long currentTime = DateUtil.timeInMillis();
-        String selection = String.format(Locale.getDefault(), "isDeleted == 0 AND isAutomationEnabled == 0 AND availableOnRegister == 1 AND (ifnull(expStartDate, 0) == 0 OR expStartDate <= %d) AND (ifnull(expEndDate, 0) == 0 OR expEndDate >= %d)", currentTime, currentTime);
+        String selection = String.format(Locale.US, "isDeleted == 0 AND isAutomationEnabled == 0 AND availableOnRegister == 1 AND (ifnull(expStartDate, 0) == 0 OR expStartDate <= %d) AND (ifnull(expEndDate, 0) == 0 OR expEndDate >= %d)", currentTime, currentTime);
 
         Pair<String, String[]> marketingSelection = getMarketingDiscountSelection();
         if (marketingSelection.first != null) {
@@ -912,7 +914,7 @@ public class DiscountsFragment extends SearchableCursorFragment implements Searc
         // Astro discounts are excluded unless the company enables Astro, is not in online mode,
         // and no single order item is being edited.
         if (company == null || !company.enableAstroIntegration || DBCompany.AstroConfiguration.isOnlineMode() || mOrderItem != null) {
-            selection += String.format(Locale.getDefault(), " AND discountSourceId <> %d", DBDiscount.DiscountSource.Astro.getId());
+            selection += String.format(Locale.US, " AND discountSourceId <> %d", DBDiscount.DiscountSource.Astro.getId());
         }
 
         // With point-based loyalty, the loyalty tab lists only discounts with a point cost, and
