@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velmeren.R;
 import com.velmeren.UI.Shared.Controls.ClearableEditText;
@@ -50,6 +51,15 @@ public class SearchLayout extends RelativeLayout {
         mSearchEditText.setSingleLine();
         // Shows a Search label on the keyboard action, but the action id is DONE.
         mSearchEditText.setImeActionLabel(LocalizationManager.getString(R.string.app_general_search), EditorInfo.IME_ACTION_DONE);
+        mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && mSearchListener != null) {
+                    mSearchListener.onSearch();
+                }
+                return false;
+            }
+        });
     }
 
     @Override
