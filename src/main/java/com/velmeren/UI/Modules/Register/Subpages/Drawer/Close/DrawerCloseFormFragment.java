@@ -171,6 +171,9 @@ public class DrawerCloseFormFragment extends DrawerFormFragment {
                                 }
                             });
                             defaultPaymentDevice.performOperation(PaymentDeviceController.DeviceOperation.BATCH_CLOSE, null);
+                        } else {
+                            ICProgressDialog.dismiss();
+                            ICAlertDialog.error(LocalizationManager.getString(R.string.pinpad_batch_close_failed));
                         }
                     }
                 })
