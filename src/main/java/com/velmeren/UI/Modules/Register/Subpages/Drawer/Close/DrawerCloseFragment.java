@@ -89,6 +89,7 @@ public class DrawerCloseFragment
     }
 
     protected void dismissAndShowLastSyncError() {
+        mPrepareDataRunnable = null;
         setState(State.Default);
 
         notifyListenerAboutFinish(false);
@@ -130,6 +131,7 @@ public class DrawerCloseFragment
                 @Override
                 public void run() {
                     if (DrawerCloseFragment.this.getView() == null) {
+                        mPrepareDataRunnable = null;
                         return;
                     }
 
@@ -143,6 +145,8 @@ public class DrawerCloseFragment
                             // Without a view there is no form to update.
                             if (DrawerCloseFragment.this.getView() != null) {
                                 syncAndGenerateReportData(shouldSyncSales);
+                            } else {
+                                mPrepareDataRunnable = null;
                             }
                         });
                     });
@@ -163,6 +167,7 @@ public class DrawerCloseFragment
             @Override
             public void run() {
                 if (DrawerCloseFragment.this.getView() == null) {
+                    mPrepareDataRunnable = null;
                     return;
                 }
 
