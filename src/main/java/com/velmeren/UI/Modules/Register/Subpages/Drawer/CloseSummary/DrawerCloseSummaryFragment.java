@@ -22,6 +22,7 @@ import com.velmeren.UI.Shared.Forms.Form;
 import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +72,12 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
     private ViewGroup mSalesBreakdownContainer;
     private ViewGroup mDiscountsBreakdownContainer;
 
+    private String mVoidsTitle;
+    private String mGiftCardsSoldTitle;
+    private String mSpecialDiscountsTitle;
+
+    private final List<View> mBreakdownRows = new ArrayList<>();
+
     public DBCashRegister getRegister() {
         return mRegister;
     }
@@ -83,6 +90,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         mRegister = register;
 
         if (getView() != null) {
+            setupVisibility();
             modelToForm();
         }
     }
@@ -119,6 +127,9 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         mVoidsItem = v.findViewById(R.id.voids_item);
         mSpecialDiscountsItem = v.findViewById(R.id.special_discounts_item);
         mGiftCardsSoldItem = v.findViewById(R.id.gift_cards_sold_item);
+        mVoidsTitle = String.valueOf(mVoidsItem.getTitle());
+        mGiftCardsSoldTitle = String.valueOf(mGiftCardsSoldItem.getTitle());
+        mSpecialDiscountsTitle = String.valueOf(mSpecialDiscountsItem.getTitle());
         mNetSalesItem = v.findViewById(R.id.net_sales_item);
         mGratuityItem = v.findViewById(R.id.gratuity_item);
         mTaxItem = v.findViewById(R.id.tax_item);
@@ -142,7 +153,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         getForm().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
         // Without a register the form keeps its layout values until setRegister supplies one.
-        // Visibility rules from setupVisibility are applied only on this path.
+        // Visibility rules from setupVisibility are applied here and in setRegister.
         if (mRegister == null) {
             return v;
         }
@@ -206,6 +217,16 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         }
     }
 
+    private void clearBreakdownRows() {
+        for (View row : mBreakdownRows) {
+            ViewGroup parent = (ViewGroup) row.getParent();
+            if (parent != null) {
+                parent.removeView(row);
+            }
+        }
+        mBreakdownRows.clear();
+    }
+
     /**
      * Pushes every register value into the form. It runs again each time setRegister is called
      * while the view exists.
@@ -264,15 +285,15 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         mTaxItem.setValue(Money.formatCurrency(register.getOrdersTax()));
         mConvenienceFeeItem.setValue(Money.formatCurrency(register.getConvenienceFee()));
 
-        // The count is appended to the current title, so "Voids" with 3 voids becomes "Voids (3)".
+        // The count is appended to the layout title, so "Voids" with 3 voids becomes "Voids (3)".
         // Locale.US keeps the digits plain.
-        mVoidsItem.setTitle(String.format(Locale.US, "%s (%s)", mVoidsItem.getTitle(), String.valueOf(register.getVoidsCount())));
+        mVoidsItem.setTitle(String.format(Locale.US, "%s (%s)", mVoidsTitle, String.valueOf(register.getVoidsCount())));
         mVoidsItem.setValue(Money.formatCurrency(register.getVoidsAmount()));
 
-        mGiftCardsSoldItem.setTitle(String.format(Locale.US, "%s (%s)", mGiftCardsSoldItem.getTitle(), String.valueOf(register.getGiftCardsCount())));
+        mGiftCardsSoldItem.setTitle(String.format(Locale.US, "%s (%s)", mGiftCardsSoldTitle, String.valueOf(register.getGiftCardsCount())));
         mGiftCardsSoldItem.setValue(Money.formatCurrency(register.getGiftCardsAmount()));
 
-        mSpecialDiscountsItem.setTitle(String.format(Locale.US, "%s (%s)", mSpecialDiscountsItem.getTitle(), String.valueOf(register.getSpecialDiscountsCount())));
+        mSpecialDiscountsItem.setTitle(String.format(Locale.US, "%s (%s)", mSpecialDiscountsTitle, String.valueOf(register.getSpecialDiscountsCount())));
         mSpecialDiscountsItem.setValue(Money.formatCurrency(register.getSpecialDiscountsAmount()));
 
         mTotalTenderedItem.setValue(Money.formatCurrency(register.getTotalTendered()));
@@ -282,9 +303,11 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         List<DBCashRegister.DiscountsBreakdownItem> discountsBreakdown = register.getDiscountsBreakdown();
 
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // The tenders section is taken out of the form when there are no tenders.
+        // The tenders section is hidden when there are no tenders. Rows from an earlier fill are
+        // removed first.
+        clearBreakdownRows();
         if (tendersBreakdown.isEmpty()) {
-            getForm().removeView(mTendersBreakdownContainer);
+            mTendersBreakdownContainer.setVisibility(View.GONE);
         }
 
         // Rows are inserted before the container's last child, so that child stays at the bottom.
@@ -303,12 +326,15 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             textViewItem.setTitle(TextUtils.isEmpty(item.customPaymentMethodName) ? item.paymentMethod : item.customPaymentMethodName);
             textViewItem.setValue(Money.formatCurrency(item.amount));
             mTendersBreakdownContainer.addView(textViewItem, mTendersBreakdownContainer.getChildCount() - 1, itemParams);
+            mBreakdownRows.add(textViewItem);
         }
 
-        // The sales section stays if it has category rows, voids or gift cards sold. It is dropped
+        // The sales section stays if it has category rows, voids or gift cards sold. It is hidden
         // only when all three are absent.
         if (salesBreakdown.isEmpty() && register.getVoidsCount() == 0 && register.getGiftCardsCount() == 0) {
-            getForm().removeView(mSalesBreakdownContainer);
+            mSalesBreakdownContainer.setVisibility(View.GONE);
+        } else {
+            mSalesBreakdownContainer.setVisibility(View.VISIBLE);
         }
 
         for (DBCashRegister.SalesBreakdownItem item : salesBreakdown) {
@@ -323,11 +349,14 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             textViewItem.setValue(Money.formatCurrency(item.netAmount));
 
             mSalesBreakdownContainer.addView(textViewItem, mSalesBreakdownContainer.getChildCount() - 1, itemParams);
+            mBreakdownRows.add(textViewItem);
         }
 
         // The discounts section stays if there are discount rows or special discounts.
         if (discountsBreakdown.isEmpty() && register.getSpecialDiscountsCount() == 0) {
-            getForm().removeView(mDiscountsBreakdownContainer);
+            mDiscountsBreakdownContainer.setVisibility(View.GONE);
+        } else {
+            mDiscountsBreakdownContainer.setVisibility(View.VISIBLE);
         }
 
         for (DBCashRegister.DiscountsBreakdownItem item : discountsBreakdown) {
@@ -342,6 +371,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
             textViewItem.setValue(Money.formatCurrency(item.amount));
 
             mDiscountsBreakdownContainer.addView(textViewItem, mDiscountsBreakdownContainer.getChildCount() - 1, itemParams);
+            mBreakdownRows.add(textViewItem);
         }
 
         // "Prepared on" uses the close date when there is one, otherwise now. A separate "printed
@@ -365,7 +395,7 @@ public class DrawerCloseSummaryFragment extends PrintableFormFragment {
         DBStateProvince sp = company.getState();
 
         final String cityStr = company.city != null ? company.city + ", " : "";
-        final String spStr = sp == null || sp.abbreviation == null ? "" : sp.abbreviation;
+        final String spStr = sp == null || sp.abbreviation == null ? "" : sp.abbreviation + " ";
         final String zipStr = company.zip != null ? company.zip : "";
 
         mCompanyNameTextView.setText(company.name);
