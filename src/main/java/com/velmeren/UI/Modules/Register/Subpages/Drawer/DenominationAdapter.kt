@@ -85,8 +85,10 @@ class DenominationAdapter(
     /** Ends a drag: the shown order becomes the list's order, which is returned. */
     fun finishDrag(): List<DenominationItem> {
         val items = displayedItems?.toList() ?: return currentList
-        // The rows stay shown from the moved list until the list's new order is committed.
-        submitList(items) { displayedItems = null }
+        // The rows are shown again from the list, which takes the moved order as a whole.
+        displayedItems = null
+        submitList(null)
+        submitList(items)
         return items
     }
 
