@@ -64,6 +64,17 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
 
     private GiftCardOperationTask mGiftCardTask;
 
+    private final BaseTextWatcher mCodeTextWatcher = new BaseTextWatcher() {
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            mInputBuffer = s.toString();
+
+            if (mNumpadFragment != null) {
+                mNumpadFragment.setValueStringBuffer("");
+            }
+        }
+    };
+
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_gift_card_balance;
@@ -134,9 +145,10 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
 
     @Override
     public boolean validate() {
-        // A terminal-based provider passes with an empty code, since the card is read on the
-        // device.
-        return isTerminalBased() || !TextUtils.isEmpty(getPureCode());
+        // A terminal-based provider with no custom payment method selected passes with an empty
+        // code, since the card is read on the device.
+        return (isTerminalBased() && getSelectedCustomPaymentMethodId() == null)
+                || !TextUtils.isEmpty(getPureCode());
     }
 
     public double getGiftCardRemainingAmount() {
@@ -237,16 +249,8 @@ public class GiftCardBalanceFragment extends BaseProcessingPaymentFragment {
 
         // Typing clears the numpad buffer, so numpad digits are appended to the typed text only
         // once.
-        mCodeEditText.addTextChangedListener(new BaseTextWatcher() {
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mInputBuffer = s.toString();
-
-                if (mNumpadFragment != null) {
-                    mNumpadFragment.setValueStringBuffer("");
-                }
-            }
-        });
+        mCodeEditText.removeTextChangedListener(mCodeTextWatcher);
+        mCodeEditText.addTextChangedListener(mCodeTextWatcher);
     }
 
     @Override
