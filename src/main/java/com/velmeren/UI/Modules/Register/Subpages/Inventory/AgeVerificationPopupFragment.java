@@ -109,7 +109,12 @@ public class AgeVerificationPopupFragment extends PopupFragment {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             try {
-                return format.parse(text.trim());
+                Date date = format.parse(text.trim());
+                Calendar parsed = Calendar.getInstance();
+                parsed.setTime(date);
+                if (parsed.get(Calendar.YEAR) >= 1000) {
+                    return date;
+                }
             } catch (ParseException ignored) {
             }
         }
