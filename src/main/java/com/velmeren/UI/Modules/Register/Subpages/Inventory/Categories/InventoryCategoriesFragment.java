@@ -110,7 +110,7 @@ public class InventoryCategoriesFragment extends CursorFragment {
         int position = getItemPositionByObjectId(mSelectedCategoryId);
         // Adds one for the "All items" row. An id that is not found gives -1, which is clamped to
         // 0.
-        return Math.max(0, mShowAllCategories ? position + 1 : position);
+        return Math.max(0, mShowAllCategories && mParentCategoryId == null ? position + 1 : position);
     }
 
     @Override
