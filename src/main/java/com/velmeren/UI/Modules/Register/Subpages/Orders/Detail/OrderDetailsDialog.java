@@ -353,7 +353,7 @@ public class OrderDetailsDialog extends PrintablePopupFragment implements ICActi
 
             // The summary receipt always carries the full order item list and is forced. It runs
             // before the nothing-to-send check, so it prints even when the kitchen gets nothing.
-            if (!summaryPrinters.isEmpty()) {
+            if (!summaryPrinters.isEmpty() && fragmentManager != null) {
                 ReceiptSettings summarySettings = new ReceiptSettings(ReceiptSettings.RenderMode.SUMMARY_PRINT, order.getItems());
                 summarySettings.setForcePrint(true);
                 renderAndPrintReceipt(order, summarySettings, fragmentManager, summaryPrinters, orderReceiptDialogBuilder.createReceiptDialogFragment());
