@@ -359,7 +359,9 @@ public class OrderDetailsFooter extends LinearLayout {
     protected void showTotalInfo(@NonNull OrderFooterInfo orderFooterInfo, boolean isHideSomeDiscounts ) {
         // Applies only when the default locale is fr_CA.
         if(Locale.getDefault().equals(Locale.CANADA_FRENCH))  {
-            String titleOfTotal = "ch\u00e8que " + mTotalItem.getTitle().toUpperCase();
+            String titleOfTotal = mTotalItem.getTitle().startsWith("ch\u00e8que ")
+                    ? mTotalItem.getTitle()
+                    : "ch\u00e8que " + mTotalItem.getTitle().toUpperCase();
             mTotalItem.setTitle(titleOfTotal);
             mSubtotalItem.setTitle(mSubtotalItem.getTitle().toUpperCase());
         }
@@ -403,7 +405,7 @@ public class OrderDetailsFooter extends LinearLayout {
         String barcodeData = order.getBarcode();
         String orderId = String.valueOf(order.getOrderId());
         // Shows the order barcode, or the order id when there is none.
-        mOrderNumberTextView.setText(String.format("* %s *", barcodeData != null ? barcodeData : orderId));
+        mOrderNumberTextView.setText(String.format("%s* %s *", mSettings.getRenderMode() == ReceiptSettings.RenderMode.KITCHEN_PRINT ? "\n" : "", barcodeData != null ? barcodeData : orderId));
 
         String text = "";
         if(mSettings.getRenderMode() == ReceiptSettings.RenderMode.CHECK_PRINT){
@@ -671,9 +673,9 @@ public class OrderDetailsFooter extends LinearLayout {
 
         if (mOrderNumberTextView != null) {
             mOrderNumberTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, isKitchenSlip ? smallFontSize : largeFontSize);
-            // This prepends to whatever text the view holds now. updateBottomInfo runs after this
+            // This prepends to the text the view holds now, minus any leading newlines. updateBottomInfo runs after this
             // method and sets the order number text again when the bottom layout exists.
-            mOrderNumberTextView.setText(String.format("%s%s", isKitchenSlip ? "\n" : "", mOrderNumberTextView.getText()));
+            mOrderNumberTextView.setText(String.format("%s%s", isKitchenSlip ? "\n" : "", mOrderNumberTextView.getText().toString().replaceFirst("^\n+", "")));
         }
 
         if (isKitchenSlip) {
@@ -857,7 +859,8 @@ public class OrderDetailsFooter extends LinearLayout {
 
             if ( isCreditCardSlip ) {
                 List<DBPayment> paymentsWithCreditCardSlips = order.getPaymentsWithCreditCardSlips();
-                checkInfoHtml += String.format("<b> Payment %s of %s </b><br/>", mSettings.getPrintIndex() + 1, paymentsWithCreditCardSlips.size());
+                int paymentIndex = mSettings.getPrintIndex() < paymentsWithCreditCardSlips.size() ? mSettings.getPrintIndex() : 0;
+                checkInfoHtml += String.format("<b> Payment %s of %s </b><br/>", paymentIndex + 1, paymentsWithCreditCardSlips.size());
             } else {
                 checkInfoHtml += String.format("<b> Check %s of %s </b><br/><br/><br/>", checkIndex + 1, checkCount);
                 String formattedTotal = Money.formatCurrency(Money.roundToCents(splitTotals.get(checkIndex)));
