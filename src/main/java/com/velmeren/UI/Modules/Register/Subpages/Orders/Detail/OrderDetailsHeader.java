@@ -367,7 +367,7 @@ public class OrderDetailsHeader extends LinearLayout {
                 stateAbbr = state.abbreviation;
             }
             if (company.zip != null) {
-                zip = company.zip;
+                zip = TextUtils.isEmpty(stateAbbr) || TextUtils.isEmpty(company.zip) ? company.zip : " " + company.zip;
             }
 
             String ConstructedAddress;
