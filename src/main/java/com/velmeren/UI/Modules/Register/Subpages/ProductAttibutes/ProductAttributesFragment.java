@@ -581,9 +581,9 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
             return false;
         }
 
-        if (mShippingOptionItem != null &&
-                (!mShippingOptionItem.isHidden() && mShippingOptionItem.getValue() == null) ||
-                mShippingOptionItem.getValue() == Shipping.Type.RequireAtCheckout) {
+        if (mShippingOptionItem != null && !mShippingOptionItem.isHidden() &&
+                (mShippingOptionItem.getValue() == null ||
+                mShippingOptionItem.getValue() == Shipping.Type.RequireAtCheckout)) {
             mShippingOptionItem.showFailedValidationState();
             return false;
         }
@@ -1372,7 +1372,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
 
         if (formItem == mSalespersonItem) {
             DBOrder order = getOrder();
-            mSalespersonApplyToAllItem.setValue(order != null && mSalesPerson != null && mSalesPerson.equals(order.getSalesperson()));
+            mSalespersonApplyToAllItem.setValue(order != null && getSalesPerson() != null && getSalesPerson().equals(order.getSalesperson()));
             // Re-selecting the same salesperson changes neither the price nor the split
             // commission.
             if (mSalesPerson != null && mSalesPerson.equals(getSalesPerson())) {
