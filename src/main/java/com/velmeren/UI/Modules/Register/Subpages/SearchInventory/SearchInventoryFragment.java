@@ -430,9 +430,9 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
 
     @Override
     public void onTaskFinished(WebTask task) {
-        // A null task means resetToInitialState or a failure has already cleared it, so the late
-        // result is dropped.
-        if (mSearchTask == null)
+        // A null or different task means resetToInitialState, a failure or a newer search has
+        // already cleared or replaced it, so the late result is dropped.
+        if (mSearchTask == null || task != mSearchTask)
             return;
 
         // Without a current user there is no employee id to group locations by, so the result is
