@@ -105,7 +105,7 @@ public class ShiftReportPopup extends PrintableWebReportPopup implements WebTask
             // applies only once its orderId is known.
             unsyncedOrderDataExists = new Select().from(chc).as("OC").innerJoin(DBOrder.class).as("O")
                     .on("OC.orderMobileId = O.mobileId")
-                    .where("O.isOnHold = 0").and("O.isInserted = 1 OR (OC.orderId is not null AND OC.isInserted = 1)")
+                    .where("O.isOnHold = 0").and("(O.isInserted = 1 OR (OC.orderId is not null AND OC.isInserted = 1))")
                     .and("OC." + columnName + " = ?", employee.id)
                     .exists();
 
