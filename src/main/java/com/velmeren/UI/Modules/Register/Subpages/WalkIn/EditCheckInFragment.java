@@ -109,11 +109,11 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
     private View.OnClickListener mAddServiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            addAdditionalService();
+            addAdditionalService(false);
         }
     };
-    private void addAdditionalService() {
-        if (mAdditionalServicesLayout.getChildCount() >= MAX_ADDITIONAL_SERVICES) {
+    private void addAdditionalService(boolean pastCap) {
+        if (!pastCap && mAdditionalServicesLayout.getChildCount() >= MAX_ADDITIONAL_SERVICES) {
             return;
         }
         // mForm only supplies layout params. The row is attached to the additional-services
@@ -137,8 +137,8 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
             }
         });
 
-        // At the cap the add button is hidden. removeService shows it again once a row is freed.
-        if (mAdditionalServicesLayout.getChildCount() == MAX_ADDITIONAL_SERVICES) {
+        // At or past the cap the add button is hidden. removeService shows it again once a row is freed.
+        if (mAdditionalServicesLayout.getChildCount() >= MAX_ADDITIONAL_SERVICES) {
             mAddServiceButton.setVisibility(View.GONE);
         }
     }
@@ -184,7 +184,7 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
                     // Availability is checked against the time the row is drawn. Available
                     // providers get no suffix.
                     String addition = itemEmployee.isAvailableAt(now) ? "" : LocalizationManager.getString(R.string.provider_not_scheduled);
-                    String itemText = String.format("%s  <font color='%s'>%s<font>", itemEmployee.fullName, AppearanceManager.hexColorFromResource(R.color.text_title_light), addition);
+                    String itemText = String.format("%s  <font color='%s'>%s</font>", itemEmployee.fullName, AppearanceManager.hexColorFromResource(R.color.text_title_light), addition);
                     TextView textView = drawView.findViewById(android.R.id.text1);
                     textView.setText(Html.fromHtml(itemText), TextView.BufferType.SPANNABLE);
                 }
@@ -239,7 +239,8 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
     }
 
     public void showAdditionalService(int additionalServiceId) {
-        addAdditionalService();
+        // Stored services get a row each, even past the cap, so saving the form keeps them all.
+        addAdditionalService(true);
         DBProductService service = DBProductService.findById(DBProductService.class, additionalServiceId);
         // The row just added by addAdditionalService is the last entry in the list.
         OptionFormItem serviceFormItem = mAdditionServiceFormItems.get(mAdditionServiceFormItems.size() - 1);
