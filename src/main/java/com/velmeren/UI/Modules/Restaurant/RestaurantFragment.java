@@ -608,7 +608,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                         });
             }
 
-            if (errorType == DBOrder.OrderInvalidException.Type.CustomerMissing) {
+            if (errorType == DBOrder.OrderInvalidException.Type.CustomerMissing && order.getCustomer() != null) {
                 setOrderCustomer(order.getCustomer(), true);
             }
 
@@ -684,12 +684,12 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                 new Callback<ValidateDeliveryTask.ValidateDeliveryResult>() {
                     @Override
                     public void onSuccess(ValidateDeliveryTask.ValidateDeliveryResult validateDeliveryResult) {
+                        // Cleared before any branch, so a later validation can start a new task.
+                        mValidateDeliveryTask = null;
                         if (getView() == null) {
                             return;
                         }
                         setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                        // Cleared before any branch, so a later validation can start a new task.
-                        mValidateDeliveryTask = null;
 
                         // A missing result or a result without a time means the chosen slot is not
                         // accepted. The shipping dates are cleared and the order type form is
@@ -736,11 +736,11 @@ public class RestaurantFragment extends BaseRegisterFragment implements
 
                     @Override
                     public void onError(Exception e) {
+                        mValidateDeliveryTask = null;
                         if (getView() == null) {
                             return;
                         }
                         setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                        mValidateDeliveryTask = null;
                         resetShippingDateAndShowOrderTypeForm();
                     }
                 });
@@ -784,6 +784,12 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                 if (success) {
                     order.reloadCustomerData();
                     new PunchhApplyDiscountsTask(order, createCallback(order, nextCallback)).execute();
+                } else {
+                    ICProgressDialog.dismiss();
+                    setShoppingCartState(BaseShoppingCartFragment.State.Default);
+                    if (!TextUtils.isEmpty(message)) {
+                        ICAlertDialog.error(message);
+                    }
                 }
             }).execute();
         }
@@ -2123,7 +2129,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                         kitProduct.clearKitValues();
 
                         if (orderItem.actionsRequired) {
-                            mKitItemsModifiersQueue.addFirst(orderItem);
+                            mMainQueueHandler.post(() -> mKitItemsModifiersQueue.addFirst(orderItem));
                         }
                     }
                 } else {
