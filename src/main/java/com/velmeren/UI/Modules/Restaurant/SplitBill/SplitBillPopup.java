@@ -95,7 +95,11 @@ public class SplitBillPopup extends PopupFragment {
             return;
         }
         mBillsCount = Math.max(MIN_BILLS, Math.min(MAX_BILLS, billsCount));
-        invalidateView();
+        if (mOrder.isSplit) {
+            splitOrder();
+        } else {
+            invalidateView();
+        }
     }
 
     private void splitOrder() {
