@@ -564,9 +564,9 @@ public class AttributesWithModifiersFragment extends RestaurantAttributesFragmen
             }
         }
 
-        // Meal items are checked only when the tabs are shown, matching the layout in which they
-        // can be edited.
-        if (tabsShouldBeShown && !mRelatedProductsItem.validateValue()) {
+        // Meal items are checked whenever they can be edited, either through the tabs or directly
+        // on screen.
+        if ((tabsShouldBeShown || mRelatedProductsItem.getVisibility() != View.GONE) && !mRelatedProductsItem.validateValue()) {
             if (mModifiersTabLayout.getTabCount() > 0 && showFailedValidationState) {
                 TabLayout.Tab relatedProductsTab = mModifiersTabLayout.getTabAt(1);
                 if (relatedProductsTab != null) {
