@@ -100,14 +100,15 @@ public class MenuItemsAdapter extends BaseMenuItemsAdapter<MenuItemsAdapter.View
     }
 
     private void invalidateItemAvailabilityStateIfNeeded(ViewHolder holder, DBProductService productService) {
-        // Runs only when disabled items are set to always display, and never for product groups or
-        // items without a product.
-        if (holder == null || productService == null || productService.isProductGroup() || !Settings.isAlwaysDisplayDisabledItems()) {
+        if (holder == null) {
             return;
         }
 
-        boolean isUnavailableInStore = !productService.isProductGroup() && productService.isNotForSale;
-        boolean isUnavailableOnline = !productService.isProductGroup() && !productService.sellOnline;
+        // The state shows only when disabled items are set to always display, and never for product
+        // groups or items without a product; otherwise the tile is reset to available.
+        boolean showState = productService != null && !productService.isProductGroup() && Settings.isAlwaysDisplayDisabledItems();
+        boolean isUnavailableInStore = showState && productService.isNotForSale;
+        boolean isUnavailableOnline = showState && !productService.sellOnline;
 
         // Not-for-sale items get the disabled background on the overlay.
         ICAppearanceManager.setBackgroundAppearanceEnabled(holder.imageOverlayText, !isUnavailableInStore);
