@@ -3,6 +3,7 @@ package com.velmeren.UI.Modules.Restaurant.Subpages.Menu.Inventory;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -117,10 +118,10 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         public void onReceive(Context context, Intent intent) {
             // The value carried by the broadcast wins; without it the stored setting is used,
             // falling back to 0.
-            SmartShelvesGridItemLayout.setCustomNumberOfColumns(
-                    intent.getIntExtra(
-                            "APP_QSR_MENU_NUMBER_OF_COLUMNS",
-                            Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0)));
+            mNumberOfColumns = intent.getIntExtra(
+                    "APP_QSR_MENU_NUMBER_OF_COLUMNS",
+                    Settings.getInt("APP_QSR_MENU_NUMBER_OF_COLUMNS", 0));
+            SmartShelvesGridItemLayout.setCustomNumberOfColumns(mNumberOfColumns);
 
             reloadGrid();
         }
@@ -166,7 +167,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         mRecyclerView.setItemAnimator(new AnimationlessAnimator());
         mRecyclerView.setHasFixedSize(true);
 
-        // The column count is read only when the view is created.
+        // The column count is read when the view is created and updated by layout-settings broadcasts.
         mNumberOfColumns = getNumberOfColumns();
 
         SmartShelvesGridItemLayout.setCustomNumberOfColumns(mNumberOfColumns);
@@ -180,7 +181,7 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
         // Runs before reloadGrid so the adapter is built with the current image setting.
         updateItemImagesVisibility();
 
-        reloadGrid();
+        view.post(this::reloadGrid);
     }
 
     // endregion
@@ -214,8 +215,8 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
     /** Rebuilds the grid from the items of the current menu and the sections of all its nested sub menus. */
     protected void reloadGrid() {
         // Reloading is skipped until the view is attached to a window, so broadcasts or setters
-        // that arrive earlier or after detaching change no grid; onViewCreated calls this again
-        // once the view exists.
+        // that arrive earlier or after detaching change no grid; onViewCreated schedules this to
+        // run once the view is attached.
         if (mRecyclerView == null || getView() == null || !getView().isAttachedToWindow()) {
             return;
         }
@@ -309,12 +310,12 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
 
     @Override
     public void onHoldItemAtIndexPath(SectionedGridRecyclerViewAdapter.IndexPath indexPath) {
+        // The item is looked up before approval, so a reload while the dialog is open does not
+        // change which item is opened.
+        DBMenuProduct.MenuProductItem item = mItems.get(indexPath.itemIndexInItemList);
         PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 42, R.string.enter_managers_pincode_to_update_product, R.string.user_has_no_permissions_to_update_product, new Callback<DBEmployee>() {
             @Override
             public void onSuccess(DBEmployee approvedBy) {
-                // The item is looked up only after approval, so the index is read against whatever
-                // mItems holds at that moment.
-                DBMenuProduct.MenuProductItem item = mItems.get(indexPath.itemIndexInItemList);
                 ProductUpdatePopupFragment.show(getFragmentManager(), item.getProductService());
             }
         }, getFragmentManager());
@@ -328,6 +329,8 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
     }
 
     public static class MenuSectionedGridRecyclerViewAdapter extends SectionedGridRecyclerViewAdapter {
+        private ColorStateList mDefaultTitleColors;
+
         public MenuSectionedGridRecyclerViewAdapter(Context context, int sectionResourceId, int textResourceId, RecyclerView recyclerView, RecyclerView.Adapter baseAdapter) {
             super(context, sectionResourceId, textResourceId, recyclerView, baseAdapter);
         }
@@ -338,9 +341,14 @@ public class MenuItemsFragment extends ICFragment implements SectionedGridRecycl
             // Only header rows are tinted; headers of unavailable menus get red titles.
             if (this.isSectionHeaderPosition(position)) {
                 DBMenu menu = (DBMenu) mSections.get(position).getData();
+                SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
+                if (mDefaultTitleColors == null) {
+                    mDefaultTitleColors = sectionViewHolder.title.getTextColors();
+                }
                 if (!menu.isMenuAvailable()){
-                    SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
                     sectionViewHolder.title.setTextColor(Color.RED);
+                } else {
+                    sectionViewHolder.title.setTextColor(mDefaultTitleColors);
                 }
             }
         }
