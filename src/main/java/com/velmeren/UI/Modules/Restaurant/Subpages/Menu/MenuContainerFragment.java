@@ -21,6 +21,7 @@ public class MenuContainerFragment extends RegisterSubPageFragment {
      */
     private NavigationFragment mMenuNavigation = new NavigationFragment();
     private MenuFragment mMenuFragment = new MenuFragment();
+    private boolean mMenuFragmentPushed = false;
 
     public MenuContainerFragment() {
         setTitleResId(R.string.ic_search);
@@ -47,7 +48,10 @@ public class MenuContainerFragment extends RegisterSubPageFragment {
         mMenuFragment.getNavigationItem().setTitle(com.velmeren.R.string.register_subpage_menu);
         mMenuFragment.getNavigationItem().setLeftButton(cancelButton);
         mMenuNavigation.setType(NavigationFragment.NavigationType.EMBEDDED);
-        mMenuNavigation.pushFragmentAnimated(mMenuFragment, false);
+        if (!mMenuFragmentPushed) {
+            mMenuNavigation.pushFragmentAnimated(mMenuFragment, false);
+            mMenuFragmentPushed = true;
+        }
 
         // replace() swaps out whatever fragment the container already holds, so a second
         // onCreateView leaves one navigation stack, not two.
