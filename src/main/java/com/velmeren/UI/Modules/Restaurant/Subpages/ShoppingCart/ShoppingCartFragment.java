@@ -184,9 +184,12 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
             }
         });
 
-        // Every new view applies the default order type, replacing the type the current order had.
+        // A new view applies the default order type only when the current order has no type yet.
         // If no order is set yet, onOrderTypeSelected returns without doing anything.
-        onOrderTypeSelected(DBOrderType.getDefaultOrderType());
+        DBOrder currentOrder = getOrder();
+        if (currentOrder == null || currentOrder.getOrderType() == null) {
+            onOrderTypeSelected(DBOrderType.getDefaultOrderType());
+        }
 
         this.mListView.setOnItemClickListener(this);
         this.mListView.setOnItemLongClickListener(this);
