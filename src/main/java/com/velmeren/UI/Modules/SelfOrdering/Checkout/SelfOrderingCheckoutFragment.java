@@ -118,6 +118,12 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        stopInactivityTimer();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onUserAction() {
         resetInactivityTimer();
     }
@@ -331,6 +337,7 @@ public class SelfOrderingCheckoutFragment extends ICFragment implements
 
     @Override
     public void onLoyaltyCanceled() {
+        cancelCurrentSearch();
         clearCustomer();
         setState(STATE_PAYMENT_METHOD);
     }
