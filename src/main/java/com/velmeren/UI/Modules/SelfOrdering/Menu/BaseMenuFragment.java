@@ -403,9 +403,8 @@ public abstract class BaseMenuFragment extends ICFragment implements SelfOrderin
             return;
         }
         try {
-            mOrder.addProductService(productService, true);
-            // The newly added product can bring in suggestions of its own.
-            invalidateRelatedProducts(productService);
+            // The product goes through the same popup or direct add path as a menu selection.
+            showProductPopup(productService);
             invalidateView();
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,6 +469,7 @@ public abstract class BaseMenuFragment extends ICFragment implements SelfOrderin
 
     public void initWithNewOrder() {
         mOrder = new DBOrder();
+        mRelatedProducts.clear();
 
         DBCompany company = DBCompany.currentCompany();
         if (company != null) {
