@@ -44,7 +44,7 @@ public class SelfOrderingMealProductModifiersFragment extends BaseProductDetails
     /**
      * Keyed by meal menu id. The lists are the same instances as each
      * MealSideItem.selectedMealItems, so changing a group's list also changes the cache.
-     * modelToForm replaces this map with the order item's own map when that map is non-null.
+     * modelToForm replaces this map with a copy of the order item's map when that map is non-null.
      */
     private HashMap<Integer, ArrayList<DBOrderItem>> mSelectedMealItemsCache = new HashMap<>();
 
@@ -163,7 +163,11 @@ public class SelfOrderingMealProductModifiersFragment extends BaseProductDetails
         // When an existing cart item is reopened, its saved side picks are used. Otherwise this
         // fragment's own map is kept.
         if (mOrderItem.getSelectedMealItemsCache() != null) {
-            mSelectedMealItemsCache = mOrderItem.getSelectedMealItemsCache();
+            mSelectedMealItemsCache = new HashMap<>();
+            for (Map.Entry<Integer, ArrayList<DBOrderItem>> entry : mOrderItem.getSelectedMealItemsCache().entrySet()) {
+                mSelectedMealItemsCache.put(entry.getKey(),
+                        entry.getValue() != null ? new ArrayList<>(entry.getValue()) : null);
+            }
         }
 
         // This must run after the cache is assigned, or the rebuilt groups start without their
@@ -259,7 +263,7 @@ public class SelfOrderingMealProductModifiersFragment extends BaseProductDetails
     @Override
     public boolean validateItemValues(boolean showFailedValidationState) {
         // Modifier sections are checked first, then the side groups. Only the first failure is
-        // shown. A group with minItems > 0 passes once it has at least one pick.
+        // shown. A group with minItems > 0 passes once it has at least minItems picks.
         DBMenuModifierSet.ModifierSetItem section = mModifiersItem.getFirstInvalidSection();
         if (section != null) {
             if (showFailedValidationState) {
@@ -272,7 +276,7 @@ public class SelfOrderingMealProductModifiersFragment extends BaseProductDetails
         for (MealSideItem item : mMealSideItems) {
             if (item.mealMenu != null && item.mealMenu.minItems != null
                     && item.mealMenu.minItems > 0
-                    && item.selectedMealItems.isEmpty()) {
+                    && item.selectedMealItems.size() < item.mealMenu.minItems) {
                 if (showFailedValidationState) {
                     item.showFailedValidationState();
                 }
