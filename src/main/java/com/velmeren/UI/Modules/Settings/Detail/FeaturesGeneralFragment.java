@@ -745,7 +745,7 @@ public class FeaturesGeneralFragment extends SettingsSubPageFragment {
         DBCompany company = DBCompany.currentCompany();
         if(company == null) { return; }
 
-        if(item == mDeviceNameItem) {
+        if(item == mDeviceNameItem && !TextUtils.isEmpty((String)newValue)) {
             ICDevice.setUserDefinedName((String)newValue);
         }
 
