@@ -69,12 +69,20 @@ public class FeaturesTabContainer extends SettingsSubPageFragment {
         // Selecting a tab moves the pager to the same position.
         mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 
-        setSubpageToSelect(Subpage.General);
+        if (getSubpageToSelect() == null) {
+            setSubpageToSelect(Subpage.General);
+        }
         updateTabsSettings();
         selectInitialTab();
 
         initNavigationButton();
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        selectInitialTab();
     }
 
     private void initNavigationButton() {
