@@ -40,6 +40,11 @@ public class PrintPropertiesDialog extends PopupFragment {
         TextView propertiesTextView = view.findViewById(R.id.properties_text_view);
         Button closeButton = view.findViewById(R.id.close_button);
 
+        if (mPrinter == null) {
+            dismiss();
+            return view;
+        }
+
         Printer.PrinterProperties properties = mPrinter.getProperties();
         titleTextView.setText(mPrinter.getName());
         propertiesTextView.setText(LocalizationManager.getString(R.string.print_properties_format,
