@@ -112,7 +112,7 @@ public class CashMachineConfigurationFragment extends FormFragment {
 
         // init and displayConfiguration may run before this view exists; they then only store
         // their argument. Both stored values are replayed here so the new views pick them up.
-        init(mDevice);
+        if (mDevice != null) init(mDevice);
         displayConfiguration(mConfiguration);
 
         return view;
@@ -120,7 +120,7 @@ public class CashMachineConfigurationFragment extends FormFragment {
 
     /**
      * A null check on one view stands in for "views are bound". Without views, the device is only
-     * stored. The device must be non-null, since onCreateView passes the stored one back in.
+     * stored. The device must be non-null; onCreateView passes the stored one back in once set.
      */
     public void init(DBKioskDevice device) {
         if (mBillDispenserConnected != null) {
