@@ -295,6 +295,7 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         mLayoutModeItem.setHidden(!shouldHideKitchenExpeditorsSettings);
         mCompletionThresholdItem.setHidden(!shouldHideKitchenExpeditorsSettings);
         mCategoriesItem.setHidden(!shouldHideKitchenExpeditorsSettings);
+        mSoundVolumeItem.setHidden(mSoundTypeItem.getValue() == DBKitchenDisplayDevice.SoundType.Disabled);
 
         mSummarySectionEnabledItem.setHidden(!shouldHideKitchenExpeditorsSettings);
         mSummarySectionTagsItem.setHidden(!shouldHideKitchenExpeditorsSettings || !mSummarySectionEnabledItem.getValue());
@@ -348,12 +349,12 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         }
 
         if (item == mBumpBarEnabledItem) {
-            mBumpOrdersOnSelection.setHidden(!mBumpBarEnabledItem.getValue());
+            mBumpOrdersOnSelection.setHidden(!mBumpBarEnabledItem.getValue() || mDevice.isKitchenExpeditor() || mDevice.isOrderReadyDisplay());
         }
 
         if (item == mShowSummaryView) {
-            mUseProductionItemsForSummaryItem.setHidden(!mShowSummaryView.getValue());
-            mSummaryCountFontSizeItem.setHidden(!mShowSummaryView.getValue());
+            mUseProductionItemsForSummaryItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor());
+            mSummaryCountFontSizeItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor());
         }
 
         if (item == mSoundTypeItem) {
