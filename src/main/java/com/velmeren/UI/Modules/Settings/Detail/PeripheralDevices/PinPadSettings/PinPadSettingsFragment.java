@@ -240,6 +240,7 @@ public abstract class PinPadSettingsFragment extends BaseDeviceSettingsSubPage {
             });
             paymentDevice.performOperation(PaymentDeviceController.DeviceOperation.DEVICE_CHECK, null);
         } else {
+            setState(State.DEFAULT);
             ICAlertDialog.error(LocalizationManager.getString(R.string.no_default_payment_device));
         }
     }
@@ -526,7 +527,7 @@ public abstract class PinPadSettingsFragment extends BaseDeviceSettingsSubPage {
             mTestConnectionButton.setBackground(ContextCompat.getDrawable(context, com.velmeren.isskit.R.drawable.selector_pay_work_flow_button));
         }
         ViewGroup.LayoutParams params = mTestConnectionButton.getLayoutParams();
-        params.height = ViewHelper.dpToPx(connectionButtonHeight);
+        params.height = connectionButtonHeight;
         mTestConnectionButton.setLayoutParams(params);
         mTestConnectionButton.setPadding(0, 0, 0, connectionButtonPadding);
 
