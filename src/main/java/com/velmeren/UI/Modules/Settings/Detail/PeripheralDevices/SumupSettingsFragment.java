@@ -101,8 +101,8 @@ public class SumupSettingsFragment extends BaseDeviceSettingsSubPage {
         // Reconnect is offered only while the customer terminal reports as disconnected.
         mReconnectButton.setVisibility(isSdkOnline ? View.GONE : View.VISIBLE);
 
-        // Reloading the list also resets the selection to the saved terminal ID, so any unsaved
-        // pick is lost on every redraw.
+        // Reloading the list keeps the current pick and falls back to the saved terminal ID
+        // when nothing is picked.
         invalidateTerminalList();
     }
 
@@ -154,10 +154,11 @@ public class SumupSettingsFragment extends BaseDeviceSettingsSubPage {
         // Returning true consumes every touch on the option item. The add prompt opens only on
         // finger-up, and only while no terminal IDs exist.
         mTerminalIdListOptionFormItem.setOnTouchListener((v, event) -> {
-            v.performClick();
-            if (event.getAction() == MotionEvent.ACTION_UP &&
-                    mTerminalIdListOptionFormItem.getOptionModels().isEmpty()) {
-                showAddTerminalIdPrompt();
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                v.performClick();
+                if (mTerminalIdListOptionFormItem.getOptionModels().isEmpty()) {
+                    showAddTerminalIdPrompt();
+                }
             }
             return true;
         });
@@ -186,6 +187,8 @@ public class SumupSettingsFragment extends BaseDeviceSettingsSubPage {
                         // A null value adds nothing; the keyboard is hidden either way.
                         if (value != null) {
                             SumUpManager.addTerminalId(value);
+                            invalidateTerminalList();
+                            mTerminalIdListOptionFormItem.setValue(value);
                         }
                         hideKeyboard();
                     });
@@ -193,8 +196,11 @@ public class SumupSettingsFragment extends BaseDeviceSettingsSubPage {
     }
 
     private void invalidateTerminalList() {
+        Object selectedTerminalId = mTerminalIdListOptionFormItem.getValue();
         mTerminalIdListOptionFormItem.setOptionsModels(SumUpManager.getTerminalIds());
-        mTerminalIdListOptionFormItem.setValue(SumUpManager.getTerminalId());
+        mTerminalIdListOptionFormItem.setValue(selectedTerminalId != null
+                ? selectedTerminalId
+                : SumUpManager.getTerminalId());
     }
 
     @Override
