@@ -199,6 +199,7 @@ public class PrintersFragment extends SettingsSubPageFragment implements SwipeRe
      */
     private void reloadPrintersList() {
         mConnectedPrinters = DeviceManager.getConnectedPrinters();
+        mSelectedItemPosition = -1;
         if (getActivity() != null) {
             ArrayAdapter<Printer> adapter = new PrintersListAdapter(getActivity(), R.layout.item_settings_printer, mConnectedPrinters);
             mListView.setAdapter(adapter);
