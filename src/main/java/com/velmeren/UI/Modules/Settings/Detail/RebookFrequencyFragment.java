@@ -38,6 +38,7 @@ public class RebookFrequencyFragment extends SettingsSubPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_levels, container, false);
         LinearLayout levelsContainer = view.findViewById(R.id.levels_container);
+        mValueEditTexts.clear();
         for (int interval = 0; interval < INTERVALS; interval++) {
             EditText valueEditText = new EditText(inflater.getContext());
             valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
