@@ -43,6 +43,8 @@ public class TipSettingsFragment extends SettingsSubPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_levels, container, false);
         LinearLayout levelsContainer = view.findViewById(R.id.levels_container);
+        mValueEditTexts.clear();
+        mAmountCheckBoxes.clear();
         for (DBTip.Level level : mLevels) {
             LinearLayout row = new LinearLayout(inflater.getContext());
             EditText valueEditText = new EditText(inflater.getContext());
