@@ -48,7 +48,8 @@ public class TeeSheetFragment extends WebViewBasedModuleDetailFragment {
 
     /** The check-in id of a check-out link (…?checkinId=N), or null for any other URL. */
     static Integer getCheckInId(String url) {
-        String value = Uri.parse(url).getQueryParameter("checkinId");
+        Uri uri = Uri.parse(url);
+        String value = uri.isHierarchical() ? uri.getQueryParameter("checkinId") : null;
         if (value == null) return null;
         try {
             int id = Integer.parseInt(value);
