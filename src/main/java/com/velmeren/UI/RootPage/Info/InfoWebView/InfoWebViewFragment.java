@@ -70,7 +70,7 @@ public class InfoWebViewFragment extends ICFragment {
             mWebView.loadUrl(mUrl);
         } else {
             // Used only when mUrl is empty, and takes whatever setHtml stored.
-            mWebView.loadData(mHtml, "text/html", "UTF-8");
+            mWebView.loadDataWithBaseURL(null, mHtml, "text/html", "UTF-8", null);
         }
     }
 
