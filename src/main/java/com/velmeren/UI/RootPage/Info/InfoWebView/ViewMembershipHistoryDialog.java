@@ -1,5 +1,7 @@
 package com.velmeren.UI.RootPage.Info.InfoWebView;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.FragmentManager;
 
 import com.velmeren.Webservice.Webservice;
@@ -10,7 +12,27 @@ import com.velmeren.Webservice.Webservice;
  */
 public class ViewMembershipHistoryDialog extends InfoWebViewDialog {
 
+    private static final String STATE_MEMBERSHIP_ID = "membershipId";
+
     private Integer mMembershipId;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates has lost its type too, which gives its title.
+        setType(Type.MembershipHistory);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_MEMBERSHIP_ID)) {
+            mMembershipId = savedInstanceState.getInt(STATE_MEMBERSHIP_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMembershipId != null) {
+            outState.putInt(STATE_MEMBERSHIP_ID, mMembershipId);
+        }
+    }
 
     public static void show(FragmentManager fragmentManager, Integer membershipId) {
         ViewMembershipHistoryDialog dialog = new ViewMembershipHistoryDialog();
