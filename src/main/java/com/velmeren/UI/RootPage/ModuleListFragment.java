@@ -173,7 +173,7 @@ public class ModuleListFragment extends ListFragment {
             // The boarding badge is touched only when at least one downloaded id is a boarding
             // booking.
             if (boardingTypeCount > 0) {
-                updateBadgeCountForModuleType(Module.getTypeForCompany(Module.Type.BOARDING), entityCount);
+                updateBadgeCountForModuleType(Module.getTypeForCompany(Module.Type.BOARDING), boardingTypeCount);
             }
             // Boarding bookings are taken out of the booking badge. With 5 downloaded and 2 of
             // them boarding, booking gets +3.
