@@ -225,6 +225,7 @@ public class SyncScenarioFragment extends ICFragment {
     }
 
     private void invalidateView() {
+        ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
         mListView.invalidateViews();
     }
 }
