@@ -426,6 +426,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
     private final Handler mInvalidateHandler = new Handler(Looper.getMainLooper());
     private final Runnable mInvalidateRemoteSearchViewRunnable = this::invalidateRemoteSearchViewInternal;
     private final Runnable mReloadSearchResultsRunnable = this::reloadSearchResults;
+    private final ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener = this::checkKeyboard;
 
     private View.OnClickListener mSortOptionsButtonClickListener = new View.OnClickListener() {
         @Override
@@ -564,12 +565,16 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
-        //handle on-screen keyboard visibility
-        View viewTmp = view.getRootView();
-        ViewTreeObserver viewTreeObserver = viewTmp.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            public void onGlobalLayout() {
-                checkKeyboard();
+        //handle on-screen keyboard visibility, on the window's observer while the view is in it
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
             }
         });
 
@@ -622,9 +627,11 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
         });
 
         // This runs before mCanPerformSearch is set, so it only persists the current on-hold
-        // filter (Today on first creation) under its settings key. It runs before setupDateFilter
-        // reads that key in onViewCreated.
-        setOnHoldDateFilter(mOnHoldDateFilter, true);
+        // filter (Today) under its settings key when nothing is stored there yet. It runs before
+        // setupDateFilter reads that key in onViewCreated.
+        if (DateFilterFragment.DateFilter.load(getOnHoldDateFilterSettingsKey()) == null) {
+            setOnHoldDateFilter(mOnHoldDateFilter, true);
+        }
 
         return view;
     }
@@ -1728,9 +1735,9 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
                 case OnHold_DESC_Complete_ASC:
                     return " isOnHold DESC, lastPutOnHoldDate DESC, createdOn ASC";
                 case OnHold_ASC_Complete_ASC:
-                    return " isOnHold DESC, createdOn ASC";
+                    return " isOnHold DESC, lastPutOnHoldDate ASC, createdOn ASC";
                 case OnHold_DESC_Complete_DESC:
-                    return " isOnHold DESC, createdOn DESC";
+                    return " isOnHold DESC, lastPutOnHoldDate DESC, createdOn DESC";
                 default:
                     break;
             }
@@ -1802,7 +1809,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
             case Cashier:
                 DBEmployee employee = (DBEmployee) mEmployeeItem.getValue();
                 int salesPersonId = employee != null ? employee.id : UserSession.getInstance().getCurrentUserId();
-                fullSelectSql = String.format(baseSelectSql + baseWhereSql + " AND DBOrder.salesPersonId == %d" + dateFilterSql + searchSelectionSql, salesPersonId);
+                fullSelectSql = String.format(Locale.US, baseSelectSql + baseWhereSql + " AND DBOrder.salesPersonId == %d" + dateFilterSql + searchSelectionSql, salesPersonId);
                 break;
             case PaymentType:
                 PaymentMethod.PaymentTypeInfo paymentFilter = null;
@@ -1851,7 +1858,7 @@ public abstract class BaseOrdersListFragment extends RemoteSearchCursorFragment 
                 // exactly as many characters as getNumericString returns. Guests are never
                 // matched, because of the isGuest = 0 below.
                 if (!TextUtils.isEmpty(filterNumbers) && filterNumbers.length() == filterWithoutSpecialSymbols.length()) {
-                    customerInfoFilterEqual += String.format(" OR DBCustomer.cellPhone LIKE '%s%%' OR replace(DBCustomer.cellPhone, '\\\\D+', '') LIKE '%s%%'", safeQuery, filterNumbers);
+                    customerInfoFilterEqual += String.format(" OR DBCustomer.cellPhone LIKE '%s%%' OR replace(replace(replace(replace(replace(DBCustomer.cellPhone, '-', ''), '(', ''), ')', ''), ' ', ''), '.', '') LIKE '%s%%'", safeQuery, filterNumbers);
                 }
 
                 fullSelectSql = baseSelectSql + baseWhereSql + " AND DBCustomer.isGuest = 0" + String.format(" AND (%s)", customerInfoFilterEqual) + dateFilterSql + searchSelectionSql;
