@@ -68,7 +68,7 @@ public class BluetoothDevicesFragment extends ICFragment {
     public void setState(State state) {
         // Ignored until the view is created. mState is not updated then either, so a state set
         // before onCreateView is lost.
-        if(state == mState || this.getView() == null)
+        if((state == mState && state != State.ERROR) || this.getView() == null)
             return;
 
         mState = state;
