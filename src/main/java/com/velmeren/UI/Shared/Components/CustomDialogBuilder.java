@@ -30,6 +30,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     @Override
     public AlertDialog create() {
         mDialog = super.create();
+        mAdaptiveButton = null;
         if (mAdaptiveButtonTitle != null) {
             final AlertDialog dialog = mDialog;
             dialog.setOnShowListener(shownDialog -> addAdaptiveButton(dialog));
