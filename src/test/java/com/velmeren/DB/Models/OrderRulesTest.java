@@ -603,4 +603,30 @@ public class OrderRulesTest {
         assertEquals(DBOrder.OrderStatus.Complete, DBOrder.OrderStatus.fromOrder(paidOff));
         assertTrue(DBOrder.findByMobileId(DBOrder.class, balance.mobileId).isDeleted);
     }
+
+    @Test
+    public void aKitSpreadsItsPriceOverFreeComponentsByQuantity() throws Exception {
+        DBProductService kit = product(10, 30);
+        kit.isKit = true;
+        kit.saveWithoutRelations();
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.setTaxExempt(true);
+        for (int id = 11; id <= 12; id++) {
+            product(id, 0);
+            DBKitProductItem link = new DBKitProductItem();
+            link.id = id;
+            link.kitProductId = 10;
+            link.productId = id;
+            link.quantity = id - 10;
+            link.saveWithoutRelations();
+        }
+        // As the register adds a kit: each component with its kit price and quantity.
+        for (DBProductService component : kit.getKitProducts()) {
+            order.addProductService(component, true);
+            component.clearKitValues();
+        }
+        // 30.00 over 1 + 2 units is 10.00 a unit.
+        assertEquals(2, order.getItems().size());
+        assertEquals(30, order.getTotal(), DELTA);
+    }
 }
