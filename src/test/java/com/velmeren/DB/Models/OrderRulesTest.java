@@ -629,4 +629,21 @@ public class OrderRulesTest {
         assertEquals(2, order.getItems().size());
         assertEquals(30, order.getTotal(), DELTA);
     }
+
+    @Test
+    public void aLowestPriceQuantityDiscountTakesTheCheapestLine() throws Exception {
+        DBDiscount halfOffCheapest = discount(6, DBDiscount.AmountType.Percentage, 50);
+        halfOffCheapest.isAutomationEnabled = true;
+        halfOffCheapest.availableOnRegister = true;
+        halfOffCheapest.automationType = DBDiscount.AutomationType.QuantityBased.getValue();
+        halfOffCheapest.automationSettings = "{\"type\":1,\"minQuantity\":2,\"conditionCheckMode\":2,\"target\":1,\"numberOfItemsToDiscount\":1}";
+        halfOffCheapest.saveWithoutRelations();
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.setTaxExempt(true);
+        DBOrderItem dearer = order.addProductService(product(1, 5.50), true);
+        DBOrderItem cheaper = order.addProductService(product(2, 5.00), true);
+        assertEquals(0, dearer.getDiscountAmount(), DELTA);
+        assertEquals(2.50, cheaper.getDiscountAmount(), DELTA);
+        assertEquals(8.00, order.getTotal(), DELTA);
+    }
 }
