@@ -646,4 +646,11 @@ public class OrderRulesTest {
         assertEquals(2.50, cheaper.getDiscountAmount(), DELTA);
         assertEquals(8.00, order.getTotal(), DELTA);
     }
+
+    @Test
+    public void aCashRefundShowsTheWholeAmountToReturnWithoutCashRounding() throws Exception {
+        DBPayment refund = cash(25.74, saleWithDiscount(), true);
+        String details = refund.getPaymentDetails(false);
+        assertTrue(details, details.contains("Return to customer: 25.74"));
+    }
 }
