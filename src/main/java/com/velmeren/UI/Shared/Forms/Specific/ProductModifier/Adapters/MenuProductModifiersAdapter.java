@@ -250,7 +250,7 @@ public class MenuProductModifiersAdapter extends TabSectionsFormItem.ItemsAdapte
         if (modifier.price != null && modifier.price != 0) {
             detailText = modifier.price > 0 ? "+" : "-";
 
-            if (modifier.priceType == 2) {
+            if (modifier.priceType != null && modifier.priceType == 2) {
                 detailText += Money.formatDecimal(Math.abs(modifier.price)) + "%";
             } else {
                 detailText += Money.formatCurrency(Math.abs(modifier.price));
