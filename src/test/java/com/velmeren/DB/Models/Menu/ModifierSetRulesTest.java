@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.activeandroid.ActiveAndroid;
+import com.velmeren.DB.DBManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,5 +40,36 @@ public class ModifierSetRulesTest {
         assertEquals("(Max - 3)", set(true, true, 1, 3).getDetails(false));
         assertEquals("(Required, Min - 0)", set(true, false, null, null).getDetails(true));
         assertEquals("", set(false, false, null, null).getDetails(true));
+    }
+
+    // An order's saved modifiers rebuilt into their sets, as DBOrderItem.getMenuModifiersItems
+    // does: one set still on the menu (required, min 1), one no longer found.
+    @Test
+    public void setsRebuiltFromAnOrdersModifiersAreOptionalForNoOrderTypeAndGiveTheirDetails() {
+        DBManager.connectToCompanyDB(0);
+        try {
+            DBMenuModifierSet doneness = new DBMenuModifierSet();
+            doneness.id = 7;
+            doneness.modifierSetName = "Doneness";
+            doneness.isRequired = true;
+            doneness.minNumberOfModifierSelected = 1;
+            doneness.save();
+            DBOrderItemMenuModifier medium = new DBOrderItemMenuModifier();
+            medium.modifierSetId = 7;
+            medium.modifierSetName = "Doneness";
+            DBOrderItemMenuModifier ketchup = new DBOrderItemMenuModifier();
+            ketchup.modifierSetId = 8;
+            ketchup.modifierSetName = "Sauces";
+
+            DBMenuModifierSet.ModifierSetItem onTheMenu = new DBMenuModifierSet.ModifierSetItem(medium);
+            DBMenuModifierSet.ModifierSetItem gone = new DBMenuModifierSet.ModifierSetItem(ketchup);
+
+            assertFalse(onTheMenu.isOptionalForOrderType(null));
+            assertEquals("Doneness (Required, Min - 1)", onTheMenu.getNameWithDetails());
+            assertFalse(gone.isOptionalForOrderType(null));
+            assertEquals("Sauces ", gone.getNameWithDetails());
+        } finally {
+            ActiveAndroid.dispose();
+        }
     }
 }
