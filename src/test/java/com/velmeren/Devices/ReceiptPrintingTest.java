@@ -209,6 +209,25 @@ public class ReceiptPrintingTest {
     }
 
     @Test
+    public void aKitchenTicketIsCutAfterItsLastItemsNote() throws Exception {
+        setUpEpsonPrinter(true);
+        DBOrder order = DBOrder.createEmptyOrder();
+        DBOrderItem croissant = item("Croissant", 1, 4);
+        croissant.setNotes("Warm it up");
+        order.addItem(croissant);
+
+        OrderDetailsDialog.printReceiptForOrder(order, ReceiptSettings.RenderMode.KITCHEN_PRINT,
+                mActivity.getSupportFragmentManager());
+
+        File ticket = waitForJob(".txt");
+        assertNotNull("nothing reached the kitchen printer", ticket);
+        String text = read(ticket);
+        assertTrue(text, text.contains("Warm it up"));
+        assertTrue(text, text.indexOf("Warm it up") < text.lastIndexOf("[cut]"));
+        assertTrue(text, text.trim().endsWith("[cut]"));
+    }
+
+    @Test
     public void cashDrawerKicksThroughTheDefaultPrinter() throws Exception {
         setUpEpsonPrinter(false);
 
