@@ -19,8 +19,10 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentManager;
 
 import com.velmeren.DB.Models.DBCompany;
+import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.DeviceManager;
+import com.velmeren.Helpers.ICAppearanceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
@@ -150,6 +152,20 @@ public class CustomerDisplayJobsTest {
         View rewards = display.findViewById(R.id.customer_rewards_layout);
         SignedInApp.assertShownWhole(Objects.requireNonNull(findText(rewards, "Customer rewards"), "the rewards row has its label"));
         SignedInApp.assertShownWhole(Objects.requireNonNull(findText(rewards, "$4.00"), "the rewards row has her $4.00"));
+    }
+
+    /** The display's text size changes (the register's setting, as the display stores it): the page is built again at that size. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewTextSizeRebuildsTheDisplaysPage() throws Exception {
+        View display = soupInTheCart(mApp);
+        SignedInApp.idleUntil(() -> SignedInApp.texts(display).contains("Tomato soup"));
+        CustomerDisplayFragment page = mApp.find(CustomerDisplayFragment.class);
+        View before = page.getView();
+
+        DBCustomerDisplay.setFontScaleId(ICAppearanceManager.FontScale.Large.getId());
+        DBCustomerDisplay.notifyCustomerDisplayTextScaleDidChange();
+        SignedInApp.idleUntil(() -> page.getView() != null && page.getView() != before);
     }
 
     @Test
