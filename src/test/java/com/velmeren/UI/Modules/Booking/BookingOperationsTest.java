@@ -424,6 +424,22 @@ public class BookingOperationsTest {
     }
 
     @Test
+    public void aDoubleTapOnTheCalendarFillsTheOpenBlockTimeForm() {
+        BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.BLOCK_TIME);
+        // with the form open, a double tap on the employee's column at 15:00 hands the form that employee
+        Calendar time = Calendar.getInstance();
+        time.setTime(at(15));
+        calendar().onEmptyViewDoubleTap(1, time); // the week view's double tap on the column
+        ((DateFormItem) form.getView().findViewById(R.id.start_time_item)).setValue(at(15));
+        ((DateFormItem) form.getView().findViewById(R.id.end_time_item)).setValue(at(16));
+        done(form);
+        SignedInApp.idleUntil(() -> new Select().from(DBBooking.class).where("statusId = ?", DBBooking.BookingStatus.Blocked.getId()).exists());
+        DBBooking block = new Select().from(DBBooking.class).where("statusId = ?", DBBooking.BookingStatus.Blocked.getId()).executeSingle();
+        assertEquals(Integer.valueOf(1), block.employeeId);
+        assertEquals(at(15).getTime(), block.startDate.getTime());
+    }
+
+    @Test
     public void aWaitlistedCustomerIsBookedFromTheWaitlist() {
         BaseNewBookingFragment form = newBooking(BaseBookingFragment.BookingType.WAITLIST);
         // the service's item says what it is
