@@ -63,8 +63,8 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         fun onNoteDeleteSelected(note: DBCustomerNote)
     }
 
-    override fun getListener(): EventListener {
-        return super.getListener() as EventListener
+    override fun getListener(): EventListener? {
+        return super.getListener() as EventListener?
     }
 
     private var longPressedPosition: Int = -1
