@@ -291,12 +291,12 @@ public class ShiftReportFragment extends PrintableFormFragment {
         // exists.
         if (company == null) return;
 
-        // City gets a trailing comma and space; state abbreviation and zip are joined with no
-        // separator.
+        // City gets a trailing comma and space; state abbreviation and zip are separated by a
+        // space.
         String city = company.city != null ? company.city + ", " : "";
         DBStateProvince state = company.getState();
         String stateAbbr = (state != null && state.abbreviation != null) ? state.abbreviation : "";
-        String zipCode = company.zip != null ? company.zip : "";
+        String zipCode = company.zip != null ? (stateAbbr.isEmpty() ? "" : " ") + company.zip : "";
 
         mCompanyNameTextView.setText(company.name);
         mCompanyAddress1TextView.setText(company.address);
