@@ -165,6 +165,16 @@ public class LoyaltyProvidersJobsTest {
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
     }
 
+    /** Thanx: Chloe, who has an email and no cell phone, picked for the order shows by her name in the cart. */
+    @Test
+    public void thanxCustomerWithAnEmailAndNoCellPhoneShowsInTheCart() throws Exception {
+        RegisterFragment register = registerAfter("common/loyaltyprograms", "{\"updated\":[{\"id\":631,\"loyaltyProvider\":60}]}");
+        tapProduct(mApp, "Conditioner");
+        pickCustomer(mApp, "Chloe Chen");
+        assertEquals(Integer.valueOf(163), register.getOrder().getCustomer().id);
+        assertEquals("Chloe Chen", SignedInApp.texts(mApp.activity().findViewById(R.id.customerTextView)).trim());
+    }
+
     /**
      * SumUp rewards on the bistro's customer display (its set-up as in CustomerDisplayJobsTest): a
      * phone no member has gets the sign-up page (SumUp's: its not-found message); Erin's phone is welcomed as a member,
