@@ -111,6 +111,17 @@ public class CustomersJobsTest {
         assertEquals("Chloe Chen", new Select().from(DBCustomer.class).where("id = ?", 163).<DBCustomer>executeSingle().getFullName());
     }
 
+    /** A phone the back office stored with dashes is found by its digits. */
+    @Test
+    public void aPhoneStoredWithDashesIsFoundByItsDigits() throws Exception {
+        mApp.serverCall("customers", "{\"updated\":[{\"id\":163,\"phone\":\"555-020-0003\"}]}");
+        mApp.syncNow();
+        SignedInApp.idleUntil(() -> rows().size() == 3);
+        search("5550200003");
+        SignedInApp.idleUntil(() -> rows().size() == 1);
+        assertEquals("Chloe Chen", rows().get(0));
+    }
+
     private CustomerEditFragment openNewCustomerForm() {
         list().getNavigationItem().getRightButton().performClick();
         // on a tablet page narrower than half the screen the form opens in a popup
