@@ -510,6 +510,28 @@ public class RegisterDrawerAndTicketsTest {
         assertNotNull("the cashier box is titled", RestaurantJobsTest.findText(list.findViewById(R.id.employee_option_item), "Cashier"));
     }
 
+    /** The refund's item scanned twice is checked once: one tap unchecks it, and nothing is left to refund. */
+    @Test
+    public void anItemScannedTwiceOnTheRefundIsUncheckedByOneTap() throws Exception {
+        DBOrder sale = cashSale("Granola bar");
+        action(mApp, openTicket(mApp, sale), R.string.order_refund_return);
+        SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
+        View dialog = mApp.find(RefundDialog.class).getView();
+        ListView items = dialog.findViewById(R.id.refundListView);
+        SignedInApp.idleUntil(() -> items.getChildCount() == 1);
+        com.velmeren.UI.Shared.Controls.ScannerSearchBar scanner = dialog.findViewById(R.id.scannerSearchBar);
+        scanner.onScannedStringReceived("SN-001");
+        SignedInApp.idle(300);
+        scanner.onScannedStringReceived("SN-001");
+        SignedInApp.idle(300);
+        com.velmeren.UI.Modules.Orders.Subpages.RefundFragment refund = mApp.find(com.velmeren.UI.Modules.Orders.Subpages.RefundFragment.class);
+        assertEquals(1, refund.getCheckedOrderItems().size());
+
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+        SignedInApp.idle(300);
+        assertTrue(refund.getCheckedOrderItems().isEmpty());
+    }
+
     /** Cash asks for a tip (the back office's payment settings): the refund of a sale paid with a 15% tip lists the tip's row, which a tap checks. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
