@@ -3646,6 +3646,9 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                                             }
                                         });
                                         defaultPaymentDevice.performOperation(PaymentDeviceController.DeviceOperation.BATCH_CLOSE, null);
+                                    } else {
+                                        ICProgressDialog.dismiss();
+                                        ICAlertDialog.error(LocalizationManager.getString(R.string.pinpad_batch_close_failed));
                                     }
                                 }
                             })
