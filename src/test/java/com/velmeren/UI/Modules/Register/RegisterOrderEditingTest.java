@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
 import com.velmeren.Configuration.PaymentMethod;
@@ -52,6 +53,7 @@ import com.velmeren.UI.Modules.Register.Subpages.Discount.SimpleDiscountFragment
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardBalanceFragment;
 import com.velmeren.UI.Modules.Register.Subpages.GiftCard.GiftCardTabContainer;
+import com.velmeren.UI.Modules.Register.Subpages.Inventory.AgeVerificationPopupFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderNotes.OrderNotesFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
@@ -710,6 +712,22 @@ public class RegisterOrderEditingTest {
     }
 
     // Rules the jobs rest on
+
+    @Test
+    public void aMinorsBirthDateWithATwoDigitYearDoesNotSellAnAgeRestrictedItem() {
+        DBProductService bar = new Select().from(DBProductService.class).where("name = ?", "Granola bar").executeSingle();
+        bar.ageRestriction = 21;
+        bar.save();
+        tapProduct(mApp, "Granola bar");
+        SignedInApp.idleUntil(() -> mApp.find(AgeVerificationPopupFragment.class) != null && mApp.find(AgeVerificationPopupFragment.class).getView() != null);
+        View popup = mApp.find(AgeVerificationPopupFragment.class).getView();
+        ((EditText) popup.findViewById(R.id.date_of_birth_edit_text)).setText("06/15/10"); // born 2010
+        popup.findViewById(R.id.verify_button).performClick();
+        SignedInApp.idle(500);
+
+        assertTrue(mRegister.getOrder().getItems().isEmpty());
+        assertNull(mRegister.getOrder().getCustomAttributes().ageVerificationInfo);
+    }
 
     @Test
     public void anEmptyCartIsNotCharged() {
