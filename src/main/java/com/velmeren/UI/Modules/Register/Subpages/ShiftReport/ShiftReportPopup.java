@@ -116,7 +116,7 @@ public class ShiftReportPopup extends PrintableWebReportPopup implements WebTask
 
         // Time clock entries that are only inserted or updated locally also trigger a sync.
         boolean unsyncedTimeClocksExist = new Select().from(DBTimeClock.class)
-                .where("isInserted = 1 OR isUpdated = 1")
+                .where("(isInserted = 1 OR isUpdated = 1)")
                 .and("employeeId = ?", employee.id)
                 .exists();
 
