@@ -512,6 +512,9 @@ public class SearchInventoryFragment extends FormFragment implements WebTask.Web
 
     @Override
     public void onTaskFailed(WebTask task, Exception ex) {
+        // A failure of a task a newer search has replaced is dropped.
+        if (task != mSearchTask)
+            return;
         // Cleared before the state change so a later finish callback for this task is ignored.
         mSearchTask = null;
         setState(State.DEFAULT);
