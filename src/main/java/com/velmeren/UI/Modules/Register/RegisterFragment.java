@@ -1310,10 +1310,10 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
         mValidateDeliveryTask = new ValidateDeliveryTask(order, new Callback<ValidateDeliveryTask.ValidateDeliveryResult>() {
             @Override
             public void onSuccess(ValidateDeliveryTask.ValidateDeliveryResult result) {
+                mValidateDeliveryTask = null;
                 if (getView() == null) return;
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                mValidateDeliveryTask = null;
 
                 // A result without a time is treated as a rejected delivery slot. The shipping
                 // dates are cleared, the shipping form is reopened, and the chain stops.
@@ -1362,10 +1362,10 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
 
             @Override
             public void onError(Exception e) {
+                mValidateDeliveryTask = null;
                 if (getView() == null) return;
 
                 setShoppingCartState(BaseShoppingCartFragment.State.Default);
-                mValidateDeliveryTask = null;
 
                 resetShippingDateAndShowShippingForm();
             }
