@@ -22,6 +22,7 @@ import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
+import com.velmeren.DB.Models.DBProductService;
 import com.velmeren.Devices.Printer.Printer;
 import com.velmeren.Devices.Printer.ReceiptSettings;
 import com.velmeren.Helpers.DeviceManager;
@@ -252,5 +253,28 @@ public class ReceiptPrintingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No kitchen printers are assigned.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mOutput.getRoot().listFiles().length);
+    }
+
+    @Test
+    public void kitchenTicketWithASummaryPrinterButNoScreenShowsTheErrorInsteadOfCrashing() throws Exception {
+        setUpEpsonPrinter(true);
+        Printer printer = DeviceManager.getEnabledKitchenPrinters().get(0);
+        printer.setSummaryPrinter(true);
+        printer.setAvailableItemTags(List.of("Coffee"));
+        DBProductService latte = new DBProductService();
+        latte.id = 1;
+        latte.name = "Latte";
+        latte.price = 4.0;
+        latte.tags = "Coffee";
+        latte.saveWithoutRelations();
+        DBOrder order = orderWithEspresso();
+        DBOrderItem item = item("Latte", 1, 4);
+        item.productId = 1;
+        order.addItem(item);
+
+        OrderDetailsDialog.printReceiptForOrder(order, ReceiptSettings.RenderMode.KITCHEN_PRINT, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Error: unable to send order to printer", ShadowToast.getTextOfLatestToast());
     }
 }
