@@ -312,6 +312,28 @@ public class SelfOrderingJobsTest {
     }
 
     @Test
+    public void aMealThatNeedsTwoSidesIsNotAddedWithOnlyOne() throws Exception {
+        // The back office offers a lunch meal with two sides of the day's menu.
+        mApp.serverCall("catalog/products", "{\"inserted\":[{\"id\":337,\"name\":\"Lunch meal\",\"categoryId\":322,\"sku\":\"ML-01\",\"price\":12.0,"
+                + "\"taxCategoryId\":301,\"isMeal\":true,\"mealType\":1,\"enableOnlineOrder\":true,\"displayOrder\":7,\"companyId\":2}]}");
+        mApp.serverCall("catalog/menu/products", "{\"inserted\":[{\"id\":366,\"menuId\":351,\"productId\":337,\"price\":12.0,\"displayOrder\":7}]}");
+        mApp.serverCall("catalog/menu/meal/menus", "{\"inserted\":[{\"id\":367,\"menuId\":351,\"productId\":337,\"displayOrder\":1,\"minItems\":2,\"maxItems\":2,\"companyId\":2}]}");
+        mApp.syncNow();
+        enterTheKiosk();
+        openTheAllDayMenu();
+
+        // The guest picks one side only and taps Add to cart.
+        tap(screen(), "Lunch meal");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Caesar salad") != null);
+        tap(popup(), "Caesar salad");
+        tap(popup(), "Add to cart");
+        SignedInApp.idle(500);
+
+        assertNotNull("the meal went to the cart with one side of two", popup());
+        assertTrue(itemsCount(), itemsCount().startsWith("0 "));
+    }
+
+    @Test
     public void theMenuLeftIdleForTheCheckoutScreenTimeOutReturnsToTheWelcomeScreen() {
         SelfOrderingModuleFragment kiosk = new SelfOrderingModuleFragment();
         mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, kiosk).commitNow();
