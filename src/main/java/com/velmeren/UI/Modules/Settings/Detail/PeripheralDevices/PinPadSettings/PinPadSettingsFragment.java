@@ -541,7 +541,7 @@ public abstract class PinPadSettingsFragment extends BaseDeviceSettingsSubPage {
         int paddingBottom = ViewHelper.dpToPx(providerActivated ? 0 : 10);
 
         params = mActivateButton.getLayoutParams();
-        params.height = ViewHelper.dpToPx(buttonHeight);
+        params.height = buttonHeight;
         mActivateButton.setLayoutParams(params);
         mActivateButton.setPadding(paddingHorizontal, 0, paddingHorizontal, paddingBottom);
         mActivateButton.setGravity(Gravity.CENTER_VERTICAL);
