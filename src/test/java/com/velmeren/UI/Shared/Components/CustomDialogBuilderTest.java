@@ -3,6 +3,7 @@ package com.velmeren.UI.Shared.Components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,25 @@ public class CustomDialogBuilderTest {
         assertEquals(CustomDialogBuilder.BUTTON_ADAPTIVE, (int) taps.get(0));
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, adaptive.getVisibility());
+    }
+
+    @Test
+    public void aSecondDialogOfTheSameBuilderGetsItsOwnAdaptiveButton() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomDialogBuilder builder = new CustomDialogBuilder(activity);
+        builder.setMessage("Failed").setPositiveButton(android.R.string.ok, null);
+        builder.setAdaptiveButton(android.R.string.copy, null);
+        AlertDialog first = builder.create();
+        first.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        first.dismiss();
+
+        AlertDialog second = builder.create();
+        second.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button adaptive = builder.getAdaptiveButton();
+        assertNotNull(adaptive);
+        assertSame(second.getButton(DialogInterface.BUTTON_POSITIVE).getParent(), adaptive.getParent());
     }
 
     @Test
