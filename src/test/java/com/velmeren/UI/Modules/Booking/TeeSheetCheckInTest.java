@@ -1,6 +1,7 @@
 package com.velmeren.UI.Modules.Booking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,17 @@ public class TeeSheetCheckInTest {
         RegisterFragment register = (RegisterFragment) Module.getModuleByType(Module.Type.REGISTER).getModulePageFragment();
         SignedInApp.idleUntil(() -> register.isResumed() && register.getOrder() != null && !register.getOrder().getItems().isEmpty());
         return register;
+    }
+
+    /** A mail link on the tee sheet is no check-out: the page follows it itself. */
+    @Test
+    public void aMailLinkOnTheTeeSheetIsLeftToThePage() throws Exception {
+        mApp = SignedInApp.signIn();
+        turnGolfOn(1);
+        SignedInApp.idleUntil(() -> Module.getModuleByType(Module.Type.TEE_SHEET).isAvailable());
+        SignedInApp.idleUntil(() -> Module.getVisibleModulesList().contains(Module.getModuleByType(Module.Type.TEE_SHEET)));
+        WebView page = (WebView) ((TeeSheetFragment) mApp.open(Module.Type.TEE_SHEET)).getView();
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link("mailto:pro@club.test")));
     }
 
     /** The register shows, the Tee sheet closed; the check-in's fees are rung up. */
