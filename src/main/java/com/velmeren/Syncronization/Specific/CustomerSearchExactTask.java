@@ -67,12 +67,4 @@ public class CustomerSearchExactTask extends SpecialGetTask {
             mCallback.onSuccess(mFound);
         }
     }
-
-    @Override
-    protected void notifyListenerOfError(Exception e) {
-        super.notifyListenerOfError(e);
-        if (mCallback != null) {
-            mCallback.onError(e);
-        }
-    }
 }
