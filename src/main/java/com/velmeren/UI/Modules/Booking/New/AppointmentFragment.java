@@ -735,13 +735,13 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
                 Date lastPartStart = DateUtil.addMinutesToDate(endDate, processTime);
                 Date lastPartEnd = DateUtil.addMinutesToDate(lastPartStart, finishTime);
 
-                // For extended time, the schedule must also cover the second window. The lunch
-                // clause here is still evaluated with the first window's times.
+                // For extended time, the schedule must also cover the second window, lunch
+                // included.
                 From service = new Select().from(DBEmployeeSchedule.class)
                         .where("isDeleted = 0")
                         .and("companyId = ?", UserSession.getInstance().getCurrentCompanyId())
                         .and("((startLunch IS NULL OR endLunch IS NULL) OR (start <= ? AND startLunch >= ?) OR (endLunch <= ? AND end >= ?))",
-                                date.getTime(), endDate.getTime(), date.getTime(), endDate.getTime())
+                                lastPartStart.getTime(), lastPartEnd.getTime(), lastPartStart.getTime(), lastPartEnd.getTime())
                         .and("start <= ?", lastPartStart.getTime())
                         .and("end >= ?", lastPartEnd.getTime());
 
