@@ -541,6 +541,44 @@ public class BookingOperationsTest {
         assertEquals(Integer.valueOf(223), form.getBooking().bookingResourceId);
     }
 
+    /** A stay in the kennel from the day given (from now), for the days given, stored. */
+    private void stay(int kennel, int fromDay, int days) {
+        DBBooking booking = new DBBooking(DBBooking.Type.Boarding);
+        booking.companyId = 1;
+        booking.customerId = 161;
+        booking.bookingResourceId = kennel;
+        booking.statusId = DBBooking.BookingStatus.NotCheckedIn.getId();
+        long start = com.velmeren.isskit.Helpers.DateUtil.now().getTime() + fromDay * 86400000L;
+        booking.setTimeInterval(new java.sql.Date(start), new java.sql.Date(start + days * 86400000L));
+        booking.markAsInserted();
+        booking.saveWithRelations();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDoubleTapOnTheKennelBelowAKennelOfTwoRowsBooksThatKennel() throws Exception {
+        server("booking/resources", "{\"inserted\":[{\"id\":224,\"name\":\"Kennel 2\",\"type\":2,\"capacity\":1,\"companyId\":1}]}");
+        turnOnInTheBackOffice("\"enableBoarding\":true", Module.Type.BOARDING);
+        // two stays overlap in the first kennel: it takes two rows
+        stay(223, -1, 3);
+        stay(223, 0, 3);
+        BoardingFragment boarding = (BoardingFragment) mApp.open(Module.Type.BOARDING);
+        BoardingView kennels = boarding.getView().findViewById(R.id.boarding_view);
+        assertEquals("Kennel 2", kennels.getSections().get(1).getTitle());
+        // drawn, the view loads the stays it shows
+        SignedInApp.idleUntil(() -> kennels.getWidth() > 0);
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(kennels.getWidth(), kennels.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        SignedInApp.idleUntil(() -> {
+            kennels.draw(new android.graphics.Canvas(screen));
+            return Integer.valueOf(2).equals(kennels.getSectionsSize().get(223L));
+        });
+        // the second kennel's row lies below the time header (70dp) and the first kennel's two rows (70dp each)
+        float row = 70 * kennels.getResources().getDisplayMetrics().density;
+        assertTrue(kennels.onDoubleTap(kennels.getWidth() - 1, row + 2.5f * row));
+        BoardingAppointmentFragment form = shown(BoardingAppointmentFragment.class);
+        assertEquals(Integer.valueOf(224), form.getBooking().bookingResourceId);
+    }
+
     @Test
     public void theTeeSheetOpensTheGolfPartnersPageSignedIn() {
         turnOnInTheBackOffice("\"isGolfFeaturesEnabled\":true,\"teeSheetType\":1", Module.Type.TEE_SHEET);
