@@ -1020,6 +1020,10 @@ public final class ICAlertDialog extends ActivityManagerBase {
             DialogInterface.OnClickListener onNegativeButtonClick
     ) {
         Activity activity = getActivity();
+        if (activity == null) {
+            reportException(syncError);
+            return null;
+        }
 
         final CustomDialogBuilder builder = new CustomDialogBuilder(activity);
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
