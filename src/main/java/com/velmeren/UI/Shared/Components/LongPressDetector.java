@@ -96,7 +96,7 @@ public class LongPressDetector {
         mDownY = event.getY();
         mIsTouching = true;
 
-        mCurrentMotionEvent = event;
+        mCurrentMotionEvent = MotionEvent.obtain(event);
         Log.d("LongPressDetector", "beginLongPress");
 
         mLongPressHandler.postDelayed(mLongPressedRunnable, mTimeOut);
