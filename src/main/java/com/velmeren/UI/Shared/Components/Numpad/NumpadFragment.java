@@ -212,7 +212,7 @@ public class NumpadFragment extends ICFragment {
         updateBufferFromValue();
 
         if (getListener() != null) {
-            getListener().onNumpadValueChanged(this, value);
+            getListener().onNumpadValueChanged(this, mValue);
         }
     }
 
