@@ -83,12 +83,12 @@ public abstract class PrintablePopupFragment extends PopupFragment {
 
     @Override
     protected boolean setSpecificSize(Window dialogWindow) {
-        // Print mode ignores screen density: the window is 600 px wide and 200 high. For display,
+        // Print mode ignores screen density: the window is 576 px wide and 200 high. For display,
         // a density of 2.0 gives 1200 px wide at full height. Returning true means PopupFragment's
         // share-based sizing never applies here.
         boolean printMode = ReceiptSettings.RenderMode.isPrintMode(mSettings.getRenderMode());
         float screenDensity = printMode ? 1.0f : ICDevice.getScreenDensity();
-        int width = (int)(DIALOG_WIDTH_DISPLAY * screenDensity);
+        int width = (int)((printMode ? DIALOG_WIDTH_PRINT : DIALOG_WIDTH_DISPLAY) * screenDensity);
         int height = printMode ? DIALOG_HEIGHT_PRINT : DIALOG_HEIGHT_DISPLAY;
         dialogWindow.setLayout(width, height);
         return true;
