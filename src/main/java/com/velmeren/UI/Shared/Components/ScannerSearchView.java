@@ -92,11 +92,13 @@ public class ScannerSearchView extends RelativeLayout implements KeyEventScanner
 
     private void instanceInitialize(Context context, AttributeSet attrs) {
         int layoutResId = getLayoutResource();
-        // -1 means no text color was given, and the default colors are kept.
+        // hasTextColor is false when no text color was given, and the default colors are kept.
         int textColor = -1;
+        boolean hasTextColor = false;
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScannerSearchView, 0, 0);
         try {
+            hasTextColor = a.hasValue(R.styleable.ScannerSearchView_android_textColor);
             textColor = a.getColor(R.styleable.ScannerSearchView_android_textColor, -1);
             layoutResId = a.getResourceId(R.styleable.ScannerSearchView_layoutFileId, layoutResId);
         } finally {
@@ -161,7 +163,7 @@ public class ScannerSearchView extends RelativeLayout implements KeyEventScanner
             }
         });
 
-        if (textColor != -1) {
+        if (hasTextColor) {
             mSearchEditText.setHintTextColor(textColor);
             mSearchEditText.setTextColor(textColor);
             mSearchButton.setTextColor(textColor);
