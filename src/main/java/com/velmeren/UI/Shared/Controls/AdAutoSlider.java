@@ -104,6 +104,8 @@ public class AdAutoSlider extends ImageAutoSlider {
 			// The button is raised above the slide views, which may be added after it.
 			mBuyButton.bringToFront();
 			mBuyButton.invalidate();
+		} else {
+			mBuyButton.setVisibility(GONE);
 		}
 	}
 
