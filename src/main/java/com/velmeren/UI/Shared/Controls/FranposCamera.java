@@ -115,9 +115,11 @@ public class FranposCamera {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cropping starts on any capture result and uses the file prepared in show().
+        // Cropping starts on a successful capture result and uses the file prepared in show().
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
-            startCropActivity(mImageUri);
+            if (resultCode == Activity.RESULT_OK && mImageUri != null) {
+                startCropActivity(mImageUri);
+            }
             return;
         }
 
@@ -129,6 +131,9 @@ public class FranposCamera {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             // Cancelled crops report nothing to the callback.
             if (resultCode != Activity.RESULT_OK || result == null) {
+                if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE && result != null) {
+                    LogManager.log(result.getError());
+                }
                 return;
             }
 
