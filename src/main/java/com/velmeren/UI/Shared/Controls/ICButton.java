@@ -73,6 +73,9 @@ public class ICButton extends AppCompatButton {
     }
 
     private void instanceInitialize(Context context, AttributeSet attrs){
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        mDensity = metrics.density;
+
         if (attrs != null){
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ICButton);
 
@@ -88,9 +91,6 @@ public class ICButton extends AppCompatButton {
         }
 
         mColorStateList = getResources().getColorStateList(R.color.button_selector);
-
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        mDensity = metrics.density;
 
         int backgroundColor = ICAppearanceManager.colorFromCurrentTheme(R.attr.ic_theme_background_color);
         // Layout previews get a fixed white background instead of the theme colour.
