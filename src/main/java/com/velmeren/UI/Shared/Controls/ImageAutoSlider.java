@@ -101,7 +101,8 @@ public class ImageAutoSlider extends RelativeLayout {
         // The index is -1 before the first slide is shown and after the current slide was dropped
         // as inactive.
         if (mCurrentSlideIndex >= 0
-                && mCurrentSlideIndex < mSlideViews.length) {
+                && mCurrentSlideIndex < mSlideViews.length
+                && mSlideViews[mCurrentSlideIndex] != null) {
             BlurredGlideImageView slideView =
                     (BlurredGlideImageView) mSlideViews[mCurrentSlideIndex];
             slideView.setBlurred(blurred);
@@ -306,10 +307,12 @@ public class ImageAutoSlider extends RelativeLayout {
                 || mSlideViews[index].getVisibility() == View.VISIBLE) {
             final String currentUrl = mSlides.get(index).imageUrl;
             final ImageView imageView = mSlideViews[index];
+            ((BlurredGlideImageView) imageView).setBlurred(mBlurred);
             imageView.setAlpha(0.0f);
             imageView.setVisibility(View.VISIBLE);
 
             loadIntoImageView(imageView, currentUrl);
+            mCurrentSlideIndex = index;
             return;
         }
 
