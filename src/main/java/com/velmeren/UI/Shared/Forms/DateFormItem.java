@@ -323,6 +323,9 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
             int dayOfMonthId = getResources().getIdentifier("day", "id", "android");
             mDatePicker.findViewById(dayOfMonthId).setVisibility(View.GONE);
             value = sDateFormat.format(c.getTime());
+        } else {
+            View dayOfMonthView = mDatePicker.findViewById(getResources().getIdentifier("day", "id", "android"));
+            if (dayOfMonthView != null) dayOfMonthView.setVisibility(View.VISIBLE);
         }
 
         Date currentDate = getValue();
@@ -346,6 +349,8 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
         if (shouldShowDateInput() && isAgeMode() && currentDate != null) {
             String age = DateUtil.getFormattedAge(currentDate);
             mAgeTextView.setText(String.format(" (%s)", age));
+        } else {
+            mAgeTextView.setText(null);
         }
         mAgeTextView.setVisibility(shouldShowDateInput() && isAgeMode() ? View.VISIBLE : View.GONE);
 
