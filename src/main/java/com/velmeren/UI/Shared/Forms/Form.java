@@ -172,7 +172,11 @@ public class Form extends LinearLayout implements FormItem.EventListener {
         // out.
         mItems.clear();
         getVisibleItems().clear();
-        invalidateItems(this);
+        TextInputFormItem lastVisibleTextInputFormItem = invalidateItems(this);
+        if (lastVisibleTextInputFormItem != null) {
+            lastVisibleTextInputFormItem.getEditText().setImeActionLabel(LocalizationManager.getString(com.velmeren.R.string.close_keyboard), EditorInfo.IME_ACTION_DONE);
+            lastVisibleTextInputFormItem.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
+        }
     }
 
     private void invalidateMessage() {
@@ -228,8 +232,6 @@ public class Form extends LinearLayout implements FormItem.EventListener {
                     final TextInputFormItem textInputFormItem = (TextInputFormItem) child;
                     if (isVisible) {
                         lastVisibleTextInputFormItem = textInputFormItem;
-                        lastVisibleTextInputFormItem.getEditText().setImeActionLabel(LocalizationManager.getString(com.velmeren.R.string.close_keyboard), EditorInfo.IME_ACTION_DONE);
-                        lastVisibleTextInputFormItem.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
                     }
                 }
             } else if (child instanceof ViewGroup) {
