@@ -9,8 +9,8 @@ import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 /**
  * Base of the pages built on a Form: it listens to the form's item events (the on* methods below,
  * which subclasses override) and validates the form. The form is the one given to setForm or,
- * when none was given, the view with id R.id.form; once the view exists the first visible item
- * takes the focus unless shouldSetFocusOnForm says no.
+ * when none was given or it is not in the current view, the view with id R.id.form; once the
+ * view exists the first visible item takes the focus unless shouldSetFocusOnForm says no.
  */
 public class FormFragment extends ICFragment implements Form.EventListener {
 
@@ -41,7 +41,8 @@ public class FormFragment extends ICFragment implements Form.EventListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (mForm == null) {
+        // A form left from an earlier view of this fragment gives way to the one in the new view.
+        if (mForm == null || mForm.getRootView() != view.getRootView()) {
             View formView = view.findViewById(R.id.form);
             if (formView instanceof Form) {
                 setForm((Form) formView);
