@@ -109,6 +109,8 @@ public class SegmentedControlFormItem extends TitleValueFormItem<Object> impleme
      * onTabSelected reads back. This needs mTabLayout, so it only works after instanceInitialize.
      */
     public void invalidateSegmentedGroup() {
+        // Adding the first tab selects it, so the listener is detached while the tabs are rebuilt.
+        mTabLayout.setOnTabSelectedListener(null);
         mTabLayout.removeAllTabs();
         if (mTabsAdapter == null) {
             createTabs();
@@ -121,6 +123,7 @@ public class SegmentedControlFormItem extends TitleValueFormItem<Object> impleme
                 mTabLayout.addTab(tab);
             }
         }
+        invalidateView();
     }
 
     private void createTabs() {
