@@ -200,7 +200,7 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
         setPriceTextView();
 
         if (mDurationTextView != null) {
-            DBEmployeeService addonService = DBEmployeeService.findBy(addonProduct, mEmployee);
+            DBEmployeeService addonService = DBEmployeeService.findBy(addonProduct, getSalesperson());
             if (addonService != null && addonService.serviceTime != null) {
                 mDurationTextView.setText(String.valueOf(addonService.serviceTime));
             }
@@ -268,9 +268,9 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
         String filter = String.format("isService = 1 and rmptProductTypeId is null and %s", baseFilter);
 
         if (mServiceType == DBProductService.ServiceType.Service) {
-            // For plain services the list is narrowed to products that mEmployee offers and that
+            // For plain services the list is narrowed to products that the salesperson offers and that
             // are enabled and not deleted.
-            filter = String.format("%s and id in (select productId from DBEmployeeService where employeeId = %s and isDeleted = 0 and isEnabled = 1)", filter, mEmployee.id);
+            filter = String.format("%s and id in (select productId from DBEmployeeService where employeeId = %s and isDeleted = 0 and isEnabled = 1)", filter, salesperson.id);
         }
 
         if (mCategory != null) {
