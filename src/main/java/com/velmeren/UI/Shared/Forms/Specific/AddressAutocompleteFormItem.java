@@ -382,34 +382,7 @@ public class AddressAutocompleteFormItem
                 getContext().getResources().getColor(com.velmeren.isskit.R.color.ic_theme_primary_color),
                 PorterDuff.Mode.SRC_IN);
 
-        // The guard keeps a second initialisation from starting another search thread.
-        if (mThreadHandler == null) {
-            mHandlerThread = new HandlerThread("places search autocomplete thread",
-                    Process.THREAD_PRIORITY_BACKGROUND);
-            mHandlerThread.start();
-            // The search runs on this background looper. Message 1 means results are stored, and
-            // it hops to the main thread because adapter notifications must happen there.
-            mThreadHandler = new Handler(mHandlerThread.getLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    if (msg.what == 1) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                List<PlaceSuggestion> results = mAdapter.results;
-                                // An empty or null list invalidates the adapter so the dropdown
-                                // closes instead of showing stale rows.
-                                if (results != null && !results.isEmpty()) {
-                                    mAdapter.notifyDataSetChanged();
-                                } else {
-                                    mAdapter.notifyDataSetInvalidated();
-                                }
-                            }
-                        });
-                    }
-                }
-            };
-        }
+        startSearchThread();
 
         mValueTextView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -429,17 +402,22 @@ public class AddressAutocompleteFormItem
                     return;
                 }
 
+                final Handler handler = mThreadHandler;
+                if (handler == null) {
+                    return;
+                }
+
                 // Dropping pending work debounces typing. Five keystrokes 100 ms apart lead to one
                 // request, sent 500 ms after the last one.
-                mThreadHandler.removeCallbacksAndMessages(null);
-                mThreadHandler.postDelayed(new Runnable() {
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The adapter's list is swapped on the background thread. The notify that
-                        // follows is posted to the main thread.
-                        mAdapter.results =
+                        // The search runs on the background thread. The adapter's list is swapped
+                        // on the main thread together with the notify.
+                        List<PlaceSuggestion> found =
                                 GoogleApiHandler.requestPlacesSuggestions(value);
-                        mThreadHandler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, found).sendToTarget();
                     }
                 }, SEARCH_TIMEOUT);
             }
@@ -497,15 +475,58 @@ public class AddressAutocompleteFormItem
         }
     }
 
+    private void startSearchThread() {
+        // The guard keeps a second initialisation from starting another search thread.
+        if (mThreadHandler == null) {
+            mHandlerThread = new HandlerThread("places search autocomplete thread",
+                    Process.THREAD_PRIORITY_BACKGROUND);
+            mHandlerThread.start();
+            // The search runs on this background looper. Message 1 carries the results, and it
+            // hops to the main thread because the list swap and adapter notifications must
+            // happen there.
+            mThreadHandler = new Handler(mHandlerThread.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == 1) {
+                        @SuppressWarnings("unchecked")
+                        final List<PlaceSuggestion> found = (List<PlaceSuggestion>) msg.obj;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mAdapter.results = found;
+                                List<PlaceSuggestion> results = mAdapter.results;
+                                // An empty or null list invalidates the adapter so the dropdown
+                                // closes instead of showing stale rows.
+                                if (results != null && !results.isEmpty()) {
+                                    mAdapter.notifyDataSetChanged();
+                                } else {
+                                    mAdapter.notifyDataSetInvalidated();
+                                }
+                            }
+                        });
+                    }
+                }
+            };
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startSearchThread();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Pending searches are dropped and the thread's looper is stopped. After this, posts to
-        // mThreadHandler no longer run.
+        // Pending searches are dropped and the thread's looper is stopped. The handler is cleared
+        // so that a later attach starts a new thread.
         if (mThreadHandler != null) {
             mThreadHandler.removeCallbacksAndMessages(null);
             mHandlerThread.quit();
+            mThreadHandler = null;
+            mHandlerThread = null;
         }
     }
 
