@@ -109,6 +109,7 @@ public class CustomerPickerItem extends TitleValueFormItem<DBCustomer> implement
     private void setupCustomIcons(@Nullable DBCustomer customer) {
         if (customer == null) {
             mCustomIconsLayout.setVisibility(GONE);
+            mParentIconsLayout.setVisibility(GONE);
         } else {
             CustomIconHelper.setupIconsLayout(mCustomIconsLayout, customer);
 
