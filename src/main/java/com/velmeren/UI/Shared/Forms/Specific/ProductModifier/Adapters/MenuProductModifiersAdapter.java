@@ -198,16 +198,17 @@ public class MenuProductModifiersAdapter extends TabSectionsFormItem.ItemsAdapte
 
     @Override
     protected void handleUpdateResult(final ICJsonTask task, final boolean success, final String errorMessage) {
-        // When the activity is finishing or destroyed, this returns before anything else runs: no
-        // local save, no clearing of mChangedItems and no MODIFIERS_DID_UPDATE broadcast.
+        // When the activity is finishing or destroyed, only the UI work is skipped; the local
+        // save, clearing of mChangedItems and the MODIFIERS_DID_UPDATE broadcast still run.
+        boolean isActivityGone = false;
         if (mContext instanceof Activity) {
             Activity activity = (Activity) mContext;
-            if (activity.isFinishing() || activity.isDestroyed()) {
-                return;
-            }
+            isActivityGone = activity.isFinishing() || activity.isDestroyed();
         }
 
-        super.handleUpdateResult(task, success, errorMessage);
+        if (!isActivityGone) {
+            super.handleUpdateResult(task, success, errorMessage);
+        }
 
         if (success && !mChangedItems.isEmpty()) {
             for (DBMenuModifier item : mChangedItems) {
@@ -215,7 +216,7 @@ public class MenuProductModifiersAdapter extends TabSectionsFormItem.ItemsAdapte
             }
 
             IntentBuilder.dataDidChange(DBMenuModifierSet.class).broadcast();
-        } else {
+        } else if (!isActivityGone) {
             ICAlertDialog.error(errorMessage);
         }
 
