@@ -131,6 +131,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 indexOfModifier = mItems.indexOf(modifier);
 
                 if (indexOfModifier == -1) continue;
+                modifier = mItems.get(indexOfModifier);
                 modifier.quantity = item.quantity;
                 modifier.modifierOptionValue = item.modifierOptionValue;
 
@@ -161,6 +162,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 indexOfModifier = mItems.indexOf(modifier);
 
                 if (indexOfModifier == -1) continue;
+                modifier = mItems.get(indexOfModifier);
                 modifier.quantity = item.quantity;
                 modifier.modifierOptionValue = item.modifierOptionValue;
 
@@ -233,10 +235,11 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 }
             }
 
-            totalCount += currentMS.modifiersCount;
+            int currentCount = currentMS.modifiersCount != null ? currentMS.modifiersCount : 0;
+            totalCount += currentCount;
             // Section i always exists here: the first section is added before the loop, and each
             // pass appends the next one.
-            sections.get(i).setItemsCount(currentMS.modifiersCount);
+            sections.get(i).setItemsCount(currentCount);
 
             // Hide the section from the view. We'll make it visible later if the validation fails.
             sections.get(i).hide();
@@ -304,10 +307,11 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                         && (sectionModifiersCount > section.geMaxAllowedModifiers());
 
                 if (tooFewModifiersSelected) {
-                    // Only the first failing section is recorded, along with the top of the child
-                    // view at that index, for later scrolling.
-                    if (mFirstInvalidItemPositionOffset == null) {
-                        mFirstInvalidItemPositionOffset = mLayoutManager.getChildAt(i).getTop();
+                    // Only the first failing section is recorded, along with the top of its
+                    // section view (null while that view is not laid out), for later scrolling.
+                    if (mFirstInvalidItem == null) {
+                        View sectionView = adapter.getSectionViewForSection(i);
+                        mFirstInvalidItemPositionOffset = sectionView != null ? sectionView.getTop() : null;
                     }
 
                     if (mFirstInvalidItem == null) {
@@ -320,8 +324,9 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                     sectionsToAnimate.add(i);
                     isValid = false;
                 } else if (tooManyModifiersSelected) {
-                    if (mFirstInvalidItemPositionOffset == null) {
-                        mFirstInvalidItemPositionOffset = mLayoutManager.getChildAt(i).getTop();
+                    if (mFirstInvalidItem == null) {
+                        View sectionView = adapter.getSectionViewForSection(i);
+                        mFirstInvalidItemPositionOffset = sectionView != null ? sectionView.getTop() : null;
                     }
 
                     if (mFirstInvalidItem == null) {
@@ -349,7 +354,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
                 public void run() {
                     for (Integer sectionIndex : sectionsToAnimate) {
                         View sectionView = adapter.getSectionViewForSection(sectionIndex);
-                        sectionView.startAnimation(AnimationUtils.loadAnimation(getContext(),
+                        if (sectionView != null) sectionView.startAnimation(AnimationUtils.loadAnimation(getContext(),
                                 R.anim.default_shake));
                     }
                 }
