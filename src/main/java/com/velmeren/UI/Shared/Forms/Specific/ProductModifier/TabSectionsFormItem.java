@@ -214,7 +214,7 @@ public abstract class TabSectionsFormItem<S, I> extends FormItem<Map<S, List<I>>
     protected void toggleEditMode() {
         mIsEditMode = !mIsEditMode;
         invalidateView();
-        updateEditModeState(getSections().isEmpty() ? null : getSections().get(getSelectedSectionPosition()));
+        updateEditModeState(mSections.isEmpty() ? null : mSections.get(getSelectedSectionPosition()).getSectionData());
     }
 
     protected void cancelEditMode() {
