@@ -140,7 +140,7 @@ public class QuantityFormItem extends StepperNumberInputFromItem {
 
     private void updateLinkedPrice() {
         PriceFormItem priceFormItem = mPriceFormItemReference == null ? null : mPriceFormItemReference.get();
-        double quantity = getValue(mTareWeight);
+        double quantity = getValue() == null ? 0 : getValue(mTareWeight);
         // A zero quantity has no unit price, so the price is left as it is.
         if (priceFormItem == null || mPredefinedSubtotal == null || quantity == 0) {
             return;
