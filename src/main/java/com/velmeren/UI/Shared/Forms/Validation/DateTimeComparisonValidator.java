@@ -131,11 +131,11 @@ public class DateTimeComparisonValidator extends FormItemComparisonValidator {
                     return isDateEquals;
                 case TimeOnly:
                     return isTimeEquals;
-                // DateAndTime needs the operation to hold for each part on its own. With Greater,
-                // the 2nd at 09:00 against the 1st at 10:00 fails, because the time of day is
-                // earlier.
+                // DateAndTime compares the date part first and uses the time of day only when the
+                // dates match. With Greater, the 2nd at 09:00 against the 1st at 10:00 holds,
+                // because the date is later.
                 case DateAndTime:
-                    return (isDateEquals && isTimeEquals);
+                    return (originalDateMS != newDateMS) ? isDateEquals : isTimeEquals;
             }
         }
 
