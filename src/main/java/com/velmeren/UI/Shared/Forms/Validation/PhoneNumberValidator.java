@@ -26,9 +26,12 @@ public class PhoneNumberValidator extends NonEmptyStringValidator {
 
     @Override
     public boolean validate(String value) {
-        // Empty input passes only when the field is optional. Non-empty input must satisfy
-        // ICPhoneNumber.isValid().
+        // Empty input passes only when the field is optional. Non-empty input must match the
+        // custom pattern when one was given, otherwise satisfy ICPhoneNumber.isValid().
         if (super.validate(value)) {
+            if (mRegexPattern != null && !USA_PHONE_PATTERN.equals(mRegexPattern)) {
+                return value.matches(mRegexPattern);
+            }
             ICPhoneNumber mPhoneNumber = new ICPhoneNumber(value, null);
             return mPhoneNumber.isValid();
         } else {
