@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -185,7 +186,8 @@ public class ViewImagesFragment extends ICFragment {
         // Download and rendering run off the UI thread. Results are posted back through mUiHandler
         // because views may only be touched on the main thread. Any exception, including a failed
         // download, ends in onRenderFailed.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             try {
                 PdfPages result = downloadAndRenderPages();
                 mUiHandler.post(() -> onPagesRendered(result));
@@ -194,6 +196,7 @@ public class ViewImagesFragment extends ICFragment {
                 mUiHandler.post(this::onRenderFailed);
             }
         });
+        executor.shutdown();
     }
 
     // Runs on a background thread.
