@@ -71,7 +71,9 @@ public class MemorableMomentFragment extends ICFragment {
         mMessageTextView.setText(moment.message);
         mDateTextView.setText(moment.date);
         moment.isShown = true;
-        mShownMoments.add(moment);
+        if (!mShownMoments.contains(moment)) {
+            mShownMoments.add(moment);
+        }
     }
 
     private void showNextMoment() {
