@@ -120,21 +120,26 @@ public abstract class SyncableEntity extends Model {
         return mPropertiesWithValueChanged.containsKey(propertyName);
     }
 
+    // Each call gets its own copy, as SimpleDateFormat is not thread-safe; it carries the zone
+    // that updateTimeZone stored.
     public static SimpleDateFormat getReceiveDateFormatter() {
         return sReceiveDateFormatter == null ?
                 new SimpleDateFormat(RECEIVING_DATE_FORMAT, Locale.US) {{ setLenient(false); }} :
-                sReceiveDateFormatter;
+                (SimpleDateFormat) sReceiveDateFormatter.clone();
     }
 
     public static SimpleDateFormat getSendDateFormatter() {
         return sSendDateFormatter == null ?
                 new SimpleDateFormat(SENDING_DATE_FORMAT, Locale.US) :
-                sSendDateFormatter;
+                (SimpleDateFormat) sSendDateFormatter.clone();
     }
 
     public static void updateTimeZone(TimeZone timeZone) {
-        getReceiveDateFormatter().setTimeZone(timeZone);
-        getSendDateFormatter().setTimeZone(timeZone);
+        SimpleDateFormat receiveFormatter = getReceiveDateFormatter(), sendFormatter = getSendDateFormatter();
+        receiveFormatter.setTimeZone(timeZone);
+        sendFormatter.setTimeZone(timeZone);
+        sReceiveDateFormatter = receiveFormatter;
+        sSendDateFormatter = sendFormatter;
     }
 
     public String getInMemoryIdentifier() {
@@ -616,7 +621,7 @@ public abstract class SyncableEntity extends Model {
                     .executeSingle();
 
             if (syncableEntity == null) {
-                return;
+                continue;
             }
 
             syncableEntity.assignPrimaryKey(pkMappingServerId);
@@ -647,7 +652,7 @@ public abstract class SyncableEntity extends Model {
                     .executeSingle();
 
             if (syncableEntity == null) {
-                return;
+                continue;
             }
 
             syncableEntity.delete();
