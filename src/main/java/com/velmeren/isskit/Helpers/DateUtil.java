@@ -512,7 +512,7 @@ public class DateUtil {
     public static long getFullDays(Date dateFrom, Date dateTo) {
         long timeFrom = beginningOfDay(dateFrom).getTime();
         long timeTo = beginningOfDay(dateTo).getTime();
-        long days = (timeTo - timeFrom) / MILLISECONDS_IN_DAY;
+        long days = Math.round((timeTo - timeFrom) / (double) MILLISECONDS_IN_DAY);
         // Counts whole midnight-to-midnight spans, floored at 1, so same-day or reversed ranges
         // return 1.
         return Math.max(1, days);
@@ -547,11 +547,13 @@ public class DateUtil {
         int days = toDate.get(Calendar.DAY_OF_MONTH) - fromDate.get(Calendar.DAY_OF_MONTH);
 
         if (days < 0) {
-            // Borrowing days moves the caller's fromDate back one month. The Calendar passed in is
+            // Borrowed days come from the month before toDate's month, but are at least fromDate's
+            // day, so March 31 to May 1 gives 1 month 1 day. The Calendars passed in are not
             // modified. Example without borrowing: from the 10th to the 25th two months later
             // gives 0 years, 2 months, 15 days.
-            fromDate.add(Calendar.MONTH, -1);
-            days += fromDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            Calendar previousMonth = (Calendar) toDate.clone();
+            previousMonth.add(Calendar.MONTH, -1);
+            days += Math.max(previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH), fromDate.get(Calendar.DAY_OF_MONTH));
             months--;
         }
 
@@ -578,8 +580,8 @@ public class DateUtil {
     }
 
     public static boolean isLeapYear(int year) {
-        // Returns true for any positive year divisible by 4, and false for year 0 and below.
-        return year > 0 && year % 4 == 0;
+        // Applies the Gregorian rule to positive years, and returns false for year 0 and below.
+        return year > 0 && year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
     }
 
     public static String formatTime(String stringTime) {
