@@ -458,7 +458,7 @@ public class LocalizationManager extends ActivityManagerBase {
 
                 int startMaskLocation = atSignLocation - 4;
 
-                return originalString.substring(0, startMaskLocation > 0 ? startMaskLocation : atSignLocation) + "****" + originalString.substring(atSignLocation);
+                return originalString.substring(0, startMaskLocation > 0 ? startMaskLocation : 0) + "****" + originalString.substring(atSignLocation);
             case LastName:
                 return LocalizationManager.convertToInitial(originalString);
         }
