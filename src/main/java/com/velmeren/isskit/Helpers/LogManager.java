@@ -183,6 +183,10 @@ public class LogManager extends ActivityManagerBase {
     }
 
     public static void logWithPrefix(String prefix, Throwable exception) {
+        if (sIgnoredLogPrefixes.contains(prefix)) {
+            return;
+        }
+
         log(exception, prefix);
     }
 
@@ -233,8 +237,14 @@ public class LogManager extends ActivityManagerBase {
     }
 
     public static void logToFile(String filePath, String msg) {
-        sLoggingTree.setFilePath(filePath);
-        Timber.i(msg);
+        synchronized (sLoggingTree) {
+            sLoggingTree.setFilePath(filePath);
+            try {
+                Timber.i(msg);
+            } finally {
+                sLoggingTree.setFilePath(null);
+            }
+        }
     }
 
     private static String getStacktraceLog(StackTraceElement[] stackTrace) {
@@ -257,7 +267,10 @@ public class LogManager extends ActivityManagerBase {
     }
 
     private static String getLogFileNameForDate(Date date) {
-        String nowStr = sLogFileNameDateFormat.format(date);
+        String nowStr;
+        synchronized (sLogFileNameDateFormat) {
+            nowStr = sLogFileNameDateFormat.format(date);
+        }
         return sLogFilePath + nowStr + ".txt";
     }
 
@@ -274,7 +287,7 @@ public class LogManager extends ActivityManagerBase {
         private String defaultLogFileName;
 
         @Override
-        protected void log(final int priority, final String tag, final String message, final Throwable t) {
+        protected synchronized void log(final int priority, final String tag, final String message, final Throwable t) {
             final String recordFilePath = filePath;
             final boolean isDefaultLogger = TextUtils.isEmpty(recordFilePath);
 
