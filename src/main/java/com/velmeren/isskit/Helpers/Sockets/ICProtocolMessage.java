@@ -59,7 +59,7 @@ public abstract class ICProtocolMessage extends JSONObject implements Communicat
 
         String senderTimeZoneId = optString(SENDER_TIME_ZONE_KEY);
         if (!senderTimeZoneId.isEmpty()
-                && TimeZone.getTimeZone(senderTimeZoneId).getRawOffset() != TimeZone.getDefault().getRawOffset()) {
+                && !TimeZone.getTimeZone(senderTimeZoneId).hasSameRules(TimeZone.getDefault())) {
             sendProtocolErrorEvent(0, senderTimeZoneId);
         }
     }
