@@ -260,7 +260,7 @@ public abstract class SocketProtocolChannel implements Runnable{
     public void disconnect() {
         // Set before closing, so the exception that closing raises in a blocked readLine is not
         // reported as an error.
-        mIsDisconnected.set(true);
+        boolean wasDisconnected = mIsDisconnected.getAndSet(true);
         try {
             Socket socket = getSocket();
             if (socket != null && !socket.isClosed()) {
@@ -275,7 +275,8 @@ public abstract class SocketProtocolChannel implements Runnable{
             LogManager.log(e);
         }
 
-        // Posted on every call, even when the socket was already closed or null.
+        // Posted on the first call only, even when the socket was already closed or null.
+        if (wasDisconnected) return;
         runInMainThread(new Runnable() {
             @Override
             public void run() {
