@@ -56,9 +56,13 @@ public abstract class SocketServer {
     }
 
     private void closeServerSocket() {
-        if (mServerSocket != null && !mServerSocket.isClosed()) {
+        closeServerSocket(mServerSocket);
+    }
+
+    private void closeServerSocket(ServerSocket serverSocket) {
+        if (serverSocket != null && !serverSocket.isClosed()) {
             try {
-                mServerSocket.close();
+                serverSocket.close();
 
                 LogManager.logWithPrefix(this, "Stopped");
             } catch (Exception e) {
@@ -77,10 +81,12 @@ public abstract class SocketServer {
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
+            final ServerSocket serverSocket;
             try {
                 // If binding fails the thread ends here, and neither the start nor the stop intent
                 // is posted.
-                mServerSocket = new ServerSocket(getPort());
+                serverSocket = new ServerSocket(getPort());
+                mServerSocket = serverSocket;
 
                 LogManager.logWithPrefix(SocketServer.this, "Started");
             } catch (Exception e) {
@@ -99,11 +105,11 @@ public abstract class SocketServer {
                 try {
                     // After stop closes the socket, the loop keeps passing here until the
                     // interrupt flag is seen.
-                    if (mServerSocket == null || mServerSocket.isClosed()) {
+                    if (serverSocket.isClosed()) {
                         continue;
                     }
 
-                    Socket socket = mServerSocket.accept();
+                    Socket socket = serverSocket.accept();
 
                     // The server keeps no reference to channels or their threads. Clients outlive
                     // stop unless closed elsewhere.
@@ -120,11 +126,14 @@ public abstract class SocketServer {
 
             LogManager.logWithPrefix(SocketServer.this, "Exiting server thread #%s", threadId);
 
-            // Closes the socket again in case the loop ended by interrupt alone. closeServerSocket
-            // skips an already closed socket.
-            SocketServer.this.closeServerSocket();
+            // Closes this thread's socket again in case the loop ended by interrupt alone.
+            // closeServerSocket skips an already closed socket. The stop intent is posted only if
+            // no newer server socket has replaced this one.
+            SocketServer.this.closeServerSocket(serverSocket);
 
-            postIntent(getServerDidStopIntent());
+            if (mServerSocket == serverSocket) {
+                postIntent(getServerDidStopIntent());
+            }
         }
     }
 
