@@ -41,6 +41,9 @@ public class InstallApkHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, sessionId, startIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sessionId);
+                throw e;
             }
             callback.onSuccess(null);
         } catch (Exception e) {
