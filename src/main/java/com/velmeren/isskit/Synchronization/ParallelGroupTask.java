@@ -43,7 +43,7 @@ public class ParallelGroupTask extends WebTask {
             notifyListenerOfFinish();
             return;
         }
-        for (int branch = 0; branch < mBranches.size(); branch++) {
+        for (int branch = 0; branch < mBranches.size() && mFailedTask == null; branch++) {
             launchCurrentTask(branch);
         }
     }
