@@ -183,10 +183,16 @@ public class SyncManager implements WebTask.WebTaskListener {
 
     public void abort() {
         // Set before stop() so its broadcasts are suppressed. Pending main-queue posts are then
-        // removed and STOPPED is forced.
+        // removed, the scenario is dropped and STOPPED is forced.
         mIsAborted = true;
         stop();
         mMainQueueHandler.removeCallbacksAndMessages(null);
+        if (mLastLaunchedTask != null) {
+            mLastLaunchedTask.setListener(null);
+        }
+        setCurrentScenario(null);
+        mLastLaunchedTask = null;
+        mSyncProgress = 0;
         setState(State.STOPPED);
     }
 
@@ -323,8 +329,12 @@ public class SyncManager implements WebTask.WebTaskListener {
 
     @Override
     public void onTaskFailed(WebTask task, Exception error) {
-        // A failure pauses rather than stops, so the user can resume(), skipToNextTask() or
-        // stop().
+        // A failure during a stop finishes it. Otherwise a failure pauses rather than stops, so
+        // the user can resume(), skipToNextTask() or stop().
+        if (mState == State.STOPPING) {
+            finalizeSync();
+            return;
+        }
         setState(State.PAUSED);
         onSyncFailed(error);
 
