@@ -248,6 +248,7 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             invalidateNavigationBarVisibility();
+                            invalidateNavigationBarColor();
                         }
                         @Override
                         public void onAnimationCancel(Animator animation) {
@@ -259,6 +260,9 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
                         }
                     });
         } else {
+            if (mNavigationBar != null) {
+                mNavigationBar.setAlpha(1.f);
+            }
             invalidateNavigationBarVisibility();
             invalidateNavigationBarColor();
         }
@@ -582,9 +586,8 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
                 fragmentTransaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
             }
             fragmentTransaction.replace(R.id.containerView, fragmentToShow, CHILD_FRAGMENT_TAG);
-            fragmentTransaction.addToBackStack(null);
-            // commitAllowingStateLoss lets a push or pop run after the state has been saved. Each
-            // replace also adds a child back stack entry.
+            // commitAllowingStateLoss lets a push or pop run after the state has been saved. No
+            // child back stack entry is added.
             fragmentTransaction.commitAllowingStateLoss();
             // A commit only schedules the transaction, so "did show" is sent before the fragment
             // is actually attached.
@@ -592,7 +595,7 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
         } else {
             ICFragment existingFragment = (ICFragment) fragmentManager.findFragmentByTag(CHILD_FRAGMENT_TAG);
             if (existingFragment != null) {
-                fragmentManager.beginTransaction().remove(existingFragment).commit();
+                fragmentManager.beginTransaction().remove(existingFragment).commitAllowingStateLoss();
             }
         }
     }
