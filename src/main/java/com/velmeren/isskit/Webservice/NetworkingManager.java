@@ -39,7 +39,8 @@ public abstract class NetworkingManager extends ActivityManagerBase {
 
     private static NetworkingManager sInstance;
     private static TLSSocketFactory sSocketFactory;
-    private static TrustManagerFactory sTrustManagerFactory;
+    private static volatile TrustManagerFactory sTrustManagerFactory;
+    private static final Object sTrustManagerFactoryLock = new Object();
 
     private static ConnectivityManager sConnectivityManager;
 
@@ -159,7 +160,12 @@ public abstract class NetworkingManager extends ActivityManagerBase {
     private static void createTrustManagerFactory(final Callback<Void> callback) {
         new Thread(new Runnable() {
             public void run() {
+                synchronized (sTrustManagerFactoryLock) {
                 try {
+                    if (sTrustManagerFactory != null) {
+                        callback.onSuccess(null);
+                        return;
+                    }
                     String keyStoreFileName = "ssl_certs.jks";
                     String password = null;
                     // A key store already saved under this name is reused, and the download is
@@ -188,6 +194,7 @@ public abstract class NetworkingManager extends ActivityManagerBase {
                     callback.onSuccess(null);
                 } catch (Exception ex) {
                     callback.onError(ex);
+                }
                 }
             }
         }).start();
