@@ -94,6 +94,7 @@ abstract public class WebTask implements Serializable {
     private static final AtomicInteger sInstanceCounter = new AtomicInteger();
 
     private boolean mIsEventObservationActive = false;
+    private String mObservedAbortEvent = null;
     /**
      * Process-wide and unique per instance. It is shown as [#n] in toString().
      */
@@ -156,7 +157,7 @@ abstract public class WebTask implements Serializable {
      */
     protected synchronized void observeEvents(boolean observe) {
         // With no abort event configured, observation is never started and the flag stays false.
-        if (TextUtils.isEmpty(sAbortEvent)) {
+        if (observe && TextUtils.isEmpty(sAbortEvent)) {
             return;
         }
         // Skips repeated calls with the same value, so the receiver is registered or unregistered
@@ -165,7 +166,10 @@ abstract public class WebTask implements Serializable {
             return;
         }
         mIsEventObservationActive = observe;
-        BroadcastManager.observeBroadcasts(observe, mAbortEventReceiver, sAbortEvent);
+        if (observe) {
+            mObservedAbortEvent = sAbortEvent;
+        }
+        BroadcastManager.observeBroadcasts(observe, mAbortEventReceiver, mObservedAbortEvent);
     }
 
     private BroadcastReceiver mAbortEventReceiver = new BroadcastReceiver() {
