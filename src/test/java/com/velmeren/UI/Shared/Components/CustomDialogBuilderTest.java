@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * The error dialog's send-report (adaptive) button: it appears once the dialog shows, a tap calls
- * its listener and leaves the dialog open, and the listener may hide it.
+ * its listener and leaves the dialog open, and the listener may hide it. With no screen open, a
+ * send error is only logged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomDialogBuilderTest {
@@ -90,5 +91,11 @@ public class CustomDialogBuilderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cancel", "ok"), pressed);
+    }
+
+    @Test
+    public void aSendErrorAfterTheScreenClosedIsOnlyLogged() {
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        assertNull(ICAlertDialog.showSendErrorDialog("Send failed", null, new Exception("Timeout")));
     }
 }
