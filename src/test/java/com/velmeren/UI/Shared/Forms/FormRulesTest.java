@@ -9,6 +9,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.activeandroid.ActiveAndroid;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.velmeren.R;
@@ -268,5 +271,25 @@ public class FormRulesTest {
             EZLinksSyncManager.setPosServerPort(0);
             EZLinksSyncManager.restartHttpServer();
         }
+    }
+
+    @Test
+    public void aSettingsPageReopenedFromTheBackStackStillRefusesAnInvalidAddress() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            EZLinksSyncManager.setPosServerPort(free.getLocalPort());
+        }
+        EZLinksSyncManager.setEvimServerIp("10.0.0.5");
+        EZLinksSyncManager.setEvimServerPort(8080);
+        EZLinksSyncManager.setEtnApiEndPoint("api.example.test");
+        EVIMSettingsFragment page = new EVIMSettingsFragment();
+        FragmentManager fragments = mActivity.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, page).commitNow();
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+
+        type((TextInputFormItem) page.getView().findViewById(R.id.ipAddressItem), "10.0.0.256");
+        assertFalse(page.save());
+        assertEquals("10.0.0.5", EZLinksSyncManager.getEvimServerIp());
     }
 }
