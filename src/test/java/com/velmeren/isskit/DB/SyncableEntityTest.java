@@ -111,4 +111,21 @@ public class SyncableEntityTest {
         SyncableEntity.deleteByMobileId(DBCustomerType.class, 0L);
         assertEquals(1, new Select().from(DBCustomerType.class).count());
     }
+
+    @Test
+    public void serverIdsReachTheRowsAfterAMappingWhoseRowIsGone() throws Exception {
+        DBCustomerType local = new DBCustomerType();
+        assertTrue(local.saveWithoutRelations());
+        long gone = local.mobileId + 1;
+        SyncableEntity.assignPrimaryKeys(new JSONArray()
+                .put(new JSONObject().put(SyncableEntity.ID_MAPPING_KEY, gone).put(SyncableEntity.ID_MAPPING_VALUE, 5))
+                .put(new JSONObject().put(SyncableEntity.ID_MAPPING_KEY, local.mobileId).put(SyncableEntity.ID_MAPPING_VALUE, 9)),
+                DBCustomerType.class, SyncableEntity.MOBILE_ID_FIELD_NAME);
+        DBCustomerType uploaded = SyncableEntity.findByMobileId(DBCustomerType.class, local.mobileId);
+        assertEquals(Integer.valueOf(9), uploaded.id);
+        assertFalse("not sent again", uploaded.isInModifiedState());
+
+        SyncableEntity.deleteByMobileIds(new JSONArray().put(gone).put(local.mobileId), DBCustomerType.class);
+        assertEquals(0, new Select().from(DBCustomerType.class).count());
+    }
 }
