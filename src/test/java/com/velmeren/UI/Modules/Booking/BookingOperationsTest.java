@@ -541,6 +541,20 @@ public class BookingOperationsTest {
         assertEquals(Integer.valueOf(223), form.getBooking().bookingResourceId);
     }
 
+    @Test
+    public void aStayOverTheSpringClockChangeIsChargedForEveryNight() {
+        DBProductService kennel = new DBProductService();
+        kennel.serviceTypeId = DBProductService.ServiceType.Boarding.getId();
+        DBBooking stay = new DBBooking(DBBooking.Type.Boarding);
+        stay.setProductService(kennel);
+        Calendar noon = Calendar.getInstance(); // New York's clocks go forward on 14 March 2027
+        noon.set(2027, Calendar.MARCH, 13, 12, 0, 0);
+        java.sql.Date from = new java.sql.Date(noon.getTimeInMillis());
+        noon.add(Calendar.DAY_OF_MONTH, 3);
+        stay.setTimeInterval(from, new java.sql.Date(noon.getTimeInMillis()));
+        assertEquals(3, stay.getServiceQuantity());
+    }
+
     /** A stay in the kennel from the day given (from now), for the days given, stored. */
     private void stay(int kennel, int fromDay, int days) {
         DBBooking booking = new DBBooking(DBBooking.Type.Boarding);
