@@ -8,7 +8,6 @@ import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.LogManager;
 
-import j$.util.DesugarTimeZone;
 
 import java.sql.Date;
 import java.text.ParseException;
@@ -16,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -105,7 +105,7 @@ public class DBAdvertisements extends SyncableEntity {
     // strict UTC format used for the time-of-day fields
     private static final SimpleDateFormat sUtcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     static {
-        sUtcDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        sUtcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Non-lenient, so out-of-range values fail to parse instead of rolling over; the matching
         // millis field then stays null.
         sUtcDateFormat.setLenient(false);

@@ -42,12 +42,11 @@ import com.velmeren.isskit.Helpers.List.ListHelper;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 
-import j$.time.YearMonth;
-import j$.time.ZoneId;
-import j$.util.DateRetargetClass;
 
 import java.io.Serializable;
 import java.sql.Date;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1772,7 +1771,7 @@ public class DBCompany extends SyncableEntity {
         public boolean isMonthlyBillingMode() {
             return BillingMode.fromId(billingMode) == BillingMode.Monthly
                     && billingModeChange != null
-                    && !YearMonth.from(DateRetargetClass.toInstant(billingModeChange).atZone(ZoneId.systemDefault()).toLocalDate()).equals(YearMonth.now());
+                    && !YearMonth.from(billingModeChange.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()).equals(YearMonth.now());
         }
 
         /**

@@ -12,7 +12,6 @@ import com.google.gson.reflect.TypeToken;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.LogManager;
 
-import j$.util.stream.Stream$_EL;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -215,8 +214,8 @@ public class DBTax extends SyncableEntity {
             result.addAll(getTaxesByCategory(taxCategory));
         }
 
-        return Stream$_EL.toList(result.stream()
-                .filter(t -> t.availableOnPos && !t.isTaxPercentage && t.rate > 0));
+        return result.stream()
+                .filter(t -> t.availableOnPos && !t.isTaxPercentage && t.rate > 0).toList();
     }
 
     /**

@@ -103,7 +103,6 @@ import com.velmeren.Helpers.Sockets.Protocol.JSON.LocalSync.LocalSyncManager;
 import com.velmeren.isskit.Helpers.DateUtil;
 import com.velmeren.isskit.Helpers.List.ListHelper;
 import com.velmeren.isskit.Helpers.TimeZoneInfo;
-import j$.util.DesugarTimeZone;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
@@ -1218,7 +1217,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
             // to adopt the sender's time zone, and they ignore any failure.
             if (!Settings.isRegisterAppConfig()) {
                 if(isTimeZoneIssue) {
-                    TimeZone timeZone = DesugarTimeZone.getTimeZone(timeZoneId);
+                    TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
                     LocalizationManager.setDeviceTimeZoneWithPermission(timeZone, new Callback<TimeZone>() {
                         @Override
                         public void onError(Exception details) {}
@@ -1249,7 +1248,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
             String message;
             if (isTimeZoneIssue) {
                 message = LocalizationManager.getString(R.string.time_zone_warning_message_local_network, senderName,
-                        TimeZoneInfo.getFormattedTimeZoneName(DesugarTimeZone.getTimeZone(timeZoneId)),
+                        TimeZoneInfo.getFormattedTimeZoneName(TimeZone.getTimeZone(timeZoneId)),
                         LocalizationManager.getCurrentTimeZoneInfo());
             } else if (incompatibleProtocolVersion > currentProtocolVersion) {
                 message = LocalizationManager.getString(R.string.version_error_update_client_format,
@@ -2972,7 +2971,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
             return;
         }
 
-        TimeZone timeZone = DesugarTimeZone.getTimeZone(companyTimeZoneID);
+        TimeZone timeZone = TimeZone.getTimeZone(companyTimeZoneID);
 
         LogManager.log("Company time zone received: %s", timeZone);
 

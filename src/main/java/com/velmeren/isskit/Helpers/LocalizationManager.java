@@ -17,7 +17,6 @@ import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.List.ListHelper;
 import com.velmeren.isskit.R;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -512,7 +511,7 @@ public class LocalizationManager extends ActivityManagerBase {
         JSONArray result = timeZoneList.optJSONArray("timezones");
 
         for (int i = 0; i < result.length(); i++) {
-            TimeZone nextTimeZone = DesugarTimeZone.getTimeZone(result.optString(i));
+            TimeZone nextTimeZone = TimeZone.getTimeZone(result.optString(i));
             sTimeZoneInfosCache.add(new TimeZoneInfo(nextTimeZone));
         }
 
@@ -532,7 +531,7 @@ public class LocalizationManager extends ActivityManagerBase {
     }
 
     public static boolean isTimeZoneChanged(String timeZoneID) {
-        return isTimeZoneChanged(DesugarTimeZone.getTimeZone(timeZoneID));
+        return isTimeZoneChanged(TimeZone.getTimeZone(timeZoneID));
     }
 
     public static synchronized boolean isTimeZoneChanged(TimeZone timeZone) {

@@ -85,11 +85,10 @@ import com.velmeren.isskit.Helpers.List.ListHelper;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.UI.Components.Navigation.ICFragment;
 
-import j$.time.Instant;
-import j$.time.temporal.ChronoUnit;
-import j$.util.DateRetargetClass;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1803,7 +1802,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
         private boolean isLate(Date date, Integer minutes) {
             if (minutes == null || date == null) return false;
 
-            Instant instant = DateRetargetClass.toInstant(date);
+            Instant instant = date.toInstant();
             Instant limitDate = instant.plus(minutes, ChronoUnit.MINUTES);
             return Instant.now().isAfter(limitDate);
         }

@@ -28,7 +28,6 @@ import com.velmeren.isskit.Helpers.LocalizationManager;
 import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.R;
 
-import j$.util.DesugarTimeZone;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -40,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class DateFormItem extends TitleValueFormItem<Date> implements View.OnClickListener,
         DatePicker.OnDateChangedListener, TimePicker.OnTimeChangedListener, BirthDatePickerDialog.AgeListener {
@@ -472,7 +472,7 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
             return;
         }
         // UTC is used because the validators compare UTC start-of-day millis.
-        Calendar c = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if (getValue() != null) {
             c.setTime(getValue());
         } else if (getDefaultDate() != null) {
