@@ -1831,11 +1831,11 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
      * flags are, in order, time from previous, only longer time, price from previous, only higher
      * price.
      */
-    static void $r8$lambda$__xDJVWs6Lwo3c98WB0ICjOsLRg(AppointmentFragment fragment, DBProductService productService, DBEmployeeService employeeService,
-                                                       boolean timeFromPrevious, boolean onlyForLongerTimeFromPrevious,
-                                                       boolean priceFromPrevious, boolean onlyForHigherPriceFromPrevious,
-                                                       ICJsonTask task, boolean success, String errorMessage,
-                                                       LastAppointmentTimeAndPriceGetTask.LastAppointmentTimeAndPriceResponse response) {
+    static void onLastAppointmentLoaded(AppointmentFragment fragment, DBProductService productService, DBEmployeeService employeeService,
+                                        boolean timeFromPrevious, boolean onlyForLongerTimeFromPrevious,
+                                        boolean priceFromPrevious, boolean onlyForHigherPriceFromPrevious,
+                                        ICJsonTask task, boolean success, String errorMessage,
+                                        LastAppointmentTimeAndPriceGetTask.LastAppointmentTimeAndPriceResponse response) {
         fragment.lastAppointmentListener(productService, employeeService, timeFromPrevious, onlyForLongerTimeFromPrevious,
                 priceFromPrevious, onlyForHigherPriceFromPrevious).onCompleted(task, success, errorMessage, response);
     }
