@@ -95,6 +95,7 @@ import com.velmeren.isskit.Webservice.NetworkingManager;
 import com.velmeren.isskit.Webservice.WebTask;
 import java.util.concurrent.TimeUnit;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import androidx.core.app.ActivityCompat;
 import com.velmeren.DB.Models.DBOrderRequest;
 import com.velmeren.Helpers.AudioManager;
@@ -4092,7 +4093,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
 
 
     private void invalidateClockTimeView() {
-        mCurrentTimeTexView.setText(LocalizationManager.formatDate(DateUtil.now(), 1));
+        mCurrentTimeTexView.setText(LocalizationManager.formatDate(DateUtil.now(), DateUtils.FORMAT_SHOW_TIME));
     }
 
     private void makeModuleTitleClickable(boolean isClickable, String defaultTitle) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -297,13 +298,13 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
 
         int dateFormat = 0;
         if (!useDaysFormat && (isShowDate() || isExpirationDate())) {
-            dateFormat |= 4 | 0x10000;
+            dateFormat |= DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH;
             if (!isExpirationDate()) {
-                dateFormat |= 0x10;
+                dateFormat |= DateUtils.FORMAT_SHOW_DATE;
             }
         }
         if (isShowHours() && !isExpirationDate()) {
-            dateFormat |= 1;
+            dateFormat |= DateUtils.FORMAT_SHOW_TIME;
         }
 
         String value = LocalizationManager.formatDate(c.getTime(), dateFormat);
@@ -314,7 +315,7 @@ public class DateFormItem extends TitleValueFormItem<Date> implements View.OnCli
                 value = String.format(
                         "%s, %s",
                         value,
-                        LocalizationManager.formatDate(c.getTime(), 1));
+                        LocalizationManager.formatDate(c.getTime(), DateUtils.FORMAT_SHOW_TIME));
             }
         }
 

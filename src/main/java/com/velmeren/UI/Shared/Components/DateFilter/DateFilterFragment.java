@@ -1,6 +1,7 @@
 package com.velmeren.UI.Shared.Components.DateFilter;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,14 +291,14 @@ public class DateFilterFragment extends FormFragment implements FormItem.EventLi
                 case Yesterday:
                 case Today:
                 case Tomorrow: {
-                    String date = LocalizationManager.formatDate(getDateRange().first, 16);
+                    String date = LocalizationManager.formatDate(getDateRange().first, DateUtils.FORMAT_SHOW_DATE);
                     String title = LocalizationManager.getString(filterType.titleId);
                     return String.format("%s, %s", title, date);
                 }
                 case Custom: {
                     Pair<Date, Date> range = getDateRange();
-                    String startDate = LocalizationManager.formatDate(range.first, 524288);
-                    String endDate = LocalizationManager.formatDate(range.second, 524288);
+                    String startDate = LocalizationManager.formatDate(range.first, DateUtils.FORMAT_ABBREV_ALL);
+                    String endDate = LocalizationManager.formatDate(range.second, DateUtils.FORMAT_ABBREV_ALL);
                     return LocalizationManager.getString(R.string.orders_filter_date_range, startDate, endDate);
                 }
                 default:
