@@ -41,7 +41,7 @@ public class KeyInputReadyFrameLayout extends FrameLayout {
 
     private void disableFocusHighlight() {
         // setDefaultFocusHighlightEnabled exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaultFocusHighlightEnabled(false);
         }
     }
