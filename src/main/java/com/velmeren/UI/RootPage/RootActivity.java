@@ -2958,7 +2958,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
         if (!mVisibleAlertsMap.containsKey("LOW_STORAGE_WARNING_ALERT")
                 && ICDevice.isLowStorage()) {
 
-            AlertDialog dialog = ICAlertDialog.showLowStorageWarning(dialog1 -> mVisibleAlertsMap.remove("LOW_STORAGE_WARNING_ALERT"));
+            AlertDialog dialog = ICAlertDialog.showLowStorageWarning(dismissedDialog -> mVisibleAlertsMap.remove("LOW_STORAGE_WARNING_ALERT"));
             if (dialog != null) {
                 mVisibleAlertsMap.put("LOW_STORAGE_WARNING_ALERT", dialog);
             }

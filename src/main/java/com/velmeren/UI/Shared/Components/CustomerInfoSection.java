@@ -69,8 +69,8 @@ public class CustomerInfoSection extends LinearLayout {
         // IllegalStateException.
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
-            ViewGroup parent1 = (ViewGroup) parent;
-            parent1.removeView(view);
+            ViewGroup parentGroup = (ViewGroup) parent;
+            parentGroup.removeView(view);
         }
 
         containerLayout.addView(view, params);

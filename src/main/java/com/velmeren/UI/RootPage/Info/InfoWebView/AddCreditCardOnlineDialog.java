@@ -147,9 +147,9 @@ public class AddCreditCardOnlineDialog extends InfoWebViewDialog {
             return;
         }
 
-        String waitingMessage1 = "Adding card has been queued. Please check later for the result";
+        String queuedMessage = "Adding card has been queued. Please check later for the result";
         // Exact, case-sensitive match, checked after underscores have become spaces.
-        if (message.equals(waitingMessage1)) {
+        if (message.equals(queuedMessage)) {
             ICAlertDialog.confirm(LocalizationManager.getString(R.string.add_credit_card_saving_title),
                     LocalizationManager.getString(R.string.add_credit_card_saving_message), null,
                     R.string.app_general_ok, null, null, null, null);
@@ -175,12 +175,12 @@ public class AddCreditCardOnlineDialog extends InfoWebViewDialog {
         // reloads.
         Integer customerId = customer.getParentOrSelf().id;
 
-        GetWebPaymentFragmentUrlTask task = createGetUrlTask(customerId,  (completedTask, success, message1, url1) -> {
-            if (!TextUtils.isEmpty(url1)) {
+        GetWebPaymentFragmentUrlTask task = createGetUrlTask(customerId,  (completedTask, success, message, url) -> {
+            if (!TextUtils.isEmpty(url)) {
                 AddCreditCardOnlineDialog addCreditCardOnlineDialog = new AddCreditCardOnlineDialog();
                 // Set before show so onReloadClicked can request a new url for this customer.
                 addCreditCardOnlineDialog.mCustomerId = customerId;
-                addCreditCardOnlineDialog.show(fragmentManager, url1, callback);
+                addCreditCardOnlineDialog.show(fragmentManager, url, callback);
             } else {
                 ICAlertDialog.error(LocalizationManager.getString(R.string.empty_url));
             }

@@ -425,9 +425,9 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
 
             for (int i = 0; i < section; i++) {
 
-                SectionedGridRecyclerViewAdapter.Section section1 = mSections.valueAt(i);
-                if (section1.isVisible()) {
-                    sectionedPosition += section1.getItemsCount();
+                SectionedGridRecyclerViewAdapter.Section earlierSection = mSections.valueAt(i);
+                if (earlierSection.isVisible()) {
+                    sectionedPosition += earlierSection.getItemsCount();
                 }
             }
 
