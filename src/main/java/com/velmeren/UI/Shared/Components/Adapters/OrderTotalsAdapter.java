@@ -224,8 +224,8 @@ public class OrderTotalsAdapter extends BaseAdapter {
         switchCompat.setChecked(isChecked);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                eventListener.onSwitchChecked(orderTotalType, compoundButton,b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                eventListener.onSwitchChecked(orderTotalType, compoundButton,checked);
             }
         });
     }

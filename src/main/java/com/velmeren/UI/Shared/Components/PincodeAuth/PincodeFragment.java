@@ -276,7 +276,7 @@ public class PincodeFragment extends ICFragment implements KeyInputReadyFrameLay
     // region KeyInputReadyFrameLayout.KeyInputListener
 
     @Override
-    public void onKeyInputCompleted(String s) {
+    public void onKeyInputCompleted(String buffer) {
 
     }
 

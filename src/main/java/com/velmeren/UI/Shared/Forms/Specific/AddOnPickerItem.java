@@ -289,10 +289,10 @@ public class AddOnPickerItem extends ServicePickerItem implements View.OnLongCli
 
         toHideServiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // When checked, the list shows only simple products, with no matrix, service, gift
                 // card or kit items. When unchecked, the service filter built above comes back.
-                String toggleFilter = b ? "isMatrix = 0 and isService = 0 and isGiftCard = 0 and isKit = 0 and rmptProductTypeId is null" : finalFilter;
+                String toggleFilter = isChecked ? "isMatrix = 0 and isService = 0 and isGiftCard = 0 and isKit = 0 and rmptProductTypeId is null" : finalFilter;
                 fragment.setAdditionalDisplayFilter(toggleFilter);
                 fragment.setAdditionalSearchFilter(toggleFilter);
                 fragment.reloadData();

@@ -409,16 +409,16 @@ public class MenuProductModifiersAdapter extends TabSectionsFormItem.ItemsAdapte
         Context context = anchor.getContext();
         // Sizes are in dp and converted with the screen density. At density 2.0, the 12dp padding
         // is 24px and the 240dp maximum width is 480px.
-        float d = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
         TextView tv = new TextView(context);
         tv.setText(description);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        int pad = (int) (12 * d);
+        int pad = (int) (12 * density);
         tv.setPadding(pad, pad, pad, pad);
         tv.setBackgroundResource(R.drawable.so_tooltip_bg);
-        tv.setMaxWidth((int) (240 * d));
+        tv.setMaxWidth((int) (240 * density));
 
         // A focusable popup with a transparent background closes when the user touches outside it.
         PopupWindow popup = new PopupWindow(tv,
@@ -426,7 +426,7 @@ public class MenuProductModifiersAdapter extends TabSectionsFormItem.ItemsAdapte
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popup.showAsDropDown(anchor, 0, (int) (4 * d));
+        popup.showAsDropDown(anchor, 0, (int) (4 * density));
     }
 
     /**
