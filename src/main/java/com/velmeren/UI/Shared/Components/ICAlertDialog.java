@@ -1222,8 +1222,8 @@ public final class ICAlertDialog extends ActivityManagerBase {
         // that text again. Markup that arrived entity-escaped, such as &lt;b&gt;, is therefore
         // rendered as formatting. Markup given as real tags is reduced to its bare text by the
         // first pass.
-        String ps = Html.fromHtml(htmlString).toString();
-        Spanned spanned = Html.fromHtml(ps);
+        String plainText = Html.fromHtml(htmlString).toString();
+        Spanned spanned = Html.fromHtml(plainText);
 
         textView.setText(spanned);
     }
