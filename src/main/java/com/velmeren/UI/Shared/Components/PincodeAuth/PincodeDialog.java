@@ -376,14 +376,14 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
         AlertDialog enterPasswordDialog = new CustomDialogBuilder(activity)
             .setTitle(title)
             .setView(editText)
-            .setPositiveButton(Integer.valueOf(R.string.app_general_done), new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.app_general_done, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String password = editText.getText().toString();
                     onPasswordEntered(employee, password, onAuthorizationSuccess, onAuthorizationFailed);
                 }
             })
-            .setNegativeButton(Integer.valueOf(R.string.app_general_cancel), negativeButtonClickListener)
+            .setNegativeButton(R.string.app_general_cancel, negativeButtonClickListener)
             .show();
 
         Window window = enterPasswordDialog.getWindow();
@@ -884,7 +884,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
         mUnlockDialog = new CustomDialogBuilder(activity)
                 .setTitle(LocalizationManager.getString(R.string.unlock_screen))
                 .setView(layout)
-                .setPositiveButton(Integer.valueOf(R.string.app_general_done), (dialog, which) -> {
+                .setPositiveButton(R.string.app_general_done, (dialog, which) -> {
                     // Unlike the password prompt, both fields are trimmed here, so surrounding
                     // spaces are dropped before the length check and encryption.
                     String email = emailEditText.getText().toString().trim();
@@ -899,7 +899,7 @@ public class PincodeDialog extends ICDialogFragment implements PincodeFragment.E
 
                     onUnlockCredentialsEntered(email, password, onAuthorizationSuccess);
                 })
-                .setNegativeButton(Integer.valueOf(R.string.app_general_cancel), null)
+                .setNegativeButton(R.string.app_general_cancel, null)
                 .show();
 
         Window window = mUnlockDialog.getWindow();
