@@ -750,7 +750,7 @@ public class RootActivity extends AppCompatActivity implements ModuleListFragmen
                             LogManager.log("Db service alert auto-closing...");
                             // Clicking the positive button runs performDatabaseMaintenance(false)
                             // through the same listener a user tap would use.
-                            Button acceptButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button acceptButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             acceptButton.performClick();
                         } else {
                             LogManager.log("Db service alert auto-closing is cancelled...");

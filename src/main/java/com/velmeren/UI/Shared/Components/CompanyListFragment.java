@@ -67,7 +67,7 @@ public class CompanyListFragment extends SearchableCursorFragment {
                 // _ID is the internal row id that SyncableEntity.load expects, not the "id" column
                 // shown in the row.
                 long internalID = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-                DBCompany company = (DBCompany) SyncableEntity.load(DBCompany.class, internalID);
+                DBCompany company = SyncableEntity.load(DBCompany.class, internalID);
                 // If the row cannot be loaded, an error toast is shown and the listener is not
                 // called.
                 if (company == null) {

@@ -127,7 +127,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             for (DBMenuModifier.ModifierItem item : attributeItems) {
                 // The row is found by item.id, and its position in mItems decides which grid cell
                 // gets selected.
-                modifier = (DBMenuModifier) DBMenuModifier.findById(DBMenuModifier.class, item.id);
+                modifier = DBMenuModifier.findById(DBMenuModifier.class, item.id);
                 indexOfModifier = mItems.indexOf(modifier);
 
                 if (indexOfModifier == -1) continue;
@@ -158,7 +158,7 @@ public class ExpandableMenuProductModifiersFormItem extends ExpandableItems<DBMe
             if (mSections.indexOf(attribute.getKey()) == -1) continue;
 
             for (DBMenuModifier item : attributeItems) {
-                modifier = (DBMenuModifier) DBMenuModifier.findById(DBMenuModifier.class, item.id);
+                modifier = DBMenuModifier.findById(DBMenuModifier.class, item.id);
                 indexOfModifier = mItems.indexOf(modifier);
 
                 if (indexOfModifier == -1) continue;
