@@ -49,8 +49,8 @@ public class NumpadFragment extends ICFragment {
 
         private int mNumVal = 0;
 
-        ButtonCode(int i) {
-            mNumVal = i;
+        ButtonCode(int numVal) {
+            mNumVal = numVal;
         }
 
         @NonNull

@@ -261,13 +261,13 @@ public class DatabaseServicePageFragment extends ICFragment {
                         R.string.schedule,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dbMaintenanceOnDemandRunnable.run();
                             }
                         },
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Posted to the handler of the thread that handles the click. It
                                 // fires 10 * 1000 = 10000 ms later, even if the page is gone.
                                 new Handler().postDelayed(new Runnable() {
