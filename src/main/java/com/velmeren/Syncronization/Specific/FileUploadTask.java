@@ -91,7 +91,7 @@ public class FileUploadTask extends WebTask {
         }
 
         @Override
-        protected Exception doInBackground(String... arg0) {
+        protected Exception doInBackground(String... params) {
 
             if (mFileToSend == null) {
                 return new Exception("No file to send");
