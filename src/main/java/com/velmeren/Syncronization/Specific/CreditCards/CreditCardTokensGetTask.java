@@ -40,7 +40,7 @@ public class CreditCardTokensGetTask extends StandardGetTask {
 
     @Override
     protected void processJsonInBackgroundDbTransaction(JSONObject response) throws ParseException, InstantiationException, JSONException, IllegalAccessException {
-        JSONArray dataList = (JSONArray) response.optJSONArray("data");
+        JSONArray dataList = response.optJSONArray("data");
         List<DBCreditCardToken> tokensList = (List<DBCreditCardToken>) processEntitiesFromArray(this.getEntityClass(), dataList);
         if (mListener != null) {
             mListener.onGettingCreditCardTokensCompleted(true, null, tokensList);

@@ -276,21 +276,21 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getResource(), container, false);
 
-        mNavigationBar = (CustomRelativeLayout) view.findViewById(R.id.navigationBar);
-        mBottomBar = (CustomRelativeLayout) view.findViewById(R.id.bottomBar);
+        mNavigationBar = view.findViewById(R.id.navigationBar);
+        mBottomBar = view.findViewById(R.id.bottomBar);
 
-        mNavigationBarTitle = (TextView) view.findViewById(R.id.navBarTitle);
+        mNavigationBarTitle = view.findViewById(R.id.navBarTitle);
 
-        mLeftButtonContainer = (LinearLayout) view.findViewById(R.id.leftButtonContainer);
-        mRightButtonContainer = (LinearLayout) view.findViewById(R.id.rightButtonContainer);
-        mTitleViewContainer = (LinearLayout) view.findViewById(R.id.titleButtonContainer);
+        mLeftButtonContainer = view.findViewById(R.id.leftButtonContainer);
+        mRightButtonContainer = view.findViewById(R.id.rightButtonContainer);
+        mTitleViewContainer = view.findViewById(R.id.titleButtonContainer);
 
-        mLeftBottomContainer = (LinearLayout) view.findViewById(R.id.leftBottomContainer);
-        mRightBottomContainer = (LinearLayout) view.findViewById(R.id.rightBottomContainer);
+        mLeftBottomContainer = view.findViewById(R.id.leftBottomContainer);
+        mRightBottomContainer = view.findViewById(R.id.rightBottomContainer);
 
         mTitleDivider = view.findViewById(R.id.titleDivider);
 
-        mContainer = (FrameLayout) view.findViewById(R.id.containerView);
+        mContainer = view.findViewById(R.id.containerView);
 
         // Applies a divider flag that may have been set before the view existed.
         showDivider(mDividerVisible);
