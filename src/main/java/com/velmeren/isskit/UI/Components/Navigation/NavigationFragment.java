@@ -499,21 +499,21 @@ public class NavigationFragment extends Fragment implements NavigationItem.ItemE
         if (leftButton != null && leftButton.getParent() == null) {
             // A separate params object gets only the start margin, so the right button's end
             // margin does not carry over.
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(params.width, params.height);
-            params1.setMarginStart((int) getResources().getDimension(item.getLeftPaddingDimenRes()));
-            mLeftButtonContainer.addView(leftButton, params1);
+            LinearLayout.LayoutParams leftButtonParams = new LinearLayout.LayoutParams(params.width, params.height);
+            leftButtonParams.setMarginStart((int) getResources().getDimension(item.getLeftPaddingDimenRes()));
+            mLeftButtonContainer.addView(leftButton, leftButtonParams);
         }
 
         Button leftBottomButton = item.getLeftBottomButton();
         if (leftBottomButton != null && leftBottomButton.getParent() == null) {
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(params.width, params.height);
-            mLeftBottomContainer.addView(leftBottomButton, params1);
+            LinearLayout.LayoutParams leftBottomButtonParams = new LinearLayout.LayoutParams(params.width, params.height);
+            mLeftBottomContainer.addView(leftBottomButton, leftBottomButtonParams);
         }
 
         Button rightBottomButton = item.getRightBottomButton();
         if (rightBottomButton != null && rightBottomButton.getParent() == null) {
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(params.width, params.height);
-            mRightBottomContainer.addView(rightBottomButton, params1);
+            LinearLayout.LayoutParams rightBottomButtonParams = new LinearLayout.LayoutParams(params.width, params.height);
+            mRightBottomContainer.addView(rightBottomButton, rightBottomButtonParams);
         }
     }
 
