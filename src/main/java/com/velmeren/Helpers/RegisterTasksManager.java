@@ -233,7 +233,7 @@ public class RegisterTasksManager extends ActivityManagerBase {
                 mode = ReceiptSettings.RenderMode.RECEIPT_PRINT;
                 break;
         }
-        final ReceiptSettings.RenderMode mode1 = mode;
+        final ReceiptSettings.RenderMode renderMode = mode;
         // The printing and shipping update run later on the main thread. The task deletion below
         // runs right away on the worker thread, without waiting for them.
         ThreadsHelper.runOnUiThread(() -> {
@@ -247,12 +247,12 @@ public class RegisterTasksManager extends ActivityManagerBase {
                 return;
             }
 
-            ReceiptSettings settings = new ReceiptSettings(mode1);
+            ReceiptSettings settings = new ReceiptSettings(renderMode);
             settings.setForcePrint(isForcePrint);
 
             OrderDetailsDialog.printReceiptForOrder(order, settings, fm);
 
-            if (mode1 == ReceiptSettings.RenderMode.KITCHEN_PRINT) {
+            if (renderMode == ReceiptSettings.RenderMode.KITCHEN_PRINT) {
                 // Kitchen printing moves the order to Preparing only when Preparing is the next
                 // status for its shipping option.
                 Shipping.Status nextShippingStatus = order.getShippingStatus().getNext(order.getShippingOption());
