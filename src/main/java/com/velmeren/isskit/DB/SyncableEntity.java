@@ -230,10 +230,10 @@ public abstract class SyncableEntity extends Model {
                 new String[] { baseEntity.getId().toString() });
 
         List<T> objectList = ListHelper.processCursor(cursor,
-                cursor1 -> {
+                rowCursor -> {
                     try {
                         T newEntityClass = entityClass.newInstance();
-                        newEntityClass.loadFromCursor(cursor1);
+                        newEntityClass.loadFromCursor(rowCursor);
                         return newEntityClass;
                     } catch (Exception ex) {
                         return null;

@@ -108,14 +108,14 @@ public class SumupDiscountConfirmationFragment extends ICFragment {
         mDiscountListView = view.findViewById(R.id.discountListView);
 
         // With no listener set, Skip and Accept clicks do nothing.
-        mSkipButton.setOnClickListener(view1 -> {
+        mSkipButton.setOnClickListener(clickedView -> {
             EventListener listener = getEventListener();
             if (null != listener) {
                 listener.onSkipButtonPressed();
             }
         });
 
-        mAcceptButton.setOnClickListener(view1 -> {
+        mAcceptButton.setOnClickListener(clickedView -> {
             EventListener listener = getEventListener();
             if (null != listener) {
                 // Sends the current selection, which may be a preset value never shown as a row if
@@ -143,8 +143,8 @@ public class SumupDiscountConfirmationFragment extends ICFragment {
         // Redraws rows so the preselected row gets its highlight.
         adapter.notifyDataSetChanged();
 
-        mDiscountListView.setOnItemClickListener((adapterView, view1, i, l) -> {
-            DiscountInfo discount = adapter.getItem(i);
+        mDiscountListView.setOnItemClickListener((adapterView, rowView, position, rowId) -> {
+            DiscountInfo discount = adapter.getItem(position);
             if (discount != null) {
                 mSelectedDiscountId = discount.uid;
                 mSelectedDiscountName = discount.name;
