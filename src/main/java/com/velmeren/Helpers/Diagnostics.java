@@ -219,10 +219,10 @@ public final class Diagnostics {
 	 * Extras are placed by runtime type: WebTask, Exception or Integer. Any other value, null
 	 * included, is ignored.
 	 */
-	private static void sendBroadcast(String action, DBDeviceOperation deviceOperation, Object... extas) {
+	private static void sendBroadcast(String action, DBDeviceOperation deviceOperation, Object... extras) {
 		Intent intent = new Intent(action);
 		intent.putExtra(DEVICE_OPERATION_TYPE, deviceOperation.getOperationType());
-		for (Object item: extas) {
+		for (Object item: extras) {
 			if (item instanceof WebTask) {
 				intent.putExtra(DEVICE_OPERATION_TASK, (WebTask) item);
 			} else if (item instanceof Exception) {

@@ -270,8 +270,8 @@ object SumUpManager {
     }
 
     @JvmStatic
-    fun setShouldSkipSignIn(skipSighIn: Boolean) {
-        Settings.putBool(SUMUP_SKIP_SIGNIN_KEY, skipSighIn)
+    fun setShouldSkipSignIn(skipSignIn: Boolean) {
+        Settings.putBool(SUMUP_SKIP_SIGNIN_KEY, skipSignIn)
     }
 
     @JvmStatic
@@ -1233,19 +1233,19 @@ object SumUpManager {
     }
 
     @JvmStatic
-    fun requestFiscalizationInfoFor(checkourReference: String, order: DBOrder, callback: Callback<Any>) {
+    fun requestFiscalizationInfoFor(checkoutReference: String, order: DBOrder, callback: Callback<Any>) {
         // The payment type, transaction type and region are fixed for every request. A missing
         // posId is replaced by a placeholder.
         val fiscalizationRequest = FiscalizationRequest(
             paymentType = FiscalizationRequest.PaymentType.CASH,
             transactionType = FiscalizationRequest.TransactionType.PURCHASE,
-            checkoutReference = checkourReference,
+            checkoutReference = checkoutReference,
             cashRegisterPosId = posId ?: "Unknown POS ID",
             region = FiscalizationRequest.Region.PUERTO_RICO,
             inProgressOrderModel = inProgressOrderModelFrom(order)
         )
 
-        log("Sumup fiscalization info request: checkoutRef: %s, order mId: %s, %s", checkourReference, order.mobileId, fiscalizationRequest)
+        log("Sumup fiscalization info request: checkoutRef: %s, order mId: %s, %s", checkoutReference, order.mobileId, fiscalizationRequest)
         // Only one fiscalization request is tracked. A new one replaces the pending callback.
         sCurrentFiscalizationInfoCallback = callback
         sTapiSDK?.requestFiscalizationInfo(fiscalizationRequest)
