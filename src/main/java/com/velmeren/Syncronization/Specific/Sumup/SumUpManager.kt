@@ -463,8 +463,8 @@ object SumUpManager {
     }
 
     private fun handleCustomerResult(event: TapiSDKEvent.CustomerResultReceived) {
-        val d = event.deviceState?.deviceState?.name
-        updateDeviceState(DeviceState.fromValue(d))
+        val deviceStateName = event.deviceState?.deviceState?.name
+        updateDeviceState(DeviceState.fromValue(deviceStateName))
         handleCustomer(event.customer)
     }
 
