@@ -46,7 +46,7 @@ public abstract class Printer implements Cloneable {
     private static final String DISCOVERY_PRINTER_TYPES_KEY = "DISCOVERY_PRINTER_TYPES_KEY";
     private static final int DEFAULT_PRINTABLE_WIDTH = 576;
     private static final long DEFAULT_RECEIPT_PRINTING_TIME_MILLIS = 2000;
-    private static final long DEFAULT_INIT_PRINTING_TIME_MILLIS = 500;
+    protected static final long DEFAULT_INIT_PRINTING_TIME_MILLIS = 500;
 
     public enum Type {
         Epson,

@@ -122,7 +122,7 @@ public class StarPrinter extends Printer {
         // Only the base value of exactly 500 ms is shortened, and only for non-Bluetooth ports.
         // For example, a TCP printer at 500 waits 100 ms, while a Bluetooth printer at 500 or a
         // TCP printer at 800 keeps its value.
-        if (!isBluetooth && (initPrintingTimeMillis == 500)) {
+        if (!isBluetooth && (initPrintingTimeMillis == DEFAULT_INIT_PRINTING_TIME_MILLIS)) {
             initPrintingTimeMillis = FAST_INIT_PRINTING_TIME_MILLIS;
         }
         return initPrintingTimeMillis;
