@@ -242,18 +242,18 @@ abstract public class EntitiesPutTask extends EntitiesSyncTask {
     private Map<String, Object> getJsonForNumberOfObjectsWithOffset(int limit, int offset) {
         List<SyncableEntity> objects = this.getObjectsToSend();
         // Slices the inserted-then-updated list. With 250 objects, page 2 is subList(200, 250).
-        List<SyncableEntity> tmp = objects.subList(offset, Math.min(objects.size(), limit + offset));
+        List<SyncableEntity> pageObjects = objects.subList(offset, Math.min(objects.size(), limit + offset));
 
         // Kept so that the response handler clears exactly this slice.
-        mLastSentObjectsDiff = tmp;
+        mLastSentObjectsDiff = pageObjects;
 
         // Split objects into inserted and updated
-        List<SyncableEntity> insertedObjects = new ArrayList<>(tmp);
+        List<SyncableEntity> insertedObjects = new ArrayList<>(pageObjects);
         // Split by equals membership in the original lists. An entity in both lists is sent in
         // both arrays.
         insertedObjects.retainAll(mInsertedObjects);
 
-        List<SyncableEntity> updatedObjects = new ArrayList<>(tmp);
+        List<SyncableEntity> updatedObjects = new ArrayList<>(pageObjects);
         updatedObjects.retainAll(mUpdatedObjects);
 
         // Need to re-fetch objects so that changes have the actual values
