@@ -323,8 +323,7 @@ public class Settings extends ActivityManagerBase {
      * isRegister7AppConfig, isRegisterAppConfig and isCheckoutCapableAppConfig return true.
      */
     public static String appConfigName() {
-        String appConfigName = APP_CONFIG_REGISTER7;
-        return appConfigName;
+        return APP_CONFIG_REGISTER7;
     }
 
     public static String appBuildType() {
