@@ -43,7 +43,6 @@ import com.velmeren.isskit.Helpers.Callback
 import com.velmeren.isskit.Helpers.DateUtil
 import com.velmeren.isskit.Helpers.LocalizationManager
 import com.velmeren.isskit.Helpers.LogManager
-import com.velmeren.isskit.UI.Components.Navigation.ICFragment
 import com.velmeren.isskit.UI.Components.Navigation.NavigationFragment
 import java.util.Date
 
@@ -227,7 +226,7 @@ class PickupFragment : TicketsMasterFragment() {
             return
         }
 
-        fragment.setListener(this@PickupFragment as ICFragment.EventListener)
+        fragment.setListener(this@PickupFragment)
         fragment.statusFilter = mode
         fragment.setDeliveryDriverFilter(mDeliveryDriverFilterItem.value?.toString())
         // Picked-up orders are always date filtered. The other three columns ignore the date while

@@ -36,7 +36,7 @@ public class HatchedView extends ImageView {
             if (this.mLinePaint == null) {
                 this.mLinePaint = new Paint();
                 this.mLinePaint.setColor(Color.parseColor("#E7E7E7"));
-                this.mLinePaint.setStrokeWidth((float) lineWidth);
+                this.mLinePaint.setStrokeWidth(lineWidth);
                 this.mLinePaint.setAntiAlias(true);
             }
             // The clip insets drawing by one line width on every side and is never restored, so
@@ -48,8 +48,8 @@ public class HatchedView extends ImageView {
             // Lines starting past the right edge still cross the view lower down. At 100x50 px
             // with 10 px spacing, offsets run 10 to 130.
             while (offset < (getWidth() + getHeight()) - spacing) {
-                float startX = (float) offset;
-                canvas.drawLine(startX, (float) lineWidth, startX - ((float) getHeight()), (float) (getHeight() - lineWidth), this.mLinePaint);
+                float startX = offset;
+                canvas.drawLine(startX, lineWidth, startX - getHeight(), getHeight() - lineWidth, this.mLinePaint);
                 offset += spacing;
             }
         }

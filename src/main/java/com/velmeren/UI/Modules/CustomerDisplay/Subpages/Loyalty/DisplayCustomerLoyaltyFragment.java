@@ -169,7 +169,7 @@ public class DisplayCustomerLoyaltyFragment extends ICFragment implements
             }
 
             DBCustomer customer = response.receivedCustomer;
-            DBCustomer localCustomer = (DBCustomer) SyncableEntity.findById(DBCustomer.class, customer.id);
+            DBCustomer localCustomer = SyncableEntity.findById(DBCustomer.class, customer.id);
             // The received customer is stored only when no record with that id exists, so an
             // existing local record is not overwritten.
             if (localCustomer == null) {
