@@ -53,7 +53,7 @@ public class InventoryFragment extends ModuleDetailFragment
     private void showProductAddDialog() {
         PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 1049,
                 R.string.enter_managers_pincode_to_add_products,
-                Integer.valueOf(R.string.user_has_no_permissions_to_add_products),
+                R.string.user_has_no_permissions_to_add_products,
                 new Callback<DBEmployee>() {
                     @Override
                     public void onSuccess(DBEmployee approvedBy) {

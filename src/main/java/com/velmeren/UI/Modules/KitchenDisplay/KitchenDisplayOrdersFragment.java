@@ -1469,7 +1469,7 @@ public class KitchenDisplayOrdersFragment extends ICFragment {
                     // Outside recall mode, a long press asks for confirmation before completing an
                     // order from the touch screen.
                     ICAlertDialog.confirm(R.string.app_general_please_confirm,
-                        Integer.valueOf(R.string.kitchen_display_bump_order_in_progress_prompt),
+                        R.string.kitchen_display_bump_order_in_progress_prompt,
                         R.string.app_general_remove, R.string.app_general_cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
