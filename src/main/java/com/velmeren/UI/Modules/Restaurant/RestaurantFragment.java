@@ -599,7 +599,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                 ICAlertDialog.confirm(LocalizationManager.getString(R.string.ebt_restrictions),
                         message, R.string.app_general_ok, R.string.app_general_skip, null,
                         new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface dialogInterface, int i) {
+                            @Override public void onClick(DialogInterface dialog, int which) {
                                 // Choosing OK excludes validation parameter 2 from this order and
                                 // restarts the full chain. Skip leaves the order unchanged.
                                 order.excludeFromValidationParam(2);
@@ -780,7 +780,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
         if (DBCustomer.isValidSyncedCustomer(customer)) {
             new PunchhApplyDiscountsTask(order, createCallback(order, nextCallback)).execute();
         } else {
-            new SingleCustomerPutTask(customer, (success, message, customer1) -> {
+            new SingleCustomerPutTask(customer, (success, message, syncedCustomer) -> {
                 if (success) {
                     order.reloadCustomerData();
                     new PunchhApplyDiscountsTask(order, createCallback(order, nextCallback)).execute();

@@ -323,7 +323,7 @@ public class RefundFragment extends ICFragment implements FranposCamera.CameraCa
      */
     private final AdapterView.OnItemClickListener mItemsListClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The same subclass rule as in onSelectAllItems applies here: the search adapter check
             // has to come before the refund adapter check.
             Adapter adapter = parent.getAdapter();

@@ -567,18 +567,18 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
         }
 
         @Override
-        public Object getItem(int i) {
-            return mAvailableDiscounts.get(i);
+        public Object getItem(int position) {
+            return mAvailableDiscounts.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Items have no stable id, so the position is used as the id.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // Recycled rows keep their ViewHolder in the tag, so the child views are looked up
             // only once.
             if (view == null) {
@@ -586,7 +586,7 @@ public class DisplayLoyaltySignUpFragment extends ICFragment
             }
 
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            DBDiscount discount = (DBDiscount) getItem(i);
+            DBDiscount discount = (DBDiscount) getItem(position);
             String discountName;
             // The point cost appears in the name only when it is positive.
             if (discount.pointCost != null && discount.pointCost > 0) {

@@ -622,8 +622,8 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
