@@ -150,19 +150,19 @@ public class TimeClockInOutFragment extends ICFragment implements TimeClockSubPa
 
     private Handler mAutoRefreshHandler = new Handler();
 
-    public void setAutoRefresh(boolean ar) {
-        if (mAutoRefresh == ar) {
+    public void setAutoRefresh(boolean autoRefresh) {
+        if (mAutoRefresh == autoRefresh) {
             return;
         }
 
         // Removing before posting keeps at most one pending refresh. The early return makes
         // repeated calls with the same value do nothing.
         mAutoRefreshHandler.removeCallbacks(mAutoRefreshRunnable);
-        if (ar) {
+        if (autoRefresh) {
             mAutoRefreshHandler.postDelayed(mAutoRefreshRunnable, AUTOREFRESH_INTERVAL);
         }
 
-        mAutoRefresh = ar;
+        mAutoRefresh = autoRefresh;
     }
 
     @Override

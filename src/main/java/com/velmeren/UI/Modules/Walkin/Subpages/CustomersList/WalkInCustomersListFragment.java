@@ -21,8 +21,8 @@ public class WalkInCustomersListFragment extends CustomerListFragment {
     private String mStringToSearch;
     private boolean mShouldSearchOnServer = false;
 
-    public void setStringToSearch(String s) {
-        this.mStringToSearch = s;
+    public void setStringToSearch(String stringToSearch) {
+        this.mStringToSearch = stringToSearch;
         this.mShouldSearchOnServer = true;
     }
 

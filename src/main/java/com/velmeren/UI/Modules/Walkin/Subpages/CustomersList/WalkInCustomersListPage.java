@@ -51,8 +51,8 @@ public class WalkInCustomersListPage
         return this.mStringToSearch;
     }
 
-    public void setStringToSearch(String s) {
-        mStringToSearch = s;
+    public void setStringToSearch(String stringToSearch) {
+        mStringToSearch = stringToSearch;
         this.isSearching = true;
         if (this.mCustomerListFragment != null) {
             this.mCustomerListFragment.setStringToSearch(this.getStringToSearch());
