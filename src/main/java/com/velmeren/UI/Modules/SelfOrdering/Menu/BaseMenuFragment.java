@@ -361,20 +361,20 @@ public abstract class BaseMenuFragment extends ICFragment implements SelfOrderin
                 continue;
             }
 
-            DBProductService productService2 = SyncableEntity.findById(DBProductService.class, relatedProduct.productId2);
-            if (productService2 == null) {
+            DBProductService relatedProductService = SyncableEntity.findById(DBProductService.class, relatedProduct.productId2);
+            if (relatedProductService == null) {
                 continue;
             }
             // Falls back to the product's own image and price when the relation does not define
             // them.
             if (TextUtils.isEmpty(relatedProduct.imageUrl)) {
-                relatedProduct.imageUrl = LocalizationManager.convertToLargeImageUrl(productService2.imageUrl);
+                relatedProduct.imageUrl = LocalizationManager.convertToLargeImageUrl(relatedProductService.imageUrl);
             }
             if (relatedProduct.price == null) {
-                relatedProduct.price = productService2.price;
+                relatedProduct.price = relatedProductService.price;
             }
             RelatedProductInfo productInfo = new RelatedProductInfo(relatedProduct);
-            productInfo.setProductTitle(productService2.name);
+            productInfo.setProductTitle(relatedProductService.name);
             // Equality of RelatedProductInfo keeps one entry per suggestion when several cart
             // items share a related product.
             if (!mRelatedProducts.contains(productInfo)) {
