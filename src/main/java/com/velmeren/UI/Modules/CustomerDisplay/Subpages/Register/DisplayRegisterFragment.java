@@ -685,7 +685,7 @@ public class DisplayRegisterFragment extends ICFragment {
 
             // Recycled rows can still hold text from an earlier item, so the discount branch
             // clears the item-only fields.
-            boolean isDiscount = getItemViewType(position) == 2;
+            boolean isDiscount = getItemViewType(position) == DBOrderItem.RestaurantOrderItem.DISCOUNT;
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             DBOrderItem.RestaurantOrderItem orderItem = getItem(position);
 

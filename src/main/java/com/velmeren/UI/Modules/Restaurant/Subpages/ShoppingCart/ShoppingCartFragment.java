@@ -422,7 +422,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
 
         // Section rows carry a DBCustomer and type 0 rows carry a DBOrderItem. The casts below
         // depend on that pairing.
-        if (viewType == 1) {
+        if (viewType == DBOrderItem.RestaurantOrderItem.SECTION) {
             // Customer section header was clicked
             DBOrder order = getOrder();
             showThanxInfoDialogIfNeeded(order);
@@ -483,7 +483,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
 
         // Only a long press on the first row, and only when it is a section header, is consumed.
         // Every other row returns false.
-        if (viewType == 1 && position == 0) {
+        if (viewType == DBOrderItem.RestaurantOrderItem.SECTION && position == 0) {
             if (getListener() != null) {
                 getListener().onCustomerLongPressed();
             }
@@ -629,7 +629,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
         @Override
         public boolean isItemViewTypePinned(int viewType) {
             // Only customer section headers stay pinned at the top while scrolling.
-            return viewType == 1;
+            return viewType == DBOrderItem.RestaurantOrderItem.SECTION;
         }
 
         public void showItemValidationStates(List<DBOrderItem> items) {
@@ -652,7 +652,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
                 public Boolean getItem(DBOrderItem.RestaurantOrderItem item) {
                     // Only order item rows (type 0) are matched, and matching is by reference, not
                     // by equality.
-                    return item.itemType == 0 && item.item == finalOrderItem;
+                    return item.itemType == DBOrderItem.RestaurantOrderItem.ITEM && item.item == finalOrderItem;
                 }
             });
 
@@ -686,7 +686,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
                 convertView = inflateViews(parent, position);
             }
 
-            boolean isSection = getItemViewType(position) == 1;
+            boolean isSection = getItemViewType(position) == DBOrderItem.RestaurantOrderItem.SECTION;
             boolean isDiscountType = getItemViewType(position) == DISCOUNT_TYPE;
 
             final OrderItemsAdapter.ViewHolder holder = (OrderItemsAdapter.ViewHolder) convertView.getTag();
@@ -850,7 +850,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
 
             int viewType = getItemViewType(position);
 
-            boolean isSection = viewType == 1;
+            boolean isSection = viewType == DBOrderItem.RestaurantOrderItem.SECTION;
             boolean isDiscountType = getItemViewType(position) == DISCOUNT_TYPE;
 
             int resourceId;
