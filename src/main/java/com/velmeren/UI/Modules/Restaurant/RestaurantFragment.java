@@ -292,7 +292,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
             @Override
             public void run() {
                 DBCustomer orderCustomer = customer.getParentOrSelf();
-                boolean isSharedGroup = groupNumber == 0;
+                boolean isSharedGroup = groupNumber == DBOrderItem.RestaurantOrderItem.SHARED_GROUP_NUMBER;
                 getOrder().setCustomer(groupNumber, isSharedGroup ? orderCustomer : customer);
                 invalidateShoppingCart();
                 selectDefaultPage();
@@ -1574,7 +1574,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                 DBOrder order = getOrder();
                 order.setCustomerInfo(null);
 
-                if (groupNumber == 0) {
+                if (groupNumber == DBOrderItem.RestaurantOrderItem.SHARED_GROUP_NUMBER) {
                     DBCustomer guestCustomer = DBCustomer.getGuestCustomer();
                     if (guestCustomer != null) {
                         order.setCustomer(guestCustomer);

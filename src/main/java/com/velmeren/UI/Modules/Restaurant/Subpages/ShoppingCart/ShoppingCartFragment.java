@@ -717,7 +717,7 @@ public class ShoppingCartFragment extends BaseShoppingCartFragment implements Ad
 
                 // The clear button is hidden only for group 0 while it still shows the placeholder
                 // customer name.
-                boolean clearButtonVisible = !(currentItem.groupNumber == 0 && LocaleHelper.CUSTOMER_PLACEHOLDER.equals(customerTitle));
+                boolean clearButtonVisible = !(currentItem.groupNumber == DBOrderItem.RestaurantOrderItem.SHARED_GROUP_NUMBER && LocaleHelper.CUSTOMER_PLACEHOLDER.equals(customerTitle));
                 holder.clearButton.setVisibility(clearButtonVisible ? View.VISIBLE : View.GONE);
                 holder.clearButton.setOnClickListener(new View.OnClickListener() {
                     @Override
