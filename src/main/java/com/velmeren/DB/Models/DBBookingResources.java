@@ -206,7 +206,7 @@ public class DBBookingResources extends SyncableEntity {
             return Collections.emptyList();
         }
         // Key 372 holds the ids of the allowed pet types
-        List<Integer> ids = availabilityMap.get(372);
+        List<Integer> ids = availabilityMap.get(DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE);
         if (ids == null || ids.isEmpty()) {
             return Collections.emptyList();
         }

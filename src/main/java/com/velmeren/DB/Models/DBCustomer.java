@@ -132,8 +132,8 @@ public class DBCustomer extends VersionedSyncableEntity {
     }
 
     public enum PetType {
-        Dog(1, R.string.booking_pet_type_dog, com.velmeren.isskit.R.string.fa_dog, 378),
-        Cat(2, R.string.booking_pet_type_cat, com.velmeren.isskit.R.string.fa_cat, 379),
+        Dog(1, R.string.booking_pet_type_dog, com.velmeren.isskit.R.string.fa_dog, DBFormFieldSettings.PET_DESCRIPTOR_DOG_SIZE),
+        Cat(2, R.string.booking_pet_type_cat, com.velmeren.isskit.R.string.fa_cat, DBFormFieldSettings.PET_DESCRIPTOR_CAT_SIZE),
         Rodent(3, R.string.booking_pet_type_rodent, null, null),
         Other(4, R.string.booking_pet_type_other, com.velmeren.isskit.R.string.fa_paw, null);
 
@@ -155,7 +155,7 @@ public class DBCustomer extends VersionedSyncableEntity {
          * gives "372":"1", using the same descriptor key that getPetType reads.
          */
         public String getQuery() {
-            return String.format("\"%s\":\"%s\"", 372, getId());
+            return String.format("\"%s\":\"%s\"", DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE, getId());
         }
 
         public Integer getIconId() {
@@ -2057,7 +2057,7 @@ public class DBCustomer extends VersionedSyncableEntity {
      * Descriptor 372 holds the pet type id. Non-numeric or unknown values give null.
      */
     public PetType getPetType(Map<Integer, String> customFields) {
-        String petType = customFields.get(372);
+        String petType = customFields.get(DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE);
         if (petType == null) {
             return null;
         }
