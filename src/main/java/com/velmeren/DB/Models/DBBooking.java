@@ -1704,7 +1704,7 @@ public class DBBooking extends VersionedSyncableEntity {
         }
         if (!productService.isDaycareType()) return 1;
         if (productService.serviceTime == null || productService.serviceTime == 0) return 1;
-        long duration = getDurationTime() / 60000L; // milliseconds to minutes
+        long duration = getDurationTime() / DateUtil.MILLISECONDS_PER_MINUTE; // milliseconds to minutes
         // Rounds up to whole service units. 150 minutes with a 60-minute serviceTime is 2 units
         // with 30 left over, so 3. With a date unset, getDurationTime returns -1, which divides to
         // 0 minutes and gives 0.

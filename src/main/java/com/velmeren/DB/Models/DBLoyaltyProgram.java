@@ -555,8 +555,8 @@ public class DBLoyaltyProgram extends SyncableEntity {
                     return false;
                 } else {
                     now = DateUtil.millisSinceBeginningOfDay() / 1000L;
-                    start %= 86400L;
-                    end %= 86400L;
+                    start %= DateUtil.SECONDS_PER_DAY;
+                    end %= DateUtil.SECONDS_PER_DAY;
                 }
             }
             return start <= now && now <= end;
