@@ -4800,10 +4800,10 @@ public class DBManager extends ActivityManagerBase {
         for (Class<? extends OrderChildObject> childClass : childClasses) {
             // Rows with pending local inserts or updates are never deleted here, even when their
             // order is not retained.
-            String isInsertedOrUpdated = "isInserted = 0 and isUpdated = 0";
-            String orderMobileIdOrIdIsNull = String.format("orderMobileId not in (select mobileId from (%s)) or orderId not in (select id from (%s))", selectRetainedOrders, selectRetainedOrders);
+            String notInsertedOrUpdated = "isInserted = 0 and isUpdated = 0";
+            String orderNotRetained = String.format("orderMobileId not in (select mobileId from (%s)) or orderId not in (select id from (%s))", selectRetainedOrders, selectRetainedOrders);
 
-            sql = String.format("delete from %s where (%s) and (%s)", childClass.getSimpleName(), isInsertedOrUpdated, orderMobileIdOrIdIsNull);
+            sql = String.format("delete from %s where (%s) and (%s)", childClass.getSimpleName(), notInsertedOrUpdated, orderNotRetained);
             execSQL(database, sql);
         }
 
