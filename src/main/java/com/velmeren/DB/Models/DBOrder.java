@@ -3012,7 +3012,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         for(DBPayment payment : payments) {
             PaymentMethod.Type type = payment.getPaymentType();
             // LevelUp credit card provider
-            Integer levelUpProviderId = 30;
+            Integer levelUpProviderId = DBLevelUpPayment.PROVIDER_ID;
             if (levelUpProviderId.equals(payment.creditCardProviderId) &&
                     (type == PaymentMethod.Type.GiftCard || type == PaymentMethod.Type.OutsidePayment ||
                             type == PaymentMethod.Type.RewardPoints)) {
@@ -3020,7 +3020,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                 // base row is dropped from the cache before that lookup.
                 payment.removeFromCache();
                 this.mPayments.add(DBLevelUpPayment.findByMobileId(DBLevelUpPayment.class, payment.mobileId));
-            } else if (payment.getCustomAttributes().devicePaymentMethodId == 9) {
+            } else if (payment.getCustomAttributes().devicePaymentMethodId == PaymentMethod.GIFTCARD_ACCOUNT_ID) {
                 // Account payment device method
                 payment.removeFromCache();
                 this.mPayments.add(DBAccountPayment.findByMobileId(DBAccountPayment.class, payment.mobileId));

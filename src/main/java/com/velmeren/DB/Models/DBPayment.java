@@ -744,7 +744,7 @@ public class DBPayment extends OrderChildObject {
                             boolean apiPayment = transactionDetails.optBoolean("api_payment", false);
                             if (apiPayment) {
                                 // API payments use a dedicated payment method
-                                mPaymentMethod = PaymentMethod.getPaymentMethodWithId(10);
+                                mPaymentMethod = PaymentMethod.getPaymentMethodWithId(PaymentMethod.CREDITCARD_TOKEN_ID);
                                 return mPaymentMethod;
                             }
                         } catch (JSONException e) {
@@ -948,7 +948,7 @@ public class DBPayment extends OrderChildObject {
         switch (paymentMethod) {
             case RewardPoints:
                 // devicePaymentMethodId 14 selects the Synergy variant of reward points.
-                if (customAttributes.devicePaymentMethodId == 14) {
+                if (customAttributes.devicePaymentMethodId == PaymentMethod.REWARDPOINTS_SYNERGY_ID) {
                     return WebPaymentTask.WebPaymentType.SynergyRewardPoints;
                 }
 

@@ -85,7 +85,7 @@ class DBLevelUpPayment : DBPayment() {
     }
 
     override fun getPaymentMethod(): PaymentMethod? {
-        return PaymentMethod.getPaymentMethodWithId(21)
+        return PaymentMethod.getPaymentMethodWithId(PaymentMethod.REWARDPOINTS_LEVELUP_ID)
     }
 
     override fun getPaymentDetails(isReceiptMode: Boolean): String {
