@@ -4964,16 +4964,16 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
      * string.
      */
     public String getDuration() {
-        java.util.Date date1 = new java.util.Date(createdOn.getTime());
-        java.util.Date date2;
+        java.util.Date startDate = new java.util.Date(createdOn.getTime());
+        java.util.Date endDate;
 
         if (finalizedDate != null) {
-            date2 = new java.util.Date(finalizedDate.getTime());
+            endDate = new java.util.Date(finalizedDate.getTime());
         } else {
-            date2 = new java.util.Date();
+            endDate = new java.util.Date();
         }
 
-        long milliseconds = date2.getTime() - date1.getTime();
+        long milliseconds = endDate.getTime() - startDate.getTime();
         int seconds = (int) (milliseconds / 1000);
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
