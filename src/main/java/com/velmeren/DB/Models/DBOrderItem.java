@@ -3276,8 +3276,6 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
                             : setName + ": ";
                 }
 
-                final ReceiptSettings.RenderMode finalRenderMode1 = renderMode;
-
                 Comparator<DBMenuModifier.ModifierItem> modifierItemComparator =
                         new Comparator<DBMenuModifier.ModifierItem>() {
                             @Override
@@ -3289,8 +3287,8 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
                                 if(lhs.displayOrder != null && rhs.displayOrder != null) {
                                     result = lhs.displayOrder.compareTo(rhs.displayOrder);
                                 }
-                                if(result == 0 && lhs.getDisplayName(finalRenderMode1) != null && rhs.getDisplayName(finalRenderMode1) != null) {
-                                    result = lhs.getDisplayName(finalRenderMode1).compareTo(rhs.getDisplayName(finalRenderMode1));
+                                if(result == 0 && lhs.getDisplayName(finalRenderMode) != null && rhs.getDisplayName(finalRenderMode) != null) {
+                                    result = lhs.getDisplayName(finalRenderMode).compareTo(rhs.getDisplayName(finalRenderMode));
                                 }
                                 return result;
                             }
