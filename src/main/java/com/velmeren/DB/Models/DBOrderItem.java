@@ -3376,16 +3376,16 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
         if(!modifierSetDescriptionsMap.isEmpty()) {
             List<String> result = new ArrayList<>();
             for(Map.Entry<String, String> entry : modifierSetDescriptionsMap.entrySet()) {
-                String r = String.format("%s%s", entry.getKey(), entry.getValue());
+                String setLine = String.format("%s%s", entry.getKey(), entry.getValue());
                 // A set header that matches the pattern highlights the whole set line, header and
                 // modifiers together.
                 if (isKitchenMode && NO_PATTERN.matcher(entry.getKey().toLowerCase()).find()) {
-                    r = new HtmlTextBuilder(r)
+                    setLine = new HtmlTextBuilder(setLine)
                             .setFontColor(com.velmeren.isskit.R.color.ic_theme_kds_no_modifier_font_color)
                             .setBackgroundColor(com.velmeren.isskit.R.color.ic_theme_kds_no_modifier_background_color)
                             .toString();
                 }
-                result.add(r);
+                result.add(setLine);
             }
             String separator;
 
