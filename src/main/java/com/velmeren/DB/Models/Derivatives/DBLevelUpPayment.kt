@@ -89,11 +89,11 @@ class DBLevelUpPayment : DBPayment() {
     }
 
     override fun getPaymentDetails(isReceiptMode: Boolean): String {
-        val discountId = PaymentMethod.Type.RewardPoints.id
+        val rewardPointsTypeId = PaymentMethod.Type.RewardPoints.id
 
         // Details exist only for the reward points payment: the transaction uuid, or empty if the
         // order, its attributes or the transaction is missing.
-        if (paymentMethodId == null || paymentMethodId != discountId) {
+        if (paymentMethodId == null || paymentMethodId != rewardPointsTypeId) {
             return ""
         }
 
