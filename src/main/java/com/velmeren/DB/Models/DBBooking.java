@@ -760,9 +760,9 @@ public class DBBooking extends VersionedSyncableEntity {
              * Unknown ids give DESC, although the field default is ASC.
              */
             public static SortOrder fromId(int id) {
-                for (SortOrder unit : SortOrder.values()) {
-                    if (unit.mId == id) {
-                        return unit;
+                for (SortOrder sortOrder : SortOrder.values()) {
+                    if (sortOrder.mId == id) {
+                        return sortOrder;
                     }
                 }
                 return DESC;

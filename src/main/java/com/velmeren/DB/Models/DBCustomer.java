@@ -243,9 +243,9 @@ public class DBCustomer extends VersionedSyncableEntity {
             if (id == null) {
                 return null;
             }
-            for (DBCustomer.PetSize type : values()) {
-                if (type.getId() == id) {
-                    return type;
+            for (DBCustomer.PetSize size : values()) {
+                if (size.getId() == id) {
+                    return size;
                 }
             }
             return null;

@@ -72,9 +72,9 @@ public class DBDiscount extends SyncableEntity implements Cloneable {
             if (value == null) {
                 return SystemDiscountType.SimpleDiscount;
             }
-            for (SystemDiscountType target : SystemDiscountType.values()) {
-                if (value.equals(target.getId())) {
-                    return target;
+            for (SystemDiscountType systemDiscountType : SystemDiscountType.values()) {
+                if (value.equals(systemDiscountType.getId())) {
+                    return systemDiscountType;
                 }
             }
             return SystemDiscountType.SimpleDiscount;

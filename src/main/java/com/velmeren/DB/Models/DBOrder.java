@@ -8509,9 +8509,9 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
                     return InStore;
                 }
                 List<DisplayOrderSource> values = getAll();
-                for (DisplayOrderSource status : values) {
-                    if (id.equals(status.getId())) {
-                        return status;
+                for (DisplayOrderSource source : values) {
+                    if (id.equals(source.getId())) {
+                        return source;
                     }
                 }
                 return DisplayOrderSource.InStore;

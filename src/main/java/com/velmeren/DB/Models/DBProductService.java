@@ -1824,9 +1824,9 @@ public class DBProductService extends SyncableEntity implements Serializable {
                 return None;
             }
 
-            for (ProductKitType keyType : values()) {
-                if (keyType.mId == id) {
-                    return keyType;
+            for (ProductKitType kitType : values()) {
+                if (kitType.mId == id) {
+                    return kitType;
                 }
             }
 
@@ -1877,9 +1877,9 @@ public class DBProductService extends SyncableEntity implements Serializable {
                 return Service;
             }
 
-            for (ServiceType keyType : values()) {
-                if (keyType.getId() == id) {
-                    return keyType;
+            for (ServiceType serviceType : values()) {
+                if (serviceType.getId() == id) {
+                    return serviceType;
                 }
             }
 
@@ -1932,10 +1932,10 @@ public class DBProductService extends SyncableEntity implements Serializable {
                 return EA;
             }
 
-            for (UnitsOfMeasure merchantType : UnitsOfMeasure.values()) {
+            for (UnitsOfMeasure unitOfMeasure : UnitsOfMeasure.values()) {
                 // Matching is case-insensitive on the input. Unknown codes give EA.
-                if (merchantType.mDisplayValue.equals(unitCode.toLowerCase())) {
-                    return merchantType;
+                if (unitOfMeasure.mDisplayValue.equals(unitCode.toLowerCase())) {
+                    return unitOfMeasure;
                 }
             }
 
