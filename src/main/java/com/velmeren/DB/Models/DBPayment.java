@@ -1145,10 +1145,10 @@ public class DBPayment extends OrderChildObject {
         super.onPermanentIdAssigned(pid);
 
         List<DBCashMachineTransaction> cashMachineTransactions = getCashMachineTransactions();
-        for (DBCashMachineTransaction observer : cashMachineTransactions) {
-            observer.paymentId = pid;
-            observer.paymentMobileId = mobileId;
-            observer.saveWithoutRelations();
+        for (DBCashMachineTransaction transaction : cashMachineTransactions) {
+            transaction.paymentId = pid;
+            transaction.paymentMobileId = mobileId;
+            transaction.saveWithoutRelations();
         }
 
         List<DBDrawerEntry> drawerEntries = DBDrawerEntry.getAllUnlinkedByPayment(this);
