@@ -416,9 +416,9 @@ public class DBBooking extends VersionedSyncableEntity {
          */
         public static BookingStatus getBookingStatusWithId(int id) {
             for (int i = 0; i < BookingStatus.values().length; i++) {
-                BookingStatus currentType = BookingStatus.values()[i];
-                if (currentType.getId() == id) {
-                    return currentType;
+                BookingStatus currentStatus = BookingStatus.values()[i];
+                if (currentStatus.getId() == id) {
+                    return currentStatus;
                 }
             }
             return NotCheckedIn;
