@@ -5703,7 +5703,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
         public static final int DISCOUNT = 2;
         public static final int SHARED_GROUP_NUMBER = 0;
 
-        public int itemType = 0;
+        public int itemType = ITEM;
 
         public Object item;
         public int groupNumber;
