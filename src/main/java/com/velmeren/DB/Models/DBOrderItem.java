@@ -5724,9 +5724,9 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
         /**
          * groupNumber stays 0, the shared group.
          */
-        public RestaurantOrderItem(Object obj, int type) {
+        public RestaurantOrderItem(Object item, int type) {
             itemType = type;
-            this.item = obj;
+            this.item = item;
         }
 
         public void setName(String name) {
