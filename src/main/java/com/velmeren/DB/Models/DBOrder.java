@@ -741,7 +741,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
     /**
      * This starts at VALIDATE_PARAM_DEFAULT.
      */
-    private int mCurrentOrderValidationParam = Integer.MAX_VALUE;
+    private int mCurrentOrderValidationParam = VALIDATE_PARAM_DEFAULT;
     private Map<DBCartRestriction, List<DBOrderItem>> mAppliedRestrictions = new HashMap<>(); // Applied cart restrictions
     private Set<String> mProductDiscountCodes = null;
     private Set<String> mServiceDiscountCodes = null;
@@ -5781,8 +5781,8 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
         // -1 & 0x7fffffff = 0x7fffffff) qualify. A value like 3 sets bits 0 and 1 but is not full.
         // A full value also sets bit 0 (hold) and bit 1 (EBT-only).
         final boolean doFullValidation = (validationParam & 0x7fffffff) == Integer.MAX_VALUE;
-        final boolean doHoldOrderValidation = (validationParam & 1) == 1;
-        final boolean doEbtOnlyValidation = (validationParam & 2) == 2;
+        final boolean doHoldOrderValidation = (validationParam & VALIDATE_PARAM_ON_HOLD) == VALIDATE_PARAM_ON_HOLD;
+        final boolean doEbtOnlyValidation = (validationParam & VALIDATE_PARAM_EBT_RESTRICTION) == VALIDATE_PARAM_EBT_RESTRICTION;
 
         DBCompany currentCompany = DBCompany.currentCompany();
         if (currentCompany == null) {
