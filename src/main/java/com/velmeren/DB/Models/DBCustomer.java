@@ -1397,7 +1397,7 @@ public class DBCustomer extends VersionedSyncableEntity {
         }
         // The inactive descriptor is always added from isArchived as "true" or "false". This
         // overrides any stored value for that key and means the returned map is never empty.
-        result.put(DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(3), String.valueOf(isArchived));
+        result.put(DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(DBFormFieldSettings.SUB_CONTACT_FORM), String.valueOf(isArchived));
 
         return result;
     }
@@ -1428,7 +1428,7 @@ public class DBCustomer extends VersionedSyncableEntity {
     public Map<DBFormFieldSettings, Date> getExpiringDates(java.util.Date minimalExpiredAt) {
         Map<DBFormFieldSettings, Date> expiringFieldHashMap = new HashMap<>();
         // The field set passed depends on whether this customer has a parent.
-        List<DBFormFieldSettings> dateFields = DBFormFieldSettings.getVisibleCustomerFields(hasParent() ? 3 : 0, 4);
+        List<DBFormFieldSettings> dateFields = DBFormFieldSettings.getVisibleCustomerFields(hasParent() ? DBFormFieldSettings.SUB_CONTACT_FORM : DBFormFieldSettings.CUSTOMER_FORM, DBFormFieldSettings.INPUT_TYPE_DATE);
 
         if (dateFields.isEmpty()) {
             return expiringFieldHashMap;
@@ -1928,7 +1928,7 @@ public class DBCustomer extends VersionedSyncableEntity {
             return mCustomFieldsDescription;
         }
 
-        List<DBFormFieldSettings> customFieldSettings = DBFormFieldSettings.getVisibleCustomerFields(3);
+        List<DBFormFieldSettings> customFieldSettings = DBFormFieldSettings.getVisibleCustomerFields(DBFormFieldSettings.SUB_CONTACT_FORM);
         if (customFieldSettings == null) {
             return mCustomFieldsDescription;
         }

@@ -397,7 +397,7 @@ public class DBFormFieldSettings extends SyncableEntity {
     }
 
     public static List<DBFormFieldSettings> getVisibleCustomerFields(int entity) {
-        return getVisibleCustomerFields(entity, 0);
+        return getVisibleCustomerFields(entity, INPUT_TYPE_ALL);
     }
 
     public static List<DBFormFieldSettings> getVisibleCustomerFields(int entity, @InputType int inputType) {
