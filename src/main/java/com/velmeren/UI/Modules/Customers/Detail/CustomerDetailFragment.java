@@ -925,7 +925,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
             // A missing intent or extra yields 0, which the id check then rejects.
             int requestCode = intent != null ? intent.getIntExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", 0) : 0;
 
-            if (requestCode != 144) {
+            if (requestCode != FranposCamera.REQUEST_CAMERA_PERMISSION_ID) {
                 return;
             }
 

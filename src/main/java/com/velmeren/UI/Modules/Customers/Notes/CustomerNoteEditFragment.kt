@@ -147,9 +147,9 @@ class CustomerNoteEditFragment : FormFragment() {
                 return
 
             val requestId = intent?.getIntExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", 0)
-            // Only broadcasts with request id 144 are handled. A missing extra reads as 0 and is
-            // ignored.
-            if (requestId == null || requestId != 144)
+            // Only broadcasts with the camera permission request id are handled. A missing extra
+            // reads as 0 and is ignored.
+            if (requestId == null || requestId != FranposCamera.REQUEST_CAMERA_PERMISSION_ID)
                 return
 
             // Cleared before acting, so re-registering the receiver does not deliver the same

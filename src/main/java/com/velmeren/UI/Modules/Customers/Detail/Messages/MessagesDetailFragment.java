@@ -1252,7 +1252,7 @@ public class MessagesDetailFragment extends ICFragment implements
             }
 
             int requestId = intent != null ? intent.getIntExtra("EXTRA_RUNTIME_PERMISSION_REQUEST_ID", 0) : 0;
-            if (requestId != 144) {
+            if (requestId != FranposCamera.REQUEST_CAMERA_PERMISSION_ID) {
                 return;
             }
 
