@@ -1433,7 +1433,7 @@ public class AppointmentFragment extends BaseNewBookingFragment implements Addon
 
         Select selectQuery = new Select();
 
-        DBEmployeeService newService = (DBEmployeeService) selectQuery.from(DBEmployeeService.class)
+        DBEmployeeService newService = selectQuery.from(DBEmployeeService.class)
                 .where("productId = ?", oldService.productId)
                 .and("employeeId = ?", employee.id)
                 .and("isDeleted = 0")

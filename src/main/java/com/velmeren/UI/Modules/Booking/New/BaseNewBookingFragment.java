@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
@@ -206,8 +205,8 @@ public abstract class BaseNewBookingFragment extends FormFragment {
         } else {
             closeButtonStyle = R.attr.ic_theme_closebutton_style;
         }
-        Button closeButton = this.isPopupMode ? new FontRobotoMediumGlyphButton(getActivity(), (AttributeSet) null, closeButtonStyle) : new MaterialGlyphButton(getActivity(), (AttributeSet) null, closeButtonStyle);
-        Button doneButton = this.isPopupMode ? new FontRobotoMediumGlyphButton(getActivity(), (AttributeSet) null, R.attr.ic_theme_navigationdonebutton_style) : new AppCompatButton(getActivity(), (AttributeSet) null, R.attr.ic_theme_bottom_bar_save_button_style);
+        Button closeButton = this.isPopupMode ? new FontRobotoMediumGlyphButton(getActivity(), null, closeButtonStyle) : new MaterialGlyphButton(getActivity(), null, closeButtonStyle);
+        Button doneButton = this.isPopupMode ? new FontRobotoMediumGlyphButton(getActivity(), null, R.attr.ic_theme_navigationdonebutton_style) : new AppCompatButton(getActivity(), null, R.attr.ic_theme_bottom_bar_save_button_style);
         closeButton.setOnClickListener(v -> {
             notifyListenerAboutCancel();
         });

@@ -340,17 +340,17 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
             // Position-based fallback. It matches the right page only while no tab before this
             // position is hidden.
             if (tab == null) {
-                return (Fragment) getSubPages().get(position);
+                return getSubPages().get(position);
             }
 
             Subpage subpage = (Subpage) tab.getTag();
             if (subpage == null) {
-                return (Fragment) getSubPages().get(position);
+                return getSubPages().get(position);
             }
 
             // Sub pages are stored in Subpage declaration order
             int pageId = subpage.ordinal();
-            return (Fragment) getSubPages().get(pageId);
+            return getSubPages().get(pageId);
         }
 
         @Override
@@ -483,7 +483,7 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
 
         // Without camera permission, only the request is made and a flag is set.
         // permissionGrantedReceiver opens the camera once the grant arrives.
-        mCustomerIcon.setOnClickListener((View.OnClickListener) v -> {
+        mCustomerIcon.setOnClickListener(v -> {
             if (!FranposCamera.isAvailable(getActivity())) {
                 ICAlertDialog.toastMessage(R.string.camera_not_available);
                 return;

@@ -412,13 +412,13 @@ class CustomerNoteEditFragment : FormFragment() {
     private fun startPhotoPicker(pickerId: PickerId) {
         // Availability is checked before permission, so a device without a camera never triggers a
         // permission request.
-        if (!FranposCamera.isAvailable(activity as Activity?)) {
+        if (!FranposCamera.isAvailable(activity)) {
             ICAlertDialog.toastMessage(R.string.camera_not_available)
             return
         }
 
         val cameraIntent: Intent = PhotoPicker.getIntentPhotoPicker()
-        if (FranposCamera.hasCameraPermission(activity as Activity?)) {
+        if (FranposCamera.hasCameraPermission(activity)) {
             try {
                 startActivityForResult(cameraIntent, pickerId.id)
             } catch (ex: ActivityNotFoundException) {
@@ -432,7 +432,7 @@ class CustomerNoteEditFragment : FormFragment() {
                 this.pendingRequestAction = null
                 startActivityForResult(cameraIntent, pickerId.id)
             }
-            FranposCamera.requestCameraPermission(activity as Activity?)
+            FranposCamera.requestCameraPermission(activity)
         }
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView
 
 import com.activeandroid.ActiveAndroid
 import com.activeandroid.Model
-import com.android.volley.toolbox.ImageLoader
 import com.velmeren.DB.Models.DBCustomer
 import com.velmeren.DB.Models.DBCustomerNote
 import com.velmeren.DB.Models.DBEmployee
@@ -263,7 +262,7 @@ class CustomerNotesListFragment : CustomerDataListBaseFragment(), PopupMenu.OnMe
         if (stringUrl.isNullOrEmpty()) {
             return
         }
-        picker.setImageUrl(stringUrl, ImageLoadingManager.getImageLoader() as ImageLoader)
+        picker.setImageUrl(stringUrl, ImageLoadingManager.getImageLoader())
         picker.visibility = View.VISIBLE
         picker.setCornerRadius(5f)
     }

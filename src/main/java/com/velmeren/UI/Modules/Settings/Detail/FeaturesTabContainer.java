@@ -142,7 +142,7 @@ public class FeaturesTabContainer extends SettingsSubPageFragment {
 
         TabLayout.Tab tab = mTabLayout.newTab();
         tab.setCustomView(R.layout.tab_feature_setting);
-        View tabCustomView = ((TabLayout.Tab)tab).getCustomView();
+        View tabCustomView = tab.getCustomView();
         // If the custom view is missing, the tab is never added, so getCount drops by one.
         if (tabCustomView == null) {
             return;

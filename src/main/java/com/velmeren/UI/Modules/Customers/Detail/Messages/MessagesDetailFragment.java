@@ -642,7 +642,7 @@ public class MessagesDetailFragment extends ICFragment implements
 
                 // Image views are filled in order, one per picker that has a path, starting at the
                 // first.
-                RoundedCornersImageView imageView = (RoundedCornersImageView) messageItem.getImageList().get(idx);
+                RoundedCornersImageView imageView = messageItem.getImageList().get(idx);
                 imageView.setImageUrl(imageUrl, ImageLoadingManager.getImageLoader());
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setCornerRadius(5);
@@ -664,7 +664,7 @@ public class MessagesDetailFragment extends ICFragment implements
         messageItem.setMediaLayoutVisible(!imageUrlList.isEmpty());
 
         for (int i = 0; i < imageUrlList.size(); i++) {
-            RoundedCornersImageView imageView = (RoundedCornersImageView)messageItem.getImageList().get(i);
+            RoundedCornersImageView imageView = messageItem.getImageList().get(i);
             int finalPosition = i;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1068,7 +1068,7 @@ public class MessagesDetailFragment extends ICFragment implements
             }
 
             for (int i = 0; i < imageUrlList.size() && i < 3; i++) {
-                RoundedCornersImageView imageView = (RoundedCornersImageView) messageItem.getImageList().get(i);
+                RoundedCornersImageView imageView = messageItem.getImageList().get(i);
                 imageView.setImageUrl(imageUrlList.get(i), ImageLoadingManager.getImageLoader());
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setCornerRadius(5);
