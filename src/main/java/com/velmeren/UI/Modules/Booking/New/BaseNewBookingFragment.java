@@ -92,9 +92,8 @@ public abstract class BaseNewBookingFragment extends FormFragment {
         List<DBBookingSchedule> reusedSchedules;
 
         public String getNote(DBBookingLog.Type type) {
-            Map<DBBookingLog.Type, String> map = this.reusedNotes;
             // Null, empty, a missing key and a key mapped to null all give null.
-            if (map == null || map.isEmpty() || !this.reusedNotes.containsKey(type)) {
+            if (this.reusedNotes == null || this.reusedNotes.isEmpty() || !this.reusedNotes.containsKey(type)) {
                 return null;
             }
             return this.reusedNotes.get(type);
@@ -167,9 +166,8 @@ public abstract class BaseNewBookingFragment extends FormFragment {
     }
 
     protected DBCustomerNoteType getBookingNoteType() {
-        DBCustomerNoteType dBCustomerNoteType = this.mBookingCustomerNoteType;
-        if (dBCustomerNoteType != null) {
-            return dBCustomerNoteType;
+        if (this.mBookingCustomerNoteType != null) {
+            return this.mBookingCustomerNoteType;
         }
         // Needs the booking to be set first. A null result is not cached, so the lookup repeats on
         // every call until a note type is found.

@@ -983,7 +983,6 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
      * the tab layout exists.
      */
     private TabLayout.Tab getTabForSubpage(Subpage subpage) {
-        TabLayout.Tab result;
         if (subpage == null || mTabLayout == null) {
             return null;
         }
@@ -993,14 +992,12 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
             for (int i = 0; i < tabCount; i++) {
                 TabLayout.Tab aTab = mTabLayout.getTabAt(i);
                 if (aTab != null && aTab.getTag() == subpage) {
-                    result = aTab;
-                    return result;
+                    return aTab;
                 }
             }
         }
 
-        result = null;
-        return result;
+        return null;
     }
 
     /**
