@@ -1143,8 +1143,8 @@ public class BookingCalendarFragment extends BookingViewModeFragment
         alertDialog.show();
         Window window = alertDialog.getWindow();
         if(window != null) {
-            // 30% of the screen width; -2 is WRAP_CONTENT for the height.
-            window.setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.3), -2);
+            // 30% of the screen width, and the content's height.
+            window.setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.3), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -274,14 +274,13 @@ public abstract class BaseNewBookingFragment extends FormFragment {
         }
         Calendar calendar = DateUtil.getCalendar(newDate);
         Calendar startTimeCal = DateUtil.getCalendar(startTime);
-        // 11, 12, 13 and 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. For example,
-        // a startTime of 14:35:20.500 gives 14:35:00.000 on newDate's day.
-        int startHourOfDay = startTimeCal.get(11);
-        int startMinute = startTimeCal.get(12);
-        calendar.set(11, startHourOfDay);
-        calendar.set(12, startMinute);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        // For example, a startTime of 14:35:20.500 gives 14:35:00.000 on newDate's day.
+        int startHourOfDay = startTimeCal.get(Calendar.HOUR_OF_DAY);
+        int startMinute = startTimeCal.get(Calendar.MINUTE);
+        calendar.set(Calendar.HOUR_OF_DAY, startHourOfDay);
+        calendar.set(Calendar.MINUTE, startMinute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -302,9 +301,9 @@ public abstract class BaseNewBookingFragment extends FormFragment {
          */
         public static List<StandingInterval> getIntervals() {
             List<StandingInterval> intervals = new ArrayList<>();
-            intervals.add(new StandingInterval(-1));
+            intervals.add(new StandingInterval(CUSTOM_DAYS_MODE));
             for (int i = 1; i <= 10; i++) {
-                intervals.add(new StandingInterval(i * 7));
+                intervals.add(new StandingInterval(i * DAYS_IN_WEEK));
             }
             return intervals;
         }
@@ -314,7 +313,7 @@ public abstract class BaseNewBookingFragment extends FormFragment {
         }
 
         public boolean isInDaysMode() {
-            return this.mDays == -1;
+            return this.mDays == CUSTOM_DAYS_MODE;
         }
 
         @Override
@@ -323,7 +322,7 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                 return LocalizationManager.getString(com.velmeren.R.string.booking_days);
             }
             // The week count is the period divided by 7, for example 21 days shows as 3.
-            return String.format(LocalizationManager.getString(com.velmeren.R.string.standing_appointment_every_n_week), new Object[]{Integer.valueOf(getPeriod() / 7)});
+            return String.format(LocalizationManager.getString(com.velmeren.R.string.standing_appointment_every_n_week), new Object[]{Integer.valueOf(getPeriod() / DAYS_IN_WEEK)});
         }
     }
 

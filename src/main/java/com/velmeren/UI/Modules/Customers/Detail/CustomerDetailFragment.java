@@ -551,11 +551,11 @@ public class CustomerDetailFragment extends ICFragment implements CustomerMenuPo
             return;
         }
 
-        // The pivot is the button's centre. A repeat count of -1 repeats forever, and linear
+        // The pivot is the button's centre. It repeats forever, and linear
         // interpolation over 1000 ms gives one constant-speed turn per second. stopAnimation ends
         // it from the callback.
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.49f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rotate.setRepeatCount(-1);
+        rotate.setRepeatCount(Animation.INFINITE);
         rotate.setDuration(1000);
         rotate.setInterpolator(new LinearInterpolator());
 

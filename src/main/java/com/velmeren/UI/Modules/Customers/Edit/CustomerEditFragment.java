@@ -577,8 +577,8 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
             // The plain name, without the mandatory marker markup.
             tempItem.setContentDescription(formFieldSettings.name);
             String currentFieldValue = mCurrentCustomFieldsValues.get(fieldItem.formFieldSettings.fieldSettingDescriptorId);
-            // Default value of descriptor 372 for new customers of pet industry companies
-            if (Objects.equals(formFieldSettings.fieldSettingDescriptorId, 372)
+            // Default value of the pet type descriptor for new customers of pet industry companies
+            if (Objects.equals(formFieldSettings.fieldSettingDescriptorId, DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE)
                     && !customer.isSaved() && DBCompany.isPetIndustry() && TextUtils.isEmpty(currentFieldValue))
                 currentFieldValue = String.valueOf(1);
 

@@ -933,17 +933,17 @@ public class CustomerInfoFragment extends CustomerSubPageFragment implements Add
         }
 
         /**
-         * Shows the option label of custom field 372. Returns unknown when the value is empty or
+         * Shows the option label of the pet type custom field. Returns unknown when the value is empty or
          * the field has no options.
          */
         private String getPetInfo(DBCustomer customer) {
             Map<Integer, String> customFieldsValues = customer.getCustomFieldsValues();
-            String petTypeValue = customFieldsValues.get(372);
+            String petTypeValue = customFieldsValues.get(DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE);
             if (TextUtils.isEmpty(petTypeValue)) {
                 return unknownString;
             }
 
-            DBFormFieldSettings field = DBFormFieldSettings.getCustomField(372);
+            DBFormFieldSettings field = DBFormFieldSettings.getCustomField(DBFormFieldSettings.PET_DESCRIPTOR_PET_TYPE);
             if (field == null || field.getListValues() == null || field.getListValues().isEmpty()) {
                 return unknownString;
             }
