@@ -322,7 +322,7 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                 return LocalizationManager.getString(com.velmeren.R.string.booking_days);
             }
             // The week count is the period divided by 7, for example 21 days shows as 3.
-            return String.format(LocalizationManager.getString(com.velmeren.R.string.standing_appointment_every_n_week), new Object[]{Integer.valueOf(getPeriod() / DAYS_IN_WEEK)});
+            return String.format(LocalizationManager.getString(com.velmeren.R.string.standing_appointment_every_n_week), getPeriod() / DAYS_IN_WEEK);
         }
     }
 
@@ -414,12 +414,12 @@ public abstract class BaseNewBookingFragment extends FormFragment {
     public void validateFamilyBooking(int intervals, Callback<Boolean> completion) {
         try {
             checkBookingRestriction(intervals);
-            completion.onSuccess(Boolean.valueOf(validateItemValues() && checkCustomerValidityAndShowError()));
+            completion.onSuccess(validateItemValues() && checkCustomerValidityAndShowError());
         } catch (AppointmentFragment.BookingValidationException bve) {
-            ICAlertDialog.alert(LocaleHelper.WARNING, bve.getMessage(), Integer.valueOf(com.velmeren.R.string.app_general_cancel), Integer.valueOf(com.velmeren.R.string.app_general_ok), null, (dialog, which) -> {
+            ICAlertDialog.alert(LocaleHelper.WARNING, bve.getMessage(), com.velmeren.R.string.app_general_cancel, com.velmeren.R.string.app_general_ok, null, (dialog, which) -> {
                 completion.onSuccess(false);
             }, (dialog, which) -> {
-                completion.onSuccess(Boolean.valueOf(validateItemValues() && checkCustomerValidityAndShowError()));
+                completion.onSuccess(validateItemValues() && checkCustomerValidityAndShowError());
             }, null);
         }
     }
@@ -440,7 +440,7 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                     // Also throws BookingValidationException, caught below. That catch must stay
                     // ahead of the general Exception catch.
                     if (!checkIfAppointmentsIsValid()) {
-                        ICAlertDialog.alert(LocaleHelper.WARNING, LocalizationManager.getString(com.velmeren.R.string.booking_appointment_creation_warning), Integer.valueOf(com.velmeren.R.string.app_general_cancel), Integer.valueOf(com.velmeren.R.string.app_general_ok), null, null, new DialogInterface.OnClickListener() {
+                        ICAlertDialog.alert(LocaleHelper.WARNING, LocalizationManager.getString(com.velmeren.R.string.booking_appointment_creation_warning), com.velmeren.R.string.app_general_cancel, com.velmeren.R.string.app_general_ok, null, null, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 completion.run();
@@ -450,13 +450,13 @@ public abstract class BaseNewBookingFragment extends FormFragment {
                         completion.run();
                     }
                 } catch (final AppointmentFragment.BookingValidationException bve) {
-                    AlertDialog alert = ICAlertDialog.alert(LocaleHelper.WARNING, bve.getMessage(), Integer.valueOf(com.velmeren.R.string.app_general_cancel), Integer.valueOf(com.velmeren.R.string.app_general_ok), null, null, new DialogInterface.OnClickListener() {
+                    AlertDialog alert = ICAlertDialog.alert(LocaleHelper.WARNING, bve.getMessage(), com.velmeren.R.string.app_general_cancel, com.velmeren.R.string.app_general_ok, null, null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // When the employee is not scheduled, saving needs a pincode-approved
                             // permission. When the employee is working, OK alone is enough.
                             if (!bve.isEmployeeWorking()) {
-                                PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 390, com.velmeren.R.string.enter_managers_pincode_to_save_appt_with_not_scheduled_employee, Integer.valueOf(com.velmeren.R.string.user_has_no_permissions_to_save_appt_with_not_scheduled_employee), new Callback<DBEmployee>() {
+                                PincodeDialog.runActionWithPermission(DBEmployee.getCurrentUser(), 390, com.velmeren.R.string.enter_managers_pincode_to_save_appt_with_not_scheduled_employee, com.velmeren.R.string.user_has_no_permissions_to_save_appt_with_not_scheduled_employee, new Callback<DBEmployee>() {
                                     @Override
                                     public void onSuccess(DBEmployee approvedBy) {
                                         completion.run();

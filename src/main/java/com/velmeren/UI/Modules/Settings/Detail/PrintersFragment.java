@@ -97,7 +97,7 @@ public class PrintersFragment extends SettingsSubPageFragment implements SwipeRe
             }
 
             ICAlertDialog.confirm(
-                    R.string.app_general_please_confirm, Integer.valueOf(R.string.printer_delete),
+                    R.string.app_general_please_confirm, R.string.printer_delete,
                     R.string.app_general_cancel, R.string.app_general_delete,
                     null, new DialogInterface.OnClickListener() {
                         @Override
