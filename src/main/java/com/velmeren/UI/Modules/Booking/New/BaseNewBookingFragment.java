@@ -519,20 +519,19 @@ public abstract class BaseNewBookingFragment extends FormFragment {
      * service the price is 50.
      */
     protected double getAppointmentPrice(DBProductService productService, DBEmployeeService employeeService) {
-        double memberPriceValue;
+        double productPriceValue;
         boolean isMemberPriceEnable = false;
         DBCustomer customer = getCustomer();
         if (DBCustomer.isValidCustomer(customer) && customer.hasActiveMembership() && employeeService != null && DBEmployeeService.isValidMemberPrice(employeeService.memberPrice)) {
             isMemberPriceEnable = true;
         }
-        // memberPriceValue holds the product service's price, or 0 when the service or its price
-        // is null.
+        // The product service's price, or 0 when the service or its price is null.
         if (productService == null || productService.price == null) {
-            memberPriceValue = 0.0d;
+            productPriceValue = 0.0d;
         } else {
-            memberPriceValue = productService.price.doubleValue();
+            productPriceValue = productService.price.doubleValue();
         }
-        double employeePriceValue = employeeService != null ? employeeService.price : memberPriceValue;
+        double employeePriceValue = employeeService != null ? employeeService.price : productPriceValue;
         if (isMemberPriceEnable) {
             return employeeService.memberPrice.doubleValue();
         }
