@@ -848,7 +848,7 @@ public abstract class BaseAttributesFragment extends FormFragment {
         // is not popped.
         builder.setPositiveButton(R.string.app_general_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (CustomerDisplayServer.getInstance().getState() == CustomerDisplayServer.State.WAIVER) {
                     CustomerDisplayServer.getInstance().popState();
                 }

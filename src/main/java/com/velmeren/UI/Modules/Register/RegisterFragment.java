@@ -2921,7 +2921,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                 LocalizationManager.getString(R.string.customer_has_appt),
                 R.string.app_general_no, R.string.app_general_yes,
                 null,
-                (dialogInterface, i) -> {
+                (dialog, which) -> {
                     for (DBBooking booking : bookings) {
                         booking.addToCheckOut();
                     }
@@ -3202,7 +3202,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                 LocalizationManager.getString(R.string.delete_appointment_from_cart),
                 R.string.app_general_no, R.string.app_general_yes,
                 null,
-                (dialogInterface, i) -> {
+                (dialog, which) -> {
                     DBOrder order = getOrder();
 
                     if (booking == null || order == null) return;

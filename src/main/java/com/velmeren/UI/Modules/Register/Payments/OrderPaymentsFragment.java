@@ -316,8 +316,8 @@ public class OrderPaymentsFragment extends FormFragment implements FastCashView.
                     text,
                     R.string.yes_proceed_with_refund,
                     R.string.app_general_cancel,
-                    (dialogInterface, i) -> onPaymentMethodSelected(paymentMethod, getPayingNowAmount(), getTipAmount(), isRefund()),
-                    (dialogInterface, i) -> invalidateView()
+                    (dialog, which) -> onPaymentMethodSelected(paymentMethod, getPayingNowAmount(), getTipAmount(), isRefund()),
+                    (dialog, which) -> invalidateView()
             );
             return;
         }
@@ -1484,11 +1484,11 @@ public class OrderPaymentsFragment extends FormFragment implements FastCashView.
                     R.string.payment_method_manual_entry_picker_message,
                     R.string.payment_method_manual_entry_picker_on_pin_pad,
                     R.string.payment_method_manual_entry_picker_in_form,
-                    (dialogInterface, i) -> {
+                    (dialog, which) -> {
                         buildSettings.transactionEntryPoint = PaymentMethod.TransactionEntryPoint.Terminal;
                         showPaymentMethodPage(buildSettings);
                     },
-                    (dialogInterface, i) -> {
+                    (dialog, which) -> {
                         buildSettings.transactionEntryPoint = PaymentMethod.TransactionEntryPoint.Web;
                         showPaymentMethodPage(buildSettings);
                     }

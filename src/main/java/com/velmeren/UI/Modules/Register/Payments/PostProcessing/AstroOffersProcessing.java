@@ -467,13 +467,13 @@ public class AstroOffersProcessing extends PostPaymentsProcessing {
                 message.toString(),
                 R.string.app_general_skip,
                 R.string.return_to_cart,
-                ((dialogInterface, i) -> {
+                ((dialog, which) -> {
                     // Skip: this transaction is added to the skip list and the request is applied
                     // again.
                     prepareAstroOffersRequest(response);
                     execute();
                 }),
-                ((dialogInterface, i) -> {
+                ((dialog, which) -> {
                     // Return to cart: no retry. Without a callback, nothing further happens.
                     Callback<Object> callback = getCallback();
                     if (callback != null) {

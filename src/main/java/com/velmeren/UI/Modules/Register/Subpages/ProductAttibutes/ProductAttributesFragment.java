@@ -1392,7 +1392,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
                         R.string.app_general_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 setSplitCommissionMap(null);
                                 mSalesPerson = getSalesPerson();
                                 setupPriceIfNeeded();
@@ -1400,7 +1400,7 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
                         },
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Restoring the value triggers this handler again, but then it
                                 // matches mSalesPerson and returns early.
                                 mSalespersonItem.setValue(mSalesPerson);
@@ -1724,8 +1724,8 @@ public class ProductAttributesFragment extends BaseAttributesFragment implements
                 LocalizationManager.getString(R.string.waiting_for_gift_card);
         mWaitingForGiftCardAlert = ICAlertDialog.confirm(LocalizationManager.getString(R.string.app_general_gift_card),
                 message, null, okButtonResId, R.string.app_general_cancel,
-                null, (dialogInterface, i) -> startReadingCardNumberFromPaymentDeviceIfPossible(),
-                (dialogInterface, i) -> {
+                null, (dialog, which) -> startReadingCardNumberFromPaymentDeviceIfPossible(),
+                (dialog, which) -> {
                     setState(State.DEFAULT);
                     dismissWaitingForGiftCardAlert();
                 });
