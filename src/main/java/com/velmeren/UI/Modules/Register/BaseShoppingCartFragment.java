@@ -1028,7 +1028,7 @@ public abstract class BaseShoppingCartFragment
                     return;
                 }
 
-                DBCustomer localCustomer = (DBCustomer) SyncableEntity.findById(DBCustomer.class, response.receivedCustomer.id);
+                DBCustomer localCustomer = SyncableEntity.findById(DBCustomer.class, response.receivedCustomer.id);
                 if (localCustomer == null) {
                     response.receivedCustomer.saveWithoutRelations();
                 }
@@ -1376,7 +1376,7 @@ public abstract class BaseShoppingCartFragment
                         double originalLoadedAmount = Math.abs(giftCard.amount);
                         double returnableBalance = Math.min(originalLoadedAmount, remainingAmount);
 
-                        giftCard.amount = (double)-returnableBalance;
+                        giftCard.amount = -returnableBalance;
                         giftCard.remainingAmount = remainingAmount;
                     } else {
                         item.setPrice(0);

@@ -2217,7 +2217,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                         // Add-on price precedence: the add-on's own price first, then, for
                         // services, the booked employee's price for that service, then the product
                         // price, and finally 0.
-                        double addonPrice = (double) (addonProductService.price == null ? 0 : addonProductService.price);
+                        double addonPrice = addonProductService.price == null ? 0 : addonProductService.price;
 
                         if (bookingAddon.price != null) {
                             addonPrice = bookingAddon.price;

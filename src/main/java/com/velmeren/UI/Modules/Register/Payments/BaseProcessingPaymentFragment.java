@@ -150,7 +150,7 @@ public abstract class BaseProcessingPaymentFragment extends PaymentMethodPageFra
         mErrorTextView = (TextView) view.findViewById(R.id.errorTextView);
         mDescriptionLayout = (LinearLayout) view.findViewById(R.id.description_layout);
         mGiftCardInfoButton = (Button) view.findViewById(R.id.giftCardInfoButton);
-        mGiftCardProgressBar = (View) view.findViewById(R.id.giftCardProgressBar);
+        mGiftCardProgressBar = view.findViewById(R.id.giftCardProgressBar);
 
         if (mCodeEditText != null) {
             mCodeEditText.setHint(getHintForCodeField());

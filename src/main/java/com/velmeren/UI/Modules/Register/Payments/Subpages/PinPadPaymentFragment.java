@@ -439,7 +439,7 @@ public class PinPadPaymentFragment extends BaseCreditCardPaymentFragment impleme
                 authCodeItem.clearFocus();
 
                 Double approvedAmount = amountItem.getValue();
-                String authCode = (String) authCodeItem.getValue();
+                String authCode = authCodeItem.getValue();
                 // Validation uses the amount rounded to cents; for example, 0.004 rounds to 0.00
                 // and is rejected.
                 double moneyAmount = Money.roundToCents(approvedAmount);

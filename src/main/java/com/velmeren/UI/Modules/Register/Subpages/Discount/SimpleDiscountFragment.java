@@ -144,7 +144,7 @@ public class SimpleDiscountFragment extends ICFragment implements NumpadFragment
         if(discount != null) {
             discount.setApplyingReason(getDiscountReason());
         }
-        return (List<DBDiscount>) mDiscountFormItem.getValue();
+        return mDiscountFormItem.getValue();
     }
 
     @Override
