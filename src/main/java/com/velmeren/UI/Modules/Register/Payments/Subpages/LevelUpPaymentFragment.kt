@@ -56,9 +56,9 @@ class LevelUpPaymentFragment : BaseProcessingPaymentFragment(), LevelUpPaymentPr
         // if an error occurred and the user modified the code,
         // we need to reset the process and begin a brand new payment attempt
         mCodeEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable) {
                 // With no saved complete task, the next processPayment starts a fresh propose
