@@ -2464,8 +2464,8 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         if (order == null) { return; }
 
         // The booking id is forwarded only when it is a Long.
-        Long l = bookingInfo instanceof Long ? (Long)bookingInfo : null;
-        resumeOrder(order, proceedToTakePayment, l);
+        Long bookingModelId = bookingInfo instanceof Long ? (Long)bookingInfo : null;
+        resumeOrder(order, proceedToTakePayment, bookingModelId);
     }
 
     private void resumeOrder(final DBOrder order) {
