@@ -1907,7 +1907,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
             // over Punchh.
             boolean isPunchhQrCode = Boolean.TRUE.equals(infoForPage.get("isPunchhQrCode"));
             boolean isThanxQrCode = Boolean.TRUE.equals(infoForPage.get("isThanxQrCode"));
-            Consumer<String> qrCodeProcessor = getStringConsumer(isThanxQrCode, isPunchhQrCode);
+            Consumer<String> qrCodeProcessor = getQrCodeProcessor(isThanxQrCode, isPunchhQrCode);
             qrCodeProcessor.accept((String) customerQrCode);
         }
 
@@ -1925,7 +1925,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
         }
     }
 
-    private Consumer<String> getStringConsumer(boolean isThanxQrCode, boolean isPunchhQrCode) {
+    private Consumer<String> getQrCodeProcessor(boolean isThanxQrCode, boolean isPunchhQrCode) {
         Consumer<String> qrCodeProcessor;
         if (isThanxQrCode) {
             qrCodeProcessor = getShoppingCartFragment()::processThanxQrCode;
