@@ -3920,7 +3920,7 @@ public abstract class BaseRegisterFragment extends ModuleDetailFragment implemen
                             R.string.app_general_retry,
                             null,
                             R.string.app_general_cancel,
-                            (dialog1, which) -> requestAvalaraTax(callback),
+                            (dialog, which) -> requestAvalaraTax(callback),
                             null,
                             null
                     );

@@ -2565,7 +2565,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
             if (order.getCustomAttributes().teeSheetCheckinInfo != null) {
                 cancelTeeSheetOrder(order, R.string.tee_sheet_voiding_order);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             LogManager.log("Failed to cancel tee sheet check-in.");
         }
 

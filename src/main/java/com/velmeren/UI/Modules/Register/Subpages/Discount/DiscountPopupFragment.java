@@ -658,9 +658,9 @@ public class DiscountPopupFragment extends PopupFragment implements DiscountsFra
                     if (orderDiscount.getAssignmentType() == DBOrderDiscount.AssignmentType.AssignedToOrder
                             && ListHelper.contains(itemsDiscounts, new ListHelper.ItemDelegate<DBOrderDiscount, Boolean>() {
                         @Override
-                        public Boolean getItem(DBOrderDiscount orderDiscount2) {
-                            return orderDiscount2.getAssignmentType() == DBOrderDiscount.AssignmentType.AssignedToOrder
-                                    && !Objects.equals(orderDiscount2.orderItemMobileId, orderDiscount.orderItemMobileId);
+                        public Boolean getItem(DBOrderDiscount itemDiscount) {
+                            return itemDiscount.getAssignmentType() == DBOrderDiscount.AssignmentType.AssignedToOrder
+                                    && !Objects.equals(itemDiscount.orderItemMobileId, orderDiscount.orderItemMobileId);
                         }
                     })) {
                         continue;

@@ -456,7 +456,7 @@ public class OrderDetailsFooter extends LinearLayout {
         // Literal backslash-n sequences in the assembled text are turned into real newlines before
         // parsing.
         Spanned html = Html.fromHtml(text.replace("\\n", "\n"),
-                text1 -> getAdjustedSignatureDrawable(signatureBitmap, text1), null);
+                source -> getAdjustedSignatureDrawable(signatureBitmap, source), null);
         mReceiptTextTextView.setText(html);
 
         if (isPrintMode) {
