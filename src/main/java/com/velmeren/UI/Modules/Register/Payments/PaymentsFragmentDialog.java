@@ -1332,15 +1332,15 @@ public class PaymentsFragmentDialog extends PopupFragment implements OrderPaymen
         entry.orderMobileId = order.mobileId;
         List<DBPayment> cashPayments = order.getPaymentsOfType(PaymentMethod.Type.Cash);
         // The entry is linked to the first cash payment with a nonzero rounding.
-        final DBPayment finalPayment = !cashPayments.isEmpty() ? ListHelper.firstOrDefault(cashPayments, item -> item.getRoundingAmount() != 0) : null;
-        final boolean finalPaymentExists = finalPayment != null;
-        if (finalPaymentExists) {
-            entry.paymentMobileId = finalPayment.mobileId;
+        final DBPayment roundedCashPayment = !cashPayments.isEmpty() ? ListHelper.firstOrDefault(cashPayments, item -> item.getRoundingAmount() != 0) : null;
+        final boolean roundedCashPaymentExists = roundedCashPayment != null;
+        if (roundedCashPaymentExists) {
+            entry.paymentMobileId = roundedCashPayment.mobileId;
         }
 
         // Rounding entries are saved only when such a payment exists. Store credit entries are
         // saved even without the link.
-        if (entryType == DBDrawerEntry.Type.CashRounding && !finalPaymentExists) return;
+        if (entryType == DBDrawerEntry.Type.CashRounding && !roundedCashPaymentExists) return;
 
         entry.saveWithoutRelations();
     }
