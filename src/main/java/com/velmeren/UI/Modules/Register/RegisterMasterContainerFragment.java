@@ -721,7 +721,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         protected List<DBOrderItem> getFilterDiscountItemsIfNeeded() {
             return ListHelper.filter(mOrderItems, item -> {
                 // Only discount rows (type 1) are filtered. Every other row is always kept.
-                if (item.itemType != 1) {
+                if (item.itemType != DBOrderItem.DISCOUNT) {
                     return true;
                 }
 
@@ -826,7 +826,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 // rows A, A, B the result is A, A, button(A), B, button(B).
                 if (currentBookingId != null && isLastInGroup && bookingIds.add(currentBookingId)) {
                     // Item type 4 is the group action button row
-                    DBOrderItem dummy = new DBOrderItem(4);
+                    DBOrderItem dummy = new DBOrderItem(DBOrderItem.GROUP_ACTION);
                     dummy.id = currentBookingId;
                     itemsWithGroupButton.add(dummy);
                 }
@@ -904,10 +904,10 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
 
             DBOrderItem orderItem = this.getItem(position);
             int itemType = this.getItemViewType(position);
-            boolean isDiscount = itemType == 1;
-            boolean isGroupHeader = itemType == 2;
-            boolean isGroupItem = itemType == 3;
-            boolean isActionButton = itemType == 4;
+            boolean isDiscount = itemType == DBOrderItem.DISCOUNT;
+            boolean isGroupHeader = itemType == DBOrderItem.GROUP_HEADER;
+            boolean isGroupItem = itemType == DBOrderItem.GROUP_ITEM;
+            boolean isActionButton = itemType == DBOrderItem.GROUP_ACTION;
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
             int padding = 0;
@@ -1218,7 +1218,7 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
                 DBProductService service = orderItem.getProductService();
                 String binNumber = service != null ? service.binNumber : null;
                 // The bin line is skipped for food businesses and for group header rows (type 2).
-                if (!isFoodBusiness && !TextUtils.isEmpty(binNumber) && orderItem.itemType != 2) {
+                if (!isFoodBusiness && !TextUtils.isEmpty(binNumber) && orderItem.itemType != DBOrderItem.GROUP_HEADER) {
                     productDescriptionLines.add(LocalizationManager.getString(R.string.kitchen_receipt_bin_format, binNumber));
                 }
 
@@ -1367,10 +1367,10 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         private View inflateViews(ViewGroup parent, int position) {
             Context context = parent.getContext();
             int itemType = this.getItemViewType(position);
-            boolean isDiscount = itemType == 1;
+            boolean isDiscount = itemType == DBOrderItem.DISCOUNT;
             // The layout depends on the row type: action button, discount, or the adapter's item
             // layout, which subclasses may override.
-            boolean isActionButton = this.getItemViewType(position) == 4;
+            boolean isActionButton = this.getItemViewType(position) == DBOrderItem.GROUP_ACTION;
 
             int resource;
 
@@ -1865,10 +1865,10 @@ public class RegisterMasterContainerFragment extends BaseShoppingCartFragment {
         int viewType = adapter.getItemViewType(position);
 
         // 1: discount row
-        if (viewType == 1) return;
+        if (viewType == DBOrderItem.DISCOUNT) return;
 
         // 4: group action button row
-        boolean isActionButton = viewType == 4;
+        boolean isActionButton = viewType == DBOrderItem.GROUP_ACTION;
 
         if (isActionButton) {
             // A group action row always follows the last item of its booking group, so a tap on it
