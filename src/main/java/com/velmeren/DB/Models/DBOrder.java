@@ -2734,7 +2734,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
      * group number.
      */
     public void setCustomer(final int groupNumber, final DBCustomer customer) {
-        if (groupNumber == 0) {
+        if (groupNumber == DBOrderItem.RestaurantOrderItem.SHARED_GROUP_NUMBER) {
             setCustomer(customer);
         }
 
@@ -6735,7 +6735,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             }
 
             for (int i=0; i<discountsMap.size(); i++) {
-                DBOrderItem discountOrderItem = new DBOrderItem(1);
+                DBOrderItem discountOrderItem = new DBOrderItem(DBOrderItem.DISCOUNT);
                 Pair<DBDiscount, Double> discountInfo = discountsMap.valueAt(i);
                 DBDiscount discount = discountInfo.first;
                 Double total = discountInfo.second;
@@ -7677,7 +7677,7 @@ public class DBOrder extends VersionedSyncableEntity implements Serializable {
             boolean customerIsAssigned = item.customerId != null || item.customerMobileId != null;
 
             // Items in the default group or without their own customer belong to the order's customer
-            if (groupNumber == 0 || !customerIsAssigned) {
+            if (groupNumber == DBOrderItem.RestaurantOrderItem.SHARED_GROUP_NUMBER || !customerIsAssigned) {
                 // This changes the item itself, not just the list, so later calls to getCustomer
                 // on the item see this customer.
                 item.setCustomer(customer);

@@ -5749,7 +5749,7 @@ public class DBOrderItem extends OrderChildObject implements Cloneable, Serializ
                     // business types use the placeholder. Locale.US keeps the number in ASCII
                     // digits.
                     return DBCompany.getCurrentBusinessType() == DBCompany.BusinessType.FullServiceRestaurant ?
-                            groupNumber == 0
+                            groupNumber == SHARED_GROUP_NUMBER
                                     ? LocaleHelper.CUSTOMER_SHARED
                                     : String.format(Locale.US,"%s #%d", LocaleHelper.CUSTOMER_GUEST, groupNumber) :
                             LocaleHelper.CUSTOMER_PLACEHOLDER;

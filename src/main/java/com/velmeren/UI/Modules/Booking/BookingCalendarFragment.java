@@ -924,8 +924,8 @@ public class BookingCalendarFragment extends BookingViewModeFragment
 
         // Sub-contacts (customers with a parent) are checked against a different field list than
         // top-level customers.
-        List<DBFormFieldSettings> customerFormDateFields = DBFormFieldSettings.getVisibleCustomerFields(0, 4);
-        List<DBFormFieldSettings> subContactFormDateFields = DBFormFieldSettings.getVisibleCustomerFields(3, 4);
+        List<DBFormFieldSettings> customerFormDateFields = DBFormFieldSettings.getVisibleCustomerFields(DBFormFieldSettings.CUSTOMER_FORM, DBFormFieldSettings.INPUT_TYPE_DATE);
+        List<DBFormFieldSettings> subContactFormDateFields = DBFormFieldSettings.getVisibleCustomerFields(DBFormFieldSettings.SUB_CONTACT_FORM, DBFormFieldSettings.INPUT_TYPE_DATE);
 
         // Single batch lookup of boarding overlaps over the full bookings range
         long dayStart = Long.MAX_VALUE;

@@ -635,7 +635,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
                         R.string.app_general_ok, R.string.app_general_skip, null, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                order.excludeFromValidationParam(2);
+                                order.excludeFromValidationParam(DBOrder.VALIDATE_PARAM_EBT_RESTRICTION);
                                 if (callback != null) {
                                     callback.run();
                                 }
@@ -1407,7 +1407,7 @@ public class RegisterFragment extends BaseRegisterFragment implements RegisterMa
             return true;
         }
 
-        currentOrder.setValidationParam(1);
+        currentOrder.setValidationParam(DBOrder.VALIDATE_PARAM_ON_HOLD);
         try {
             currentOrder.validate();
 

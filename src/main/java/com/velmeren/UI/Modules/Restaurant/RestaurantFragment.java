@@ -602,7 +602,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Choosing OK excludes validation parameter 2 from this order and
                                 // restarts the full chain. Skip leaves the order unchanged.
-                                order.excludeFromValidationParam(2);
+                                order.excludeFromValidationParam(DBOrder.VALIDATE_PARAM_EBT_RESTRICTION);
                                 validateOrderAndRunIfValid(successAction);
                             }
                         });
@@ -1638,7 +1638,7 @@ public class RestaurantFragment extends BaseRegisterFragment implements
      * their own handling here; every other error is shown as is.
      */
     private boolean validateOrderForPuttingOnHold(DBOrder order, Runnable initialAction) {
-        order.setValidationParam(1);
+        order.setValidationParam(DBOrder.VALIDATE_PARAM_ON_HOLD);
         try {
             order.validate();
         } catch (DBOrder.OrderInvalidException e) {

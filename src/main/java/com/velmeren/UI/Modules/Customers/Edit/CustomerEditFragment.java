@@ -909,7 +909,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
     private boolean getVisibilityFor(DBFormFieldSettings formFieldSettings) {
         // The Inactive custom field is only shown for customers that are already saved.
         // getCustomer() must be non-null.
-        boolean isInactiveCF = Objects.equals(formFieldSettings.fieldSettingDescriptorId, DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(3));
+        boolean isInactiveCF = Objects.equals(formFieldSettings.fieldSettingDescriptorId, DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(DBFormFieldSettings.SUB_CONTACT_FORM));
         boolean isVisible = formFieldSettings.isVisible(mCurrentCustomFieldsValues);
         return isInactiveCF ? isVisible && getCustomer().isSaved() : isVisible;
     }
@@ -1229,7 +1229,7 @@ public class CustomerEditFragment extends FormFragment implements AddressAutocom
         for (CustomFieldItem fieldItem : mCurrentCustomFields) {
             DBFormFieldSettings setting = fieldItem.formFieldSettings;
             formDataMap.put(setting.fieldSettingDescriptorId, fieldItem.getValue());
-            boolean isInactiveCF = Objects.equals(setting.fieldSettingDescriptorId, DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(3));
+            boolean isInactiveCF = Objects.equals(setting.fieldSettingDescriptorId, DBFormFieldSettings.CustomerFormField.Inactive.getDescriptorId(DBFormFieldSettings.SUB_CONTACT_FORM));
             if (isInactiveCF) {
                 // An unset value parses as false, which un-archives the customer.
                 setArchived(Boolean.parseBoolean(fieldItem.getValue()));

@@ -279,7 +279,7 @@ public class LocalSyncServer extends SocketServer {
                 from(DBFormFieldSettings.class).
                 where("isDeleted = 0").
                 and("(entity = ? OR fieldSettingDescriptorId = ?)",
-                        3, DBFormFieldSettings.CustomerFormField.SubContacts.getDescriptorId(0)).
+                        DBFormFieldSettings.SUB_CONTACT_FORM, DBFormFieldSettings.CustomerFormField.SubContacts.getDescriptorId(DBFormFieldSettings.CUSTOMER_FORM)).
                 execute();
 
         return mSubContactFormFieldsCache;
