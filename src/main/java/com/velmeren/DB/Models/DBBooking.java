@@ -3395,7 +3395,7 @@ public class DBBooking extends VersionedSyncableEntity {
 
                 for (DBBooking bookingPart : getAllParts()) {
                     if (cancellationReason != null) {
-                        DBBooking.this.cancellationReason = cancellationReason;
+                        bookingPart.cancellationReason = cancellationReason;
                     }
 
                     if (bookingStatus != null && !isBlockTime) {

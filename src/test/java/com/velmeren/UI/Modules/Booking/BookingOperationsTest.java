@@ -140,6 +140,18 @@ public class BookingOperationsTest {
         return booking;
     }
 
+    /** The appointment's second part (its finish) at the hour, in the same part group, stored and shown there. */
+    private DBBooking lastPart(DBBooking booking, int hour) {
+        DBBooking part = new DBBooking(booking);
+        long start = at(hour).getTime();
+        part.setTimeInterval(new java.sql.Date(start), new java.sql.Date(start + 15 * 60000));
+        part.markAsInserted();
+        part.saveWithRelations();
+        mPage.getView().findViewById(R.id.refresh_button).performClick();
+        SignedInApp.idleUntil(() -> event(part) != null);
+        return part;
+    }
+
     private BookingCalendarFragment calendar() {
         return SignedInApp.find(mPage.getChildFragmentManager(), BookingCalendarFragment.class);
     }
@@ -262,6 +274,19 @@ public class BookingOperationsTest {
         SignedInApp.idleUntil(() -> reload(booking).cancelDates != null);
         assertEquals(DBBooking.BookingStatus.Canceled, reload(booking).getStatus());
         assertEquals("Customer is ill", reload(booking).cancellationReason);
+    }
+
+    @Test
+    public void cancellingAnAppointmentOfTwoPartsKeepsTheReasonOnBoth() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.NotCheckedIn);
+        DBBooking finish = lastPart(booking, 11);
+        tapMoreOption(tap(booking), BaseBookingFragment.BookingAction.CANCEL);
+        BookingCancelAppointmentFragment form = shown(BookingCancelAppointmentFragment.class);
+        ((TextInputFormItem) form.getView().findViewById(R.id.reason_form_item)).setValue("Customer is ill");
+        RestaurantJobsTest.tap(form.getView(), form.getString(R.string.app_general_confirm));
+        SignedInApp.idleUntil(() -> reload(booking).cancelDates != null && reload(finish).cancelDates != null);
+        assertEquals("Customer is ill", reload(booking).cancellationReason);
+        assertEquals("Customer is ill", reload(finish).cancellationReason);
     }
 
     @Test
