@@ -2442,7 +2442,7 @@ public class DBBooking extends VersionedSyncableEntity {
      */
     public void startService(boolean performSync) {
         DBBooking first = getFirstPart();
-        DBBooking last = getLastPart();
+        DBBooking last = first.getLastPart();
 
         boolean adjust = Settings.getBool("ADJUST_BOOKING_ON_SERVICE_START");
         if (adjust) {

@@ -774,6 +774,15 @@ public class BookingOperationsTest {
     }
 
     @Test
+    public void startingTheServiceFromTheLastPartPutsBothPartsInService() {
+        DBBooking booking = appointment(1, 10, DBBooking.BookingStatus.CheckedIn);
+        DBBooking finish = lastPart(booking, 11);
+        reload(finish).startService(false);
+        assertEquals(DBBooking.BookingStatus.InService, reload(booking).getStatus());
+        assertEquals(DBBooking.BookingStatus.InService, reload(finish).getStatus());
+    }
+
+    @Test
     public void notifyParentTextsTheFamilysMainCustomer() throws Exception {
         // Alice's second phone in a custom field of the customer form, and her son Tim in service
         DBFormFieldSettings field = new DBFormFieldSettings();
