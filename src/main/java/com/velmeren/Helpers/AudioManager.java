@@ -48,11 +48,12 @@ public final class AudioManager extends ActivityManagerBase {
     }
 
     /**
-     * rawId is first passed to RingtoneManager.getDefaultUri as a ringtone type. If that gives a
-     * URI, the system sound plays, otherwise the raw resource. Only IOException is caught here.
+     * rawId is a ringtone type when it has no bits beyond RingtoneManager.TYPE_ALL (a raw resource
+     * id always has), and is then passed to RingtoneManager.getDefaultUri. If that gives a URI, the
+     * system sound plays, otherwise the raw resource. Only IOException is caught here.
      */
     public static void play(int rawId, float volume, long stopDelayMillis) {
-        Uri alarmUri = RingtoneManager.getDefaultUri(rawId);
+        Uri alarmUri = (rawId & ~RingtoneManager.TYPE_ALL) == 0 ? RingtoneManager.getDefaultUri(rawId) : null;
         boolean hasSystemSound = alarmUri != null;
         try {
             MediaPlayer mediaPlayer;

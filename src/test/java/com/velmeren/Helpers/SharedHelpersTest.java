@@ -6,21 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.media.RingtoneManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 
 import com.google.gson.annotations.Expose;
+import com.velmeren.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -109,6 +117,23 @@ public class SharedHelpersTest {
         UnderlineSpan[] spans = text.getSpans(0, text.length(), UnderlineSpan.class);
         assertEquals(1, spans.length);
         assertEquals("new", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+    }
+
+    @Test
+    public void aRawSoundWhoseIdHasRingtoneTypeBitsPlaysItself() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioManager.setup(activity);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        assertTrue((R.raw.zxing_beep & RingtoneManager.TYPE_ALL) != 0); // bits getDefaultUri reads as a ringtone type
+
+        AudioManager.play(R.raw.zxing_beep, 1f, 1000L);
+
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.zxing_beep),
+                players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     @Test
