@@ -14,6 +14,9 @@ import com.velmeren.UI.Shared.Components.ICProgressDialog;
 import com.velmeren.isskit.Helpers.CryptographyManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
 
+import java.security.SecureRandom;
+import java.util.Locale;
+
 public class PrepaidAccountHelper implements HouseAccountTask.HouseAccountCompletionListener, SingleCustomerPutTask.OnFinishListener {
 
     public class MissingGiftCardException extends Exception {
@@ -171,7 +174,7 @@ public class PrepaidAccountHelper implements HouseAccountTask.HouseAccountComple
         this.operation = HouseAccountFragment.FormMode.CreateAccount;
 
         HouseAccountTask.HouseAccountInfo info = new HouseAccountTask.HouseAccountInfo();
-        String pin = getEncodedPin("4444");
+        String pin = getEncodedPin(String.format(Locale.US, "%04d", new SecureRandom().nextInt(10000)));
         info.operation = HouseAccountTask.AccountOperation.Create.getValue();
         info.firstName = customer.firstName;
         info.lastName = customer.lastName;
