@@ -448,6 +448,7 @@ public class BookingCalendarFragment extends BookingViewModeFragment
                             WeekViewEvent event = createEvent(booking);
                             events.add(event);
                         }
+                        mBoardingView.showEvents(events);
                         reloadSections();
                     }
                 };
