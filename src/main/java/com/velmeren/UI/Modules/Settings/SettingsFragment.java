@@ -118,11 +118,11 @@ public class SettingsFragment extends ModuleDetailFragment implements SettingsMa
         if (!ICDevice.isTablet()) {
             mDetailContainer.setVisibility(View.VISIBLE);
             final RootActivity rootActivity = ((RootActivity) getActivity());
-            final com.velmeren.Configuration.Module.Type customersModuleType = com.velmeren.Configuration.Module.getTypeForCompany(com.velmeren.Configuration.Module.Type.CUSTOMERS);
-            rootActivity.setUpBackButton(customersModuleType, new View.OnClickListener() {
+            final com.velmeren.Configuration.Module.Type settingsModuleType = com.velmeren.Configuration.Module.getTypeForCompany(com.velmeren.Configuration.Module.Type.SETTINGS);
+            rootActivity.setUpBackButton(settingsModuleType, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rootActivity.setUpBackButton(customersModuleType, null);
+                    rootActivity.setUpBackButton(settingsModuleType, null);
                     mDetailContainer.setVisibility(View.GONE);
                 }
             });
