@@ -48,12 +48,14 @@ public class SmartShelvesGridItemLayout extends RelativeLayout {
         // Without a custom column count the item is measured as a square
         int newSpec;
 
-        // With fixed width, the width spec is reused for both sides; otherwise the smaller of the
-        // two specs is used.
+        // With fixed width, the width spec is reused for both sides; otherwise the spec of the
+        // smaller side is used. A side left unspecified (as in a scrolling grid) sets no limit.
         if (sFixedWidthEnabled) {
             newSpec = widthMeasureSpec;
         } else {
-            newSpec = Math.min(widthMeasureSpec, heightMeasureSpec);
+            int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+            int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+            newSpec = (width <= height) ? widthMeasureSpec : heightMeasureSpec;
         }
 
         super.onMeasure(newSpec, newSpec);
