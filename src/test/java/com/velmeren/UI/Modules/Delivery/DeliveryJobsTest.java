@@ -179,6 +179,42 @@ public class DeliveryJobsTest {
     }
 
     @Test
+    public void aDeliveryOrderTurnedToPickupLosesItsDeliveryFee() throws Exception {
+        // A delivery order with its slot and delivery fee, as the order type page leaves it when a fee is quoted.
+        orderAtTheRegister("Caesar salad", "Delivery", "Dan Diner");
+        DBOrder order = mApp.find(RestaurantFragment.class).getOrder();
+        java.sql.Date slot = new java.sql.Date(System.currentTimeMillis() + 3600 * 1000);
+        order.setShippingDates(slot, slot, slot);
+        DBOrder.DeliveryFeeInfo fee = new DBOrder.DeliveryFeeInfo();
+        fee.amount = 4;
+        fee.name = "Delivery fee";
+        fee.sku = "DR-01";
+        order.applyDeliveryFee(fee);
+        assertNotNull(order.getDeliveryFeeItem());
+
+        // The cart's options: the order type.
+        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
+                && RestaurantJobsTest.findText(SignedInApp.alert().getWindow().getDecorView(), "Order type") != null);
+        RestaurantJobsTest.tap(SignedInApp.alert().getWindow().getDecorView(), "Order type");
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && mApp.find(OrderTypeFragment.class).getView() != null);
+        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        OptionFormItem date = form.getView().findViewById(R.id.shipping_date_item);
+        OptionFormItem time = form.getView().findViewById(R.id.shipping_time_item);
+        SignedInApp.idleUntil(() -> time.getValue() != null);
+        // The time list is looked at and left with no time taken; then Pickup, its first day and time.
+        time.getSpinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SignedInApp.idle(500);
+        RestaurantJobsTest.tap(form.getView(), "Pickup");
+        pick(date, true);
+        pick(time, true);
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> "Pickup".equals(String.valueOf(order.getOrderType())));
+
+        assertNull(order.getDeliveryFeeItem());
+    }
+
+    @Test
     public void aDeliveryOrderIsTakenAtTheRegisterAndSentToTheKitchen() throws Exception {
         View screen = lemonadeForDelivery();
         mApp.activity().findViewById(R.id.sendOrderToKitchenButton).performClick();

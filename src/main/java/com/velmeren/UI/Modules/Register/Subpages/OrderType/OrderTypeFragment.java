@@ -556,6 +556,9 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
 
         DBOrderType orderType = getOrderType();
         Shipping.Type shippingType = Shipping.Type.fromOrderType(orderType);
+        // Compared before the option is written, and passed on so that applyDeliveryFee also
+        // runs when the option differs.
+        boolean shippingTypeWasChanged = order.getShippingOption().id != shippingType.id;
 
         if (DBCompany.getCurrentBusinessType().isRestaurant()) {
             if (order.getOrderType() != orderType) {
@@ -568,9 +571,6 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
         order.setShippingInfo(getShippingInfo());
         order.getCustomAttributes().confirmedShippingMethodId = shippingType.id;
 
-        // Compared after the option has been written, and passed on so that applyDeliveryFee also
-        // runs when the option differs.
-        boolean shippingTypeWasChanged = order.getShippingOption().id != shippingType.id;
         applyDeliveryFee(shippingTypeWasChanged);
     }
 
