@@ -41,6 +41,7 @@ import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Register.Payments.BaseProcessingPaymentFragment;
+import com.velmeren.UI.Modules.Register.Payments.FastCashView;
 import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Payments.Subpages.WebFormPaymentFragment;
@@ -591,6 +592,21 @@ public class RegisterCheckoutTest {
         complete(mApp);
 
         assertEquals(total + 2.50, done(mApp, order).getPayments().get(0).getApprovedAmount(), 0.001);
+    }
+
+    /** The fast cash bills laid out again in another layout show that layout alone and tender the bill tapped. */
+    @Test
+    public void fastCashInAnotherLayoutTendersTheTappedBill() {
+        FastCashView fastCash = new FastCashView(mApp.activity(), null);
+        double[] tendered = {0};
+        fastCash.setListener(amount -> tendered[0] = amount);
+        fastCash.setResourceId(R.layout.view_fast_cash_franpos);
+        fastCash.instanceInitialize();
+        fastCash.setValue(12.5);
+
+        assertEquals(1, fastCash.getChildCount());
+        fastCash.getChildAt(0).findViewById(R.id.first_button).performClick();
+        assertEquals(20.0, tendered[0], 0.001);
     }
 
     /** The card typed into the card provider's web form (the server stand-in's page) pays the sale. */

@@ -71,6 +71,8 @@ public class FastCashView extends FrameLayout implements View.OnClickListener {
     }
 
     public void instanceInitialize() {
+        // A layout inflated before is removed, so the new one replaces it instead of stacking.
+        removeAllViews();
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(mResourceId, this, true);
 
