@@ -5,6 +5,7 @@ import com.velmeren.DB.Models.Derivatives.DBLevelUpPayment
 import com.velmeren.R
 import com.velmeren.Syncronization.LevelUp.LevelUpPaymentRefundTask
 import com.velmeren.UI.Modules.Register.Payments.PostProcessing.Fragments.SimpleStatusPostProcessingFragment
+import com.velmeren.UI.Shared.Components.ICAlertDialog
 import com.velmeren.isskit.Helpers.LocalizationManager
 import com.velmeren.isskit.Helpers.LogManager
 
@@ -57,6 +58,13 @@ class LevelUpRefundPostProcessing : PostPaymentsProcessing() {
                     errorMessage: String?,
                     refundTransaction: String?
                 ) {
+                    // A failed refund is shown and reported as an error, so checkout does not go
+                    // on as if the payment was refunded.
+                    if (!success) {
+                        ICAlertDialog.error(errorMessage)
+                        getCallback()?.onError(Exception(errorMessage))
+                        return
+                    }
                     // When the refund succeeds and the transaction total is above zero, levelUpRefundPayment
                     // must be set before the task completes, or the !! throws. That payment is then marked
                     // refunded and keeps the refund transaction data.
@@ -64,7 +72,6 @@ class LevelUpRefundPostProcessing : PostPaymentsProcessing() {
                         levelUpRefundPayment!!.paymentStatusId = DBPayment.PaymentStatus.REFUNDED.id
                         levelUpRefundPayment!!.externalTransactionData = refundTransaction
                     }
-                    // The step reports success for every task outcome.
                     notifyCallbackWithSuccess()
                 }
             })
