@@ -258,9 +258,14 @@ public class OrderDetailsFragment extends PrintableFormFragment {
                     }
                 }
 
-                // The list is re-rendered with the current mSettings before capture. The capture
-                // finishes later, so dismiss() below can run before the image is printed.
-                invalidateView();
+                // The capture finishes later, so the list is re-rendered with a copy of this
+                // printer's settings just before it, both posted in turn; later printers' passes
+                // can't change what this capture shows. dismiss() below is posted after them.
+                final ReceiptSettings printerSettings = new ReceiptSettings(mSettings);
+                mListView.post(() -> {
+                    mSettings = printerSettings;
+                    invalidateView();
+                });
 
                 ReceiptPrinting.createScreenshotAsync(mListView, printer, bitmap -> {
                     printer.printImage(bitmap, false);
@@ -268,7 +273,7 @@ public class OrderDetailsFragment extends PrintableFormFragment {
             }
         }
 
-        dismiss();
+        mListView.post(this::dismiss);
     }
 
     /**
