@@ -314,7 +314,7 @@ public class BookingFragment extends BaseBookingFragment implements FormItem.Eve
                 // the gap between them is kept.
                 if (shouldShiftAppointment) {
                     DBBooking part1 = booking.getFirstPart();
-                    DBBooking part2 = booking.getLastPart();
+                    DBBooking part2 = part1.getLastPart();
 
                     shiftTimeBooking(part1, minutes);
                     if (part2 != null) {
@@ -384,7 +384,7 @@ public class BookingFragment extends BaseBookingFragment implements FormItem.Eve
                 }
 
                 DBBooking part1 = booking.getFirstPart();
-                DBBooking part2 = booking.getLastPart();
+                DBBooking part2 = part1.getLastPart();
 
                 List<DBBookingAddon> addons1 = part1.getAddons();
 
