@@ -292,6 +292,39 @@ public class CustomerOperationsTest {
         SignedInApp.idleUntil(() -> note("Allergic to lavender and rose.").isDeleted && rowOf(notes(again), "note", "Allergic to lavender and rose.") < 0);
     }
 
+    /** A note's photo cleared, then a new one taken in its place: the note sends the new photo. */
+    @Test
+    public void aNotesPhotoTakenAgainAfterClearingItIsKept() throws Exception {
+        android.app.Application app = aCamera();
+        CustomerDetailFragment detail = openCustomer(161);
+        selectTab(detail, "Notes");
+        detail.getView().findViewById(R.id.action_fab).performClick();
+        CustomerNoteEditFragment form = top(CustomerNoteEditFragment.class);
+        type(form, R.id.notes_form_item, "Rash on the left arm.");
+        pick(form.getView().findViewById(R.id.note_type_item), "Allergy");
+        com.velmeren.UI.Shared.Controls.PhotoPicker slot = form.getView().findViewById(R.id.photoPicker1);
+        for (int color : new int[] {android.graphics.Color.BLUE, android.graphics.Color.RED}) {
+            if (color == android.graphics.Color.RED) {
+                slot.getClearPhotoPickerButton().performClick();
+            }
+            slot.getStartPhotoPickerButton().performClick();
+            android.content.Intent capture = shadowOf(mApp.activity()).getNextStartedActivityForResult().intent;
+            // the camera app writes its picture to the file the app gave it
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(mApp.activity()).receiveResult(capture, android.app.Activity.RESULT_OK, new android.content.Intent());
+            SignedInApp.idle(300);
+        }
+        form.getNavigationItem().getRightButton().performClick();
+        SignedInApp.idleUntil(() -> note("Rash on the left arm.") != null);
+        String photo = note("Rash on the left arm.").imageData1;
+        assertNotNull(photo);
+        assertFalse("the new photo is sent, not the slot's delete", "delete".equals(photo));
+    }
+
     private static <T extends Fragment> T popup(androidx.fragment.app.FragmentManager manager, String tag, Class<T> type) {
         SignedInApp.idleUntil(() -> type.isInstance(manager.findFragmentByTag(tag)) && manager.findFragmentByTag(tag).getView() != null);
         return type.cast(manager.findFragmentByTag(tag));
@@ -654,9 +687,10 @@ public class CustomerOperationsTest {
         assertEquals(View.GONE, page.findViewById(R.id.membership_id).getVisibility());
     }
 
-    @Test
-    public void takeTheCustomersPhoto() throws Exception {
-        // a tablet with a camera, its permission granted, and a camera app
+    /** A tablet with a camera, its permission granted, and a camera app. */
+    private static android.app.Application aCamera() {
+        // FileProvider keeps each authority's folders for the process, and each test has a files folder of its own
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE))
@@ -667,6 +701,12 @@ public class CustomerOperationsTest {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        return app;
+    }
+
+    @Test
+    public void takeTheCustomersPhoto() throws Exception {
+        android.app.Application app = aCamera();
 
         CustomerDetailFragment detail = openCustomer(162);
         detail.getView().findViewById(R.id.customer_detail_icon).performClick();

@@ -310,9 +310,9 @@ class CustomerNoteEditFragment : FormFragment() {
             type = mNoteTypeItem.value as DBCustomerNoteType
             setIsAlert(mIsAlertItem.value as Boolean)
             setIsPosAlert(mIsPosAlertItem.value as Boolean)
-            // A slot marked deleted always sends the literal "delete", even if a photo was picked
-            // into it later. Otherwise only a newly captured bitmap is Base64-encoded, and an
-            // untouched slot leaves imageData1 as it was.
+            // A slot cleared and not filled again sends the literal "delete". Otherwise only a
+            // newly captured bitmap is Base64-encoded, and an untouched slot leaves imageData1 as
+            // it was.
             if(isImagesDelete[0] == true){
                 imageData1 = "delete"
             } else{
@@ -381,16 +381,19 @@ class CustomerNoteEditFragment : FormFragment() {
                 setImagePicker(photoPicker1, urlPicture)
                 mImagesList[0] = image_choose
                 mImagesPath[0] = urlPicture
+                isImagesDelete[0] = false
             }
             PickerId.Picker2 -> {
                 setImagePicker(photoPicker2, urlPicture)
                 mImagesList[1] = image_choose
                 mImagesPath[1] = urlPicture
+                isImagesDelete[1] = false
             }
             PickerId.Picker3 -> {
                 setImagePicker(photoPicker3, urlPicture)
                 mImagesList[2] = image_choose
                 mImagesPath[2] = urlPicture
+                isImagesDelete[2] = false
             }
         }
     }
@@ -454,8 +457,8 @@ class CustomerNoteEditFragment : FormFragment() {
     }
 
     /**
-     * Clearing drops both the bitmap and the path and sets a delete flag. No code shown here ever
-     * resets that flag.
+     * Clearing drops both the bitmap and the path and sets a delete flag. A new photo taken into
+     * the slot resets that flag.
      */
     private fun clearImagePicker(picker: PhotoPicker, idx: Int) {
         mImagesList[idx] = null
