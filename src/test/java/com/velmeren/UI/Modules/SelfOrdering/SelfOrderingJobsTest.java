@@ -24,11 +24,13 @@ import com.velmeren.R;
 import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountPopupFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Discount.DiscountsFragment;
+import com.velmeren.UI.Modules.SelfOrdering.Menu.BaseProductDetailsFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.SelfOrderingItemDetailsPopup;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.Restaurant.RestaurantMenuFragment;
 import com.velmeren.UI.Modules.SelfOrdering.Welcome.SelfOrderingWelcomeFragment;
 import com.velmeren.UI.Shared.Components.PincodeAuth.PincodeDialog;
 import com.velmeren.UI.Shared.Controls.ScannerSearchBar;
+import com.velmeren.UI.Shared.Forms.Specific.QuantityFormItem;
 import com.velmeren.UI.Modules.Settings.Detail.Options.Printer.Discovery.DiscoveryPrinterSettingsDialog;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevices.RegisterScannerDialog;
 import com.velmeren.isskit.Helpers.CryptographyManager;
@@ -331,6 +333,39 @@ public class SelfOrderingJobsTest {
 
         assertNotNull("the meal went to the cart with one side of two", popup());
         assertTrue(itemsCount(), itemsCount().startsWith("0 "));
+    }
+
+    @Test
+    public void aCartItemsQuantityChangedTwiceAndCancelledStaysAsItWas() throws Exception {
+        // The back office offers the steak's doneness online: the steak opens its page.
+        mApp.serverCall("catalog/menu/modifier/sets", "{\"updated\":[{\"id\":371,\"availableOnline\":true}]}");
+        mApp.serverCall("catalog/menu/modifiers", "{\"updated\":[{\"id\":372,\"availableOnline\":true},{\"id\":373,\"availableOnline\":true},{\"id\":374,\"availableOnline\":true}]}");
+        mApp.syncNow();
+        enterTheKiosk();
+        openTheAllDayMenu();
+        tap(screen(), "Steak frites");
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Medium") != null);
+        tap(popup(), "Medium");
+        tap(popup(), "Add to cart");
+        SignedInApp.idleUntil(() -> popup() == null);
+
+        // The cart's steak opens its page: the guest makes it 2 and rare, then 3 and well done, and leaves with the page's cancel button.
+        screen().findViewById(R.id.order_items_count_container).performClick();
+        SignedInApp.idleUntil(() -> screen().findViewById(R.id.order_items_recycler_view) != null
+                && ((android.view.ViewGroup) screen().findViewById(R.id.order_items_recycler_view)).getChildCount() == 1);
+        ((android.view.ViewGroup) screen().findViewById(R.id.order_items_recycler_view)).getChildAt(0).performClick();
+        SignedInApp.idleUntil(() -> popup() != null && findText(popup(), "Rare") != null);
+        popup().findViewById(R.id.product_quantity).findViewById(R.id.plusButton).performClick();
+        tap(popup(), "Rare");
+        popup().findViewById(R.id.product_quantity).findViewById(R.id.plusButton).performClick();
+        tap(popup(), "Well done");
+        mApp.find(BaseProductDetailsFragment.class).getNavigationItem().getLeftButton().performClick();
+        SignedInApp.idleUntil(() -> popup() == null);
+
+        // Opened again, the steak is still one.
+        ((android.view.ViewGroup) screen().findViewById(R.id.order_items_recycler_view)).getChildAt(0).performClick();
+        SignedInApp.idleUntil(() -> popup() != null && popup().findViewById(R.id.product_quantity) != null);
+        assertEquals(1.0, ((QuantityFormItem) popup().findViewById(R.id.product_quantity)).getValue(), 0.001);
     }
 
     @Test

@@ -62,8 +62,8 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
     private TextView mProductPanelPrice;
 
     /**
-     * Holds the quantity the item had before the latest invalidateItemState call, and
-     * resetItemState writes it back. Every total refresh overwrites it.
+     * Holds the quantity the item had when modelToForm filled the form, and resetItemState writes
+     * it back.
      */
     private double mOriginalQuantity;
     private boolean mIsMealSideSelection;
@@ -224,6 +224,7 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
         }
 
         saveItemState();
+        mOriginalQuantity = mOrderItem.quantity;
 
         // An item already in the order is being edited, which gets Apply; otherwise it is a new
         // item.
@@ -320,7 +321,6 @@ public abstract class BaseProductDetailsFragment extends FormFragment implements
     }
 
     protected void invalidateItemState() {
-        mOriginalQuantity = mOrderItem.quantity;
         mOrderItem.quantity = mProductQuantityItem.getValue();
     }
 
