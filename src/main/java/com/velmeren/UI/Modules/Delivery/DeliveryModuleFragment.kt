@@ -137,14 +137,11 @@ class DeliveryModuleFragment : ModuleDetailFragment(),
             // result.
             BroadcastManager.clearStickyBroadcast("RUNTIME_PERMISSION_GRANTED")
             
-            val permissionResults = intent.getIntArrayExtra("EXTRA_RUNTIME_PERMISSIONS_GRANT_RESULTS") ?: IntArray(0)
-            // One granted entry is enough to retry. The retry checks both permissions again
+            // Granted or denied, the pending action runs once. It checks both permissions again
             // through hasLocationPermission.
-            if (permissionResults.contains(PackageManager.PERMISSION_GRANTED)) {
-                val action = pendingRequestAction
-                pendingRequestAction = null
-                action?.invoke()
-            }
+            val action = pendingRequestAction
+            pendingRequestAction = null
+            action?.invoke()
         }
     }
     
@@ -260,13 +257,13 @@ class DeliveryModuleFragment : ModuleDetailFragment(),
         }
         
         if (!hasLocationPermission) {
-            // Retry once the permission result broadcast arrives
+            // Retry once the permission result broadcast arrives; denied, the error path runs
             pendingRequestAction = {
                 pendingRequestAction = null
-                requestCurrentLocation(success, error)
+                if (hasLocationPermission) requestCurrentLocation(success, error) else error(null)
             }
             // The request code ties the result to permissionGrantedReceiver, which runs
-            // pendingRequestAction when the grant arrives.
+            // pendingRequestAction when the result arrives.
             BroadcastManager.requestPermissions(LOCATION_PERMISSION_REQUEST_CODE,
                                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                                 Manifest.permission.ACCESS_COARSE_LOCATION)

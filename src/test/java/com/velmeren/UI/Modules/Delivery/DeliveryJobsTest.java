@@ -520,6 +520,36 @@ public class DeliveryJobsTest {
         assertEquals(4, onServer);
     }
 
+    @Test
+    public void enRouteGoesOnWithoutAnEstimateWhenTheDriverDeniesTheLocation() throws Exception {
+        DBOrder order = soupForTheDriver(Shipping.Status.Delivering, "5 Elm Street");
+        mApp.syncNow();
+        // The device's location is on, but the app may not read it yet.
+        LocationManager location = (LocationManager) mApp.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(mApp.activity().getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeliveryModuleFragment driver = new DeliveryModuleFragment();
+        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, driver).commitNow();
+        ListView list = driver.getDeliveryOrdersFragment().getView().findViewById(R.id.listView);
+        SignedInApp.idleUntil(() -> list.getChildCount() == 1);
+
+        // En route, confirmed; the app asks for the location and the driver denies it.
+        RestaurantJobsTest.tap(list.getChildAt(0), Shipping.Status.EnRoute.getActionName(Shipping.Type.Deliver));
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null && SignedInApp.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0);
+        AlertDialog confirm = SignedInApp.alert();
+        confirm.getButton(mApp.activity().getString(R.string.app_general_confirm).contentEquals(confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText())
+                ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        SignedInApp.idleUntil(() -> shadowOf(mApp.activity()).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(mApp.activity()).getLastRequestedPermission();
+        mApp.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED});
+
+        // The status still goes on, only without an arrival estimate.
+        SignedInApp.idleUntil(() -> Integer.valueOf(Shipping.Status.EnRoute.getId()).equals(new Select().from(DBOrder.class)
+                .where("mobileId = ?", order.mobileId).<DBOrder>executeSingle().shippingStatusId));
+    }
+
     /** Taps Confirm on the alert (on either side of it) and waits for the order's shipping status. */
     private void confirmStatus(DBOrder order, int shippingStatusId) {
         AlertDialog confirm = SignedInApp.alert();
