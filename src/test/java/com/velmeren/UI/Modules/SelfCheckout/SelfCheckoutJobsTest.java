@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.SelfCheckout.Subpages.AccountOperationFragment;
 import com.velmeren.UI.Modules.SelfOrdering.SelfOrderingJobsTest;
 import com.velmeren.UI.Modules.SelfOrdering.Menu.SelfOrderingItemDetailsPopup;
 import com.velmeren.UI.Shared.Controls.ScannerSearchBar;
@@ -92,5 +94,30 @@ public class SelfCheckoutJobsTest {
         assertEquals(java.util.Arrays.asList("Argan shampoo", "Granola bar"), order.getItems().stream().map(item -> item.name).sorted().collect(java.util.stream.Collectors.toList()));
         DBPayment payment = order.getPayments().get(0);
         assertEquals(order.getChargeTotal(), payment.getApprovedAmount(), 0.001);
+    }
+
+    /** A top-up of the store's house account that the server refuses: the page's listener gets the server's message. */
+    @Test
+    public void aRefusedHouseAccountTopUpIsReportedToItsListener() {
+        AccountOperationFragment accounts = new AccountOperationFragment();
+        String[] heard = new String[1];
+        accounts.setListener(new AccountOperationFragment.EventListener() {
+            @Override
+            public void onAccountProcessingComplete() {
+                heard[0] = "complete";
+            }
+
+            @Override
+            public void onAccountProcessingFailed(String errorMessage) {
+                heard[0] = "failed: " + errorMessage;
+            }
+        });
+        DBOrderItem topUp = new DBOrderItem();
+        topUp.giftCardId = 173;
+        topUp.price = 20.0;
+        accounts.addAccountToProcess(topUp);
+        accounts.processAccounts();
+        SignedInApp.idleUntil(() -> heard[0] != null);
+        assertTrue(heard[0], heard[0].startsWith("failed: "));
     }
 }

@@ -26,6 +26,7 @@ public class AccountOperationFragment extends ICFragment {
 
     public interface EventListener extends ICFragment.EventListener {
         void onAccountProcessingComplete();
+        void onAccountProcessingFailed(String errorMessage);
     }
 
     @Override
@@ -66,8 +67,8 @@ public class AccountOperationFragment extends ICFragment {
             HouseAccountTask task = new HouseAccountTask(accountInfo, new HouseAccountTask.HouseAccountCompletionListener() {
                 @Override
                 public void onHouseAccountRequestCompleted(HouseAccountTask task, boolean succeeded, String errorMessage, HouseAccountTask.HouseAccountResponse response) {
-                    // On failure the chain stops at the current account and
-                    // onAccountProcessingComplete is never called.
+                    // On failure the chain stops at the current account and the listener gets
+                    // the error instead of onAccountProcessingComplete.
                     if (succeeded) {
                         mCurrentIndex++;
                         if (mCurrentIndex >= mAccountsToProcess.size()) {
@@ -77,6 +78,8 @@ public class AccountOperationFragment extends ICFragment {
                         } else {
                             processAccount();
                         }
+                    } else if (getListener() != null) {
+                        ((EventListener)getListener()).onAccountProcessingFailed(errorMessage);
                     }
                 }
             });
