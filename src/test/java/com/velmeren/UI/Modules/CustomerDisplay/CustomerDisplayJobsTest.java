@@ -27,6 +27,8 @@ import com.velmeren.Helpers.Settings;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.CustomerDisplay.Order.OrderInfo;
+import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Register.DisplayRelatedProductsFragment;
 import com.velmeren.UI.Modules.Register.Payments.OrderPaymentsFragment;
 import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
@@ -186,6 +188,24 @@ public class CustomerDisplayJobsTest {
 
         // the register's order takes the sparkling water
         SignedInApp.idleUntil(() -> mApp.find(RestaurantFragment.class).getOrder().getItems().stream().anyMatch(item -> Integer.valueOf(336).equals(item.productId)));
+    }
+
+    /** The display's suggestions panel, shown while the cart is empty; two products suggested with the risotto then come: after its interval it turns to the second. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSuggestionsPanelTurnsToTheNextProductAfterItsInterval() throws Exception {
+        mApp.serverCall("catalog/product/related", "{\"inserted\":[{\"id\":383,\"productId1\":334,\"productId2\":336,\"showOnPOS\":true,\"displayOrder\":1,\"companyId\":2},"
+                + "{\"id\":384,\"productId1\":334,\"productId2\":335,\"showOnPOS\":true,\"displayOrder\":2,\"companyId\":2}]}");
+        mApp.syncNow();
+        DisplayRelatedProductsFragment panel = new DisplayRelatedProductsFragment();
+        mApp.activity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        SignedInApp.idleUntil(panel::isResumed);
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.addProductService(new com.activeandroid.query.Select().from(com.velmeren.DB.Models.DBProductService.class).where("name = ?", "Mushroom risotto").executeSingle(), true);
+        panel.setOrderInfo(new OrderInfo(order, CustomerDisplayServer.State.SALE));
+        SignedInApp.idleUntil(() -> findText(panel.getView(), "Sparkling water") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DBCustomerDisplay.getAdvertisementInterval() + 500));
+        assertNotNull("the panel turned to the lemonade", findText(panel.getView(), "Lemonade"));
     }
 
     @Test

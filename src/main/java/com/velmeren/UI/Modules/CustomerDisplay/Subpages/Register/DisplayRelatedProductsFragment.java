@@ -110,6 +110,11 @@ public class DisplayRelatedProductsFragment extends ICFragment {
         }
 
         invalidateState();
+        // The timer restarts for the new slides; while paused, onResume starts it.
+        if (isResumed()) {
+            stopSlides();
+            startSlides();
+        }
     }
 
     private void invalidateState() {
