@@ -452,8 +452,10 @@ public class CustomerOperationsTest {
         ListView rows = history.getView().findViewById(R.id.popup_list_view);
         assertEquals(1, rows.getCount());
         assertTrue(String.valueOf(rows.getItemAtPosition(0)).contains("25.00"));
-        // no order: no order number; the day it was put on account
-        assertTrue(String.valueOf(rows.getItemAtPosition(0)), String.valueOf(rows.getItemAtPosition(0)).startsWith("  " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        // no order: no order number; the day it was put on account, in the company's time zone
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(java.util.TimeZone.getTimeZone(com.velmeren.DB.Models.DBCompany.currentCompany().timeZone));
+        assertTrue(String.valueOf(rows.getItemAtPosition(0)), String.valueOf(rows.getItemAtPosition(0)).startsWith("  " + day.format(new java.util.Date())));
     }
 
     /** The fragment with this tag anywhere under the activity, or null. */
