@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.velmeren.Configuration.Module;
 import com.velmeren.DB.Models.DBOrder;
+import com.velmeren.DB.Models.DBPayment;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
@@ -28,6 +29,8 @@ import com.velmeren.SignedInApp;
 import com.velmeren.UI.Modules.CustomerDisplay.CustomerDisplayJobsTest;
 import com.velmeren.UI.Modules.CustomerDisplay.DisplayNetworkingService;
 import com.velmeren.UI.Modules.CustomerDisplay.Subpages.Loyalty.DisplayCustomerLoyaltyFragment;
+import com.velmeren.UI.Modules.Orders.Subpages.RefundDialog;
+import com.velmeren.UI.Modules.Register.Payments.OrderFinalizeFragment;
 import com.velmeren.UI.Modules.Register.Payments.PostProcessing.SynergyBalanceCheckPopup;
 
 import java.util.List;
@@ -163,6 +166,47 @@ public class LoyaltyProvidersJobsTest {
         pay(mApp, "100", "LevelUp");
         enterCode(methodPage(mApp), "LUC0002LU");
         SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+    }
+
+    /**
+     * LevelUp: a sale paid with Bob's code is refunded at the register after the transaction was already
+     * refunded at LevelUp (the back office's change): LevelUp refuses the refund, so the checkout shows
+     * the error and stops short of the receipt page, and the refund's LevelUp payment is not marked refunded.
+     */
+    @Test
+    public void levelUpRefundRefusedByTheServerShowsTheErrorAndStopsTheCheckout() throws Exception {
+        RegisterFragment register = registerAfter("v2/locations", "{\"updated\":[{\"id\":1,\"levelUpEnabled\":true}]}");
+        tapProduct(mApp, "Granola bar");
+        DBOrder order = register.getOrder();
+        charge(mApp, 1);
+        pay(mApp, "", "LevelUp");
+        enterCode(methodPage(mApp), "LUC0002LU");
+        SignedInApp.idleUntil(() -> order.getPayments().size() == 1);
+        complete(mApp);
+        DBOrder sale = done(mApp, order);
+        String uuid = sale.getCustomAttributes().levelUpTransaction.getUuid();
+        JSONObject transaction = serverRow("levelup/transactions", "uuid", uuid);
+        assertEquals("completed", transaction.getString("status"));
+        // the transaction is refunded at LevelUp, outside the register
+        mApp.serverCall("levelup/transactions", "{\"updated\":[{\"id\":" + transaction.getInt("id") + ",\"status\":\"refunded\"}]}");
+
+        RegisterDrawerAndTicketsTest.action(mApp, RegisterDrawerAndTicketsTest.openTicket(mApp, sale), R.string.order_refund_return);
+        SignedInApp.idleUntil(() -> mApp.find(RefundDialog.class) != null && mApp.find(RefundDialog.class).getView() != null);
+        tap(mApp.find(RefundDialog.class).getView(), "Refund all");
+        // a LevelUp refund goes straight to its payments
+        SignedInApp.idleUntil(() -> payments(mApp) != null && payments(mApp).getView() != null);
+        SignedInApp.idle(1000);
+        if (SignedInApp.alert() != null) SignedInApp.alert().dismiss(); // the database service notice after a full sync
+        DBOrder refund = payments(mApp).getOrder();
+        payments(mApp).getView().findViewById(R.id.paymentCompleteButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null || mApp.find(OrderFinalizeFragment.class) != null);
+        SignedInApp.idle(500);
+        assertNotNull("the refused refund is shown", SignedInApp.alert());
+        assertTrue(SignedInApp.texts(SignedInApp.alert().getWindow().getDecorView()).contains("The LevelUp transaction was not found."));
+        assertNull("the checkout stops short of the receipt page", mApp.find(OrderFinalizeFragment.class));
+        for (DBPayment payment : refund.getPayments()) {
+            assertTrue("the LevelUp payment is not marked refunded", !payment.isLevelUp() || payment.getPaymentStatus() != DBPayment.PaymentStatus.REFUNDED);
+        }
     }
 
     /** Thanx: Chloe, who has an email and no cell phone, picked for the order shows by her name in the cart. */
