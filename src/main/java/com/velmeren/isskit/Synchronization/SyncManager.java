@@ -134,6 +134,12 @@ public class SyncManager implements WebTask.WebTaskListener {
     private void setCurrentScenario(SyncScenario syncScenario) { mCurrentScenario = syncScenario; }
 
     public void addSyncScenario(SyncScenario syncScenario) {
+        // While STOPPING, the current scenario is about to be discarded, so the scenario is added
+        // on the main queue once the sync has stopped, outside the loop over the stop actions.
+        if (mState == State.STOPPING) {
+            stopSyncAndRunAction(() -> mMainQueueHandler.post(() -> addSyncScenario(syncScenario)));
+            return;
+        }
         getCurrentScenario().appendScenario(syncScenario);
         postIntent(new Intent(SYNC_SCENARIO_DID_APPEND));
 

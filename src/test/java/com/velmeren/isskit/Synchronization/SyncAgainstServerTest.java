@@ -18,6 +18,7 @@ import com.velmeren.DB.DBManager;
 import com.velmeren.DB.Models.DBCustomerType;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.ServerStandIn;
+import com.velmeren.Syncronization.Specific.FileUploadTask;
 import com.velmeren.UserSession;
 import com.velmeren.Webservice.Webservice;
 import com.velmeren.isskit.DB.DBTableVersion;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +197,28 @@ public class SyncAgainstServerTest {
         assertEquals(ICJsonTask.ResponseStatus.Unauthorized, download.getResponseStatus());
         assertTrue(download.getError().getMessage().contains("session has expired"));
         assertEquals(0, stored().size());
+    }
+
+    @Test
+    public void aScenarioAddedWhileTheSyncIsStoppingRunsOnceItStopped() throws Exception {
+        // an upload, which ends only once its worker has seen the cancel, keeps the stop going
+        File file = File.createTempFile("upload", ".bin");
+        Files.write(file.toPath(), new byte[100 * 1024]);
+        SyncScenario upload = new SyncScenario();
+        upload.addTask(new FileUploadTask(file.getPath(), "http://127.0.0.1:" + mServer.port + "/upload"));
+        SyncManager manager = new SyncManager();
+        manager.addSyncScenario(upload);
+        manager.stop();
+        assertEquals(SyncManager.State.STOPPING, manager.getState());
+
+        StandardGetTask download = new StandardGetTask(RESOURCE, params(), DBCustomerType.class);
+        SyncScenario scenario = new SyncScenario();
+        scenario.addTask(download);
+        manager.addSyncScenario(scenario);
+        waitFor(() -> download.getState() == WebTask.TaskState.FINISHED || download.getState() == WebTask.TaskState.FAILED);
+        waitFor(manager::isIdle);
+        assertEquals(WebTask.TaskState.FINISHED, download.getState());
+        assertEquals(2, stored().size());
     }
 
     @Test
