@@ -1,5 +1,7 @@
 package com.velmeren.UI.Modules.Walkin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -8,10 +10,14 @@ import android.widget.ListView;
 import com.activeandroid.query.Select;
 import com.google.android.material.tabs.TabLayout;
 import com.velmeren.Configuration.Module;
+import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.DB.Models.DBWalkInCustomer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
+import com.velmeren.UI.Modules.Register.RegisterOrderEditingTest;
 import com.velmeren.UI.Modules.Register.Subpages.RegisterSubPageFragment;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInDialog;
+import com.velmeren.UI.Modules.Register.Subpages.WalkIn.EditCheckInFragment;
 import com.velmeren.UI.Modules.Register.Subpages.WalkIn.WalkInRegisterSubpage;
 
 import org.junit.After;
@@ -58,5 +64,28 @@ public class WalkInJobsTest {
         ListView list = mApp.find(WalkInRegisterSubpage.class).getView().findViewById(R.id.list_view);
         SignedInApp.idleUntil(() -> list.getChildCount() > 0);
         assertTrue(SignedInApp.texts(list).contains("5550999999"));
+    }
+
+    @Test
+    public void aCheckInEditedWithItsStatusLeftCheckedInHasNoServiceStart() throws Exception {
+        mApp = SignedInApp.signIn();
+        DBWalkInCustomer checkIn = new DBWalkInCustomer();
+        checkIn.setCustomer(DBCustomer.findById(DBCustomer.class, 161));
+        checkIn.saveAndNotifyChanges();
+
+        // the check-in's editor with its status, saved as it is
+        EditCheckInDialog dialog = new EditCheckInDialog();
+        dialog.setWalkInCustomer(checkIn);
+        dialog.setProvidersVisible(false);
+        dialog.setServicesVisible(false);
+        dialog.setStatusVisible(true);
+        dialog.setSuccessRunnable(checkIn::saveAndNotifyChanges);
+        dialog.show(mApp.activity().getSupportFragmentManager(), EditCheckInDialog.class.getName());
+        SignedInApp.idleUntil(() -> mApp.find(EditCheckInFragment.class) != null);
+        RegisterOrderEditingTest.done(mApp, EditCheckInFragment.class);
+
+        DBWalkInCustomer saved = DBWalkInCustomer.findByMobileId(DBWalkInCustomer.class, checkIn.mobileId);
+        assertEquals(DBWalkInCustomer.CheckInStatus.CheckedIn.getStatusId(), (int) saved.status);
+        assertNull("the service did not start", saved.serviceStartDate);
     }
 }

@@ -298,9 +298,10 @@ public class EditCheckInFragment extends ICFragment implements Form.EventListene
         if (mShowStatus) {
             DBWalkInCustomer.CheckInStatus selectedValue = (DBWalkInCustomer.CheckInStatus)mStatusFormItem.getValue();
 
-            // This reads the status before it is overwritten below. Moving the assignment above
-            // would change when serviceStartDate is set.
-            if (mWalkInCustomer.status == DBWalkInCustomer.CheckInStatus.CheckedIn.getStatusId()) {
+            // This reads the status before it is overwritten below: serviceStartDate is set only
+            // when a checked-in customer leaves CheckedIn.
+            if (mWalkInCustomer.status == DBWalkInCustomer.CheckInStatus.CheckedIn.getStatusId()
+                    && selectedValue != DBWalkInCustomer.CheckInStatus.CheckedIn) {
                 mWalkInCustomer.serviceStartDate = DateUtil.sqlNow();
             }
 
