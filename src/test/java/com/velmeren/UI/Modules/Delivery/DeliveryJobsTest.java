@@ -44,6 +44,7 @@ import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Register.Subpages.OrderType.OrderTypeFragment;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.UI.Modules.Customers.List.CustomerListFragment;
 import com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest;
@@ -212,6 +213,46 @@ public class DeliveryJobsTest {
         SignedInApp.idleUntil(() -> "Pickup".equals(String.valueOf(order.getOrderType())));
 
         assertNull(order.getDeliveryFeeItem());
+    }
+
+    @Test
+    public void aSlotsFeeThatComesBackWhileTheCustomerListIsOpenDoesNotKeepLaterFeesWaiting() throws Exception {
+        // A delivery order's order type page: its first day and time are picked, and that slot's fee is quoted.
+        orderAtTheRegister("Caesar salad", "Delivery", "Dan Diner");
+        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
+                && RestaurantJobsTest.findText(SignedInApp.alert().getWindow().getDecorView(), "Order type") != null);
+        RestaurantJobsTest.tap(SignedInApp.alert().getWindow().getDecorView(), "Order type");
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && mApp.find(OrderTypeFragment.class).getView() != null);
+        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        OptionFormItem time = form.getView().findViewById(R.id.shipping_time_item);
+        TextViewFormItem fee = form.getView().findViewById(R.id.shipping_fee);
+        String calculating = mApp.activity().getString(R.string.delivery_fee_calculating);
+        String notCalculated = mApp.activity().getString(R.string.delivery_fee_not_calculated);
+        SignedInApp.idleUntil(() -> time.getValue() != null && !calculating.equals(fee.getValue()));
+
+        // The time is taken again and, before its fee comes back, the customer row opens the customer list over the page.
+        Object slot = time.getValue();
+        time.setValue(null);
+        time.setValue(slot);
+        assertEquals(calculating, fee.getValue());
+        form.getView().findViewById(R.id.customer_picker_item).performClick();
+        form.getParentFragmentManager().executePendingTransactions();
+        assertNull(form.getView());
+        Fragment customers = form.getNavigationFragment().getTopFragment();
+        assertTrue(customers instanceof CustomerListFragment);
+        SignedInApp.idleUntil(() -> customers.getView() != null);
+        SignedInApp.idle(3000); // the fee comes back meanwhile
+
+        // Back on the page, a day and time are picked: their fee is asked and quoted.
+        ((CustomerListFragment) customers).getNavigationItem().getLeftButton().performClick();
+        SignedInApp.idleUntil(() -> form.getView() != null);
+        OptionFormItem newDate = form.getView().findViewById(R.id.shipping_date_item);
+        OptionFormItem newTime = form.getView().findViewById(R.id.shipping_time_item);
+        TextViewFormItem newFee = form.getView().findViewById(R.id.shipping_fee);
+        pick(newDate, true);
+        pick(newTime, true);
+        SignedInApp.idleUntil(() -> !calculating.equals(newFee.getValue()) && !notCalculated.equals(newFee.getValue()));
     }
 
     @Test

@@ -1212,6 +1212,7 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
             @Override
             public void onSuccess(final DBOrder.DeliveryFeeInfo data) {
                 if (getView() == null) {
+                    mDeliveryFeeTask = null;
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -1228,6 +1229,7 @@ public class OrderTypeFragment extends FormFragment implements AddressAutocomple
             @Override
             public void onError(final Exception e) {
                 if (getView() == null) {
+                    mDeliveryFeeTask = null;
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
