@@ -445,6 +445,27 @@ public class RegisterCheckoutTest {
         assertTrue(loan.externalTransactionData.contains("\"customerId\": 161"));
     }
 
+    /** A credit loan cancelled while the server is still asked for it adds no payment to the order once its answer comes. */
+    @Test
+    public void aCreditLoanCancelledWhileItIsAskedForAddsNoPayment() throws Exception {
+        mApp.serverCall("common/creditloanprograms", "{\"inserted\":[{\"mobileId\":1,\"name\":\"Velmeren Lend\",\"providerId\":1,\"companyId\":1}]}");
+        mApp.syncNow();
+        if (SignedInApp.alert() != null) SignedInApp.alert().dismiss(); // the database service notice after a full sync
+        tapProduct(mApp, "Conditioner");
+        DBOrder order = mRegister.getOrder();
+        pickCustomer(mApp, "Alice Archer");
+        charge(mApp, 1);
+        pay(mApp, "", "Credit loan");
+        View action = methodPage(mApp).findViewById(R.id.actionButton);
+        action.performClick();
+        assertFalse(action.isEnabled()); // the loan is being asked for
+        // Cancel, before the answer comes: the method's page closes; the answer then comes meanwhile
+        payments(mApp).getNavigationItem().getLeftButton().performClick();
+        SignedInApp.idle(3000);
+
+        assertTrue(order.getPayments().isEmpty());
+    }
+
     /**
      * Alice's 120 reward points, at the program's rate of $0.10 a point, show as $12.00 on the
      * Velmeren Rewards tile; $5 of them pays (50 points off on the server), and deleting the

@@ -55,4 +55,13 @@ public class CreditLoanPaymentFragment extends BaseProcessingPaymentFragment {
                 });
         mPaymentTask.execute();
     }
+
+    @Override
+    public void requestToCancelPayment() {
+        if (mPaymentTask != null) {
+            mPaymentTask.stop();
+            mPaymentTask = null;
+        }
+        super.requestToCancelPayment();
+    }
 }
