@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.activeandroid.ActiveAndroid;
+import com.fenvevo.tapi.sdk.data.model.Item;
 import com.pax.poslink.PosLink;
 import com.velmeren.Configuration.PaymentMethod;
 import com.velmeren.DB.DBManager;
@@ -20,6 +21,9 @@ import com.velmeren.DB.Models.DBCurrency;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.DB.Models.DBOrderItem;
 import com.velmeren.DB.Models.DBPayment;
+import com.velmeren.DB.Models.DBProductService;
+import com.velmeren.DB.Models.DBTax;
+import com.velmeren.DB.Models.DBTaxCategory;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.R;
@@ -68,6 +72,8 @@ public class CardTerminalPaymentTest {
     @After
     public void tearDown() {
         DeviceManager.closePeripherals();
+        DBTax.clearCache();
+        DBTaxCategory.clearCache();
         UserSession.getInstance().setCurrentCompanyId(0);
         ActiveAndroid.dispose();
     }
@@ -147,6 +153,37 @@ public class CardTerminalPaymentTest {
 
         assertNotNull("no payment came back from the tap terminal", mPayment);
         assertEquals(7.50, mPayment.getApprovedAmount(), 0.001);
+    }
+
+    // The cart's lines as the register sends them to the tap terminal: each line carries its tax
+    // rate in hundredths of a percent (8.25% as 825), not the product's cost.
+    @Test
+    public void theTapTerminalGetsEachLinesTaxRate() throws Exception {
+        selectInTheCompanySettings(DBCompany.MerchantType.SumUpTerminal, "SUT:software-1");
+        DBTaxCategory category = new DBTaxCategory();
+        category.id = 1;
+        category.saveWithoutRelations();
+        DBTax tax = new DBTax();
+        tax.id = 1;
+        tax.name = "Sales tax";
+        tax.rate = 8.25;
+        tax.isTaxPercentage = true;
+        tax.taxCategoryId = 1;
+        tax.saveWithoutRelations();
+        DBProductService sandwich = new DBProductService();
+        sandwich.id = 1;
+        sandwich.name = "Sandwich";
+        sandwich.price = 4.00;
+        sandwich.cost = 1.50;
+        sandwich.taxCategoryId = 1;
+        sandwich.saveWithoutRelations();
+        DBOrder order = DBOrder.createEmptyOrder();
+        order.addProductService(sandwich, true);
+
+        Item line = SumUpManager.inProgressOrderModelFrom(order).getItems().get(0);
+
+        assertEquals(33, line.getTotalItemTaxAmount());
+        assertEquals(825, line.getTaxPercentage());
     }
 
     @Test

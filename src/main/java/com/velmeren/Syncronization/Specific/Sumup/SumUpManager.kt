@@ -14,6 +14,7 @@ import com.velmeren.DB.Models.DBLoyaltyProgram
 import com.velmeren.DB.Models.DBOrder
 import com.velmeren.DB.Models.DBOrderDiscount
 import com.velmeren.DB.Models.DBPayment
+import com.velmeren.DB.Models.DBTax
 import com.velmeren.Helpers.ICDevice
 import com.velmeren.Helpers.Money
 import com.velmeren.Helpers.Settings
@@ -1348,7 +1349,7 @@ object SumUpManager {
                     singleItemAmount = toCents(orderItem.price),
                     itemTaxAmount = if (roundedQuantity != 0L) toCents(orderItem.taxAmount) / roundedQuantity else 0L,
                     totalItemTaxAmount = toCents(orderItem.taxAmount),
-                    taxPercentage = toCents(orderItem.cost ?: 0.0).toInt()
+                    taxPercentage = toCents(orderItem.amountByTaxMap.keys.mapNotNull { SyncableEntity.findById(DBTax::class.java, it.toInt()) }.filter { it.isTaxPercentage && it.type == DBTax.Type.Tax }.sumOf { it.rate }).toInt()
                 )
             },
             orderId = order.temporaryOrderId ?: "Order Id",
