@@ -4,7 +4,9 @@ import static com.velmeren.SignedInApp.find;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.findText;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.openModule;
 import static com.velmeren.UI.Modules.Restaurant.RestaurantJobsTest.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,12 +20,14 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.velmeren.DB.Models.DBAdvertisements;
 import com.velmeren.DB.Models.DBCompany;
 import com.velmeren.DB.Models.DBCustomerDisplay;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.DeviceManager;
 import com.velmeren.Helpers.ICAppearanceManager;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.CustomerDisplay.CustomerDisplayServer;
 import com.velmeren.R;
 import com.velmeren.SignedInApp;
@@ -34,10 +38,15 @@ import com.velmeren.UI.Modules.Register.Subpages.Drawer.DrawerDialog;
 import com.velmeren.UI.Modules.Restaurant.RestaurantFragment;
 import com.velmeren.UI.Modules.Restaurant.Subpages.ShoppingCart.ShoppingCartFragment;
 import com.velmeren.UI.Shared.Tips.WaitingTipsPopupFragment;
+import com.velmeren.isskit.DB.DBTableVersion;
 import com.velmeren.isskit.Helpers.CryptographyManager;
+import com.velmeren.isskit.Helpers.Sockets.SocketProtocolChannel;
+
+import java.net.Socket;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +215,46 @@ public class CustomerDisplayJobsTest {
         SignedInApp.idleUntil(() -> findText(panel.getView(), "Sparkling water") != null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DBCustomerDisplay.getAdvertisementInterval() + 500));
         assertNotNull("the panel turned to the lemonade", findText(panel.getView(), "Lemonade"));
+    }
+
+    /** A display asks the register for its promo campaigns: holding an old version it gets the register's campaigns, holding the current one none. */
+    @Test
+    public void aDisplayAskingForPromoCampaignsGetsTheRegistersCurrentOnes() throws Exception {
+        // the bistro's back office runs a happy hour promo on its customer displays
+        mApp.serverCall("location/advertisements", "{\"inserted\":[{\"id\":391,\"title\":\"Happy hour\",\"advertisementType\":2,\"isActive\":true,\"companyId\":2}]}");
+        mApp.syncNow();
+        Long current = DBTableVersion.getVersionForEntity(DBAdvertisements.class);
+        assertNotNull("the promo synced", current);
+        SignedInApp.idleUntil(() -> CustomerDisplayServer.getInstance().hasConnectedClients());
+
+        List<DBAdvertisements> campaigns = askForPromoCampaigns(current - 1);
+        assertNotNull("the register sent its campaigns", campaigns);
+        assertEquals(1, campaigns.size());
+        assertEquals("Happy hour", campaigns.get(0).title);
+        assertNull("the display's campaigns are current", askForPromoCampaigns(current));
+    }
+
+    /** As a display asks over the register's customer display server: the answer's campaigns. */
+    private static List<DBAdvertisements> askForPromoCampaigns(Long version) throws Exception {
+        AtomicReference<CustomerDisplayProtocol.PromoCampaignsMessage> answer = new AtomicReference<>();
+        SocketProtocolChannel display = new SocketProtocolChannel(null, new CustomerDisplayProtocol()) {
+            @Override
+            protected Socket createSocket() throws Exception {
+                return new Socket(DBCustomerDisplay.getServerIPAddress(), DBCustomerDisplay.getServerPort());
+            }
+
+            @Override
+            protected void performCommunication() throws Exception {
+                sendMessage(new CustomerDisplayProtocol.HandshakeMessage(CustomerDisplayProtocol.HandshakeMessage.Request.PROMO_CAMPAIGNS, null));
+                sendMessage(new CustomerDisplayProtocol.PromoCampaignsRequestMessage(version));
+                answer.set((CustomerDisplayProtocol.PromoCampaignsMessage) readMessage());
+            }
+        };
+        Thread thread = new Thread(display);
+        thread.start();
+        SignedInApp.idleUntil(() -> !thread.isAlive());
+        assertNotNull("the register answered", answer.get());
+        return answer.get().getCampaigns();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.velmeren.Helpers.JsonParser;
 import com.velmeren.Helpers.Settings;
 import com.velmeren.UI.Modules.CustomerDisplay.Order.OrderInfo;
 import com.velmeren.UI.Modules.CustomerDisplay.Order.WaiverInfo;
+import com.velmeren.isskit.Helpers.LogManager;
 import com.velmeren.isskit.Helpers.Sockets.ICCommunicationProtocol;
 import com.velmeren.isskit.Helpers.Sockets.ICProtocolMessage;
 
@@ -20,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -333,6 +335,29 @@ public class CustomerDisplayProtocol extends ICCommunicationProtocol {
 
         public Long getVersion() {
             return has(VERSION_KEY) ? optLong(VERSION_KEY) : null;
+        }
+
+        /** Null when the display's campaigns are current. */
+        public List<DBAdvertisements> getCampaigns() {
+            JSONArray array = optJSONArray(CAMPAIGNS_KEY);
+            if (array == null) {
+                return null;
+            }
+            List<DBAdvertisements> campaigns = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json == null) {
+                    continue;
+                }
+                DBAdvertisements campaign = new DBAdvertisements();
+                try {
+                    campaign.mapPropertyValuesFromJSON(json);
+                    campaigns.add(campaign);
+                } catch (Exception e) {
+                    LogManager.log(e);
+                }
+            }
+            return campaigns;
         }
     }
 
