@@ -1,5 +1,6 @@
 package com.velmeren.UI.Modules.KitchenDisplay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesFragment;
 import com.velmeren.UI.Modules.Settings.Detail.PeripheralDevicesSettingsSubPage;
 import com.velmeren.UI.Modules.Settings.Master.SettingsMasterFragment;
 import com.velmeren.UI.Modules.Settings.SettingsSubPageType;
+import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
 import com.velmeren.isskit.DB.SyncableEntity;
@@ -210,6 +212,42 @@ public class KitchenDisplayJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new Select().from(DBKitchenDisplayDevice.class).where("name = ?", "Grill").exists());
         await(() -> mDisplayOutput.contains("kds: name Grill"));
+    }
+
+    @Test
+    public void theNameAndLocationTypedBeforeARoleChangeAreKeptAndSaved() throws Exception {
+        KitchenDevicesFragment devices = openKitchenDisplayPage();
+        boolean[] answered = {false};
+        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] |= intent.getStringExtra("ipAddress") != null;
+            }
+        };
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
+        startDisplayDevice(startServer(devices));
+        await(() -> answered[0]);
+        devices.getNavigationItem().getRightButton().performClick();
+        answered[0] = false;
+        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+        await(() -> answered[0]);
+
+        KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
+        TextInputFormItem location = device.getView().findViewById(R.id.device_location_form_item);
+        for (TextInputFormItem field : Arrays.asList(device.getView().<TextInputFormItem>findViewById(R.id.device_name_form_item), location)) {
+            field.getEditText().requestFocus();
+            field.getEditText().setText(field == location ? "Pass" : "Grill");
+            field.getEditText().clearFocus();
+        }
+        ((OptionFormItem) device.getView().findViewById(R.id.select_role_item)).setValue(DBKitchenDisplayDevice.DisplayRole.Expeditor);
+        assertEquals("Pass", location.getValue());
+
+        device.getNavigationItem().getRightButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DBKitchenDisplayDevice saved = new Select().from(DBKitchenDisplayDevice.class).where("name = ?", "Grill").executeSingle();
+        assertNotNull(saved);
+        assertEquals("Pass", saved.location);
+        assertEquals(DBKitchenDisplayDevice.DisplayRole.Expeditor, saved.getRole());
     }
 
     private <T> T page(Class<T> type) {

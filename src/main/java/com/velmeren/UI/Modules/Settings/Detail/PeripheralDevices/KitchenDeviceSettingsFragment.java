@@ -326,26 +326,40 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         super.onFormItemValueChanged(item, newValue);
 
         // A role change is written to mDevice at once, along with its default name. The page is
-        // then fully redrawn, because most visibility rules depend on the role.
+        // then fully redrawn, because most visibility rules depend on the role. The redraw reloads
+        // every item from mDevice, so the values not saved yet are put back after it; a name the
+        // user left unchanged takes the new role's default name.
         if (item == mSelectRoleItem) {
             DBKitchenDisplayDevice.DisplayRole role = (DBKitchenDisplayDevice.DisplayRole) item.getValue();
+            List<FormItem> items = new ArrayList<>(getForm().getItems());
+            if (mDevice.getName().equals(mDeviceNameItem.getValue())) {
+                items.remove(mDeviceNameItem);
+            }
+            List<Object> values = new ArrayList<>();
+            for (FormItem formItem : items) {
+                values.add(formItem.getValue());
+            }
             mDevice.setRole(role);
             mDevice.changeDefaultName(role);
 
             invalidateView();
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).setValue(values.get(i));
+            }
         }
 
         // These handlers toggle a single item without a full redraw. Nothing reaches mDevice until
         // onSave.
         if (item == mShowCompleteButton) {
             // Bump Orders After X Seconds field is hidden, if the Show Complete Button is enabled
-            mBumpOrdersAfterXSecondsItem.setHidden(mShowCompleteButton.getValue());
+            // or the device is not an expeditor
+            mBumpOrdersAfterXSecondsItem.setHidden(mShowCompleteButton.getValue() || !mDevice.isKitchenExpeditor());
         }
 
         if (item == mLayoutModeItem) {
             DBKitchenDisplayDevice.LayoutMode layoutMode = (DBKitchenDisplayDevice.LayoutMode) mLayoutModeItem.getValue();
-            mQueuePositionItem.setHidden(layoutMode != DBKitchenDisplayDevice.LayoutMode.SplitScreen);
-            mGridRows.setHidden(layoutMode == DBKitchenDisplayDevice.LayoutMode.SplitScreen);
+            mQueuePositionItem.setHidden(layoutMode != DBKitchenDisplayDevice.LayoutMode.SplitScreen || mDevice.isKitchenExpeditor() || mDevice.isOrderReadyDisplay());
+            mGridRows.setHidden(layoutMode == DBKitchenDisplayDevice.LayoutMode.SplitScreen || mDevice.isOrderReadyDisplay());
         }
 
         if (item == mBumpBarEnabledItem) {
@@ -353,17 +367,17 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
         }
 
         if (item == mShowSummaryView) {
-            mUseProductionItemsForSummaryItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor());
-            mSummaryCountFontSizeItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor());
+            mUseProductionItemsForSummaryItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor() || mDevice.isOrderReadyDisplay());
+            mSummaryCountFontSizeItem.setHidden(!mShowSummaryView.getValue() || mDevice.isKitchenExpeditor() || mDevice.isOrderReadyDisplay());
         }
 
         if (item == mSoundTypeItem) {
             DBKitchenDisplayDevice.SoundType soundType = (DBKitchenDisplayDevice.SoundType) mSoundTypeItem.getValue();
-            mSoundVolumeItem.setHidden(soundType == DBKitchenDisplayDevice.SoundType.Disabled);
+            mSoundVolumeItem.setHidden(soundType == DBKitchenDisplayDevice.SoundType.Disabled || mDevice.isOrderReadyDisplay());
         }
 
         if (item == mSummarySectionEnabledItem) {
-            mSummarySectionTagsItem.setHidden(!mSummarySectionEnabledItem.getValue());
+            mSummarySectionTagsItem.setHidden(!mSummarySectionEnabledItem.getValue() || mDevice.isKitchenExpeditor() || mDevice.isOrderReadyDisplay());
         }
     }
 
