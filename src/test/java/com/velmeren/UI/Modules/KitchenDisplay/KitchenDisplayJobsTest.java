@@ -30,12 +30,17 @@ import com.velmeren.UI.Modules.Settings.SettingsSubPageType;
 import com.velmeren.UI.Shared.Forms.OptionFormItem;
 import com.velmeren.UI.Shared.Forms.SwitchFormItem;
 import com.velmeren.UI.Shared.Forms.TextInputFormItem;
+import com.velmeren.UI.Shared.Forms.TextViewFormItem;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.BroadcastManager;
 import com.velmeren.isskit.Helpers.LocalizationManager;
+import com.velmeren.isskit.Helpers.NetworkHelper;
+import com.velmeren.isskit.Helpers.Sockets.CommunicationProtocol;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +54,7 @@ import com.velmeren.DB.Models.DBKitchenDisplay;
 import com.velmeren.DB.Models.DBKitchenDisplayDevice;
 import com.velmeren.DB.Models.DBOrder;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayClient;
+import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayProtocol;
 import com.velmeren.Helpers.Sockets.Protocol.JSON.KitchenDisplay.KitchenDisplayServer;
 import com.velmeren.SignedInApp;
 import com.velmeren.UserSession;
@@ -248,6 +254,44 @@ public class KitchenDisplayJobsTest {
         assertNotNull(saved);
         assertEquals("Pass", saved.location);
         assertEquals(DBKitchenDisplayDevice.DisplayRole.Expeditor, saved.getRole());
+    }
+
+    @Test
+    public void anotherDisplaysSettingsLeaveTheOpenDevicePageOnItsOwnDisplay() throws Exception {
+        KitchenDevicesFragment devices = openKitchenDisplayPage();
+        boolean[] answered = {false};
+        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] |= intent.getStringExtra("ipAddress") != null;
+            }
+        };
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
+        int port = startServer(devices);
+        startDisplayDevice(port);
+        await(() -> answered[0]);
+        devices.getNavigationItem().getRightButton().performClick();
+        answered[0] = false;
+        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+        await(() -> answered[0]);
+        TextViewFormItem address = page(KitchenDeviceSettingsFragment.class).getView().findViewById(R.id.device_ip_address);
+        String ownAddress = address.getValue();
+
+        // A second display, at 10.0.0.7, sends its settings as each display does when it connects.
+        answered[0] = false;
+        KitchenDisplayProtocol.HandshakeMessage handshake = new KitchenDisplayProtocol.HandshakeMessage(UserSession.getInstance().getCurrentCompanyId());
+        handshake.setRequest(KitchenDisplayProtocol.HandshakeMessage.Request.DEVICE_SETTINGS);
+        try (Socket socket = new Socket(NetworkHelper.getIPAddress(true), port);
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+            for (CommunicationProtocol.Message message : Arrays.<CommunicationProtocol.Message>asList(handshake, new KitchenDisplayProtocol.DeviceSettingsMessage(new DBKitchenDisplayDevice("10.0.0.7")))) {
+                message.onSend();
+                out.println(message);
+                out.println(new KitchenDisplayProtocol().getEndOfMessageString());
+            }
+            await(() -> answered[0]);
+        }
+
+        assertEquals(ownAddress, address.getValue());
     }
 
     private <T> T page(Class<T> type) {

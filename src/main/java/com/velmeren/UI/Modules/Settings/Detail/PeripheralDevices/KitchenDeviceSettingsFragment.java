@@ -91,8 +91,8 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
 
     /**
      * On a device data change, finds the device by the "ipAddress" extra and redraws from it.
-     * Unsaved edits on the page are overwritten by the stored values. An unknown address leaves
-     * the page as it is.
+     * Unsaved edits on the page are overwritten by the stored values. An unknown address, or
+     * another device's, leaves the page as it is.
      */
     private BroadcastReceiver mKitchenDisplayClientDataDidChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -100,7 +100,7 @@ public class KitchenDeviceSettingsFragment extends BaseDeviceSettingsSubPage {
             String deviceIdentifier = intent.getStringExtra("ipAddress");
             DBKitchenDisplayDevice device = DBKitchenDisplayDevice.getDeviceWithAddress(deviceIdentifier);
 
-            if (device != null) {
+            if (device != null && device.equals(mDevice)) {
                 mDevice = device;
                 invalidateView();
             }
