@@ -77,6 +77,7 @@ public class KitchenDisplayJobsTest {
     private SignedInApp mApp;
     private Process mDisplay;
     private final List<String> mDisplayOutput = new CopyOnWriteArrayList<>();
+    private volatile boolean mSettingsAnswered;
 
     @Before
     public void signIn() throws Exception {
@@ -190,23 +191,7 @@ public class KitchenDisplayJobsTest {
 
     @Test
     public void theRegistersKitchenDeviceSettingsPageRenamesTheConnectedDisplay() throws Exception {
-        KitchenDevicesFragment devices = openKitchenDisplayPage();
-        // The display answers the register's request for its settings (stored over the register's record) once connected.
-        boolean[] answered = {false};
-        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answered[0] |= intent.getStringExtra("ipAddress") != null;
-            }
-        };
-        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
-        startDisplayDevice(startServer(devices));
-        await(() -> answered[0]);
-        devices.getNavigationItem().getRightButton().performClick(); // the page's refresh lists it
-        answered[0] = false;
-        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
-        // Opening the page asks the display again; its answer is stored over the record, so the name is typed after it.
-        await(() -> answered[0]);
+        openConnectedDevicePage();
 
         KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
         // The name typed in; leaving the field commits it.
@@ -222,21 +207,7 @@ public class KitchenDisplayJobsTest {
 
     @Test
     public void theNameAndLocationTypedBeforeARoleChangeAreKeptAndSaved() throws Exception {
-        KitchenDevicesFragment devices = openKitchenDisplayPage();
-        boolean[] answered = {false};
-        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answered[0] |= intent.getStringExtra("ipAddress") != null;
-            }
-        };
-        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
-        startDisplayDevice(startServer(devices));
-        await(() -> answered[0]);
-        devices.getNavigationItem().getRightButton().performClick();
-        answered[0] = false;
-        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
-        await(() -> answered[0]);
+        openConnectedDevicePage();
 
         KitchenDeviceSettingsFragment device = page(KitchenDeviceSettingsFragment.class);
         TextInputFormItem location = device.getView().findViewById(R.id.device_location_form_item);
@@ -258,27 +229,12 @@ public class KitchenDisplayJobsTest {
 
     @Test
     public void anotherDisplaysSettingsLeaveTheOpenDevicePageOnItsOwnDisplay() throws Exception {
-        KitchenDevicesFragment devices = openKitchenDisplayPage();
-        boolean[] answered = {false};
-        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answered[0] |= intent.getStringExtra("ipAddress") != null;
-            }
-        };
-        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
-        int port = startServer(devices);
-        startDisplayDevice(port);
-        await(() -> answered[0]);
-        devices.getNavigationItem().getRightButton().performClick();
-        answered[0] = false;
-        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
-        await(() -> answered[0]);
+        int port = openConnectedDevicePage();
         TextViewFormItem address = page(KitchenDeviceSettingsFragment.class).getView().findViewById(R.id.device_ip_address);
         String ownAddress = address.getValue();
 
         // A second display, at 10.0.0.7, sends its settings as each display does when it connects.
-        answered[0] = false;
+        mSettingsAnswered = false;
         KitchenDisplayProtocol.HandshakeMessage handshake = new KitchenDisplayProtocol.HandshakeMessage(UserSession.getInstance().getCurrentCompanyId());
         handshake.setRequest(KitchenDisplayProtocol.HandshakeMessage.Request.DEVICE_SETTINGS);
         try (Socket socket = new Socket(NetworkHelper.getIPAddress(true), port);
@@ -288,10 +244,35 @@ public class KitchenDisplayJobsTest {
                 out.println(message);
                 out.println(new KitchenDisplayProtocol().getEndOfMessageString());
             }
-            await(() -> answered[0]);
+            await(() -> mSettingsAnswered);
         }
 
         assertEquals(ownAddress, address.getValue());
+    }
+
+    /**
+     * Connects a display and opens its settings page once the display has answered the page's request for its
+     * settings; returns the register's port.
+     */
+    private int openConnectedDevicePage() throws Exception {
+        KitchenDevicesFragment devices = openKitchenDisplayPage();
+        // The display answers the register's request for its settings (stored over the register's record) once connected.
+        BroadcastReceiver settingsArrived = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mSettingsAnswered |= intent.getStringExtra("ipAddress") != null;
+            }
+        };
+        BroadcastManager.observeBroadcast(true, SyncableEntity.getDataDidChangeEventName(DBKitchenDisplayDevice.class), settingsArrived);
+        int port = startServer(devices);
+        startDisplayDevice(port);
+        await(() -> mSettingsAnswered);
+        devices.getNavigationItem().getRightButton().performClick(); // the page's refresh lists it
+        mSettingsAnswered = false;
+        tapRow(devices.getView().findViewById(R.id.list_view), 0, KitchenDeviceSettingsFragment.class);
+        // Opening the page asks the display again; its answer is stored over the record, so edits are made after it.
+        await(() -> mSettingsAnswered);
+        return port;
     }
 
     private <T> T page(Class<T> type) {
