@@ -87,6 +87,16 @@ public class DeliveryJobsTest {
         mApp.stop();
     }
 
+    /** The cart's options: the order type page, once its form is shown. */
+    private OrderTypeFragment openOrderTypePage() {
+        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
+        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
+                && RestaurantJobsTest.findText(SignedInApp.alert().getWindow().getDecorView(), "Order type") != null);
+        RestaurantJobsTest.tap(SignedInApp.alert().getWindow().getDecorView(), "Order type");
+        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && mApp.find(OrderTypeFragment.class).getView() != null);
+        return mApp.find(OrderTypeFragment.class);
+    }
+
     /** A delivery order of Tomato soup to the street in Springfield for the signed-in driver, saved on the device. */
     private static DBOrder soupForTheDriver(Shipping.Status status, String street) throws Exception {
         DBOrder order = DBOrder.createEmptyOrder();
@@ -194,12 +204,7 @@ public class DeliveryJobsTest {
         assertNotNull(order.getDeliveryFeeItem());
 
         // The cart's options: the order type.
-        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
-                && RestaurantJobsTest.findText(SignedInApp.alert().getWindow().getDecorView(), "Order type") != null);
-        RestaurantJobsTest.tap(SignedInApp.alert().getWindow().getDecorView(), "Order type");
-        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && mApp.find(OrderTypeFragment.class).getView() != null);
-        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        OrderTypeFragment form = openOrderTypePage();
         OptionFormItem date = form.getView().findViewById(R.id.shipping_date_item);
         OptionFormItem time = form.getView().findViewById(R.id.shipping_time_item);
         SignedInApp.idleUntil(() -> time.getValue() != null);
@@ -219,12 +224,7 @@ public class DeliveryJobsTest {
     public void aSlotsFeeThatComesBackWhileTheCustomerListIsOpenDoesNotKeepLaterFeesWaiting() throws Exception {
         // A delivery order's order type page: its first day and time are picked, and that slot's fee is quoted.
         orderAtTheRegister("Caesar salad", "Delivery", "Dan Diner");
-        mApp.activity().findViewById(R.id.additionalOrderSubpagesButton).performClick();
-        SignedInApp.idleUntil(() -> SignedInApp.alert() != null
-                && RestaurantJobsTest.findText(SignedInApp.alert().getWindow().getDecorView(), "Order type") != null);
-        RestaurantJobsTest.tap(SignedInApp.alert().getWindow().getDecorView(), "Order type");
-        SignedInApp.idleUntil(() -> mApp.find(OrderTypeFragment.class) != null && mApp.find(OrderTypeFragment.class).getView() != null);
-        OrderTypeFragment form = mApp.find(OrderTypeFragment.class);
+        OrderTypeFragment form = openOrderTypePage();
         OptionFormItem time = form.getView().findViewById(R.id.shipping_time_item);
         TextViewFormItem fee = form.getView().findViewById(R.id.shipping_fee);
         String calculating = mApp.activity().getString(R.string.delivery_fee_calculating);
